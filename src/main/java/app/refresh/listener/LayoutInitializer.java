@@ -1,0 +1,17 @@
+package app.refresh.listener;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+/**
+ * RefreshLayout 初始化
+ *
+ */
+public interface LayoutInitializer {
+
+    /**
+     * 初始化 RefreshLayout
+     */
+    void initLayout(@NonNull Context context, @NonNull sa.f refreshLayout);
+}

@@ -1,0 +1,6 @@
+package com.google.android.exoplayer2.ext.okhttp;
+
+/**
+ * Final class with no members and no behavior.
+ */
+public final class OkHttpPlaceholder {}

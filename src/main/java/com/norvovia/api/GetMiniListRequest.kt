@@ -1,0 +1,27 @@
+package com.norvovia.api
+
+import com.vellevik.lib_base.network.BaseResponse
+import com.vellevik.lib_base.network.toRequestErrorResponse
+import com.vellevik.lib_base.network.withFailureMessage
+import com.norvovia.bean.MiniVideoBean
+import com.norvovia.utils.HttpParamsUtils
+import java.util.HashMap
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+
+internal suspend fun HomeManager.getMiniListRequest(domainUrl: String?, body: HashMap<String, String>): BaseResponse<List<MiniVideoBean>> {
+    return try {
+        val requestUrl = domainUrl?.trimEnd(*charArrayOf()) + "/live/GetMiniList"
+        val response = api.getMiniVideoList(
+            requestUrl,
+            HttpParamsUtils.getHttpParams(body)
+        )
+        response.withFailureMessage()
+    } catch (exception: CancellationException) {
+        throw exception
+    } catch (exception: Exception) {
+        currentCoroutineContext().ensureActive()
+        exception.toRequestErrorResponse()
+    }
+}

@@ -1,0 +1,19 @@
+package com.norvovia.ui
+
+import com.norvovia.bean.RemoteMainBottomMenu
+import com.norvovia.controller.ControllerAction
+import com.norvovia.controller.PrivateDomainTrafficController
+
+private suspend fun RemoteMainBottomMenu.resolveMenuAction(
+    room: String,
+    domain: String,
+    source: String,
+): ControllerAction {
+    // Only type "15" resolves from the room alone. Any other value goes through resolveFocusUs
+    // with room, domain and source.
+    return if (type == "15") {
+        PrivateDomainTrafficController.resolveOfficialAccount(room)
+    } else {
+        PrivateDomainTrafficController.resolveFocusUs(room, domain, source)
+    }
+}

@@ -1,0 +1,9 @@
+package com.norvovia.ui.fragment
+
+// Maps any item at any position to the fixed layout registered through BindingAdapter.addType.
+class AddTypeLambda4(private val layout: Int) : kotlin.jvm.internal.Lambda<Int>(2), kotlin.jvm.functions.Function2<Any, Int, Int> {
+    /**
+     * Neither argument is read, so every item gets this one layout.
+     */
+    override fun invoke(item: Any, position: Int): Int = layout
+}

@@ -1,0 +1,9 @@
+package com.norvovia.ui.web
+
+import com.google.gson.reflect.TypeToken
+import com.norvovia.bean.VideoPlayerBean
+
+/**
+ * Subclass keeps the generic type at runtime so Gson can build this bean.
+ */
+class VideoPlayerBeanType : TypeToken<VideoPlayerBean>()

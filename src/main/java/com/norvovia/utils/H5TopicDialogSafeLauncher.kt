@@ -1,0 +1,20 @@
+package com.norvovia.utils
+
+import androidx.fragment.app.FragmentManager
+
+import com.norvovia.bean.HistoryTopicBean
+import com.norvovia.dialog.H5TopicInDialog
+
+/**
+ * Same as H5TopicDialogLauncher, but the dialog is shown through showSafe instead.
+ */
+class H5TopicDialogSafeLauncher(
+    private val item: HistoryTopicBean?,
+    private val topicUrl: String,
+    private val supportFragmentManager: FragmentManager
+) {
+    fun run() {
+        val dialog = H5TopicInDialog.newInstance(item, topicUrl)
+        showSafe(dialog, supportFragmentManager, "H5TopicInDialog")
+    }
+}

@@ -1,0 +1,10 @@
+package com.norvovia.viewmodel
+
+import com.norvovia.bean.LiveRoomInfoBean
+
+/**
+ * Returns fetchRoomBean's result unchanged. Anything it throws reaches the caller.
+ */
+internal suspend fun NativeHomeViewModel.fetchLiveRoomInfo(): LiveRoomInfoBean {
+    return fetchRoomBean()
+}

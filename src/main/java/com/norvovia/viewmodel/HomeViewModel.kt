@@ -1,0 +1,586 @@
+package com.norvovia.viewmodel
+
+import android.net.Uri
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
+import cn.jpush.android.api.JPushInterface
+import com.vellevik.lib_base.base.AppContextHolder2
+import com.vellevik.lib_base.base.BaseViewModel
+import com.vellevik.lib_base.bean.LiveSubscribeBean
+import com.vellevik.lib_base.bean.MsgSettingBean
+import com.vellevik.lib_base.utils.LogUtils
+import com.vellevik.lib_base.utils.SharedPrefsUtils
+import com.vellevik.lib_base.utils.ToastUtil
+import com.vellevik.lib_base.utils.VzanSPUtils
+import com.norvovia.api.AppManager
+import com.norvovia.bean.ApplyWindowInsetsBean
+import com.norvovia.bean.BroadcastReminderSwitchBean
+import com.norvovia.bean.BusinessManagerInfoBean
+import com.norvovia.bean.HistoryTopicBean
+import com.norvovia.bean.JdtAreaBean
+import com.norvovia.bean.JdtCategoryBean
+import com.norvovia.bean.JdtShopLinkBean
+import com.norvovia.bean.recordsBean
+import com.norvovia.dialog.MessageDialog
+import com.norvovia.dialog.PushDialog
+import com.norvovia.utils.JPushNotificationUtils
+import com.norvovia.utils.LiveRoomsSwitchUtils
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+
+class HomeViewModel : BaseViewModel() {
+
+    private val _subscriptionSharedFlow by lazy { MutableSharedFlow<Boolean>() }
+    val subscriptionSharedFlow: MutableSharedFlow<Boolean> get() = _subscriptionSharedFlow
+
+    private val _recentHistorySharedFlow by lazy { MutableSharedFlow<List<HistoryTopicBean>>() }
+    val recentHistorySharedFlow: MutableSharedFlow<List<HistoryTopicBean>> get() = _recentHistorySharedFlow
+
+    private val _historyListSharedFlow by lazy { MutableSharedFlow<List<HistoryTopicBean>>() }
+    val historyListSharedFlow: MutableSharedFlow<List<HistoryTopicBean>> get() = _historyListSharedFlow
+
+
+
+    private val _liveUrlSharedFlow by lazy { MutableSharedFlow<String>() }
+    val liveUrlSharedFlow: MutableSharedFlow<String> get() = _liveUrlSharedFlow
+
+
+    private val _historyTopicSharedFlow by lazy { MutableSharedFlow<HistoryTopicBean>() }
+    val historyTopicSharedFlow: MutableSharedFlow<HistoryTopicBean> get() = _historyTopicSharedFlow
+
+    private val _applyInsetsSharedFlow by lazy { MutableSharedFlow<ApplyWindowInsetsBean>() }
+    val applyInsetsSharedFlow: MutableSharedFlow<ApplyWindowInsetsBean> get() = _applyInsetsSharedFlow
+
+    private val _recordsSharedFlow by lazy { MutableSharedFlow<List<recordsBean>>() }
+    val recordsSharedFlow: MutableSharedFlow<List<recordsBean>> get() = _recordsSharedFlow
+    private val _categorySharedFlow by lazy { MutableSharedFlow<List<JdtCategoryBean>>() }
+    val categorySharedFlow: MutableSharedFlow<List<JdtCategoryBean>> get() = _categorySharedFlow
+    private val _areaSharedFlow by lazy { MutableSharedFlow<List<JdtAreaBean>>() }
+    val areaSharedFlow: MutableSharedFlow<List<JdtAreaBean>> get() = _areaSharedFlow
+    private val _shopLinkSharedFlow by lazy { MutableStateFlow<JdtShopLinkBean?>(null) }
+    val shopLinkSharedFlow: MutableStateFlow<JdtShopLinkBean?> get() = _shopLinkSharedFlow
+    private val _managerInfoSharedFlow by lazy { MutableStateFlow<BusinessManagerInfoBean?>(BusinessManagerInfoBean("1")) }
+    val managerInfoSharedFlow: MutableStateFlow<BusinessManagerInfoBean?> get() = _managerInfoSharedFlow
+
+    var lastPageIndex: Int = -100
+    var lastPageSize: Int = -100
+
+    var manageHomeGridLayout: Boolean = VzanSPUtils.isManageHomeGridLayout
+    private var topicJob: Job? = null
+    var pendingUri: Uri? = null
+    private var lastTriple: Triple<String, String, Boolean> = currentTriple()
+
+    var firstFlag: Boolean = false
+    var firstText: String? = ""
+    var secondFlag: Boolean = false
+    var secondText: String? = ""
+    var thirdFlag: Boolean = false
+    var thirdText: String? = ""
+    var fourthFlag: Boolean = false
+    var fourthText: String? = ""
+
+    // One day in milliseconds
+    val oneDayMillis: Long = 86400000L
+    var currentPage: Int = 1
+
+    init {
+        viewModelScope.launch {
+            VzanSPUtils.refreshFlow.collect {
+                refreshRoomOwner()
+            }
+        }
+
+
+        viewModelScope.launch {
+            LiveRoomsSwitchUtils.mAuditVersionFlow.collect {
+                refreshRoomOwner()
+            }
+        }
+    }
+
+    fun getAppBroadcastReminderSwitch() {
+        viewModelScope.launch {
+            val params = HashMap<String, String>()
+            LiveRoomsSwitchUtils.ZBId?.let { params[""] = it }
+            val result = AppManager.getAppBroadcastReminderSwitch(params)
+            dismissLoading()
+
+            if (result.isSuccess) {
+                val data: BroadcastReminderSwitchBean? = result.getDataBean()
+                if (data?.appBroadcastReminderSwitch==true) {
+                    getMsgSetting()
+                }
+            } else {
+                result.msg?.let { ToastUtil.show(it) }
+            }
+        }
+    }
+
+    fun saveMsgSetting(
+        msgSettingBean: MsgSettingBean?,
+        callback: ((HomeTopicSubscriptionResult) -> Unit)? = null,
+        successStatus: HomeTopicSubscriptionStatus = HomeTopicSubscriptionStatus.SUBSCRIBED,
+        syncViewHistory: Boolean = true
+    ) {
+        if (msgSettingBean == null) {
+            callback?.invoke(
+                HomeTopicSubscriptionResult(
+                    HomeTopicSubscriptionStatus.FAILED,
+                    message = "订阅设置为空"
+                )
+            )
+            return
+        }
+
+        showLoading()
+
+        viewModelScope.launch {
+            val params = HashMap<String, Any>()
+            params["appid"] = "xiaodandian"
+            params["msgSetting"] = msgSettingBean
+            val result = AppManager.SaveMsgSetting(params)
+            dismissLoading()
+
+            if (result.isSuccess) {
+                VzanSPUtils.saveMsgSetting(msgSettingBean)
+
+                if (syncViewHistory) {
+                    getTopicViewingHistory(2, 0)
+                }
+
+                callback?.invoke(
+                    HomeTopicSubscriptionResult(
+                        status = successStatus,
+                        enabled = result.isSuccess,
+                        message = result.msg
+                    )
+                )
+
+                ToastUtil.show("设置成功")
+            } else {
+                callback?.invoke(
+                    HomeTopicSubscriptionResult(
+                        HomeTopicSubscriptionStatus.FAILED,
+                        message = result.msg
+                    )
+                )
+            }
+        }
+    }
+
+    fun getJdtAreaList() {
+        viewModelScope.launch {
+            val result = AppManager.getJdtAreaList()
+            if (result.isSuccess) {
+                result.getDataBean()?.apply { _areaSharedFlow.emit(this) }
+                    ?: _areaSharedFlow.emit(emptyList())
+            } else {
+                _areaSharedFlow.emit(emptyList())
+                result.msg?.apply { ToastUtil.show(this) }
+            }
+        }
+    }
+
+    fun getJdtCategoryList() {
+        viewModelScope.launch {
+            val result = AppManager.getJdtCategoryList()
+            if (result.isSuccess) {
+                result.getDataBean()?.apply { _categorySharedFlow.emit(this) }
+                    ?: _categorySharedFlow.emit(emptyList())
+            } else {
+                _categorySharedFlow.emit(emptyList())
+                result.msg?.apply { ToastUtil.show(this) }
+            }
+        }
+    }
+
+    fun loadJdtProjects(pageIndex: String, pageNo: Int = lastPageIndex, pageSize: Int = lastPageSize) {
+        showLoading()
+        viewModelScope.launch {
+            val params = HashMap<String, Any>()
+            params["pageIndex"] = pageIndex
+            params["pageSize"] = pageSize
+            params[""] = pageNo
+            val result = AppManager.getJdtProjectList(params)
+
+            dismissLoading()
+            if (result.isSuccess) {
+                result.getDataBean()?.apply { _recordsSharedFlow.emit(this) }
+                    ?: _recordsSharedFlow.emit(emptyList())
+            } else {
+                _recordsSharedFlow.emit(emptyList())
+                result.msg?.apply { ToastUtil.show(this) }
+            }
+        }
+    }
+
+    fun getJdtShopLink() {
+        viewModelScope.launch {
+            val result = AppManager.getJdtShopLink()
+            if (result.isok != true) {
+                result.msg?.apply { ToastUtil.show(this) }
+            } else {
+                _shopLinkSharedFlow.emit(result.getDataBean())
+            }
+        }
+    }
+
+
+    private fun showSubscribeDialog(
+        activity: FragmentActivity,
+        topicId: String?,
+        callback: (HomeTopicSubscriptionResult) -> Unit
+    ) {
+        MessageDialog.showMessage(
+            activity = activity,
+            title = "",
+            content = "是否要取消接收当前直播间的通知栏推送？",
+            leftText = "",
+            rightText = "",
+            onLeftClick = {
+                callback(
+                    HomeTopicSubscriptionResult(
+                        HomeTopicSubscriptionStatus.SUBSCRIBED,
+                        enabled = true
+                    )
+                )
+            },
+            onRightClick = {
+                cancelTopicSubscription(topicId, callback)
+            }
+        )
+    }
+
+    fun showPushDialog(
+        activity: FragmentActivity, topicId: String? = null,
+        callback: ((HomeTopicSubscriptionResult) -> Unit)? = null,
+    ) {
+        PushDialog.newInstance(
+            listener = object : PushDialog.PushActionListener {
+                override fun onNegativeButtonClick(settings: MsgSettingBean?, requestSystem: Boolean) {
+                    if (JPushInterface.isPushStopped(AppContextHolder2.getContext())) {
+                        JPushInterface.resumePush(AppContextHolder2.getContext())
+                        viewModelScope.launch {
+                            showPushDialogNegativeRequest()
+                        }
+                    }
+
+                    if (!requestSystem) {
+                        if (!JPushNotificationUtils.isChannelEnabled()) {
+                            JPushNotificationUtils.openNewMsgSystemNotification(
+                                activity,
+                                JPushNotificationUtils.JPushChannelId
+                            )
+                        }
+
+                        callback?.invoke(
+                            HomeTopicSubscriptionResult(
+                                status = HomeTopicSubscriptionStatus.SUBMITTED,
+                                message = "请在系统设置中开启通知权限"
+                            )
+                        )
+                    } else {
+                        saveMsgSetting(settings, callback)
+                    }
+                }
+
+                override fun onCancel() {
+                    callback?.invoke(HomeTopicSubscriptionResult(HomeTopicSubscriptionStatus.CANCELLED))
+                }
+            },
+            topicId,
+        ).show(activity.supportFragmentManager, "PushDialog")
+    }
+
+    fun getMsgSetting() {
+        viewModelScope.launch {
+            val params = HashMap<String, String>()
+            params["appid"] = "xiaodandian"
+            val result = AppManager.getMsgSetting(params)
+            dismissLoading()
+            if (result.isSuccess) {
+                val msgSettingBean = result.getData()
+                msgSettingBean?.apply {
+                    VzanSPUtils.saveMsgSetting(this)
+                    if (liveStreamAlertEnable == "0" || liveStreamAlertEnable == null) {
+                        JPushInterface.cleanTags(AppContextHolder2.getContext(), 1)
+                        _subscriptionSharedFlow.emit(true)
+                        return@launch
+                    }
+                    var flag = false
+                    if (!liveSubscribe.isNullOrEmpty()) {
+                        val zbId = LiveRoomsSwitchUtils.ZBId
+                        if (zbId != null) {
+                            liveSubscribe?.forEach { item ->
+                                if (item.zbId == zbId && item.subscribeFlag == "1") {
+                                    flag = true
+                                }
+                            }
+                        }
+                        JPushNotificationUtils.setTags(false)
+                        if (!flag) {
+                            _subscriptionSharedFlow.emit(true)
+                            return@launch
+                        }
+
+                        if (!JPushNotificationUtils.isChannelEnabled()) {
+                            _subscriptionSharedFlow.emit(true)
+                        }
+                        return@launch
+                    }
+                    LogUtils.debug("")
+                    LiveRoomsSwitchUtils.ZBId?.let { zbId ->
+                        val set = HashSet<String>()
+                        set.add(zbId)
+                        JPushInterface.setTags(AppContextHolder2.getContext(), 1, set)
+
+                        if (liveSubscribe == null) {
+                            liveSubscribe = ArrayList()
+                        }
+                        liveSubscribe?.add(LiveSubscribeBean(zbId = zbId, subscribeFlag = "1"))
+                        saveMsgSetting(this)
+                    }
+                } ?: run {
+                    _subscriptionSharedFlow.emit(true)
+                }
+            } else {
+                result.msg?.apply { ToastUtil.show(this) }
+            }
+        }
+    }
+
+    fun getTopicByVouch(subId: Int, topicType: Int) {
+        if (subId == 1) {
+            showLoading()
+        }
+
+        viewModelScope.launch {
+            val params = HashMap<String, Any>()
+            params["limit"] = "10"
+            params["subId"] = subId
+            params["topicType"] = topicType
+
+            val result = AppManager.getNodeTopicByVouch(params)
+            dismissLoading()
+
+            if (result.isSuccess) {
+                _recentHistorySharedFlow.emit(result.getDataBean() ?: emptyList())
+            } else {
+                result.msg?.apply {
+                    if (subId == 1) {
+                        ToastUtil.show(this)
+                    }
+                }
+                _recentHistorySharedFlow.emit(emptyList())
+            }
+        }
+    }
+
+    fun loadTopicByLiveUrl(
+        url: String, topicType: Int, topicId: String? = null,
+        host: FragmentActivity,
+    ) {
+        if (host.isFinishing || host.isDestroyed) {
+            return
+        }
+        topicJob?.cancel()
+
+        val onTriple = currentTriple()
+        val ZBId = LiveRoomsSwitchUtils.ZBId
+        val requestVersion = LiveRoomsSwitchUtils.requestVersion
+        lastTriple = onTriple
+        showLoading()
+        topicJob = host.lifecycleScope.launch {
+            loadTopicByLiveUrlRequest(
+                liveUrl = url,
+                mTriple = onTriple,
+                ZBId = ZBId,
+                requestVersion = requestVersion,
+                topicType = topicType,
+                topicId = topicId,
+                activity = host
+            )
+        }
+    }
+    fun getTopicViewingHistory(subId: Int, topicId: Int) {
+        if (subId == 1) {
+            showLoading()
+        }
+
+        viewModelScope.launch {
+            val params = HashMap<String, Any>()
+            params["limit"] = "10"
+            params["subId"] = subId
+
+            val result = AppManager.getTopicViewingHistory(params)
+            dismissLoading()
+            val list = result.getDataBean()
+            if (result.isSuccess && !list.isNullOrEmpty()) {
+                _historyListSharedFlow.emit(list)
+            } else {
+                result.msg?.apply { ToastUtil.show(this) }
+
+                _historyListSharedFlow.emit(emptyList())
+            }
+        }
+    }
+
+    fun isFullscreen() {
+        showLoading()
+
+        viewModelScope.launch {
+            val params = HashMap<String, String>()
+            params["cookieVal"] = SharedPrefsUtils.getString("vz_encryid", "")
+            val result = AppManager.isFullscreen(params)
+            dismissLoading()
+
+            if (result.isSuccess) {
+                VzanSPUtils.setH5FullScreen(result.getDataObj() == true)
+            } else {
+                VzanSPUtils.setH5FullScreen(false)
+            }
+        }
+    }
+
+    fun isTopicJobActive(): Boolean {
+        return topicJob?.isActive == true
+    }
+
+    fun businessManagerInfo() {
+        viewModelScope.launch {
+            val result = AppManager.businessManagerInfo()
+            if (result.isok == true) {
+                _managerInfoSharedFlow.emit(result.getDataBean())
+            } else {
+                result.msg?.apply { ToastUtil.show(this) }
+                _managerInfoSharedFlow.emit(BusinessManagerInfoBean("1"))
+            }
+        }
+    }
+
+    fun openAfterRoomSwitch(
+        liveUrl: String?,
+        host: FragmentActivity,
+        action: () -> Unit
+    ) {
+        if (host.isFinishing || host.isDestroyed || !VzanSPUtils.isLoggedIn()) {
+            return
+        }
+        topicJob?.cancel()
+
+        val onTriple = currentTriple()
+
+        lastTriple = onTriple
+        val autoShowDialog = liveUrl.isNullOrBlank()
+        topicJob = host.lifecycleScope.launch {
+            openAfterRoomSwitchRequest(
+                autoShowDialog = autoShowDialog,
+                activity = host,
+                liveUrl = liveUrl,
+                mTriple = onTriple,
+                callback = action
+            )
+        }
+    }
+
+    fun refreshRoomOwner() {
+
+        val onTriple = currentTriple()
+        if (onTriple == lastTriple) {
+            return
+        }
+
+        val isAuditChanged = onTriple.third!=(lastTriple.third)
+        lastTriple = onTriple
+        topicJob?.cancel()
+
+        if (!VzanSPUtils.isLoggedIn()) {
+            return
+        }
+
+        val targetBroadcasterId = if (onTriple.third) {
+            ""
+        } else {
+            val current = LiveRoomsSwitchUtils.ZBId
+            if (current.isNotBlank()) current else ""
+        }
+
+        if (isAuditChanged) {
+            LiveRoomsSwitchUtils.clear()
+        }
+
+        topicJob = viewModelScope.launch {
+            refreshRoomOwnerRequest(broadcasterId = targetBroadcasterId)
+        }
+    }
+
+    fun cancelTopicJob(){
+        topicJob?.cancel()
+    }
+
+
+    private fun cancelTopicSubscription(
+        topicId: String?,
+        callback: (HomeTopicSubscriptionResult) -> Unit
+    ) {
+        viewModelScope.launch {
+            val params = HashMap<String, String>().apply {
+                topicId?.let { put("", it) }
+                if (!VzanSPUtils.isAuditVersion()) put("appid", "xiaodandian")
+            }
+            val result = AppManager.cancelTopicSubscription(params)
+            callback(
+                HomeTopicSubscriptionResult(
+                    HomeTopicSubscriptionStatus.CANCELLED,
+                    enabled = false,
+                    message = result.msg
+                )
+            )
+        }
+    }
+
+    fun requestTopicSubscription(
+        activity: FragmentActivity,
+        topicId: String,
+        cancel: Boolean,
+        callback: (HomeTopicSubscriptionResult) -> Unit
+    ) {
+        if (topicId.isBlank()) {
+            callback(
+                HomeTopicSubscriptionResult(
+                    HomeTopicSubscriptionStatus.FAILED,
+                    message = ""
+                )
+            )
+            return
+        }
+
+        if (cancel) {
+            showSubscribeDialog(activity, topicId, callback);
+        } else {
+            viewModelScope.launch {
+                val params = HashMap<String, String>().apply {
+                    put("", topicId)
+                    if (!VzanSPUtils.isAuditVersion()) put("appid", "xiaodandian")
+                }
+                val result = AppManager.topicSubscription(params)
+                callback(
+                    HomeTopicSubscriptionResult(
+                        HomeTopicSubscriptionStatus.SUBSCRIBED,
+                        enabled = true,
+                        message = result.msg
+                    )
+                )
+            }
+
+        }
+    }
+
+
+    private fun currentTriple(): Triple<String, String, Boolean> {
+        return Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion())
+    }
+}

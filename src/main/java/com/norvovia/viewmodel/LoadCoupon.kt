@@ -1,0 +1,22 @@
+package com.norvovia.viewmodel
+
+import com.google.gson.JsonElement
+import com.norvovia.api.MineManager
+import menu.MenuState
+
+/**
+ * @InjectedVariables (父 -> 本函数 可见的变量):
+ *   liveId: String, menuState: MenuState
+ */
+internal suspend fun loadCoupon(liveId: String, menuState: MenuState): JsonElement? {
+    // Hidden coupons make no request; this null looks the same as a failure.
+    if (!menuState.isShowCoupon) return null
+    val couponResp = runCatching {
+        MineManager.getCoupons(
+            liveId,
+            couponShowType = menuState.getCouponShowTypes(),
+        )
+    }.getOrNull()
+    // Non-success responses also yield null.
+    return couponResp?.takeIf { it.isSuccess }?.dataBean
+}

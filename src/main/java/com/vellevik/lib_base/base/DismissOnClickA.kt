@@ -1,0 +1,12 @@
+package com.vellevik.lib_base.base
+
+import android.view.View
+
+/**
+ * Dismisses the captured dialog on any click; the view argument is ignored.
+ */
+private class DismissOnClickA(private val dialog: MsgDialog) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        dialog.dismiss()
+    }
+}

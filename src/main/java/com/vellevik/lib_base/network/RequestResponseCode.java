@@ -1,0 +1,86 @@
+package com.vellevik.lib_base.network;
+
+import androidx.compose.runtime.internal.StabilityInferred;
+
+import com.vellevik.lib_base.R;
+
+import gi.k;
+
+import resources.HomeService;
+
+/**
+ * Local error codes kept as strings, 1000 to 1007, each paired with a message getter. Compare them
+ * as text, not numbers.
+ */
+@StabilityInferred(parameters = 1)
+public final class RequestResponseCode {
+
+    @k
+    public static final String ERROR_CONNECT = "1001";
+    public static final int $stable = 0;
+
+    @k
+    public static final String ERROR_IO = "1003";
+
+    @k
+    public static final RequestResponseCode INSTANCE = new RequestResponseCode();
+
+    @k
+    public static final String ERROR_PARSE = "1002";
+
+    @k
+    public static final String ERROR_SOCKET = "1005";
+
+    @k
+    public static final String ERROR_SOCKET_TIMEOUT = "1006";
+
+    @k
+    public static final String ERROR_SSL = "1004";
+
+    @k
+    public static final String ERROR_UNKNOWN = "1000";
+
+    @k
+    public static final String ERROR_UNKNOWN_HOST = "1007";
+    private RequestResponseCode() {
+    }
+
+    /**
+     * Every message is looked up on each call rather than stored in a constant, so a call needs
+     * HomeService ready to resolve resources.
+     */
+    @k
+    public final String getERROR_CONNECT_MSG() {
+        return HomeService.getString(R.string.base_network_connection_error);
+    }
+
+    @k
+    public final String getERROR_IO_MSG() {
+        return HomeService.getString(R.string.base_network_io_error);
+    }
+
+    @k
+    public final String getERROR_PARSE_MSG() {
+        return HomeService.getString(R.string.base_data_parsing_failure);
+    }
+
+    @k
+    public final String getERROR_SOCKET_MSG() {
+        return HomeService.getString(R.string.base_network_socket_error);
+    }
+
+    @k
+    public final String getERROR_SOCKET_TIMEOUT_MSG() {
+        return HomeService.getString(R.string.base_network_connection_timeout);
+    }
+
+    @k
+    public final String getERROR_SSL_MSG() {
+        return HomeService.getString(R.string.base_ssl_certificate_error);
+    }
+
+    @k
+    public final String getERROR_UNKNOWN_HOST_MSG() {
+        return HomeService.getString(R.string.base_network_unknown_host_error);
+    }
+}

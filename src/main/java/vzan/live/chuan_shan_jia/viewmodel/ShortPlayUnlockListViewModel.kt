@@ -1,0 +1,49 @@
+package vzan.live.chuan_shan_jia.viewmodel
+
+import androidx.lifecycle.viewModelScope
+import com.vellevik.lib_base.base.BaseViewModel
+import com.vellevik.lib_base.base.DataWrapper
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import vzan.live.chuan_shan_jia.bean.ShortPlayItemBean
+import vzan.live.chuan_shan_jia.utils.PangolinRecordsUpdateUtils
+
+/**
+ * 短剧解锁列表 ViewModel
+ * 收集 [PangolinRecordsUpdateUtils] 的更新 Flow，并分页加载列表
+ */
+class ShortPlayUnlockListViewModel : BaseViewModel() {
+
+    private val listState by lazy { MutableStateFlow<DataWrapper<ArrayList<ShortPlayItemBean>>>(DataWrapper()) }
+    val listFlow by lazy { listState.asStateFlow() }
+    init {
+        viewModelScope.launch {
+            PangolinRecordsUpdateUtils.getUpdateFlow().collect(UnlockCollector())
+        }
+    }
+    
+    /**
+     * Page 1 calls onRefresh before the page load is launched.
+     */
+    fun loadList(page: Int) {
+        if (page == 1) {
+            onRefresh()
+        }
+        viewModelScope.launch {
+            loadListPage(page, this)
+        }
+    }
+
+    private inner class UnlockCollector : FlowCollector<Any?> {
+        /**
+         * The update value is ignored. The current list, null if nothing has loaded yet, is
+         * re-emitted in a new DataWrapper.
+         */
+        override suspend fun emit(value: Any?) {
+            listState.emit(DataWrapper(listState.value.data))
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package xyz.doikki.norvovia;
+
+/**
+ * Final and empty; it holds no state or behaviour.
+ */
+public final class Placeholder {
+}
