@@ -1,7 +1,8 @@
 package markers;
 
-import qualifiermeta.ParentQualifiers;
-import qualifiermeta.QualifierMarker;
+import org.checkerframework.framework.qual.DefaultQualifierInHierarchy;
+import org.checkerframework.framework.qual.InvisibleQualifier;
+import org.checkerframework.framework.qual.SubtypeOf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
@@ -13,9 +14,9 @@ import java.lang.annotation.Target;
  * SOURCE retention drops it after compilation, so only source-level tools see it, never
  * reflection.
  */
-@ParentQualifiers({})
-@qualifiermeta.HierarchyDefault
-@QualifierMarker
+@SubtypeOf({})
+@DefaultQualifierInHierarchy
+@InvisibleQualifier
 @Documented
 @Target({ElementType.TYPE_USE, ElementType.TYPE_PARAMETER})
 @Retention(RetentionPolicy.SOURCE)

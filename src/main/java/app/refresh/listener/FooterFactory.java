@@ -1,5 +1,7 @@
 package app.refresh.listener;
 
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -17,5 +19,5 @@ public interface FooterFactory {
      * @param refreshLayout RefreshLayout 实例
      */
     @NonNull
-    sa.d createFooter(@NonNull Context context, @NonNull sa.f refreshLayout);
+    RefreshFooter createFooter(@NonNull Context context, @NonNull RefreshLayout refreshLayout);
 }

@@ -1,5 +1,7 @@
 package app.refresh.listener;
 
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -17,5 +19,5 @@ public interface HeaderFactory {
      * @param refreshLayout RefreshLayout 实例
      */
     @NonNull
-    sa.c_2 createHeader(@NonNull Context context, @NonNull sa.f refreshLayout);
+    RefreshHeader createHeader(@NonNull Context context, @NonNull RefreshLayout refreshLayout);
 }

@@ -1,5 +1,6 @@
 package app.refresh.listener;
 
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -13,5 +14,5 @@ public interface LayoutInitializer {
     /**
      * 初始化 RefreshLayout
      */
-    void initLayout(@NonNull Context context, @NonNull sa.f refreshLayout);
+    void initLayout(@NonNull Context context, @NonNull RefreshLayout refreshLayout);
 }

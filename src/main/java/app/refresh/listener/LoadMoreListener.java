@@ -1,5 +1,6 @@
 package app.refresh.listener;
 
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import androidx.annotation.NonNull;
 
 /**
@@ -13,5 +14,5 @@ public interface LoadMoreListener {
      *
      * @param refreshLayout RefreshLayout 实例
      */
-    void onLoadMore(@NonNull sa.f refreshLayout);
+    void onLoadMore(@NonNull RefreshLayout refreshLayout);
 }

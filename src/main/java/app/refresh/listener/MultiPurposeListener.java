@@ -1,5 +1,8 @@
 package app.refresh.listener;
 
+import com.scwang.smart.refresh.layout.api.RefreshFooter;
+import com.scwang.smart.refresh.layout.api.RefreshHeader;
+
 /**
  * 多功能监听接口
  *
@@ -10,40 +13,40 @@ public interface MultiPurposeListener extends RefreshLoadMoreListener, StateChan
     /**
      * 头部移动
      */
-    void onHeaderMoving(sa.c_2 header, boolean isDragging, float percent, int offset, int headerHeight, int maxDragHeight);
+    void onHeaderMoving(RefreshHeader header, boolean isDragging, float percent, int offset, int headerHeight, int maxDragHeight);
 
     /**
      * 头部开始释放
      */
-    void onHeaderReleased(sa.c_2 header, int headerHeight, int maxDragHeight);
+    void onHeaderReleased(RefreshHeader header, int headerHeight, int maxDragHeight);
 
     /**
      * 头部开始动画
      */
-    void onHeaderStartAnimator(sa.c_2 header, int headerHeight, int maxDragHeight);
+    void onHeaderStartAnimator(RefreshHeader header, int headerHeight, int maxDragHeight);
 
     /**
      * 头部完成
      */
-    void onHeaderFinish(sa.c_2 header, boolean success);
+    void onHeaderFinish(RefreshHeader header, boolean success);
 
     /**
      * 底部移动
      */
-    void onFooterMoving(sa.d footer, boolean isDragging, float percent, int offset, int footerHeight, int maxDragHeight);
+    void onFooterMoving(RefreshFooter footer, boolean isDragging, float percent, int offset, int footerHeight, int maxDragHeight);
 
     /**
      * 底部开始释放
      */
-    void onFooterReleased(sa.d footer, int footerHeight, int maxDragHeight);
+    void onFooterReleased(RefreshFooter footer, int footerHeight, int maxDragHeight);
 
     /**
      * 底部开始动画
      */
-    void onFooterStartAnimator(sa.d footer, int footerHeight, int maxDragHeight);
+    void onFooterStartAnimator(RefreshFooter footer, int footerHeight, int maxDragHeight);
 
     /**
      * 底部完成
      */
-    void onFooterFinish(sa.d footer, boolean success);
+    void onFooterFinish(RefreshFooter footer, boolean success);
 }

@@ -1,32 +1,33 @@
 package app.ui.loadmore;
 
+import com.chad.library.adapter.base.loadmore.LoadMoreView;
 import com.norvovia.R;
 
 /**
  * LoadMore View
  */
-public class LoadMoreViewIds extends f4.a_2 {
+public class LoadMoreViewIds extends LoadMoreView {
 
     /**
-     * b() gives the layout; f(), d() and c() give the loading, fail and end view ids.
+     * The layout, then the ids of its loading, fail and end views.
      */
     @Override
-    public int b() {
+    public int getLayoutId() {
         return R.layout.quick_view_load_more;
     }
 
     @Override
-    public int f() {
+    public int getLoadingViewId() {
         return R.id.load_more_loading_view;
     }
 
     @Override
-    public int d() {
+    public int getLoadFailViewId() {
         return R.id.load_more_load_fail_view;
     }
 
     @Override
-    public int c() {
+    public int getLoadEndViewId() {
         return R.id.load_more_load_end_view;
     }
 

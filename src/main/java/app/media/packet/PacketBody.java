@@ -1,0 +1,7 @@
+package app.media.packet;
+
+/**
+ * Body of a PacketPair.
+ */
+public class PacketBody {
+}

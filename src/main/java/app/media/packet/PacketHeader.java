@@ -1,0 +1,7 @@
+package app.media.packet;
+
+/**
+ * Header of a PacketBundle.
+ */
+public class PacketHeader {
+}

@@ -1,0 +1,7 @@
+package media;
+
+/**
+ * Base of the media frame types (app.media.frame.FrameBase).
+ */
+public class Frame {
+}
