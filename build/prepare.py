@@ -106,7 +106,8 @@ def unpack_aars(known):
             if os.path.exists(jar):
                 with zipfile.ZipFile(jar) as z:
                     for info in z.infolist():
-                        if info.filename.startswith("META-INF/") and not info.filename.startswith("META-INF/services"):
+                        if info.filename.startswith("META-INF/") and not (info.filename.startswith("META-INF/services")
+                                                                     or info.filename.endswith(".kotlin_module")):
                             continue
                         if not os.path.exists(os.path.join(CLASSES, info.filename)):
                             z.extract(info, CLASSES)

@@ -65,7 +65,7 @@ open class NormalActivity : BaseActivity<BaseViewModel, ActivityNormalBinding>()
         createFragmentFromIntent(this)
     }
 
-    override fun viewModelClass(): Class<BaseViewModel> {
+    override fun getViewModelClass(): Class<BaseViewModel> {
         return BaseViewModel::class.java
     }
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.annotation.StringRes
 import com.vellevik.lib_base.R
-import util.HomeService
+import com.vellevik.lib_base.base.HomeService
 
 /**
  * The content view is set in init, so setMessage works right after construction.

@@ -36,7 +36,7 @@ class FirstPartyDns(
                             hostname = hostname,
                             source = source,
                             addresses = addresses,
-                            requestContext = requestContext
+                            detail = requestContext
                         )
                     }
                     if (failures.isNotEmpty()) {
@@ -44,9 +44,9 @@ class FirstPartyDns(
                             reporter.onDnsRecovery(
                                 DnsRecoveryEvent(
                                     hostname = hostname,
-                                    requestContext = requestContext,
+                                    request = requestContext,
                                     failures = failures.toList(),
-                                    recoverySource = source,
+                                    finalSource = source,
                                     addresses = addresses,
                                     recovered = true,
                                     durationMs = elapsedMs(startedAt)
@@ -70,16 +70,16 @@ class FirstPartyDns(
                         hostname = hostname,
                         source = "system_dns",
                         addresses = addresses,
-                        requestContext = requestContext
+                        detail = requestContext
                     )
                 }
                 reportSafely {
                     reporter.onDnsRecovery(
                         DnsRecoveryEvent(
                             hostname = hostname,
-                            requestContext = requestContext,
+                            request = requestContext,
                             failures = failures.toList(),
-                            recoverySource = "system_dns",
+                            finalSource = "system_dns",
                             addresses = addresses,
                             recovered = true,
                             durationMs = elapsedMs(startedAt)
@@ -100,9 +100,9 @@ class FirstPartyDns(
             reporter.onDnsRecovery(
                 DnsRecoveryEvent(
                     hostname = hostname,
-                    requestContext = requestContext,
+                    request = requestContext,
                     failures = failures.toList(),
-                    recoverySource = "none",
+                    finalSource = "none",
                     addresses = emptyList(),
                     recovered = false,
                     durationMs = elapsedMs(startedAt)

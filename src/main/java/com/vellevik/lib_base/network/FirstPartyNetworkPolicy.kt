@@ -35,17 +35,19 @@ object FirstPartyNetworkPolicy {
             dohResolvers = listOf(
                 DnsOverHttps.Builder()
                     .client(dohClient)
-                    .url("https://dns.alidns.com/dns-query".toHttpUrl())
+                    .url(NetworkHostSetting.url("https://dns.alidns.com/dns-query").toHttpUrl())
                     .bootstrapDnsHosts(
-                        ipv4Address(223, 5, 5, 5),
-                        ipv4Address(223, 6, 6, 6)
+                        NetworkHostSetting.addresses(
+                            ipv4Address(223, 5, 5, 5),
+                            ipv4Address(223, 6, 6, 6)
+                        )
                     )
                     .includeIPv6(true)
                     .post(true)
                     .build(),
                 DnsOverHttps.Builder()
                     .client(dohClient)
-                    .url("https://doh.pub/dns-query".toHttpUrl())
+                    .url(NetworkHostSetting.url("https://doh.pub/dns-query").toHttpUrl())
                     .includeIPv6(true)
                     .post(true)
                     .build()

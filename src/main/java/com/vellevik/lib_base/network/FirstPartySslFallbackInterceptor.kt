@@ -35,9 +35,9 @@ class FirstPartySslFallbackInterceptor(
                             host = request.url.host,
                             method = request.method,
                             path = request.url.encodedPath,
-                            primaryError = error,
-                            fallbackError = null,
-                            fallbackResponse = fallbackResponse,
+                            originalFailure = error,
+                            fallbackFailure = null,
+                            response = fallbackResponse,
                             durationMs = elapsedMs(startedAt)
                         )
                     )
@@ -50,9 +50,9 @@ class FirstPartySslFallbackInterceptor(
                             host = request.url.host,
                             method = request.method,
                             path = request.url.encodedPath,
-                            primaryError = error,
-                            fallbackError = fallbackError,
-                            fallbackResponse = null,
+                            originalFailure = error,
+                            fallbackFailure = fallbackError,
+                            response = null,
                             durationMs = elapsedMs(startedAt)
                         )
                     )

@@ -2,7 +2,7 @@ package com.vellevik.lib_base.network;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import gi.k;
+import org.jetbrains.annotations.NotNull;
 
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -20,11 +20,11 @@ import kotlin.LazyKt;
 @StabilityInferred(parameters = 0)
 public final class InsecureSslCompatibility {
 
-    @k
+    @NotNull
     public static final InsecureSslCompatibility INSTANCE = new InsecureSslCompatibility();
     public static final int $stable = 8;
 
-    @k
+    @NotNull
     private static final X509TrustManager trustManager = createTrustManager();
 
     /**
@@ -52,7 +52,7 @@ public final class InsecureSslCompatibility {
      * Built on the first getSocketFactory call, using the same trustManager that getTrustManager
      * returns, so both stay in step.
      */
-    @k
+    @NotNull
     private static final Lazy socketFactory = LazyKt.lazy(() -> createSocketFactory());
 
     private static final SSLSocketFactory createSocketFactory() {
@@ -73,7 +73,7 @@ public final class InsecureSslCompatibility {
         return (SSLSocketFactory) socketFactory.getValue();
     }
 
-    @k
+    @NotNull
     public final X509TrustManager getTrustManager() {
         return trustManager;
     }

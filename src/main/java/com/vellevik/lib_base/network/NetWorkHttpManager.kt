@@ -31,8 +31,8 @@ object NetWorkHttpManager {
         OkHttpClient.Builder()
             .dns(firstPartyDns)
             .sslSocketFactory(
-                InsecureSslCompatibility.socketFactory,
-                InsecureSslCompatibility.trustManager
+                InsecureSslCompatibility.INSTANCE.socketFactory,
+                InsecureSslCompatibility.INSTANCE.trustManager
             )
             .hostnameVerifier { _, _ -> true }
             .callTimeout(CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
@@ -66,8 +66,8 @@ object NetWorkHttpManager {
             .addInterceptor(AppLogInterceptor())
             .addInterceptor(
                 FirstPartySslFallbackInterceptor(
-                    compatibilityClient = sslCompatibilityClient,
-                    telemetry = NetworkRecoveryTelemetry
+                    fallbackClient = sslCompatibilityClient,
+                    reporter = NetworkRecoveryTelemetry
                 )
             )
             .addInterceptor(SessionInterceptor())
@@ -80,7 +80,7 @@ object NetWorkHttpManager {
      */
     private val mRetrofit: Retrofit by lazy {
         Retrofit.Builder().client(mOkHttpClient)
-            .baseUrl(BASE_URL)
+            .baseUrl(NetworkHostSetting.url(BASE_URL))
             .addConverterFactory(GsonConverters.create())
             .build()
     }

@@ -4,14 +4,14 @@ import android.os.SystemClock;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import gi.k;
+import org.jetbrains.annotations.NotNull;
 
 import kotlin.jvm.JvmStatic;
 
 @StabilityInferred(parameters = 0)
 public final class ClickThrottle {
 
-    @k
+    @NotNull
     public static final ClickThrottle INSTANCE = new ClickThrottle();
     public static final int $stable = 8;
     /**

@@ -7,13 +7,13 @@ import androidx.compose.runtime.internal.StabilityInferred;
 
 import com.vellevik.lib_base.base.AppContextHolder2;
 
-import gi.k;
-import gi.l;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 @StabilityInferred(parameters = 1)
 public final class ClipboardHelper {
 
-    @k
+    @NotNull
     public static final ClipboardHelper INSTANCE = new ClipboardHelper();
     public static final int $stable = 0;
 
@@ -29,7 +29,7 @@ public final class ClipboardHelper {
      * Returns the first clip item as text, or null when there is no clipboard, no item, no text,
      * or any exception.
      */
-    @l
+    @Nullable
     public final String readClipboard(boolean clear) {
         try {
             // "clipboard" is the value of Context.CLIPBOARD_SERVICE.

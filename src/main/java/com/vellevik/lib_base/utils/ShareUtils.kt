@@ -35,7 +35,7 @@ object ShareUtils {
     private val apiLazy: Lazy<IWXAPI> = lazy { createApi() }
 
     private fun createApi(): IWXAPI {
-        return WXAPIFactory.createWXAPI(AppContextHolder2.context, "", true).apply {
+        return WXAPIFactory.createWXAPI(AppContextHolder2.getContext(), "", true).apply {
             registerApp("")
         }
     }
@@ -129,7 +129,7 @@ object ShareUtils {
 
     private fun buildImageMessage(bitmap: Bitmap): WXMediaMessage {
         require(api.wxAppSupportAPI >= MIN_WX_API_VERSION) { "微信版本过低，请升级微信后分享图片" }
-        val context = AppContextHolder2.context
+        val context = AppContextHolder2.getContext()
         val imageFile = WechatShareImages.saveShareImage(context.cacheDir, bitmap)
         val imageUri: Uri = FileProvider.getUriForFile(
             context,
@@ -162,7 +162,7 @@ object ShareUtils {
                 LogUtils.e(TAG, "缩略图加载失败，使用应用图标：${error::class.java.simpleName}")
             }
         }
-        val context = AppContextHolder2.context
+        val context = AppContextHolder2.getContext()
         val appIcon = context.packageManager.getApplicationIcon(context.packageName).toBitmap(
             128,
             128
@@ -171,7 +171,7 @@ object ShareUtils {
     }
 
     private fun <T> fetchBitmap(url: String, size: Int, transform: (Bitmap) -> T): T {
-        val requestManager = Glide.with(AppContextHolder2.context)
+        val requestManager = Glide.with(AppContextHolder2.getContext())
         val target = requestManager
             .asBitmap()
             .load(url)

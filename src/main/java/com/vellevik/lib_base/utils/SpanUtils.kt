@@ -7,7 +7,7 @@ import android.text.style.AbsoluteSizeSpan
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
-import colors.ColorResolver
+import resource.ColorResolver
 import com.vellevik.lib_base.R
 
 object SpanUtils {
@@ -28,7 +28,7 @@ object SpanUtils {
      */
     fun setTextColor(
         sp: SpannableStringBuilder,
-        color: Int = ColorResolver.resolveColor(R.color.color_00B849),
+        color: Int = ColorResolver.getColor(R.color.color_00B849),
         start: Int = 0, end: Int = sp.length
     ) {
         if (start < 0 || start > sp.length || end < 0 || end > sp.length) {
@@ -61,7 +61,7 @@ object SpanUtils {
         override fun updateDrawState(ds: TextPaint) {
             super.updateDrawState(ds)
             ds.isUnderlineText = false
-            val transparent = ColorResolver.resolveColor(R.color.transparent)
+            val transparent = ColorResolver.getColor(R.color.transparent)
             ds.color = transparent
             ds.bgColor = transparent
         }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-abstract class BaseMviViewModel<S : UiState, I : UiIntent, E : UiEvent> : BaseViewModel() {
+abstract class BaseMviViewModel<S : UiState, I : UiIntent, E : UiEffect> : BaseViewModel() {
 
     companion object {
         const val TAG = "MviViewModel"

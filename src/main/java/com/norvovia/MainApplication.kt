@@ -1,0 +1,15 @@
+package com.norvovia
+
+import android.app.Application
+import com.vellevik.lib_base.base.AppContextHolder2
+
+/**
+ * The app's Application: it hands itself to the base library's context holder, through which
+ * AppContextHolder, the preferences of SPUtils/VzanSPUtils, toasts and resources reach it.
+ */
+class MainApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        AppContextHolder2.init(this)
+    }
+}

@@ -1,0 +1,8 @@
+package com.vellevik.lib_base.bean
+
+/**
+ * The current live room as the base library reads it.
+ */
+interface MainLiveRoomInfoImp {
+    fun domain(): String?
+}
