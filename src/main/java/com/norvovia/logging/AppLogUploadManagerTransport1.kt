@@ -7,7 +7,7 @@ import com.tencent.cos.xml.exception.CosXmlServiceException
 import com.vellevik.lib_base.logging.AppLogUploadFailure
 import com.vellevik.lib_base.logging.AppLogUploadRejectedException
 import com.vellevik.lib_base.logging.LogUploader
-import com.vellevik.lib_base.logging.UploadResult
+import com.vellevik.lib_base.logging.UploadedObject
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.uploadtool.LogUploadInfoUtils
 import java.io.File
@@ -24,7 +24,7 @@ internal class AppLogUploadManagerTransport(
     private val unionId: String,
     private val bizCode: String,
 ) : LogUploader {
-    override suspend fun sendLog(params: Map<String, Any>, requestId: String) {
+    override suspend fun sendLog(params: Map<String, Any?>, requestId: String) {
         // A missing, non-numeric or negative zbId becomes 0.
         val zbId = params["zbId"]?.toString()?.toLongOrNull()?.coerceAtLeast(0L) ?: 0L
         val uploadInfo = Gson().toJson(params)
@@ -41,8 +41,8 @@ internal class AppLogUploadManagerTransport(
     override suspend fun uploadFile(
         file: File,
         clientLogNo: String,
-        onPrepared: (UploadResult) -> Unit
-    ): UploadResult {
+        onPrepared: (UploadedObject) -> Unit
+    ): UploadedObject {
         val manager = AppLogUploadManager
         // 凭证过期时最多重新获取一次
         repeat(2) { attempt ->
@@ -63,7 +63,7 @@ internal class AppLogUploadManagerTransport(
                 "AppLogUpload",
                 "attempt=$attemptId stage=STS 凭证校验通过，剩余有效秒数=${credentials.expiredTime - System.currentTimeMillis() / 1000}"
             )
-            val result = UploadResult(credentials.url, credentials.objectKey)
+            val result = UploadedObject(credentials.url, credentials.objectKey)
             manager.callUpdateState(attemptId, "PREPARE", "保存上传状态")
             // This runs on every attempt before the COS upload, so after a retry it runs twice,
             // the second time with the new url and objectKey.

@@ -118,6 +118,13 @@ object AppAnalytics {
         ?: CompletableFuture.completedFuture(Unit)
     fun queuedBytes(): Long = uploader?.queuedBytes() ?: 0L
     fun isInitialized(): Boolean = uploader != null
+    fun isEnabled(): Boolean = isInitialized()
+
+    fun track(name: String, eventProps: Map<String, Any?> = emptyMap(), feature: String = "app") =
+        trackEvent(name, eventProps, feature)
+
+    fun logEvent(eventType: String, level: String, context: Map<String, String>, data: Map<String, Any?>): Boolean =
+        emit(eventType, data, level = level, context = context)
 
     fun packageLogs(owner: String, completeness: Map<String, Any?>): CompletableFuture<com.vellevik.lib_base.logging.AppLogPackage> =
         uploader?.buildPackage(owner, completeness)
@@ -151,7 +158,7 @@ object AppAnalytics {
     /**
      * A throwing provider yields an empty context, and toMap takes a snapshot.
      */
-    private fun currentContext(): Map<String, String> = runCatching { contextProvider().toMap() }
+    internal fun currentContext(): Map<String, String> = runCatching { contextProvider().toMap() }
         .getOrDefault(emptyMap())
 
     private fun truncatedStackTrace(error: Throwable, limit: Int): String = StringBuilder().also {

@@ -87,6 +87,6 @@ internal object AppLogCosDiagnostics {
                 "requestId" to requestId?.takeIf(requestIdPattern::matches),
             )
         )
-        return AppLogRedactor.redactSensitive(safePayload, secrets)
+        return SensitiveDataRedactor.redactJson(safePayload, secrets)
     }
 }

@@ -34,7 +34,7 @@ internal class AppLogCredentials private constructor(
                 throw AppLogUploadFailure(
                     "",
                     reason = AppLogUploadFailure.Reason.BUSINESS,
-                    backendCode = backendCode,
+                    businessCode = backendCode,
                 )
             }
             val data = root["dataObj"].asJsonObject

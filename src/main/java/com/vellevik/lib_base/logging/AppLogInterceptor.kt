@@ -276,7 +276,7 @@ class AppLogInterceptor(
             )
         }
 
-        private fun isLoggingEnabled(): Boolean = AppAnalytics.isEnabled
+        private fun isLoggingEnabled(): Boolean = AppAnalytics.isEnabled()
 
         private fun logRequestStart(
             originalRequest: Request,

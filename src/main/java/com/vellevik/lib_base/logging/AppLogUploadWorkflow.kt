@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal class AppLogUploadWorkflow(
     private val directory: File,
-    private val transport: AppLogUploadTransport,
+    private val transport: LogUploader,
     private val currentUid: () -> String?,
     private val snapshot: suspend () -> AppLogPackage,
     private val status: (String) -> Unit = {},
@@ -40,13 +40,13 @@ internal class AppLogUploadWorkflow(
                 val logPackage = snapshot()
                 // snapshot() suspends, so the account may have changed while it ran.
                 requireSameAccount(snapshotUid)
-                val manifest = (logPackage.manifestView + mapOf(
-                    "uploadId" to logPackage.uploadIdView,
-                    "sizeBytes" to logPackage.fileView.length(),
-                    "sha256" to logPackage.sha256View,
+                val manifest = (logPackage.manifest + mapOf(
+                    "uploadId" to logPackage.uploadId,
+                    "sizeBytes" to logPackage.file.length(),
+                    "sha256" to logPackage.sha256,
                     "zbId" to zbId.coerceAtLeast(0).toString()
                 ))
-                mutableMapOf("uid" to snapshotUid, "file" to logPackage.fileView.name, "metadata" to manifest)
+                mutableMapOf("uid" to snapshotUid, "file" to logPackage.file.name, "metadata" to manifest)
             }
         // The state is persisted before any network call, so a crash later resumes from this file.
         writePending(pending, state)
