@@ -20,7 +20,7 @@ import com.norvovia.utils.TeenModeManager
 import com.norvovia.viewmodel.H5TopicInDialogViewModel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import ext.ViewUtils
+import views.ViewUtils
 import java.util.concurrent.CancellationException
 
 class H5TopicInDialog : BaseFragmentDialog<DialogH5TopicBinding>() {

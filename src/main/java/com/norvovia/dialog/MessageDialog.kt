@@ -6,7 +6,7 @@ import androidx.annotation.ColorRes
 import com.norvovia.R
 import com.norvovia.base.CommonDialog
 import com.norvovia.databinding.DialogMessageBinding
-import xb.ColorResolver
+import resource.ColorResolver
 
 /**
  * Both helpers build a fresh CommonDialog on DialogMessageBinding and show it at once. Nothing is

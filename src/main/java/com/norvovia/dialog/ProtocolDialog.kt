@@ -17,7 +17,7 @@ import com.norvovia.base.BaseDialog
 import com.norvovia.databinding.DialogProtocolBinding
 import com.norvovia.utils.AppInitUtils
 import com.norvovia.utils.IntentUtils
-import helper.HomeService
+import com.vellevik.lib_base.base.HomeService
 
 class ProtocolDialog(mContext: Context, private var listener: PrivacyAgreedListener? = null) :
     BaseDialog<DialogProtocolBinding>(mContext, R.style.BaseDialogStyle, -2, -2) {

@@ -27,7 +27,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import xb.ViewUtils
+import views.ViewUtils
 
 /**
  * 类说明：    用户登录授权弹框

@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import refresh.Refreshable
-import theme.ColorResolver
+import resource.ColorResolver
 import vzan.live.chuan_shan_jia.fragments.HomeShortVideoFragment
 import vzan.live.chuan_shan_jia.utils.PangolinOpenGrayUtils
 import vzan.live.chuan_shan_jia.utils.PangolinSdkInitUtils

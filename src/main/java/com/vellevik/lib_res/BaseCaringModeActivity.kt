@@ -5,7 +5,7 @@ import android.content.res.Resources
 import androidx.appcompat.app.AppCompatActivity
 import config.CaringModeConfig
 import config.CaringModeContextWrapper
-import config.HomeService
+import com.vellevik.lib_base.base.HomeService
 
 abstract class BaseCaringModeActivity : AppCompatActivity() {
     private var wrappedContext: Context? = null
@@ -30,7 +30,7 @@ abstract class BaseCaringModeActivity : AppCompatActivity() {
 
     open fun wrapContext(newBase: Context): Context {
         // The cast throws if the flow's current value is not a CaringModeConfig.
-        val config = HomeService.instance.configFlow().value as CaringModeConfig
+        val config = HomeService.configFlow().value as CaringModeConfig
         return CaringModeContextWrapper(newBase, config)
     }
 }

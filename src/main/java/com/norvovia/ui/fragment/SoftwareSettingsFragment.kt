@@ -5,7 +5,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.quabenia.utils.HomeService
+import com.vellevik.lib_base.base.HomeService
 import com.quabenia.utils.InstallChecking
 import com.quabenia.utils.InstallDownloading
 import com.quabenia.utils.InstallFailed
@@ -22,7 +22,7 @@ import com.vellevik.lib_res.R
 import com.norvovia.databinding.FragmentSoftwareSettingsBinding
 import com.norvovia.logging.AppLogUploadManager
 import kotlinx.coroutines.launch
-import viewext.ViewUtils
+import views.ViewUtils
 
 class SoftwareSettingsFragment :
     BaseVmDbFragment<SoftwareSettingsViewModel, FragmentSoftwareSettingsBinding>() {

@@ -21,7 +21,7 @@ import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import viewext.ViewUtils
+import views.ViewUtils
 
 /**
  * 消息Fragment。

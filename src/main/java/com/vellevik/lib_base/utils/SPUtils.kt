@@ -5,15 +5,14 @@ import android.content.SharedPreferences
 import com.vellevik.lib_base.base.AppContextHolder2
 
 /**
- * The app's key-value store: one SharedPreferences file of the Application, opened on first use.
+ * The app's key-value store: one SharedPreferences file of the Application.
  */
 object SPUtils {
 
     private const val FILE_NAME = "app_preferences"
 
-    private val preferences: SharedPreferences by lazy {
-        AppContextHolder2.getContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
-    }
+    private val preferences: SharedPreferences
+        get() = AppContextHolder2.getContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
 
     fun putString(key: String, value: String?) {
         preferences.edit().putString(key, value).apply()

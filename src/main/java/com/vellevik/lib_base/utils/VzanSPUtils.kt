@@ -48,7 +48,7 @@ object VzanSPUtils {
 			val list = try {
 				// Malformed JSON or a stored literal null ends up as an empty list, so callers
 				// always get a list back.
-				GsonUtils.gson.fromJson<Any>(json, object : TypeToken<ArrayList<CustomCookiesBean>>() {}.type) as ArrayList<CustomCookiesBean>
+				GsonUtils.getGson().fromJson<Any>(json, object : TypeToken<ArrayList<CustomCookiesBean>>() {}.type) as ArrayList<CustomCookiesBean>
 			} catch (e: Exception) {
 				e.printStackTrace()
 				null
@@ -72,7 +72,7 @@ object VzanSPUtils {
 		try {
 			
 			val customCookiesRequest = try {
-				GsonUtils.gson.fromJson<Any>(json, object : TypeToken<CustomCookiesRequest>() {}.type) as CustomCookiesRequest
+				GsonUtils.getGson().fromJson<Any>(json, object : TypeToken<CustomCookiesRequest>() {}.type) as CustomCookiesRequest
 			} catch (e: Exception) {
 				e.printStackTrace()
 				null
@@ -130,7 +130,7 @@ object VzanSPUtils {
 			}
 
 			// 保存到本地
-			val listJson = GsonUtils.toJson(currentList)
+			val listJson = GsonUtils.toJson2(currentList)
 			// The list is stored before the flow is updated, so a collector that reads
 			// getCustomCookiesList gets the same data.
 			SPUtils.putString(CUSTOM_COOKIES_DATA_KEY, listJson)
@@ -281,8 +281,8 @@ object VzanSPUtils {
 			// the login data already saved. The copy with a null password keeps that field out of
 			// the event.
 			runCatching {
-				val cookieBeanJson = GsonUtils.toJson(cookieBean.copy(password = null))
-				val cookieBeanMap: Map<String, Any?>? = GsonUtils.gson.fromJson(cookieBeanJson, object : TypeToken<Map<String, Any>>() {}.type)
+				val cookieBeanJson = GsonUtils.toJson2(cookieBean.copy(password = null))
+				val cookieBeanMap: Map<String, Any?>? = GsonUtils.getGson().fromJson(cookieBeanJson, object : TypeToken<Map<String, Any>>() {}.type)
 				AppAnalytics.track(
 						"login.success",
 						eventProps = mapOf("cookieBean" to cookieBeanMap),
@@ -473,7 +473,7 @@ object VzanSPUtils {
 
 	fun saveMsgSetting(msgSetting: MsgSettingBean?) {
 		try {
-			val msgSettingJson = GsonUtils.toJson(msgSetting)
+			val msgSettingJson = GsonUtils.toJson2(msgSetting)
 			SPUtils.putString("MsgSetting", msgSettingJson)
 		} catch (e: Exception) {
 			return
@@ -488,7 +488,7 @@ object VzanSPUtils {
 				return MsgSettingBean()
 			}
 			val bean: MsgSettingBean? = try {
-				GsonUtils.gson.fromJson(msgSettingJson, object : TypeToken<MsgSettingBean>() {}.type)
+				GsonUtils.getGson().fromJson(msgSettingJson, object : TypeToken<MsgSettingBean>() {}.type)
 			} catch (e: Exception) {
 				e.printStackTrace()
 				null
@@ -516,7 +516,7 @@ object VzanSPUtils {
 	}
 
 	fun saveAppBasicSetting(appBasicSetting: AppBasicSettingBean?) {
-		val bundleModelsJson = GsonUtils.toJson(appBasicSetting)
+		val bundleModelsJson = GsonUtils.toJson2(appBasicSetting)
 		SPUtils.putString("KEY_APP_BASIC_SETTING", bundleModelsJson)
 	}
 
@@ -530,7 +530,7 @@ object VzanSPUtils {
 				return AppBasicSettingBean()
 			}
 			val tmp: AppBasicSettingBean? = try {
-				GsonUtils.gson.fromJson(appBasicSettingJson, object : TypeToken<AppBasicSettingBean>() {}.type)
+				GsonUtils.getGson().fromJson(appBasicSettingJson, object : TypeToken<AppBasicSettingBean>() {}.type)
 			} catch (e: java.lang.Exception) {
 				e.printStackTrace()
 				null
@@ -561,7 +561,7 @@ object VzanSPUtils {
 			return
 		}
 		try {
-			val jsonString = GsonUtils.toJson(map) // 将Map转换为JSON字符串
+			val jsonString = GsonUtils.toJson2(map) // 将Map转换为JSON字符串
 			SPUtils.putString(key, jsonString)
 		} catch (e: Exception) {
 			LogUtils.e("保存Map数据失败: ${e.message}")
@@ -587,7 +587,7 @@ object VzanSPUtils {
 			val map: MutableMap<String, Long>? = try {
 				// The TypeToken makes Gson read the values as Long, not Double. Invalid JSON falls
 				// back to defaultValue.
-				GsonUtils.gson.fromJson<Any>(jsonString, object : TypeToken<MutableMap<String, Long>>() {}.type) as MutableMap<String, Long>
+				GsonUtils.getGson().fromJson<Any>(jsonString, object : TypeToken<MutableMap<String, Long>>() {}.type) as MutableMap<String, Long>
 			} catch (e: Exception) {
 				e.printStackTrace()
 				null

@@ -9,7 +9,7 @@ import vzan.live.chuan_shan_jia.R
 import vzan.live.chuan_shan_jia.bean.PangolinPointsConfigBean
 import vzan.live.chuan_shan_jia.databinding.DialogAdvertisementInquiryViewBinding
 import vzan.live.chuan_shan_jia.utils.PangolinLoginUtils
-import xb.ViewUtils
+import views.ViewUtils
 
 /**
  * episodes falls back to 2 when the sign bean or its count is absent.

@@ -79,7 +79,7 @@ import org.json.JSONObject
 import refresh.ScrollBoundaryCheck
 import uirefresh.CustomRefreshListener
 import uirefresh.RefreshTagListener
-import viewext.ViewUtils
+import views.ViewUtils
 
 abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     BaseFragment<VM, VB>(), RefreshTagListener, CustomRefreshListener,

@@ -17,7 +17,7 @@ import com.norvovia.ui.fragment.MallMainFragment
 import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
-import ext.ViewUtils
+import views.ViewUtils
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 

@@ -34,7 +34,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import permissions.PermissionRequest2
 import permissiontips.PermissionMessage
-import viewext.ViewUtils
+import views.ViewUtils
 
 /**
  * 页面作用：TBS 开放链接内置浏览器页。

@@ -27,7 +27,7 @@ import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
 import h8.p0
 import kotlinx.coroutines.launch
-import ext.ViewUtils
+import views.ViewUtils
 import permission.PermissionMessage
 
 class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding>() {
