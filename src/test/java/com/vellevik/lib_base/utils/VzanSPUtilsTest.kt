@@ -1,5 +1,7 @@
 package com.vellevik.lib_base.utils
 
+import android.widget.TextView
+import com.vellevik.lib_base.R
 import com.vellevik.lib_base.base.AppContextHolder
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.bean.CustomCookiesBean
@@ -12,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VzanSPUtilsTest {
@@ -55,5 +58,7 @@ class VzanSPUtilsTest {
 
         VzanSPUtils.addCustomCookies("""{"type":"put","customCookies":[{"key":"b","value":null}]}""")
         assertEquals(listOf(CustomCookiesBean("b", "2")), VzanSPUtils.getCustomCookiesList())
+        val toast = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.tv_msg)
+        assertEquals("type类型错误，只能是add或delete", toast.text.toString())
     }
 }
