@@ -22,4 +22,15 @@ object ToastUtil {
             setGravity(Gravity.CENTER, 0, 0)
         }.show()
     }
+
+    // The other names the app's callers use for the same short toast.
+    fun showToast(msg: String?) = show(msg.orEmpty())
+    fun showMessage(msg: String?) = show(msg.orEmpty())
+    fun showError(msg: String?) = show(msg.orEmpty())
+    fun showErrorToast(msg: String?) = show(msg.orEmpty())
+    fun showTip(msg: String?) = show(msg.orEmpty())
+    fun toast(msg: String?) = show(msg.orEmpty())
+    fun m(msg: String?) = show(msg.orEmpty())
+    fun j(msg: String?) = show(msg.orEmpty())
+    fun n(msg: String?) = show(msg.orEmpty())
 }
