@@ -27,17 +27,23 @@ import com.norvovia.bean.UpdateVersionEntity;
 import com.norvovia.bean.WxTokenBean;
 import com.norvovia.uploadtool.SinkConfigInfoUrlBean;
 
-import gi.k;
-import gi.l;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ji.c_2;
-import ji.u_2;
-import ji.w_2;
-import ji.y_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 import kotlin.coroutines.Continuation;
 
@@ -53,102 +59,102 @@ import retrofit2.Response;
  */
 public interface LiveApi {
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/NormalUserOneClickLoginByPhone")
-    @l
-    Object oneClickLoginByPhone(@k @ji.d HashMap<String, String> map, @k Continuation<? super BaseResponse<CookieBean>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/NormalUserOneClickLoginByPhone")
+    @Nullable
+    Object oneClickLoginByPhone(@NotNull @FieldMap HashMap<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/IsNewLogin")
-    @l
-    Object isNewLogin(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<IsNewLoginBean>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/IsNewLogin")
+    @Nullable
+    Object isNewLogin(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<IsNewLoginBean>> continuation);
 
-    @ji.f("https://liveapi.videohost.example/VNLive/GetTopicAttributeByLink")
-    @l
-    Object getTopicAttributeByLink(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<TopicAttributeByLinkBean>> continuation);
+    @GET("https://liveapi.videohost.example/VNLive/GetTopicAttributeByLink")
+    @Nullable
+    Object getTopicAttributeByLink(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<TopicAttributeByLinkBean>> continuation);
 
     /**
      * The caller supplies the full target in url, so the host is decided per call. The "code"
      * value travels as its own named field beside the map entries.
      */
-    @ji.e
-    @ji.o()
-    @l
-    Object loginWithCode(@y_2 @k String url, @c_2("code") @k String code, @u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<LoginInfoEntity>> continuation);
+    @FormUrlEncoded
+    @POST
+    @Nullable
+    Object loginWithCode(@Url @NotNull String url, @Field("code") @NotNull String code, @QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<LoginInfoEntity>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/GetTopicByVouch")
-    @l
-    Object getTopicByVouch(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<HistoryTopicBean>>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/GetTopicByVouch")
+    @Nullable
+    Object getTopicByVouch(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<HistoryTopicBean>>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/IsFullscreen")
-    @l
-    Object isFullscreen(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<Boolean>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/IsFullscreen")
+    @Nullable
+    Object isFullscreen(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<Boolean>> continuation);
 
     /**
      * The caller builds the RequestBody, so the body bytes and their media type come from the
      * caller rather than from a map.
      */
-    @ji.o("https://zhibo-api.videohost.example/v1/app-msg-setting/save")
-    @l
-    Object saveMsgSetting(@ji.a_2 @k RequestBody requestBody, @k Continuation<? super BaseResponse<MsgSettingBean>> continuation);
+    @POST("https://zhibo-api.videohost.example/v1/app-msg-setting/save")
+    @Nullable
+    Object saveMsgSetting(@Body @NotNull RequestBody requestBody, @NotNull Continuation<? super BaseResponse<MsgSettingBean>> continuation);
 
-    @ji.o("https://live-gw.videohost.example/health/v1/h5/agent/scanAppCode")
-    @l
-    Object scanAppCode(@ji.a_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<MsgSettingBean>> continuation);
+    @POST("https://live-gw.videohost.example/health/v1/h5/agent/scanAppCode")
+    @Nullable
+    Object scanAppCode(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<MsgSettingBean>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/health/v1/h5/jdt/user/hasInviteRelation")
-    @l
-    Object hasInviteRelation(@k Continuation<? super BaseResponse<Boolean>> continuation);
+    @GET("https://live-gw.videohost.example/health/v1/h5/jdt/user/hasInviteRelation")
+    @Nullable
+    Object hasInviteRelation(@NotNull Continuation<? super BaseResponse<Boolean>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/GetDomain")
-    @l
-    Object getDomain(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<String>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/GetDomain")
+    @Nullable
+    Object getDomain(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<String>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/SendAccountVerifiyCodeV3")
-    @l
-    Object sendAccountVerifyCode(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<?>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/SendAccountVerifiyCodeV3")
+    @Nullable
+    Object sendAccountVerifyCode(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_bottomnaviga_setting")
-    @l
-    Object getBottomNaviGaSetting(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<BottomNaviGaSettingBean>> continuation);
+    @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_bottomnaviga_setting")
+    @Nullable
+    Object getBottomNaviGaSetting(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<BottomNaviGaSettingBean>> continuation);
 
-    @ji.o("https://live-gw.videohost.example/health/v1/h5/jdt/user/join")
-    @l
-    Object joinJdt(@ji.a_2 @k HashMap<String, String> map, @k Continuation<? super BaseResponse<JoinJdtBean>> continuation);
+    @POST("https://live-gw.videohost.example/health/v1/h5/jdt/user/join")
+    @Nullable
+    Object joinJdt(@Body @NotNull HashMap<String, String> map, @NotNull Continuation<? super BaseResponse<JoinJdtBean>> continuation);
 
     /**
      * The result is Response<ResponseBody> rather than BaseResponse, so the caller gets the HTTP
      * status, headers and unparsed body. The caller also chooses the target through url.
      */
-    @ji.o
-    @w_2
-    @l
-    Object downloadFile(@y_2 @k String url, @ji.a_2 @k RequestBody requestBody, @k Continuation<? super Response<ResponseBody>> continuation);
+    @POST
+    @Streaming
+    @Nullable
+    Object downloadFile(@Url @NotNull String url, @Body @NotNull RequestBody requestBody, @NotNull Continuation<? super Response<ResponseBody>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/health/v1/h5/jdt/user/businessManagerInfo")
-    @l
-    Object getBusinessManagerInfo(@k Continuation<? super BaseResponse<BusinessManagerInfoBean>> continuation);
+    @GET("https://live-gw.videohost.example/health/v1/h5/jdt/user/businessManagerInfo")
+    @Nullable
+    Object getBusinessManagerInfo(@NotNull Continuation<? super BaseResponse<BusinessManagerInfoBean>> continuation);
 
     /**
      * The Authorization header is passed on every call rather than taken from shared state. phone
      * and code go out as separately named fields alongside whatever the map holds.
      */
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/BindAccountPhoneV3")
-    @l
-    Object bindAccountPhone(@ji.i("Authorization") @k String authorization, @c_2("phone") @k String phone, @c_2("code") @k String code, @u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<Boolean>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/BindAccountPhoneV3")
+    @Nullable
+    Object bindAccountPhone(@Header("Authorization") @NotNull String authorization, @Field("phone") @NotNull String phone, @Field("code") @NotNull String code, @QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<Boolean>> continuation);
 
     /**
      * User-Agent is an explicit per-call argument. Callers going through the DefaultImpls bridge
      * get the WebView default when they omit it.
      */
-    @ji.f("https://live-play.videohost.example/api/topic/video_app_config")
-    @l
-    Object getVideoAppConfig(@u_2 @k Map<String, String> map, @ji.i("User-Agent") @k String userAgent, @k Continuation<? super BaseResponse<?>> continuation);
+    @GET("https://live-play.videohost.example/api/topic/video_app_config")
+    @Nullable
+    Object getVideoAppConfig(@QueryMap @NotNull Map<String, String> map, @Header("User-Agent") @NotNull String userAgent, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
     // Default-argument bridge: mask bit 0x2 means the User-Agent was omitted and the WebView default is used
     static /* synthetic */ Object getTopicInfoDefault(LiveApi liveApi, Map map, String userAgent, Continuation continuation, int mask, Object handler) {
@@ -171,120 +177,120 @@ public interface LiveApi {
         return liveApi.getVideoAppConfig(map, userAgent, continuation);
     }
 
-    @ji.f("https://live-gw.videohost.example/generic/open/appSetting/getAppBasicSetting")
-    @l
-    Object getAppBasicSetting(@k Continuation<? super BaseResponse<AppBasicSettingBean>> continuation);
+    @GET("https://live-gw.videohost.example/generic/open/appSetting/getAppBasicSetting")
+    @Nullable
+    Object getAppBasicSetting(@NotNull Continuation<? super BaseResponse<AppBasicSettingBean>> continuation);
 
-    @ji.o("https://upgrade.videohost.example/hotfix_open/version_check")
-    @l
-    Object checkHotfixVersion(@ji.a_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<TinkerUpdateInfo>> continuation);
+    @POST("https://upgrade.videohost.example/hotfix_open/version_check")
+    @Nullable
+    Object checkHotfixVersion(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<TinkerUpdateInfo>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/health/v1/h5/jdt/project/category/list")
-    @l
-    Object getJdtCategoryList(@k Continuation<? super BaseResponse<? extends List<JdtCategoryBean>>> continuation);
+    @GET("https://live-gw.videohost.example/health/v1/h5/jdt/project/category/list")
+    @Nullable
+    Object getJdtCategoryList(@NotNull Continuation<? super BaseResponse<? extends List<JdtCategoryBean>>> continuation);
 
-    @ji.o("https://live-gw.videohost.example/health/v1/h5/jdt/project/pageList")
-    @l
-    Object getJdtProjectPageList(@ji.a_2 @k HashMap<String, String> map, @k Continuation<? super BaseResponse<JdtProjectListBean>> continuation);
+    @POST("https://live-gw.videohost.example/health/v1/h5/jdt/project/pageList")
+    @Nullable
+    Object getJdtProjectPageList(@Body @NotNull HashMap<String, String> map, @NotNull Continuation<? super BaseResponse<JdtProjectListBean>> continuation);
 
     /**
      * Unlike the other entries, this path names no scheme or host, so its host is not fixed in
      * this interface.
      */
-    @ji.e
-    @ji.o("/VNLive/GetAppBroadcastReminderSwitch")
-    @l
-    Object getBroadcastReminderSwitch(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<BroadcastReminderSwitchBean>> continuation);
+    @FormUrlEncoded
+    @POST("/VNLive/GetAppBroadcastReminderSwitch")
+    @Nullable
+    Object getBroadcastReminderSwitch(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<BroadcastReminderSwitchBean>> continuation);
 
-    @ji.f("https://upgrade.videohost.example/upgrade_version")
-    @l
-    Object getUpgradeVersion(@u_2 @k HashMap<String, String> map, @k Continuation<? super BaseResponse<UpdateVersionEntity>> continuation);
+    @GET("https://upgrade.videohost.example/upgrade_version")
+    @Nullable
+    Object getUpgradeVersion(@QueryMap @NotNull HashMap<String, String> map, @NotNull Continuation<? super BaseResponse<UpdateVersionEntity>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/health/v1/h5/jdt/shopLink")
-    @l
-    Object getJdtShopLink(@k Continuation<? super BaseResponse<JdtShopLinkBean>> continuation);
+    @GET("https://live-gw.videohost.example/health/v1/h5/jdt/shopLink")
+    @Nullable
+    Object getJdtShopLink(@NotNull Continuation<? super BaseResponse<JdtShopLinkBean>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/SendNormalUserLoginVerifiyCode")
-    @l
-    Object sendLoginVerifyCode(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<String>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/SendNormalUserLoginVerifiyCode")
+    @Nullable
+    Object sendLoginVerifyCode(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<String>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/GetTopicViewingHistory")
-    @l
-    Object getTopicViewingHistory(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<HistoryTopicBean>>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/GetTopicViewingHistory")
+    @Nullable
+    Object getTopicViewingHistory(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<HistoryTopicBean>>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/bottomnaviga")
-    @l
-    Object getBottomNaviga(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<Boolean>> continuation);
+    @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/bottomnaviga")
+    @Nullable
+    Object getBottomNaviga(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<Boolean>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/NormalUserLoginByPhone")
-    @l
-    Object loginByPhone(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<CookieBean>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/NormalUserLoginByPhone")
+    @Nullable
+    Object loginByPhone(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/AccountChanged")
-    @l
-    Object accountChanged(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<CookieBean>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/AccountChanged")
+    @Nullable
+    Object accountChanged(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
 
-    @ji.o("https://live-gw.videohost.example/health/v1/h5/jdt/getCommonAreaList")
-    @l
-    Object getCommonAreaList(@k Continuation<? super BaseResponse<? extends List<JdtAreaBean>>> continuation);
+    @POST("https://live-gw.videohost.example/health/v1/h5/jdt/getCommonAreaList")
+    @Nullable
+    Object getCommonAreaList(@NotNull Continuation<? super BaseResponse<? extends List<JdtAreaBean>>> continuation);
 
     /**
      * The caller supplies the full target in url and the query entries in map; no endpoint is
      * fixed here.
      */
-    @ji.f
-    @l
-    Object getSinkConfigInfo(@y_2 @k String url, @u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<SinkConfigInfoUrlBean>> continuation);
+    @GET
+    @Nullable
+    Object getSinkConfigInfo(@Url @NotNull String url, @QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<SinkConfigInfoUrlBean>> continuation);
 
-    @ji.f("https://live-play.videohost.example/api/topic/get_native_app_gray")
-    @l
-    Object getNativeAppGray(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<Boolean>> continuation);
+    @GET("https://live-play.videohost.example/api/topic/get_native_app_gray")
+    @Nullable
+    Object getNativeAppGray(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<Boolean>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/getRecentWatchedLiveRooms")
-    @l
-    Object getRecentWatchedLiveRooms(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<LiveItemBean>>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/getRecentWatchedLiveRooms")
+    @Nullable
+    Object getRecentWatchedLiveRooms(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<LiveItemBean>>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/GetTopicInfoByLiveUrl")
-    @l
-    Object getTopicInfoByLiveUrl(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<HistoryTopicBean>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/GetTopicInfoByLiveUrl")
+    @Nullable
+    Object getTopicInfoByLiveUrl(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<HistoryTopicBean>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/CommandRecognize")
-    @l
-    Object recognizeCommand(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<HistoryTopicBean>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/CommandRecognize")
+    @Nullable
+    Object recognizeCommand(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<HistoryTopicBean>> continuation);
 
-    @ji.o("https://liveauth.videohost.example/api/v1/login/get_wx_token")
-    @l
-    Object getWxToken(@ji.a_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<WxTokenBean>> continuation);
+    @POST("https://liveauth.videohost.example/api/v1/login/get_wx_token")
+    @Nullable
+    Object getWxToken(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<WxTokenBean>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/WechatAuth")
-    @l
-    Object wechatAuth(@k @ji.d HashMap<String, String> map, @k Continuation<? super BaseResponse<CookieBean>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/WechatAuth")
+    @Nullable
+    Object wechatAuth(@NotNull @FieldMap HashMap<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
 
-    @ji.o("https://zhibo-api.videohost.example/v1/app-msg-setting/view")
-    @l
-    Object viewMsgSetting(@ji.a_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<MsgSettingBean>> continuation);
+    @POST("https://zhibo-api.videohost.example/v1/app-msg-setting/view")
+    @Nullable
+    Object viewMsgSetting(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<MsgSettingBean>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/IsAppMallOpen")
-    @l
-    Object isAppMallOpen(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<ShopSwitchBean>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/IsAppMallOpen")
+    @Nullable
+    Object isAppMallOpen(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<ShopSwitchBean>> continuation);
 
-    @ji.o("https://liveapi.videohost.example/VNLive/AppMatchLink")
-    @l
-    Object matchAppLink(@ji.a_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<AppMatchLinkBean>> continuation);
+    @POST("https://liveapi.videohost.example/VNLive/AppMatchLink")
+    @Nullable
+    Object matchAppLink(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<AppMatchLinkBean>> continuation);
 
-    @ji.e
-    @ji.o("https://liveapi.videohost.example/VNLive/NormalUserLoginByPhoneV2")
-    @l
-    Object loginByPhoneV2(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<CookieBean>> continuation);
+    @FormUrlEncoded
+    @POST("https://liveapi.videohost.example/VNLive/NormalUserLoginByPhoneV2")
+    @Nullable
+    Object loginByPhoneV2(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
 
     // Kotlin DefaultImpls holder delegating to the default-argument bridge
     final class DefaultImpls {

@@ -23,17 +23,20 @@ import com.norvovia.bean.SiteInfoModuleBean;
 import com.norvovia.bean.StoreSettingBean;
 import com.norvovia.bean.TopicBean;
 
-import gi.k;
-import gi.l;
-
 import java.util.List;
 import java.util.Map;
 
-import ji.e;
-import ji.i;
-import ji.o;
-import ji.u_2;
-import ji.y_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import retrofit2.http.Body;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
 
 import kotlin.coroutines.Continuation;
 
@@ -43,159 +46,158 @@ import kotlin.coroutines.Continuation;
  */
 public interface SiteApi {
 
-    @ji.f("https://live-play.videohost.example/api/live/get_site_info")
-    @l
-    Object getSiteInfo(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<SiteInfoBean>> continuation);
+    @GET("https://live-play.videohost.example/api/live/get_site_info")
+    @Nullable
+    Object getSiteInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<SiteInfoBean>> continuation);
 
-    @ji.f("https://live-liveapi.videohost.example/api/v1/wx/topic/get_topic_category")
-    @l
-    Object getTopicCategory(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<CategoryBean>>> continuation);
+    @GET("https://live-liveapi.videohost.example/api/v1/wx/topic/get_topic_category")
+    @Nullable
+    Object getTopicCategory(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<CategoryBean>>> continuation);
 
     /**
      * The caller supplies the full target in url, so one declaration serves any endpoint that
      * returns a ChannelBean list.
      */
-    @ji.e
-    @ji.o
-    @l
-    Object getChannelList(@k @y_2 String url, @k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<ChannelBean>>> continuation);
+    @FormUrlEncoded
+    @POST
+    @Nullable
+    Object getChannelList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<ChannelBean>>> continuation);
 
     /**
      * The payload stays a Gson JsonObject, so the caller reads fields by name and no schema is
      * checked at parse time.
      */
-    @ji.f("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_use_indextemplate_data_pv")
-    @l
-    Object getIndexTemplateDataPv(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<JsonObject>> continuation);
+    @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_use_indextemplate_data_pv")
+    @Nullable
+    Object getIndexTemplateDataPv(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<JsonObject>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/shop/v3/H5/shop/product/getStoreSetting")
-    @l
-    Object getStoreSetting(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<StoreSettingBean>> continuation);
+    @GET("https://live-gw.videohost.example/shop/v3/H5/shop/product/getStoreSetting")
+    @Nullable
+    Object getStoreSetting(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<StoreSettingBean>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/integral/v1/h5/activity/getMainIntegralActivityList")
-    @l
-    Object getMainIntegralActivityList(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<PointsMallBean>>> continuation);
+    @GET("https://live-gw.videohost.example/integral/v1/h5/activity/getMainIntegralActivityList")
+    @Nullable
+    Object getMainIntegralActivityList(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<PointsMallBean>>> continuation);
 
+    @GET("https://live-gw.videohost.example/health/v1/h5/livePage/getCategoryVisibleTpIds")
+    @Nullable
+    Object getCategoryVisibleTpIds(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<String>>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/health/v1/h5/livePage/getCategoryVisibleTpIds")
-    @l
-    Object getCategoryVisibleTpIds(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<String>>> continuation);
+    @GET("https://live-gw.videohost.example/health/v1/h5/livePage/getAgentTp")
+    @Nullable
+    Object getAgentTopics(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<TopicBean>>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/health/v1/h5/livePage/getAgentTp")
-    @l
-    Object getAgentTopics(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<TopicBean>>> continuation);
+    @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_inusetemplate")
+    @Nullable
+    Object getInuseTemplate(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<InuseTemplateBean>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_inusetemplate")
-    @l
-    Object getInuseTemplate(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<InuseTemplateBean>> continuation);
-
-    @ji.f("https://live-gw.videohost.example/health/v1/h5/livePage/getMicroPageTp")
-    @l
-    Object getMicroPageTopics(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<TopicBean>>> continuation);
+    @GET("https://live-gw.videohost.example/health/v1/h5/livePage/getMicroPageTp")
+    @Nullable
+    Object getMicroPageTopics(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<TopicBean>>> continuation);
 
     /**
      * As with getChannelList, the target comes from url, and only the element type of the returned
      * list differs.
      */
-    @e
-    @o
-    @l
-    Object getTopicList(@k @y_2 String url, @k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<TopicBean>>> continuation);
+    @FormUrlEncoded
+    @POST
+    @Nullable
+    Object getTopicList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<TopicBean>>> continuation);
 
     /**
      * The BaseResponse<?> result leaves the payload type open. Callers can rely on the wrapper
      * fields but must not assume any particular data shape.
      */
-    @e
-    @o
-    @l
-    Object postToUrl(@k @y_2 String url, @k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<?>> continuation);
+    @FormUrlEncoded
+    @POST
+    @Nullable
+    Object postToUrl(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
-    @ji.f("https://live-liveapi.videohost.example/api/v1/siteinfo/get_site_attribute_value_cache")
-    @l
-    Object getSiteAttributeValueCache(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<SiteAttributeValueCacheBean>> continuation);
+    @GET("https://live-liveapi.videohost.example/api/v1/siteinfo/get_site_attribute_value_cache")
+    @Nullable
+    Object getSiteAttributeValueCache(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<SiteAttributeValueCacheBean>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_use_indextemplate_data")
-    @l
-    Object getIndexTemplateData(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<JsonObject>> continuation);
+    @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_use_indextemplate_data")
+    @Nullable
+    Object getIndexTemplateData(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<JsonObject>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/health/v1/h5/livePage/getShowTpIds")
-    @l
-    Object getShowTpIds(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<String>>> continuation);
+    @GET("https://live-gw.videohost.example/health/v1/h5/livePage/getShowTpIds")
+    @Nullable
+    Object getShowTpIds(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<String>>> continuation);
 
-    @e
-    @o
-    @l
-    Object getCategoryList(@k @y_2 String url, @k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<CategoryBean>>> continuation);
+    @FormUrlEncoded
+    @POST
+    @Nullable
+    Object getCategoryList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<CategoryBean>>> continuation);
 
-    @ji.f("https://live-liveapi.videohost.example/api/v1/wx/indextemplate/get_siteinfomodule_data")
-    @l
-    Object getSiteInfoModuleData(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<SiteInfoModuleBean>> continuation);
+    @GET("https://live-liveapi.videohost.example/api/v1/wx/indextemplate/get_siteinfomodule_data")
+    @Nullable
+    Object getSiteInfoModuleData(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<SiteInfoModuleBean>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/bottomnaviga_info")
-    @l
-    Object getBottomNaviBarInfo(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<MainBottomMenuBean>> continuation);
+    @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/bottomnaviga_info")
+    @Nullable
+    Object getBottomNaviBarInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<MainBottomMenuBean>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/health/v1/h5/customer/getFollowInfo")
-    @l
-    Object getFollowInfo(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<FollowInfoBean>> continuation);
+    @GET("https://live-gw.videohost.example/health/v1/h5/customer/getFollowInfo")
+    @Nullable
+    Object getFollowInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<FollowInfoBean>> continuation);
 
     /**
      * This is the only map here with Object values, so entries may be lists or numbers rather than
      * strings.
      */
-    @ji.o("https://live-gw.videohost.example/marketing/api/MemberLevel/CheckMemberInfoByIds")
-    @l
-    Object checkMemberInfoByIds(@ji.a_2 @k Map<String, Object> map, @k Continuation<? super BaseResponse<? extends List<MemberInfoBean>>> continuation);
+    @POST("https://live-gw.videohost.example/marketing/api/MemberLevel/CheckMemberInfoByIds")
+    @Nullable
+    Object checkMemberInfoByIds(@Body @NotNull Map<String, Object> map, @NotNull Continuation<? super BaseResponse<? extends List<MemberInfoBean>>> continuation);
 
-    @ji.f("https://live-cptapi.videohost.example/home/api/Generalize/SiteInfoById")
-    @l
-    Object getSiteInfoById(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<LiveRoomInfoBean>> continuation);
+    @GET("https://live-cptapi.videohost.example/home/api/Generalize/SiteInfoById")
+    @Nullable
+    Object getSiteInfoById(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<LiveRoomInfoBean>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/health/v1/h5/newcomer/gift/activity/info")
-    @l
-    Object getNewcomerGiftActivityInfo(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<JsonObject>> continuation);
+    @GET("https://live-gw.videohost.example/health/v1/h5/newcomer/gift/activity/info")
+    @Nullable
+    Object getNewcomerGiftActivityInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<JsonObject>> continuation);
 
-    @ji.o("https://live-gw.videohost.example/integral/v1/h5/activity/checkIntegralActivity")
-    @l
-    Object checkIntegralActivity(@ji.a_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<?>> continuation);
+    @POST("https://live-gw.videohost.example/integral/v1/h5/activity/checkIntegralActivity")
+    @Nullable
+    Object checkIntegralActivity(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
-    @ji.f("https://live-gw.videohost.example/integral/v1/h5/basic/getIntegralBasic")
-    @l
-    Object getIntegralBasic(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<IntegralBasicBean>> continuation);
+    @GET("https://live-gw.videohost.example/integral/v1/h5/basic/getIntegralBasic")
+    @Nullable
+    Object getIntegralBasic(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<IntegralBasicBean>> continuation);
 
-    @ji.o("https://live-gw.videohost.example/health/v1/h5/newcomer/gift/activity/userState")
-    @l
-    Object postNewcomerGiftUserState(@ji.a_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<JsonObject>> continuation);
+    @POST("https://live-gw.videohost.example/health/v1/h5/newcomer/gift/activity/userState")
+    @Nullable
+    Object postNewcomerGiftUserState(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<JsonObject>> continuation);
 
-    @ji.f("https://live-cptapi.videohost.example/home/api/Generalize/Generalizerule")
-    @l
-    Object getGeneralizeRule(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<GeneralizeruleBean>> continuation);
+    @GET("https://live-cptapi.videohost.example/home/api/Generalize/Generalizerule")
+    @Nullable
+    Object getGeneralizeRule(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<GeneralizeruleBean>> continuation);
 
-    @ji.o("https://live-gw.videohost.example/health/v1/h5/customer/bindAgent")
-    @l
-    Object bindAgent(@ji.a_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<?>> continuation);
+    @POST("https://live-gw.videohost.example/health/v1/h5/customer/bindAgent")
+    @Nullable
+    Object bindAgent(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
-    @ji.f("https://shop.videohost.example/api/v2/product/getproductlistbyindex")
-    @l
-    Object getProductListByIndex(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<ShopBean>>> continuation);
+    @GET("https://shop.videohost.example/api/v2/product/getproductlistbyindex")
+    @Nullable
+    Object getProductListByIndex(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<ShopBean>>> continuation);
 
     /**
      * This endpoint lives on a different host from most of the others, so changing the gateway
      * host elsewhere does not move it.
      */
-    @e
-    @o("https://wx.videohost.example/liveajax/savefocus")
-    @l
-    Object saveFocus(@k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<?>> continuation);
+    @FormUrlEncoded
+    @POST("https://wx.videohost.example/liveajax/savefocus")
+    @Nullable
+    Object saveFocus(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
     /**
      * The zbvz-userid header is an explicit argument. The DefaultImpls bridge fills it from
      * VzanSPUtils when a Kotlin caller omits it.
      */
-    @ji.o("https://wx.videohost.example/marketing/wx/v1/public/private_domain/drainage/detail")
-    @l
-    Object postPrivateDomainTrafficDetail(@ji.a_2 @k Map<String, String> map, @i("zbvz-userid") @k String userId, @k Continuation<? super BaseResponse<PrivateDomainTrafficSettingBean>> continuation);
+    @POST("https://wx.videohost.example/marketing/wx/v1/public/private_domain/drainage/detail")
+    @Nullable
+    Object postPrivateDomainTrafficDetail(@Body @NotNull Map<String, String> map, @Header("zbvz-userid") @NotNull String userId, @NotNull Continuation<? super BaseResponse<PrivateDomainTrafficSettingBean>> continuation);
 
     // Default-argument bridge: mask bit 0x2 means the user id header was omitted and the stored one is used
     static /* synthetic */ Object postPrivateDomainTrafficDetailDefault(SiteApi siteApi, Map map, String userId, Continuation continuation, int mask, Object handler) {
@@ -216,18 +218,18 @@ public interface SiteApi {
         return siteApi.postPrivateDomainTrafficDetail(map, userId, continuation);
     }
 
-    @ji.f("https://live-gw.videohost.example/shop/v3/H5/shop/product/getMainPageProductIds")
-    @l
-    Object getMainPageProductIds(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<String>>> continuation);
+    @GET("https://live-gw.videohost.example/shop/v3/H5/shop/product/getMainPageProductIds")
+    @Nullable
+    Object getMainPageProductIds(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<String>>> continuation);
 
-    @e
-    @o
-    @l
-    Object getMiniVideoList(@k @y_2 String url, @k @ji.d Map<String, String> map, @k Continuation<? super BaseResponse<? extends List<MiniVideoBean>>> continuation);
+    @FormUrlEncoded
+    @POST
+    @Nullable
+    Object getMiniVideoList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<MiniVideoBean>>> continuation);
 
-    @ji.f("https://live-liveapi.videohost.example/api/v1/wx/indextemplate/get_user_info")
-    @l
-    Object getNativeUserInfo(@u_2 @k Map<String, String> map, @k Continuation<? super BaseResponse<NativeUserInfoBean>> continuation);
+    @GET("https://live-liveapi.videohost.example/api/v1/wx/indextemplate/get_user_info")
+    @Nullable
+    Object getNativeUserInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<NativeUserInfoBean>> continuation);
 
     // Kotlin DefaultImpls holder delegating to the default-argument bridge
     final class DefaultImpls {

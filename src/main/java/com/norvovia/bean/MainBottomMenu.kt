@@ -1,7 +1,7 @@
 package com.norvovia.bean
 
 import androidx.fragment.app.Fragment
-import com.vellevik.lib_base.utils.ActivityStackUtils
+import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.flutter.bridge.FlutterBridgeHost
 import com.norvovia.flutter.engine.FlutterEngineManager
@@ -66,7 +66,7 @@ sealed class MainBottomMenu(@Transient var mFragment: Fragment? = null) {
         }
         internal fun createFlutterHomeFragment(): Fragment? {
             // Uses the topmost activity that can host Flutter pages
-            val activity = ActivityStackUtils.getActivityList().lastOrNull { it is FlutterBridgeHost } as? FlutterBridgeHost ?: return null
+            val activity = ActivityStackManager.activities.lastOrNull { it is FlutterBridgeHost } as? FlutterBridgeHost ?: return null
             // Missing room or user ids are passed on as empty strings, not nulls.
             val roomId = LiveRoomsSwitchUtils.getZBId().orEmpty()
             val userId = VzanSPUtils.getCookieBean()?.id.orEmpty()

@@ -1,7 +1,7 @@
 package com.norvovia.bean
 
 import androidx.fragment.app.Fragment
-import com.vellevik.lib_base.utils.ActivityStackUtils
+import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.controller.NativeLinkResolver
 import com.norvovia.flutter.bridge.FlutterBridgeHost
@@ -107,7 +107,7 @@ data class RemoteMainBottomMenu(
         // on the stack, no fragment is created.
         val spec = resolveFlutterPageSpec() ?: return MainBottomMenu.createOpenLinkFragment(link)
         // Walks activities from newest to oldest and takes the first bridge host.
-        val host = ActivityStackUtils.activities
+        val host = ActivityStackManager.activities
             .asReversed()
             .firstOrNull { it is FlutterBridgeHost } as? FlutterBridgeHost
             ?: return null
@@ -172,7 +172,7 @@ data class RemoteMainBottomMenu(
     }
 
     private fun createFlutterShortVideoFragment(): Fragment? {
-        val host = ActivityStackUtils.activities
+        val host = ActivityStackManager.activities
             .asReversed()
             .firstOrNull { it is FlutterBridgeHost } as? FlutterBridgeHost
             ?: return null
@@ -198,7 +198,7 @@ data class RemoteMainBottomMenu(
     }
 
     private fun createFlutterSortListFragment(): Fragment? {
-        val host = ActivityStackUtils.activities
+        val host = ActivityStackManager.activities
             .asReversed()
             .firstOrNull { it is FlutterBridgeHost } as? FlutterBridgeHost
             ?: return null

@@ -2,9 +2,11 @@ package com.vellevik.lib_base.base
 
 import android.app.Application
 import android.content.Context
+import com.vellevik.lib_base.utils.ActivityStackManager
 
 /**
- * The Application, set once by the app's Application class when it is created.
+ * The Application, set once by the app's Application class when it is created; from then on
+ * ActivityStackManager follows its activities.
  */
 object AppContextHolder2 {
 
@@ -13,6 +15,7 @@ object AppContextHolder2 {
     @JvmStatic
     fun init(application: Application) {
         this.application = application
+        application.registerActivityLifecycleCallbacks(ActivityStackManager)
     }
 
     @JvmStatic

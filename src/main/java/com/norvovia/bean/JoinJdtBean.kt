@@ -1,0 +1,5 @@
+package com.norvovia.bean
+
+data class JoinJdtBean @JvmOverloads constructor(
+    val success: Boolean? = null,
+)

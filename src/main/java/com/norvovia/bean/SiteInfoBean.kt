@@ -1,0 +1,5 @@
+package com.norvovia.bean
+
+data class SiteInfoBean @JvmOverloads constructor(
+    val versionName: String? = null,
+)

@@ -1,0 +1,5 @@
+package com.norvovia.bean
+
+data class StoreSettingBean @JvmOverloads constructor(
+    val storeIsProtected: Boolean? = null,
+)

@@ -1,0 +1,12 @@
+package com.vellevik.lib_base.bean
+
+/**
+ * The live room's bottom-navigation setting: whether the decorated (template) home is on, whether
+ * the home and the personal centre are native pages (1), and the shop link.
+ */
+data class BottomNaviGaSettingBean(
+    val openDecoration: Boolean? = null,
+    val isNative: Int? = null,
+    val personalCenterIsNative: Int? = null,
+    val shopLink: String? = null,
+)

@@ -1,0 +1,45 @@
+package com.vellevik.lib_base.utils
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+
+/**
+ * The app's live activities, oldest first, kept from the activity lifecycle callbacks that
+ * AppContextHolder2.init registers with the Application.
+ */
+object ActivityStackManager : Application.ActivityLifecycleCallbacks {
+
+    private val stack = mutableListOf<Activity>()
+
+    val activities: List<Activity>
+        get() = stack.toList()
+
+    fun currentActivity(): Activity? = stack.lastOrNull()
+
+    fun findActivity(cls: Class<*>): Activity? = stack.lastOrNull { cls.isInstance(it) }
+
+    fun isActivityExists(cls: Class<*>): Boolean = findActivity(cls) != null
+
+    fun finishAllExcept(cls: Class<*>) {
+        stack.filterNot { cls.isInstance(it) }.forEach { it.finish() }
+    }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        stack.add(activity)
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+        stack.remove(activity)
+    }
+
+    override fun onActivityStarted(activity: Activity) {}
+
+    override fun onActivityResumed(activity: Activity) {}
+
+    override fun onActivityPaused(activity: Activity) {}
+
+    override fun onActivityStopped(activity: Activity) {}
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+}
