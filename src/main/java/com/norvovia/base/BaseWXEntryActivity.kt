@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 
-import events.EventHub
+import org.greenrobot.eventbus.EventBus
 
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
@@ -85,7 +85,7 @@ open class BaseWXEntryActivity : Activity(), IWXAPIEventHandler {
         try {
             LogUtils.debug("WXEntryActivity", "type=${baseResp.type}, errCode=${baseResp.errCode}")
             // Every non-null response is posted, including cancellations and errors.
-            EventHub.getDefault().post(WechatResponseEvent.from(baseResp))
+            EventBus.getDefault().post(WechatResponseEvent.from(baseResp))
 
             // 登录被用户取消或拒绝授权时不提示错误。
             val isCanceled = baseResp is SendAuth.Resp &&

@@ -90,7 +90,7 @@ class JPushActivity : BaseActivity<JPushViewModel, ActivityJpushBinding>() {
                 val generation = Triple(
                     VzanSPUtils.getUserId(),
                     VzanSPUtils.getUnionId(),
-                    VzanSPUtils.getIsAuditVersion()
+                    VzanSPUtils.isAuditVersion
                 )
                 lifecycleScope.launch {
                     try {
@@ -102,7 +102,7 @@ class JPushActivity : BaseActivity<JPushViewModel, ActivityJpushBinding>() {
                         val stillGenerationMatch = Triple(
                             VzanSPUtils.getUserId(),
                             VzanSPUtils.getUnionId(),
-                            VzanSPUtils.getIsAuditVersion()
+                            VzanSPUtils.isAuditVersion
                         ) == generation
                         if (roomInfo != null && stillGenerationMatch) {
                             navigate()
@@ -139,7 +139,7 @@ class JPushActivity : BaseActivity<JPushViewModel, ActivityJpushBinding>() {
                     "h5", "live", "order" -> IntentUtils.startH5TopicLiveActivity(activity, link)
                 }
             } else {
-                HomeActivity.start(activity, type, link)
+                HomeActivity.launch(activity, type, link)
             }
 
             activity.finish()

@@ -22,10 +22,10 @@ internal object MineMenuRegistry {
         generalizeUserId: String = ""
     ): MineDestination? {
         if (menuId == pickupSettingsId) {
-            return MineDestination(titleKey = "menu_$menuId", url = "")
+            return MineDestination(route = "menu_$menuId", url = "")
         }
         if (menuId == scanVerifyId) {
-            return MineDestination(titleKey = "menu_$menuId", url = "")
+            return MineDestination(route = "menu_$menuId", url = "")
         }
 
         val relativeUrl =
@@ -37,7 +37,7 @@ internal object MineMenuRegistry {
             relativeUrl.startsWith("https://", ignoreCase = true) -> relativeUrl
             else -> "${domainUrl.trimEnd('/')}/${relativeUrl.trimStart('/')}"
         }
-        return MineDestination(titleKey = "menu_$menuId", url = absoluteUrl)
+        return MineDestination(route = "menu_$menuId", url = absoluteUrl)
     }
 
     @DrawableRes

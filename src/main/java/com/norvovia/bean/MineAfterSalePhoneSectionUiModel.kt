@@ -1,0 +1,14 @@
+package com.norvovia.bean
+
+/**
+ * The after-sale phone section: per-city phones, fixed phones and work time; usePickerFlow asks
+ * the user to pick the area first.
+ */
+data class MineAfterSalePhoneSectionUiModel(
+    override val id: String,
+    val title: String,
+    val cities: List<MineAfterSaleCityUiModel>,
+    val fixedPhones: List<String>,
+    val workTime: String,
+    val usePickerFlow: Boolean,
+) : MinePageSectionUiModel

@@ -1,0 +1,7 @@
+package com.norvovia.bean
+
+data class MineOrderAuthSectionUiModel(
+    override val id: String,
+    val title: String,
+    val destination: MineDestination,
+) : MinePageSectionUiModel
