@@ -13,13 +13,13 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebStorage
 import android.webkit.WebView
-import com.just.agentweb.w0_2
+import com.just.agentweb.WebChromeClient as AgentWebChromeClient
 import java.lang.ref.WeakReference
 
 /**
  * 管理各Fragment的WebChromeClient.
  */
-internal class FragmentChromeClient(fragment: BaseWebViewFragment<*, *>) : w0_2(), WebChromeCallbacks {
+internal class FragmentChromeClient(fragment: BaseWebViewFragment<*, *>) : AgentWebChromeClient(), WebChromeCallbacks {
     /**
      * Returned by logTag().
      */
@@ -44,11 +44,11 @@ internal class FragmentChromeClient(fragment: BaseWebViewFragment<*, *>) : w0_2(
      * q, r and s are forwarded unchanged. superOpenFileChooser and its two siblings reach the base
      * versions.
      */
-    override fun q(callback: ValueCallback<Uri?>?) = delegate.openWebkitFileChooser(callback)
+    override fun openFileChooser(callback: ValueCallback<Uri?>?) = delegate.openWebkitFileChooser(callback)
 
-    override fun r(callback: ValueCallback<Any?>?, acceptType: String?) = delegate.openWebkitFileChooserByType(callback, acceptType)
+    override fun openFileChooser(callback: ValueCallback<Any?>?, acceptType: String?) = delegate.openWebkitFileChooserByType(callback, acceptType)
 
-    override fun s(callback: ValueCallback<Uri?>?, acceptType: String?, capture: String?) = delegate.openWebkitFileChooserWithCapture(callback, acceptType, capture)
+    override fun openFileChooser(callback: ValueCallback<Uri?>?, acceptType: String?, capture: String?) = delegate.openWebkitFileChooserWithCapture(callback, acceptType, capture)
 
     override fun getDefaultVideoPoster(): Bitmap? = delegate.getDefaultVideoPoster()
 
@@ -221,12 +221,12 @@ internal class FragmentChromeClient(fragment: BaseWebViewFragment<*, *>) : w0_2(
         fileChooserParams: WebChromeClient.FileChooserParams,
     ): Boolean = super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
 
-    fun superOpenFileChooser(callback: ValueCallback<Uri?>?) = super.q(callback)
+    fun superOpenFileChooser(callback: ValueCallback<Uri?>?) = super.openFileChooser(callback)
 
-    fun superOpenFileChooserByType(callback: ValueCallback<Any?>?, acceptType: String?) = super.r(callback, acceptType)
+    fun superOpenFileChooserByType(callback: ValueCallback<Any?>?, acceptType: String?) = super.openFileChooser(callback, acceptType)
 
     fun superOpenFileChooserWithCapture(callback: ValueCallback<Uri?>?, acceptType: String?, capture: String?) =
-        super.s(callback, acceptType, capture)
+        super.openFileChooser(callback, acceptType, capture)
 
     /**
      * Only passes onDestroyView to the delegate. The fragment reference is kept, unlike in

@@ -13,18 +13,18 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
-import com.just.agentweb.f1_2
+import com.just.agentweb.WebViewClient
 import java.lang.ref.WeakReference
 
 /**
  * @desc   : 持有 Fragment 弱引用的 WebViewClient，回调交由 NewWebViewClient 处理
  */
-class FragmentWebViewClient(fragment: BaseWebViewFragment<*, *>) : f1_2(), FragmentHost {
+class FragmentWebViewClient(fragment: BaseWebViewFragment<*, *>) : WebViewClient(), FragmentHost {
 
     /**
      * Returned from getTag() in place of the superclass tag.
      */
-    private val tag = FragmentWebViewClient::class.java.simpleName
+    private val clientTag = FragmentWebViewClient::class.java.simpleName
 
     /**
      * Held weakly so this client never keeps the fragment alive; getFragment() returns null once
@@ -115,7 +115,7 @@ class FragmentWebViewClient(fragment: BaseWebViewFragment<*, *>) : f1_2(), Fragm
     }
 
     override fun getTag(): String {
-        return tag
+        return clientTag
     }
 
 

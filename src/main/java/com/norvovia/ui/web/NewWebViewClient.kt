@@ -31,7 +31,7 @@ import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.norvovia.flutter.navigation.ShortVideoRoutes
 import com.norvovia.ui.web.tbs.BaseTbsWebViewFragment
-import com.norvovia.ui.web.tbs.TbsFragmentWebViewClient
+import com.norvovia.ui.web.tbs.FragmentWebViewClient as TbsFragmentWebViewClient
 import com.norvovia.ui.web.utils.DomainGuardHolder
 import com.norvovia.ui.web.utils.DomainGuardProvider
 import com.norvovia.ui.web.utils.H5CacheServerDataSwitchHelper
@@ -210,7 +210,7 @@ class NewWebViewClient(client: FragmentHost) {
         LogUtils.trace("SonicFragment", "[onPageStarted] url=$url")
 
         // 设置 fragment URL
-        if (getFragment() is BaseTbsWebViewFragment) {
+        if (getFragment() is BaseTbsWebViewFragment<*, *>) {
             setFragmentUrl(url)
         }
         // 检查订单状态
@@ -671,7 +671,7 @@ class NewWebViewClient(client: FragmentHost) {
         logInfo("onDetectedBlankScreen $url, $screenType")
         // Only a TBS delegate receives blank-screen reports. With the system kernel this only
         // logs.
-        getTbsDelegate()?.onDetectedBlankScreen(url, screenType)
+        getTbsDelegate()?.superDetectedBlankScreen(url, screenType)
         LogUtils.log(getLogTag(), "onDetectedBlankScreen: $url")
     }
 
@@ -682,29 +682,29 @@ class NewWebViewClient(client: FragmentHost) {
         // The delegate always sees the resource. The base64 filter only keeps image data URLs out
         // of the log.
         dispatchLoadResource(view, url)
-        if (url != null && url.isBase64ImageText()) return
+        if (url != null && isBase64ImageText(url)) return
         logDebug("onLoadResource url = $url")
     }
 
     private fun attachWebView(view: Any?) {
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> (view as? WebView)?.let { fragment.bindWebView(it) }
-            is BaseTbsWebViewFragment ->
-                (view as? com.tencent.smtt.sdk.WebView)?.let { fragment.bindWebView(it) }
+            is BaseWebViewFragment<*, *> -> (view as? WebView)?.let { fragment.injectNetworkLog(it) }
+            is BaseTbsWebViewFragment<*, *> ->
+                (view as? com.tencent.smtt.sdk.WebView)?.let { fragment.injectNetworkLog(it) }
         }
     }
 
     private fun notifyFragmentPageStarted() {
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> fragment.onPageLoadStart()
-            is BaseTbsWebViewFragment -> fragment.onPageLoadStart()
+            is BaseWebViewFragment<*, *> -> fragment.webInitTime = System.currentTimeMillis()
+            is BaseTbsWebViewFragment<*, *> -> fragment.webStartTime = System.currentTimeMillis()
         }
     }
 
     private fun notifyFragmentEvent(event: String) {
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> fragment.recordPageEvent(event)
-            is BaseTbsWebViewFragment -> fragment.recordPageEvent(event)
+            is BaseWebViewFragment<*, *> -> fragment.logTimingMessage(event)
+            is BaseTbsWebViewFragment<*, *> -> fragment.logTimeMessage(event)
         }
     }
 
@@ -716,22 +716,22 @@ class NewWebViewClient(client: FragmentHost) {
         hasGesture: Boolean = false
     ) {
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment ->
-                fragment.reportWebEvent(event, url, attributes, level, hasGesture)
-            is BaseTbsWebViewFragment ->
-                fragment.reportWebEvent(event, url, attributes, level, hasGesture)
+            is BaseWebViewFragment<*, *> ->
+                fragment.logWebNavigation(event, url, attributes, level, hasGesture)
+            is BaseTbsWebViewFragment<*, *> ->
+                fragment.logWebNavigation(event, url, attributes, level, hasGesture)
         }
     }
 
     private fun getPageInfo(fallbackUrl: String?): Map<String, Any?> = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> fragment.getPageTrace(fallbackUrl)
-        is BaseTbsWebViewFragment -> fragment.getPageTrace(fallbackUrl)
+        is BaseWebViewFragment<*, *> -> fragment.getPerfMetrics(fallbackUrl)
+        is BaseTbsWebViewFragment<*, *> -> fragment.pageInfoFor(fallbackUrl)
         else -> emptyMap()
     }
 
     private fun getNavigationInfo(): Map<String, Any?> = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> fragment.getNavigationTrace()
-        is BaseTbsWebViewFragment -> fragment.getNavigationTrace()
+        is BaseWebViewFragment<*, *> -> fragment.perfSnapshot()
+        is BaseTbsWebViewFragment<*, *> -> fragment.currentPageMap()
         else -> emptyMap()
     }
 
@@ -739,14 +739,14 @@ class NewWebViewClient(client: FragmentHost) {
      * With no known fragment, "now" is returned, so the elapsed time logged comes out as 0 ms.
      */
     private fun getPageStartTime(): Long = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> fragment.getPageStartTime()
-        is BaseTbsWebViewFragment -> fragment.getPageStartTime()
+        is BaseWebViewFragment<*, *> -> fragment.elapsedStartTime
+        is BaseTbsWebViewFragment<*, *> -> fragment.startTime
         else -> SystemClock.elapsedRealtime()
     }
 
     private fun resetPageState() = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> fragment.resetPageState()
-        is BaseTbsWebViewFragment -> fragment.resetPageState()
+        is BaseWebViewFragment<*, *> -> fragment.webViewModel.resetState()
+        is BaseTbsWebViewFragment<*, *> -> fragment.webViewModel.resetState()
         else -> Unit
     }
 
@@ -758,11 +758,11 @@ class NewWebViewClient(client: FragmentHost) {
     private fun getLogTag(): String = "${getFragmentName()} WebViewClient"
 
     private fun notifyPageFinishedFragment(view: Any?, url: String?) = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> {
-            (view as? WebView)?.let { fragment.onWebPageFinished(it, url) }
+        is BaseWebViewFragment<*, *> -> {
+            (view as? WebView)?.let { fragment.onPageFinished(it, url) }
             Unit
         }
-        is BaseTbsWebViewFragment -> {
+        is BaseTbsWebViewFragment<*, *> -> {
             (view as? com.tencent.smtt.sdk.WebView)?.let { fragment.onWebPageFinished(it, url) }
             Unit
         }
@@ -770,11 +770,11 @@ class NewWebViewClient(client: FragmentHost) {
     }
 
     private fun notifyPageStartedFragment(view: Any?, url: String?, favicon: Bitmap?) = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> {
-            (view as? WebView)?.let { fragment.onWebPageStarted(it, url, favicon) }
+        is BaseWebViewFragment<*, *> -> {
+            (view as? WebView)?.let { fragment.onPageStarted(it, url, favicon) }
             Unit
         }
-        is BaseTbsWebViewFragment -> {
+        is BaseTbsWebViewFragment<*, *> -> {
             (view as? com.tencent.smtt.sdk.WebView)?.let { fragment.onWebPageStarted(it, url, favicon) }
             Unit
         }
@@ -783,8 +783,8 @@ class NewWebViewClient(client: FragmentHost) {
 
     private fun reportPerfEvent(url: String?, event: String, detail: String) {
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> logWebViewNetwork(url, fragment.getPerfSession(), event, detail)
-            is BaseTbsWebViewFragment -> logWebViewNetwork(url, fragment.getPerfSession(), event, detail)
+            is BaseWebViewFragment<*, *> -> collectWebViewNetwork(url, fragment.valueSafely, event, detail)
+            is BaseTbsWebViewFragment<*, *> -> collectWebViewNetwork(url, fragment.perfLogFile, event, detail)
         }
     }
 
@@ -792,14 +792,14 @@ class NewWebViewClient(client: FragmentHost) {
         val message = "${getFragmentName()} onPageFinished 界面从打开到加载完成耗时 " +
             "${SystemClock.elapsedRealtime() - getPageStartTime()} ms"
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> fragment.getPerfInterface().recordStep(message)
-            is BaseTbsWebViewFragment -> fragment.getPerfInterface().recordStep(message)
+            is BaseWebViewFragment<*, *> -> fragment.perfInterface.logDebug(message)
+            is BaseTbsWebViewFragment<*, *> -> fragment.perfInterface.logDebug(message)
         }
     }
 
     private fun stopWebViewLoading() = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> fragment.getLoadingHelper().stopLoading()
-        is BaseTbsWebViewFragment -> fragment.getLoadingHelper().stopLoading()
+        is BaseWebViewFragment<*, *> -> fragment.webView?.stopLoading()
+        is BaseTbsWebViewFragment<*, *> -> fragment.webView?.stopLoading()
         else -> Unit
     }
 
@@ -813,8 +813,8 @@ class NewWebViewClient(client: FragmentHost) {
             ?.hasRules() == true
 
     private fun getCurrentWebView(): Any? = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> fragment.getWebView()
-        is BaseTbsWebViewFragment -> fragment.getWebView()
+        is BaseWebViewFragment<*, *> -> fragment.webView
+        is BaseTbsWebViewFragment<*, *> -> fragment.webView
         else -> null
     }
 
@@ -827,24 +827,24 @@ class NewWebViewClient(client: FragmentHost) {
     private fun logWebViewIps(url: String?) {
         if (isPerfLogEnabled()) {
             when (val fragment = getFragment()) {
-                is BaseWebViewFragment ->
-                    WebViewIpsLogUtils.enqueueRequest(url, fragment.getPerfSession(), getFragmentName())
-                is BaseTbsWebViewFragment ->
-                    WebViewIpsLogUtils.enqueueRequest(url, fragment.getPerfSession(), getFragmentName())
+                is BaseWebViewFragment<*, *> ->
+                    WebViewIpsLogUtils.logIps(url, fragment.valueSafely.value, getFragmentName())
+                is BaseTbsWebViewFragment<*, *> ->
+                    WebViewIpsLogUtils.logIps(url, fragment.perfLogFile.value, getFragmentName())
             }
         }
     }
 
     private fun invokeFragmentCallback(event: String) {
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> runCatching { fragment.getPageEventListener()?.invoke(event) }
-            is BaseTbsWebViewFragment -> runCatching { fragment.getPageEventListener()?.invoke(event) }
+            is BaseWebViewFragment<*, *> -> runCatching { fragment.pageEventListener?.invoke(event) }
+            is BaseTbsWebViewFragment<*, *> -> runCatching { fragment.destroyCallback?.invoke(event) }
         }
     }
 
     private fun onPageVisible() = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> fragment.onPageVisible()
-        is BaseTbsWebViewFragment -> fragment.onPageVisible()
+        is BaseWebViewFragment<*, *> -> fragment.scheduleWebViewRefresh()
+        is BaseTbsWebViewFragment<*, *> -> fragment.onPageVisible()
         else -> Unit
     }
 
@@ -865,65 +865,65 @@ class NewWebViewClient(client: FragmentHost) {
     }
 
     private fun getCurrentView(): View? = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> fragment.getContentView()
-        is BaseTbsWebViewFragment -> fragment.getContentView()
+        is BaseWebViewFragment<*, *> -> fragment.webView
+        is BaseTbsWebViewFragment<*, *> -> fragment.webView
         else -> null
     }
 
     private fun getCurrentUrl(): String? = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> fragment.getViewModel().getCurrentUrl()
-        is BaseTbsWebViewFragment -> fragment.getViewModel().getCurrentUrl()
+        is BaseWebViewFragment<*, *> -> fragment.webViewModel.pathCache
+        is BaseTbsWebViewFragment<*, *> -> fragment.webViewModel.pathCache
         else -> null
     }
 
     private fun setDnsRecoveryFlag(value: Boolean) = when (val fragment = getFragment()) {
-        is BaseWebViewFragment -> fragment.getViewModel().setDnsRecovering(value)
-        is BaseTbsWebViewFragment -> fragment.getViewModel().setDnsRecovering(value)
+        is BaseWebViewFragment<*, *> -> fragment.webViewModel.switching = value
+        is BaseTbsWebViewFragment<*, *> -> fragment.webViewModel.switching = value
         else -> Unit
     }
 
     private fun notifyLoadError(errorCode: Int, errorMsg: String?, url: String?) {
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> fragment.onLoadError(errorCode, errorMsg, url)
-            is BaseTbsWebViewFragment -> fragment.onLoadError(errorCode, errorMsg, url)
+            is BaseWebViewFragment<*, *> -> fragment.showErrorPage(errorCode, errorMsg.orEmpty(), url)
+            is BaseTbsWebViewFragment<*, *> -> fragment.showError(errorCode, errorMsg.orEmpty(), url)
         }
     }
 
     private fun notifyOrderCheck(url: String?, isCheckOrderPage: Boolean) {
         runCatching {
             when (val fragment = getFragment()) {
-                is BaseWebViewFragment -> fragment.setCheckOrderPage(url, isCheckOrderPage)
-                is BaseTbsWebViewFragment -> fragment.setCheckOrderPage(url, isCheckOrderPage)
+                is BaseWebViewFragment<*, *> -> fragment.setCheckOrderPage(url, isCheckOrderPage)
+                is BaseTbsWebViewFragment<*, *> -> fragment.setCheckOrderPage(url, isCheckOrderPage)
             }
         }
     }
 
     private fun loadFallbackUrl(url: String?) {
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> fragment.loadFallbackUrl(url)
-            is BaseTbsWebViewFragment -> fragment.loadUrl(url, true)
+            is BaseWebViewFragment<*, *> -> fragment.loadUrl(url)
+            is BaseTbsWebViewFragment<*, *> -> fragment.loadUrl(url, true)
         }
     }
 
     private fun reloadCurrentPage() {
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> fragment.reload(true)
-            is BaseTbsWebViewFragment -> fragment.reload()
+            is BaseWebViewFragment<*, *> -> fragment.toRefresh(true)
+            is BaseTbsWebViewFragment<*, *> -> fragment.toRefresh()
         }
     }
 
     private fun reloadWithUrl(url: String?) {
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> fragment.loadUrl(url)
-            is BaseTbsWebViewFragment -> fragment.loadUrl(url)
+            is BaseWebViewFragment<*, *> -> fragment.loadUrl(url)
+            is BaseTbsWebViewFragment<*, *> -> fragment.loadUrl(url)
         }
     }
 
     private fun setPageHost(host: String?) {
         if (host == null) return
         when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> fragment.setPageHost(host)
-            is BaseTbsWebViewFragment -> fragment.setPageHost(host)
+            is BaseWebViewFragment<*, *> -> fragment.setPageHost(host)
+            is BaseTbsWebViewFragment<*, *> -> fragment.setPageHost(host)
         }
     }
 
@@ -932,18 +932,18 @@ class NewWebViewClient(client: FragmentHost) {
         // History is cleared only for a TBS fragment, and only when the finished URL equals both
         // the pending URL and the view's current URL. The pending URL is cleared first, so this
         // happens once per request.
-        val fragment = getFragment() as? BaseTbsWebViewFragment ?: return
-        if (fragment.getClearHistoryUrl() != null && stateUrl == fragment.getClearHistoryUrl() && stateUrl == getWebViewUrl(view)) {
-            fragment.setClearHistoryUrl(null)
+        val fragment = getFragment() as? BaseTbsWebViewFragment<*, *> ?: return
+        if (fragment.historyUrl != null && stateUrl == fragment.historyUrl && stateUrl == getWebViewUrl(view)) {
+            fragment.historyUrl = null
             clearWebViewHistory(view)
         }
     }
 
     private fun setFragmentUrl(url: String?) {
-        val fragment = getFragment() as? BaseTbsWebViewFragment ?: return
+        val fragment = getFragment() as? BaseTbsWebViewFragment<*, *> ?: return
         // Only updates an already pending URL; it never starts one.
-        if (fragment.getClearHistoryUrl() != null && url != null) {
-            fragment.setClearHistoryUrl(url)
+        if (fragment.historyUrl != null && url != null) {
+            fragment.historyUrl = url
         }
     }
 
@@ -1184,17 +1184,17 @@ class NewWebViewClient(client: FragmentHost) {
      * yields false.
      */
     private fun isTopicRequestHandled(view: Any?, request: Any?): Boolean = when (val fragment = getFragment()) {
-        is BaseWebViewFragment ->
+        is BaseWebViewFragment<*, *> ->
             if (view is WebView && (request == null || request is WebResourceRequest)) {
-                fragment.handleTopicRequest(view, request as WebResourceRequest?)
+                fragment.shouldOverrideUrl(view, request as WebResourceRequest?)
             } else {
                 false
             }
-        is BaseTbsWebViewFragment ->
+        is BaseTbsWebViewFragment<*, *> ->
             if (view is com.tencent.smtt.sdk.WebView &&
                 (request == null || request is com.tencent.smtt.export.external.interfaces.WebResourceRequest)
             ) {
-                fragment.handleTopicRequest(
+                fragment.shouldOverrideUrl(
                     view,
                     request as com.tencent.smtt.export.external.interfaces.WebResourceRequest?
                 )
@@ -1243,7 +1243,7 @@ class NewWebViewClient(client: FragmentHost) {
                 "hasGesture" to request?.hasGesture,
                 "method" to request?.method?.take(16),
                 "isRedirect" to request?.isRedirect,
-                "referer" to WebNavigationTrace.sanitize(request?.let { getRefererHeader(it) }),
+                "referer" to WebNavigationTrace.parseUrl(request?.let { getRefererHeader(it) }),
                 "handled" to result,
                 "handler" to handler
             )
@@ -1418,8 +1418,8 @@ class NewWebViewClient(client: FragmentHost) {
     private fun handleDnsRecovery(failingUrl: String?, description: String?) {
         // Fragments of neither kind skip recovery entirely.
         val viewModel = when (val fragment = getFragment()) {
-            is BaseWebViewFragment -> fragment.getViewModel()
-            is BaseTbsWebViewFragment -> fragment.getViewModel()
+            is BaseWebViewFragment<*, *> -> fragment.webViewModel
+            is BaseTbsWebViewFragment<*, *> -> fragment.webViewModel
             else -> return
         }
         try {
@@ -1430,46 +1430,46 @@ class NewWebViewClient(client: FragmentHost) {
                 // lands in the last branch. This gives at most two reloads of the same URL and one
                 // fallback load before the error is shown. Nothing here resets the counter;
                 // onPageFinished only clears the recovering flag.
-                viewModel.getDnsRetryCount() < 2 -> {
+                viewModel.errorCount < 2 -> {
                     // 重试阶段（0-1）
-                    viewModel.setDnsRetryCount(viewModel.getDnsRetryCount() + 1)
-                    viewModel.setDnsRecovering(true)
-                    val targetUrl = failingUrl ?: viewModel.getCurrentUrl()
+                    viewModel.errorCount += 1
+                    viewModel.switching = (true)
+                    val targetUrl = failingUrl ?: viewModel.pathCache
                     reportWebEvent(
                         "webview.dns.recovery",
                         targetUrl,
                         mapOf(
                             "action" to "retry",
-                            "retryCount" to viewModel.getDnsRetryCount(),
+                            "retryCount" to viewModel.errorCount,
                             "result" to "requested"
                         ),
                         level = "warn"
                     )
-                    LogUtils.i(getLogTag(), "DNS解析失败，第${viewModel.getDnsRetryCount()}次重试: $targetUrl")
+                    LogUtils.i(getLogTag(), "DNS解析失败，第${viewModel.errorCount}次重试: $targetUrl")
 
                     // 上传重试日志
-                    LogUploadInfoUtils.uploadInfo(7011, "0", 0L, "DNS重试第${viewModel.getDnsRetryCount()}次，原因：${description}，URL：$targetUrl")
+                    LogUploadInfoUtils.uploadInfo(7011, "0", 0L, "DNS重试第${viewModel.errorCount}次，原因：${description}，URL：$targetUrl")
 
                     reloadWithUrl(targetUrl)
                 }
 
-                !viewModel.isFallbackDomainUsed() -> {
+                !viewModel.pendingSwitch -> {
                     // 降级阶段（2次重试后）
                     val fallbackUrl = WebViewConfig.replaceDomainForFallback(
-                        failingUrl ?: viewModel.getCurrentUrl()
+                        failingUrl ?: viewModel.pathCache
                     )
                     // A null fallback URL means no fallback domain exists. The fallback stays
                     // marked unused, so later failures land here again.
                     if (fallbackUrl != null) {
-                        viewModel.setFallbackDomainUsed(true)
-                        viewModel.setDnsRecovering(true)
+                        viewModel.pendingSwitch = true
+                        viewModel.switching = (true)
                         reportWebEvent(
                             "webview.dns.recovery",
                             fallbackUrl,
                             mapOf(
                                 "action" to "fallback",
-                                "failedAddress" to WebNavigationTrace.sanitize(failingUrl),
-                                "retryCount" to viewModel.getDnsRetryCount(),
+                                "failedAddress" to WebNavigationTrace.parseUrl(failingUrl),
+                                "retryCount" to viewModel.errorCount,
                                 "result" to "requested"
                             ),
                             level = "warn"
@@ -1487,14 +1487,14 @@ class NewWebViewClient(client: FragmentHost) {
                         loadFallbackUrl(fallbackUrl)
                     } else {
                         // 无兜底域名可用
-                        viewModel.setDnsRecovering(false)
+                        viewModel.switching = (false)
                         reportWebEvent(
                             "webview.dns.recovery",
                             failingUrl,
                             mapOf(
                                 "action" to "exhausted",
-                                "retryCount" to viewModel.getDnsRetryCount(),
-                                "reason" to DomainGuardHolder.getDomainGuard().reasonFor(failingUrl ?: viewModel.getCurrentUrl()),
+                                "retryCount" to viewModel.errorCount,
+                                "reason" to DomainGuardHolder.INSTANCE.getDomainGuard().skipReason(failingUrl ?: viewModel.pathCache),
                                 "result" to "failed"
                             ),
                             level = "warn"
@@ -1514,7 +1514,7 @@ class NewWebViewClient(client: FragmentHost) {
                         failingUrl,
                         mapOf(
                             "action" to "exhausted",
-                            "retryCount" to viewModel.getDnsRetryCount(),
+                            "retryCount" to viewModel.errorCount,
                             "result" to "failed"
                         ),
                         level = "error"
@@ -1637,8 +1637,8 @@ class NewWebViewClient(client: FragmentHost) {
     }
 
     private fun getCacheHelper(fragment: Fragment): H5CacheServerDataSwitchHelper? = when (fragment) {
-        is BaseWebViewFragment -> fragment.getCacheSwitchHelper()
-        is BaseTbsWebViewFragment -> fragment.getCacheSwitchHelper()
+        is BaseWebViewFragment<*, *> -> fragment.cacheSwitchHelper
+        is BaseTbsWebViewFragment<*, *> -> fragment.cacheHelper
         else -> null
     }
 
@@ -1684,9 +1684,9 @@ class NewWebViewClient(client: FragmentHost) {
         else -> null
     }
 
-    private fun getFragment(): Fragment? = clientRef.get()?.fragment()
+    private fun getFragment(): Fragment? = clientRef.get()?.getFragment()
 
-    private fun getDelegate(): FragmentHost? = clientRef.get()?.delegate()
+    private fun getDelegate(): FragmentHost? = clientRef.get()?.getDelegate()
 
     /**
      * After this, every callback runs with no fragment and no delegate.

@@ -19,7 +19,7 @@ import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebStorage
 import com.tencent.smtt.sdk.WebView
 import com.norvovia.ui.web.NewWebChromeClient
-import com.norvovia.ui.web.WebChromeClientHost
+import com.norvovia.ui.web.WebChromeCallbacks
 
 import java.lang.ref.WeakReference
 
@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference
  * held only weakly, so a web view that keeps this client does not keep a destroyed fragment alive.
  * The fragment property becomes null once the fragment is collected or release() runs.
  */
-class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChromeClient(), WebChromeClientHost {
+class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChromeClient(), WebChromeCallbacks {
     // Routes X5 media permission requests to the owning client while it is still alive.
     class ChromeExtensionProxy(client: FragmentWebChromeClient)
         : ProxyWebChromeClientExtension() {
@@ -69,7 +69,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
         }
 
     }
-    override val tag: String = FragmentWebChromeClient::class.java.simpleName
+    override fun logTag(): String = FragmentWebChromeClient::class.java.simpleName
     val fragmentRef = WeakReference(fragment)
     /**
      * Declared after fragmentRef because Kotlin runs property initializers in order. This means
@@ -81,7 +81,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
     /**
      * Null once the fragment is collected or after release().
      */
-    override val fragment: BaseTbsWebViewFragment<*, *>? get() = fragmentRef.get()
+    override fun hostFragment(): BaseTbsWebViewFragment<*, *>? = fragmentRef.get()
 
     override fun onShowCustomView(
         view: View?,

@@ -15,7 +15,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse
 import com.tencent.smtt.sdk.WebView
 import com.tencent.smtt.sdk.WebViewClient
 import com.norvovia.ui.web.NewWebViewClient
-import com.norvovia.ui.web.WebViewClientHost
+import com.norvovia.ui.web.FragmentHost
 
 import java.lang.ref.WeakReference
 
@@ -24,15 +24,15 @@ import java.lang.ref.WeakReference
  * fragment is held only weakly, so fragment returns null once the fragment is collected or
  * release() runs.
  */
-class FragmentWebViewClient(fragment: BaseTbsWebViewFragment<*, *>) : WebViewClient(), WebViewClientHost {
-     override val tag: String = FragmentWebViewClient::class.java.simpleName
+class FragmentWebViewClient(fragment: BaseTbsWebViewFragment<*, *>) : WebViewClient(), FragmentHost {
+     override fun getTag(): String = FragmentWebViewClient::class.java.simpleName
      val fragmentRef = WeakReference(fragment)
      /**
       * Declared after fragmentRef because initializers run in order. The delegate receives this
       * host while it is being constructed.
       */
      val viewClient = NewWebViewClient(this)
-     override val fragment: BaseTbsWebViewFragment<*, *>? get() = fragmentRef.get()
+     override fun getFragment(): BaseTbsWebViewFragment<*, *>? = fragmentRef.get()
      /**
       * Older error callback that carries an error code and the failing URL. The request-based
       * overload below goes to onReceivedResourceError instead.

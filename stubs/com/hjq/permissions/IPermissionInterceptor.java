@@ -1,0 +1,30 @@
+/*
+ * Stand-in for XXPermissions' IPermissionInterceptor (see XXPermissions.java): each step of a request, which
+ * an app's interceptor may wrap (for example to show why a permission is asked for).
+ */
+package com.hjq.permissions;
+
+import android.app.Activity;
+
+import java.util.List;
+
+public interface IPermissionInterceptor {
+
+    default void launchPermissionRequest(Activity activity, List<String> allPermissions, OnPermissionCallback callback) {
+        PermissionLauncher.launch(activity, allPermissions, this, callback);
+    }
+
+    default void grantedPermissionRequest(Activity activity, List<String> allPermissions, List<String> grantedPermissions,
+                                          boolean allGranted, OnPermissionCallback callback) {
+        if (callback != null) callback.onGranted(grantedPermissions, allGranted);
+    }
+
+    default void deniedPermissionRequest(Activity activity, List<String> allPermissions, List<String> deniedPermissions,
+                                         boolean doNotAskAgain, OnPermissionCallback callback) {
+        if (callback != null) callback.onDenied(deniedPermissions, doNotAskAgain);
+    }
+
+    default void finishPermissionRequest(Activity activity, List<String> allPermissions, boolean skipRequest,
+                                         OnPermissionCallback callback) {
+    }
+}
