@@ -2,6 +2,7 @@ package com.norvovia
 
 import android.app.Application
 import com.vellevik.lib_base.base.AppContextHolder2
+import com.vellevik.lib_base.utils.ActivityStackManager
 
 /**
  * The app's Application: it hands itself to the base library's context holder, through which
@@ -11,5 +12,6 @@ class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppContextHolder2.init(this)
+        registerActivityLifecycleCallbacks(ActivityStackManager)
     }
 }

@@ -1,5 +1,7 @@
 package com.vellevik.lib_base.bean
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field defaults to null, so an absent flag is neither true nor false. Only mallOpen and
  * mallUrl can be reassigned.
@@ -19,7 +21,8 @@ data class ShopSwitchBean(
     /**
      * 商家ID
      */
-    val Id: String? = null,
+    @SerializedName("Id")
+    val id: String? = null,
 
     /**
      * 商家商城是否開啟，
@@ -34,9 +37,11 @@ data class ShopSwitchBean(
     /**
      * 名稱
      */
-    val Name:String? = null,
+    @SerializedName("Name")
+    val name:String? = null,
     /**
      * 商品logo
      */
-    val LogoImg:String? = null
+    @SerializedName("LogoImg")
+    val logoImg:String? = null
 )

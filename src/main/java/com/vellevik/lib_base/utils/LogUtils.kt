@@ -32,4 +32,24 @@ object LogUtils {
     fun log(tag: String, msg: String) {
         Log.d(tag, msg)
     }
+
+    fun log(msg: String) {
+        Log.d(TAG, msg)
+    }
+
+    fun logTag(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+
+    fun info(tag: String, msg: String) {
+        Log.i(tag, msg)
+    }
+
+    fun debug(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+
+    fun error(tag: String, msg: String) {
+        Log.e(tag, msg)
+    }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the Pangle short-drama SDK (DJX, not served): a content service that is not rebuilt here.
+package com.bytedance.sdk.djx;
+
+public abstract class IDJXPrivacyController {
+    public boolean isOnlyICPNumber() { return false; }
+}

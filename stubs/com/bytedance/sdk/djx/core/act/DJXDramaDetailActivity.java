@@ -1,0 +1,7 @@
+// Stand-in for the Pangle short-drama SDK (DJX, not served): a content service that is not rebuilt here.
+package com.bytedance.sdk.djx.core.act;
+
+import androidx.fragment.app.FragmentActivity;
+
+public class DJXDramaDetailActivity extends FragmentActivity {
+}
