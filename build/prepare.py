@@ -97,8 +97,8 @@ def unpack_aars(known):
         stamp = os.path.join(out, ".unpacked")
         if not (os.path.exists(stamp) and os.path.getmtime(stamp) >= max(os.path.getmtime(aar), os.path.getmtime(__file__))):
             shutil.rmtree(out, ignore_errors=True)
-            with zipfile.ZipFile(aar) as z:
-                z.extractall(out)
+            with zipfile.ZipFile(aar) as z:  # native libraries (.so) can't load on the JVM: left packed
+                z.extractall(out, [n for n in z.namelist() if not n.endswith(".so")])
             if os.path.isdir(os.path.join(out, "res")):
                 patch_res(os.path.join(out, "res"), known)
             open(stamp, "w").close()
