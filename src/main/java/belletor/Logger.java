@@ -32,6 +32,8 @@ public class Logger {
     private static volatile String deviceInfo = "";
     private static volatile String mediaElementId = "";
     private static volatile ZendeLin playerConfig = null;
+    /** Where init fetches the server copy of the config in dev, test or debug mode; runs here set loopback. */
+    public static String appServerConfigUrl = "https://admin.example/appserver/config";
 
     public static void SetPrintPackageName(boolean value) {
         isPrintPackageName = value;
@@ -364,7 +366,7 @@ public class Logger {
      * throws when getInputStream is read for an error code.
      */
     private static String requestAppServerConfig(String userId, String configBody) {
-        String urlStr = "https://admin.example/appserver/config?userId=" + userId;
+        String urlStr = appServerConfigUrl + "?userId=" + userId;
         HttpURLConnection conn = null;
         try {
             URL url = new URL(urlStr);
