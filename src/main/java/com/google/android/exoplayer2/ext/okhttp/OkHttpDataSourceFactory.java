@@ -7,7 +7,7 @@ import com.google.android.exoplayer2.upstream.HttpDataSource;
 import okhttp3.CacheControl;
 import okhttp3.Call;
 
-import u6.e0_2;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
  * An {@link HttpDataSource.BaseFactory} that produces {@link OkHttpDataSource} instances.
@@ -19,7 +19,7 @@ public final class OkHttpDataSourceFactory extends HttpDataSource.BaseFactory {
     @Nullable
     public final String userAgent;
     @Nullable
-    public final e0_2 transferListener;
+    public final TransferListener transferListener;
     @Nullable
     public final CacheControl cacheControl;
 
@@ -39,7 +39,7 @@ public final class OkHttpDataSourceFactory extends HttpDataSource.BaseFactory {
     public OkHttpDataSourceFactory(
             Call.Factory callFactory,
             @Nullable String userAgent,
-            @Nullable e0_2 transferListener) {
+            @Nullable TransferListener transferListener) {
         this(callFactory, userAgent, transferListener, null);
     }
 
@@ -49,7 +49,7 @@ public final class OkHttpDataSourceFactory extends HttpDataSource.BaseFactory {
     public OkHttpDataSourceFactory(
             Call.Factory callFactory,
             @Nullable String userAgent,
-            @Nullable e0_2 transferListener,
+            @Nullable TransferListener transferListener,
             @Nullable CacheControl cacheControl) {
         this.callFactory = callFactory;
         this.userAgent = userAgent;

@@ -132,7 +132,7 @@ public final class OkHttpHolder {
     /* ------------------------------------------------------------------ */
 
     /** Create an OkHttp-backed data source that uses the provided user agent and default timeouts. */
-    public static com.google.android.exoplayer2.upstream.a_2 createDataSource(@Nullable String userAgent) {
+    public static com.google.android.exoplayer2.upstream.HttpDataSource createDataSource(@Nullable String userAgent) {
         // Both defaults are positive, so this path always builds a derived client and never hands
         // out the shared instance itself.
         return createDataSourceWithTimeouts(userAgent, DEFAULT_CONNECT_TIMEOUT_MS, DEFAULT_READ_TIMEOUT_MS);
@@ -146,7 +146,7 @@ public final class OkHttpHolder {
      * @param connectTimeoutMs connect timeout in milliseconds (&lt;= 0 = use default)
      * @param readTimeoutMs read and write timeout in milliseconds (&lt;= 0 = use default)
      */
-    public static com.google.android.exoplayer2.upstream.a_2 createDataSourceWithTimeouts(
+    public static com.google.android.exoplayer2.upstream.HttpDataSource createDataSourceWithTimeouts(
             @Nullable String userAgent, int connectTimeoutMs, int readTimeoutMs) {
         // Build a client with custom timeouts if specified, otherwise use the shared client
         OkHttpClient httpClient = getClient();

@@ -1,9 +1,9 @@
 package com.google.android.exoplayer2.ext.okhttp;
 
-import x6.c0_2;
+import com.google.android.exoplayer2.util.NonNullApi;
 
 /**
- * Empty interface that carries only the c0_2 annotation.
+ * Empty interface that carries only the NonNullApi annotation.
  */
-@c0_2
+@NonNullApi
 public interface OkHttpMarker {}

@@ -2,22 +2,22 @@ package com.google.android.exoplayer2.source.hls;
 
 import android.util.SparseArray;
 
-import x6.o0;
+import com.google.android.exoplayer2.util.TimestampAdjuster;
 
 /**
  * Lazily creates and caches one instance per key.
  */
 public final class t_2 {
-   public final SparseArray<o0> a = new SparseArray<>();
+   public final SparseArray<TimestampAdjuster> a = new SparseArray<>();
 
    /**
     * Each key gets one instance on first request; later calls return that same object until b()
     * empties the map.
     */
-   public o0 a(int key) {
-      o0 instance = a.get(key);
+   public TimestampAdjuster a(int key) {
+      TimestampAdjuster instance = a.get(key);
       if (instance == null) {
-         instance = new o0(9223372036854775806L);
+         instance = new TimestampAdjuster(9223372036854775806L);
          a.put(key, instance);
       }
       return instance;

@@ -1,10 +1,10 @@
 package com.google.android.exoplayer2.source.hls;
 
-import x6.c0_2;
+import com.google.android.exoplayer2.util.NonNullApi;
 
 /**
  * Declares no members, so implementing it adds no methods; it carries only this annotation.
  */
-@c0_2
+@NonNullApi
 public interface v_2 {
 }

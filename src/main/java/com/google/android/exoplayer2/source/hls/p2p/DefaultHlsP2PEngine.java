@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.source.hls.p2p.webrtc.PeerConnectionManager
 import com.google.android.exoplayer2.source.hls.p2p.xlabels.XTEST_LABEL_MANAGER;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.b_2;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.util.List;
 
@@ -108,8 +108,11 @@ public final class DefaultHlsP2PEngine implements HlsP2PEngine {
     @Override
     @PostTask
     public void onPrimaryPlaylistRefreshed(HlsMediaPlaylist primaryPlaylist, long primaryPlaylistLoadDurationMs) {
-        // Requires setup to have completed, since the dispatcher is assigned only in
-        // onMediaSourceCreated.
+        // Does nothing until setup has completed (the dispatcher is assigned only in
+        // onMediaSourceCreated) or when setup found no stream id.
+        if (segmentDownloadDispatcher_ == null) {
+            return;
+        }
         segmentDownloadDispatcher_.DispatchPlaylist(HlsSegment.fromMediaPlaylist(primaryPlaylist, primaryPlaylistLoadDurationMs), primaryPlaylistLoadDurationMs);
     }
 
@@ -134,7 +137,11 @@ public final class DefaultHlsP2PEngine implements HlsP2PEngine {
     }
 
     @Override
-    public DataSource createDataSourceForSegment(HlsSegment chunkSegment, DataSource upstreamDataSource, b_2 dataSpec) {
+    public DataSource createDataSourceForSegment(HlsSegment chunkSegment, DataSource upstreamDataSource, DataSpec dataSpec) {
+        // Without a set-up engine the segment loads as it would with no engine.
+        if (segmentDownloadDispatcher_ == null) {
+            return upstreamDataSource;
+        }
         Segment segment = segmentDownloadDispatcher_.FindSegment(chunkSegment);
         // An unknown segment still gets a data source, but not the upstream one.
         if (segment == null) {
@@ -208,7 +215,7 @@ public final class DefaultHlsP2PEngine implements HlsP2PEngine {
 
             }
         });
-        com.google.android.exoplayer2.source.hls.p2p.destroy.AutoDestroy();
+        taskThread.AutoDestroy();
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.b_2;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 /**
  * Receives HLS source events and may supply a data source for each segment.
@@ -31,7 +31,7 @@ public interface HlsP2PEngine {
 
    void onChunkLoadCompleted(HlsSegment chunkSegment, long loadDurationMs);
 
-   DataSource createDataSourceForSegment(HlsSegment chunkSegment, DataSource upstreamDataSource, b_2 dataSpec);
+   DataSource createDataSourceForSegment(HlsSegment chunkSegment, DataSource upstreamDataSource, DataSpec dataSpec);
 
    void onPlaybackUpdated(long timeMs, float speed);
 
@@ -84,7 +84,7 @@ public interface HlsP2PEngine {
       }
 
       @Override
-      public DataSource createDataSourceForSegment(HlsSegment chunkSegment, DataSource upstreamDataSource, b_2 dataSpec) {
+      public DataSource createDataSourceForSegment(HlsSegment chunkSegment, DataSource upstreamDataSource, DataSpec dataSpec) {
          // Passes the upstream source through unchanged, so segments load exactly as without an
          // engine.
          return upstreamDataSource;

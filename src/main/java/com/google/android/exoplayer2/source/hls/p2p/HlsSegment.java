@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import java.util.ArrayList;
 import java.util.List;
 
-import x6.r0_2;
+import com.google.android.exoplayer2.util.UriUtil;
 
 /**
  * P2P-oriented runtime segment descriptor.
@@ -144,7 +144,7 @@ public final class HlsSegment {
 
 			// The DataSpec carries each segment's byte range, so runtimeId differs per sub-range.
 			DataSpec dataSpec = new DataSpec(
-						r0_2.f(hlsMediaPlaylist.baseUri, seg.url),
+						UriUtil.resolveToUri(hlsMediaPlaylist.baseUri, seg.url),
 					seg.byteRangeOffset,
 					seg.byteRangeLength);
 

@@ -84,7 +84,7 @@ public class HttpSegmentDownloader  implements ISegmentDownloader {
 				return;
 			}
 			if (IsUseOkHttpDataSource()) {
-				defaultDataSource_ = OkHttpHolder.d(
+				defaultDataSource_ = OkHttpHolder.createDataSourceWithTimeouts(
 						null
 						, HTTP_TIMEOUT_MS
 						, HTTP_TIMEOUT_MS);

@@ -48,7 +48,7 @@ public final class Logger {
 	 * @param infos 信息列表
 	 * @return Object[] 处理后的信息列表
 	 */
-	public static Object[] insertLocation(String location, Object[] infos) { return HlsP2PLogger.insertLocation(location, infos);}
+	public static Object[] insertLocation(String location, Object... infos) { return HlsP2PLogger.insertLocation(location, infos);}
 
 	/**
 	 * 在信息前插入位置前缀

@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 
-import u6.e0_2;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
  * Stands in for a segment that cannot be served: open always throws, naming the segment sequence.
@@ -39,7 +39,7 @@ public class NullSegmentDataSource implements DataSource {
 	}
 
 	@Override
-	public void addTransferListener(e0_2 transferListener) {
+	public void addTransferListener(TransferListener transferListener) {
 		
 	}
 

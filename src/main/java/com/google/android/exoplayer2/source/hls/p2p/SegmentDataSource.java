@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 
-import u6.e0_2;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
  * A DataSource serving an in-memory Segment. readPosition_ starts at 0 and only advances by bytes
@@ -33,7 +33,7 @@ final class SegmentDataSource implements DataSource {
   }
 
   @Override
-  public void addTransferListener(e0_2 transferListener) {
+  public void addTransferListener(TransferListener transferListener) {
     // Do nothing.
   }
 

@@ -143,7 +143,7 @@ public class SegmentManager {
             return;
 
         if(!taskThreadCopy.IsCurrentThread()) {
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.SegmentManager.BroadcastSegments",
+            taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.SegmentManager.BroadcastSegments",
                     this::BroadcastSegments);
             return;
         }
@@ -441,7 +441,7 @@ public class SegmentManager {
             return;
 
         if(!taskThreadCopy.IsCurrentThread()) {
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.SegmentManager.OnSegmentsBroadcast",
+            taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.SegmentManager.OnSegmentsBroadcast",
                     () -> OnSegmentsBroadcast(peerId, segmentBroadcastMessage));
             return;
         }

@@ -60,6 +60,11 @@ public class TrackerClient {
      */
     private static final int MAX_RECONNECT_DELAY_SEC = 30;
 
+    /**
+     * When set, replaces the env's NAT probe STUN server (runs and tests here: loopback).
+     */
+    public static volatile String natServerSetting = null;
+
     private long reconnectCount_;
 
     private TaskTimer reconnectTimer_;
@@ -150,7 +155,9 @@ public class TrackerClient {
         // Keeps only the application context, so the client does not pin a shorter-lived Context.
         this.context_ = context.getApplicationContext();
         String env = zendeLin.env;
-        if ("dev".equals(env) || "test".equals(env)) {
+        if (natServerSetting != null) {
+            natServer_ = natServerSetting;
+        } else if ("dev".equals(env) || "test".equals(env)) {
             natServer_ = "stun:turn-alt-test.example:3478";
         } else {
             natServer_ = "stun:turn-alt.example:3478";
@@ -175,7 +182,7 @@ public class TrackerClient {
     	TaskThread taskThread = this.taskThread_;
     	if(taskThread != null) {
     		if(!taskThread.IsCurrentThread()) {
-    			com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnNatResults", () -> {
+    			taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnNatResults", () -> {
     				this.OnNatResults(natResultsJson);
     			});
     			return;
@@ -183,7 +190,7 @@ public class TrackerClient {
 	    		taskThread = this.taskThread_;
 	    		if(taskThread != null) {
 	    			if(!taskThread.IsCurrentThread()) {
-	    				com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnNatResults", () -> {
+	    				taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnNatResults", () -> {
 	    					this.OnNatResults(natResultsJson);
 	    				});
 	    				return;
@@ -315,7 +322,7 @@ public class TrackerClient {
     	}
     	
     	if(!taskThread.IsCurrentThread()) {
-    		com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnClosed", () -> {
+    		taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnClosed", () -> {
     			this.OnClosed(webSocket, code, reason);
     		});
     		return;
@@ -357,7 +364,7 @@ public class TrackerClient {
     	}
     	
     	if(!taskThread.IsCurrentThread()) {
-    		com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnFailure", () -> {
+    		taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnFailure", () -> {
     			this.OnFailure(webSocket);
     		});
     		return;
@@ -388,7 +395,7 @@ public class TrackerClient {
     	}
     	
     	if(!taskThread.IsCurrentThread()) {
-    		com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnOpen", () -> {
+    		taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnOpen", () -> {
     			this.OnOpen(webSocket);
     		});
     		return;
@@ -399,7 +406,7 @@ public class TrackerClient {
     	}
     	
     	if(!taskThread.IsCurrentThread()) {
-    		com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnOpen", () -> {
+    		taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnOpen", () -> {
     			this.OnOpen(webSocket);
     		});
     		return;
@@ -434,7 +441,7 @@ public class TrackerClient {
     	TaskThread taskThread = this.taskThread_;
     	if(taskThread != null) {
     		if(!taskThread.IsCurrentThread()) {
-    			com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.handleMessage", () -> {
+    			taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.handleMessage", () -> {
     				this.handleMessage(text);
     			});
     			return;
@@ -442,7 +449,7 @@ public class TrackerClient {
     			taskThread = this.taskThread_;
     			if(taskThread != null) {
     				if(!taskThread.IsCurrentThread()) {
-    					com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.handleMessage", () -> {
+    					taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.handleMessage", () -> {
     						this.handleMessage(text);
     					});
     					return;
@@ -718,7 +725,7 @@ public class TrackerClient {
     	}
     	
     	if(!taskThread.IsCurrentThread()) {
-    		com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnGeneratedOffers", () -> {
+    		taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnGeneratedOffers", () -> {
     			this.OnGeneratedOffers(eventValue, pendingOffers);
     		});
     		return;
@@ -730,7 +737,7 @@ public class TrackerClient {
     	}
     	
     	if(!taskThread.IsCurrentThread()) {
-    		com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnGeneratedOffers", () -> {
+    		taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.OnGeneratedOffers", () -> {
     			this.OnGeneratedOffers(eventValue, pendingOffers);
     		});
     		return;
@@ -809,7 +816,7 @@ public class TrackerClient {
         	return;
         }
         if(!taskThread.IsCurrentThread()) {
-        	com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.sendAnswer", () -> {
+        	taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.sendAnswer", () -> {
         		this.sendAnswer(offerId, peerId, sdp);
         	});
         	return;
@@ -819,7 +826,7 @@ public class TrackerClient {
         	return;
         }
         if(!taskThread.IsCurrentThread()) {
-        	com.google.android.exoplayer2.source.hls.p2p.task.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.sendAnswer", () -> {
+        	taskThread_.PostTask("com.google.android.exoplayer2.source.hls.p2p.tracker.TrackerClient.sendAnswer", () -> {
         		this.sendAnswer(offerId, peerId, sdp);
         	});
         	return;

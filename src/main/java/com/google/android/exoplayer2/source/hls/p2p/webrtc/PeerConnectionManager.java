@@ -60,6 +60,12 @@ public class PeerConnectionManager {
 
     private static String STUN_SERVER_URL = "stun:stun-dev.p2p.example:3478";
 
+    /**
+     * When set, replace the env's tracker and STUN URLs (runs and tests here: loopback).
+     */
+    public static volatile String trackerServerUrlSetting = null;
+    public static volatile String stunServerUrlSetting = null;
+
     @InjectCurrentTaskThread
     private TaskThread taskThread_;
 
@@ -113,6 +119,12 @@ public class PeerConnectionManager {
         else {
             TRACKER_SERVER_URL = "wss://tracker-"+ config.env + ".p2p.example";
             STUN_SERVER_URL = "stun:stun-"+ config.env + ".p2p.example:3478";
+        }
+        if (trackerServerUrlSetting != null) {
+            TRACKER_SERVER_URL = trackerServerUrlSetting;
+        }
+        if (stunServerUrlSetting != null) {
+            STUN_SERVER_URL = stunServerUrlSetting;
         }
 
         // Creates the timer here only if one was not injected. It first fires after 5 s, then

@@ -236,7 +236,7 @@ public class WebRTCConnectionManager {
         }
         if (!taskThread_.IsCurrentThread()) {
             TaskThread taskThread = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".ReleaseNativeObjects",
+            taskThread_.PostTask(LOG_LOCATION + ".ReleaseNativeObjects",
                     () -> ReleaseNativeObjects(pendingOutgoing, pendingIncoming, conns));
             return;
         }
@@ -246,7 +246,7 @@ public class WebRTCConnectionManager {
         }
         if (!taskThread.IsCurrentThread()) {
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".ReleaseNativeObjects",
+            taskThread_.PostTask(LOG_LOCATION + ".ReleaseNativeObjects",
                     () -> ReleaseNativeObjects(pendingOutgoing, pendingIncoming, conns));
             return;
         }
@@ -303,7 +303,7 @@ public class WebRTCConnectionManager {
         }
         if (!taskThread_.IsCurrentThread()) {
             TaskThread taskThread = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".cleanupIncomingPending",
+            taskThread_.PostTask(LOG_LOCATION + ".cleanupIncomingPending",
                     () -> cleanupIncomingPending(fromPeerId));
             return;
         }
@@ -313,7 +313,7 @@ public class WebRTCConnectionManager {
         }
         if (!taskThread.IsCurrentThread()) {
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".cleanupIncomingPending",
+            taskThread_.PostTask(LOG_LOCATION + ".cleanupIncomingPending",
                     () -> cleanupIncomingPending(fromPeerId));
             return;
         }
@@ -339,7 +339,7 @@ public class WebRTCConnectionManager {
         }
         if (!taskThread_.IsCurrentThread()) {
             TaskThread taskThread = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".cleanupOutgoingPending",
+            taskThread_.PostTask(LOG_LOCATION + ".cleanupOutgoingPending",
                     () -> cleanupOutgoingPending(label));
             return;
         }
@@ -349,7 +349,7 @@ public class WebRTCConnectionManager {
         }
         if (!taskThread.IsCurrentThread()) {
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".cleanupOutgoingPending",
+            taskThread_.PostTask(LOG_LOCATION + ".cleanupOutgoingPending",
                     () -> cleanupOutgoingPending(label));
             return;
         }
@@ -723,7 +723,7 @@ public class WebRTCConnectionManager {
         }
         if (!taskThread_.IsCurrentThread()) {
             TaskThread taskThread = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".waitForIceGathering",
+            taskThread_.PostTask(LOG_LOCATION + ".waitForIceGathering",
                     () -> waitForIceGathering(pc, peerId, callback));
             return;
         }
@@ -733,7 +733,7 @@ public class WebRTCConnectionManager {
         }
         if (!taskThread.IsCurrentThread()) {
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".waitForIceGathering",
+            taskThread_.PostTask(LOG_LOCATION + ".waitForIceGathering",
                     () -> waitForIceGathering(pc, peerId, callback));
             return;
         }
@@ -1033,7 +1033,7 @@ public class WebRTCConnectionManager {
         {
             if (!taskThread_.IsCurrentThread()) {
                 TaskThread taskThread = taskThread_;
-                com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnAnswerFailed",
+                taskThread_.PostTask(LOG_LOCATION + ".OnAnswerFailed",
                         () -> OnAnswerFailed(callback, offerId, reason));
                 return;
             }
@@ -1044,7 +1044,7 @@ public class WebRTCConnectionManager {
                 return;
             }
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnAnswerFailed",
+            taskThread_.PostTask(LOG_LOCATION + ".OnAnswerFailed",
                     () -> OnAnswerFailed(callback, offerId, reason));
         }
     }
@@ -1055,7 +1055,7 @@ public class WebRTCConnectionManager {
         {
             if (!taskThread_.IsCurrentThread()) {
                 TaskThread taskThread = taskThread_;
-                com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnAnswerReady",
+                taskThread_.PostTask(LOG_LOCATION + ".OnAnswerReady",
                         () -> OnAnswerReady(callback, offerId, answerSdp));
                 return;
             }
@@ -1066,7 +1066,7 @@ public class WebRTCConnectionManager {
                 return;
             }
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnAnswerReady",
+            taskThread_.PostTask(LOG_LOCATION + ".OnAnswerReady",
                     () -> OnAnswerReady(callback, offerId, answerSdp));
         }
     }
@@ -1077,7 +1077,7 @@ public class WebRTCConnectionManager {
         {
             if (!taskThread_.IsCurrentThread()) {
                 TaskThread taskThread = taskThread_;
-                com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnChannelOpened",
+                taskThread_.PostTask(LOG_LOCATION + ".OnChannelOpened",
                         () -> OnChannelOpened(label, dc));
                 return;
             }
@@ -1088,7 +1088,7 @@ public class WebRTCConnectionManager {
                 return;
             }
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnChannelOpened",
+            taskThread_.PostTask(LOG_LOCATION + ".OnChannelOpened",
                     () -> OnChannelOpened(label, dc));
         }
     }
@@ -1100,7 +1100,7 @@ public class WebRTCConnectionManager {
             if (!taskThread_.IsCurrentThread())
             {
                 TaskThread taskThread = taskThread_;
-                com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnLocalSrflxAddress",
+                taskThread_.PostTask(LOG_LOCATION + ".OnLocalSrflxAddress",
                         () -> OnLocalSrflxAddress(address));
                 return;
             }
@@ -1115,7 +1115,7 @@ public class WebRTCConnectionManager {
                 return;
             }
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnLocalSrflxAddress",
+            taskThread_.PostTask(LOG_LOCATION + ".OnLocalSrflxAddress",
                     () -> OnLocalSrflxAddress(address));
         }
     }
@@ -1126,7 +1126,7 @@ public class WebRTCConnectionManager {
         {
             if (!taskThread_.IsCurrentThread()) {
                 TaskThread taskThread = taskThread_;
-                com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnOfferFailed",
+                taskThread_.PostTask(LOG_LOCATION + ".OnOfferFailed",
                         () -> OnOfferFailed(callback, label, reason));
                 return;
             }
@@ -1137,7 +1137,7 @@ public class WebRTCConnectionManager {
                 return;
             }
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnOfferFailed",
+            taskThread_.PostTask(LOG_LOCATION + ".OnOfferFailed",
                     () -> OnOfferFailed(callback, label, reason));
         }
     }
@@ -1148,7 +1148,7 @@ public class WebRTCConnectionManager {
         {
             if (!taskThread_.IsCurrentThread()) {
                 TaskThread taskThread = taskThread_;
-                com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnOfferReady",
+                taskThread_.PostTask(LOG_LOCATION + ".OnOfferReady",
                         () -> OnOfferReady(callback, label, offerSdp));
                 return;
             }
@@ -1159,7 +1159,7 @@ public class WebRTCConnectionManager {
                 return;
             }
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnOfferReady",
+            taskThread_.PostTask(LOG_LOCATION + ".OnOfferReady",
                     () -> OnOfferReady(callback, label, offerSdp));
         }
     }
@@ -1176,7 +1176,7 @@ public class WebRTCConnectionManager {
             if (!taskThread_.IsCurrentThread())
             {
                 TaskThread taskThread = taskThread_;
-                com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnPeerDisconnected",
+                taskThread_.PostTask(LOG_LOCATION + ".OnPeerDisconnected",
                         () -> OnPeerDisconnected(label));
                 return;
             }
@@ -1197,7 +1197,7 @@ public class WebRTCConnectionManager {
                 return;
             }
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".OnPeerDisconnected",
+            taskThread_.PostTask(LOG_LOCATION + ".OnPeerDisconnected",
                     () -> OnPeerDisconnected(label));
         }
     }
@@ -1221,7 +1221,7 @@ public class WebRTCConnectionManager {
         }
         if (!taskThread_.IsCurrentThread()) {
             TaskThread taskThread = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".Release", this::Release);
+            taskThread_.PostTask(LOG_LOCATION + ".Release", this::Release);
             return;
         }
         TaskThread taskThread = taskThread_;
@@ -1230,7 +1230,7 @@ public class WebRTCConnectionManager {
         }
         if (!taskThread.IsCurrentThread()) {
             TaskThread taskThread2 = taskThread_;
-            com.google.android.exoplayer2.source.hls.p2p.task.PostTask(LOG_LOCATION + ".Release", this::Release);
+            taskThread_.PostTask(LOG_LOCATION + ".Release", this::Release);
             return;
         }
         if (released_) {

@@ -53,6 +53,8 @@ public final class XTEST_LABEL_MANAGER {
      */
     private static volatile Map<Label, String> labelValues_ = Collections.emptyMap();
     static boolean isRemoteFetcher_ = false;
+    /** Where Init fetches the labels in dev and test; runs and tests here set loopback. */
+    public static volatile String xlabelUrlSetting = "https://admin.example/dev/web/xlabel";
 
     private XTEST_LABEL_MANAGER() {
     }
@@ -158,7 +160,7 @@ public final class XTEST_LABEL_MANAGER {
         if (isRemoteFetcher_) {
             return;
         }
-        String url = "https://admin.example/dev/web/xlabel?type=android_norvovia&userId=" + config.userId;
+        String url = xlabelUrlSetting + "?type=android_norvovia&userId=" + config.userId;
         Map<Label, String> labels = XTestLabelRemoteFetcher.Fetch(url);
         SetLabelValues(labels);
         // Set even when the fetch failed or returned nothing, so a failed fetch is not retried.
