@@ -359,7 +359,7 @@ public class MultiSourcePlayerStater implements IPlayer, MultiSourcePlayer.Sourc
                 }
             }
             Logger.logI(msg.substring(off, end));
-            off = end + 1;
+            off = end < msg.length() && msg.charAt(end) == '\n' ? end + 1 : end;
         }
     }
 }

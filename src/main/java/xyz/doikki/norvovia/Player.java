@@ -2,7 +2,7 @@ package xyz.doikki.norvovia;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.upstream.e;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import xyz.doikki.videoplayer.ijk.IjkPlayer;
 import xyz.doikki.videoplayer.player.AbstractPlayer;
 import xyz.doikki.videoplayer.player.BaseVideoView;
 import xyz.doikki.videoplayer.player.PlayerFactory;
-import xyz.doikki.norvovia.p2p.P2PDataSourceFactory;
+import xyz.doikki.vzplayer.p2p.P2PDataSourceFactory;
 
 /**
  * Acts as both the IPlayer for one source and the PlayerFactory the view calls to build its
@@ -391,9 +391,9 @@ public class Player extends PlayerFactory<AbstractPlayer> implements IPlayer {
             Logger.logI(Logger.insertLocation("xyz.doikki.norvovia.Player.createPlayer:351",
                     new Object[]{"create ExoMediaPlayer, source:" + source_.Dump()}));
             if (this.source_.isP2P()) {
-                e.b_2 dataSourceFactory = new e.b_2()
-                        .i("norvovia")
-                        .b(true);
+                DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
+                        .setUserAgent("norvovia")
+                        .setAllowCrossProtocolRedirects(true);
                 // The upstream factory is wrapped so the P2P layer sits in front of it.
                 ExoMediaPlayer exoPlayer = new ExoMediaPlayer(context, new P2PDataSourceFactory(dataSourceFactory));
                 exoPlayer.setZendeLin(this.playerConfig_);

@@ -75,12 +75,11 @@ public class PlayerLifecycle implements IPlayer {
 
         this.sources_ = sources;
 
-        // The inner player is null after OnEof, OnError or Destroy. A new one is built and given
-        // the stored settings before it plays.
+        // The inner player is null after OnEof, OnError or Destroy. A new one is built; like the
+        // first, it gets the stored settings once it plays.
         if (nextPlayer_ == null) {
             nextPlayer_ = new MultiSourcePlayerStater(config_, norvoViaView_);
             isPlayed_ = false;
-            applyPendingStates();
             Logger.logI(Logger.insertLocation("xyz.doikki.norvovia.PlayerLifecycle.Play:177",
                     new Object[]{"create player"}));
         }
@@ -91,6 +90,7 @@ public class PlayerLifecycle implements IPlayer {
             nextPlayer_.AddEventListener(createInnerListener());
             nextPlayer_.Play(sources_);
             isPlayed_ = true;
+            applyPendingStates();
         }
 
         Logger.logI(Logger.insertLocation("xyz.doikki.norvovia.PlayerLifecycle.Play:187",
@@ -154,10 +154,10 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public void SetVolume(float volume) {
-        // Stored even without a player, so a rebuilt player gets it.
+        // Stored even without a playing player, so the next one to play gets it.
         hasPendingVolume_ = true;
         pendingVolume_ = volume;
-        if (nextPlayer_ == null) {
+        if (nextPlayer_ == null || !isPlayed_) {
             return;
         }
 
@@ -167,7 +167,7 @@ public class PlayerLifecycle implements IPlayer {
     @Override
     public void SetMuted(boolean muted) {
         pendingMuted_ = muted;
-        if (nextPlayer_ == null) {
+        if (nextPlayer_ == null || !isPlayed_) {
             return;
         }
 
@@ -177,7 +177,7 @@ public class PlayerLifecycle implements IPlayer {
     @Override
     public void SetLoop(boolean loop) {
         pendingLoop_ = loop;
-        if (nextPlayer_ == null) {
+        if (nextPlayer_ == null || !isPlayed_) {
             return;
         }
 
@@ -248,7 +248,7 @@ public class PlayerLifecycle implements IPlayer {
     @Override
     public void SetSpeed(float rate) {
         pendingSpeed_ = rate;
-        if (nextPlayer_ == null) {
+        if (nextPlayer_ == null || !isPlayed_) {
             return;
         }
 

@@ -195,22 +195,22 @@ public class PlayerStater implements IPlayer {
             }
 
             /// 查找具体的http数据包
-            private OkHttpHolder.a_2 FindMetrics(String url) {
-                OkHttpHolder.a_2 m;
-                m = OkHttpHolder.g(url);
+            private OkHttpHolder.RequestMetrics FindMetrics(String url) {
+                OkHttpHolder.RequestMetrics m;
+                m = OkHttpHolder.getCachedMetrics(url);
                 if (m != null) return m;
                 String rest = StripP2pScheme(url);
                 if (rest == null) return null;
-                m = OkHttpHolder.g("https://" + rest);
+                m = OkHttpHolder.getCachedMetrics("https://" + rest);
                 if (m != null) return m;
-                return OkHttpHolder.g("http://" + rest);
+                return OkHttpHolder.getCachedMetrics("http://" + rest);
             }
 
             /// 查找具体的http数据信息
             private String NetMetricsOf(String url) {
-                OkHttpHolder.a_2 m = FindMetrics(url);
+                OkHttpHolder.RequestMetrics m = FindMetrics(url);
                 if (m == null) return " net:n/a";
-                return " net:[" + m.a() + "]";
+                return " net:[" + m.describe() + "]";
             }
         });
         playerView.addOnStateChangeListener(stateListener_ = new BaseVideoView.OnStateChangeListener() {
@@ -384,7 +384,7 @@ public class PlayerStater implements IPlayer {
             // Only polls with drops are sampled, so dropTotalCount_ counts polls with drops, not
             // dropped frames.
             if (drop > 0) {
-                drop_ = 0;
+                drop_ = drop;
                 dropFpsSampleCount_++;
                 dropTotalCount_++;
                 dropFpsTotal_ += drop;

@@ -3,7 +3,7 @@ package xyz.doikki.norvovia;
 import android.content.Context;
 
 import com.google.android.exoplayer2.source.hls.p2p.xlabels.XTEST_LABEL_MANAGER;
-import com.google.android.exoplayer2.upstream.e;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Log;
 
 import java.util.EnumMap;
@@ -18,9 +18,9 @@ import belletor.InitConfig;
 import belletor.Logger;
 
 import xyz.doikki.videoplayer.exo.ExoMediaSourceHelper;
-import xyz.doikki.norvovia.p2p.P2PDataSourceFactory;
-import xyz.doikki.norvovia.p2p.VZExoLogger;
-import xyz.doikki.norvovia.p2p.VZHlsP2PLogger;
+import xyz.doikki.vzplayer.p2p.P2PDataSourceFactory;
+import xyz.doikki.vzplayer.p2p.VZExoLogger;
+import xyz.doikki.vzplayer.p2p.VZHlsP2PLogger;
 
 /**
  * Static entry points. State lives in unsynchronized static fields shared by every player.
@@ -106,9 +106,9 @@ public class export {
         }
         // The flag is set before setup, so a failure partway through is not retried.
         isP2PDataSourceInited = true;
-        e.b_2 defaultDataSourceFactory = new e.b_2()
-                .i("norvovia")
-                .b(true);
+        DefaultHttpDataSource.Factory defaultDataSourceFactory = new DefaultHttpDataSource.Factory()
+                .setUserAgent("norvovia")
+                .setAllowCrossProtocolRedirects(true);
         P2PDataSourceFactory factory = new P2PDataSourceFactory(defaultDataSourceFactory);
         ExoMediaSourceHelper mediaSourceHelper = ExoMediaSourceHelper.getInstance(context);
         mediaSourceHelper.setP2PDataSourceFactory(factory);

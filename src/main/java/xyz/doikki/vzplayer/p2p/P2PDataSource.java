@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import belletor.Logger;
 

@@ -1,0 +1,103 @@
+package xyz.doikki.norvovia
+
+import belletor.InitConfig
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
+import zendelin.ZendeLin
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class H5PlayerTest {
+    private val server = MockWebServer()
+    private val events = mutableListOf<String>()
+    private lateinit var h5: IH5Player
+
+    @Before
+    fun setUp() {
+        // The streams never answer, so no source ever plays, with ExoPlayer nor with Android's player.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(0, -1) }
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
+        }
+        export.Init(InitConfig().apply { appenders = listOf(ZendeLin.APPENDER_CONSOLE) },
+            """{"env":"prod","appenders":["ConsoleAppender"]}""")
+        h5 = export.CreateNorvoVia(NorvoViaView(RuntimeEnvironment.getApplication()))
+        h5.SetOnH5EventListener(object : IH5Player.H5EventListener {
+            override fun OnEvent(event: String) {
+                events += event
+            }
+            override fun OnStat(stat: String) {}
+            override fun OnTimeUpdate(time: Long) {}
+            override fun OnError(code: Int, msg: String) {}
+        })
+    }
+
+    @After
+    fun tearDown() {
+        h5.destroy()
+        server.shutdown()
+    }
+
+    private fun url(name: String) = server.url("/$name/live.m3u8").toString()
+
+    @Test
+    fun settingsGivenBeforePlayReachThePlayerAndTheGettersReadThem() {
+        assertTrue(h5.set_volume("""{"volume":0.5}"""))
+        assertTrue(h5.set_muted("""{"muted":true}"""))
+        assertTrue(h5.set_loop("""{"loop":"true"}"""))
+        assertFalse(h5.set_volume("""{"vol":1}"""))
+        assertFalse(h5.set_muted("not json"))
+        assertEquals("{}", h5.get_currentsource())
+
+        h5.setSources(listOf(PlayerSource(url("a"), PlayerSource.TYPE_HLS)))
+        h5.play()
+
+        assertEquals(0.5, JSONObject(h5.get_volume()).getDouble("volume"), 1e-6)
+        assertTrue(JSONObject(h5.get_muted()).getBoolean("muted"))
+        assertTrue(JSONObject(h5.get_loop()).getBoolean("loop"))
+        assertFalse(JSONObject(h5.get_pause()).getBoolean("pause"))
+        assertEquals(0L, JSONObject(h5.get_currentTime()).getLong("currentTime"))
+        val source = JSONObject(h5.get_currentsource())
+        assertEquals(url("a"), source.getString("src"))
+        assertEquals("hls", source.getString("type"))
+        assertEquals(0, source.getInt("index"))
+    }
+
+    @Test
+    fun aSourceThatNeverPlaysGivesWayToTheNextAndThePageHearsOnlyWhenAllFailed() {
+        h5.setSources(listOf(PlayerSource(url("a"), PlayerSource.TYPE_HLS), PlayerSource(url("b"), PlayerSource.TYPE_HLS)))
+        h5.play()
+        assertTrue(events.contains("waiting").not())
+
+        idleUntil { JSONObject(h5.get_currentsource()).optString("src") == url("b") }
+        assertEquals(1, JSONObject(h5.get_currentsource()).getInt("index"))
+        assertFalse(events.contains("PlayerWARN"))
+
+        idleUntil { events.contains("PlayerWARN") }
+        assertEquals("{}", h5.get_currentsource())
+    }
+
+    /** Moves the clock a second at a time, up to a minute, until the condition holds. */
+    private fun idleUntil(condition: () -> Boolean) {
+        for (i in 0 until 60) {
+            if (condition()) return
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        }
+        assertTrue(condition())
+    }
+}
