@@ -2,6 +2,8 @@ package xyz.doikki.videoplayer.exo;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -9,17 +11,21 @@ import android.view.SurfaceHolder;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.source.LoadEventInfo;
 import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.hls.p2p.HlsP2PEngine;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoSize;
 
 import java.io.IOException;
@@ -31,9 +37,11 @@ import xyz.doikki.videoplayer.player.AbstractPlayer;
 
 /**
  * The ExoPlayer engine of a DKPlayer view. This copy replaces the one in player-exo 3.3.7: it loads
- * through the data-source factory it is given (the P2P one for P2P sources), holds the player config
- * and the P2P stat callback, and reports what the NorvoVia player samples: frame and drop rates,
- * buffered time, download speed, each HTTP request and the errors ExoPlayer recovers from.
+ * through the data-source factory it is given (the P2P one for P2P sources); given a player config, it
+ * plays an HLS source with the HLS P2P engine (see HlsP2PEngineAdapter), which it tells once a
+ * second of the playback position, and whose stats go to the P2P stat callback. It reports what the
+ * NorvoVia player samples: frame and drop rates, buffered time, download speed, each HTTP request
+ * and the errors ExoPlayer recovers from.
  */
 public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener, AnalyticsListener {
 
@@ -49,6 +57,21 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener, A
     private long mTcpSpeed;
     private final CounterRate mRenderedRate = new CounterRate();
     private final CounterRate mDroppedRate = new CounterRate();
+    private HlsP2PEngine mP2PEngine;
+    private final Timeline.Window mWindow = new Timeline.Window();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mPlaybackUpdate = new Runnable() {
+        @Override
+        public void run() {
+            if (mP2PEngine == null || mInternalPlayer == null) {
+                return;
+            }
+            mP2PEngine.onPlaybackUpdated(mInternalPlayer.getCurrentPosition() + Util.usToMs(windowOffsetUs()), getSpeed());
+            mHandler.postDelayed(this, PLAYBACK_UPDATE_INTERVAL_MS);
+        }
+    };
+
+    private static final long PLAYBACK_UPDATE_INTERVAL_MS = 1000;
 
     public ExoMediaPlayer(Context context) {
         this(context, null);
@@ -79,7 +102,38 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener, A
 
     @Override
     public void setDataSource(String path, Map<String, String> headers) {
-        mMediaSource = mMediaSourceHelper.getMediaSource(path, headers, mDataSourceFactory);
+        releaseP2PEngine();
+        if (mZendeLin == null || !ExoMediaSourceHelper.isHls(path)) {
+            mMediaSource = mMediaSourceHelper.getMediaSource(path, headers, mDataSourceFactory);
+            return;
+        }
+        mP2PEngine = mMediaSourceHelper.createHlsP2PEngine(mZendeLin);
+        mP2PEngine.setStatCallback(mP2PStatCallback);
+        HlsP2PEngineAdapter adapter = new HlsP2PEngineAdapter(
+                mMediaSourceHelper.getDataSourceFactory(headers, mDataSourceFactory), mP2PEngine);
+        MediaItem mediaItem = MediaItem.fromUri(path);
+        mMediaSource = new HlsMediaSource.Factory(adapter).setPlaylistParserFactory(adapter).createMediaSource(mediaItem);
+        mP2PEngine.onMediaSourceCreated(mediaItem);
+    }
+
+    private void releaseP2PEngine() {
+        mHandler.removeCallbacks(mPlaybackUpdate);
+        if (mP2PEngine != null) {
+            mP2PEngine.release();
+            mP2PEngine = null;
+        }
+    }
+
+    /**
+     * Where the current window starts in its period: for a live HLS stream, how far its playlist
+     * has moved on since playback began (the engine's segment times count from there too).
+     */
+    private long windowOffsetUs() {
+        Timeline timeline = mInternalPlayer.getCurrentTimeline();
+        if (timeline.isEmpty()) {
+            return 0;
+        }
+        return timeline.getWindow(mInternalPlayer.getCurrentMediaItemIndex(), mWindow).positionInFirstPeriodUs;
     }
 
     @Override
@@ -109,10 +163,14 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener, A
         mIsPreparing = true;
         mInternalPlayer.setMediaSource(mMediaSource);
         mInternalPlayer.prepare();
+        if (mP2PEngine != null) {
+            mHandler.postDelayed(mPlaybackUpdate, PLAYBACK_UPDATE_INTERVAL_MS);
+        }
     }
 
     @Override
     public void reset() {
+        releaseP2PEngine();
         mInternalPlayer.stop();
         mInternalPlayer.clearMediaItems();
         mInternalPlayer.setVideoSurface(null);
@@ -133,6 +191,7 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener, A
 
     @Override
     public void release() {
+        releaseP2PEngine();
         if (mInternalPlayer != null) {
             mInternalPlayer.removeListener(this);
             mInternalPlayer.removeAnalyticsListener(this);
