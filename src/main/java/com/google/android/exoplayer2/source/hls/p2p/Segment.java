@@ -40,9 +40,9 @@ public class Segment {
     public long byteRangeOffset;
 
     public String Dump() {
-      return String.format(Locale.US, "segment:%d byteRangeOffset:%d byteRangeLength:%d"
-              + " relativeStart:%s duration:%s", seq, byteRangeOffset, byteRangeLength,
-          relativeStartTimeUs, duration, url);
+      return String.format(Locale.US, "segment:%d byteRangeOffset:%d byteRangeLength:%d url:%s"
+              + " relativeStart:%s duration:%s", seq, byteRangeOffset, byteRangeLength, url,
+          relativeStartTimeUs, duration);
     }
   }
 

@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.source.hls.p2p.webrtc.SegmentData;
  * most one close is pending at a time.
  */
 public final class PeerConnectionCloseOnSegmentData {
-    private final Handler handler_ = new Handler(Looper.getMainLooper());
+    private final Handler handler_ = new Handler(Looper.myLooper());
     private final Runnable closeAction_;
     private final Runnable closeRunnable_ = () -> ClosePeerConnection();
     private final String peerId_;
@@ -54,8 +54,8 @@ public final class PeerConnectionCloseOnSegmentData {
                         "peer:", peerId_, "segment:" + data.segmentSeq, "requestId:", data.requestId, "offset:", data.offset,
                         "RECEIVE_SEGMENT_DATA_CLOSE_CONNECTION", "size:", data.size, "delay:",
                         "0.000s")));
-        // Posted with no delay, but it still runs later on the main looper, never inline on this
-        // call.
+        // Posted with no delay, but it still runs later on the peer connection's task thread,
+        // never inline on this call.
         handler_.post(closeRunnable_);
     }
 }

@@ -18,7 +18,7 @@ public final class PeerConnectionCloseOnSegmentRequest {
     private static final long IMMEDIATE_CLOSE_DELAY_MS = 0;
     private static final long DELAYED_CLOSE_DELAY_MS = 100;
 
-    private final Handler handler_ = new Handler(Looper.getMainLooper());
+    private final Handler handler_ = new Handler(Looper.myLooper());
     private final Runnable closeRunnable_ = () -> ClosePeerConnection();
     private final Random random_ = new Random();
     private PeerConnection peerConnection_;
@@ -34,8 +34,8 @@ public final class PeerConnectionCloseOnSegmentRequest {
             if (!closeScheduled_) return;
             closeScheduled_ = false;
         }
-        // Runs on the main looper. The flag check above lets Cancel() suppress a close that is
-        // already queued.
+        // Runs on the peer connection's task thread. The flag check above lets Cancel() suppress
+        // a close that is already queued.
         peerConnection_.Close();
     }
 

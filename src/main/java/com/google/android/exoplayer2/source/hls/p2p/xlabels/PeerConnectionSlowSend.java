@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * Sends one segment to a peer in chunks of at most maxPayloadSize, one chunk per SEND_INTERVAL_MS
- * on the main looper, and reports the end once through the listener.
+ * on the peer connection's task thread, and reports the end once through the listener.
  */
 public final class PeerConnectionSlowSend {
     public interface Listener {
@@ -24,7 +24,7 @@ public final class PeerConnectionSlowSend {
     private final PeerConnection peerConnection_;
     private final String peerId_;
     private final Listener listener_;
-    private final Handler handler_ = new Handler(Looper.getMainLooper());
+    private final Handler handler_ = new Handler(Looper.myLooper());
     private final Runnable sendRunnable_ = () -> SendNextChunk();
 
     private boolean sending_;
@@ -55,7 +55,7 @@ public final class PeerConnectionSlowSend {
 
     /**
      * A Send while another is running is dropped, not queued. The first chunk goes out on the
-     * caller's thread and later ones on the main thread.
+     * caller's thread and later ones on that task thread.
      */
     public void Send(SegmentRequest req, byte[] data, int totalSize, int maxPayloadSize) {
         synchronized (this) {
