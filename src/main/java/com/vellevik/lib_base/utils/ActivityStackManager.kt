@@ -3,14 +3,15 @@ package com.vellevik.lib_base.utils
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The app's live activities, oldest first, kept from the activity lifecycle callbacks that
- * AppContextHolder2.init registers with the Application.
+ * The app's live activities, oldest first, kept from the activity lifecycle callbacks that the
+ * Application registers (an activity registered twice is still listed once).
  */
 object ActivityStackManager : Application.ActivityLifecycleCallbacks {
 
-    private val stack = mutableListOf<Activity>()
+    private val stack = CopyOnWriteArrayList<Activity>()
 
     val activities: List<Activity>
         get() = stack.toList()
@@ -21,11 +22,16 @@ object ActivityStackManager : Application.ActivityLifecycleCallbacks {
 
     fun isActivityExists(cls: Class<*>): Boolean = findActivity(cls) != null
 
+    fun finishActivity(cls: Class<*>) {
+        stack.filter { cls.isInstance(it) }.forEach { it.finish() }
+    }
+
     fun finishAllExcept(cls: Class<*>) {
         stack.filterNot { cls.isInstance(it) }.forEach { it.finish() }
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        stack.remove(activity)
         stack.add(activity)
     }
 
