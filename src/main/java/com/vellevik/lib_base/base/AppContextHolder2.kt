@@ -2,11 +2,9 @@ package com.vellevik.lib_base.base
 
 import android.app.Application
 import android.content.Context
-import com.vellevik.lib_base.utils.ActivityStackManager
 
 /**
- * The Application, set once by the app's Application class when it is created; from then on
- * ActivityStackManager follows its activities.
+ * The Application, set once by the app's Application class when it is created.
  */
 object AppContextHolder2 {
 
@@ -15,7 +13,6 @@ object AppContextHolder2 {
     @JvmStatic
     fun init(application: Application) {
         this.application = application
-        application.registerActivityLifecycleCallbacks(ActivityStackManager)
     }
 
     @JvmStatic

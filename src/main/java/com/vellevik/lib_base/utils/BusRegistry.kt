@@ -17,4 +17,8 @@ object BusRegistry {
         val bus = EventBus.getDefault()
         if (bus.isRegistered(subscriber)) bus.unregister(subscriber)
     }
+
+    fun post(event: Any) {
+        EventBus.getDefault().post(event)
+    }
 }
