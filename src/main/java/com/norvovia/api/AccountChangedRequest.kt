@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun AppManager.accountChangedRequest(
     body: HashMap<String, String>,
 ): BaseResponse<CookieBean> = try {
-    apiServiceOf(this)
+    AppManager.getApiService()
         .accountChanged(HttpParamsUtils.getHttpParams(body))
         .withFailureMessage()
 } catch (e: CancellationException) {

@@ -28,6 +28,7 @@ import com.norvovia.uploadtool.SinkConfigInfoUrlBean
 import com.norvovia.utils.HttpParamsUtils
 import java.io.IOException
 import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -63,19 +64,22 @@ object AppManager {
     fun getApiService(): LiveApi = apiService.value
 
     suspend fun upgradeTinkerVersion(): BaseResponse<TinkerUpdateInfo> = withContext(Dispatchers.IO) {
-        getApiService().upgradeTinkerVersion(HttpParamsUtils.getHttpParams())
+        getApiService().checkHotfixVersion(HttpParamsUtils.getHttpParams())
     }
 
-    suspend fun saveMsgSetting(roomKey:String): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
-        getApiService().saveMsgSettingV1(HttpParamsUtils.getHttpParams(roomKey))
+    /**
+     * Saves the message settings; json is the MsgSettingBean as JSON, sent as the body.
+     */
+    suspend fun saveMsgSetting(json: String): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
+        this.saveMsgSetting(json)
     }
 
     suspend fun getMsgSetting(map: HashMap<String, String?>): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
-        getApiService().getMsgSettingV1(HttpParamsUtils.getHttpParams(map))
+        getApiService().viewMsgSetting(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun businessManagerInfo(): BaseResponse<BusinessManagerInfoBean> = withContext(Dispatchers.IO) {
-        getApiService().businessManagerInfo(HttpParamsUtils.getHttpParams())
+        getApiService().getBusinessManagerInfo()
     }
 
     suspend fun postUserTrackInfo(url:String,body: RequestBody) {
@@ -94,7 +98,7 @@ object AppManager {
      * 发送验证码
      */
     suspend fun sendAccountVerifiyCodeV3(map: HashMap<String, String?>): BaseResponse<Any> = withContext(Dispatchers.IO) {
-        getApiService().sendAccountVerifiyCodeV3(HttpParamsUtils.getHttpParams(map))
+        getApiService().sendAccountVerifyCode(HttpParamsUtils.getHttpParams(map))
     }
 
     /**
@@ -115,7 +119,7 @@ object AppManager {
      * 获取小程序基础设置信息
      */
     suspend fun getAppBasicSetting(): BaseResponse<AppBasicSettingBean> = withContext(Dispatchers.IO) {
-        getApiService().getAppBasicSetting(HttpParamsUtils.getHttpParams())
+        getApiService().getAppBasicSetting()
     }
 
     /**
@@ -135,45 +139,45 @@ object AppManager {
     suspend fun normalUserOneClickLoginByPhone(
         accessToken: String
     ): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
-        getApiService().normalUserOneClickLoginByPhone(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply {
+        getApiService().oneClickLoginByPhone(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply {
             put("accessToken", accessToken)
         }))
     }
 
     suspend fun normalUserLoginByPhoneV2(map: HashMap<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
-        getApiService().normalUserLoginByPhoneV2(HttpParamsUtils.getHttpParams(map))
+        getApiService().loginByPhoneV2(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun sendSMSCodeV2(map: HashMap<String, String>): BaseResponse<String> = withContext(Dispatchers.IO) {
-        getApiService().sendSMSCodeV2(HttpParamsUtils.getHttpParams(map))
+        getApiService().sendLoginVerifyCode(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun getAppBroadcastReminderSwitch(map: HashMap<String, String?>): BaseResponse<BroadcastReminderSwitchBean> = withContext(Dispatchers.IO) {
-        getApiService().getAppBroadcastReminderSwitch(HttpParamsUtils.getHttpParams(map))
+        getApiService().getBroadcastReminderSwitch(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun onPhoneLoginV2(map: HashMap<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
-        getApiService().onPhoneLoginV2(HttpParamsUtils.getHttpParams(map))
+        getApiService().loginByPhone(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun joinJdt(url:String): BaseResponse<JoinJdtBean> = withContext(Dispatchers.IO) {
-        getApiService().joinJdt(HttpParamsUtils.getHttpParams(), url)
+        getApiService().joinJdt(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply { put("code", url) }))
     }
 
     suspend fun getJdtProjectList(map: HashMap<String, String?>): BaseResponse<JdtProjectListBean> = withContext(Dispatchers.IO) {
-        getApiService().getJdtProjectList(HttpParamsUtils.getHttpParams(map))
+        getApiService().getJdtProjectPageList(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun getJdtCategoryList(): BaseResponse<List<JdtCategoryBean>> = withContext(Dispatchers.IO) {
-        getApiService().getJdtCategoryList(HttpParamsUtils.getHttpParams())
+        getApiService().getJdtCategoryList()
     }
 
     suspend fun getJdtAreaList(): BaseResponse<List<JdtAreaBean>> = withContext(Dispatchers.IO) {
-        getApiService().getJdtAreaList(HttpParamsUtils.getHttpParams())
+        getApiService().getCommonAreaList()
     }
 
     suspend fun getJdtShopLink(): BaseResponse<JdtShopLinkBean> = withContext(Dispatchers.IO) {
-        getApiService().getJdtShopLink(HttpParamsUtils.getHttpParams())
+        getApiService().getJdtShopLink()
     }
 
     suspend fun getTopicViewingHistory(map: HashMap<String, String?>):BaseResponse<List<HistoryTopicBean>> = withContext(Dispatchers.IO) {
@@ -181,7 +185,7 @@ object AppManager {
     }
 
     suspend fun getCommandRecognize(map: HashMap<String, String?>):BaseResponse<HistoryTopicBean> = withContext(Dispatchers.IO) {
-        getApiService().getCommandRecognize(HttpParamsUtils.getHttpParams(map))
+        getApiService().recognizeCommand(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun getTopicByVouch(map: HashMap<String, String?>):BaseResponse<List<HistoryTopicBean>> = withContext(Dispatchers.IO) {
@@ -189,11 +193,11 @@ object AppManager {
     }
 
     suspend fun hasInviteRelation(): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
-        getApiService().hasInviteRelation(HttpParamsUtils.getHttpParams())
+        getApiService().hasInviteRelation()
     }
 
     suspend fun getSinkConfigInfo(type: String,map: HashMap<String, String?>): BaseResponse<SinkConfigInfoUrlBean> = withContext(Dispatchers.IO) {
-        getApiService().getSinkConfigInfo(HttpParamsUtils.getHttpParams(map),type)
+        getApiService().getSinkConfigInfo(type, HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun getBottomNaviGaSetting(roomKey: String): BaseResponse<BottomNaviGaSettingBean> = withContext(Dispatchers.IO) {
@@ -201,7 +205,7 @@ object AppManager {
     }
 
     suspend fun getMainBottomNavigation(roomKey: String): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
-        getApiService().getMainBottomNavigation(HttpParamsUtils.getHttpParams(roomKey))
+        getApiService().getBottomNaviga(HttpParamsUtils.getHttpParams(roomKey))
     }
 
     suspend fun isAppMallOpen(map: HashMap<String, String?>): BaseResponse<ShopSwitchBean> = withContext(Dispatchers.IO) {
@@ -212,8 +216,14 @@ object AppManager {
         getApiService().getRecentWatchedLiveRooms(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun getTopicInfo(topicId: String): BaseResponse<Any> = withContext(Dispatchers.IO) {
-        getApiService().getTopicInfo(HttpParamsUtils.getHttpParams(topicId))
+    /**
+     * Goes through LiveApi's default-argument bridge, which sends the WebView's default User-Agent.
+     */
+    suspend fun getTopicInfo(topicId: String): BaseResponse<*> = withContext(Dispatchers.IO) {
+        val params = HttpParamsUtils.getHttpParams(topicId)
+        suspendCoroutineUninterceptedOrReturn { continuation ->
+            LiveApi.DefaultImpls.getTopicInfoDefault(getApiService(), params, "", continuation, 2, null)
+        } as BaseResponse<*>
     }
 
     suspend fun scanAppCode(map: HashMap<String, String?>): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
@@ -229,7 +239,7 @@ object AppManager {
     }
 
     suspend fun onAppMatchLink(map: HashMap<String, String?>): BaseResponse<AppMatchLinkBean> = withContext(Dispatchers.IO) {
-        getApiService().onAppMatchLink(HttpParamsUtils.getHttpParams(map))
+        getApiService().matchAppLink(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun wechatAuth(payCode: String): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
@@ -242,11 +252,7 @@ object AppManager {
         val params = HttpParamsUtils.getHttpParams(HashMap())
         val primaryApiUrl = "${"".trimEnd(*charArrayOf())}/VNLive/WechatLogin"
         return try {
-            getApiService().loginWithCode(
-                apiUrl = primaryApiUrl,
-                code = payCode,
-                params = params
-            )
+            getApiService().loginWithCode(primaryApiUrl, payCode, params)
         } catch (primaryError: Exception) {
             coroutineContext.ensureActive()
             if (!shouldFallbackDirectConnect(primaryError)) {
@@ -256,26 +262,22 @@ object AppManager {
                 buildDirectConnectLoginUrl() ?: throw primaryError
             val fallbackStartedAtNanos = System.nanoTime()
             try {
-                getApiService().loginWithCode(
-                    apiUrl = secondaryApiUrl,
-                    code = payCode,
-                    params = params
-                ).also {
+                getApiService().loginWithCode(secondaryApiUrl, payCode, params).also {
                     NetworkRecoveryTelemetryBridge.reportDirectConnectFallback(
-                        primaryApiUrl = primaryApiUrl,
-                        secondaryApiUrl = secondaryApiUrl,
-                        primaryError = primaryError,
-                        resultError = null,
-                        elapsedMillis = elapsedMillis(fallbackStartedAtNanos)
+                        primaryUrl = primaryApiUrl,
+                        fallbackUrl = secondaryApiUrl,
+                        originalFailure = primaryError,
+                        fallbackFailure = null,
+                        durationMs = elapsedMillis(fallbackStartedAtNanos)
                     )
                 }
             } catch (secondaryError: Exception) {
                 NetworkRecoveryTelemetryBridge.reportDirectConnectFallback(
-                    primaryApiUrl = primaryApiUrl,
-                    secondaryApiUrl = secondaryApiUrl,
-                    primaryError = primaryError,
-                    resultError = secondaryError,
-                    elapsedMillis = elapsedMillis(fallbackStartedAtNanos)
+                    primaryUrl = primaryApiUrl,
+                    fallbackUrl = secondaryApiUrl,
+                    originalFailure = primaryError,
+                    fallbackFailure = secondaryError,
+                    durationMs = elapsedMillis(fallbackStartedAtNanos)
                 )
                 throw secondaryError
             }
@@ -288,7 +290,7 @@ object AppManager {
      * 直连域名只作为主域名的托底地址，不能允许远端配置把登录请求引向任意主机。
      */
     fun buildDirectConnectLoginUrl(): String? {
-        val rawDirectConnectDomain = VzanSPUtils.getAppBasicSetting().directConnectDomain
+        val rawDirectConnectDomain = VzanSPUtils.appBasicSetting.directConnectDomain
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
             ?: return null
@@ -331,7 +333,7 @@ object AppManager {
     }
 
     suspend fun isUserNativePlayer(anchorId: String, vlssId: String, typeId: String, categoryId: String, userId: String, codeId: String, userLongitude: String, userLatitude: String): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
-        getApiService().isUserNativePlayer(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply {
+        getApiService().getNativeAppGray(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply {
             put("anchorId", anchorId)
             put("vlssId", vlssId)
             put("typeId", typeId)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 
 suspend fun AppManager.getTopicViewingHistory(body: HashMap<String, String>): BaseResponse<List<HistoryTopicBean>> {
     return try {
-        apiServiceOf()
+        AppManager.getApiService()
             .getTopicViewingHistory(HttpParamsUtils.getHttpParams(body))
             .withFailureMessage()
     } catch (error: CancellationException) {

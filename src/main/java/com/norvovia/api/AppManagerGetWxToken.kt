@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
 
 suspend fun AppManager.getWxToken(body: Map<String, String>): BaseResponse<WxTokenBean> {
     return try {
-        apiServiceOf()
+        AppManager.getApiService()
             .getWxToken(body)
             .withFailureMessage()
     } catch (error: CancellationException) {

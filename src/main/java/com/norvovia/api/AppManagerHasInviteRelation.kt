@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
 
 suspend fun AppManager.hasInviteRelation(): BaseResponse<Boolean> {
     return try {
-        apiServiceOf()
+        AppManager.getApiService()
             .hasInviteRelation()
             .withFailureMessage()
     } catch (error: CancellationException) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 
 suspend fun AppManager.isAppMallOpen(body: HashMap<String, String>): BaseResponse<ShopSwitchBean> {
     return try {
-        apiServiceOf()
+        AppManager.getApiService()
             .isAppMallOpen(HttpParamsUtils.getGeneralParams(body))
             .withFailureMessage()
     } catch (error: CancellationException) {

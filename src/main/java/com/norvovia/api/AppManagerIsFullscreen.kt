@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 
 suspend fun AppManager.isFullscreen(body: HashMap<String, String>): BaseResponse<Boolean> {
     return try {
-        apiServiceOf()
+        AppManager.getApiService()
             .isFullscreen(HttpParamsUtils.getHttpParams(body))
             .withFailureMessage()
     } catch (error: CancellationException) {

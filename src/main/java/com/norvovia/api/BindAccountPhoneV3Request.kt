@@ -14,7 +14,7 @@ internal suspend fun AppManager.bindAccountPhoneV3Request(
     phone: String,
     code: String,
 ): BaseResponse<Boolean> = try {
-    apiServiceOf(this)
+    AppManager.getApiService()
         .bindAccountPhone(authorization, phone, code, HttpParamsUtils.getHttpParams(HashMap()))
         .withFailureMessage()
 } catch (e: CancellationException) {

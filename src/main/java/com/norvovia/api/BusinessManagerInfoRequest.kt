@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * is still rethrown to the caller.
  */
 internal suspend fun AppManager.businessManagerInfoRequest(): BaseResponse<BusinessManagerInfoBean> = try {
-    apiServiceOf(this)
+    AppManager.getApiService()
         .getBusinessManagerInfo()
         .withFailureMessage()
 } catch (e: CancellationException) {

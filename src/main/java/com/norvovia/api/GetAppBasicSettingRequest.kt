@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * error response.
  */
 internal suspend fun AppManager.getAppBasicSettingRequest(): BaseResponse<AppBasicSettingBean> = try {
-    apiServiceOf(this)
+    AppManager.getApiService()
         .getAppBasicSetting()
         .withFailureMessage()
 } catch (e: CancellationException) {

@@ -13,7 +13,7 @@ internal suspend fun AppManager.getAppBroadcastReminderSwitchRequest(
     body: HashMap<String, String>,
 ): BaseResponse<BroadcastReminderSwitchBean> = try {
     // The body is sent as given, without the common http params.
-    apiServiceOf(this)
+    AppManager.getApiService()
         .getBroadcastReminderSwitch(body)
         .withFailureMessage()
 } catch (e: CancellationException) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 suspend fun getFollowInfoResponse(body: HashMap<String, Any?>): BaseResponse<FollowInfoBean> =
     coroutineScope {
         try {
-            val sites = HomeManager.getSiteApi(HomeManager.instance)
+            val sites = HomeManager.api
             sites.getFollowInfo(HttpParamsUtils.getHttpParams(body)).withFailureMessage()
         } catch (e: CancellationException) {
             // Rethrow first so cancellation is never reported as a request error.

@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 suspend fun getGeneralizeruleResponse(body: HashMap<String, Any?>): BaseResponse<GeneralizeruleBean> =
     coroutineScope {
         try {
-            val sites = HomeManager.getSiteApi(HomeManager.instance)
+            val sites = HomeManager.api
             sites.getGeneralizeRule(HttpParamsUtils.getHttpParams(body)).withFailureMessage()
         } catch (e: CancellationException) {
             throw e

@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 suspend fun getIntegralBasicResponse(body: HashMap<String, Any?>): BaseResponse<IntegralBasicBean> =
     coroutineScope {
         try {
-            val sites = HomeManager.getSiteApi(HomeManager.instance)
+            val sites = HomeManager.api
             sites.getIntegralBasic(HttpParamsUtils.getHttpParams(body)).withFailureMessage()
         } catch (e: CancellationException) {
             throw e

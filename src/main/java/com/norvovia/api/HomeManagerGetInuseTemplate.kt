@@ -16,7 +16,7 @@ import kotlinx.coroutines.ensureActive
 suspend fun getInuseTemplateResponse(body: HashMap<String, Any?>): BaseResponse<InuseTemplateBean> =
     coroutineScope {
         try {
-            val sites = HomeManager.getSiteApi(HomeManager.instance)
+            val sites = HomeManager.api
             sites.getInuseTemplate(HttpParamsUtils.getHttpParams(body)).withFailureMessage()
         } catch (e: CancellationException) {
             throw e

@@ -15,7 +15,7 @@ import kotlinx.coroutines.ensureActive
 suspend fun getMainBottomNavigationInfoResponse(zbid: String): BaseResponse<MainBottomMenuBean> =
     coroutineScope {
         try {
-            val sites = HomeManager.getSiteApi(HomeManager.instance)
+            val sites = HomeManager.api
             sites.getBottomNaviBarInfo(hashMapOf("zbid" to zbid, "terminal" to "1")).withFailureMessage()
         } catch (e: CancellationException) {
             // Rethrown so a cancelled caller stops instead of getting an error response.

@@ -27,12 +27,10 @@ import com.norvovia.bean.UpdateVersionEntity;
 import com.norvovia.bean.WxTokenBean;
 import com.norvovia.uploadtool.SinkConfigInfoUrlBean;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 import retrofit2.http.Body;
 import retrofit2.http.Field;
@@ -61,16 +59,13 @@ public interface LiveApi {
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/NormalUserOneClickLoginByPhone")
-    @Nullable
-    Object oneClickLoginByPhone(@NotNull @FieldMap HashMap<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
+    Object oneClickLoginByPhone(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/IsNewLogin")
-    @Nullable
     Object isNewLogin(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<IsNewLoginBean>> continuation);
 
     @GET("https://liveapi.videohost.example/VNLive/GetTopicAttributeByLink")
-    @Nullable
     Object getTopicAttributeByLink(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<TopicAttributeByLinkBean>> continuation);
 
     /**
@@ -79,17 +74,14 @@ public interface LiveApi {
      */
     @FormUrlEncoded
     @POST
-    @Nullable
     Object loginWithCode(@Url @NotNull String url, @Field("code") @NotNull String code, @QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<LoginInfoEntity>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/GetTopicByVouch")
-    @Nullable
-    Object getTopicByVouch(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<HistoryTopicBean>>> continuation);
+    Object getTopicByVouch(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<HistoryTopicBean>>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/IsFullscreen")
-    @Nullable
     Object isFullscreen(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<Boolean>> continuation);
 
     /**
@@ -97,34 +89,27 @@ public interface LiveApi {
      * caller rather than from a map.
      */
     @POST("https://zhibo-api.videohost.example/v1/app-msg-setting/save")
-    @Nullable
     Object saveMsgSetting(@Body @NotNull RequestBody requestBody, @NotNull Continuation<? super BaseResponse<MsgSettingBean>> continuation);
 
     @POST("https://live-gw.videohost.example/health/v1/h5/agent/scanAppCode")
-    @Nullable
     Object scanAppCode(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<MsgSettingBean>> continuation);
 
     @GET("https://live-gw.videohost.example/health/v1/h5/jdt/user/hasInviteRelation")
-    @Nullable
     Object hasInviteRelation(@NotNull Continuation<? super BaseResponse<Boolean>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/GetDomain")
-    @Nullable
     Object getDomain(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<String>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/SendAccountVerifiyCodeV3")
-    @Nullable
     Object sendAccountVerifyCode(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
     @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_bottomnaviga_setting")
-    @Nullable
     Object getBottomNaviGaSetting(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<BottomNaviGaSettingBean>> continuation);
 
     @POST("https://live-gw.videohost.example/health/v1/h5/jdt/user/join")
-    @Nullable
-    Object joinJdt(@Body @NotNull HashMap<String, String> map, @NotNull Continuation<? super BaseResponse<JoinJdtBean>> continuation);
+    Object joinJdt(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<JoinJdtBean>> continuation);
 
     /**
      * The result is Response<ResponseBody> rather than BaseResponse, so the caller gets the HTTP
@@ -132,11 +117,9 @@ public interface LiveApi {
      */
     @POST
     @Streaming
-    @Nullable
     Object downloadFile(@Url @NotNull String url, @Body @NotNull RequestBody requestBody, @NotNull Continuation<? super Response<ResponseBody>> continuation);
 
     @GET("https://live-gw.videohost.example/health/v1/h5/jdt/user/businessManagerInfo")
-    @Nullable
     Object getBusinessManagerInfo(@NotNull Continuation<? super BaseResponse<BusinessManagerInfoBean>> continuation);
 
     /**
@@ -145,7 +128,6 @@ public interface LiveApi {
      */
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/BindAccountPhoneV3")
-    @Nullable
     Object bindAccountPhone(@Header("Authorization") @NotNull String authorization, @Field("phone") @NotNull String phone, @Field("code") @NotNull String code, @QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<Boolean>> continuation);
 
     /**
@@ -153,7 +135,6 @@ public interface LiveApi {
      * get the WebView default when they omit it.
      */
     @GET("https://live-play.videohost.example/api/topic/video_app_config")
-    @Nullable
     Object getVideoAppConfig(@QueryMap @NotNull Map<String, String> map, @Header("User-Agent") @NotNull String userAgent, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
     // Default-argument bridge: mask bit 0x2 means the User-Agent was omitted and the WebView default is used
@@ -178,20 +159,16 @@ public interface LiveApi {
     }
 
     @GET("https://live-gw.videohost.example/generic/open/appSetting/getAppBasicSetting")
-    @Nullable
     Object getAppBasicSetting(@NotNull Continuation<? super BaseResponse<AppBasicSettingBean>> continuation);
 
     @POST("https://upgrade.videohost.example/hotfix_open/version_check")
-    @Nullable
     Object checkHotfixVersion(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<TinkerUpdateInfo>> continuation);
 
     @GET("https://live-gw.videohost.example/health/v1/h5/jdt/project/category/list")
-    @Nullable
-    Object getJdtCategoryList(@NotNull Continuation<? super BaseResponse<? extends List<JdtCategoryBean>>> continuation);
+    Object getJdtCategoryList(@NotNull Continuation<? super BaseResponse<List<JdtCategoryBean>>> continuation);
 
     @POST("https://live-gw.videohost.example/health/v1/h5/jdt/project/pageList")
-    @Nullable
-    Object getJdtProjectPageList(@Body @NotNull HashMap<String, String> map, @NotNull Continuation<? super BaseResponse<JdtProjectListBean>> continuation);
+    Object getJdtProjectPageList(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<JdtProjectListBean>> continuation);
 
     /**
      * Unlike the other entries, this path names no scheme or host, so its host is not fixed in
@@ -199,97 +176,77 @@ public interface LiveApi {
      */
     @FormUrlEncoded
     @POST("/VNLive/GetAppBroadcastReminderSwitch")
-    @Nullable
     Object getBroadcastReminderSwitch(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<BroadcastReminderSwitchBean>> continuation);
 
     @GET("https://upgrade.videohost.example/upgrade_version")
-    @Nullable
-    Object getUpgradeVersion(@QueryMap @NotNull HashMap<String, String> map, @NotNull Continuation<? super BaseResponse<UpdateVersionEntity>> continuation);
+    Object getUpgradeVersion(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<UpdateVersionEntity>> continuation);
 
     @GET("https://live-gw.videohost.example/health/v1/h5/jdt/shopLink")
-    @Nullable
     Object getJdtShopLink(@NotNull Continuation<? super BaseResponse<JdtShopLinkBean>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/SendNormalUserLoginVerifiyCode")
-    @Nullable
     Object sendLoginVerifyCode(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<String>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/GetTopicViewingHistory")
-    @Nullable
-    Object getTopicViewingHistory(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<HistoryTopicBean>>> continuation);
+    Object getTopicViewingHistory(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<HistoryTopicBean>>> continuation);
 
     @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/bottomnaviga")
-    @Nullable
     Object getBottomNaviga(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<Boolean>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/NormalUserLoginByPhone")
-    @Nullable
     Object loginByPhone(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/AccountChanged")
-    @Nullable
     Object accountChanged(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
 
     @POST("https://live-gw.videohost.example/health/v1/h5/jdt/getCommonAreaList")
-    @Nullable
-    Object getCommonAreaList(@NotNull Continuation<? super BaseResponse<? extends List<JdtAreaBean>>> continuation);
+    Object getCommonAreaList(@NotNull Continuation<? super BaseResponse<List<JdtAreaBean>>> continuation);
 
     /**
      * The caller supplies the full target in url and the query entries in map; no endpoint is
      * fixed here.
      */
     @GET
-    @Nullable
     Object getSinkConfigInfo(@Url @NotNull String url, @QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<SinkConfigInfoUrlBean>> continuation);
 
     @GET("https://live-play.videohost.example/api/topic/get_native_app_gray")
-    @Nullable
     Object getNativeAppGray(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<Boolean>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/getRecentWatchedLiveRooms")
-    @Nullable
-    Object getRecentWatchedLiveRooms(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<LiveItemBean>>> continuation);
+    Object getRecentWatchedLiveRooms(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<LiveItemBean>>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/GetTopicInfoByLiveUrl")
-    @Nullable
     Object getTopicInfoByLiveUrl(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<HistoryTopicBean>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/CommandRecognize")
-    @Nullable
     Object recognizeCommand(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<HistoryTopicBean>> continuation);
 
     @POST("https://liveauth.videohost.example/api/v1/login/get_wx_token")
-    @Nullable
     Object getWxToken(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<WxTokenBean>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/WechatAuth")
-    @Nullable
-    Object wechatAuth(@NotNull @FieldMap HashMap<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
+    Object wechatAuth(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
 
     @POST("https://zhibo-api.videohost.example/v1/app-msg-setting/view")
-    @Nullable
     Object viewMsgSetting(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<MsgSettingBean>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/IsAppMallOpen")
-    @Nullable
     Object isAppMallOpen(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<ShopSwitchBean>> continuation);
 
     @POST("https://liveapi.videohost.example/VNLive/AppMatchLink")
-    @Nullable
     Object matchAppLink(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<AppMatchLinkBean>> continuation);
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/NormalUserLoginByPhoneV2")
-    @Nullable
     Object loginByPhoneV2(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<CookieBean>> continuation);
 
     // Kotlin DefaultImpls holder delegating to the default-argument bridge

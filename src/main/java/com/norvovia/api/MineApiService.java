@@ -11,7 +11,6 @@ import com.norvovia.bean.MineMemberPayRecordPageBean;
 import com.norvovia.bean.MineOrderBadgeBean;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 import java.util.Map;
 
@@ -39,33 +38,29 @@ public interface MineApiService {
      * either the result or a suspension marker.
      */
     @POST
-    @Nullable
     Object postDynamic(@Url @NotNull String url,
                       @Body @NotNull Map<String, ? extends Object> body,
-                      @NotNull Continuation<? super BaseResponse<? extends JsonElement>> continuation);
+                      @NotNull Continuation<? super BaseResponse<JsonElement>> continuation);
 
     /**
      * 动态地址 POST，参数放在请求体中。
      */
     @POST
-    @Nullable
     Object postDynamicMap(
             @Url @NotNull String url,
             @Body @NotNull Map<String, String> params,
-            @NotNull Continuation<? super BaseResponse<? extends JsonElement>> continuation);
+            @NotNull Continuation<? super BaseResponse<JsonElement>> continuation);
 
     /**
      * 动态地址 Query GET。
      */
     @GET
-    @Nullable
     Object getDynamic(
             @Url @NotNull String url,
             @QueryMap @NotNull Map<String, String> query,
-            @NotNull Continuation<? super BaseResponse<? extends JsonElement>> continuation);
+            @NotNull Continuation<? super BaseResponse<JsonElement>> continuation);
 
     @GET("https://api-gw.example/health/v1/client/afterSalePhone/getPhoneByIp")
-    @Nullable
     Object getAfterSalePhoneByIp(
             @QueryMap @NotNull Map<String, String> query,
             @NotNull Continuation<? super BaseResponse<MineAfterSalePhoneByIpBean>> continuation);
@@ -74,13 +69,11 @@ public interface MineApiService {
      * The data is left as raw JSON, so callers have to parse it themselves.
      */
     @GET("https://api-gw.example/marketing/api/MemberLevel/GetUserMemberLevelInfo")
-    @Nullable
     Object getUserMemberLevelInfo(
             @QueryMap @NotNull Map<String, String> query,
-            @NotNull Continuation<? super BaseResponse<? extends JsonElement>> continuation);
+            @NotNull Continuation<? super BaseResponse<JsonElement>> continuation);
 
     @POST("https://api-gw.example/marketing/api/MemberLevel/getMemberPayRecord")
-    @Nullable
     Object getMemberPayRecord(
             @Body @NotNull Map<String, String> body,
             @NotNull Continuation<? super BaseResponse<MineMemberPayRecordPageBean>> continuation);
@@ -89,38 +82,33 @@ public interface MineApiService {
      * Takes a ready-made RequestBody, so the caller chooses the content type and encoding.
      */
     @POST("https://api-gw.example/health/v1/client/afterSalePhone/page")
-    @Nullable
     Object getAfterSalePhonePage(
             @Body @NotNull RequestBody body,
             @NotNull Continuation<? super BaseResponse<MineAfterSalePhonePageBean>> continuation);
 
     @GET("https://api-gw.example/marketing/api/MemberLevel/GetMemberLevelDetail")
-    @Nullable
     Object getMemberLevelDetail(
             @QueryMap @NotNull Map<String, String> query,
-            @NotNull Continuation<? super BaseResponse<? extends JsonElement>> continuation);
+            @NotNull Continuation<? super BaseResponse<JsonElement>> continuation);
 
     @POST("https://api-cpt.example/yxapi/api/v1/coupon/getusercouponbaseinfo")
-    @Nullable
     Object getUserCouponBaseInfo(
             @Body @NotNull RequestBody body,
-            @NotNull Continuation<? super BaseResponse<? extends JsonElement>> continuation);
+            @NotNull Continuation<? super BaseResponse<JsonElement>> continuation);
 
     /**
      * Despite the parameter name, the map is sent as the request body, not as query parameters.
      */
     @POST("https://api-gw.example/integral/v1/h5/userDetail/getUserIntegralStatistics")
-    @Nullable
     Object getUserIntegralStatistics(
             @Body @NotNull Map<String, String> query,
-            @NotNull Continuation<? super BaseResponse<? extends JsonElement>> continuation);
+            @NotNull Continuation<? super BaseResponse<JsonElement>> continuation);
 
     /**
      * 表单提交（@FieldMap）。
      */
     @FormUrlEncoded
     @POST("https://api-wx.example/liveajax/CheckPhoneAuthSceneNonLive")
-    @Nullable
     Object checkPhoneAuthScene(
             @FieldMap @NotNull Map<String, String> fields,
             @NotNull Continuation<? super BaseResponse<CheckPhoneAuthDataBean>> continuation);
@@ -129,55 +117,47 @@ public interface MineApiService {
      * The data field is decoded directly as an Integer, so a non-numeric value fails to parse.
      */
     @POST("https://api-wx.example/liveajax/getappraisenum")
-    @Nullable
     Object getAppraiseNum(
             @Body @NotNull Map<String, String> body,
             @NotNull Continuation<? super BaseResponse<Integer>> continuation);
 
     @POST("https://api-gw.example/generic/v1/homepage/personal/getUserLiveFocus")
-    @Nullable
     Object getUserLiveFocus(
             @Body @NotNull Map<String, String> body,
             @NotNull Continuation<? super BaseResponse<Integer>> continuation);
 
     @GET("https://api-user.example/api/v1/wx/indextemplate/get_user_info")
-    @Nullable
     Object getUserInfo(@QueryMap @NotNull Map<String, String> query,
-                      @NotNull Continuation<? super BaseResponse<? extends JsonElement>> continuation);
+                      @NotNull Continuation<? super BaseResponse<JsonElement>> continuation);
 
     /**
      * The data is decoded as a flat string-to-string map, so nested values will not fit this type.
      */
     @POST("https://api-play.example/api/live/get_site_attrs")
-    @Nullable
     Object getSiteAttrs(
             @Body @NotNull RequestBody body,
-            @NotNull Continuation<? super BaseResponse<? extends Map<String, String>>> continuation);
+            @NotNull Continuation<? super BaseResponse<Map<String, String>>> continuation);
 
     @GET("https://api-gw.example/generic/v1/homepage/personal/getConfig")
-    @Nullable
     Object getPersonalConfig(
             @QueryMap @NotNull Map<String, String> query,
-            @NotNull Continuation<? super BaseResponse<? extends JsonElement>> continuation);
+            @NotNull Continuation<? super BaseResponse<JsonElement>> continuation);
 
     @GET("https://api-gw.example/generic/common/isGray")
-    @Nullable
     Object isGray(
             @QueryMap @NotNull Map<String, String> query,
-            @NotNull Continuation<? super BaseResponse<? extends JsonElement>> continuation);
+            @NotNull Continuation<? super BaseResponse<JsonElement>> continuation);
 
     /**
      * This fixed sign header is sent on every call. It does not depend on the query map.
      */
     @Headers("sign: YOUR_SIGN_KEY")
     @GET("https://api-gw.example/health/gray/openAgentCenterAccountLogin")
-    @Nullable
     Object openAgentCenterLogin(
             @QueryMap @NotNull Map<String, String> query,
             @NotNull Continuation<? super BaseResponse<AgentCenterGrayStatusBean>> continuation);
 
     @POST("https://api-gw.example/health/v1/h5/agentCard/getByAgentUserId")
-    @Nullable
     Object getAgentCard(
             @Body @NotNull Map<String, String> body,
             @NotNull Continuation<? super BaseResponse<AgentCardResponseBean>> continuation);
@@ -186,14 +166,12 @@ public interface MineApiService {
      * As with postDynamic, the endpoint is passed in on each call and the base URL is ignored.
      */
     @POST
-    @Nullable
     Object postOrderBadge(
             @Url @NotNull String url,
             @Body @NotNull Map<String, String> body,
             @NotNull Continuation<? super BaseResponse<MineOrderBadgeBean>> continuation);
 
     @GET("https://api-cpt.example/home/api/Generalize/SalesManByCenter")
-    @Nullable
     Object getSalesManByCenter(@QueryMap @NotNull Map<String, String> query,
-                              @NotNull Continuation<? super BaseResponse<? extends JsonElement>> continuation);
+                              @NotNull Continuation<? super BaseResponse<JsonElement>> continuation);
 }

@@ -17,7 +17,7 @@ suspend fun CoroutineScope.normalUserOneClickLoginByPhone(loginToken: String): B
         HttpParamsUtils.getHttpParams(map)
         val generalParams = HttpParamsUtils.getGeneralParams(map)
 
-        AppManager.apiService.oneClickLoginByPhone(generalParams)
+        AppManager.getApiService().oneClickLoginByPhone(generalParams)
        .withFailureMessage()
     } catch (e: CancellationException) {
         // Cancellation must propagate rather than become an error response, so this catch stays

@@ -16,7 +16,7 @@ suspend fun CoroutineScope.onPhoneLoginV2(body: java.util.HashMap<String, String
     return try {
         // The request carries the map returned by getHttpParams, not body itself.
         val httpParams = HttpParamsUtils.getHttpParams(body)
-        AppManager.apiService.loginByPhone(httpParams)
+        AppManager.getApiService().loginByPhone(httpParams)
        .withFailureMessage()
     } catch (e: CancellationException) {
         // Rethrown ahead of the generic catch so cancellation is never reported as a login

@@ -15,7 +15,7 @@ suspend fun CoroutineScope.saveMsgSetting(json: String): BaseResponse<MsgSetting
         // json is sent verbatim as the body; this content type parses, so the media type is not
         // null.
         val body = json.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
-        AppManager.apiService.saveMsgSetting(body).withFailureMessage()
+        AppManager.getApiService().saveMsgSetting(body).withFailureMessage()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

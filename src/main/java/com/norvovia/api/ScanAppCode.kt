@@ -13,7 +13,7 @@ suspend fun CoroutineScope.scanAppCode(body: java.util.HashMap<String, String?>)
     return try {
         // Body values may be null; only the map returned by getGeneralParams is sent.
         val generalParams = HttpParamsUtils.getGeneralParams(body)
-        AppManager.apiService.scanAppCode(generalParams).withFailureMessage()
+        AppManager.getApiService().scanAppCode(generalParams).withFailureMessage()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

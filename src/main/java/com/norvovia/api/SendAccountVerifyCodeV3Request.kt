@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 
 suspend fun CoroutineScope.sendAccountVerifyCodeV3Request(body: HashMap<String, String>): BaseResponse<Any> =
     try {
-        AppManager.apiService.sendAccountVerifyCode(HttpParamsUtils.getHttpParams(body))
+        AppManager.getApiService().sendAccountVerifyCode(HttpParamsUtils.getHttpParams(body))
             .withFailureMessage()
     } catch (e: CancellationException) {
         // Rethrow so cancellation is not reported as a request error.

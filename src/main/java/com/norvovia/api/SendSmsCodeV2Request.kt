@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 
 suspend fun CoroutineScope.sendSmsCodeV2Request(body: HashMap<String, String>): BaseResponse<String> =
     try {
-        AppManager.apiService.sendLoginVerifyCode(HttpParamsUtils.getHttpParams(body)).withFailureMessage()
+        AppManager.getApiService().sendLoginVerifyCode(HttpParamsUtils.getHttpParams(body)).withFailureMessage()
     } catch (e: CancellationException) {
         // Cancellation must propagate, not become an error response.
         throw e

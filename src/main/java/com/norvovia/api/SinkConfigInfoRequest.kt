@@ -13,7 +13,7 @@ suspend fun CoroutineScope.sinkConfigInfoRequest(
     body: HashMap<String, String?>
 ): BaseResponse<SinkConfigInfoUrlBean> {
     return try {
-        withFailureMessage(AppManager.apiService.getSinkConfigInfo(url, body))
+        AppManager.getApiService().getSinkConfigInfo(url, body).withFailureMessage()
     } catch (cause: CancellationException) {
         // Cancellation must be rethrown before the generic catch below, or a cancelled caller
         // would get an error response instead of stopping.

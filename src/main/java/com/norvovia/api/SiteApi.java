@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 import retrofit2.http.Body;
 import retrofit2.http.FieldMap;
@@ -47,12 +46,10 @@ import kotlin.coroutines.Continuation;
 public interface SiteApi {
 
     @GET("https://live-play.videohost.example/api/live/get_site_info")
-    @Nullable
     Object getSiteInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<SiteInfoBean>> continuation);
 
     @GET("https://live-liveapi.videohost.example/api/v1/wx/topic/get_topic_category")
-    @Nullable
-    Object getTopicCategory(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<CategoryBean>>> continuation);
+    Object getTopicCategory(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<CategoryBean>>> continuation);
 
     /**
      * The caller supplies the full target in url, so one declaration serves any endpoint that
@@ -60,40 +57,32 @@ public interface SiteApi {
      */
     @FormUrlEncoded
     @POST
-    @Nullable
-    Object getChannelList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<ChannelBean>>> continuation);
+    Object getChannelList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<ChannelBean>>> continuation);
 
     /**
      * The payload stays a Gson JsonObject, so the caller reads fields by name and no schema is
      * checked at parse time.
      */
     @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_use_indextemplate_data_pv")
-    @Nullable
     Object getIndexTemplateDataPv(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<JsonObject>> continuation);
 
     @GET("https://live-gw.videohost.example/shop/v3/H5/shop/product/getStoreSetting")
-    @Nullable
     Object getStoreSetting(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<StoreSettingBean>> continuation);
 
     @GET("https://live-gw.videohost.example/integral/v1/h5/activity/getMainIntegralActivityList")
-    @Nullable
-    Object getMainIntegralActivityList(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<PointsMallBean>>> continuation);
+    Object getMainIntegralActivityList(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<PointsMallBean>>> continuation);
 
     @GET("https://live-gw.videohost.example/health/v1/h5/livePage/getCategoryVisibleTpIds")
-    @Nullable
-    Object getCategoryVisibleTpIds(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<String>>> continuation);
+    Object getCategoryVisibleTpIds(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<String>>> continuation);
 
     @GET("https://live-gw.videohost.example/health/v1/h5/livePage/getAgentTp")
-    @Nullable
-    Object getAgentTopics(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<TopicBean>>> continuation);
+    Object getAgentTopics(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<TopicBean>>> continuation);
 
     @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_inusetemplate")
-    @Nullable
     Object getInuseTemplate(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<InuseTemplateBean>> continuation);
 
     @GET("https://live-gw.videohost.example/health/v1/h5/livePage/getMicroPageTp")
-    @Nullable
-    Object getMicroPageTopics(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<TopicBean>>> continuation);
+    Object getMicroPageTopics(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<TopicBean>>> continuation);
 
     /**
      * As with getChannelList, the target comes from url, and only the element type of the returned
@@ -101,8 +90,7 @@ public interface SiteApi {
      */
     @FormUrlEncoded
     @POST
-    @Nullable
-    Object getTopicList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<TopicBean>>> continuation);
+    Object getTopicList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<TopicBean>>> continuation);
 
     /**
      * The BaseResponse<?> result leaves the payload type open. Callers can rely on the wrapper
@@ -110,36 +98,28 @@ public interface SiteApi {
      */
     @FormUrlEncoded
     @POST
-    @Nullable
     Object postToUrl(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
     @GET("https://live-liveapi.videohost.example/api/v1/siteinfo/get_site_attribute_value_cache")
-    @Nullable
     Object getSiteAttributeValueCache(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<SiteAttributeValueCacheBean>> continuation);
 
     @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_use_indextemplate_data")
-    @Nullable
     Object getIndexTemplateData(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<JsonObject>> continuation);
 
     @GET("https://live-gw.videohost.example/health/v1/h5/livePage/getShowTpIds")
-    @Nullable
-    Object getShowTpIds(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<String>>> continuation);
+    Object getShowTpIds(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<String>>> continuation);
 
     @FormUrlEncoded
     @POST
-    @Nullable
-    Object getCategoryList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<CategoryBean>>> continuation);
+    Object getCategoryList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<CategoryBean>>> continuation);
 
     @GET("https://live-liveapi.videohost.example/api/v1/wx/indextemplate/get_siteinfomodule_data")
-    @Nullable
     Object getSiteInfoModuleData(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<SiteInfoModuleBean>> continuation);
 
     @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/bottomnaviga_info")
-    @Nullable
     Object getBottomNaviBarInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<MainBottomMenuBean>> continuation);
 
     @GET("https://live-gw.videohost.example/health/v1/h5/customer/getFollowInfo")
-    @Nullable
     Object getFollowInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<FollowInfoBean>> continuation);
 
     /**
@@ -147,40 +127,31 @@ public interface SiteApi {
      * strings.
      */
     @POST("https://live-gw.videohost.example/marketing/api/MemberLevel/CheckMemberInfoByIds")
-    @Nullable
-    Object checkMemberInfoByIds(@Body @NotNull Map<String, Object> map, @NotNull Continuation<? super BaseResponse<? extends List<MemberInfoBean>>> continuation);
+    Object checkMemberInfoByIds(@Body @NotNull Map<String, Object> map, @NotNull Continuation<? super BaseResponse<List<MemberInfoBean>>> continuation);
 
     @GET("https://live-cptapi.videohost.example/home/api/Generalize/SiteInfoById")
-    @Nullable
     Object getSiteInfoById(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<LiveRoomInfoBean>> continuation);
 
     @GET("https://live-gw.videohost.example/health/v1/h5/newcomer/gift/activity/info")
-    @Nullable
     Object getNewcomerGiftActivityInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<JsonObject>> continuation);
 
     @POST("https://live-gw.videohost.example/integral/v1/h5/activity/checkIntegralActivity")
-    @Nullable
     Object checkIntegralActivity(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
     @GET("https://live-gw.videohost.example/integral/v1/h5/basic/getIntegralBasic")
-    @Nullable
     Object getIntegralBasic(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<IntegralBasicBean>> continuation);
 
     @POST("https://live-gw.videohost.example/health/v1/h5/newcomer/gift/activity/userState")
-    @Nullable
     Object postNewcomerGiftUserState(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<JsonObject>> continuation);
 
     @GET("https://live-cptapi.videohost.example/home/api/Generalize/Generalizerule")
-    @Nullable
     Object getGeneralizeRule(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<GeneralizeruleBean>> continuation);
 
     @POST("https://live-gw.videohost.example/health/v1/h5/customer/bindAgent")
-    @Nullable
     Object bindAgent(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
     @GET("https://shop.videohost.example/api/v2/product/getproductlistbyindex")
-    @Nullable
-    Object getProductListByIndex(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<ShopBean>>> continuation);
+    Object getProductListByIndex(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<ShopBean>>> continuation);
 
     /**
      * This endpoint lives on a different host from most of the others, so changing the gateway
@@ -188,7 +159,6 @@ public interface SiteApi {
      */
     @FormUrlEncoded
     @POST("https://wx.videohost.example/liveajax/savefocus")
-    @Nullable
     Object saveFocus(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
 
     /**
@@ -196,7 +166,6 @@ public interface SiteApi {
      * VzanSPUtils when a Kotlin caller omits it.
      */
     @POST("https://wx.videohost.example/marketing/wx/v1/public/private_domain/drainage/detail")
-    @Nullable
     Object postPrivateDomainTrafficDetail(@Body @NotNull Map<String, String> map, @Header("zbvz-userid") @NotNull String userId, @NotNull Continuation<? super BaseResponse<PrivateDomainTrafficSettingBean>> continuation);
 
     // Default-argument bridge: mask bit 0x2 means the user id header was omitted and the stored one is used
@@ -219,16 +188,13 @@ public interface SiteApi {
     }
 
     @GET("https://live-gw.videohost.example/shop/v3/H5/shop/product/getMainPageProductIds")
-    @Nullable
-    Object getMainPageProductIds(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<String>>> continuation);
+    Object getMainPageProductIds(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<String>>> continuation);
 
     @FormUrlEncoded
     @POST
-    @Nullable
-    Object getMiniVideoList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<? extends List<MiniVideoBean>>> continuation);
+    Object getMiniVideoList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<MiniVideoBean>>> continuation);
 
     @GET("https://live-liveapi.videohost.example/api/v1/wx/indextemplate/get_user_info")
-    @Nullable
     Object getNativeUserInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<NativeUserInfoBean>> continuation);
 
     // Kotlin DefaultImpls holder delegating to the default-argument bridge

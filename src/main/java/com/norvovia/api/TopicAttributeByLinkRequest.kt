@@ -13,14 +13,12 @@ suspend fun CoroutineScope.topicAttributeByLinkRequest(
     link: String?
 ): BaseResponse<TopicAttributeByLinkBean> {
     return try {
-        withFailureMessage(
-            AppManager.apiService.getTopicAttributeByLink(
+        AppManager.getApiService().getTopicAttributeByLink(
                 HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply {
                     // A null link is still added, as a key with a null value.
                     put("link", link)
                 })
-            )
-        )
+            ).withFailureMessage()
     } catch (cause: CancellationException) {
         throw cause
     } catch (exception: Exception) {

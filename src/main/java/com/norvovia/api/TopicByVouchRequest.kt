@@ -13,10 +13,8 @@ suspend fun CoroutineScope.topicByVouchRequest(
     body: HashMap<String, String?>
 ): BaseResponse<List<HistoryTopicBean>?> {
     return try {
-        withFailureMessage(
-            AppManager.apiService
-                .getTopicByVouch(HttpParamsUtils.getHttpParams(body))
-        )
+        AppManager.getApiService()
+                .getTopicByVouch(HttpParamsUtils.getHttpParams(body)).withFailureMessage()
     } catch (cause: CancellationException) {
         // Rethrown ahead of the generic catch so cancellation keeps propagating; kotlinx
         // CancellationException is this same java.util.concurrent type.

@@ -17,13 +17,11 @@ suspend fun CoroutineScope.topicInfoByLiveUrlRequest(
     body: HashMap<String, String?>
 ): BaseResponse<HistoryTopicBean> {
     return try {
-        withFailureMessage(
-            AppManager.apiService.getTopicInfoByLiveUrl(
+        AppManager.getApiService().getTopicInfoByLiveUrl(
                 HttpParamsUtils.getHttpParams(
                     body
                 )
-            )
-        )
+            ).withFailureMessage()
     } catch (cause: CancellationException) {
         throw cause
     } catch (exception: Exception) {

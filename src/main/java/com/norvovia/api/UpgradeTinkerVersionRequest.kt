@@ -16,9 +16,9 @@ import kotlinx.coroutines.ensureActive
 suspend fun CoroutineScope.upgradeTinkerVersionRequest(): BaseResponse<TinkerUpdateInfo> =
     try {
         // packageName and userId are read at call time; baseVersion is a fixed literal.
-        AppManager.apiService.checkHotfixVersion(
+        AppManager.getApiService().checkHotfixVersion(
             mutableMapOf(
-                "packageName" to AppContextHolder2.context.packageName,
+                "packageName" to AppContextHolder2.getContext().packageName,
                 "baseVersion" to "26.11.19.154009",
                 "userId" to VzanSPUtils.getUserId(),
             )

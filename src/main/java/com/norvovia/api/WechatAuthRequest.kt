@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 suspend fun CoroutineScope.wechatAuthRequest(
     code: String,
 ): BaseResponse<CookieBean> = try {
-    AppManager.apiService.wechatAuth(
+    AppManager.getApiService().wechatAuth(
         HttpParamsUtils.getHttpParams(
             hashMapOf(
                 "code" to code,

@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.requestSiteInfoById(
     body: HashMap<String, String>
 ): BaseResponse<LiveRoomInfoBean> {
     return try {
-        val response = HomeManager.getHomeService(HomeManager.getInstance())
+        val response = HomeManager.api
             .getSiteInfoById(HttpParamsUtils.getHttpParams(body))
         response.withFailureMessage()
     } catch (exception: CancellationException) {

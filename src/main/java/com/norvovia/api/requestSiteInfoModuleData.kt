@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.requestSiteInfoModuleData(
     body: HashMap<String, String>
 ): BaseResponse<SiteInfoModuleBean> {
     return try {
-        val response = HomeManager.getHomeService(HomeManager.getInstance())
+        val response = HomeManager.api
             .getSiteInfoModuleData(HttpParamsUtils.getHttpParams(body))
         response.withFailureMessage()
     } catch (exception: CancellationException) {

@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.requestStoreSetting(
     body: HashMap<String, String>
 ): BaseResponse<StoreSettingBean> {
     return try {
-        val response = HomeManager.getHomeService(HomeManager.getInstance())
+        val response = HomeManager.api
             .getStoreSetting(HttpParamsUtils.getHttpParams(body))
         response.withFailureMessage()
     } catch (exception: CancellationException) {

@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.requestTopicCategory(
     body: HashMap<String, String>
 ): BaseResponse<List<CategoryBean>> {
     return try {
-        val response = HomeManager.getHomeService(HomeManager.getInstance())
+        val response = HomeManager.api
             .getTopicCategory(HttpParamsUtils.getHttpParams(body))
         response.withFailureMessage()
     } catch (exception: CancellationException) {

@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.requestTopicList(
     return try {
         // This service call takes the endpoint as an explicit URL argument, passed before the
         // request params.
-        val response = HomeManager.getHomeService(HomeManager.getInstance())
+        val response = HomeManager.api
             .getTopicList(
                 "https://live-gw.example/datalive/v1/h5/es/topics/getTopicList",
                 HttpParamsUtils.getHttpParams(body)

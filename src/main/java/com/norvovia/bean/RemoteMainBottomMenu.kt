@@ -54,7 +54,7 @@ data class RemoteMainBottomMenu(
         }
         if (type == MENU_TYPE_HOME) {
             // 本地版首页开关
-            if (LiveRoomsSwitchUtils.isNativeHome) {
+            if (LiveRoomsSwitchUtils.isNativeHome()) {
                 return MainBottomMenu.createFlutterHomeFragment()
             }
             return MainBottomMenu.createHomeFragment()

@@ -45,8 +45,8 @@ object PrivateDomainTrafficController {
             // Re-checks after the suspend point so a cancelled caller never gets a result or a
             // toast from a request it no longer waits on.
             if (!currentCoroutineContext().isActive) return null
-            if (result.isSuccess()) {
-                result.getDataBean()
+            if (result.isSuccess) {
+                result.dataBean
             } else {
                 ToastUtil.showToast(result.msg ?: "接口异常")
                 LogUtils.i(TAG, "postPrivateDomainTrafficDetail failed: code=${result.code}")
@@ -73,9 +73,9 @@ object PrivateDomainTrafficController {
         )
         val result = HomeManager.getInuseTemplate(params)
         if (!currentCoroutineContext().isActive) return null
-        if (!result.isSuccess()) return null
+        if (!result.isSuccess) return null
         // Returns null when no QR-code result can be built from the template data.
-        return PrivateDomainTrafficRouting.buildQrCodeResult(result.getDataBean())?.let {
+        return PrivateDomainTrafficRouting.buildQrCodeResult(result.dataBean)?.let {
             ControllerAction.ShowPopupAction(it)
         }
     }
@@ -167,12 +167,12 @@ object PrivateDomainTrafficController {
         return try {
             val followResult = HomeManager.getFollowInfo(hashMapOf("zbId" to zbId))
             if (!currentCoroutineContext().isActive) return defaultCard
-            if (!followResult.isSuccess()) {
+            if (!followResult.isSuccess) {
                 LogUtils.w(TAG, "getFollowInfo failed: code=${followResult.code}")
                 return defaultCard
             }
 
-            val agentId = followResult.getDataBean()?.agentId?.trim().orEmpty()
+            val agentId = followResult.dataBean?.agentId?.trim().orEmpty()
             // An agent id of "0" is treated the same as a missing one, so the default card is
             // used.
             if (agentId.isBlank() || agentId == "0") return defaultCard
@@ -181,8 +181,8 @@ object PrivateDomainTrafficController {
             // falls back to the default card.
             val agentCardResult = MineManager.getByAgentUserId(agentId, zbId)
             if (!currentCoroutineContext().isActive) return defaultCard
-            if (agentCardResult.isSuccess()) {
-                agentCardResult.getDataBean()?.let { MineCustomerServiceCardMapper.fromAgentCard(it) } ?: defaultCard
+            if (agentCardResult.isSuccess) {
+                agentCardResult.dataBean?.let { MineCustomerServiceCardMapper.fromAgentCard(it) } ?: defaultCard
             } else {
                 LogUtils.w(TAG, "getByAgentUserId failed: code=${agentCardResult.code}")
                 defaultCard

@@ -57,7 +57,7 @@ object ScanController {
             if (originalAccount != getAccountInfo()) return
             if (activity != null && activity.isFinishing) return
             if (activity != null && activity.isDestroyed) return
-            if (targetRoomId != LiveRoomsSwitchUtils.ZBId) return
+            if (targetRoomId != LiveRoomsSwitchUtils.getZBId()) return
             if (result.isSuccess) {
                 ToastUtil.show("绑定成功")
                 // 广播绑定成功事件
@@ -66,7 +66,7 @@ object ScanController {
                 if (originalAccount != getAccountInfo()) return
                 if (activity != null && activity.isFinishing) return
                 if (activity != null && activity.isDestroyed) return
-                if (targetRoomId != LiveRoomsSwitchUtils.ZBId) return
+                if (targetRoomId != LiveRoomsSwitchUtils.getZBId()) return
                 callback?.onSuccess()
             } else {
                 ToastUtil.showError(result.msg ?: "绑定失败")
@@ -78,7 +78,7 @@ object ScanController {
             if (originalAccount != getAccountInfo()) return
             if (activity != null && activity.isFinishing) return
             if (activity != null && activity.isDestroyed) return
-            if (targetRoomId != LiveRoomsSwitchUtils.ZBId) return
+            if (targetRoomId != LiveRoomsSwitchUtils.getZBId()) return
             e.printStackTrace()
             ToastUtil.showError("网络异常，请稍后重试")
         }
@@ -92,8 +92,8 @@ object ScanController {
         sourceVersion: Long
     ): String? {
         if (!coroutineContext.isActive) return null
-        if (sourceRoomId != LiveRoomsSwitchUtils.ZBId) return null
-        if (sourceVersion != LiveRoomsSwitchUtils.requestVersion) return null
+        if (sourceRoomId != LiveRoomsSwitchUtils.getZBId()) return null
+        if (sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()) return null
         val originalAccount = getAccountInfo()
         val explicitZbId = zbId?.takeUnless { it.isBlank() || it == "0" }
         val targetId = explicitZbId ?: if (paramValue?.isNotBlank() == true && paramGroup == "zbid" && paramValue != "0") {
@@ -101,12 +101,12 @@ object ScanController {
         } else {
             null
         }
-        if (targetId == null) return LiveRoomsSwitchUtils.ZBId
-        val info: MainLiveRoomInfo? = LiveRoomsSwitchUtils.doSwitch(targetId, version = sourceVersion)
+        if (targetId == null) return LiveRoomsSwitchUtils.getZBId()
+        val info: MainLiveRoomInfo? = LiveRoomsSwitchUtils.doSwitch(targetId, launchVersion = sourceVersion)
         if (!coroutineContext.isActive) return null
         if (originalAccount != getAccountInfo()) return null
         val id = info?.mShopSwitch?.id ?: return null
-        return if (id == LiveRoomsSwitchUtils.ZBId) id else null
+        return if (id == LiveRoomsSwitchUtils.getZBId()) id else null
     }
 
     private suspend fun dispatch(
@@ -120,8 +120,8 @@ object ScanController {
         if (!coroutineContext.isActive) return
         if (activity != null && activity.isFinishing) return
         if (activity != null && activity.isDestroyed) return
-        if (sourceRoomId != LiveRoomsSwitchUtils.ZBId) return
-        if (sourceVersion != LiveRoomsSwitchUtils.requestVersion) return
+        if (sourceRoomId != LiveRoomsSwitchUtils.getZBId()) return
+        if (sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()) return
         when (scanResult) {
             is ScanResult.BindAgent -> bindAgent(scanResult.link, scanResult.zbId, scanResult.paramGroup, scanResult.paramValue, callback, region, activity, sourceRoomId, sourceVersion)
             is ScanResult.OpenAgent -> {
@@ -139,7 +139,7 @@ object ScanController {
                 if (activity != null && activity.isFinishing) return
                 if (activity != null && activity.isDestroyed) return
                 activity?.let {
-                    IntentUtils.startH5TopicLiveActivity(it, scanResult.url, LiveRoomsSwitchUtils.isNativeHome)
+                    IntentUtils.startH5TopicLiveActivity(it, scanResult.url, LiveRoomsSwitchUtils.isNativeHome())
                 }
             }
             is ScanResult.ShowDifferentZbDialog -> showDifferentZbDialog(scanResult, activity, callback, region, sourceRoomId, sourceVersion)
@@ -174,8 +174,8 @@ object ScanController {
                         if (originalAccount != getAccountInfo()) return@launch
                         if (fragmentActivity.isFinishing) return@launch
                         if (fragmentActivity.isDestroyed) return@launch
-                        if (sourceRoomId != LiveRoomsSwitchUtils.ZBId) return@launch
-                        if (sourceVersion != LiveRoomsSwitchUtils.requestVersion) return@launch
+                        if (sourceRoomId != LiveRoomsSwitchUtils.getZBId()) return@launch
+                        if (sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()) return@launch
                         if (scanResult.isBind) {
                             bindAgent(scanResult.link, scanResult.zbId, scanResult.paramGroup, scanResult.paramValue, callback, region, fragmentActivity, sourceRoomId, sourceVersion)
                         } else {
@@ -203,8 +203,8 @@ object ScanController {
 
     suspend fun saveZbId(
         appMatchLinkBean: AppMatchLinkBean,
-        sourceRoomId: String = LiveRoomsSwitchUtils.ZBId,
-        sourceVersion: Long = LiveRoomsSwitchUtils.requestVersion
+        sourceRoomId: String = LiveRoomsSwitchUtils.getZBId(),
+        sourceVersion: Long = LiveRoomsSwitchUtils.getRequestVersion()
     ): Boolean = switchRoom(
         appMatchLinkBean.zbId,
         appMatchLinkBean.paramGroup,
@@ -261,8 +261,8 @@ object ScanController {
         callback: ScanCallback? = null
     ) {
         val originalAccount = getAccountInfo()
-        val sourceVersion = LiveRoomsSwitchUtils.requestVersion
-        val sourceRoomId = LiveRoomsSwitchUtils.ZBId
+        val sourceVersion = LiveRoomsSwitchUtils.getRequestVersion()
+        val sourceRoomId = LiveRoomsSwitchUtils.getZBId()
         try {
             if (!coroutineContext.isActive) return
             val scanResult = requestScanResult(str, region, mAnchorId) ?: return
@@ -270,8 +270,8 @@ object ScanController {
             if (originalAccount != getAccountInfo()) return
             if (activity != null && activity.isFinishing) return
             if (activity != null && activity.isDestroyed) return
-            if (sourceRoomId != LiveRoomsSwitchUtils.ZBId) return
-            if (sourceVersion != LiveRoomsSwitchUtils.requestVersion) return
+            if (sourceRoomId != LiveRoomsSwitchUtils.getZBId()) return
+            if (sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()) return
             dispatch(scanResult, activity, callback, region, sourceRoomId, sourceVersion)
         } catch (e: CancellationException) {
             return
@@ -280,7 +280,7 @@ object ScanController {
             if (originalAccount != getAccountInfo()) return
             if (activity != null && activity.isFinishing) return
             if (activity != null && activity.isDestroyed) return
-            if (sourceRoomId != LiveRoomsSwitchUtils.ZBId) return
+            if (sourceRoomId != LiveRoomsSwitchUtils.getZBId()) return
             ToastUtil.showError("扫码处理失败，请稍后重试")
         }
     }
@@ -324,7 +324,7 @@ object ScanController {
     private fun getAccountInfo(): Triple<String, String, Boolean> = Triple(
         VzanSPUtils.getUserId(),
         VzanSPUtils.getUnionId(),
-        VzanSPUtils.getIsAuditVersion()
+        VzanSPUtils.isAuditVersion
     )
 
     sealed class ScanResult {

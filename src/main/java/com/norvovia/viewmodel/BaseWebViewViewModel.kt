@@ -150,7 +150,7 @@ class BaseWebViewViewModel: BaseViewModel() {
                 if (getUserTriple() != capturedTriple) return@launch
                 if (readZbId != LiveRoomsSwitchUtils.getZBId()) return@launch
 
-                if (!bean.isSuccess()) {
+                if (!bean.isSuccess) {
                     ToastUtil.showMessage(bean.msg)
                     return@launch
                 }
@@ -203,7 +203,7 @@ class BaseWebViewViewModel: BaseViewModel() {
                 capturedTriple != getUserTriple() || zbId != LiveRoomsSwitchUtils.getZBId()
             ) return
 
-            if (!bean.isSuccess()) {
+            if (!bean.isSuccess) {
                 ToastUtil.showMessage(bean.msg)
                 return
             }
@@ -229,7 +229,7 @@ class BaseWebViewViewModel: BaseViewModel() {
 
     fun onScanQrcode(fragment: Fragment, url: String, region: String = "0") {
         val activity = fragment.activity ?: return
-        val requestVersion = LiveRoomsSwitchUtils.requestVersion
+        val requestVersion = LiveRoomsSwitchUtils.getRequestVersion()
         val zbId = LiveRoomsSwitchUtils.getZBId()
 
         // 调试 scheme → 直接打开 H5 页面
@@ -357,7 +357,7 @@ class BaseWebViewViewModel: BaseViewModel() {
             activity.isFinishing || activity.isDestroyed
         ) return null
         // 间已切/版本失效 → 丢弃
-        if (capturedZbId != LiveRoomsSwitchUtils.getZBId() || capturedVersion != LiveRoomsSwitchUtils.requestVersion) return null
+        if (capturedZbId != LiveRoomsSwitchUtils.getZBId() || capturedVersion != LiveRoomsSwitchUtils.getRequestVersion()) return null
 
         // 链接未带有效 zbId → 不切间，返回当前间
         val targetZbId = bean.zbId?.takeIf { it.isNotBlank() && it != "0" }
@@ -365,7 +365,7 @@ class BaseWebViewViewModel: BaseViewModel() {
             ?: return LiveRoomsSwitchUtils.getZBId()
 
         return try {
-            val info = LiveRoomsSwitchUtils.doSwitch(targetZbId, requestVersion = capturedVersion)
+            val info = LiveRoomsSwitchUtils.doSwitch(targetZbId, launchVersion = capturedVersion)
             if (!currentCoroutineContext().isActive) return null
 
             val newZbId = info?.mShopSwitch?.id
@@ -424,7 +424,7 @@ class BaseWebViewViewModel: BaseViewModel() {
         viewModelScope.launch {
             val rsp = AppManager.getMsgSetting(hashMapOf("appid" to "APP_ID_PLACEHOLDER"))
             dismissLoading()
-            if (rsp.isSuccess()) {
+            if (rsp.isSuccess) {
                 val msgSettingBean = rsp.data
                 if (msgSettingBean == null) {
                     switchFlow.emit(true)
@@ -462,7 +462,7 @@ class BaseWebViewViewModel: BaseViewModel() {
         viewModelScope.launch {
             val rsp = AppManager.saveMsgSetting(bean)
             dismissLoading()
-            if (rsp.isSuccess()) {
+            if (rsp.isSuccess) {
                 if (bean != null) {
                     VzanSPUtils.saveMsgSetting(bean)
                 }
@@ -482,7 +482,7 @@ class BaseWebViewViewModel: BaseViewModel() {
         viewModelScope.launch {
             val rsp = AppManager.getCommandRecognize(url)
             dismissLoading()
-            if (rsp.isSuccess()) {
+            if (rsp.isSuccess) {
                 rsp.data?.let { historyFlow.emit(it) }
             } else {
                 rsp.msg?.let { ToastUtil.showToast(it) }

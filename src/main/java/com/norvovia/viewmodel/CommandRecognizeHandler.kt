@@ -21,7 +21,7 @@ internal class CommandRecognizeHandler(
             put("url", url)
             put("cookieVal", VzanSPUtils.getEncryId())
             // 该版本下遇到 999003 改用演示口令
-            if (VzanSPUtils.isAuditVersion() && url.contains("999003")) {
+            if (VzanSPUtils.isAuditVersion && url.contains("999003")) {
                 // This overwrites the "url" value already put, so the user's text is replaced by
                 // the fixed demo command, and isDemo marks the request.
                 put(

@@ -68,7 +68,7 @@ class HomeViewModel : BaseViewModel() {
     var lastPageIndex: Int = -100
     var lastPageSize: Int = -100
 
-    var manageHomeGridLayout: Boolean = VzanSPUtils.isManageHomeGridLayout
+    var manageHomeGridLayout: Boolean = VzanSPUtils.isManageHomeGridLayout()
     private var topicJob: Job? = null
     var pendingUri: Uri? = null
     private var lastTriple: Triple<String, String, Boolean> = currentTriple()
@@ -104,12 +104,12 @@ class HomeViewModel : BaseViewModel() {
     fun getAppBroadcastReminderSwitch() {
         viewModelScope.launch {
             val params = HashMap<String, String>()
-            LiveRoomsSwitchUtils.ZBId?.let { params[""] = it }
+            LiveRoomsSwitchUtils.getZBId()?.let { params[""] = it }
             val result = AppManager.getAppBroadcastReminderSwitch(params)
             dismissLoading()
 
             if (result.isSuccess) {
-                val data: BroadcastReminderSwitchBean? = result.getDataBean()
+                val data: BroadcastReminderSwitchBean? = result.dataBean
                 if (data?.appBroadcastReminderSwitch==true) {
                     getMsgSetting()
                 }
@@ -175,7 +175,7 @@ class HomeViewModel : BaseViewModel() {
         viewModelScope.launch {
             val result = AppManager.getJdtAreaList()
             if (result.isSuccess) {
-                result.getDataBean()?.apply { _areaSharedFlow.emit(this) }
+                result.dataBean?.apply { _areaSharedFlow.emit(this) }
                     ?: _areaSharedFlow.emit(emptyList())
             } else {
                 _areaSharedFlow.emit(emptyList())
@@ -188,7 +188,7 @@ class HomeViewModel : BaseViewModel() {
         viewModelScope.launch {
             val result = AppManager.getJdtCategoryList()
             if (result.isSuccess) {
-                result.getDataBean()?.apply { _categorySharedFlow.emit(this) }
+                result.dataBean?.apply { _categorySharedFlow.emit(this) }
                     ?: _categorySharedFlow.emit(emptyList())
             } else {
                 _categorySharedFlow.emit(emptyList())
@@ -208,7 +208,7 @@ class HomeViewModel : BaseViewModel() {
 
             dismissLoading()
             if (result.isSuccess) {
-                result.getDataBean()?.apply { _recordsSharedFlow.emit(this) }
+                result.dataBean?.apply { _recordsSharedFlow.emit(this) }
                     ?: _recordsSharedFlow.emit(emptyList())
             } else {
                 _recordsSharedFlow.emit(emptyList())
@@ -223,7 +223,7 @@ class HomeViewModel : BaseViewModel() {
             if (result.isok != true) {
                 result.msg?.apply { ToastUtil.show(this) }
             } else {
-                _shopLinkSharedFlow.emit(result.getDataBean())
+                _shopLinkSharedFlow.emit(result.dataBean)
             }
         }
     }
@@ -312,7 +312,7 @@ class HomeViewModel : BaseViewModel() {
                     }
                     var flag = false
                     if (!liveSubscribe.isNullOrEmpty()) {
-                        val zbId = LiveRoomsSwitchUtils.ZBId
+                        val zbId = LiveRoomsSwitchUtils.getZBId()
                         if (zbId != null) {
                             liveSubscribe?.forEach { item ->
                                 if (item.zbId == zbId && item.subscribeFlag == "1") {
@@ -332,7 +332,7 @@ class HomeViewModel : BaseViewModel() {
                         return@launch
                     }
                     LogUtils.debug("")
-                    LiveRoomsSwitchUtils.ZBId?.let { zbId ->
+                    LiveRoomsSwitchUtils.getZBId()?.let { zbId ->
                         val set = HashSet<String>()
                         set.add(zbId)
                         JPushInterface.setTags(AppContextHolder2.getContext(), 1, set)
@@ -367,7 +367,7 @@ class HomeViewModel : BaseViewModel() {
             dismissLoading()
 
             if (result.isSuccess) {
-                _recentHistorySharedFlow.emit(result.getDataBean() ?: emptyList())
+                _recentHistorySharedFlow.emit(result.dataBean ?: emptyList())
             } else {
                 result.msg?.apply {
                     if (subId == 1) {
@@ -389,8 +389,8 @@ class HomeViewModel : BaseViewModel() {
         topicJob?.cancel()
 
         val onTriple = currentTriple()
-        val ZBId = LiveRoomsSwitchUtils.ZBId
-        val requestVersion = LiveRoomsSwitchUtils.requestVersion
+        val ZBId = LiveRoomsSwitchUtils.getZBId()
+        val requestVersion = LiveRoomsSwitchUtils.getRequestVersion()
         lastTriple = onTriple
         showLoading()
         topicJob = host.lifecycleScope.launch {
@@ -417,7 +417,7 @@ class HomeViewModel : BaseViewModel() {
 
             val result = AppManager.getTopicViewingHistory(params)
             dismissLoading()
-            val list = result.getDataBean()
+            val list = result.dataBean
             if (result.isSuccess && !list.isNullOrEmpty()) {
                 _historyListSharedFlow.emit(list)
             } else {
@@ -453,7 +453,7 @@ class HomeViewModel : BaseViewModel() {
         viewModelScope.launch {
             val result = AppManager.businessManagerInfo()
             if (result.isok == true) {
-                _managerInfoSharedFlow.emit(result.getDataBean())
+                _managerInfoSharedFlow.emit(result.dataBean)
             } else {
                 result.msg?.apply { ToastUtil.show(this) }
                 _managerInfoSharedFlow.emit(BusinessManagerInfoBean("1"))
@@ -504,7 +504,7 @@ class HomeViewModel : BaseViewModel() {
         val targetBroadcasterId = if (onTriple.third) {
             ""
         } else {
-            val current = LiveRoomsSwitchUtils.ZBId
+            val current = LiveRoomsSwitchUtils.getZBId()
             if (current.isNotBlank()) current else ""
         }
 
@@ -529,7 +529,7 @@ class HomeViewModel : BaseViewModel() {
         viewModelScope.launch {
             val params = HashMap<String, String>().apply {
                 topicId?.let { put("", it) }
-                if (!VzanSPUtils.isAuditVersion()) put("appid", "xiaodandian")
+                if (!VzanSPUtils.isAuditVersion) put("appid", "xiaodandian")
             }
             val result = AppManager.cancelTopicSubscription(params)
             callback(
@@ -564,7 +564,7 @@ class HomeViewModel : BaseViewModel() {
             viewModelScope.launch {
                 val params = HashMap<String, String>().apply {
                     put("", topicId)
-                    if (!VzanSPUtils.isAuditVersion()) put("appid", "xiaodandian")
+                    if (!VzanSPUtils.isAuditVersion) put("appid", "xiaodandian")
                 }
                 val result = AppManager.topicSubscription(params)
                 callback(
@@ -581,6 +581,6 @@ class HomeViewModel : BaseViewModel() {
 
 
     private fun currentTriple(): Triple<String, String, Boolean> {
-        return Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion())
+        return Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion)
     }
 }

@@ -10,7 +10,7 @@ internal suspend fun HomeViewModel.cancelTopicSubscription(
     val response = AppManager.getMsgSetting(
         hashMapOf("appid" to "YOUR_APP_ID")
     )
-    if (!response.isSuccess()) {
+    if (!response.isSuccess) {
         callback(
             HomeTopicSubscriptionResult(
                 status = HomeTopicSubscriptionStatus.FAILED,

@@ -21,7 +21,7 @@ internal suspend fun HomeViewModel.getJdtProjectList(pageIndex: String, category
     // Loading is dismissed before any emission, on success and failure alike.
     dismissLoading()
 
-    if (response.isSuccess()) {
+    if (response.isSuccess) {
         // A missing or differently typed bean emits an empty list, which replaces earlier records
         // rather than keeping them.
         val bean = response.dataBean as? JdtProjectListBean

@@ -14,7 +14,7 @@ internal suspend fun HomeViewModel.getTopicByVouch(pageIndex: Int, pageSize: Int
         "cookieVal" to SharedPrefsUtils.getString("vz_encryid", "")
     )
     LiveRoomsSwitchUtils.getZBId()?.let { hashMap["zbid"] = it }
-    if (VzanSPUtils.isAuditVersion()) {
+    if (VzanSPUtils.isAuditVersion) {
         hashMap["isDemo"] = "1"
     }
 
@@ -24,7 +24,7 @@ internal suspend fun HomeViewModel.getTopicByVouch(pageIndex: Int, pageSize: Int
         dismissLoading()
     }
 
-    if (response.isSuccess()) {
+    if (response.isSuccess) {
         // Element types are not checked; a null or non-list payload emits an empty list.
         val list = response.dataObj as? List<HistoryTopicBean>
         historyFlow.emit(list ?: emptyList())

@@ -23,7 +23,7 @@ internal suspend fun HomeViewModel.saveMsgSettingAndNotify(
     // Runs before either branch, so loading is dismissed on both success and failure.
     hideLoading()
 
-    if (response.isSuccess()) {
+    if (response.isSuccess) {
         // Settings are stored and tags refreshed only when data is present; the event and callback
         // below still fire on success without data.
         response.data?.let {

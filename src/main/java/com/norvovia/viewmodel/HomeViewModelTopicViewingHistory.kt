@@ -20,7 +20,7 @@ suspend fun HomeViewModel.loadTopicViewingHistory(pageIndex: Int, pageSize: Int)
     if (pageIndex == 1) {
         resetTopicHistory()
     }
-    if (res.isSuccess()) {
+    if (res.isSuccess) {
         topicHistoryFlow.emit(res.dataObj ?: listOf())
     } else {
         messageFlow.emit(res.msg ?: "接口异常")

@@ -194,21 +194,21 @@ class LoginViewModel : BaseViewModel() {
         val cookieBean = loginInfoEntity.toCookieBean()
         // The cookie and union id are stored before event 1 is emitted, so collectors that react
         // to it read the new values.
-        VzanSPUtils.saveLoginCookie(cookieBean)
-        VzanSPUtils.setUnionId(loginInfoEntity.unionid)
+        VzanSPUtils.saveWZANLoginSuccess(cookieBean)
+        VzanSPUtils.setUid(loginInfoEntity.unionid)
         _loginEventFlow.emit(1)
     }
 
     fun refreshLoginUIStyleConfig() {
         LogUtils.debug(logTag, "doRefreshLoginUIStyleConfig LOGIN_STYLE = 0")
-        val loginMethod = VzanSPUtils.getAppBasicSetting().loginMethod
+        val loginMethod = VzanSPUtils.appBasicSetting.loginMethod
         // The audit-version checks for 2 and 3 must stay above the plain 2 and 3 branches. Only
         // method 2 outside the audit version goes to the jiguang style, and values not listed,
         // such as 0, leave the current style unchanged.
         when {
             loginMethod == -1 -> updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
-            loginMethod == 2 && VzanSPUtils.isAuditVersion() ->updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
-            loginMethod == 3 && VzanSPUtils.isAuditVersion() ->updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
+            loginMethod == 2 && VzanSPUtils.isAuditVersion ->updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
+            loginMethod == 3 && VzanSPUtils.isAuditVersion ->updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
             loginMethod == 1->updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
             loginMethod == 2   -> jiguangLoginUIStyleConfig()
             loginMethod == 3   -> updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
@@ -224,9 +224,9 @@ class LoginViewModel : BaseViewModel() {
 
 
     fun jiguangLoginUIStyleConfig() {
-        val isJiguangLogin =VzanSPUtils.getAppBasicSetting().loginMethod == 2
+        val isJiguangLogin =VzanSPUtils.appBasicSetting.loginMethod == 2
         LogUtils.debug(logTag,"jiguangLoginUIStyleConfig isJiguangLogin = $isJiguangLogin")
-        if(VzanSPUtils.getAppBasicSetting().loginMethod == -1) {
+        if(VzanSPUtils.appBasicSetting.loginMethod == -1) {
             updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
 
         } else if(isJiguangLogin ){

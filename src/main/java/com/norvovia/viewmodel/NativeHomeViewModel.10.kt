@@ -53,12 +53,12 @@ class NativeHomeViewModel(
 
             // A failed response shows the server message, or a fixed text when msg is null, and no
             // popup follows.
-            if (!response.isSuccess()) {
+            if (!response.isSuccess) {
                 ToastUtil.show(response.msg ?: "customer/getFollowInfo：请求异常")
                 return
             }
 
-            val followInfoBean = response.getDataBean() as FollowInfoBean?
+            val followInfoBean = response.dataBean as FollowInfoBean?
             val followId = followInfoBean?.followId
             // A followId of "0" counts as no agent, like null; only another id suppresses the
             // popup.

@@ -63,10 +63,10 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
                     else -> continue
                 }
 
-                val response = HomeManager.instance.getShopList(splitMap)
+                val response = HomeManager.getShopList(splitMap)
                 // On a failed response the module keeps its previous data.
                 if (response.isSuccess) {
-                    val rawList = response.getDataBean<List<ShopBean>>() ?: continue
+                    val rawList = response.dataBean ?: continue
                     // Only an explicit false hides a product; a null storeDisplay counts as shown.
                     val filtered = rawList.filter { it.storeDisplay != false }
 

@@ -45,7 +45,7 @@ class NativeHomeViewModel : BaseMviViewModel<NativeHomeState, NativeHomeIntent, 
         updateState { markBindStarted(this) }
         try {
             val response = HomeManager.bindAgent(map)
-            if (response.isSuccess()) {
+            if (response.isSuccess) {
                 updateState { markBindSucceeded(this) }
                 sendEffect(NativeHomeEffect.ShowToast("\u7ed1\u5b9a\u6210\u529f"))
                 loadLiveInfo(true)

@@ -59,7 +59,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, NativeHomeIntent, 
             val result = getSiteInfo()
             if (!result.isSuccess) return null
 
-            val newVersionName = result.getDataBean()?.versionName
+            val newVersionName = result.dataBean?.versionName
             // A blank or unchanged version returns null and skips the write, so only real changes
             // are persisted.
             if (newVersionName.isNullOrBlank() || newVersionName == oldVersionName) {

@@ -37,7 +37,7 @@ class NativeHomeViewModel  : BaseMviViewModel<LiveInfoUiState, ScanIntent, Setti
     )
     try {
       val responseBean = HomeManager.focusLive(param)
-      if (responseBean.isSuccess()) {
+      if (responseBean.isSuccess) {
         val updatedUserInfo = userInfo?.copy(isFocus = newFocus)
         // State changes only after a successful response; with null userInfo, isFocus still
         // updates but nothing is stored.

@@ -18,7 +18,7 @@ suspend fun LoginViewModel.onJIGUANGLogin(token: String) {
         JiGuangLoginUtils.hideLoadingView()
         return
     }
-    VzanSPUtils.saveLoginCookie(bean)
+    VzanSPUtils.saveWZANLoginSuccess(bean)
     // isEmpty is true for null, so the !! below cannot throw.
     if (!TextUtils.isEmpty(bean.authorization)){
         VzanSPUtils.saveToken(bean.authorization!!)

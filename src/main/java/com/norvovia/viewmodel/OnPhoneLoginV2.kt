@@ -26,7 +26,7 @@ suspend fun LoginViewModel.onPhoneLoginV2(phone: String, code: String) {
         }
         // If a later step throws, the cookie may already be saved, yet 0 is still emitted.
         try {
-            VzanSPUtils.saveLoginCookie(cookie)
+            VzanSPUtils.saveWZANLoginSuccess(cookie)
             if (!TextUtils.isEmpty(cookie.authorization)) {
                 VzanSPUtils.saveToken(cookie.authorization!!)
             }

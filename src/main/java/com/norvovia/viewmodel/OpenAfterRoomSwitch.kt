@@ -33,8 +33,8 @@ private suspend fun CoroutineScope.openAfterRoomSwitch(
         // A blank zbId falls back to getZBId(), then to "0".
         val targetZbId = zbId.takeUnless { it.isNullOrBlank() } ?: LiveRoomsSwitchUtils.getZBId().ifBlank { "0" }
 
-        val version = LiveRoomsSwitchUtils.requestVersion
-        val liveRoomInfo = LiveRoomsSwitchUtils.doSwitch(targetZbId, requestVersion = version)
+        val version = LiveRoomsSwitchUtils.getRequestVersion()
+        val liveRoomInfo = LiveRoomsSwitchUtils.doSwitch(targetZbId, launchVersion = version)
         if (!isActive) {
             return
         }
@@ -45,7 +45,7 @@ private suspend fun CoroutineScope.openAfterRoomSwitch(
         host.withResumed {
             // requestVersion must be exactly one past the value read before doSwitch, so a newer
             // switch suppresses action.
-            if (!host.isFinishing && expectedOwner == model.jdtCategoryFlow && LiveRoomsSwitchUtils.requestVersion == version + 1 && liveRoomInfo == LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value) {
+            if (!host.isFinishing && expectedOwner == model.jdtCategoryFlow && LiveRoomsSwitchUtils.getRequestVersion() == version + 1 && liveRoomInfo == LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value) {
                 action()
             }
         }

@@ -22,7 +22,7 @@ internal class OpenAfterRoomSwitchResumed2(
         if (
             !host.isFinishing &&
             expectedOwner == viewModel.jdtCategoryFlow &&
-            LiveRoomsSwitchUtils.requestVersion == sourceVersion + 1L &&
+            LiveRoomsSwitchUtils.getRequestVersion() == sourceVersion + 1L &&
             info == LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
         ) {
             action()

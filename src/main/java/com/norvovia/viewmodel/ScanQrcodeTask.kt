@@ -54,7 +54,7 @@ internal class ScanQrcodeTask(
 
             // A room switch or a newer request version makes this result stale, even if the
             // activity is still alive.
-            if (sourceRoomId != LiveRoomsSwitchUtils.getZBId() || sourceVersion != LiveRoomsSwitchUtils.requestVersion) {
+            if (sourceRoomId != LiveRoomsSwitchUtils.getZBId() || sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()) {
                 return
             }
 
@@ -99,7 +99,7 @@ internal class ScanQrcodeTask(
                     IntentUtils.startH5TopicLiveActivity(
                         host,
                         link,
-                        LiveRoomsSwitchUtils.isNativeHome
+                        LiveRoomsSwitchUtils.isNativeHome()
                     )
                 }
 
@@ -115,7 +115,7 @@ internal class ScanQrcodeTask(
                     IntentUtils.startH5TopicLiveActivity(
                         host,
                         link,
-                        LiveRoomsSwitchUtils.isNativeHome
+                        LiveRoomsSwitchUtils.isNativeHome()
                     )
                 }
 
@@ -228,7 +228,7 @@ internal class ScanQrcodeTask(
                     IntentUtils.startH5TopicLiveActivity(
                         host,
                         link,
-                        LiveRoomsSwitchUtils.isNativeHome
+                        LiveRoomsSwitchUtils.isNativeHome()
                     )
                 }
 

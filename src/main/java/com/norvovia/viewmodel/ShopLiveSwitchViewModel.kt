@@ -46,14 +46,14 @@ class ShopLiveSwitchViewModel : BaseViewModel() {
 
     private fun buildUserKey(): Triple<String?, String?, Boolean> {
         return Triple(
-            VzanSPUtils.userId,
-            VzanSPUtils.unionId,
+            VzanSPUtils.getUserId(),
+            VzanSPUtils.getUnionId(),
             VzanSPUtils.isAuditVersion)
     }
 
     fun loadRecentWatchedLiveRooms() {
         val userKey = updateCurrentKey()
-        if (!VzanSPUtils.isLoggedIn) {
+        if (!VzanSPUtils.isLoggedIn()) {
             // When logged out, the empty list counts as this user's loaded result.
             loadedFor = userKey
             recentRoomsFlow.tryEmit(emptyList())
@@ -64,7 +64,7 @@ class ShopLiveSwitchViewModel : BaseViewModel() {
             reloadPending = true
             return
         }
-        val cookie = VzanSPUtils.encryId
+        val cookie = VzanSPUtils.getEncryId()
         recentLoading = true
         showLoading()
         viewModelScope.launch {
@@ -75,9 +75,9 @@ class ShopLiveSwitchViewModel : BaseViewModel() {
                 // The user changed during the request, so this result is discarded.
                 // updateCurrentKey has already emitted an empty list and flagged a reload.
                 if (updateCurrentKey() != userKey) return@launch
-                if (resp.isSuccess()) {
+                if (resp.isSuccess) {
                     val recentLiveRooms = resp.dataObj ?: emptyList()
-                    val rooms = LiveRoomsSwitchUtils.liveItem
+                    val rooms = LiveRoomsSwitchUtils.getLiveItem()
                     val mergedRooms = if (recentLiveRooms.isEmpty()) {
                         rooms
                     } else {
@@ -91,7 +91,7 @@ class ShopLiveSwitchViewModel : BaseViewModel() {
                         recentRoomsFlow.tryEmit(mergedRooms)
                     }
                 } else {
-                    val rooms = LiveRoomsSwitchUtils.liveItem
+                    val rooms = LiveRoomsSwitchUtils.getLiveItem()
                     if (buildUserKey() == userKey) {
                         loadedFor = userKey
                         recentRoomsFlow.tryEmit(rooms)
@@ -103,7 +103,7 @@ class ShopLiveSwitchViewModel : BaseViewModel() {
             } catch (e: Exception) {
                 if (isActive && buildUserKey() == userKey) {
                     loadedFor = userKey
-                    recentRoomsFlow.tryEmit(LiveRoomsSwitchUtils.liveItem)
+                    recentRoomsFlow.tryEmit(LiveRoomsSwitchUtils.getLiveItem())
                     ToastUtil.showError("直播间列表加载失败，请稍后重试")
                 }
             } finally {
@@ -141,7 +141,7 @@ class ShopLiveSwitchViewModel : BaseViewModel() {
         // On timeout, falls back to the cached list only if it was loaded for this same user.
         val rooms = recent.await() ?: recentRoomsFlow.replayCache.lastOrNull().takeIf { loadedFor == userKey }
         if (updateCurrentKey() != userKey) return@coroutineScope emptyList()
-        if (buildUserKey() == userKey) rooms ?: LiveRoomsSwitchUtils.liveItem else emptyList()
+        if (buildUserKey() == userKey) rooms ?: LiveRoomsSwitchUtils.getLiveItem() else emptyList()
     }
 
     private fun checkUserChanged() {

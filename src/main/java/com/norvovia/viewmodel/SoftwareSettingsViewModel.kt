@@ -30,7 +30,7 @@ class SoftwareSettingsViewModel : BaseViewModel() {
             val response = AppManager.accountChanged(map)
             // Runs before the success check, so failures also end loading.
             hideLoading()
-            if (response.isSuccess()) {
+            if (response.isSuccess) {
                 val cookieBean = response.dataObj as CookieBean?
                 // Cache the refreshed nickname and avatar locally
                 cookieBean?.run {

@@ -29,7 +29,7 @@ internal suspend fun HomeViewModel.loadTopicInfoByLiveUrl(
     try {
         val params = HashMap<String, String>().apply { put("url", url) }
         // 审核版本下以演示直播间替换请求参数
-        if (VzanSPUtils.isAuditVersion() && url.contains("999003")) {
+        if (VzanSPUtils.isAuditVersion && url.contains("999003")) {
             params["url"] =
                 "2033409753 CDOpy>lECkyG<5K8Gw3q 【星河好物助力乡村振兴】开播了！复制文案到【星河好物】app打开观看"
             params["isDemo"] = "1"
@@ -40,7 +40,7 @@ internal suspend fun HomeViewModel.loadTopicInfoByLiveUrl(
         if (!coroutineContext.isActive ||
             expectedOwner != topicRequestOwner ||
             sourceRoomId != LiveRoomsSwitchUtils.getZBId() ||
-            sourceVersion != LiveRoomsSwitchUtils.requestVersion
+            sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()
         ) return
 
         if (!response.isSuccess) {
@@ -60,7 +60,7 @@ internal suspend fun HomeViewModel.loadTopicInfoByLiveUrl(
                     ?: fallbackZbId?.takeIf { it.isNotBlank() }
                     ?: LiveRoomsSwitchUtils.getZBId().takeIf { it.isNotBlank() }
                     ?: "0"
-                val switchedRoom = LiveRoomsSwitchUtils.doSwitch(zbId, version = sourceVersion)
+                val switchedRoom = LiveRoomsSwitchUtils.doSwitch(zbId, launchVersion = sourceVersion)
                 if (!coroutineContext.isActive) return
                 if (switchedRoom == null || expectedOwner != topicRequestOwner) return
 
@@ -69,7 +69,7 @@ internal suspend fun HomeViewModel.loadTopicInfoByLiveUrl(
                 launchActivity.lifecycle.withResumed {
                     if (!launchActivity.isFinishing &&
                         expectedOwner == topicRequestOwner &&
-                        LiveRoomsSwitchUtils.requestVersion == sourceVersion + 1L &&
+                        LiveRoomsSwitchUtils.getRequestVersion() == sourceVersion + 1L &&
                         switchedRoom == LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
                     ) {
                         if (TeenModeManager.isTopicShow()) {
