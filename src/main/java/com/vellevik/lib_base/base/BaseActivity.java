@@ -5,7 +5,10 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.FlowLiveDataConversions;
 import androidx.lifecycle.ViewModelProvider;
+
+import com.vellevik.lib_base.dialog.CustomLoadingDialog;
 import androidx.viewbinding.ViewBinding;
 
 /**
@@ -24,6 +27,7 @@ public abstract class BaseActivity<VM extends BaseViewModel, VB extends ViewBind
         binding = createViewBinding();
         setContentView(binding.getRoot());
         viewModel = new ViewModelProvider(this).get(getViewModelClass());
+        FlowLiveDataConversions.asLiveData(viewModel.getLoadingFlow()).observe(this, this::showLoadingText);
         initView();
         initData();
     }
@@ -47,4 +51,26 @@ public abstract class BaseActivity<VM extends BaseViewModel, VB extends ViewBind
     protected abstract void initView();
 
     protected abstract void initData();
+
+    private CustomLoadingDialog loadingDialog;
+
+    /**
+     * Shows the loading dialog with the view model's text ("" keeps the dialog's own), or closes
+     * it when the text is null.
+     */
+    private void showLoadingText(@Nullable String text) {
+        if (text == null) {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+            return;
+        }
+        if (loadingDialog == null) {
+            loadingDialog = new CustomLoadingDialog(this);
+        }
+        if (!text.isEmpty()) {
+            loadingDialog.setMessage(text);
+        }
+        loadingDialog.show();
+    }
 }

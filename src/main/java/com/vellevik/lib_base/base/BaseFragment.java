@@ -8,7 +8,10 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.FlowLiveDataConversions;
 import androidx.lifecycle.ViewModelProvider;
+
+import com.vellevik.lib_base.dialog.CustomLoadingDialog;
 import androidx.viewbinding.ViewBinding;
 
 /**
@@ -34,6 +37,7 @@ public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBind
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         viewModel = new ViewModelProvider(this).get(getViewModelClass());
+        FlowLiveDataConversions.asLiveData(viewModel.getLoadingFlow()).observe(getViewLifecycleOwner(), this::showLoadingText);
         initView();
         initData();
     }
@@ -57,4 +61,26 @@ public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBind
     protected abstract void initView();
 
     protected abstract void initData();
+
+    private CustomLoadingDialog loadingDialog;
+
+    /**
+     * Shows the loading dialog with the view model's text ("" keeps the dialog's own), or closes
+     * it when the text is null.
+     */
+    private void showLoadingText(@Nullable String text) {
+        if (text == null) {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+            return;
+        }
+        if (loadingDialog == null) {
+            loadingDialog = new CustomLoadingDialog(requireContext());
+        }
+        if (!text.isEmpty()) {
+            loadingDialog.setMessage(text);
+        }
+        loadingDialog.show();
+    }
 }
