@@ -51,3 +51,29 @@ internal fun CoroutineScope.applyCombinationData(
         templateItems[templateIndex] = item.copy(data = item.data?.copy(list = filteredCards) ?: DataBean(list = filteredCards))
     }
 }
+
+/**
+ * Publishes one card of a combination component into the view model's state: the card replaces
+ * the one at index in the data.list of the component with item's id, so the page shows the items
+ * it carries.
+ */
+internal fun loadCombinationItem(
+    card: CombinationCardBean,
+    viewModel: NativeHomeViewModel,
+    zbid: String,
+    item: TempJsonBean,
+    index: Int,
+) {
+    // A card for another room, or for a component no longer shown, is dropped.
+    if (zbid != viewModel.getZbId()) return
+    viewModel.reduce {
+        copy(tempJsonList = tempJsonList.map { component ->
+            val cards = component.data?.list
+            if (component.id != item.id || cards == null || index !in cards.indices) {
+                component
+            } else {
+                component.copy(data = component.data.copy(list = cards.toMutableList().also { it[index] = card }))
+            }
+        })
+    }
+}

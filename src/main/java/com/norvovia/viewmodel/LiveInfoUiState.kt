@@ -50,4 +50,15 @@ data class LiveInfoUiState(
     val pageBgImage: String = "",        // 页面背景图URL
     val pageBgShowType: Int = 0,
     val mNativeUserInfoBean: NativeUserInfoBean? = null, // 个人信息
+    val hasUserInfo: Boolean = false,
+    val memberPopupShown: Boolean = false,
+    val isPageReady: Boolean = false,
+    val needRefresh: Boolean = false,
+    val pageVersion: Int = 0,
+    val isDirectPlayerInit: Boolean = false,
+    val isAppPageInit: Boolean = false,
+    val loginJumped: Boolean = false,
+    val isSubDataLoaded: Boolean = false,
+    val isLiveRoomMatched: Boolean = false,
+    val isHomeDataReady: Boolean = false,
 ) : UiState

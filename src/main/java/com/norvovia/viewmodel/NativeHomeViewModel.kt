@@ -60,6 +60,8 @@ private const val KEY_HOME_STORE_PROTECTED = "home_store_is_protected"
 
 private const val KEY_HOME_USER_INFO = "home_native_user_info"
 
+private const val KEY_INUSE_TEMPLATE = "inuse_template_bean"
+
 /**
  * The native home page: loads the template in use and its components, and handles the page's
  * intents. Components are refreshed in place by index, so callers must pass the same list they
@@ -111,35 +113,35 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         }
 
         private fun applyDataBean(bean: DataBean, state: LiveInfoUiState): LiveInfoUiState =
-            state.copy(dataBean = bean, accountOnline = true)
+            state.copy(agentBindViewData = bean, showAgentBindView = true)
 
         private fun applyUserInfo(present: Boolean, bean: NativeUserInfoBean?, state: LiveInfoUiState): LiveInfoUiState =
-            state.copy(userInfo = bean, hasUserInfo = present)
+            state.copy(mNativeUserInfoBean = bean, hasUserInfo = present)
 
         private fun applyGeneralizeRule(bean: com.norvovia.bean.GeneralizeruleBean, state: LiveInfoUiState): LiveInfoUiState =
             state.copy(generalizeRule = bean)
 
         private fun applyResultState(result: UserAgentStoreLoadResult, state: LiveInfoUiState): LiveInfoUiState =
             state.copy(
-                followInfo = if (result.followInfoResultValue.ready) result.followInfoResultValue.followInfoValue else state.followInfo,
-                followInfoReady = result.followInfoResultValue.ready,
-                storeIsProtected = result.isStoreIsProtectedState
+                followInfo = if (result.followInfoResult.isReady) result.followInfoResult.followInfo else state.followInfo,
+                isFollowInfoReady = result.followInfoResult.isReady,
+                storeIsProtected = result.storeIsProtected
             )
 
         private fun setReadyState(state: LiveInfoUiState): LiveInfoUiState =
-            state.copy(componentReady = true)
+            state.copy(isContentReady = true)
 
         private fun clearReadyState(state: LiveInfoUiState): LiveInfoUiState =
-            state.copy(componentReady = false)
+            state.copy(isContentReady = false)
 
         /**
          * Unlike clearAccountOnline, this also resets memberPopupShown.
          */
         private fun clearAccountState(state: LiveInfoUiState): LiveInfoUiState =
-            state.copy(accountOnline = false, memberPopupShown = false)
+            state.copy(showAgentBindView = false, memberPopupShown = false)
 
         private fun clearAccountOnline(state: LiveInfoUiState): LiveInfoUiState =
-            state.copy(accountOnline = false)
+            state.copy(showAgentBindView = false)
 
         // 页面未就绪时递增 pageVersion
         private fun updatePageStatus(ready: Boolean, state: LiveInfoUiState): LiveInfoUiState =
@@ -182,6 +184,50 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         private fun incrementPage(state: LiveInfoUiState): LiveInfoUiState =
             state.copy(pageVersion = state.pageVersion + 1)
 
+        private fun clearLoadingState(state: LiveInfoUiState): LiveInfoUiState =
+            state.copy(isLoading = false, isRefreshing = false)
+
+        // The bind action sheet (flag B), the bind-by-id popup (flag C) and the agent bind view
+        // (flag D) of the agent bind flow.
+        private fun clearFlagB(state: LiveInfoUiState): LiveInfoUiState =
+            state.copy(showBindActionSheet = false)
+
+        private fun setFlagSeven(state: LiveInfoUiState): LiveInfoUiState =
+            state.copy(showBindActionSheet = true)
+
+        private fun clearFlagC(state: LiveInfoUiState): LiveInfoUiState =
+            state.copy(showBindAgentIdPopup = false)
+
+        private fun clearFlagD(state: LiveInfoUiState): LiveInfoUiState =
+            state.copy(showAgentBindView = false)
+
+        private fun markBindStarted(state: LiveInfoUiState): LiveInfoUiState =
+            state.copy(isBindingAgentById = true)
+
+        private fun markBindSucceeded(state: LiveInfoUiState): LiveInfoUiState =
+            state.copy(showAgentBindView = false, showBindActionSheet = false, showBindAgentIdPopup = false)
+
+        private fun markBindFinished(state: LiveInfoUiState): LiveInfoUiState =
+            state.copy(isBindingAgentById = false)
+
+        private fun applyTemplateState(
+            state: LiveInfoUiState,
+            bean: InuseTemplateBean,
+            list: List<TempJsonBean>,
+            pageBgType: Int,
+            pageBgColor: String,
+            pageBgImage: String,
+            pageBgShowType: Int,
+        ): LiveInfoUiState = state.copy(
+            title = bean.title ?: "",
+            inuseTemplateBean = bean,
+            tempJsonList = list,
+            pageBgType = pageBgType,
+            pageBgColor = pageBgColor,
+            pageBgImage = pageBgImage,
+            pageBgShowType = pageBgShowType,
+        )
+
         private fun logAgentTpError(error: Exception) {
             LogUtils.h("getAgentTp 请求失败：" + error)
             // Uses the fixed message when the exception has no message.
@@ -207,17 +253,17 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         // cancels the others and is rethrown from here.
         coroutineScope {
             val liveRoomDeferred = async { fetchLiveRoomInfo() }
-            val siteInfoDeferred = async { fetchSiteInfo() }
-            val themeColorDeferred = async { fetchThemeColor() }
-            val versionDeferred = async { fetchVersionName() }
-            val userInfoDeferred = async { fetchUserInfo() }
-            val generalizeDeferred = async { fetchGeneralizeRule() }
-            val agentBindingDeferred = async { fetchAgentBindView() }
+            val siteInfoDeferred = async { loadLiveInfoComponent() }
+            val themeColorDeferred = async { loadThemeColor() }
+            val versionDeferred = async { loadVersionName() }
+            val userInfoDeferred = async { loadUserInfo() }
+            val generalizeDeferred = async { loadGeneralizeRule() }
+            val agentBindingDeferred = async { handleAgentBindView() }
 
             // This runs on the calling coroutine while the seven fetches above run in parallel.
             // Its result is applied at once, so follow info can appear before the slower loads
             // finish.
-            val storeResult = fetchUserSession()
+            val storeResult = loadUserAgentStore()
 
             var isLiveRoomMatched = false
             var shopsDeferred: Deferred<Unit>? = null
@@ -225,16 +271,17 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             var hasLiveRoomTemplate = false
             var liveRoomInfoBean: LiveRoomInfoBean?
 
-            val followInfoFromStore = storeResult.followInfoResultValue
-            applyStateUpdate { state ->
+            val followInfoFromStore = storeResult.followInfoResult
+            reduce {
+                val state = this
                 state.copy(
-                    followInfo = if (followInfoFromStore.ready) followInfoFromStore.followInfoValue else state.followInfo,
-                    isFollowInfoReady = followInfoFromStore.ready,
-                    storeIsProtected = storeResult.isStoreIsProtectedState
+                    followInfo = if (followInfoFromStore.isReady) followInfoFromStore.followInfo else state.followInfo,
+                    isFollowInfoReady = followInfoFromStore.isReady,
+                    storeIsProtected = storeResult.storeIsProtected
                 )
             }
 
-            val templates = normalizeTemplates(currentList)
+            val templates = copyTempJsonBeans(currentList).toMutableList()
             val includesShop = templates.any { it.type == TYPE_SHOP }
             hasLiveRoomTemplate = templates.any { it.type == TYPE_LIVE_ROOM }
             val includesOpenLive = templates.any { it.type == TYPE_OPEN_LIVE }
@@ -247,7 +294,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
                 // If the fetch returned null, the live room info already held in the state is
                 // checked. A null check result counts as not matched.
                 val evaluationTarget = liveRoomInfoBean ?: stateFlow.value.liveRoomInfo
-                isLiveRoomMatched = checkLiveRoom(evaluationTarget) ?: false
+                isLiveRoomMatched = checkCurrentUserMember(evaluationTarget) ?: false
             }
 
             if (includesShop) {
@@ -262,7 +309,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             var indexTemplateRoot: JsonObject? = null
             if (hasLiveRoomTemplate) {
                 try {
-                    val zbId = readRoomId()
+                    val zbId = getZbId()
                     val params = HashMap<String, String>().apply {
                         this["zbId"] = zbId
                         this["askId"] = "0"
@@ -295,22 +342,22 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             }
 
             if (includesGeneralizeTemplate) {
-                saveTemplates(templates, bean?.tempJson)
+                loadCombinationData(templates, bean?.tempJson)
             }
 
             indexTemplateRoot?.takeIf { hasLiveRoomTemplate }?.let {
-                applyJsonConfig(templates, it)
-                markTemplates(templates)
+                loadIndexTemplateData(templates, it)
+                loadIndexTemplateDataPv(templates)
             }
 
             val siteInfoResult = siteInfoDeferred.await()
             if (includesSiteInfo) {
-                val followInfoValue = if (followInfoFromStore.ready) {
-                    followInfoFromStore.followInfoValue
+                val followInfoValue = if (followInfoFromStore.isReady) {
+                    followInfoFromStore.followInfo
                 } else {
                     stateFlow.value.followInfo
                 }
-                syncFollowState(
+                loadExclusiveLiveData(
                     templates,
                     previousState,
                     followInfoValue,
@@ -329,32 +376,33 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             generalizeDeferred.await()
             agentBindingDeferred.await()
 
-            replaceTemplates(currentList, templates)
+            updateTempBeans(currentList, templates)
             val siteInfoFromResult = siteInfoResult
             val liveRoomInfoFromResult = liveRoomInfoBean
             val themeColorFromResult = themeColor
             val versionNameFromResult = versionName
             val userInfoFromResult = userInfo
             // Any fetch that returned null keeps the earlier state value rather than clearing it.
-            applyStateUpdate { state ->
+            reduce {
+                val state = this
                 state.copy(
-                    isFollowed = userInfo?.isFocus ?: state.isFollowedValue2,
+                    isFollowed = userInfo?.isFocus ?: state.isFollowed,
                     isSubDataLoaded = true,
                     tempJsonList = currentList.toList(),
                     siteInfo = siteInfoFromResult ?: state.siteInfo,
                     liveRoomInfo = liveRoomInfoFromResult ?: state.liveRoomInfo,
                     themeColor = themeColorFromResult ?: state.themeColor,
                     versionName = versionNameFromResult ?: state.versionName,
-                    followInfo = if (followInfoFromStore.ready) followInfoFromStore.followInfoValue else state.followInfo,
-                    isFollowInfoReady = followInfoFromStore.ready,
-                    storeIsProtected = storeResult.isStoreIsProtectedState,
+                    followInfo = if (followInfoFromStore.isReady) followInfoFromStore.followInfo else state.followInfo,
+                    isFollowInfoReady = followInfoFromStore.isReady,
+                    storeIsProtected = storeResult.storeIsProtected,
                     isLiveRoomMatched = isLiveRoomMatched,
                     isHomeDataReady = true,
                     userInfo = userInfoFromResult ?: state.userInfo
                 )
             }
 
-            syncPlaylist()
+            saveDataToCache()
         }
     }
 
@@ -403,7 +451,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
 
     suspend fun loadUserAgentStore(): UserAgentStoreLoadResult {
         val params = hashMapOf<String, String>().apply {
-            put("zbId", zbId)
+            put("zbId", getZbId())
         }
         // An unsuccessful response, null settings and any exception all count as not protected.
         val isStoreProtected = try {
@@ -442,7 +490,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
 
         return try {
             val param = mapOf(
-                "zbid" to zbId,
+                "zbid" to getZbId(),
                 "userIds" to listOf(userId)
             )
             HomeManager.checkMemberInfoByIds(param).let { resp ->
@@ -470,7 +518,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
     suspend fun loadUserInfo(): NativeUserInfoBean? {
         return try {
             val params = hashMapOf<String, String>().apply {
-                put("liveId", zbId)
+                put("liveId", getZbId())
                 put("fromType", "index")
             }
             // An unsuccessful response and an exception both give null, so callers cannot tell
@@ -573,7 +621,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
     fun parseTempJsonList(tempJson: String): List<TempJsonBean> {
         return try {
             val tempJsonBeanType = object : TypeToken<List<TempJsonBean>>() {}.type
-            val tempJsonBean: List<TempJsonBean>? = LenientGsonConfig.lenientGson.fromJson(tempJson, tempJsonBeanType)
+            val tempJsonBean: List<TempJsonBean>? = lenientGson.fromJson(tempJson, tempJsonBeanType)
             // Gson returns null for empty input, which becomes an empty list.
             tempJsonBean ?: emptyList()
         } catch (e: Exception) {
@@ -600,7 +648,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             }
         }
     }
-    override fun createInitialState(): LiveInfoUiState {
+    override fun initialState(): LiveInfoUiState {
       return LiveInfoUiState()
     }
 
@@ -636,7 +684,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             // includes them. When the beans are equal, saving and re-applying are both skipped.
             if (bean == cachedBean) return bean
 
-            DataStoreUtils.putObject("inuse_template_bean", bean)
+            DataStoreUtils.putObject(KEY_INUSE_TEMPLATE, bean)
             applyTemplate(bean)
             bean
         } catch (e: Exception) {
@@ -720,18 +768,18 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
     }
 
     suspend fun refreshMemberStatusForTab() {
-        val s = uiState.value
+        val s = stateFlow.value
         // Membership is only re-checked for rooms with membership levels that show a type "31" template
         val needCheckTab = s.liveRoomInfo?.isMemberShipLevel == true && s.tempJsonList.any { it.type == "31" }
 
         if (needCheckTab) {
             // A null result leaves the current membership flag untouched.
-            isCurrentUserMember(s.liveRoomInfo)?.let { isMember ->
-                updateState {
+            checkCurrentUserMember(s.liveRoomInfo)?.let { isMember ->
+                reduce {
                     // Returning the same state when the flag already matches avoids creating a new
                     // copy for an unchanged value.
-                    if (isMemberShipLevel == isMember) this
-                    else copy(isMemberShipLevel = isMember)
+                    if (this.isMember == isMember) this
+                    else copy(isMember = isMember)
                 }
             }
         }
@@ -756,7 +804,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
     }
 
     suspend fun saveDataToCache() {
-        val state = uiState.value
+        val state = stateFlow.value
 
         // Empty or missing values are skipped, so an earlier cached value under that key is kept
         // rather than cleared.
@@ -784,16 +832,16 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
     }
 
     suspend fun fetchSiteAttributeValue(): BaseResponse<SiteAttributeValueCacheBean> {
-        return HomeManager.api.getSiteAttributeValue(hashMapOf("zbid" to getZbId(), "type" to "851"))
+        return HomeManager.getSiteAttributeValue(hashMapOf("zbid" to getZbId(), "type" to "851"))
     }
 
 
   suspend fun toggleFollow() {
-    val userInfo: NativeUserInfoBean? = getStateFlow().value.userInfo
+    val userInfo: NativeUserInfoBean? = stateFlow.value.mNativeUserInfoBean
     val zbId = getZbId()
     // Role "1" or "2" opens the live settings page instead of following
     if (userInfo?.roleId == "1" || userInfo?.roleId == "2") {
-      val siteUrl = getStateFlow().value.siteInfo?.httpsDomainUrl
+      val siteUrl = stateFlow.value.siteInfo?.httpsDomainUrl
       if (!siteUrl.isNullOrBlank()) {
       emitEvent(SettingsIntent.NavigateToSettings("${siteUrl}/live/liveset-${zbId}"))
       }
@@ -818,7 +866,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         val updatedUserInfo = userInfo?.copy(isFocus = newFocus)
         // State changes only after a successful response; with null userInfo, isFocus still
         // updates but nothing is stored.
-        reduce { copy(isFocus = newFocus, userInfo = updatedUserInfo) }
+        reduce { copy(isFollowed = newFocus, mNativeUserInfoBean = updatedUserInfo) }
         updatedUserInfo?.let { DataStoreUtils.putObject("home_native_user_info", it) }
         if (newFocus) {
           emitEvent(SettingsIntent.ShowToast("关注成功"))
@@ -915,6 +963,125 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         }
     }
 
+    suspend fun bindAgentById(followId: String) {
+        // A bind request is already running.
+        if (stateFlow.value.isBindingAgentById) {
+            return
+        }
+        val zbId = getZbId()
+        val map = HashMap<String, String>()
+        map["zbId"] = zbId
+        map["followId"] = followId
+        // The flag is raised before the request so a second call during the network wait returns
+        // early.
+        reduce { markBindStarted(this) }
+        try {
+            val response = HomeManager.bindAgent(map)
+            if (response.isSuccess) {
+                reduce { markBindSucceeded(this) }
+                emitEvent(SettingsIntent.ShowToast("\u7ed1\u5b9a\u6210\u529f"))
+                loadLiveInfo(true)
+            } else {
+                emitEvent(SettingsIntent.ShowToast(response.msg ?: "\u7ed1\u5b9a\u5931\u8d25"))
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            emitEvent(
+                SettingsIntent.ShowToast(
+                    e.message ?: "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
+                )
+            )
+        } finally {
+            // The busy flag is cleared here so it resets after success, a failed response or an
+            // exception alike; otherwise the early return above would block every later bind.
+            reduce { markBindFinished(this) }
+        }
+    }
+
+    /**
+     * Shows the home page from what saveDataToCache and the loads before it stored, before the
+     * network answers. Without a cached template nothing changes and the placeholder stays.
+     */
+    suspend fun preloadCacheIfExists() {
+        withContext(Dispatchers.IO) {
+            val startTime = System.currentTimeMillis()
+
+            // 读取 roomId，并行启动所有缓存读取
+            val buildId = getZbId()
+            // Every read is started before the first await, so they run concurrently on the IO
+            // dispatcher.
+            val cachedTemplateDeferred         = async { DataStoreUtils.getObject(KEY_INUSE_TEMPLATE, InuseTemplateBean::class.java) }
+            val cachedTempJsonListDeferred     = async { DataStoreUtils.getString(KEY_HOME_TEMP_LIST) }
+            val cachedSiteInfoDeferred         = async { SiteInfoDataStore.getSiteInfo() }
+            val cachedLiveRoomInfoDeferred     = async { AppDataCenter.liveRoomInfo }
+            val cachedThemeColorDeferred       = async { SiteInfoDataStore.getThemeColor() }
+            val cachedVersionNameDeferred      = async { DataStoreUtils.getString(KEY_HOME_VERSION) }
+            val cachedFollowInfoDeferred       = async { DataStoreUtils.getObject(KEY_HOME_FOLLOW_INFO, FollowInfoBean::class.java) }
+            val cachedStoreIsProtectedDeferred = async { DataStoreUtils.getBoolean(KEY_HOME_STORE_PROTECTED) ?: false }
+            val cachedUserInfoDeferred         = async { DataStoreUtils.getObject(KEY_HOME_USER_INFO, NativeUserInfoBean::class.java) }
+
+            // 依次等待各缓存结果
+            val template = cachedTemplateDeferred.await() ?: run {
+                // 没有模板缓存：直接返回，骨架屏保持显示。
+                LogUtils.log("========preloadCacheIfExists: \u65e0\u7f13\u5b58\uff0c\u9aa8\u67b6\u5c4f\u6301\u7eed\u663e\u793a")
+                // With no cached template, state is never updated, so none of the other cached
+                // values reach the UI.
+                return@withContext
+            }
+            val siteInfo      = cachedSiteInfoDeferred.await()
+            val liveRoomInfo  = cachedLiveRoomInfoDeferred.await()
+            val themeColor    = cachedThemeColorDeferred.await()
+            val serverVersion = cachedVersionNameDeferred.await()
+            val followInfo    = cachedFollowInfoDeferred.await()
+            val isProtected   = cachedStoreIsProtectedDeferred.await()
+            val nativeUserInfo = cachedUserInfoDeferred.await()
+
+            val afterReadCache = System.currentTimeMillis()
+            LogUtils.log("========preloadCacheIfExists \u7b2c1\u6b65(\u8bfb\u53d6\u7f13\u5b58)\u8017\u65f6: ${afterReadCache - startTime}ms")
+
+            // 解析模板 JSON
+            val initialTemplates = template.tempJson?.let { parseTempJsonList(it) } ?: emptyList()
+            val tabsHomeType = cachedTempJsonListDeferred.await()
+            // The tab list replaces the initial templates only when it is non-blank and parses to
+            // at least one item; otherwise the initial list is kept.
+            var finalTemplates = if (!tabsHomeType.isNullOrBlank()) {
+                val parsed = parseTempJsonList(tabsHomeType)
+                if (parsed.isEmpty()) initialTemplates else parsed
+
+            } else initialTemplates
+            // 初始模板中没有类型 "50" 时，从最终列表中移除该类型
+            if (initialTemplates.none { it.type == "50" }) {
+                finalTemplates = finalTemplates.filter { it.type != "50" }
+            }
+            LogUtils.log("========preloadCacheIfExists \u7b2c2\u6b65(parseTempJson)\u8017\u65f6: ${System.currentTimeMillis() - afterReadCache}ms")
+
+            val inuseTemplate = template
+            // 更新 UI 状态
+            reduce {
+                copy(
+                    title = inuseTemplate.title ?: "",
+                    isContentReady = true,
+                    inuseTemplateBean = inuseTemplate,
+                    tempJsonList = finalTemplates,
+                    siteInfo = siteInfo,
+                    liveRoomInfo = liveRoomInfo,
+                    themeColor = themeColor,
+                    versionName = serverVersion,
+                    followInfo = followInfo,
+                    isFollowed = nativeUserInfo?.isFocus ?: false,
+                    storeIsProtected = isProtected,
+                    mNativeUserInfoBean = nativeUserInfo,
+                    zbid = buildId,
+                    pageBgType = inuseTemplate.pageBgType ?: 0,
+                    pageBgColor = inuseTemplate.pageBgColor?.takeIf { it.isNotBlank() } ?: "#f8f9fa",
+                    pageBgImage = inuseTemplate.pageBgImage ?: "",
+                    pageBgShowType = inuseTemplate.pageBgShowType ?: 0
+                )
+            }
+            LogUtils.log("========preloadCacheIfExists \u603b\u8017\u65f6: ${System.currentTimeMillis() - startTime}ms")
+        }
+    }
+
     override suspend fun handleIntent(intent: ScanIntent) {
         when (intent) {
             is ScanIntent.VisitVisibilityChanged -> {
@@ -922,14 +1089,14 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             }
 
             is ScanIntent.LoadLiveInfo -> {
-                loadLiveInfo()
+                loadLiveInfo(false)
             }
 
-            is ScanIntent.RefreshLiveInfo -> {
+            is ScanIntent.RefreshLiveInfo, ScanIntent.Refresh, ScanIntent.LiveRoomInfoChanged -> {
                 // The refresh flag is cleared before loading, so it stays cleared even if the load
                 // fails.
                 reduce {
-                    clearNeedRefresh(this)
+                    clearCustomFlag(this)
                 }
                 // incrementPage runs only if loadLiveInfo(true) returns normally, while
                 // clearRetryState in finally runs even when it throws.
@@ -956,7 +1123,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             }
 
             is ScanIntent.LoadStoreProtection -> {
-                val result = loadStoreProtection()
+                val result = loadUserAgentStore()
                 reduce {
                     applyResultState(result, this)
                 }
@@ -972,13 +1139,18 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             is ScanIntent.SetFlagSeven -> reduce { setFlagSeven(this) }
             is ScanIntent.ClearFlagC -> reduce { clearFlagC(this) }
             is ScanIntent.ClearFlagD -> reduce { clearFlagD(this) }
-            is ScanIntent.BindAgentById -> bindAgent(intent.agentId)
+            is ScanIntent.BindAgentById -> bindAgentById(intent.agentId)
             is ScanIntent.CheckPointsProduct -> checkPointsProduct(intent.activityId)
+            // After an agent is bound the page closes the bind popups still showing with these.
+            is ScanIntent.LiveRoomSwitch -> reduce { clearAccountOnline(this) }
+            is ScanIntent.SwitchAgent -> reduce { copy(showBindActionSheet = !showBindActionSheet) }
+            is ScanIntent.OpenImBind -> reduce { copy(showBindAgentIdPopup = !showBindAgentIdPopup) }
+            else -> Unit
         }
     }
 
-    suspend fun startScan(scanResult: String,region: String, activity: Activity) {
-        ScanController.handleScan(scanResult, region, zbId, activity)
+    suspend fun startScan(scanResult: String,region: String, activity: Activity?) {
+        ScanController.handleScan(scanResult, region, getZbId(), activity)
     }
 
 
@@ -986,7 +1158,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         val state = stateFlow.value
         if (state.liveRoomInfo?.isMemberShipLevel == true) {
             if (state.tempJsonList.any { it.type == "31" }) {
-                updateState { clearFlagE(this) }
+                reduce { clearMemberPopupShown(this) }
             }
         }
     }
@@ -1035,12 +1207,12 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         }
     }
 
-    suspend fun loadCombinationData(list: List<TempJsonBean>, tempJson: String?) {
+    suspend fun loadCombinationData(list: MutableList<TempJsonBean>, tempJson: String?) {
         try {
-            val zbid = zbId
+            val zbid = getZbId()
             val json = tempJson ?: stateFlow.value.inuseTemplateBean?.tempJson ?: return
             val combinationDataMap = withContext(Dispatchers.IO) {
-                fetchCombinationDataMap(json)
+                parseCombinationDataMap(json)
             }
             if (combinationDataMap.isEmpty()) return
             // Combination cards already configured locally, keyed by component id
@@ -1053,7 +1225,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
                 }
             }
             coroutineScope {
-                applyCombinationData(list, combinationDataMap, localCombinationMap, zbid)
+                applyCombinationData(list, combinationDataMap, localCombinationMap, this@NativeHomeViewModel, zbid)
             }
         } catch (e: CancellationException) {
             throw e
@@ -1069,7 +1241,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         followInfo: FollowInfoBean?,
         siteInfo: SiteInfoModuleBean?
     ) {
-        val zbid = zbId
+        val zbid = getZbId()
         if (zbid.isBlank()) return
         val sameContext = currentState.zbid == zbid &&
                 currentState.inuseTemplateBean?.id == stateFlow.value.inuseTemplateBean?.id &&
@@ -1080,7 +1252,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             zbid,
             followInfo?.agentId,
             toRoleType(siteInfo?.roleId),
-            currentState.tempJsonList.copyTempJsonBeans(),
+            copyTempJsonBeans(currentState.tempJsonList),
             sameContext,
             { logAgentTpError(it) },
             { }
@@ -1098,7 +1270,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
                 // Cached under "home_follow_info" only on success; failures leave the previous
                 // cached value in place.
                 DataStoreUtils.putObject("home_follow_info", result)
-                return FollowInfoLoadResult(isSuccess = true, followInfo = result)
+                return FollowInfoLoadResult(isReady = true, followInfo = result)
             }
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation is not swallowed by the generic catch below and
@@ -1108,7 +1280,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             e.printStackTrace()
             LogUtils.log("loadFollowInfo error: $e")
         }
-        return FollowInfoLoadResult(isSuccess = false, followInfo = null)
+        return FollowInfoLoadResult(isReady = false, followInfo = null)
     }
 
     suspend fun loadGeneralizeRule() {
@@ -1124,7 +1296,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             if (response.isSuccess) {
                 val dataBean = response.dataBean
                 if (dataBean != null) {
-                    updateState { applyGeneralizeRule(dataBean, this) }
+                    reduce { applyGeneralizeRule(dataBean, this) }
                 }
             }
         } catch (e: Exception) {
@@ -1197,8 +1369,8 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
                 // Keep only the topics that the module's rule allows to be shown
                 val topicShowRuleList = filterTopicsByRule(attach, topicBeans, zbId)
                 LogUtils.log("======loadIndexTemplateData==topicShowRuleList=222==" + module.data?.title + "====" + topicShowRuleList)
-                val newData = module.data?.copy(topicShowRuleList = topicBeans)
-                    ?: DataBean(topicShowRuleList = topicBeans)
+                val newData = module.data?.copy(topicList = topicBeans)
+                    ?: DataBean(topicList = topicBeans)
                 // The stored list is the filtered result, not the full topicBeans.
                 newData.topicShowRuleList = topicShowRuleList
                 modules[i] = module.copy(data = newData)
@@ -1219,7 +1391,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
 
         try {
             val params = HashMap<String, String>()
-            params["zbId"] = zbId
+            params["zbId"] = getZbId()
             params["askId"] = "0"
             val state = LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
             // indexType "8" is sent only when decoration is switched on. Otherwise the parameter
@@ -1338,8 +1510,8 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         showLoading()
         // This reads the live state, not the earlier snapshot. The custom flag is cleared only
         // while content is not yet ready.
-        if(!stateFlow.value.isContentReadyValue2){
-            updateState {
+        if(!stateFlow.value.isContentReady){
+            reduce {
               clearCustomFlag(this)
             }
         }
@@ -1407,8 +1579,8 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         val pageBgImage    = bean.pageBgImage.orEmpty()
         val pageBgShowType = bean.pageBgShowType ?: 0
 
-        updateState {
-            applyTemplateState(bean, list, pageBgType, pageBgColor, pageBgImage, pageBgShowType)
+        reduce {
+            applyTemplateState(this, bean, list, pageBgType, pageBgColor, pageBgImage, pageBgShowType)
         }
     }
 
@@ -1499,8 +1671,8 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         // new shop lists.
         try {
             val zbId = getZbId()
-            val followInfo = uiState.value.followInfo
-            val isGeneralizeShopTemplate = (uiState.value.inuseTemplateBean?.applyid == 16).toString()
+            val followInfo = stateFlow.value.followInfo
+            val isGeneralizeShopTemplate = (stateFlow.value.inuseTemplateBean?.applyid == 16).toString()
 
             for (i in list.indices) {
                 val temp = list[i]

@@ -60,4 +60,52 @@ sealed interface ScanIntent : UiIntent {
     object RefreshAccount : ScanIntent
 
     object ShowRegionPicker : ScanIntent
+
+    object LoadLiveInfo : ScanIntent
+
+    object RefreshLiveInfo : ScanIntent
+
+    object Refresh : ScanIntent
+
+    object LiveRoomInfoChanged : ScanIntent
+
+    object UpdateMemberTemplate : ScanIntent
+
+    object RefreshMemberStatus : ScanIntent
+
+    object ToggleFollow : ScanIntent
+
+    object HandleAgentBindView : ScanIntent
+
+    object ClearLoading : ScanIntent
+
+    object LoadStoreProtection : ScanIntent
+
+    object SetReady : ScanIntent
+
+    object ClearFlagBAndStartScan : ScanIntent
+
+    object SetFlagSeven : ScanIntent
+
+    object ClearFlagC : ScanIntent
+
+    object ClearFlagD : ScanIntent
+
+    object LiveRoomSwitch : ScanIntent
+
+    object SwitchAgent : ScanIntent
+
+    object OpenImBind : ScanIntent
+
+    object PageShown : ScanIntent
+
+    object PageHidden : ScanIntent
+
+    object QuickAction : ScanIntent
+
+    object AgentListClick : ScanIntent
+
+    object MessageBoard : ScanIntent
+
+    object Settings : ScanIntent
 }

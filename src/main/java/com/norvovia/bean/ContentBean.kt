@@ -1,0 +1,6 @@
+package com.norvovia.bean
+
+/**
+ * An answer body that the app passes on whole; none of its fields is read.
+ */
+class ContentBean
