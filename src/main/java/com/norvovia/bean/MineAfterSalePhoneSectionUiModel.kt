@@ -5,10 +5,12 @@ package com.norvovia.bean
  * the user to pick the area first.
  */
 data class MineAfterSalePhoneSectionUiModel(
-    override val id: String,
+    private val id: String,
     val title: String,
     val cities: List<MineAfterSaleCityUiModel>,
     val fixedPhones: List<String>,
     val workTime: String,
     val usePickerFlow: Boolean,
-) : MinePageSectionUiModel
+) : MinePageSectionUiModel {
+    override fun getId(): String = id
+}

@@ -1,6 +1,8 @@
 package com.norvovia.bean
 
 data class MineCustomerCodeSectionUiModel(
-    override val id: String,
+    private val id: String,
     val title: String,
-) : MinePageSectionUiModel
+) : MinePageSectionUiModel {
+    override fun getId(): String = id
+}

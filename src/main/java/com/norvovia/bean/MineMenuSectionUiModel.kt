@@ -1,8 +1,10 @@
 package com.norvovia.bean
 
 data class MineMenuSectionUiModel(
-    override val id: String,
+    private val id: String,
     val title: String,
     val layout: MineMenuLayout,
     val items: List<MineMenuItemUiModel>,
-) : MinePageSectionUiModel
+) : MinePageSectionUiModel {
+    override fun getId(): String = id
+}

@@ -1,7 +1,9 @@
 package com.norvovia.bean
 
 data class MineOrderAuthSectionUiModel(
-    override val id: String,
+    private val id: String,
     val title: String,
     val destination: MineDestination,
-) : MinePageSectionUiModel
+) : MinePageSectionUiModel {
+    override fun getId(): String = id
+}

@@ -92,7 +92,7 @@ object PrivateDomainTrafficController {
     }
 
     fun withQueryParam(url: String?, arg: String, value: String): String =
-        PrivateDomainTrafficRouting.appendQueryParam(url, arg, value)
+        with(PrivateDomainTrafficRouting) { url.appendQueryParam(arg, value) }
 
     suspend fun handleFocusUs(
         context: Context,
@@ -130,12 +130,12 @@ object PrivateDomainTrafficController {
         val setting = fetchPrivateDomainTrafficSetting(zbId) ?: return null
         if (!currentCoroutineContext().isActive) return null
         val route = PrivateDomainTrafficRouting.resolveRoute(
-            qrCodeType = setting.qrCodeType,
-            qrCodeUrl = setting.qrCodeUrl,
-            zbId = zbId,
-            userId = VzanSPUtils.getUserId(),
-            sourceId = sourceId,
-            type = type
+            type = setting.qrCodeType,
+            value = setting.qrCodeUrl,
+            zbid = zbId,
+            uid = VzanSPUtils.getUserId(),
+            baseUrl = sourceId,
+            source = type
         )
         val action = when (route) {
             is PrivateDomainTrafficRouting.RoutingResult.NavigateRoute -> {

@@ -13,7 +13,7 @@ fun PrivateDomainTrafficHost() {
 
     PopupContent(
         state = state,
-        onDismiss = PrivateDomainTrafficController::dismissPopup,
+        onDismiss = PrivateDomainTrafficController::reset,
     )
 }
 

@@ -3,8 +3,8 @@ package com.norvovia.viewmodel
 import com.norvovia.bean.LiveRoomInfoBean
 
 /**
- * Returns fetchRoomBean's result unchanged. Anything it throws reaches the caller.
+ * Returns loadLiveRoomInfo's result unchanged. Anything it throws reaches the caller.
  */
-internal suspend fun NativeHomeViewModel.fetchLiveRoomInfo(): LiveRoomInfoBean {
-    return fetchRoomBean()
+internal suspend fun NativeHomeViewModel.fetchLiveRoomInfo(): LiveRoomInfoBean? {
+    return loadLiveRoomInfo()
 }

@@ -5,7 +5,7 @@ import com.norvovia.bean.FollowInfoBean
 /**
  * 关注信息读取结果。
  */
-internal data class FollowInfoLoadResult(
+data class FollowInfoLoadResult(
     val isReady: Boolean,
     val followInfo: FollowInfoBean?,
 )

@@ -398,7 +398,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
                     storeIsProtected = storeResult.storeIsProtected,
                     isLiveRoomMatched = isLiveRoomMatched,
                     isHomeDataReady = true,
-                    userInfo = userInfoFromResult ?: state.userInfo
+                    mNativeUserInfoBean = userInfoFromResult ?: state.mNativeUserInfoBean
                 )
             }
 
@@ -824,7 +824,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         // Written every time, so a false value overwrites a cached true.
         DataStoreUtils.putBoolean(KEY_HOME_STORE_PROTECTED, state.storeIsProtected)
 
-        state.nativeUserInfo?.let { info ->
+        state.mNativeUserInfoBean?.let { info ->
             DataStoreUtils.putObject(KEY_HOME_USER_INFO, info)
         }
 
@@ -910,7 +910,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         val dataBeanList = stateFlow.value.tempJsonList
         val layerBean = dataBeanList.find { it.type == "55" } ?: return
         val layerData = layerBean.data ?: return
-        val zbId = this.zbId
+        val zbId = getZbId()
         val requestParams = HashMap<String, String>().apply {
             this["zbId"] = zbId
         }
@@ -1546,7 +1546,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
 
 
     // 拉取直播间信息；请求期间 zbId 变化时丢弃结果
-    private suspend fun loadLiveRoomInfo(): LiveRoomInfoBean? {
+    suspend fun loadLiveRoomInfo(): LiveRoomInfoBean? {
         val zbId = getZbId()
         return try {
             val response = getLiveRoomInfo(zbId)

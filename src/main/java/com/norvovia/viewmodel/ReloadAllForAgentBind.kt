@@ -1,8 +1,8 @@
 package com.norvovia.viewmodel
 
 /**
- * Same effect as reloadAll. Anything it throws reaches the caller.
+ * Reloads the whole page (loadLiveInfo with refresh). Anything it throws reaches the caller.
  */
 internal suspend fun NativeHomeViewModel.reloadAllForAgentBind() {
-    reloadAll()
+    loadLiveInfo(true)
 }
