@@ -39,7 +39,7 @@ internal suspend fun injectNetworkJS(): String? {
         withContext(Dispatchers.IO) {
             if (!isPerfLogEnabled()) return@withContext null
             val script =
-                AppContextHolder2.getAppContext().assets.open("network_logger.js").bufferedReader().use { reader ->
+                AppContextHolder2.getContext().assets.open("network_logger.js").bufferedReader().use { reader ->
                     reader.readText()
                 }
             val js = "javascript:${script.trimIndent()}"
@@ -65,7 +65,7 @@ suspend fun injectPerformanceJS(): String? {
         withContext(Dispatchers.IO) {
             if (!isPerfLogEnabled()) return@withContext null
             val script =
-                AppContextHolder2.getAppContext().assets.open("perf_interface_logger.js").bufferedReader().use { reader ->
+                AppContextHolder2.getContext().assets.open("perf_interface_logger.js").bufferedReader().use { reader ->
                     reader.readText()
                 }
             val js = "javascript:${script.trimIndent()}"
@@ -167,7 +167,7 @@ private fun dpToPx(dp: Int): Int {
     return TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP,
         dp.toFloat(),
-        AppContextHolder2.getAppContext().resources.displayMetrics,
+        AppContextHolder2.getContext().resources.displayMetrics,
     ).toInt()
 }
 
@@ -224,7 +224,7 @@ internal fun collectWebViewNetwork(
                     Uri.parse(url).takeIf { it.scheme == "http" || it.scheme == "https" }
                         ?: return@launch
                 val host = uri.host ?: return@launch
-                val appContext = AppContextHolder2.getAppContext()
+                val appContext = AppContextHolder2.getContext()
                 val cm =
                     appContext.getSystemService(ConnectivityManager::class.java)
                         ?: return@launch
@@ -545,6 +545,6 @@ private fun deleteOldNetworkLog() {
 /**
  * Every logging path is gated on this flag, and many paths check it again after slow steps.
  */
-private fun isPerfLogEnabled(): Boolean {
-    return VzanSPUtils.isDebugWebRecent()
+internal fun isPerfLogEnabled(): Boolean {
+    return VzanSPUtils.isDebugWebRecent
 }

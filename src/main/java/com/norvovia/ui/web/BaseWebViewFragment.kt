@@ -22,8 +22,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBinding
 import com.just.agentweb.AgentWeb
+import com.just.agentweb.AgentWebConfig
 import com.just.agentweb.DefaultWebClient
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.listener.ScrollBoundaryDecider
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
 import com.tencent.mm.opensdk.modelpay.PayResp
@@ -55,7 +57,6 @@ import com.norvovia.uploadtool.VZanSDKLogBean
 import com.norvovia.utils.IntentUtils
 import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.WebViewConfig
-import com.norvovia.utils.deleteLocalStorageKey
 import com.norvovia.viewmodel.BaseWebViewViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -63,11 +64,11 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import refresh.RefreshEventListener
 import refresh.Refreshable
-import app.refresh.listener.j
 import views.ViewUtils
 
 /**
@@ -94,7 +95,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
      * Holds the script text returned by injectNetworkJS in initData, read back by
      * injectNetworkLog.
      */
-    private var currentUrl: String? = null
+    internal var currentUrl: String? = null
 
     /** AgentWeb实例 */
     var agentWeb: AgentWeb? = null
@@ -123,7 +124,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
      */
     var reloadPending: Boolean = false
 
-    val viewModel: BaseWebViewViewModel by lazy {
+    val webViewModel: BaseWebViewViewModel by lazy {
         ViewModelProvider(this).get(BaseWebViewViewModel::class.java)
     }
     val androidInterface: NewAndroidInterface by lazy { NewAndroidInterface(this) }
@@ -139,7 +140,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     /**
      * Kept as a Lazy rather than a delegate so isInitialized can be checked in onDestroy.
      */
-    val valueSafely = lazy { createPerfLogFile(javaClass.simpleName) }
+    val valueSafely = lazy { createPerformanceLogFile(javaClass.simpleName) }
     private val webPerfMetrics: PageTracker by lazy { PageTracker() }
     val perfInterface: PerfInterface by lazy { PerfInterface(this, valueSafely.value) }
     private val valueSafely1 = lazy { createNetworkLogFile() }
@@ -164,7 +165,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     val pullRefreshHelper: ScrollCheck by lazy {
         ScrollCheck(
             canScrollUp = { webView?.canScrollVertically(-1) == true },
-            getTotalContentHeight = { webView?.contentHeight ?: 0 })
+            contentHeight = { webView?.contentHeight ?: 0 })
     }
 
     var lastRefreshTime: Long = System.currentTimeMillis()
@@ -178,12 +179,12 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     protected fun pageName(): String = javaClass.simpleName
 
     /** 获取现有的域名保护器实例 */
-    protected fun getDomainGuard(): WebViewDomainGuard? {
-        return (webView as? DomainGuardProvider)?.getDomainGuard()
+    internal fun getDomainGuard(): WebViewDomainGuard? {
+        return (webView as? DomainGuardProvider)?.domainGuard
     }
 
     /** 返回页面内存会话性能数据 */
-    protected fun perfSnapshot(): Map<String, Any?> {
+    fun perfSnapshot(): Map<String, Any?> {
         // Returns an empty map while perf logging is off.
         return if (isPerfLogEnabled()) webPerfMetrics.toMap() else emptyMap()
     }
@@ -210,7 +211,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
      * @param level 日志级别（info, warn, error）。
      * @param isNewPage 是否开启新页面序列。
      */
-    private fun logWebNavigation(
+    fun logWebNavigation(
         name: String, url: String?, detail: Map<String, Any?> = emptyMap(), level: String = "info", isNewPage: Boolean = false
     ) {
         runCatching {
@@ -220,23 +221,20 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
             // 获取当前页面的浏览序列
             val trace = if (isNewPage) {
-                webLogParams.enterPage(url, viewModel.getRawUrl())
+                webLogParams.enterPage(url, webViewModel.rawUrl)
             } else {
-                webLogParams.currentTrace(url, viewModel.getRawUrl())
+                webLogParams.currentTrace(url, webViewModel.rawUrl)
             }
 
-            AppAnalytics.logEvent(
-                type = "business",
-                data = mapOf(
-                    "name" to name, "properties" to (
-                            trace + mapOf(
-                                "webView" to "agentweb",
-                                "fragment" to pageName(),
-                                "h5ResourceCacheEnabled" to H5CacheUtils.isEnabled()
-                            ) + detail
-                            )
-                ),
-                level = level, scene = "webview"
+            AppAnalytics.trackEvent(
+                name,
+                trace + mapOf(
+                    "webView" to "agentweb",
+                    "fragment" to pageName(),
+                    "h5ResourceCacheEnabled" to H5CacheUtils.enabled
+                ) + detail,
+                module = "webview",
+                level = level
             )
         }
     }
@@ -254,18 +252,18 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
     private fun addJavaObject() {
         // 输出调试信息
-        logDebug("addJavaObject url = ${viewModel.getPathCache()}")
+        logDebug("addJavaObject url = ${webViewModel.pathCache}")
 
-        agentWeb?.p()?.c("LKLWebObject", lakalaInterface)
-        agentWeb?.p()?.c("android", androidInterface)
-        agentWeb?.p()?.c("sdkManager", sdkManagerInterface)
-        agentWeb?.p()?.c("downloadManager", downloadManagerInterface)
-        agentWeb?.p()?.c("VzanPullRefresh", pullRefreshHelper.getJsBridge())
+        agentWeb?.jsInterfaceHolder?.addJavaObject("LKLWebObject", lakalaInterface)
+        agentWeb?.jsInterfaceHolder?.addJavaObject("android", androidInterface)
+        agentWeb?.jsInterfaceHolder?.addJavaObject("sdkManager", sdkManagerInterface)
+        agentWeb?.jsInterfaceHolder?.addJavaObject("downloadManager", downloadManagerInterface)
+        agentWeb?.jsInterfaceHolder?.addJavaObject("VzanPullRefresh", pullRefreshHelper.jsBridge)
         // These two interfaces are registered only when perf logging is on at the time initWeb
         // runs; turning it on later needs a new initWeb.
         if (isPerfLogEnabled()) {
-            agentWeb?.p()?.c("PerfInterface", perfInterface)
-            agentWeb?.p()?.c("AndroidNetworkLogger", networkLogInterface)
+            agentWeb?.jsInterfaceHolder?.addJavaObject("PerfInterface", perfInterface)
+            agentWeb?.jsInterfaceHolder?.addJavaObject("AndroidNetworkLogger", networkLogInterface)
         }
     }
 
@@ -276,7 +274,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     fun toRefresh(forceRecreate: Boolean = true) {
 
         // 输出调试信息
-        logDebug("toRefresh forceRecreate = $forceRecreate url = ${viewModel.getPathCache()}")
+        logDebug("toRefresh forceRecreate = $forceRecreate url = ${webViewModel.pathCache}")
 
         // isAdded is tested first because requireActivity throws when the fragment is not
         // attached.
@@ -291,7 +289,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         }
 
         // 检查URL是否为空
-        val currentWebUrl = viewModel.getPathCache()
+        val currentWebUrl = webViewModel.pathCache
         val isEmpty = currentWebUrl.isNullOrEmpty()
         if (isEmpty) {
             LogUtils.e(logTag, "toRefresh: WebView URL 为空")
@@ -299,10 +297,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         }
 
         // 记录刷新日志
-        LogUtils.e("======toRefresh=====33==${viewModel.getPathCache()}")
+        LogUtils.e("======toRefresh=====33==${webViewModel.pathCache}")
 
         /** 清除本地存储中的 Authorization */
-        webView?.let { deleteLocalStorageKey(it, "Authorization") }
+        webView?.evaluateJavascript("localStorage.removeItem('Authorization');", null)
 
         // The rebuild runs in a coroutine, so fragment state is checked again when it actually
         // starts. The order is fixed: the old WebView is destroyed before initWeb creates a new
@@ -314,7 +312,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                         if (isAdded && !isDetached && !requireActivity().isFinishing) {
                             destroyWebViewSafely()
                             initWeb()
-                            loadUrl(viewModel.getPathCache(), forceRecreate)
+                            loadUrl(webViewModel.pathCache, forceRecreate)
                         } else {
                             LogUtils.e(logTag, "toRefresh Fragment状态已变化，取消刷新操作")
                         }
@@ -326,7 +324,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             }
             return
         }
-        loadUrl(viewModel.getPathCache())
+        loadUrl(webViewModel.pathCache)
     }
 
     fun showLogoutDialog() {
@@ -346,33 +344,41 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         getCacheHelper()
     }
 
+    /** 接口数据缓存开关，子类按页面需要覆写 */
+    protected open fun getCacheHelper(): H5CacheServerDataSwitchHelper =
+        H5CacheServerDataSwitchHelper(useCache = false, allowFirstRefresh = false)
+
     fun getH5CacheHelper(): H5CacheServerDataSwitchHelper = cacheSwitchHelper
 
     /** 初始化数据和Web环境 */
     override fun initData() {
         // 输出调试信息
-        logDebug("initData url = ${viewModel.getPathCache()}")
+        logDebug("initData url = ${webViewModel.pathCache}")
 
         logTiming("initData 开始")
 
         // 注册EventBus
         BusRegistry.register(this)
+        // 准备H5缓存（仅首次生效）
+        H5CacheUtils.getStorageAsync()
 
-        // 监听Cookie变化
-        viewLifecycleOwner.lifecycleScope.launch { viewModel.cookieFlow.collect { setCookies(viewModel.getPathCache()) } }
+        // 监听Cookie变化：切换到该账号
+        viewLifecycleOwner.lifecycleScope.launch { webViewModel.cookieFlow.collect(CookieCollector(this@BaseWebViewFragment, this)) }
 
-        lifecycleScope.launch { viewModel.bindFlow.collect { logDebug("bindFlow = $it") } }
+        lifecycleScope.launch { webViewModel.bindFlow.collect(RefreshCollector(this@BaseWebViewFragment)) }
 
         // 监听H5网址配置调试变化
         lifecycleScope.launch {
             LiveRoomsSwitchUtils.mWebDebugFlow.collect {
-                WebView.setWebContentsDebuggingEnabled(VzanSPUtils.isDebugWebRecent() == true)
+                WebView.setWebContentsDebuggingEnabled(VzanSPUtils.isDebugWebRecent)
             }
         }
 
-        lifecycleScope.launch { viewModel.historyFlow.collect { logDebug("historyFlow = $it") } }
+        lifecycleScope.launch { LiveRoomsSwitchUtils.mWebDebugFlow.collect(UrlConfigCollector(this@BaseWebViewFragment)) }
 
-        lifecycleScope.launch { viewModel.switchFlow.collect { logDebug("switchFlow = $it") } }
+        lifecycleScope.launch { webViewModel.historyFlow.collect(TopicDialogCollector(this@BaseWebViewFragment)) }
+
+        lifecycleScope.launch { webViewModel.switchFlow.collect(SubscribeDialogCollector(this@BaseWebViewFragment)) }
 
 
         if (isPerfLogEnabled()) {
@@ -394,7 +400,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         // No WebView means nothing to inject.
         val currentWebView = webView ?: return
 
-        val script = BottomMenuInsetScript.buildInsetScript(depthLevel, currentWebView.width)
+        val script = BottomMenuInsetScript.INSTANCE.buildInsetScript(depthLevel, currentWebView.width)
         // No script is produced for some depth and width pairs; nothing is injected then.
         if (script != null) {
             currentWebView.evaluateJavascript(script, null)
@@ -403,7 +409,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
     fun applyDebugVisibility(view: View) {
         view.visibility = when {
-            VzanSPUtils.isDebugWebRecent() -> View.VISIBLE
+            VzanSPUtils.isDebugWebRecent -> View.VISIBLE
             else -> View.GONE
         }
     }
@@ -451,8 +457,8 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         getDomainGuard()?.let { guard ->
             guard.configure(javaClass.simpleName, {
                 refreshJob?.cancel()
-                viewModel.setSwitching(false)
-                refreshLayout?.d0()
+                webViewModel.switching = false
+                refreshLayout?.finishRefresh()
                 webInitTime = 0L
             }, { url, invalidFields ->
                 logWebNavigation("webview.url.blocked", url, invalidFields, "warn")
@@ -469,7 +475,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         super<Refreshable>.onUIRefresh(tag)
 
         // 输出调试信息
-        val url = viewModel.getPathCache()
+        val url = webViewModel.pathCache
         logDebug("onUIRefresh tag = $tag url = $url")
 
         LogUtils.e("=====onUIRefresh >>> toRefresh")
@@ -479,14 +485,14 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     /** 安全销毁WebView */
     fun destroyWebViewSafely() {
         // 输出调试信息
-        logDebug("destroyWebViewSafely url = ${viewModel.getPathCache()}")
+        logDebug("destroyWebViewSafely url = ${webViewModel.pathCache}")
         navigator.destroyDelegate()
         webView?.removeOnLayoutChangeListener(layoutChangeListener)
         LogUtils.e("=======initWeb====destroyWebViewSafely====${this@BaseWebViewFragment}")
         // Each step has its own catch so a failure in one still lets the later steps run. Both
         // references are cleared on every path.
         try {
-            agentWeb?.t()?.let { it.onDestroy() }
+            agentWeb?.webLifeCycle?.onDestroy()
             webView?.let { safeWebView ->
                 try {
                     safeWebView.stopLoading()
@@ -535,13 +541,13 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     /**
      * Web日志回调
      */
-    protected open fun onWebLog(log: String) {
+    open fun onWebLog(log: String) {
     }
 
     /**
      * EventBus消息处理
      */
-    @bi.l(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     open fun onMessageEvent(event: MessageEvent<Any?>) {
         when (event.code) {
             655361 -> {
@@ -559,7 +565,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                                 jsonObject.put("orderId", WebViewConfig.orderId)
                                 val params = jsonObject.toString()
                                 AppPaymentLog.logH5Dispatch("wechat", "mini_program", "agentweb", agentWeb != null, WebViewConfig.orderId)
-                                agentWeb?.o()?.c("__VzanAppChannelMessage", params)
+                                agentWeb?.jsAccessEntrace?.quickCallJs("__VzanAppChannelMessage", params)
                             }
                         }
 
@@ -568,7 +574,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                                 val jsonObject = JSONObject()
                                 jsonObject.put("type", "miniAppBackToApp")
                                 jsonObject.put("params", data.extMsg)
-                                agentWeb?.o()?.c("__VzanAppChannelMessage", jsonObject.toString())
+                                agentWeb?.jsAccessEntrace?.quickCallJs("__VzanAppChannelMessage", jsonObject.toString())
                             }
                         }
 
@@ -590,7 +596,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                                 jsonObject.put("params", bodyJsonObject)
                                 LogUtils.e("====params=jsonObject.toString()=$jsonObject")
                                 AppPaymentLog.logH5Dispatch("wechat", "native", "agentweb", agentWeb != null, WebViewConfig.orderId)
-                                agentWeb?.o()?.c("__VzanAppChannelMessage", jsonObject.toString())
+                                agentWeb?.jsAccessEntrace?.quickCallJs("__VzanAppChannelMessage", jsonObject.toString())
 
                             }
                         }
@@ -610,7 +616,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                         jsonObject.put("orderId", WebViewConfig.orderId)
                         val params = jsonObject.toString()
                         AppPaymentLog.logH5Dispatch("alipay", "mini_program", "agentweb", agentWeb != null, WebViewConfig.orderId)
-                        agentWeb?.o()?.c("__VzanAppChannelMessage", params)
+                        agentWeb?.jsAccessEntrace?.quickCallJs("__VzanAppChannelMessage", params)
                     }
 
                 }
@@ -654,12 +660,12 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         super.onPause()
 
         // 输出调试信息
-        logDebug("onPause url = ${viewModel.getPathCache()}")
+        logDebug("onPause url = ${webViewModel.pathCache}")
     }
 
     override fun onResume() {
         super.onResume()
-        logDebug("onResume url = ${viewModel.getPathCache()}")
+        logDebug("onResume url = ${webViewModel.pathCache}")
         // 页面恢复时：同步性能窗口按钮的显隐状态
         ViewUtils.setVisible(perfOverlayView, isPerfLogEnabled())
         resumeWebView()
@@ -683,19 +689,19 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     // 刷新结果回调
     override fun onRefreshResult(event: Any?) {
         super<RefreshEventListener>.onRefreshResult(event)
-        refreshLayout?.R()
+        refreshLayout?.closeHeaderOrFooter()
     }
 
     private val logTag: String = "Web===>"
 
     open fun onPageFinished(view: WebView?, url: String?) {
         view?.evaluateJavascript(pullRefreshHelper.describeState(url), null)
-        refreshLayout?.d0() // 页面加载完成后完成刷新
+        refreshLayout?.finishRefresh() // 页面加载完成后完成刷新
     }
 
     open fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         pullRefreshHelper.onNavigationStart(url)
-        refreshLayout?.d0()
+        refreshLayout?.finishRefresh()
     }
 
     @SuppressLint("UnsafeImplicitIntentLaunch")
@@ -781,7 +787,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         refreshJob?.cancel()
 
         // 输出日志
-        logDebug("onDestroyView url = ${viewModel.getPathCache()}")
+        logDebug("onDestroyView url = ${webViewModel.pathCache}")
         webView?.removeOnLayoutChangeListener(layoutChangeListener)
         // Depth goes back to 0 so a recreated view starts at top level.
         depthLevel = 0
@@ -789,7 +795,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         navigator.destroyDelegate()
         // 注销EventBus
         BusRegistry.unregister(this)
-        agentWeb?.t()?.onDestroy()
+        agentWeb?.webLifeCycle?.onDestroy()
         webView?.destroy()
         webView = null
         super.onDestroyView()
@@ -798,17 +804,17 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     // 刷新封装
     private fun setupRefreshLayout() {
         refreshLayout?.let { layout ->
-            layout.p0(false)
-            layout.v0(true)
-            layout.c(object : j {
-                override fun a(content: View): Boolean = false
+            layout.setEnableLoadMore(false)
+            layout.setEnableRefresh(true)
+            layout.setScrollBoundaryDecider(object : ScrollBoundaryDecider {
+                override fun canLoadMore(content: View): Boolean = false
 
-                override fun b(content: View): Boolean {
+                override fun canRefresh(content: View): Boolean {
                     // 详情页不允许下拉刷新
                     return !ShortVideoRoutes.isDetailUrl(webView?.url) && pullRefreshHelper.canRefresh()
                 }
             })
-            layout.j { onRefresh() }
+            layout.setOnRefreshListener { onRefresh() }
         }
     }
 
@@ -824,7 +830,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         webView?.reload()
         lifecycleScope.launch {
             delay(500)
-            refreshLayout?.d0() // 强制结束刷新动画
+            refreshLayout?.finishRefresh() // 强制结束刷新动画
         }
     }
 
@@ -837,11 +843,30 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         }
         logWebNavigation("webview.load.request", url, mapOf("entry" to "restartWeb", "result" to "requested"))
         logDebug("restartWeb url = $url")
-        viewModel.setPathCache(url)
+        webViewModel.pathCache = url
         toRefresh()
     }
 
     protected open fun onLoadUrlStarted(url: String) {}
+
+    /** 最近打开的订单确认页，从易宝支付页返回时回到此页 */
+    private var checkOrderUrl: String? = null
+
+    /** 当前页面所在域名 */
+    var pageHost: String? = null
+        private set
+
+    fun setCheckOrderPage(url: String?, isCheckOrderPage: Boolean) {
+        if (isCheckOrderPage) checkOrderUrl = url
+    }
+
+    fun setPageHost(host: String) {
+        pageHost = host
+    }
+
+    fun onYiBaoPayBack() {
+        checkOrderUrl?.let { loadUrl(it) }
+    }
 
     /**
      * 初始化WebView和AgentWeb
@@ -849,7 +874,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
      */
     protected fun initWeb() {
         // 输出调试信息
-        logDebug("initWeb url = ${viewModel.getPathCache()}")
+        logDebug("initWeb url = ${webViewModel.pathCache}")
 
         logTiming("initWeb 开始")
 
@@ -862,7 +887,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         val tag = logTag
         LogUtils.d(tag, "initWeb")
         // 开启Chrome调试（根据SP配置）
-        WebView.setWebContentsDebuggingEnabled(VzanSPUtils.isDebugWebRecent() == true)
+        WebView.setWebContentsDebuggingEnabled(VzanSPUtils.isDebugWebRecent)
 
         val val1 = System.currentTimeMillis()
         webView = GuardedWebView(requireActivity())
@@ -916,14 +941,14 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         if (isTransparentBackground()) {
             webContainer.setBackgroundColor(Color.TRANSPARENT)
         }
-        agentWeb = AgentWeb.A(this).n0(
+        agentWeb = AgentWeb.with(this).setAgentWebParent(
             webContainer, LinearLayout.LayoutParams(-1, -1)
-        ).a().p(navigator).s(gestureHelper).l(errorPageView)
-            .o(AgentWeb.SecurityType.STRICT_CHECK).r(webView)
-            .m(DefaultWebClient.OpenOtherPageWays.ASK).f().e().a()
+        ).closeIndicator().setWebChromeClient(navigator).setWebViewClient(gestureHelper).setMainFrameErrorView(errorPageView)
+            .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK).setWebView(webView)
+            .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.ASK).interceptUnkownUrl().createAgentWeb().get()
         if (isTransparentBackground()) {
-            agentWeb?.s()?.b()?.setBackgroundColor(Color.TRANSPARENT)
-            agentWeb?.s()?.getWebView()?.apply {
+            agentWeb?.webCreator?.webParentLayout?.setBackgroundColor(Color.TRANSPARENT)
+            agentWeb?.webCreator?.webView?.apply {
                 setBackgroundColor(Color.TRANSPARENT)
                 setBackgroundResource(android.R.color.transparent)
             }
@@ -935,7 +960,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
          */
         runCatching { addJavaObject() }.onFailure {
             // fallback：延迟到 post 再执行
-            agentWeb?.s()?.getWebView()?.post { addJavaObject() }
+            agentWeb?.webCreator?.webView?.post { addJavaObject() }
         }
 
         // These settings are applied after the AgentWeb build, so they are the values in effect
@@ -963,7 +988,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         if (isPerfLogEnabled()) {
             // Measured from fragment construction, so it covers everything up to the end of
             // initWeb.
-            perfInterface.logPerf("${javaClass.simpleName} 页面初始化耗时：${SystemClock.elapsedRealtime() - elapsedStartTime} ms")
+            perfInterface.logDebug("${javaClass.simpleName} 页面初始化耗时：${SystemClock.elapsedRealtime() - elapsedStartTime} ms")
             LogUtils.d(
                 "Perf===>", "${javaClass.simpleName} 页面启动耗时：${SystemClock.elapsedRealtime() - elapsedStartTime} ms"
             )
@@ -978,11 +1003,11 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         if (url.isNullOrEmpty()) {
             return
         }
-        val prefix: String? = VzanSPUtils.getKey2()
+        val prefix: String? = VzanSPUtils.getKey()
 
         // A non-empty match URL value takes priority over the stored encrypted id.
         val encryId: String? =
-            if (!viewModel.getMatchUrl().isNullOrEmpty()) viewModel.getMatchUrl() else VzanSPUtils.getEncryId()
+            if (!webViewModel.matchUrl.isNullOrEmpty()) webViewModel.matchUrl else VzanSPUtils.getEncryId()
         val host: String = Uri.parse(url).host ?: ""
         val cookie1: String = String.format("%s=%s;Domain=.%s;path=/;expires=-1", prefix, encryId, host)
 
@@ -990,27 +1015,27 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         val host1: String = Uri.parse(url).host ?: ""
         val cookie2: String = String.format("Domain=.%s", host1)
 
-        com.just.agentweb.e.p(url, cookie1)
-        com.just.agentweb.e.p(url, cookie2)
-        com.just.agentweb.e.p(url, "path=/")
-        com.just.agentweb.e.p(url, "expires=-1")
+        AgentWebConfig.syncCookie(url, cookie1)
+        AgentWebConfig.syncCookie(url, cookie2)
+        AgentWebConfig.syncCookie(url, "path=/")
+        AgentWebConfig.syncCookie(url, "expires=-1")
         // 设置代理商id
-        if (viewModel.getMatchUrl().isNullOrEmpty() && !VzanSPUtils.getAgentEncryId().isNullOrEmpty()) {
-            com.just.agentweb.e.p(
-                url, "app_" + VzanSPUtils.getKey2() + "=" + VzanSPUtils.getAgentEncryId()
+        if (webViewModel.matchUrl.isNullOrEmpty() && !VzanSPUtils.getAgentEncryId().isNullOrEmpty()) {
+            AgentWebConfig.syncCookie(
+                url, "app_" + VzanSPUtils.getKey() + "=" + VzanSPUtils.getAgentEncryId()
             )
-        } else if (!viewModel.getMatchUrl().isNullOrEmpty()) {
-            com.just.agentweb.e.p(
-                url, "app_" + VzanSPUtils.getKey2() + "=" + viewModel.getMatchUrl()
+        } else if (!webViewModel.matchUrl.isNullOrEmpty()) {
+            AgentWebConfig.syncCookie(
+                url, "app_" + VzanSPUtils.getKey() + "=" + webViewModel.matchUrl
             )
         } else {
-            com.just.agentweb.e.p(url, "app_" + VzanSPUtils.getKey2() + "=")
+            AgentWebConfig.syncCookie(url, "app_" + VzanSPUtils.getKey() + "=")
         }
 
         // The cookie string is read back only for the debug log and upload below.
         val cookie: String? = CookieManager.getInstance().getCookie(url)
         // Cookie 内容仅在调试模式输出
-        if (VzanSPUtils.isDebugWebRecent() == true) {
+        if (VzanSPUtils.isDebugWebRecent) {
             LogUtils.e(
                 logTag, "updateCookie: $cookie"
             )
@@ -1018,7 +1043,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
         try {
             // 调试模式才上传 Cookie 日志
-            if (VzanSPUtils.isDebugWebRecent() == true) {
+            if (VzanSPUtils.isDebugWebRecent) {
                 LogUploadInfoUtils.uploadInfo(
                     7002, "0", 0L, "&event=updateCookie" + "&updateCookie=" + cookie + "&url=" + url
                 )
@@ -1027,22 +1052,22 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         }
 
         // 设置微信参数
-        com.just.agentweb.e.p(url, "wxappid=YOUR_WECHAT_APP_ID")
-        com.just.agentweb.e.p(url, "packagename=" + AppContextHolder2.getContext().packageName)
-        com.just.agentweb.e.p(url, "appname=demoapp")
+        AgentWebConfig.syncCookie(url, "wxappid=YOUR_WECHAT_APP_ID")
+        AgentWebConfig.syncCookie(url, "packagename=" + AppContextHolder2.getContext().packageName)
+        AgentWebConfig.syncCookie(url, "appname=demoapp")
         // 同步自定义cookie
-        if (VzanSPUtils.isDebugWebRecent() == true) {
+        if (VzanSPUtils.isDebugWebRecent) {
             LogUtils.e(
-                logTag, "同步自定义cookie11: " + VzanSPUtils.getCustomCookiesFlow().value
+                logTag, "同步自定义cookie11: " + VzanSPUtils.customCookiesFlow.value
             )
         }
         // Entries with an empty key or value are skipped.
-        for (customCookie in VzanSPUtils.getCustomCookiesFlow().value) {
+        for (customCookie in VzanSPUtils.customCookiesFlow.value) {
             if (customCookie.key.isNotEmpty() && customCookie.value.isNotEmpty()) {
-                com.just.agentweb.e.p(
+                AgentWebConfig.syncCookie(
                     url, customCookie.key + "=" + customCookie.value + ";path=/"
                 )
-                if (VzanSPUtils.isDebugWebRecent() == true) {
+                if (VzanSPUtils.isDebugWebRecent) {
                     LogUtils.e(
                         logTag, "同步自定义cookie: " + customCookie.key + "=" + customCookie.value
                     )
@@ -1050,14 +1075,14 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             }
         }
 
-        com.just.agentweb.e.p(
+        AgentWebConfig.syncCookie(
             url, "app_zbid=" + VzanSPUtils.getH5ZbId()
         )
-        com.just.agentweb.e.p(
+        AgentWebConfig.syncCookie(
             url, "app_token=" + VzanSPUtils.getH5Token()
         )
         // 记录 Cookie 快照
-        val shouldLogDetail = isLoadUrl && VzanSPUtils.isDebugWebRecent()
+        val shouldLogDetail = isLoadUrl && VzanSPUtils.isDebugWebRecent
         if (isLoadUrl) {
             val logEnabled = AppAnalytics.isEnabled()
             if (logEnabled || shouldLogDetail) {
@@ -1066,22 +1091,22 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                     logSB.append("[url = $url]\n")
                     logSB.append("[UA = ${webView?.settings?.userAgentString}]\n")
                     logSB.append("[AgentEncryId1 = ${VzanSPUtils.getAgentEncryId()}]\n")
-                    logSB.append("[AgentEncryId2 = ${viewModel.getMatchUrl()}]\n")
-                    logSB.append("[CookiesByUrl = ${com.just.agentweb.e.f(url)}]\n")
-                    logSB.append("[CookiesByHost = ${com.just.agentweb.e.f(Uri.parse(url).host ?: "")}]\n")
+                    logSB.append("[AgentEncryId2 = ${webViewModel.matchUrl}]\n")
+                    logSB.append("[CookiesByUrl = ${AgentWebConfig.getCookiesByUrl(url)}]\n")
+                    logSB.append("[CookiesByHost = ${AgentWebConfig.getCookiesByUrl(Uri.parse(url).host ?: "")}]\n")
 
                     // 上传埋点
                     runCatching {
-                        AppAnalytics.logAction(
-                            type = "webview.cookies.set",
-                            data = mapOf(
+                        AppAnalytics.trackEvent(
+                            "webview.cookies.set",
+                            mapOf(
                                 "webView" to "agentweb",
                                 "fragment" to javaClass.simpleName,
                                 "method" to "setCookies",
                                 "result" to "snapshot",
                                 "logSB" to logSB.toString()
                             ),
-                            scene = "webview",
+                            module = "webview",
                             summary = "setCookies · agentweb"
                         )
                     }
@@ -1100,7 +1125,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     fun logDebug(message: String) {
         runCatching {
             if (isPerfLogEnabled()) {
-                message.stripBase64Images()?.let {
+                stripBase64Images(message)?.let {
                     // Messages that become null after image stripping are dropped; the rest are
                     // cut to 8192 characters in logcat.
                     LogUtils.d(logTag, "WebLogOutputD ${it.take(8192)}")
@@ -1111,7 +1136,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     }
 
 
-    protected open fun shouldOverrideUrl(view: WebView, request: WebResourceRequest?): Boolean = false
+    open fun shouldOverrideUrl(view: WebView, request: WebResourceRequest?): Boolean = false
 
     /**
      * 加载 URL 的核心入口方法。
@@ -1133,26 +1158,27 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         LogUtils.e(logTag, "=====loadUrl=fragment==$this")
         // A cache switch in progress keeps the current view-model state; any other load starts
         // from a reset state.
-        if (!viewModel.isSwitching()) {
-            viewModel.resetState()
+        if (!webViewModel.switching) {
+            webViewModel.resetState()
         }
         // 保留原始 URL
-        if (url != null && !url.contains("debug=")) viewModel.setRawUrl(url)
+        if (url != null && !url.contains("debug=")) webViewModel.rawUrl = url
         // The path cache is rewritten twice, first by the app parameter replacement and then by
         // the debug decoration. Cookies, logging and the actual load all read this final value.
-        viewModel.setPathCache(WebViewConfig.replaceAppTpParam(url))
+        webViewModel.pathCache = WebViewConfig.replaceAppTpParam(url)
 
-        viewModel.setPathCache(WebViewConfig.getDebugStr(viewModel.getPathCache()))
-        com.just.agentweb.e.k()
+        webViewModel.pathCache = WebViewConfig.getDebugStr(webViewModel.pathCache)
+        webViewModel.pathCache?.let { onLoadUrlStarted(it) }
+        AgentWebConfig.removeAllCookies()
         // Cookies are written before the load call so the first request already carries them. A
         // failure here is swallowed and the page still loads.
-        runCatching { setCookies(viewModel.getPathCache(), true) }
-        LogUtils.i("SonicFragment", "[loadUrl] start, url=${viewModel.getPathCache()}")
+        runCatching { setCookies(webViewModel.pathCache, true) }
+        LogUtils.i("SonicFragment", "[loadUrl] start, url=${webViewModel.pathCache}")
         LogUtils.i("SonicFragment", "[loadUrl] Sonic Session 已创建并绑定 WebView")
 
         // 记录本次发起请求的关键状态
         logWebNavigation(
-            "webview.load.request", viewModel.getPathCache(), mapOf(
+            "webview.load.request", webViewModel.pathCache, mapOf(
                 "entry" to "loadUrl",
                 "result" to "requested",
                 "webViewAvailable" to (agentWeb != null),
@@ -1166,10 +1192,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                 val pageSeq = perf["pageSequence"]
                 // URLs are cut to 2048 and 4096 characters to keep log lines bounded.
                 val fromUrl = (perf["currentUrl"] as? String)?.take(2048)
-                val targetUrl = viewModel.getPathCache()?.take(4096)
+                val targetUrl = webViewModel.pathCache?.take(4096)
                 logDebug("loadUrl pageId = $pageId pageSequence = $pageSeq fromUrl = $fromUrl url = $targetUrl")
-                logWebViewNetwork(
-                    viewModel.getPathCache(),
+                collectWebViewNetwork(
+                    webViewModel.pathCache,
                     valueSafely,
                     "${pageName()} loadUrl",
                     "${perf["pageId"]}:${perf["pageSequence"]}:loadUrl"
@@ -1177,8 +1203,8 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             }
         }
 
-        agentWeb?.r()?.loadUrl(viewModel.getPathCache())
-        logTiming("loadUrl 结束 ${viewModel}.webUrl")
+        agentWeb?.urlLoader?.loadUrl(webViewModel.pathCache)
+        logTiming("loadUrl 结束 ${webViewModel.pathCache}")
 
         // The performance script is injected every 3 seconds, at most 10 times, so for about 30
         // seconds after the load. It stops early if perf logging is turned off and is cancelled
@@ -1201,7 +1227,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     fun logError(message: String) {
         runCatching {
             if (isPerfLogEnabled()) {
-                message.stripBase64Images()?.let {
+                stripBase64Images(message)?.let {
                     LogUtils.e(logTag, "WebLogOutputE ${it.take(8192)}")
                     valueSafely.value.logE("${pageName()} $it")
                 }
@@ -1210,10 +1236,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     }
 
     // region Logging Helpers
-    protected fun logInfo(message: String) {
+    fun logInfo(message: String) {
         runCatching {
             if (isPerfLogEnabled()) {
-                message.stripBase64Images()?.let {
+                stripBase64Images(message)?.let {
                     LogUtils.i(logTag, "WebLogOutputI ${it.take(8192)}")
                     valueSafely.value.logI("${pageName()} $it")
                 }
@@ -1221,10 +1247,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         }
     }
 
-    protected fun logVerbose(message: String) {
+    fun logVerbose(message: String) {
         runCatching {
             if (isPerfLogEnabled()) {
-                message.stripBase64Images()?.let {
+                stripBase64Images(message)?.let {
                     LogUtils.v(logTag, "WebLogOutputV ${it.take(8192)}")
                     valueSafely.value.logV("${pageName()} $it")
                 }
@@ -1238,14 +1264,14 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         val usableList = activity as? PositionProvider ?: return
         // A hidden fragment reports depth 0, so the inset script is built as if the page were at
         // top level.
-        val depth = if (isHidden) 0 else usableList.getCount()
+        val depth = if (isHidden) 0 else usableList.getBottomOverlapPx()
         onDepthChanged(depth)
     }
 
-    protected fun logWarn(message: String) {
+    fun logWarn(message: String) {
         runCatching {
             if (isPerfLogEnabled()) {
-                message.stripBase64Images()?.let {
+                stripBase64Images(message)?.let {
                     LogUtils.w(logTag, "WebLogOutputW ${it.take(8192)}")
                     valueSafely.value.logW("${pageName()} $it")
                 }
@@ -1290,7 +1316,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         // 输出调试信息
-        logDebug("onCreateView url = ${viewModel.getPathCache()}")
+        logDebug("onCreateView url = ${webViewModel.pathCache}")
 
         logTiming("onCreateView 开始")
 

@@ -24,13 +24,13 @@ import vzan.live.chuan_shan_jia.utils.PangolinLoginUtils
  * model's current token released.
  */
 internal class CookieCollector(
-    private val fragment: BaseWebViewFragment,
+    private val fragment: BaseWebViewFragment<*, *>,
     private val scope: CoroutineScope
 ) : FlowCollector<CookieBean> {
     override suspend fun emit(value: CookieBean) = handleCookie(value)
 
     private suspend fun handleCookie(bean: CookieBean) {
-        val vm = fragment.viewModel
+        val vm = fragment.webViewModel
         val activity = fragment.activity
         // A fragment or activity that is gone cannot host the switch, so the token is released at
         // once and the cookie is dropped.
@@ -58,7 +58,7 @@ internal class CookieCollector(
                     // cache was being cleared on the IO thread.
                     if (isActive && !activity.isFinishing && !activity.isDestroyed && capturedIdentity == (VzanSPUtils.getUserId() to VzanSPUtils.getUnionId())) {
                         LiveRoomsSwitchUtils.clear()
-                        VzanSPUtils.saveLoginCookie(bean)
+                        VzanSPUtils.saveWZANLoginSuccess(bean)
                         IntentUtils.startHomeActivityByAccountChanged(activity)
                         if (!activity.isFinishing && !activity.isDestroyed) activity.finish()
                     }

@@ -44,17 +44,17 @@ internal class FragmentChromeClient(fragment: BaseWebViewFragment<*, *>) : Agent
      * q, r and s are forwarded unchanged. superOpenFileChooser and its two siblings reach the base
      * versions.
      */
-    override fun openFileChooser(callback: ValueCallback<Uri?>?) = delegate.openWebkitFileChooser(callback)
+    override fun openFileChooser(callback: ValueCallback<Uri?>?) = delegate.onWebkitOpenFileChooser(callback)
 
-    override fun openFileChooser(callback: ValueCallback<Any?>?, acceptType: String?) = delegate.openWebkitFileChooserByType(callback, acceptType)
+    override fun openFileChooser(callback: ValueCallback<Any?>?, acceptType: String?) = delegate.onWebkitOpenFileChooserByType(callback, acceptType)
 
-    override fun openFileChooser(callback: ValueCallback<Uri?>?, acceptType: String?, capture: String?) = delegate.openWebkitFileChooserWithCapture(callback, acceptType, capture)
+    override fun openFileChooser(callback: ValueCallback<Uri?>?, acceptType: String?, capture: String?) = delegate.onWebkitOpenFileChooserWithType(callback, acceptType, capture)
 
-    override fun getDefaultVideoPoster(): Bitmap? = delegate.getDefaultVideoPoster()
+    override fun getDefaultVideoPoster(): Bitmap? = delegate.getTbsDefaultVideoPoster()
 
-    override fun getVideoLoadingProgressView(): View? = delegate.getVideoLoadingProgressView()
+    override fun getVideoLoadingProgressView(): View? = delegate.getTbsVideoLoadingProgressView()
 
-    override fun getVisitedHistory(callback: ValueCallback<Array<String>>?) = delegate.requestWebkitVisitedHistory(callback)
+    override fun getVisitedHistory(callback: ValueCallback<Array<String>>?) = delegate.onWebkitGetVisitedHistory(callback)
 
     /**
      * Every override forwards to the delegate and returns the delegate's result as it is, so all
@@ -77,7 +77,7 @@ internal class FragmentChromeClient(fragment: BaseWebViewFragment<*, *>) : Agent
     override fun onJsPrompt(view: WebView?, url: String?, message: String?, defaultValue: String?, result: JsPromptResult?): Boolean =
         delegate.onWebkitJsPrompt(view, url, message, defaultValue, result)
 
-    override fun onJsTimeout(): Boolean = delegate.handleJsTimeout()
+    override fun onJsTimeout(): Boolean = delegate.onJsTimeout()
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean =
         delegate.onWebkitConsoleMessage(consoleMessage)
@@ -87,7 +87,7 @@ internal class FragmentChromeClient(fragment: BaseWebViewFragment<*, *>) : Agent
      * the ConsoleMessage one to onWebkitConsoleMessage.
      */
     override fun onConsoleMessage(message: String?, lineNumber: Int, sourceID: String?) =
-        delegate.logConsoleMessage(message, lineNumber, sourceID)
+        delegate.onWebkitLegacyConsoleMessage(message, lineNumber, sourceID)
 
     override fun onExceededDatabaseQuota(
         url: String?,
@@ -98,12 +98,12 @@ internal class FragmentChromeClient(fragment: BaseWebViewFragment<*, *>) : Agent
         quotaUpdater: WebStorage.QuotaUpdater?,
     ) = delegate.onWebkitExceededDatabaseQuota(url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater)
 
-    override fun onGeolocationPermissionsHidePrompt() = delegate.hideGeolocationPrompt()
+    override fun onGeolocationPermissionsHidePrompt() = delegate.onWebkitGeolocationPermissionsHidePrompt()
 
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) =
-        delegate.showWebkitGeolocationPrompt(origin, callback)
+        delegate.onWebkitGeolocationPermissionsShowPrompt(origin, callback)
 
-    override fun onHideCustomView() = delegate.hideCustomView()
+    override fun onHideCustomView() = delegate.onWebkitHideCustomView()
 
     override fun onPermissionRequest(request: PermissionRequest?) = delegate.onWebkitPermissionRequest(request)
 
@@ -124,13 +124,13 @@ internal class FragmentChromeClient(fragment: BaseWebViewFragment<*, *>) : Agent
     override fun onRequestFocus(view: WebView?) = delegate.onWebkitRequestFocus(view)
 
     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) =
-        delegate.showWebkitCustomView(view, callback)
+        delegate.onWebkitShowCustomView(view, callback)
 
     /**
      * requestedOrientation is passed as the second argument of showWebkitCustomViewWithIndex.
      */
     override fun onShowCustomView(view: View?, requestedOrientation: Int, callback: CustomViewCallback?) =
-        delegate.showWebkitCustomViewWithIndex(view, requestedOrientation, callback)
+        delegate.onWebkitShowCustomViewWithIndex(view, requestedOrientation, callback)
 
     override fun onShowFileChooser(
         webView: WebView,

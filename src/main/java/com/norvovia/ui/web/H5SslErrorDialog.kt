@@ -56,7 +56,7 @@ class H5SslErrorDialog(
 
     private fun copy() {
         try {
-            val clipboardManager = AppContextHolder2.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val clipboardManager = AppContextHolder2.getContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clipboardManagerData =
                     String.format("uid:%s\n%s\ntime:%s", VzanSPUtils.getUserId(), mViewBinding.tvErrorMsg.text, TimeUtils.getNowTime())
             clipboardManager.setPrimaryClip(ClipData.newPlainText("", clipboardManagerData))

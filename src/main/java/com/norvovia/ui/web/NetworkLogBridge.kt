@@ -41,8 +41,8 @@ class NetworkLogBridge(fragment: Fragment, logUtils: LogFileOutputUtils) {
             // no values.
             val snapshot = runCatching {
                 when (fragment) {
-                    is BaseWebViewFragment<*, *> -> fragment.getPerfSnapshot()
-                    is BaseTbsWebViewFragment -> fragment.getPerfSnapshot()
+                    is BaseWebViewFragment<*, *> -> fragment.perfSnapshot()
+                    is BaseTbsWebViewFragment<*, *> -> fragment.currentPageMap()
                     else -> emptyMap()
                 }
             }.getOrDefault(emptyMap())
@@ -63,7 +63,7 @@ class NetworkLogBridge(fragment: Fragment, logUtils: LogFileOutputUtils) {
             if (isNavigation) {
                when (fragment) {
                      is BaseWebViewFragment<*, *> -> fragment.logDebug("navigation "+ json)
-                     is BaseTbsWebViewFragment -> fragment.logDebug("navigation "+ json)
+                     is BaseTbsWebViewFragment<*, *> -> fragment.logDebug("navigation "+ json)
                 }
                 return
             }

@@ -29,6 +29,9 @@ import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebStorage
 import com.tencent.smtt.sdk.WebView
 import com.vellevik.lib_base.utils.LogUtils
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
+import permission.PermissionMessage
 import com.norvovia.ui.web.tbs.BaseTbsWebViewFragment
 import com.norvovia.ui.web.tbs.FragmentWebChromeClient
 import com.norvovia.ui.web.utils.DomainGuardProvider
@@ -75,18 +78,18 @@ class NewWebChromeClient(
      */
     private class PermissionResultCallback(
         private val callback: (Boolean) -> Unit
-    ) : h8.h {
+    ) : OnPermissionCallback {
         /**
          * This reports whether all requested permissions were granted.
          */
-        override fun a(permissions: List<String>, allGranted: Boolean) {
+        override fun onGranted(permissions: List<String>, allGranted: Boolean) {
             callback(allGranted)
         }
 
         /**
          * This path always reports denial.
          */
-        override fun b(permissions: List<String>, doNotAskAgain: Boolean) {
+        override fun onDenied(permissions: List<String>, doNotAskAgain: Boolean) {
             callback(false)
         }
     }
@@ -215,7 +218,7 @@ class NewWebChromeClient(
         if (view === currentWebView()) {
             val domainGuard = (view as? DomainGuardProvider)?.domainGuard
             // 域名拦截生效时不更新页面进度
-            if (domainGuard == null || !domainGuard.isIntercepting()) {
+            if (domainGuard == null || !domainGuard.hasRules()) {
                 callSuper()
                 updateTbsProgress(newProgress)
                 return
@@ -609,7 +612,7 @@ class NewWebChromeClient(
         uploadFile: android.webkit.ValueCallback<Uri>?
     ) {
         logInfo("openFileChooser uploadFile=$uploadFile")
-        webkitDelegate?.superOpenFileChooserUri(uploadFile)
+        webkitDelegate?.superOpenFileChooser(uploadFile)
     }
 
     fun onTbsOpenFileChooser(
@@ -626,7 +629,7 @@ class NewWebChromeClient(
         acceptType: String?
     ) {
         logInfo("openFileChooser acceptType=$acceptType")
-        webkitDelegate?.superOpenFileChooserWithType(uploadFile, acceptType)
+        webkitDelegate?.superOpenFileChooserByType(uploadFile, acceptType)
     }
 
     fun onWebkitOpenFileChooserWithType(
@@ -635,7 +638,7 @@ class NewWebChromeClient(
         capture: String?
     ) {
         logInfo("openFileChooser acceptType=$acceptType capture=$capture")
-        webkitDelegate?.superOpenFileChooserWithTypeAndCapture(uploadFile, acceptType, capture)
+        webkitDelegate?.superOpenFileChooserWithCapture(uploadFile, acceptType, capture)
     }
 
     fun onWebkitShowFileChooser(
@@ -666,7 +669,7 @@ class NewWebChromeClient(
 
     fun onWebkitLegacyConsoleMessage(message: String?, lineNumber: Int, sourceID: String?) {
         logInfo("onConsoleMessage message=$message lineNumber=$lineNumber sourceID=$sourceID")
-        webkitDelegate?.superOnConsoleMessage(message, lineNumber, sourceID)
+        webkitDelegate?.superOnConsoleMessageLine(message, lineNumber, sourceID)
     }
 
     fun onWebkitConsoleMessage(consoleMessage: android.webkit.ConsoleMessage?): Boolean {
@@ -707,8 +710,8 @@ class NewWebChromeClient(
 
     fun forwardConsoleLog(log: String) {
         when (val hostFragment = fragment) {
-            is BaseWebViewFragment -> hostFragment.appendConsoleLog(log)
-            is BaseTbsWebViewFragment -> hostFragment.appendConsoleLog(log)
+            is BaseWebViewFragment<*, *> -> hostFragment.onWebLog(log)
+            is BaseTbsWebViewFragment<*, *> -> hostFragment.onLogMessage(log)
         }
     }
 
@@ -795,10 +798,10 @@ class NewWebChromeClient(
         }
 
         logInfo("requestPermissions permissions = $permissions")
-        h8.p0.c0(hostFragment)
-            .q(permissions)
-            .g(ac.f(permissionMsg))
-            .t(PermissionResultCallback(callback))
+        XXPermissions.with(hostFragment)
+            .permission(permissions)
+            .interceptor(PermissionMessage(permissionMsg))
+            .request(PermissionResultCallback(callback))
     }
 
     // ==================== 文件选择器处理核心方法 ====================
@@ -818,7 +821,7 @@ class NewWebChromeClient(
         val callback = createFileCallback(filePathCallbackRaw) ?: return false
         val config = parseFileChooserParams(fileChooserParams)
 
-        if (imageFileChooserHelper?.handleChooser(
+        if (imageFileChooserHelper?.showChooser(
                 config.acceptTypes,
                 config.captureEnabled,
                 config.allowMultiple,
@@ -883,7 +886,7 @@ class NewWebChromeClient(
         val tbsParams = fileChooserParams as? com.tencent.smtt.sdk.WebChromeClient.FileChooserParams
 
         if (tbsWebView != null && tbsCallback != null && tbsParams != null) {
-            if (h5FileChooserHelper?.showTbsFileChooser(tbsWebView, tbsCallback, tbsParams) == true) {
+            if (h5FileChooserHelper?.showFileChooser2(tbsWebView, tbsCallback, tbsParams) == true) {
                 return true
             }
         }
@@ -1008,13 +1011,13 @@ class NewWebChromeClient(
     fun clearPendingFileChooser() {
         logInfo("clearPendingFileChooser")
         clearPendingH5FileChooser()
-        imageFileChooserHelper?.clearPending()
+        imageFileChooserHelper?.cancel()
         cancelFileChooser()
     }
 
     fun clearPendingH5FileChooser() {
         logInfo("clearPendingH5FileChooser")
-        h5FileChooserHelper?.clearPending()
+        h5FileChooserHelper?.cancelFileChooser()
     }
 
     // ==================== Intent 创建 ====================
@@ -1193,8 +1196,8 @@ class NewWebChromeClient(
 
     fun currentWebView(): Any? {
         return when (val hostFragment = fragment) {
-            is BaseWebViewFragment -> hostFragment.getWebView()
-            is BaseTbsWebViewFragment -> hostFragment.getWebView()
+            is BaseWebViewFragment<*, *> -> hostFragment.webView
+            is BaseTbsWebViewFragment<*, *> -> hostFragment.webView
             else -> null
         }
     }
@@ -1204,16 +1207,16 @@ class NewWebChromeClient(
      */
     fun getLoadStartTime(): Long {
         return when (val hostFragment = fragment) {
-            is BaseWebViewFragment -> hostFragment.getLoadStartTime()
-            is BaseTbsWebViewFragment -> hostFragment.getLoadStartTime()
+            is BaseWebViewFragment<*, *> -> hostFragment.webInitTime
+            is BaseTbsWebViewFragment<*, *> -> hostFragment.webStartTime
             else -> 0L
         }
     }
 
     fun resetLoadStartTime() {
         when (val hostFragment = fragment) {
-            is BaseWebViewFragment -> hostFragment.setLoadStartTime(0L)
-            is BaseTbsWebViewFragment -> hostFragment.setLoadStartTime(0L)
+            is BaseWebViewFragment<*, *> -> hostFragment.webInitTime = 0L
+            is BaseTbsWebViewFragment<*, *> -> hostFragment.webStartTime = 0L
         }
     }
 
@@ -1222,15 +1225,15 @@ class NewWebChromeClient(
      */
     fun updateTbsProgress(progress: Int) {
         val hostFragment = fragment
-        if (hostFragment is BaseTbsWebViewFragment) {
-            hostFragment.updateProgress(progress)
+        if (hostFragment is BaseTbsWebViewFragment<*, *>) {
+            hostFragment.onLoadProgress(progress)
         }
     }
 
     fun updateTitle(title: String) {
         when (val hostFragment = fragment) {
-            is BaseWebViewFragment -> hostFragment.updateTitle(title)
-            is BaseTbsWebViewFragment -> hostFragment.updateTitle(title)
+            is BaseWebViewFragment<*, *> -> hostFragment.onTitleChanged(title)
+            is BaseTbsWebViewFragment<*, *> -> hostFragment.onTitleChanged(title)
         }
     }
 
@@ -1238,8 +1241,8 @@ class NewWebChromeClient(
 
     fun setOrientation(orientation: Int) {
         when (val hostFragment = fragment) {
-            is BaseWebViewFragment -> hostFragment.setScreenOrientation(orientation)
-            is BaseTbsWebViewFragment -> hostFragment.setScreenOrientation(orientation)
+            is BaseWebViewFragment<*, *> -> hostFragment.toOrientation(orientation)
+            is BaseTbsWebViewFragment<*, *> -> hostFragment.setOrientationSafely(orientation)
         }
     }
 
@@ -1294,7 +1297,7 @@ class NewWebChromeClient(
 
         waitingForPermission = false
         imageFileChooserHelper?.release()
-        mediaPermissionHelper?.releaseAll()
+        mediaPermissionHelper?.release()
 
         h5FileChooserHelper = null
         imageFileChooserHelper = null

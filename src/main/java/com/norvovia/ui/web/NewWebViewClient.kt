@@ -77,7 +77,7 @@ class NewWebViewClient(client: FragmentHost) {
         val fragment = getFragment() ?: return interceptWebResource(view, request) as T?
         val requestInfo = toRequestInfo(request)
         logWebViewIps(requestInfo.url)
-        val domainGuard = (view as? DomainGuardProvider)?.getDomainGuard()
+        val domainGuard = (view as? DomainGuardProvider)?.domainGuard
         if (domainGuard?.reportBlocked(
                 requestInfo.url,
                 "shouldInterceptRequest",
@@ -132,15 +132,15 @@ class NewWebViewClient(client: FragmentHost) {
                 // the request itself.
                 return runCatching {
                     createWebResourceResponse(
-                        mimeType = cacheResponse.getMimeType(),
-                        encoding = cacheResponse.getEncoding(),
-                        statusCode = cacheResponse.getStatusCode(),
-                        reasonPhrase = cacheResponse.getReasonPhrase(),
-                        headers = cacheResponse.getResponseHeaders(),
-                        data = cacheResponse.getData()
+                        mimeType = cacheResponse.mimeType,
+                        encoding = cacheResponse.encoding,
+                        statusCode = cacheResponse.statusCode,
+                        reasonPhrase = cacheResponse.reasonPhrase,
+                        headers = cacheResponse.responseHeaders,
+                        data = cacheResponse.data
                     )
                 }.onFailure { error ->
-                    runCatching { cacheResponse.getData().close() }
+                    runCatching { cacheResponse.data.close() }
                     H5CacheUtils.logError("WebView缓存响应适配失败", error)
                 }.getOrNull() as T?
             }
@@ -151,7 +151,7 @@ class NewWebViewClient(client: FragmentHost) {
 
     fun <T> interceptUrlRequest(view: Any?, url: String?): T? {
         logEvent("shouldInterceptRequest url = $url")
-        val domainGuard = (view as? DomainGuardProvider)?.getDomainGuard()
+        val domainGuard = (view as? DomainGuardProvider)?.domainGuard
         if (domainGuard?.reportBlocked(url, "shouldInterceptRequest") == true) {
             return createWebResourceResponse("text/plain", "UTF-8", data = ByteArrayInputStream(ByteArray(0))) as T?
         }
@@ -184,7 +184,7 @@ class NewWebViewClient(client: FragmentHost) {
         // The page listener hears "page_started" before the domain guard runs, so it also sees
         // starts that the guard then blocks.
         invokeFragmentCallback("page_started")
-        val domainGuard = (view as? DomainGuardProvider)?.getDomainGuard()
+        val domainGuard = (view as? DomainGuardProvider)?.domainGuard
         // A blocked start stops here. No report, no fragment notification, no delegate call and no
         // WebView binding happen for it.
         if (domainGuard?.blockOnPageStart(url) == true) {
@@ -272,8 +272,8 @@ class NewWebViewClient(client: FragmentHost) {
                 onPageVisible()
             }
             // The scripts run after the delegate and fragment finish hooks, in this order.
-            evaluateJavascript(view, PageFinishedScript.getScript())
-            evaluateJavascript(view, PageFinishedPatchScript.getScript())
+            evaluateJavascript(view, FlutterHomeReturnScript.INSTANCE.getScript())
+            evaluateJavascript(view, FlutterOrderAddressReturnScript.INSTANCE.getScript())
             attachWebView(view)
             if (isPerfLogEnabled()) {
                 reportPageLoadTime()
@@ -311,7 +311,7 @@ class NewWebViewClient(client: FragmentHost) {
                 "hasGesture = $hasGesture " +
                 "isRedirect = $isRedirect"
         )
-        (view as? DomainGuardProvider)?.getDomainGuard()?.let { domainGuard ->
+        (view as? DomainGuardProvider)?.domainGuard?.let { domainGuard ->
             if (domainGuard.shouldBlockRequest(
                     requestInfo.url,
                     "shouldOverrideUrlLoading",
@@ -363,7 +363,7 @@ class NewWebViewClient(client: FragmentHost) {
      * therefore tried for every URL, not just main-frame ones.
      */
     fun shouldOverrideUrlLoadingString(view: Any?, url: String?): Boolean {
-        (view as? DomainGuardProvider)?.getDomainGuard()?.let { domainGuard ->
+        (view as? DomainGuardProvider)?.domainGuard?.let { domainGuard ->
             if (domainGuard.shouldBlockRequest(url, "shouldOverrideUrlLoading", null, null)) {
                 reportNavigationRequest(url, result = true, handler = "domain_guard", request = null)
                 return true
@@ -755,7 +755,32 @@ class NewWebViewClient(client: FragmentHost) {
         return fragment?.javaClass?.simpleName ?: ""
     }
 
-    private fun getLogTag(): String = "${getFragmentName()} WebViewClient"
+    internal fun getLogTag(): String = "${getFragmentName()} WebViewClient"
+
+    internal fun getWebViewUrl(): String? = getWebViewUrl(getCurrentWebView())
+
+    internal fun proceedSslError(handler: Any?) {
+        when (handler) {
+            is SslErrorHandler -> handler.proceed()
+            is com.tencent.smtt.export.external.interfaces.SslErrorHandler -> handler.proceed()
+        }
+    }
+
+    internal fun rejectSslError(handler: Any?) = cancelSslHandler(handler)
+
+    internal fun goBackFromSslError() {
+        when (val view = getCurrentWebView()) {
+            is WebView -> view.goBack()
+            is com.tencent.smtt.sdk.WebView -> view.goBack()
+        }
+    }
+
+    internal fun refreshAfterRenderProcessGone() = reloadCurrentPage()
+
+    internal fun reloadPage(reason: String) {
+        LogUtils.i(getLogTag(), "reloadPage reason = $reason")
+        reloadCurrentPage()
+    }
 
     private fun notifyPageFinishedFragment(view: Any?, url: String?) = when (val fragment = getFragment()) {
         is BaseWebViewFragment<*, *> -> {
@@ -809,7 +834,7 @@ class NewWebViewClient(client: FragmentHost) {
      */
     private fun isDomainBlocked(): Boolean =
         (getCurrentWebView() as? DomainGuardProvider)
-            ?.getDomainGuard()
+            ?.domainGuard
             ?.hasRules() == true
 
     private fun getCurrentWebView(): Any? = when (val fragment = getFragment()) {
@@ -828,9 +853,9 @@ class NewWebViewClient(client: FragmentHost) {
         if (isPerfLogEnabled()) {
             when (val fragment = getFragment()) {
                 is BaseWebViewFragment<*, *> ->
-                    WebViewIpsLogUtils.logIps(url, fragment.valueSafely.value, getFragmentName())
+                    WebViewIpsLogUtils.logIps(url, fragment.valueSafely, getFragmentName())
                 is BaseTbsWebViewFragment<*, *> ->
-                    WebViewIpsLogUtils.logIps(url, fragment.perfLogFile.value, getFragmentName())
+                    WebViewIpsLogUtils.logIps(url, fragment.perfLogFile, getFragmentName())
             }
         }
     }

@@ -15,7 +15,7 @@ internal class OnReceivedSslErrorCoroutine(
 ) {
     suspend fun start() {
         if (H5SslWhitelistUtils.isUrlWhitelisted(errorUrl)) {
-            LogUploadInfoUtils.uploadInfo(7411, "msg=命中白名单\n&webViewUrl=webViewUrl\n&errorUrl=$errorUrl\n&primaryError=$primaryError")
+            LogUploadInfoUtils.uploadInfo(7411, "msg=命中白名单\n&webViewUrl=${client.getWebViewUrl()}\n&errorUrl=$errorUrl\n&primaryError=$primaryError")
             // Whitelisted URLs keep loading, and the hit is logged first.
             client.proceedSslError(handler)
         } else {

@@ -25,8 +25,8 @@ internal class OnRenderProcessGoneCoroutine(private val owner: Fragment, private
                     "页面渲染进程出现问题，是否重新加载页面？",
                     "重新加载",
                     "取消",
-                    { client.refreshAfterRenderProcessGone() },
-                    {
+                    onConfirm = { client.refreshAfterRenderProcessGone() },
+                    onCancel = {
                         // Cancel still reloads the page, after asking the user to refresh by hand.
                         ToastUtil.m("页面加载异常，请手动刷新")
                         client.reloadPage("页面加载异常") }

@@ -32,7 +32,7 @@ class PerfInterface(fragment: Fragment, logUtils: LogFileOutputUtils) {
     }
 
     // ========== 日志输出 ==========
-    private fun logDebug(msg: String, lineBreak: String = LOG_SEPARATOR) {
+    fun logDebug(msg: String, lineBreak: String = LOG_SEPARATOR) {
         try {
             if (!isPerfLogEnabled()) return
             // A null result drops the message.
@@ -116,7 +116,7 @@ class PerfInterface(fragment: Fragment, logUtils: LogFileOutputUtils) {
     fun onFullReportJson(jsonStr: String) {
         try {
             if (!isPerfLogEnabled()) return
-            val safeJsonStr = limitLogText(jsonStr)
+            val safeJsonStr = stripBase64Images(jsonStr, MAX_LOG_LENGTH)
 
             if (safeJsonStr == null) {
                 logWarning("性能报告内容过大，已忽略")
@@ -180,7 +180,7 @@ class PerfInterface(fragment: Fragment, logUtils: LogFileOutputUtils) {
                     logError("   👉 [网络] 设备断网，资源无法下载")
                 }
                 if (domNodes < 15) {
-                    logError("   👉 [DOM] 节点极少($domNodes个)，可能原因: 1.HTML为空 2.Vue/React挂载失败(请查看上方Console报错) 3.前端正死锁等待JSBridge回调")
+                    logError("   👉 [DOM] 节点极少(${domNodes}个)，可能原因: 1.HTML为空 2.Vue/React挂载失败(请查看上方Console报错) 3.前端正死锁等待JSBridge回调")
                 }
                 if (errCount > 0) {
                     logError("   👉 [报错] 存在 $errCount 个致命JS/网络报错阻断渲染")
@@ -366,7 +366,7 @@ class PerfInterface(fragment: Fragment, logUtils: LogFileOutputUtils) {
 
                 // 如果协程已不再活跃，丢弃结果
                 if (!isActive) return@withContext ""
-                limitLogText(text) ?: ""
+                stripBase64Images(text, MAX_LOG_LENGTH) ?: ""
             }
         } catch (_: CancellationException) {
             ""

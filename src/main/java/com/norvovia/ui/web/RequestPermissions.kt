@@ -3,8 +3,8 @@ package com.norvovia.ui.web
 import androidx.fragment.app.FragmentActivity
 import com.vellevik.lib_base.utils.LogUtils
 import org.json.JSONObject
-import permission.PermissionRequest2
-import prompt.PermissionMessage
+import com.hjq.permissions.XXPermissions
+import permission.PermissionMessage
 
 /**
  * Requests the given permissions and reports the result to the page's
@@ -20,17 +20,16 @@ suspend fun requestPermissions(
     // Log text is capped at 32 entries of 128 chars each; further entries become "...".
     val perStr = permissionsList.joinToString(limit = 32) { it.take(128) }
     iface.logMessage("requestPermissions permissions = $perStr")
-    PermissionRequest2.with(activity)
+    XXPermissions.with(activity)
         .permission(permissionsList)
         .interceptor(PermissionMessage(promptMessage))
         .request { _, allGranted ->
             iface.logMessage("requestPermissions permissions = $perStr allGranted = $allGranted")
             // An empty name means the page wants no result callback.
             if (callbackName.isNotEmpty()) {
-                iface.getAgentWeb()?.o()?.c(callbackName, allGranted.toString())
                 // The name goes in as a quoted literal, not as code; "a.b.cb" calls
                 // window.a.b.cb(true), and a missing step or non-function calls nothing.
-                iface.getWebView()?.evaluateJavascript(callbackScript(callbackName, allGranted), null)
+                iface.evaluateJavascript(callbackScript(callbackName, allGranted))
                 LogUtils.log("=========allGranted========$allGranted")
             }
         }

@@ -5,5 +5,5 @@ package com.norvovia.ui.web
  */
 suspend fun setOpenSubscribeMsg(fragment: BaseWebViewFragment<*, *>, isOpen: String?) {
     // Any value but exactly "1", including null, emits false.
-    fragment.getRefreshEventFlow().emit(isOpen == "1")
+    fragment.webViewModel.switchFlow.emit(isOpen == "1")
 }

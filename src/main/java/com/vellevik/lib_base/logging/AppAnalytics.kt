@@ -60,7 +60,8 @@ object AppAnalytics {
         name: String,
         properties: Map<String, Any?> = emptyMap(),
         module: String = "app",
-        summary: String? = null
+        summary: String? = null,
+        level: String = "info"
     ) {
         val payload = mapOf("name" to name, "properties" to properties) +
             (if (summary.isNullOrBlank()) emptyMap() else mapOf("summary" to summary.take(512)))
@@ -71,7 +72,7 @@ object AppAnalytics {
         if (size > 65536) {
             emit("business", mapOf("name" to name.take(256), "complete" to false, "reason" to "size_limit", "sizeBytes" to size), module = module)
         } else {
-            emit("business", payload, module = module)
+            emit("business", payload, level = level, module = module)
         }
     }
 

@@ -15,7 +15,6 @@ import androidx.core.net.toUri
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBinding
-import bus.Subscriber
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
@@ -49,12 +48,12 @@ import com.norvovia.ui.web.PerfInterface
 import com.norvovia.ui.web.PositionProvider
 import com.norvovia.ui.web.RewardVideoBridge
 import com.norvovia.ui.web.createNetworkLogFile
-import com.norvovia.ui.web.createPerfLogFile
-import com.norvovia.ui.web.createPerfOverlayView
+import com.norvovia.ui.web.collectWebViewNetwork
+import com.norvovia.ui.web.createPerfButton
+import com.norvovia.ui.web.createPerformanceLogFile
 import com.norvovia.ui.web.injectNetworkJS
 import com.norvovia.ui.web.isPerfLogEnabled
-import com.norvovia.ui.web.loadPerfMonitorJS
-import com.norvovia.ui.web.logPageLoad
+import com.norvovia.ui.web.injectPerformanceJS
 import com.norvovia.ui.web.stripBase64Images
 import com.norvovia.ui.web.utils.BottomMenuInsetScript
 import com.norvovia.ui.web.utils.DomainGuardProvider
@@ -73,16 +72,17 @@ import com.norvovia.viewmodel.BaseWebViewViewModel
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
 import org.json.JSONObject
-import refresh.ScrollBoundaryCheck
-import uirefresh.CustomRefreshListener
-import uirefresh.RefreshTagListener
+import com.scwang.smart.refresh.layout.listener.ScrollBoundaryDecider
+import refresh.RefreshEventListener
+import refresh.Refreshable
 import views.ViewUtils
 import androidx.fragment.app.Fragment
 import com.vellevik.lib_base.bean.CookieBean
-import com.vellevik.lib_base.utils.AccountDataCleaner
+import com.vellevik.lib_base.utils.AccountCacheUtils
 import com.vellevik.lib_base.utils.ActivityStackManager
 import com.norvovia.bean.HistoryTopicBean
 import com.norvovia.dialog.H5TopicInDialog
@@ -97,7 +97,7 @@ import kotlinx.coroutines.withContext
 import vzan.live.chuan_shan_jia.utils.PangolinLoginUtils
 
 abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
-    BaseFragment<VM, VB>(), RefreshTagListener, CustomRefreshListener,
+    BaseFragment<VM, VB>(), Refreshable, RefreshEventListener,
     H5CacheServerDataSwitchHelper.CacheSwitchCallbacks, DepthListener {
     var webStartTime: Long = 0
     /**
@@ -136,19 +136,19 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
 
     protected val navigationTrace = WebNavigationTrace()
 
-    fun currentPageMap(): Map<String, Any> {
+    fun currentPageMap(): Map<String, Any?> {
         // With perf logging off, an empty map is returned so the page tracker is never created.
         if (!isPerfLogEnabled()) return emptyMap()
         return pageTracker.value.toMap()
     }
 
-    fun pageInfoFor(url: String?): Map<String, Any> {
-        return pageTracker.value.mapFor(url)
+    fun pageInfoFor(url: String?): Map<String, Any?> {
+        return pageTracker.value.nextPage(url)
     }
 
-    fun baseTrackingParams(): Map<String, Any> {
+    fun baseTrackingParams(): Map<String, Any?> {
         // "webView" is added last, so it overrides a key of the same name from the snapshot.
-        return navigationTrace.snapshot(null, null) + mapOf("webView" to "tbs")
+        return navigationTrace.currentTrace(null, null) + mapOf("webView" to "tbs")
     }
 
     open fun shouldOverrideUrl(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -176,7 +176,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         FragmentWebViewClient(this)
     }
 
-    val viewModel: BaseWebViewViewModel by lazy {
+    val webViewModel: BaseWebViewViewModel by lazy {
         // Scoped to this fragment, so it lives as long as the fragment and not only its view.
         ViewModelProvider(this).get(BaseWebViewViewModel::class.java)
     }
@@ -201,7 +201,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     private val createdAt = System.currentTimeMillis()
 
     val perfLogFile: Lazy<LogFileOutputUtils> = lazy {
-        createPerfLogFile(this::class.java.simpleName)
+        createPerformanceLogFile(this::class.java.simpleName)
     }
 
     private val pageTracker: Lazy<PageTracker> = lazy { PageTracker() }
@@ -219,7 +219,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
      * Visibility follows the perf setting at creation time. onResume re-applies it.
      */
     val errorTextView: TextView by lazy {
-        createPerfOverlayView(this, perfLogFile, networkLogFile, startTime).also {
+        createPerfButton(this, perfLogFile, networkLogFile, startTime).also {
             if (isPerfLogEnabled()) {
                 ViewUtils.show(it)
             } else {
@@ -230,12 +230,16 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
 
     val scrollCheck by lazy {
         ScrollCheck(
-            canScrollTop = { webView?.canScrollVertically(-1) ?: false },
+            canScrollUp = { webView?.canScrollVertically(-1) ?: false },
             contentHeight = { webView?.contentHeight ?: 0 }
         )
     }
 
-    val cacheHelper by lazy { cacheSwitchHelper() }
+    val cacheHelper by lazy { createCacheSwitchHelper() }
+
+    /** 接口数据缓存开关，子类按页面需要覆写 */
+    open fun createCacheSwitchHelper(): H5CacheServerDataSwitchHelper =
+        H5CacheServerDataSwitchHelper(useCache = false, allowFirstRefresh = false)
 
     fun h5CacheHelper(): H5CacheServerDataSwitchHelper = cacheHelper
 
@@ -250,7 +254,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         return false
     }
 
-    private fun domainGuard(): WebViewDomainGuard? {
+    internal fun domainGuard(): WebViewDomainGuard? {
         return (webView as? DomainGuardProvider)?.domainGuard
     }
 
@@ -259,10 +263,10 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         // On a blocked URL, every loading indicator is ended: the pending load job is cancelled,
         // the page-loading flag is cleared, the refresh header is finished, and progress is
         // reported as 100 so progress UI completes.
-        domainGuard()?.attach(this::class.java.simpleName, {
+        domainGuard()?.configure(this::class.java.simpleName, {
             loadJob?.cancel()
-            viewModel.setPageLoading(false)
-            refreshLayout()?.d0()
+            webViewModel.switching = false
+            refreshLayout()?.finishRefresh()
             historyUrl = null
             onLoadProgress(100)
         }) { url, fields ->
@@ -271,14 +275,14 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     }
 
     private fun initWeb() {
-        logDebug("initWeb url = ${viewModel.pathCache}")
+        logDebug("initWeb url = ${webViewModel.pathCache}")
         logTime("initWeb 开始")
         webStartTime = System.currentTimeMillis()
         reloadFlag = false
         val web: WebView? = webView
 
         // 启用WebView调试
-        WebView.setWebContentsDebuggingEnabled(VzanSPUtils.isDebugWebRecent())
+        WebView.setWebContentsDebuggingEnabled(VzanSPUtils.isDebugWebRecent)
 
         //=====WebView 设置支持 js========
         // 设置支持javaScript脚本
@@ -324,12 +328,12 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
             try {
                 LogUploadInfoUtils.uploadInfo(
                     7005, "0", 0L,
-                    "isX5Core: " + QbSdk.isX5Core() + ", version: " + QbSdk.getTbsVersion(AppContextHolder2.getAppContext())
+                    "isX5Core: " + QbSdk.isX5Core() + ", version: " + QbSdk.getTbsVersion(AppContextHolder2.getContext())
                 )
             } catch (e: Exception) {
             }
         }
-        setCookies(viewModel.pathCache, true)
+        setCookies(webViewModel.pathCache, true)
         web?.settings?.allowFileAccess = true
 
         // The second argument is the global name the page uses in JavaScript to reach each bridge.
@@ -349,9 +353,9 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         web?.settings?.loadsImagesAutomatically = true
         web?.webViewClient = viewClient
         web?.webChromeClient = chromeClient
-        web?.setWebChromeClientExtension(chromeClient.extension)
+        web?.setWebChromeClientExtension(chromeClient.getExtension())
         if (isPerfLogEnabled()) {
-            perfInterface.logInfo("${this@BaseTbsWebViewFragment::class.java.simpleName} 页面初始化耗时：${SystemClock.elapsedRealtime() - startTime} ms")
+            perfInterface.logDebug("${this@BaseTbsWebViewFragment::class.java.simpleName} 页面初始化耗时：${SystemClock.elapsedRealtime() - startTime} ms")
             LogUtils.debug("Perf===>", "${this@BaseTbsWebViewFragment::class.java.simpleName} 页面启动耗时：${SystemClock.elapsedRealtime() - startTime} ms")
         }
 
@@ -437,60 +441,58 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     fun logWebNavigation(
         name: String,
         url: String?,
-        details: Map<String, Any> = emptyMap(),
+        details: Map<String, Any?> = emptyMap(),
         level: String = "info",
         full: Boolean = false
     ) {
         runCatching {
             if (AppAnalytics.isEnabled()) {
                 val trace = if (full) {
-                    navigationTrace.fullSnapshot(url, viewModel.traceContext)
+                    navigationTrace.enterPage(url, webViewModel.rawUrl)
                 } else {
-                    navigationTrace.snapshot(url, viewModel.traceContext)
+                    navigationTrace.currentTrace(url, webViewModel.rawUrl)
                 }
                 // details are merged last, so caller fields override trace and fixed fields of the
                 // same key. Nothing is recorded when analytics is disabled.
-                AppAnalytics.record(
-                    "business",
-                    mapOf(
-                        "name" to name,
-                        "properties" to trace + mapOf(
-                            "webView" to "tbs",
-                            "fragment" to pageName(),
-                            "x5Core" to QbSdk.isX5Core(),
-                            "h5ResourceCacheEnabled" to H5CacheUtils.isResourceCacheEnabled()
-                        ) + details
-                    ),
-                    level,
-                    "webview"
+                AppAnalytics.trackEvent(
+                    name,
+                    trace + mapOf(
+                        "webView" to "tbs",
+                        "fragment" to pageName(),
+                        "x5Core" to QbSdk.isX5Core(),
+                        "h5ResourceCacheEnabled" to H5CacheUtils.enabled
+                    ) + details,
+                    module = "webview",
+                    level = level
                 )
             }
         }
     }
 
     override fun initData() {
-        logDebug("initData url = ${viewModel.pathCache}")
+        logDebug("initData url = ${webViewModel.pathCache}")
         logTime("initData 开始")
         BusRegistry.register(this)
+        H5CacheUtils.getStorageAsync()
         // Account-switch collection is tied to the view lifecycle. The other collectors use the
         // fragment scope and keep running across view recreation until the fragment is destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
-            viewModel.cookieFlow.collect(AccountSwitchCollector(this@BaseTbsWebViewFragment, this))
+            webViewModel.cookieFlow.collect(AccountSwitchCollector(this))
         }
 
         lifecycleScope.launch {
-            viewModel.bindFlow.collect(RefreshOnToggleCollector(this@BaseTbsWebViewFragment))
+            webViewModel.bindFlow.collect(RefreshOnToggleCollector())
         }
 
         lifecycleScope.launch {
-            LiveRoomsSwitchUtils.mWebDebugFlow.collect(DebugUrlCollector(this@BaseTbsWebViewFragment))
+            LiveRoomsSwitchUtils.mWebDebugFlow.collect(DebugUrlCollector())
         }
 
         lifecycleScope.launch {
-            viewModel.historyFlow.collect(TopicDialogCollector(this@BaseTbsWebViewFragment))
+            webViewModel.historyFlow.collect(TopicDialogCollector())
         }
         lifecycleScope.launch {
-            viewModel.switchFlow.collect(SubscribeFlagCollector(this@BaseTbsWebViewFragment))
+            webViewModel.switchFlow.collect(SubscribeFlagCollector())
         }
         // 异步准备性能监控JavaScript注入
         if (isPerfLogEnabled()) {
@@ -519,14 +521,14 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         CookieSyncManager.createInstance(requireActivity())
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
-        val agentEncryId = viewModel.agentEncryId
+        val agentEncryId = webViewModel.matchUrl
         // The main cookie uses the view model's agentEncryId when it is non-empty, otherwise the
         // stored cookie value.
         val cookie = StringBuilder().append(
             String.format(
                 "%s=%s",
-                VzanSPUtils.cookieKey,
-                if (!agentEncryId.isNullOrEmpty()) viewModel.agentEncryId else VzanSPUtils.cookieValue
+                VzanSPUtils.getKey(),
+                if (!agentEncryId.isNullOrEmpty()) webViewModel.matchUrl else VzanSPUtils.getEncryId()
             )
         ).toString()
         LogUtils.print("Cookie", cookie)
@@ -535,33 +537,33 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         cookieManager.setCookie(url, domain)
         cookieManager.setCookie(url, "path=/")
         cookieManager.setCookie(url, "expires=-1")
-        LogUtils.print(logTag, "agentEncryId=" + viewModel.agentEncryId)
-        LogUtils.print(logTag, "getAgentEncryId=" + VzanSPUtils.agentEncryId)
+        LogUtils.print(logTag, "agentEncryId=" + webViewModel.matchUrl)
+        LogUtils.print(logTag, "getAgentEncryId=" + VzanSPUtils.getAgentEncryId())
         // The app_ cookie takes the stored id only when the view model has none. The view model id
         // wins when present. With neither, it is written with an empty value so an older value is
         // overwritten.
-        if (viewModel.agentEncryId.isNullOrEmpty() && !VzanSPUtils.agentEncryId.isNullOrEmpty()) {
-            cookieManager.setCookie(url, "app_" + VzanSPUtils.cookieKey + "=" + VzanSPUtils.agentEncryId)
-        } else if (!viewModel.agentEncryId.isNullOrEmpty()) {
-            cookieManager.setCookie(url, "app_" + VzanSPUtils.cookieKey + "=" + viewModel.agentEncryId)
+        if (webViewModel.matchUrl.isNullOrEmpty() && !VzanSPUtils.getAgentEncryId().isNullOrEmpty()) {
+            cookieManager.setCookie(url, "app_" + VzanSPUtils.getKey() + "=" + VzanSPUtils.getAgentEncryId())
+        } else if (!webViewModel.matchUrl.isNullOrEmpty()) {
+            cookieManager.setCookie(url, "app_" + VzanSPUtils.getKey() + "=" + webViewModel.matchUrl)
         } else {
-            cookieManager.setCookie(url, "app_" + VzanSPUtils.cookieKey + "=")
+            cookieManager.setCookie(url, "app_" + VzanSPUtils.getKey() + "=")
         }
         cookieManager.setCookie(url, "wxappid=YOUR_WECHAT_APP_ID")
-        cookieManager.setCookie(url, "packagename=" + AppContextHolder2.getAppContext().packageName)
+        cookieManager.setCookie(url, "packagename=" + AppContextHolder2.getContext().packageName)
         cookieManager.setCookie(url, "appname=demoapp")
-        for (bean in VzanSPUtils.customCookies.value) {
+        for (bean in VzanSPUtils.customCookiesFlow.value) {
             if (bean.key.isNotEmpty() && bean.value.isNotEmpty()) {
                 cookieManager.setCookie(url, bean.key + "=" + bean.value + ";path=/")
                 LogUtils.print(logTag, "同步自定义cookie: " + bean.key + "=" + bean.value)
             }
         }
-        cookieManager.setCookie(url, "app_zbid=" + VzanSPUtils.zbId)
-        cookieManager.setCookie(url, "app_token=" + VzanSPUtils.token)
+        cookieManager.setCookie(url, "app_zbid=" + VzanSPUtils.getH5ZbId())
+        cookieManager.setCookie(url, "app_token=" + VzanSPUtils.getH5Token())
         // flush() writes cookies to storage. It runs off the calling thread so loadUrl is not held
         // up by disk I/O.
         AsyncTask.THREAD_POOL_EXECUTOR.execute { flushCookies() }
-        val uploadInfo = logSnapshot && VzanSPUtils.isDebugWebRecent()
+        val uploadInfo = logSnapshot && VzanSPUtils.isDebugWebRecent
         // The snapshot is built only when asked for and when analytics or debug upload would use
         // it. Upload also needs the debug-web switch.
         if (logSnapshot && (AppAnalytics.isEnabled() || uploadInfo)) {
@@ -572,12 +574,12 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                 logSB.append("[isX5Core = $isX5Core]\n")
                 logSB.append("[QbSdk = " + QbSdk.isX5Core() + "]\n")
                 logSB.append("[UA = " + webView?.settings?.userAgentString + "]\n")
-                logSB.append("[AgentEncryId1 = " + VzanSPUtils.agentEncryId + "]\n")
-                logSB.append("[AgentEncryId2 = " + viewModel.agentEncryId + "]\n")
+                logSB.append("[AgentEncryId1 = " + VzanSPUtils.getAgentEncryId() + "]\n")
+                logSB.append("[AgentEncryId2 = " + webViewModel.matchUrl + "]\n")
                 logSB.append("[CookiesByUrl = " + CookieManager.getInstance().getCookie(url) + "]\n")
                 logSB.append("[CookiesByHost = " + CookieManager.getInstance().getCookie(url.toUri().host ?: "") + "]\n")
                 runCatching {
-                    AppAnalytics.capture(
+                    AppAnalytics.trackEvent(
                         "webview.cookies.set",
                         mapOf(
                             "webView" to "tbs",
@@ -586,8 +588,8 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                             "result" to "snapshot",
                             "logSB" to logSB.toString()
                         ),
-                        "webview",
-                        "setCookies · tbs"
+                        module = "webview",
+                        summary = "setCookies · tbs"
                     )
                 }
                 if (uploadInfo) {
@@ -609,38 +611,38 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         loadJob?.cancel()
         // During a reload the page state and historyUrl are kept; only a fresh load starts from a
         // clean state.
-        if (!viewModel.isReloading) {
-            viewModel.resetPageState()
+        if (!webViewModel.switching) {
+            webViewModel.resetState()
             historyUrl = null
         }
         // URLs carrying "debug=" are never saved as the origin URL, so a debug variant cannot
         // replace the real entry page.
         if (url != null && !url.contains("debug=")) {
-            viewModel.saveOriginUrl(url)
+            webViewModel.rawUrl = url
         }
         // Order matters: the app tp parameter is rewritten first and the debug string is applied
         // to that result. pathCache is what gets loaded, cookied and logged.
-        viewModel.pathCache = WebViewConfig.replaceAppTpParam(url)
-        viewModel.pathCache = WebViewConfig.getDebugStr(viewModel.pathCache)
-        val path = viewModel.pathCache
+        webViewModel.pathCache = WebViewConfig.replaceAppTpParam(url)
+        webViewModel.pathCache = WebViewConfig.getDebugStr(webViewModel.pathCache)
+        val path = webViewModel.pathCache
         if (path != null && !WebViewConfig.isTopicPageUrl(path)) {
             // Cookies are wiped for every page except topic pages, and this must come before
             // setCookies below, or the freshly written session cookies would be cleared too.
             CookieManager.getInstance().removeAllCookie()
         }
-        setCookies(viewModel.pathCache, true)
+        setCookies(webViewModel.pathCache, true)
         LogUtils.print(
             logTag,
-            "=======加载数据===web=====" + viewModel.pathCache + ",cookie：" + CookieManager.getInstance().getCookie(viewModel.pathCache)
+            "=======加载数据===web=====" + webViewModel.pathCache + ",cookie：" + CookieManager.getInstance().getCookie(webViewModel.pathCache)
         )
         // historyUrl records the URL whose load should end by clearing history. It is set only
         // after pathCache has its final value.
         if (clearHistoryAfterLoad) {
-            historyUrl = viewModel.pathCache
+            historyUrl = webViewModel.pathCache
         }
         logWebNavigation(
             "webview.load.request",
-            viewModel.pathCache,
+            webViewModel.pathCache,
             mapOf(
                 "entry" to "loadUrl",
                 "result" to "requested",
@@ -652,22 +654,22 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
             if (isPerfLogEnabled()) {
                 val pageInfo = currentPageMap()
                 val fromUrl = (pageInfo["currentUrl"] as? String)?.take(2048)
-                val targetUrl = viewModel.pathCache?.take(4096)
+                val targetUrl = webViewModel.pathCache?.take(4096)
                 logDebug("loadUrl pageId = ${pageInfo["pageId"]} pageSequence = ${pageInfo["pageSequence"]} fromUrl = $fromUrl url = $targetUrl")
-                logPageLoad(
-                    viewModel.pathCache,
+                collectWebViewNetwork(
+                    webViewModel.pathCache,
                     perfLogFile,
                     "${pageName()} loadUrl",
                     "${pageInfo["pageId"]}:${pageInfo["pageSequence"]}:loadUrl"
                 )
             }
         }
-        webView?.loadUrl(viewModel.pathCache)
+        webView?.loadUrl(webViewModel.pathCache)
         logTime("loadUrl 结束 $url")
         if (isPerfLogEnabled()) {
             // 页面加载后每 3 秒重新注入一次性能监控脚本，共 10 次
             viewLifecycleOwner.lifecycleScope.launch {
-                val script = loadPerfMonitorJS()
+                val script = injectPerformanceJS()
                 repeat(10) {
                     delay(3000L)
                     if (!isPerfLogEnabled()) return@launch
@@ -701,13 +703,13 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     }
 
     open fun onWebPageFinished(view: WebView?, url: String?) {
-        view?.evaluateJavascript(scrollCheck.finishedScript(url), null)
-        refreshLayout()?.d0()
+        view?.evaluateJavascript(scrollCheck.describeState(url), null)
+        refreshLayout()?.finishRefresh()
     }
 
     open fun onWebPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-        scrollCheck.onPageStarted(url)
-        refreshLayout()?.d0()
+        scrollCheck.onNavigationStart(url)
+        refreshLayout()?.finishRefresh()
     }
 
     fun openFlutterPage(url: String?): Boolean {
@@ -720,9 +722,9 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     // 设置下拉刷新与状态
     fun setupRefreshLayout() {
         refreshLayout()?.apply {
-            p0(false)
-            v0(true)
-            c(object : ScrollBoundaryCheck {
+            setEnableLoadMore(false)
+            setEnableRefresh(true)
+            setScrollBoundaryDecider(object : ScrollBoundaryDecider {
                 override fun canLoadMore(content: View): Boolean = false
 
                 // Pull-to-refresh is off on detail pages and whenever scrollCheck says the page is
@@ -733,7 +735,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                     return !isDetailPage && scrollCheck.canRefresh()
                 }
             })
-            j { onCustomRefresh() }
+            setOnRefreshListener { onRefresh() }
         }
     }
 
@@ -747,14 +749,14 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     private fun applyBottomInset() {
         val web = webView ?: return
         // A null script means there is no inset to apply, and nothing is evaluated.
-        val script = BottomMenuInsetScript.build(depth, web.width) ?: return
+        val script = BottomMenuInsetScript.INSTANCE.buildInsetScript(depth, web.width) ?: return
         web.evaluateJavascript(script, null)
     }
 
     fun updateDepth() {
         val provider = activity as? PositionProvider ?: return
         // A hidden fragment reports depth 0, so no bottom inset is applied while it is hidden.
-        onDepthChanged(if (isHidden) 0 else provider.currentDepth())
+        onDepthChanged(if (isHidden) 0 else provider.getBottomOverlapPx())
     }
 
     /**
@@ -765,7 +767,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
             if (isPerfLogEnabled() && web != null) {
                 // Uses the current view owner if there is one. Without a view, nothing is
                 // injected.
-                viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch { injectNetworkLogCoroutine(web) }
+                viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch { injectNetworkLogScript(web) }
             }
         }
     }
@@ -784,13 +786,13 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     }
 
     fun showIfDebug(view: View) {
-        view.visibility = if (VzanSPUtils.isDebugWebRecent()) View.VISIBLE else View.GONE
+        view.visibility = if (VzanSPUtils.isDebugWebRecent) View.VISIBLE else View.GONE
     }
 
-    override fun onCustomRefresh() {
-        super.onCustomRefresh()
+    override fun onRefresh() {
+        super<RefreshEventListener>.onRefresh()
         // A manual refresh turns off the cache switch before reloading.
-        cacheHelper.setSwitched(false)
+        cacheHelper.setSwitching(false)
         lastRefreshAt = System.currentTimeMillis()
         // The current load is stopped before reload so the two do not overlap. The refresh header
         // is finished after 500 ms whether or not the page has loaded.
@@ -798,32 +800,32 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         webView?.reload()
         lifecycleScope.launch {
             delay(500L)
-            refreshLayout()?.d0()
+            refreshLayout()?.finishRefresh()
         }
     }
 
     override fun onRefreshResult(data: Any?) {
-        super.onRefreshResult(data)
-        refreshLayout()?.R()
+        super<RefreshEventListener>.onRefreshResult(data)
+        refreshLayout()?.closeHeaderOrFooter()
     }
 
-    override fun onRefreshTag(tag: Any) {
-        super.onRefreshTag(tag)
-        val url = viewModel.pathCache
+    override fun onUIRefresh(tag: Any) {
+        super<Refreshable>.onUIRefresh(tag)
+        val url = webViewModel.pathCache
         logDebug("onUIRefresh tag = $tag url = $url")
         toRefresh()
     }
 
     fun toRefresh() {
-        logDebug("toRefresh url = ${viewModel.pathCache}")
-        LogUtils.message("======toRefresh=====11==" + viewModel.pathCache)
-        if (!viewModel.pathCache.isNullOrEmpty()) {
+        logDebug("toRefresh url = ${webViewModel.pathCache}")
+        LogUtils.message("======toRefresh=====11==" + webViewModel.pathCache)
+        if (!webViewModel.pathCache.isNullOrEmpty()) {
             // Authorization is removed from localStorage before the reload, so the page does not
             // reuse a stored token. loadUrl also rewrites the cookies. Nothing happens without a
             // cached path.
             webView?.evaluateJavascript("localStorage.removeItem('Authorization');", null)
-            LogUtils.message("======toRefresh=====33==" + viewModel.pathCache)
-            loadUrl(viewModel.pathCache)
+            LogUtils.message("======toRefresh=====33==" + webViewModel.pathCache)
+            loadUrl(webViewModel.pathCache)
         }
     }
 
@@ -851,7 +853,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        logDebug("onCreateView url = ${viewModel.pathCache}")
+        logDebug("onCreateView url = ${webViewModel.pathCache}")
         logTime("onCreateView 开始")
         val baseView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
         // 已经处理过，直接返回
@@ -874,7 +876,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     }
 
     override fun onDestroy() {
-        viewClient.clear()
+        viewClient.release()
         chromeClient.release()
         // Files are closed only if they were opened, so destroying the fragment never creates a
         // log file just to close it.
@@ -899,7 +901,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         runCatching { destroyCallback?.invoke("view_destroyed") }
         domainGuard()?.reset()
         loadJob?.cancel()
-        logDebug("onDestroyView url = ${viewModel.pathCache}")
+        logDebug("onDestroyView url = ${webViewModel.pathCache}")
         chromeClient.detachChromeClient()
         // Listeners and clients are detached before destroy(). webView is set to null last, so any
         // later call through webView?. does nothing.
@@ -917,16 +919,40 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     override fun onPause() {
         pauseWebView()
         super.onPause()
-        logDebug("onPause url = ${viewModel.pathCache}")
+        logDebug("onPause url = ${webViewModel.pathCache}")
     }
 
     override fun onResume() {
 
         super.onResume()
-        logDebug("onResume url = ${viewModel.pathCache}")
+        logDebug("onResume url = ${webViewModel.pathCache}")
         ViewUtils.setVisible(errorTextView, isPerfLogEnabled())
         resumeWebView()
         updateDepth()
+    }
+
+    /** 最近打开的订单确认页，从易宝支付页返回时回到此页 */
+    private var checkOrderUrl: String? = null
+
+    /** 当前页面所在域名 */
+    var pageHost: String? = null
+        private set
+
+    fun setCheckOrderPage(url: String?, isCheckOrderPage: Boolean) {
+        if (isCheckOrderPage) checkOrderUrl = url
+    }
+
+    fun setPageHost(host: String) {
+        pageHost = host
+    }
+
+    fun onYiBaoPayBack() {
+        checkOrderUrl?.let { loadUrl(it) }
+    }
+
+    /** 页面内容已可见：重绘 WebView，避免停留在白屏 */
+    fun onPageVisible() {
+        webView?.postInvalidate()
     }
 
     fun resumeChromeClient() {
@@ -934,7 +960,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     }
 
     // 处理微信、支付宝回调并转发给 H5
-    @Subscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @Throws(JSONException::class)
     open fun onMessageEvent(event: MessageEvent<Any>) {
         when (event.code) {
@@ -954,11 +980,11 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                             jsonObject.put("orderId", WebViewConfig.orderId)
                             val url = jsonObject.toString()
                             AppPaymentLog.logH5Dispatch(
-                                channel = "wechat",
-                                event = "mini_program",
-                                webViewProvider = "tbs",
-                                hasWebView = webView != null,
-                                orderId = WebViewConfig.orderId
+                                provider = "wechat",
+                                flow = "mini_program",
+                                receiver = "tbs",
+                                dispatched = webView != null,
+                                legacyOrderId = WebViewConfig.orderId
                             )
                             // JSONObject.quote turns the JSON text into a quoted JavaScript string
                             // literal, so the page receives it as one string argument.
@@ -971,7 +997,15 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
 
                     is WXOpenBusinessView.Resp -> {
                         // Handled in a coroutine on the fragment scope, off this event callback.
-                        lifecycleScope.launch { formatNativeMiniAppEntryData(data) }
+                        lifecycleScope.launch {
+                            val jsonObject = JSONObject()
+                            jsonObject.put("type", "miniAppBackToApp")
+                            jsonObject.put("params", data.extMsg)
+                            webView?.evaluateJavascript(
+                                "javascript:__VzanAppChannelMessage(" + JSONObject.quote(jsonObject.toString()) + ")",
+                                null
+                            )
+                        }
                     }
 
                     is PayResp -> {
@@ -989,11 +1023,11 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                             jsonObject.put("params", info)
                             LogUtils.message("====params=jsonObject.toString()=$jsonObject")
                             AppPaymentLog.logH5Dispatch(
-                                channel = "wechat",
-                                event = "native",
-                                webViewProvider = "tbs",
-                                hasWebView = webView != null,
-                                orderId = WebViewConfig.orderId
+                                provider = "wechat",
+                                flow = "native",
+                                receiver = "tbs",
+                                dispatched = webView != null,
+                                legacyOrderId = WebViewConfig.orderId
                             )
                             webView?.evaluateJavascript(
                                 "javascript:__VzanAppChannelMessage('$jsonObject')",
@@ -1017,11 +1051,11 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                     jsonObject.put("orderId", WebViewConfig.orderId)
                     val url = jsonObject.toString()
                     AppPaymentLog.logH5Dispatch(
-                        channel = "alipay",
-                        event = "mini_program",
-                        webViewProvider = "tbs",
-                        hasWebView = webView != null,
-                        orderId = WebViewConfig.orderId
+                        provider = "alipay",
+                        flow = "mini_program",
+                        receiver = "tbs",
+                        dispatched = webView != null,
+                        legacyOrderId = WebViewConfig.orderId
                     )
                     webView?.evaluateJavascript(
                         "javascript:__VzanAppChannelMessage(" + JSONObject.quote(url) + ")",
@@ -1037,7 +1071,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         private val scope: CoroutineScope
     ) : FlowCollector<CookieBean> {
         override suspend fun emit(value: CookieBean) {
-            val model = getViewModel()
+            val model = webViewModel
             val hostActivity = activity
             // Without a host activity nothing can be switched; release the token and stop.
             if (hostActivity == null) {
@@ -1048,7 +1082,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                 if (ActivityStackManager.findActivity(HomeActivity::class.java) != null) {
                     // 切账号时清掉 web 的登录态
                     runCatching {
-                        getWebView()?.evaluateJavascript("localStorage.removeItem('Authorization');", null)
+                        webView?.evaluateJavascript("localStorage.removeItem('Authorization');", null)
                     }
                 }
                 // Snapshot of the account before the async work. Each step aborts if the stored
@@ -1065,7 +1099,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                         }
                         PangolinLoginUtils.logout()
                         withContext(Dispatchers.IO) {
-                            AccountDataCleaner.clear(AppContextHolder2.getAppContext())
+                            AccountCacheUtils.clearCache(AppContextHolder2.getContext())
                         }
                     } catch (e: CancellationException) {
                         return@launch
@@ -1092,7 +1126,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                         // 切换前清空 liveRooms
                         LiveRoomsSwitchUtils.clear()
                         // 先写账号信息，再启动 HomeActivity
-                        VzanSPUtils.saveLoginCookie(value)
+                        VzanSPUtils.saveWZANLoginSuccess(value)
                         IntentUtils.startHomeActivityByAccountChanged(hostActivity)
                         // Finish only if starting Home has not already begun finishing this
                         // activity.
@@ -1124,18 +1158,18 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
          * The value is ignored; any emission reloads the page.
          */
         override suspend fun emit(value: Boolean) {
-            reloadPage()
+            toRefresh()
         }
     }
 
     private inner class DebugUrlCollector : FlowCollector<Boolean> {
         override suspend fun emit(value: Boolean) {
             // A null or empty rawUrl leaves pathCache unchanged.
-            getViewModel().rawUrl?.takeIf { it.isNotEmpty() }?.let { base ->
-                getViewModel().pathCache = WebViewConfig.replaceAppTpParam(base)
+            webViewModel.rawUrl?.takeIf { it.isNotEmpty() }?.let { base ->
+                webViewModel.pathCache = WebViewConfig.replaceAppTpParam(base)
                 // The debug string is built from the URL with its tp parameter already replaced.
-                val debugUrl = WebViewConfig.getDebugStr(getViewModel().pathCache)
-                getViewModel().pathCache = debugUrl
+                val debugUrl = WebViewConfig.getDebugStr(webViewModel.pathCache)
+                webViewModel.pathCache = debugUrl
             }
         }
     }
@@ -1144,7 +1178,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         override suspend fun emit(value: HistoryTopicBean) {
             // No dialog is shown when the topic has no URL.
             value.url?.let { targetUrl ->
-                val dialog = H5TopicInDialog.newInstance(value, targetUrl)
+                val dialog = H5TopicInDialog.newInstance(value, targetUrl, LiveRoomsSwitchUtils.getZBId())
                 dialog.show(requireActivity().supportFragmentManager, "H5TopicInDialog")
             }
         }
@@ -1153,7 +1187,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     private inner class SubscribeFlagCollector : FlowCollector<Boolean> {
         override suspend fun emit(value: Boolean) {
             if (value) {
-                getViewModel().showPushDialog(requireActivity())
+                webViewModel.showPushDialog(requireActivity())
             } else {
                 MessageDialog.showStyledMessage(
                     requireActivity(),
@@ -1161,8 +1195,8 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                     "是否要取消接收当前直播间的通知栏推送？",
                     "订阅",
                     "取消订阅",
-                    {},
-                    {
+                    onConfirm = {},
+                    onCancel = {
                         val setting = VzanSPUtils.getMsgSetting()
                         // A blank room id is matched as "0".
                         val liveRoomId = LiveRoomsSwitchUtils.getZBId().ifBlank { "0" }
@@ -1171,7 +1205,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                                 sub.subscribeFlag = "0"
                             }
                         }
-                        getViewModel().saveMsgSetting(setting)
+                        webViewModel.saveMsgSetting(setting)
                     }
                 )
             }
@@ -1182,19 +1216,19 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         // The returns inside runCatching leave the whole function.
         runCatching {
             if (!isPerfLogEnabled()) return
-            if (view !== getWebView()) return
+            if (view !== webView) return
             // 脚本只加载一次，之后复用缓存
-            var script = networkLogScript
+            var script = pendingUrl
             if (script.isNullOrEmpty()) {
                 script = injectNetworkJS()
-                networkLogScript = script
+                pendingUrl = script
             }
             // Checked again after the script is obtained, so a cancelled scope, disabled logging,
             // replaced WebView or blocked domain skips the injection.
             if (!currentCoroutineContext().isActive) return
             if (!isPerfLogEnabled()) return
-            if (view !== getWebView()) return
-            if (domainGuard?.isBlocked() == true) return
+            if (view !== webView) return
+            if (domainGuard()?.hasRules() == true) return
             if (!script.isNullOrEmpty()) {
                 view.evaluateJavascript(script, null)
             }

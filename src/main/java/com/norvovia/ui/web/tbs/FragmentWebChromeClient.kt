@@ -89,7 +89,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
     ) {
         // Two-argument form. The overload that carries requestedOrientation goes to a separate
         // delegate method.
-        chromeClient.showTbsCustomView(view, callback)
+        chromeClient.onTbsShowCustomView(view, callback)
     }
 
     override fun onShowCustomView(
@@ -97,7 +97,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
         requestedOrientation: Int,
         callback: IX5WebChromeClient.CustomViewCallback?
     ) {
-        chromeClient.showTbsCustomViewWithIndex(view, requestedOrientation, callback)
+        chromeClient.onTbsShowCustomViewWithIndex(view, requestedOrientation, callback)
     }
 
     override fun getDefaultVideoPoster(): Bitmap? = chromeClient.getTbsDefaultVideoPoster()
@@ -105,7 +105,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
     override fun getVideoLoadingProgressView(): View? = chromeClient.getTbsVideoLoadingProgressView()
 
     override fun getVisitedHistory(callback: ValueCallback<Array<String>>?) {
-        chromeClient.getTbsVisitedHistory(callback)
+        chromeClient.onTbsGetVisitedHistory(callback)
     }
 
     override fun onCloseWindow(window: WebView?) {
@@ -141,7 +141,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
     }
 
     override fun onGeolocationPermissionsHidePrompt() {
-        chromeClient.onTbsGeolocationPermissionsHidePrompt()
+        chromeClient.onWebkitGeolocationPermissionsHidePrompt()
     }
 
     override fun onGeolocationPermissionsShowPrompt(
@@ -152,7 +152,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
     }
 
     override fun onHideCustomView() {
-        chromeClient.onTbsHideCustomView()
+        chromeClient.onWebkitHideCustomView()
     }
 
     override fun onJsAlert(
@@ -184,7 +184,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
         result: JsPromptResult?
     ): Boolean = chromeClient.onTbsJsPrompt(view, url, message, defaultValue, result)
 
-    override fun onJsTimeout(): Boolean = chromeClient.onTbsJsTimeout()
+    override fun onJsTimeout(): Boolean = chromeClient.onJsTimeout()
 
     override fun onPermissionRequest(request: PermissionRequest?) {
         chromeClient.onTbsPermissionRequest(request)

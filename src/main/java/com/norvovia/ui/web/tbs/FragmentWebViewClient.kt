@@ -95,7 +95,7 @@ class FragmentWebViewClient(fragment: BaseTbsWebViewFragment<*, *>) : WebViewCli
     }
 
     override fun onDetectedBlankScreen(url: String?, blankScreenType: Int) {
-        viewClient.onDetectedBlankScreen(url, blankScreenType)
+        viewClient.detectedBlankScreen(url, blankScreenType)
     }
 
     fun superDetectedBlankScreen(url: String?, blankScreenType: Int) {

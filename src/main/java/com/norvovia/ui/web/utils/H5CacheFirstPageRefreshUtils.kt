@@ -7,7 +7,7 @@ import com.vellevik.lib_base.base.AppContextHolder2
 object H5CacheFirstPageRefreshUtils {
 
     private val prefsLazy = lazy {
-        AppContextHolder2.appContext().getSharedPreferences(
+        AppContextHolder2.getContext().getSharedPreferences(
             "APP_LAST_TIME",
             Context.MODE_PRIVATE
         )

@@ -21,7 +21,7 @@ object H5CacheUtils {
      * Storage is resolved only when a cache helper calls this, always with the application
      * context.
      */
-    private val storageProvider: () -> H5CacheStorage = { getStorage(AppContextHolder2.appContext) }
+    private val storageProvider: () -> H5CacheStorage = { getStorage(AppContextHolder2.getContext()) }
     private val enabledCheck: () -> Boolean = { enabled }
 
     /**
@@ -34,12 +34,12 @@ object H5CacheUtils {
         if (current != null) return current
         return synchronized(lock) {
             storage ?: H5CacheStorage(
-                rootDir =
+                root =
                     File(
                         context.externalCacheDir ?: context.cacheDir,
                         CACHE_DIR_NAME,
                     ),
-                renameAction = { from: File, to: File ->
+                rename = { from: File, to: File ->
                     // 通过底层 rename 的原子性实现目录切换，避免静默回退导致问题不可见。
                     Os.rename(from.absolutePath, to.absolutePath)
                 },
@@ -53,7 +53,7 @@ object H5CacheUtils {
     fun clearCache(context: Context): Boolean =
         runCatching {
             getStorage(context.applicationContext)
-                .runSandboxClear("主动清理")
+                .clearSandbox("主动清理")
         }.onFailure { e ->
             logError("清理h5cache失败", e)
         }
@@ -79,7 +79,7 @@ object H5CacheUtils {
             // enabled or required.
             if (StaticResourceCache.canHandle(request)) {
                 StaticResourceCache.handle(
-                    context = AppContextHolder2.appContext,
+                    context = AppContextHolder2.getContext(),
                     request = request,
                     storageProvider = storageProvider,
                     enabledCheck = enabledCheck,

@@ -1,10 +1,22 @@
 package com.norvovia.ui.web.utils
 
+import android.content.Context
+import android.net.Uri
 import android.system.ErrnoException
 import android.system.OsConstants
+import android.webkit.CookieManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.InputStream
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 
 // region 常量
 /** 日志统一标识。 */
@@ -54,8 +66,7 @@ private fun Throwable?.isNoSpaceError(): Boolean {
         }
         val message = throwable.message ?: ""
         if (message.contains("ENOSPC", ignoreCase = true) ||
-            message.contains("No space left", ignoreCase = true) ||
-            message.contains("", ignoreCase = true)
+            message.contains("No space left", ignoreCase = true)
         ) {
             return true
         }
@@ -135,5 +146,183 @@ private inline fun InputStream.fetchOrCloseStream(
     runCatching { close() }
     logErrorImpl("", error)
     null
+}
+// endregion
+
+// region 下载
+/** 缓存下载在后台进行，互不影响。 */
+private val cacheScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+private val cacheHttpClient: OkHttpClient by lazy {
+    OkHttpClient.Builder()
+        .connectTimeout(TIMEOUT_SHORT_MS.toLong(), TimeUnit.MILLISECONDS)
+        .readTimeout(TIMEOUT_LONG_MS.toLong(), TimeUnit.MILLISECONDS)
+        .build()
+}
+
+/**
+ * 后台拉取 [request] 并把响应体提交到缓存的 [path]；同一路径同一时间只下载一次，
+ * 下载期间缓存被清空（代数变化）或缓存被关闭时不提交。
+ */
+private fun fetchIntoCache(
+    request: H5ResourceRequest,
+    storage: H5CacheStorage,
+    path: String,
+    enabledCheck: () -> Boolean,
+    tickets: TicketRegistry,
+    withCookies: Boolean,
+) {
+    val ticket = tickets.acquire(path) ?: return
+    val generation = storage.clearGeneration
+    cacheScope.launch {
+        try {
+            val url = request.uri.toString()
+            val builder = Request.Builder().url(url).get()
+            request.requestHeaders.forEach { (name, value) -> runCatching { builder.header(name, value) } }
+            if (withCookies) {
+                CookieManager.getInstance().getCookie(url)?.let { builder.header("Cookie", it) }
+            }
+            cacheHttpClient.newCall(builder.build()).execute().use { response ->
+                val body = response.body
+                if (!response.isSuccessful || body == null) return@use
+                val temp = storage.createTempFile("h5cache").getOrThrow()
+                try {
+                    temp.outputStream().use { body.byteStream().copyTo(it) }
+                    storage.commitFile(temp, path, generation, enabledCheck).getOrThrow()
+                } finally {
+                    temp.delete()
+                }
+            }
+        } catch (error: Exception) {
+            if (error !is CancellationException) {
+                logErrorImpl("H5缓存下载失败", error)
+                if (error.isNoSpaceError()) storage.clearSandbox("空间不足")
+            }
+        } finally {
+            tickets.release(path, ticket)
+        }
+    }
+}
+
+/** 由缓存文件构造响应；跨域请求按请求来源放行。 */
+private fun cachedResponse(request: H5ResourceRequest, file: OpenCacheFile, mimeType: String): H5ResourceResponse? =
+    file.input.fetchOrCloseStream {
+        val origin = request.requestHeaders.entries.firstOrNull { it.key.equals("Origin", ignoreCase = true) }?.value
+        H5ResourceResponse(
+            mimeType = mimeType,
+            encoding = if (mimeType.startsWith("image/") || mimeType.startsWith("font/")) null else "UTF-8",
+            statusCode = 200,
+            reasonPhrase = "OK",
+            responseHeaders = buildMap {
+                put("Content-Length", file.length.toString())
+                put("Access-Control-Allow-Origin", origin ?: "*")
+                if (origin != null) put("Access-Control-Allow-Credentials", "true")
+            },
+            data = file.input,
+        )
+    }
+// endregion
+
+// region 静态资源
+/**
+ * 页面静态资源（脚本、样式、图片、字体）缓存：命中时由本地文件响应，
+ * 未命中时交给 WebView 正常加载，并在后台下载入库供下次使用。
+ */
+internal object StaticResourceCache {
+    private val tickets = TicketRegistry()
+
+    private val mimeTypes = mapOf(
+        "js" to "application/javascript",
+        "css" to "text/css",
+        "png" to "image/png",
+        "jpg" to "image/jpeg",
+        "jpeg" to "image/jpeg",
+        "gif" to "image/gif",
+        "webp" to "image/webp",
+        "svg" to "image/svg+xml",
+        "ico" to "image/x-icon",
+        "woff" to "font/woff",
+        "woff2" to "font/woff2",
+        "ttf" to "font/ttf",
+    )
+
+    private fun mimeTypeOf(uri: Uri): String? =
+        uri.lastPathSegment?.substringAfterLast('.', "")?.lowercase()?.let { mimeTypes[it] }
+
+    fun canHandle(request: H5ResourceRequest): Boolean =
+        !request.isForMainFrame &&
+            request.method.equals("GET", ignoreCase = true) &&
+            request.uri.scheme?.isHttpScheme() == true &&
+            mimeTypeOf(request.uri) != null
+
+    fun handle(
+        context: Context,
+        request: H5ResourceRequest,
+        storageProvider: () -> H5CacheStorage,
+        enabledCheck: () -> Boolean,
+    ): H5ResourceResponse? {
+        val mimeType = mimeTypeOf(request.uri) ?: return null
+        val storage = storageProvider()
+        val path = "static/" + request.uri.toString().sha256Hex()
+        val cached = storage.resolveFile(path).isFile
+        return readWithFallback(
+            shouldRead = cached,
+            shouldEnqueue = !cached && enabledCheck(),
+            read = { storage.openEntry(path)?.let { cachedResponse(request, it, mimeType) } },
+            enqueue = { fetchIntoCache(request, storage, path, enabledCheck, tickets, withCookies = false) },
+            failure = { logErrorImpl("静态资源缓存读取失败", it) },
+        )
+    }
+}
+// endregion
+
+// region 接口数据
+/**
+ * 页面接口数据（GET 请求的 JSON）缓存：开关允许时先用本次会话已缓存的数据响应页面，
+ * 需要时在后台重新拉取以更新缓存。启动后的首次准备会清掉上次会话留下的数据。
+ */
+internal object ServerDataCacheUtils {
+    private val tickets = TicketRegistry()
+
+    @Volatile
+    private var serverDataEnabled = true
+
+    @Volatile
+    private var prepared: Deferred<Boolean>? = null
+
+    fun setServerDataEnabled(enabled: Boolean) {
+        serverDataEnabled = enabled
+    }
+
+    /** 只在第一次调用时清理上次会话的数据，之后返回同一结果。 */
+    @Synchronized
+    fun prepareAsync(storageProvider: () -> H5CacheStorage): Deferred<Boolean> =
+        prepared ?: cacheScope.async { storageProvider().syncUsedSize() }.also { prepared = it }
+
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    fun isReady(): Boolean = prepared?.let { it.isCompleted && it.getCompleted() } == true
+
+    fun intercept(
+        request: H5ResourceRequest,
+        storageProvider: () -> H5CacheStorage,
+        enabledCheck: () -> Boolean,
+        serverDataSwitchHelper: H5CacheServerDataSwitchHelper,
+    ): H5ResourceResponse? {
+        if (!serverDataEnabled || !isReady() || request.isForMainFrame ||
+            !request.method.equals("GET", ignoreCase = true) || request.uri.scheme?.isHttpScheme() != true
+        ) return null
+        val accept = request.requestHeaders.entries.firstOrNull { it.key.equals("Accept", ignoreCase = true) }?.value
+        if (accept?.contains("json", ignoreCase = true) != true) return null
+        val storage = storageProvider()
+        val path = "data/" + request.uri.toString().sha256Hex()
+        val cached = serverDataSwitchHelper.isServerDataEnabled() && storage.resolveFile(path).isFile
+        return readWithFallback(
+            shouldRead = cached,
+            shouldEnqueue = serverDataSwitchHelper.isServerDataRequired() && enabledCheck(),
+            read = { storage.openEntry(path)?.let { cachedResponse(request, it, "application/json") } },
+            enqueue = { fetchIntoCache(request, storage, path, enabledCheck, tickets, withCookies = true) },
+            failure = { logErrorImpl("接口数据缓存读取失败", it) },
+        )
+    }
 }
 // endregion

@@ -5,7 +5,7 @@ import java.io.FileInputStream
 /**
  * 已打开的缓存文件输入流及其长度。
  */
-internal data class OpenCacheFile(
+data class OpenCacheFile(
     val input: FileInputStream,
     val length: Long,
 )

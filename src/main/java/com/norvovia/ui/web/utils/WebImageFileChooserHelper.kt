@@ -240,7 +240,7 @@ class WebImageFileChooserHelper(
         finish(uris)
     }
 
-    private fun cancel() {
+    fun cancel() {
         finish(null)
     }
 
@@ -264,7 +264,7 @@ class WebImageFileChooserHelper(
         runCatching { callback?.invoke(uris) }
     }
 
-    private fun release() {
+    fun release() {
         // The observer is removed before the reference is cleared, because the fragment cannot be
         // reached afterwards. cancel then delivers null to any open request.
         fragmentRef.get()?.lifecycle?.removeObserver(this)

@@ -143,7 +143,7 @@ internal class WebMediaPermissionHelper(fragment: Fragment) : DefaultLifecycleOb
         coordinator.clearIfCurrent(request)
     }
 
-    private fun denyPending() {
+    fun denyPending() {
         // Read before dismissDialog clears pendingDeny.
         val deny = pendingDeny
         dismissDialog()
@@ -176,7 +176,7 @@ internal class WebMediaPermissionHelper(fragment: Fragment) : DefaultLifecycleOb
         return fragmentRef.get()?.getString(resId)
     }
 
-    private fun release() {
+    fun release() {
         val fragment = fragmentRef.get()
         // Cleared first so attachment checks and describePermissions see no Fragment during
         // teardown.

@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * 维护 WebView 页面级导航 trace，只记录 URL 安全构造和分类，不保存完整查询参数。
  */
-internal class WebNavigationTrace {
+class WebNavigationTrace {
     private val pageId = UUID.randomUUID().toString()
 
     /** 页面级状态集合以不可变对象整体替换，避免读者看到半更新状态。 */

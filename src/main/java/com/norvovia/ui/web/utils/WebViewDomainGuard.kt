@@ -14,7 +14,7 @@ import com.vellevik.lib_base.logging.AppAnalytics
  * Blocks URLs that the rule set rejects, reports each blocked URL and may show a dialog. The
  * engine and source values label the analytics event.
  */
-internal class WebViewDomainGuard(
+class WebViewDomainGuard(
     private val context: Context,
     private val engine: String,
     private val stopLoading: () -> Unit,
@@ -84,17 +84,14 @@ internal class WebViewDomainGuard(
             // reportCallback replaces the analytics event instead of adding to it.
             runCatching {
                 reportCallback?.invoke(url, properties)
-                    ?: AppAnalytics.track(
-                        "business",
-                        mapOf(
-                            "name" to "webview.url.blocked",
-                            "properties" to requestTracker.currentTrace(url, lastUrl) + properties + mapOf(
-                                "webView" to engine,
-                                "fragment" to source,
-                            ),
+                    ?: AppAnalytics.trackEvent(
+                        "webview.url.blocked",
+                        requestTracker.currentTrace(url, lastUrl) + properties + mapOf(
+                            "webView" to engine,
+                            "fragment" to source,
                         ),
-                        "warn",
-                        "webview",
+                        module = "webview",
+                        level = "warn",
                     )
             }
         }
