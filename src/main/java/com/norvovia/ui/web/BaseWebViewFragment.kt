@@ -152,9 +152,9 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
         // Visibility is decided on first access; onResume syncs it again with the current setting.
         if (isPerfLogEnabled()) {
-            ViewUtils.show(view)
+            ViewUtils.setVisible(view, true)
         } else {
-            ViewUtils.hide(view)
+            ViewUtils.setVisible(view, false)
         }
 
         view
@@ -1063,7 +1063,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         }
         // Entries with an empty key or value are skipped.
         for (customCookie in VzanSPUtils.customCookiesFlow.value) {
-            if (customCookie.key.isNotEmpty() && customCookie.value.isNotEmpty()) {
+            if (customCookie.key.isNotEmpty() && !customCookie.value.isNullOrEmpty()) {
                 AgentWebConfig.syncCookie(
                     url, customCookie.key + "=" + customCookie.value + ";path=/"
                 )
@@ -1314,7 +1314,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // 输出调试信息
         logDebug("onCreateView url = ${webViewModel.pathCache}")
 
@@ -1324,7 +1324,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
 
         // Without a root view from the base class nothing is wrapped.
-        val rootView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
+        val rootView = super.onCreateView(inflater, container, savedInstanceState)
 
         // 根视图已被包装过时直接返回外层容器
         val existingWrapper = if (rootView.getTag(R.id.base_webview_root_view) != null) rootView.parent as? ViewGroup else null

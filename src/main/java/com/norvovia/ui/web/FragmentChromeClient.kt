@@ -44,11 +44,11 @@ internal class FragmentChromeClient(fragment: BaseWebViewFragment<*, *>) : Agent
      * q, r and s are forwarded unchanged. superOpenFileChooser and its two siblings reach the base
      * versions.
      */
-    override fun openFileChooser(callback: ValueCallback<Uri?>?) = delegate.onWebkitOpenFileChooser(callback)
+    override fun openFileChooser(callback: ValueCallback<Uri>?) = delegate.onWebkitOpenFileChooser(callback)
 
-    override fun openFileChooser(callback: ValueCallback<Any?>?, acceptType: String?) = delegate.onWebkitOpenFileChooserByType(callback, acceptType)
+    override fun openFileChooser(callback: ValueCallback<Any>?, acceptType: String?) = delegate.onWebkitOpenFileChooserByType(callback, acceptType)
 
-    override fun openFileChooser(callback: ValueCallback<Uri?>?, acceptType: String?, capture: String?) = delegate.onWebkitOpenFileChooserWithType(callback, acceptType, capture)
+    override fun openFileChooser(callback: ValueCallback<Uri>?, acceptType: String?, capture: String?) = delegate.onWebkitOpenFileChooserWithType(callback, acceptType, capture)
 
     override fun getDefaultVideoPoster(): Bitmap? = delegate.getTbsDefaultVideoPoster()
 
@@ -221,11 +221,11 @@ internal class FragmentChromeClient(fragment: BaseWebViewFragment<*, *>) : Agent
         fileChooserParams: WebChromeClient.FileChooserParams,
     ): Boolean = super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
 
-    fun superOpenFileChooser(callback: ValueCallback<Uri?>?) = super.openFileChooser(callback)
+    fun superOpenFileChooser(callback: ValueCallback<Uri>?) = super.openFileChooser(callback)
 
-    fun superOpenFileChooserByType(callback: ValueCallback<Any?>?, acceptType: String?) = super.openFileChooser(callback, acceptType)
+    fun superOpenFileChooserByType(callback: ValueCallback<Any>?, acceptType: String?) = super.openFileChooser(callback, acceptType)
 
-    fun superOpenFileChooserWithCapture(callback: ValueCallback<Uri?>?, acceptType: String?, capture: String?) =
+    fun superOpenFileChooserWithCapture(callback: ValueCallback<Uri>?, acceptType: String?, capture: String?) =
         super.openFileChooser(callback, acceptType, capture)
 
     /**

@@ -701,7 +701,7 @@ class NewWebChromeClient(
             }
         }.onFailure { error ->
             logError("onConsoleMessage error = ${error.stackTraceToString()}")
-            LogUtils.error("onConsoleMessage：$error")
+            LogUtils.e("onConsoleMessage：$error")
         }
         // This always returns true, telling the WebView the message was consumed. Failures while
         // logging are swallowed.

@@ -221,9 +221,9 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     val errorTextView: TextView by lazy {
         createPerfButton(this, perfLogFile, networkLogFile, startTime).also {
             if (isPerfLogEnabled()) {
-                ViewUtils.show(it)
+                ViewUtils.setVisible(it, true)
             } else {
-                ViewUtils.hide(it)
+                ViewUtils.setVisible(it, false)
             }
         }
     }
@@ -553,7 +553,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         cookieManager.setCookie(url, "packagename=" + AppContextHolder2.getContext().packageName)
         cookieManager.setCookie(url, "appname=demoapp")
         for (bean in VzanSPUtils.customCookiesFlow.value) {
-            if (bean.key.isNotEmpty() && bean.value.isNotEmpty()) {
+            if (bean.key.isNotEmpty() && !bean.value.isNullOrEmpty()) {
                 cookieManager.setCookie(url, bean.key + "=" + bean.value + ";path=/")
                 LogUtils.print(logTag, "同步自定义cookie: " + bean.key + "=" + bean.value)
             }
@@ -603,7 +603,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     fun loadUrl(url: String?, clearHistoryAfterLoad: Boolean = false) {
         // A blocked URL returns before any page state, cookie or pathCache is touched, so the
         // current page and its state stay as they were.
-        if (domainGuard()?.intercept(url, "loadUrl") == true) {
+        if (domainGuard()?.checkNavigation(url, "loadUrl") == true) {
             return
         }
         logDebug("loadUrl url = $url clearHistoryAfterLoad = $clearHistoryAfterLoad")
@@ -830,7 +830,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
     }
 
     fun showError(errorType: Int, errorDomain: String, errorCode: String?) {
-        errorBinding.tvError.text = ("错误码：" + errorType + "\n "
+        errorBinding.errorMessage.text = ("错误码：" + errorType + "\n "
                 + errorDomain + " \n "
                 + errorCode)
         errorParam = errorCode
@@ -852,10 +852,10 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         logDebug("onCreateView url = ${webViewModel.pathCache}")
         logTime("onCreateView 开始")
-        val baseView = super.onCreateView(inflater, container, savedInstanceState) ?: return null
+        val baseView = super.onCreateView(inflater, container, savedInstanceState)
         // 已经处理过，直接返回
         if (baseView.getTag(R.id.base_webview_root_view) != null && baseView.parent is ViewGroup) {
             return baseView.parent as View

@@ -2,7 +2,7 @@ package com.norvovia.ui.web.utils
 
 internal class NavigationDecider {
     data class Decision(
-        val match: WebDomainRules.WebDomainMatch?,
+        val match: WebDomainRules.Match?,
         val log: Boolean,
         val prompt: Boolean,
         val generation: Long

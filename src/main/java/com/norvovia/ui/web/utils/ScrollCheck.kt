@@ -55,7 +55,7 @@ class ScrollCheck(
     fun describeState(url: String?): String {
         // The script carries the current navigationId, so its later report can be matched in
         // updateTopState.
-        val trackerJs = PullRefreshScript.buildTrackerScript(navigationId)
+        val trackerJs = PullRefreshScript.INSTANCE.buildTrackerScript(navigationId)
         LogUtils.debug(
             "ScrollCheckJs ==>",
             "[hashCode:${trackerJs.hashCode()}][navigationId:$navigationId]" +

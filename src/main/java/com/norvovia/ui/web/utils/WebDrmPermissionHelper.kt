@@ -35,7 +35,7 @@ class WebDrmPermissionHelper(
      */
     fun handlePermissionRequest(
         resources: Array<String>,
-        grant: (Array<String>?) -> Unit,
+        grant: (Array<String>) -> Unit,
         deny: () -> Unit
     ): Boolean {
         // Returning false leaves requests without the DRM resource for other handling.

@@ -69,7 +69,7 @@ class WebViewDomainGuard(
         // A null decision lets the URL through. Any non-null decision blocks it, even one that
         // neither logs nor prompts.
         val decision = ruleSet.decide(url, DomainGuardHolder.domainGuard) ?: return false
-        if (decision.shouldLog) {
+        if (decision.log) {
             val match = decision.match
             val properties = mapOf(
                 "stage" to stage,
@@ -104,7 +104,7 @@ class WebViewDomainGuard(
     private fun showBlockedDialog(decision: NavigationDecider.Decision, url: String?) {
         // A decision from an older generation is dropped, so a queued post cannot stop a later
         // page.
-        if (!ruleSet.isCurrentGeneration(decision.generationId)) return
+        if (!ruleSet.isCurrentGeneration(decision.generation)) return
         stopLoading()
         stopUi()
         val activity = context.findActivity()
