@@ -13,4 +13,8 @@ object ViewUtils {
     fun setVisible(view: View, visible: Boolean) {
         view.visibility = if (visible) View.VISIBLE else View.GONE
     }
+
+    fun show(view: View) = setVisible(view, true)
+
+    fun hide(view: View) = setVisible(view, false)
 }

@@ -1,16 +1,21 @@
 package com.vellevik.lib_base.base;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewbinding.ViewBinding;
 
 /**
- * Activity base: onCreate sets the binding's root as the content view, creates the view model of
- * {@link #getViewModelClass()}, then calls {@link #initView()} and {@link #initData()} in that order.
+ * Activity base: onCreate first asks {@link #shouldInterceptStart()}, and stops there when it returns
+ * true; otherwise it sets the binding's root as the content view, hands the root's window insets to
+ * {@link #onApplyWindowInsets}, creates the view model of {@link #getViewModelClass()}, then calls
+ * {@link #initView()} and {@link #initData()} in that order.
  */
 public abstract class BaseActivity<VM extends BaseViewModel, VB extends ViewBinding> extends AppCompatActivity {
 
@@ -21,8 +26,12 @@ public abstract class BaseActivity<VM extends BaseViewModel, VB extends ViewBind
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (shouldInterceptStart()) {
+            return;
+        }
         binding = createViewBinding();
         setContentView(binding.getRoot());
+        ViewCompat.setOnApplyWindowInsetsListener(binding.getRoot(), this::onApplyWindowInsets);
         viewModel = new ViewModelProvider(this).get(getViewModelClass());
         initView();
         initData();
@@ -36,6 +45,21 @@ public abstract class BaseActivity<VM extends BaseViewModel, VB extends ViewBind
     @NonNull
     public VB getBinding() {
         return binding;
+    }
+
+    /**
+     * True when the activity has handled its start itself (and finished), so no view is made.
+     */
+    protected boolean shouldInterceptStart() {
+        return false;
+    }
+
+    /**
+     * The root view's window insets; by default the view applies them as it would without a listener.
+     */
+    @NonNull
+    protected WindowInsetsCompat onApplyWindowInsets(@NonNull View v, @NonNull WindowInsetsCompat insets) {
+        return ViewCompat.onApplyWindowInsets(v, insets);
     }
 
     @NonNull

@@ -9,12 +9,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.viewbinding.ViewBinding;
+
+import com.vellevik.lib_base.dialog.CustomLoadingDialog;
 
 /**
  * Fragment base: the view is the root of {@link #inflateBinding}; once it is created the view
- * model of {@link #getViewModelClass()} is made and {@link #initView()}, then {@link #initData()},
- * run.
+ * model of {@link #getViewModelClass()} is made in the store of {@link #getViewModelStoreOwner()}
+ * and {@link #initView()}, {@link #setClickListeners()}, then {@link #initData()}, run. With
+ * {@link #setKeepEverything(boolean)} set, a view created again reuses the first binding.
  */
 public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBinding> extends Fragment {
 
@@ -22,10 +26,22 @@ public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBind
 
     private VB binding;
 
+    private boolean keepEverything;
+
+    @Nullable
+    private CustomLoadingDialog loadingDialog;
+
     @NonNull
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        if (keepEverything && binding != null) {
+            View root = binding.getRoot();
+            if (root.getParent() instanceof ViewGroup) {
+                ((ViewGroup) root.getParent()).removeView(root);
+            }
+            return root;
+        }
         binding = inflateBinding(inflater, container);
         return binding.getRoot();
     }
@@ -33,9 +49,16 @@ public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBind
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel = new ViewModelProvider(this).get(getViewModelClass());
+        viewModel = new ViewModelProvider(getViewModelStoreOwner()).get(getViewModelClass());
         initView();
+        setClickListeners();
         initData();
+    }
+
+    @Override
+    public void onDestroyView() {
+        dismissLoading();
+        super.onDestroyView();
     }
 
     @NonNull
@@ -46,6 +69,34 @@ public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBind
     @NonNull
     public VB getBinding() {
         return binding;
+    }
+
+    public void setKeepEverything(boolean keepEverything) {
+        this.keepEverything = keepEverything;
+    }
+
+    /**
+     * Where the view model lives: this fragment unless a subclass shares its activity's.
+     */
+    @NonNull
+    protected ViewModelStoreOwner getViewModelStoreOwner() {
+        return this;
+    }
+
+    protected void setClickListeners() {
+    }
+
+    public void showLoading() {
+        if (loadingDialog == null) {
+            loadingDialog = new CustomLoadingDialog(requireContext());
+        }
+        loadingDialog.show();
+    }
+
+    public void dismissLoading() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
     }
 
     @NonNull
