@@ -6,13 +6,12 @@ import com.vellevik.lib_base.utils.ActivityStackManager
 
 /**
  * The app's Application: it hands itself to the base library's context holder, through which
- * AppContextHolder, the preferences of SPUtils/VzanSPUtils, toasts and resources reach it, and
- * tracks the open activities in ActivityStackManager.
+ * AppContextHolder, the preferences of SPUtils/VzanSPUtils, toasts and resources reach it.
  */
 class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppContextHolder2.init(this)
-        ActivityStackManager.init(this)
+        registerActivityLifecycleCallbacks(ActivityStackManager)
     }
 }

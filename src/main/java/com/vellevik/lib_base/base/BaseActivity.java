@@ -8,7 +8,10 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.FlowLiveDataConversions;
 import androidx.lifecycle.ViewModelProvider;
+
+import com.vellevik.lib_base.dialog.CustomLoadingDialog;
 import androidx.viewbinding.ViewBinding;
 
 /**
@@ -33,6 +36,7 @@ public abstract class BaseActivity<VM extends BaseViewModel, VB extends ViewBind
         setContentView(binding.getRoot());
         ViewCompat.setOnApplyWindowInsetsListener(binding.getRoot(), this::onApplyWindowInsets);
         viewModel = new ViewModelProvider(this).get(getViewModelClass());
+        FlowLiveDataConversions.asLiveData(viewModel.getLoadingFlow()).observe(this, this::showLoadingText);
         initView();
         initData();
     }
@@ -71,4 +75,34 @@ public abstract class BaseActivity<VM extends BaseViewModel, VB extends ViewBind
     protected abstract void initView();
 
     protected abstract void initData();
+
+    private CustomLoadingDialog loadingDialog;
+
+    public void showLoading(@Nullable String text) {
+        showLoadingText(text == null ? "" : text);
+    }
+
+    public void hideLoading() {
+        showLoadingText(null);
+    }
+
+    /**
+     * Shows the loading dialog with the view model's text ("" keeps the dialog's own), or closes
+     * it when the text is null.
+     */
+    private void showLoadingText(@Nullable String text) {
+        if (text == null) {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
+            return;
+        }
+        if (loadingDialog == null) {
+            loadingDialog = new CustomLoadingDialog(this);
+        }
+        if (!text.isEmpty()) {
+            loadingDialog.setMessage(text);
+        }
+        loadingDialog.show();
+    }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.FlowLiveDataConversions;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.viewbinding.ViewBinding;
@@ -28,9 +29,6 @@ public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBind
 
     private boolean keepEverything;
 
-    @Nullable
-    private CustomLoadingDialog loadingDialog;
-
     @NonNull
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -50,6 +48,7 @@ public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBind
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         viewModel = new ViewModelProvider(getViewModelStoreOwner()).get(getViewModelClass());
+        FlowLiveDataConversions.asLiveData(viewModel.getLoadingFlow()).observe(getViewLifecycleOwner(), this::showLoadingText);
         initView();
         setClickListeners();
         initData();
@@ -87,16 +86,11 @@ public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBind
     }
 
     public void showLoading() {
-        if (loadingDialog == null) {
-            loadingDialog = new CustomLoadingDialog(requireContext());
-        }
-        loadingDialog.show();
+        showLoadingText("");
     }
 
     public void dismissLoading() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
-        }
+        showLoadingText(null);
     }
 
     @NonNull
@@ -108,4 +102,26 @@ public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBind
     protected abstract void initView();
 
     protected abstract void initData();
+
+    private CustomLoadingDialog loadingDialog;
+
+    /**
+     * Shows the loading dialog with the view model's text ("" keeps the dialog's own), or closes
+     * it when the text is null.
+     */
+    private void showLoadingText(@Nullable String text) {
+        if (text == null) {
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
+            return;
+        }
+        if (loadingDialog == null) {
+            loadingDialog = new CustomLoadingDialog(requireContext());
+        }
+        if (!text.isEmpty()) {
+            loadingDialog.setMessage(text);
+        }
+        loadingDialog.show();
+    }
 }

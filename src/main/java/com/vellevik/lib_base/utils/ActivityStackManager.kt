@@ -3,51 +3,38 @@ package com.vellevik.lib_base.utils
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The app's open activities, oldest first, kept from the Application's lifecycle callbacks
- * (registered by [init]): an activity is on the stack from its onCreate to its onDestroy.
+ * The app's live activities, oldest first, kept from the activity lifecycle callbacks that the
+ * Application registers (an activity registered twice is still listed once).
  */
 object ActivityStackManager : Application.ActivityLifecycleCallbacks {
 
-    private val stack = mutableListOf<Activity>()
+    private val stack = CopyOnWriteArrayList<Activity>()
 
-    @JvmStatic
-    fun init(application: Application) {
-        application.registerActivityLifecycleCallbacks(this)
+    val activities: List<Activity>
+        get() = stack.toList()
+
+    fun currentActivity(): Activity? = stack.lastOrNull()
+
+    fun findActivity(cls: Class<*>): Activity? = stack.lastOrNull { cls.isInstance(it) }
+
+    fun isActivityExists(cls: Class<*>): Boolean = findActivity(cls) != null
+
+    fun finishActivity(cls: Class<*>) {
+        stack.filter { cls.isInstance(it) }.forEach { it.finish() }
     }
 
-    @JvmStatic
-    fun activities(): List<Activity> = stack.toList()
-
-    /**
-     * The newest activity that is not finishing, or null when none is open.
-     */
-    @JvmStatic
-    fun currentActivity(): Activity? = stack.lastOrNull { !it.isFinishing }
-
-    @JvmStatic
-    fun findActivity(clazz: Class<out Activity>): Activity? = stack.lastOrNull { clazz.isInstance(it) }
-
-    @JvmStatic
-    fun isActivityExists(clazz: Class<out Activity>): Boolean = findActivity(clazz) != null
-
-    @JvmStatic
-    fun finishActivity(clazz: Class<out Activity>) {
-        stack.filter { clazz.isInstance(it) }.forEach { it.finish() }
-    }
-
-    @JvmStatic
-    fun finishAllExcept(clazz: Class<out Activity>) {
-        stack.filterNot { clazz.isInstance(it) }.forEach { it.finish() }
+    fun finishAllExcept(cls: Class<*>) {
+        stack.filterNot { cls.isInstance(it) }.forEach { it.finish() }
     }
 
     /**
-     * Finishes the activities above the newest [clazz] one, so that it comes to the top again.
+     * Finishes the activities above the newest [cls] one, so that it comes to the top again.
      */
-    @JvmStatic
-    fun remove(clazz: Class<out Activity>) {
-        val index = stack.indexOfLast { clazz.isInstance(it) }
+    fun remove(cls: Class<*>) {
+        val index = stack.indexOfLast { cls.isInstance(it) }
         if (index >= 0) {
             stack.drop(index + 1).forEach { it.finish() }
         }
@@ -56,12 +43,12 @@ object ActivityStackManager : Application.ActivityLifecycleCallbacks {
     /**
      * Finishes every activity, which ends the app's task.
      */
-    @JvmStatic
     fun exit() {
-        stack.toList().forEach { it.finish() }
+        stack.forEach { it.finish() }
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        stack.remove(activity)
         stack.add(activity)
     }
 

@@ -1,28 +1,24 @@
 package com.vellevik.lib_base.utils
 
-import com.vellevik.lib_base.bean.MessageEvent
 import org.greenrobot.eventbus.EventBus
 
 /**
- * The app's event bus (EventBus' default instance), carrying MessageEvents to the @Subscribe
- * methods of registered objects.
+ * Registers subscribers with the default EventBus; registering twice or unregistering an absent
+ * subscriber does nothing.
  */
 object BusRegistry {
 
-    @JvmStatic
     fun register(subscriber: Any) {
-        if (!EventBus.getDefault().isRegistered(subscriber)) {
-            EventBus.getDefault().register(subscriber)
-        }
+        val bus = EventBus.getDefault()
+        if (!bus.isRegistered(subscriber)) bus.register(subscriber)
     }
 
-    @JvmStatic
     fun unregister(subscriber: Any) {
-        EventBus.getDefault().unregister(subscriber)
+        val bus = EventBus.getDefault()
+        if (bus.isRegistered(subscriber)) bus.unregister(subscriber)
     }
 
-    @JvmStatic
-    fun post(event: MessageEvent<*>) {
+    fun post(event: Any) {
         EventBus.getDefault().post(event)
     }
 }
