@@ -19,6 +19,7 @@ GEN = os.path.join(TARGET, "generated-sources", "aapt")
 CLASSES = os.path.join(TARGET, "classes")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 ANY_FORMAT = "reference|string|integer|boolean|color|float|dimension|fraction"
+MODULE_R_PACKAGES = ["vzan.live.chuan_shan_jia"]
 OWN_R_PACKAGES = {"com.norvovia", "com.vellevik.lib_base", "com.vellevik.lib_res", "cn.lanvadex.ly"}
 
 
@@ -179,6 +180,8 @@ def run_aapt(aars):
     assets = os.path.join(ROOT, "src/main/assets")
     if os.path.isdir(assets):
         cmd += ["-A", assets]
+    # Modules of the original project whose code reads resources through their own R class.
+    cmd += ["--extra-packages", ":".join(MODULE_R_PACKAGES)]
     cmd += ["-I", FRAMEWORK, "-J", GEN, "--output-text-symbols", TARGET, "-F", os.path.join(TARGET, "resources.ap_")]
     r = subprocess.run(cmd, capture_output=True, text=True)
     if r.returncode != 0:

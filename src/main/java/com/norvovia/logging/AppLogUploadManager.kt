@@ -59,7 +59,7 @@ object AppLogUploadManager {
     /**
      * Resolved on every access from the current application context.
      */
-    private val logDir: File get() = File(AppContextHolder2.context.filesDir, "app_log")
+    private val logDir: File get() = File(AppContextHolder2.getContext().filesDir, "app_log")
 
     private fun buildHttpClient(): OkHttpClient {
         return OkHttpClient.Builder()
@@ -178,7 +178,7 @@ object AppLogUploadManager {
             "EncryId" to VzanSPUtils.getEncryId(), "userId" to VzanSPUtils.getUserId(),
             "userName" to VzanSPUtils.getNickname(),
             "userPhone" to (VzanSPUtils.getPhone() ?: ""),
-            "loggedIn" to VzanSPUtils.isLogin().toString(),
+            "loggedIn" to VzanSPUtils.isLoggedIn().toString(),
             "zbId" to LiveRoomsSwitchUtils.getZBId(),
             "isNativeHome" to navSetting?.isNative?.let { (it == 1).toString() }.orEmpty(),
             "isNativeMine" to navSetting?.personalCenterIsNative?.let { (it == 1).toString() }.orEmpty(),
@@ -188,7 +188,7 @@ object AppLogUploadManager {
             "versionCode" to "261119",
             "patchVersion" to "26.11.19.154009",
             "tinkerId" to "26.11.19.154009",
-            "packageName" to AppContextHolder2.context.packageName,
+            "packageName" to AppContextHolder2.getContext().packageName,
             "channel" to "sampleProd",
             "buildType" to "release",
             "platform" to "android",
@@ -201,8 +201,8 @@ object AppLogUploadManager {
     }
 
     fun uploadLogs() {
-        // Does nothing unless VzanSPUtils.isShowProtocol() returns true.
-        if (!VzanSPUtils.isShowProtocol()) {
+        // Does nothing unless VzanSPUtils.getIsShowProtocol() returns true.
+        if (!VzanSPUtils.getIsShowProtocol()) {
             return
         }
         AppAnalytics.upload(
@@ -227,7 +227,7 @@ object AppLogUploadManager {
                 .setCustomizeNetworkClient(CosLoggingHttpClient())
                 .builder()
             // A new service is built per upload so that it uses the region from these credentials.
-            val service = CosXmlSimpleService(AppContextHolder2.context, serviceConfig)
+            val service = CosXmlSimpleService(AppContextHolder2.getContext(), serviceConfig)
             val putRequest = PutObjectRequest(
                 credentials.bucket,
                 credentials.objectKey,

@@ -5,7 +5,7 @@ import kotlin.ranges.coerceAtLeast
 
 /**
  * Collects log entries and submits them only while the privacy agreement is accepted
- * (VzanSPUtils.isShowProtocol()).
+ * (VzanSPUtils.getIsShowProtocol()).
  */
 object LogUploadInfoUtils {
 
@@ -33,7 +33,7 @@ object LogUploadInfoUtils {
                 time
             )
         // The bean is built in any case, but it is recorded only while the agreement is accepted.
-        if (VzanSPUtils.isShowProtocol()) {
+        if (VzanSPUtils.getIsShowProtocol()) {
             VZanSDKRecordsLogUtils.doRecordsLogSync(topId, userId, dataBean)
         }
     }
@@ -52,7 +52,7 @@ object LogUploadInfoUtils {
     ): Result<Unit> {
         // Submit only while the privacy agreement is accepted and the account is unchanged
         if (
-            !VzanSPUtils.isShowProtocol()
+            !VzanSPUtils.getIsShowProtocol()
             || VzanSPUtils.getUnionId() != unionId
             || VzanSPUtils.getUserId() != topId
         ) {
@@ -94,7 +94,7 @@ object LogUploadInfoUtils {
             type, "-100", mVZanSDKLogInfoVideoBean, nickname, userId, "", topId, time,
             downKb, upKb, streamId
         )
-        if (VzanSPUtils.isShowProtocol()) {
+        if (VzanSPUtils.getIsShowProtocol()) {
             // Recorded under topic "0"; topId is carried only inside the bean.
             VZanSDKRecordsLogUtils.doRecordsLogSync("0", userId, createStaticDataBean)
         }

@@ -4,12 +4,12 @@ import android.os.Build
 import com.efs.sdk.base.core.util.PackageUtil
 import com.umeng.commonsdk.UMConfigure
 import com.vellevik.lib_base.base.AppContextHolder2
-import com.vellevik.lib_base.utils.TopActivityUtils
+import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.utils.AppInitUtils
 import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.TimeUtils
-import startup.AppStartClock
+import appstart.AppStartRecorder
 import java.util.Date
 
 /**
@@ -184,7 +184,7 @@ class VZanSDKLogBean private constructor(
                         .append("&uid=" + VzanSPUtils.getUserId() + "\n")
                         .append("&uname=" + VzanSPUtils.getNickname() + "\n")
                         .append("&uphone=" + VzanSPUtils.getPhone() + "\n")
-                        .append("&isAuditVersion=" + VzanSPUtils.isAuditVersion() + "\n")
+                        .append("&isAuditVersion=" + VzanSPUtils.isAuditVersion + "\n")
                         .append("&ChannelName=" + AppInitUtils.getUMChannelName() + "\n")
                         .append("&UMId=" + UMConfigure.getUMIDString(AppContextHolder2.getContext()) + "\n")
                         .append("&zbId=" + LiveRoomsSwitchUtils.getZBId() + "\n")
@@ -192,7 +192,7 @@ class VZanSDKLogBean private constructor(
                         .append("&isNativeHome=" + LiveRoomsSwitchUtils.isNativeHome() + "\n")
                         .append("&isNativeMine=" + LiveRoomsSwitchUtils.isNativeMine() + "\n")
                         .append("&isOpenDecoration=" + LiveRoomsSwitchUtils.isOpenDecoration() + "\n")
-                        .append("&currentActivity=" + (runCatching { TopActivityUtils.instance.getTopActivity() }.getOrNull()?.javaClass?.simpleName.orEmpty()) + "\n")
+                        .append("&currentActivity=" + (runCatching { ActivityStackManager.currentActivity() }.getOrNull()?.javaClass?.simpleName.orEmpty()) + "\n")
                         .append("&AppStartTime=${mAPPStartTime}\n")
                         .append("&SystemTime=${TimeUtils.getNowTime()}" + "\n")
                         .append("&SystemUA=${SystemWebViewUA}" + "\n")
@@ -218,7 +218,7 @@ class VZanSDKLogBean private constructor(
          * Fixed at first use, so every log carries the same start time.
          */
         private val mAPPStartTime: String by lazy {
-                TimeUtils.getTimeStr(Date(AppStartClock.instance.getStartTimeMillis()))
+                TimeUtils.getTimeStr(Date(AppStartRecorder.startTimeMillis()))
         }
 
         val brand: String

@@ -73,11 +73,11 @@ object VZanSDKRecordsLogUtils {
                     return Result.failure(CancellationException("日志上报已取消"))
                 }
 
-                if (!VzanSPUtils.isShowProtocol) {
+                if (!VzanSPUtils.getIsShowProtocol()) {
                     return Result.failure(IllegalStateException("尚未同意隐私协议"))
                 }
 
-                if (VzanSPUtils.userId != uid) {
+                if (VzanSPUtils.getUserId() != uid) {
                     return Result.failure(IllegalStateException("账号已变化"))
                 }
 
@@ -147,7 +147,7 @@ object VZanSDKRecordsLogUtils {
 
                 // The account may have changed during the fetch; a config fetched for one user is
                 // not used to upload for another.
-                if (VzanSPUtils.userId != uid) {
+                if (VzanSPUtils.getUserId() != uid) {
                     return Result.failure(IllegalStateException("账号已变化"))
                 }
 
@@ -165,10 +165,10 @@ object VZanSDKRecordsLogUtils {
                 if (!coroutineContext.isActive)
                     return Result.failure(CancellationException("日志上报已取消"))
 
-                if (!VzanSPUtils.isShowProtocol)
+                if (!VzanSPUtils.getIsShowProtocol())
                     return Result.failure(IllegalStateException("尚未同意隐私协议"))
 
-                if (VzanSPUtils.userId != uid)
+                if (VzanSPUtils.getUserId() != uid)
                     return Result.failure(IllegalStateException("账号已变化"))
 
                 encoded.toRequestBody("text/plain; charset=utf-8".toMediaType())

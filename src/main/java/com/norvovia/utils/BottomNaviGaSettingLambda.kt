@@ -3,7 +3,7 @@ package com.norvovia.utils
 import com.vellevik.lib_base.bean.BottomNaviGaSettingBean
 import com.norvovia.api.AppManager
 
-private class BottomNaviGaSettingLambda(
+internal class BottomNaviGaSettingLambda(
     private val zbId: String
 ) {
     suspend operator fun invoke(): BottomNaviGaSettingBean? {

@@ -2,7 +2,7 @@ package com.norvovia.utils
 
 import android.app.Activity
 import android.app.AlertDialog
-import com.vellevik.lib_base.utils.ActivityStack
+import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.LogUtils
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -23,7 +23,7 @@ object CrashAlert {
             // 15000 / 500 = 30 polls, so the wait gives up after roughly 15 seconds.
             val deadline = MAX_WAIT_MS / RETRY_INTERVAL_MS
             repeat(deadline.toInt()) {
-                val activity = runCatching { ActivityStack.instance.currentActivity() }.getOrNull()
+                val activity = runCatching { ActivityStackManager.currentActivity() }.getOrNull()
                 // A finishing or destroyed Activity cannot host the dialog, so it counts as not
                 // ready and polling continues.
                 if (activity != null && !activity.isFinishing && !activity.isDestroyed) {

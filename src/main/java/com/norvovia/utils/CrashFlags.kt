@@ -9,7 +9,7 @@ object CrashFlags {
     private const val TAG = "CrashFlags"
     private const val FLAG_FILE = "crashed.flag"
 
-    private val flagFile by lazy { File(AppContextHolder2.appContext().cacheDir, FLAG_FILE) }
+    private val flagFile by lazy { File(AppContextHolder2.getContext().cacheDir, FLAG_FILE) }
 
     @Synchronized
     fun mark(timeMillis: Long = System.currentTimeMillis()) {
@@ -36,7 +36,7 @@ object CrashFlags {
                 Log.e(TAG, "清除崩溃标记失败: ${t.message}")
             }
         runCatching {
-            val dir = File(AppContextHolder2.appContext().cacheDir, "native_crash")
+            val dir = File(AppContextHolder2.getContext().cacheDir, "native_crash")
             val current = File(dir, "native_crash.log")
             // The current log is truncated, not deleted; hasCrashPending treats an empty file as
             // nothing pending.

@@ -21,14 +21,14 @@ object CrashHook {
                 // Returns from install, so without the library nativeInstall is never called.
                 return
             }
-        val dir = File(AppContextHolder2.appContext().cacheDir, DIR_NAME)
+        val dir = File(AppContextHolder2.getContext().cacheDir, DIR_NAME)
         runCatching { dir.mkdirs() }
         // A throwing nativeInstall is reported as false.
         val ok = runCatching { nativeInstall(dir.absolutePath) }.getOrDefault(false)
         Log.i(TAG, "native crash hook installed: $ok")
     }
 
-    fun crashFile(): File = File(File(AppContextHolder2.appContext().cacheDir, DIR_NAME), "native_crash.log")
+    fun crashFile(): File = File(File(AppContextHolder2.getContext().cacheDir, DIR_NAME), "native_crash.log")
 
     fun hasCrashPending(): Boolean = runCatching {
         val dir = crashFile().parentFile

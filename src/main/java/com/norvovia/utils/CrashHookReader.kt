@@ -84,14 +84,14 @@ object CrashHookReader {
             val processName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Application.getProcessName()
             } else {
-                val am = AppContextHolder2.context()
+                val am = AppContextHolder2.getContext()
                     .getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
                 // If no process matches the pid, the package name is used, so the process counts
                 // as main.
                 am?.runningAppProcesses?.firstOrNull { it.pid == android.os.Process.myPid() }?.processName
-                    ?: AppContextHolder2.context().packageName
+                    ?: AppContextHolder2.getContext().packageName
             }
-            processName == AppContextHolder2.context().packageName
+            processName == AppContextHolder2.getContext().packageName
         } catch (t: Throwable) {
             true // 出错时按主进程处理
         }

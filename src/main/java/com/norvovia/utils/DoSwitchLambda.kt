@@ -3,7 +3,7 @@ package com.norvovia.utils
 import com.vellevik.lib_base.bean.ShopSwitchBean
 import com.vellevik.lib_base.utils.GsonUtils
 import com.vellevik.lib_base.utils.LogUtils
-import com.vellevik.lib_base.utils.SharedPrefsUtils
+import com.vellevik.lib_base.utils.SPUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.bean.MainLiveRoomInfo
 import kotlin.coroutines.CoroutineContext
@@ -11,7 +11,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class DoSwitchLambda(
+internal class DoSwitchLambda(
     private val version: Long?,
     private val zbId: String,
     private val forcedRefreshCode: String,
@@ -29,7 +29,7 @@ private class DoSwitchLambda(
             if (zbId.isBlank()) return null
             MainLiveRoomInfo(
                 zbId + VzanSPUtils.getUnionId() + forcedRefreshCode,
-                ShopSwitchBean(zbId = zbId)
+                ShopSwitchBean(id = zbId)
             )
         } else {
             // Waits at most 15000 ms (15 s); a timeout or a null result ends with null.
@@ -79,7 +79,7 @@ private class DoSwitchLambda(
                 // Cache, the KEY_FIRST_ZBID preference and the flow change together, only for the
                 // current request.
                 LiveRoomsSwitchUtils.saveCache(bean)
-                SharedPrefsUtils.put("KEY_FIRST_ZBID", id)
+                SPUtils.putString("KEY_FIRST_ZBID", id)
                 LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = bean
                 return@synchronized bean
             }

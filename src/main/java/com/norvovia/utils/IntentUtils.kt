@@ -71,7 +71,7 @@ object IntentUtils {
      * 消息推送配置页
      */
     fun startPushSetActivity(mContext: Context) {
-        val intent = Intent(AppContextHolder2.b(), PushSetActivity::class.java)
+        val intent = Intent(AppContextHolder2.getContext(), PushSetActivity::class.java)
         mContext.startActivity(intent)
     }
 
@@ -96,7 +96,7 @@ object IntentUtils {
      */
     fun jumpToAppMarket(context: Context, downloadUrl: String?) {
         try {
-            val uri = Uri.parse("market://details?id=${AppContextHolder2.b().packageName}")
+            val uri = Uri.parse("market://details?id=${AppContextHolder2.getContext().packageName}")
             val intent = Intent(Intent.ACTION_VIEW, uri)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
@@ -118,7 +118,7 @@ object IntentUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         } catch (_: Exception) {
-            ToastUtil.n("无法打开更新页面，请手动访问应用商店")
+            ToastUtil.show("无法打开更新页面，请手动访问应用商店")
         }
     }
 
@@ -130,22 +130,22 @@ object IntentUtils {
         //注销当前用户设置的推送别名
         JPushInterface.deleteAlias(mContext, 1)
         // 清空极光推送标签
-        JPushInterface.cleanTags(AppContextHolder2.b(), 1)
+        JPushInterface.cleanTags(AppContextHolder2.getContext(), 1)
         // 清除穿山甲的登录信息
         PangolinLoginUtils.logout()
         //清空灰度开关信息
         PangolinOpenGrayUtils.clearGrayState()
 
         // 审核模式状态
-        var isAudit = VzanSPUtils.getIsAuditVersion()
+        var isAudit = VzanSPUtils.isAuditVersion
         // 清除主播列表数据
         LiveRoomsSwitchUtils.clear()
         // 清除用户信息
-        VzanSPUtils.clearLoginMessage(AppContextHolder2.b())
+        VzanSPUtils.clearLoginMessage(AppContextHolder2.getContext())
         // Runs between reading and restoring the audit flag, so the flag survives this clear.
         LogoutCleaner.clear(mContext)
         // 还原审核模式状态
-        VzanSPUtils.setIsAuditVersion(isAudit)
+        VzanSPUtils.setAuditVersion(isAudit)
         // 重置审核数据，之后使用这个数据获取直播间
         LiveRoomsSwitchUtils.onAuditVersion()
         VzanSPUtils.setProtocolShown()
@@ -239,7 +239,7 @@ object IntentUtils {
     fun startH5TopicLiveActivity(context: Activity, url: String, fromDialog: Boolean = false) {
         // 青少年模式下不允许查看话题，提示并返回
         if (TeenModeManager.isTopicShow()) {
-            ToastUtil.m("当前处于青少年模式下，请勿查看敏感内容")
+            ToastUtil.show("当前处于青少年模式下，请勿查看敏感内容")
             return
         }
         // This 2000 ms window shares lastClickTime with every other isTopicFastClick caller. A
@@ -333,26 +333,26 @@ object IntentUtils {
         supportFragmentManager: FragmentManager,
         link: String?
     ) {
-        LogUtils.h("=======打开话题弹窗==111=" + link)
+        LogUtils.log("=======打开话题弹窗==111=" + link)
 
         if (link == null || link.isEmpty()) {
             return
         }
 
-        LogUtils.h("=======打开话题弹窗===" + link)
-        LogUtils.h("=======打开话题弹窗=555==" + link)
+        LogUtils.log("=======打开话题弹窗===" + link)
+        LogUtils.log("=======打开话题弹窗=555==" + link)
 
         launchH5Topic?.cancel()
 
         launchH5Topic = CoroutineScope(Dispatchers.IO).launch {
 
             val entity = VzanApplyNavigation.navigateToGetTopicInfoByNet(link, link)
-            LogUtils.h("=======打开话题弹窗=====666=" + entity)
+            LogUtils.log("=======打开话题弹窗=====666=" + entity)
 
             if (!isActive) return@launch // 协程被取消 -> 退出
 
             if (entity != null && entity.isSuccess) {
-                LogUtils.h("=======打开话题弹窗=====777=" + entity)
+                LogUtils.log("=======打开话题弹窗=====777=" + entity)
                 withContext(Dispatchers.Main) {
                     val activity = supportFragmentManager.fragments.firstOrNull()?.activity ?: return@withContext
                     startH5TopicLiveActivity(activity, link, true)
@@ -459,7 +459,7 @@ object IntentUtils {
 
         // This toast is reached only after the coroutine, account and room checks pass.
         if (currentZbId.isBlank()) {
-            ToastUtil.m("直播间ID为空，无法绑定")
+            ToastUtil.show("直播间ID为空，无法绑定")
             return
         }
 
@@ -496,13 +496,13 @@ object IntentUtils {
         } catch (ex: Exception) {
             // The failure toast is shown only if the coroutine is still active and the account is
             // the same.
-            if (coroutineContext.isActive && codeStateScope == scanAccount()) ToastUtil.m("切换直播间失败，请稍后重试")
+            if (coroutineContext.isActive && codeStateScope == scanAccount()) ToastUtil.show("切换直播间失败，请稍后重试")
             null
         }
     }
 
     // 当前账户标识，用于判断异步期间账户是否切换
-    private fun scanAccount(): Triple<String, String, Boolean> = Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.getIsAuditVersion())
+    private fun scanAccount(): Triple<String, String, Boolean> = Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion)
 
 
 }

@@ -1,16 +1,18 @@
 package com.norvovia.utils
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import com.google.gson.JsonObject
+import com.vellevik.lib_base.base.AppContextHolder
 import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.bean.BottomNaviGaSettingBean
 import com.vellevik.lib_base.bean.LiveItemBean
 import com.vellevik.lib_base.bean.ShopSwitchBean
 import com.vellevik.lib_base.utils.GsonUtils
 import com.vellevik.lib_base.utils.LogUtils
-import com.vellevik.lib_base.utils.SharedPrefsUtils
+import com.vellevik.lib_base.utils.SPUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.bean.MainBottomMenuBean
 import com.norvovia.bean.MainLiveRoomInfo
@@ -31,10 +33,10 @@ object LiveRoomsSwitchUtils {
 
     private const val KEY_FIRST_ZBID = "KEY_FIRST_ZBID"
 
-    private val TAG = "LiveRoomsSwitchUtils ==>"
+    internal val TAG = "LiveRoomsSwitchUtils ==>"
 
     // 切换房间版本号：每次开始/清理切换时递增。
-    private var switchVersion = 0L
+    internal var switchVersion = 0L
 
     private fun sp(): SharedPreferences {
         val uid = VzanSPUtils.getUserId()
@@ -89,7 +91,7 @@ object LiveRoomsSwitchUtils {
             LogUtils.logTag(TAG, "清理直播间缓存失败: ${it.javaClass.simpleName}")
         }
         runCatching {
-            SharedPrefsUtils.remove(KEY_FIRST_ZBID)
+            SPUtils.remove(KEY_FIRST_ZBID)
         }.onFailure {
             LogUtils.logTag(TAG, "清理直播间 ID 失败: ${it.javaClass.simpleName}")
         }
@@ -99,27 +101,43 @@ object LiveRoomsSwitchUtils {
     /**
      * 获取当前请求版本号。
      */
-    @Synchronized
-    fun getRequestVersion(): Long {
-        return switchVersion
-    }
+    val requestVersion: Long
+        @Synchronized get() = switchVersion
 
     /**
      * 当前直播间信息，初始值取自本地缓存。
      */
-    private val _mLiveRoomInfoFlow = MutableStateFlow<MainLiveRoomInfo?>(getCache())
+    internal val _mLiveRoomInfoFlow = MutableStateFlow<MainLiveRoomInfo?>(getCache())
     val mLiveRoomInfoFlow: StateFlow<MainLiveRoomInfo?> = _mLiveRoomInfoFlow.asStateFlow()
 
-    suspend fun getServerThemeColor(userId: String): String {
-        return withContext(Dispatchers.IO) {
-            kotlin.runCatching {
-                val resp = ShopApi.getAppColor(getDomainUrl(), userId)
-                // A missing "value" object or "color" yields an empty string; only an exception
-                // falls back to "#FA2A0F".
-                val value = resp.json.asJsonObject["value"] as? JsonObject
-                value?.get("color")?.asString ?: ""
-            }.getOrDefault("#FA2A0F")
-        }
+    init {
+        // The base library reads the current room (its domain) through AppContextHolder.
+        AppContextHolder.mainLiveRoomInfo = mLiveRoomInfoFlow
+    }
+
+    /**
+     * The room a topic link switched to, while the page that shows it is told of the switch.
+     */
+    var newLiveID: String? = null
+
+    /**
+     * Tells the user that the page now shows another live room.
+     */
+    fun showNewLiveDiglog(activity: Activity, shopSwitch: ShopSwitchBean?, tips: String) {
+        if (activity.isFinishing || activity.isDestroyed) return
+        newLiveID = shopSwitch?.id
+        AlertDialog.Builder(activity)
+            .setTitle("直播间已切换")
+            .setMessage(tips.ifBlank { "已为您切换到直播间：${shopSwitch?.name.orEmpty()}" })
+            .setPositiveButton("知道了", null)
+            .show()
+    }
+
+    /**
+     * The room's own theme colour, as getServerThemeColor(zbId) reads it from the site attributes.
+     */
+    suspend fun getServerThemeColor(userId: String): String? = withContext(Dispatchers.IO) {
+        com.norvovia.utils.getServerThemeColor(userId)
     }
 
     suspend fun doSwitch(userId: String, mDomainHost: String? = null, launchVersion: Long? = null): MainLiveRoomInfo? {
@@ -142,7 +160,7 @@ object LiveRoomsSwitchUtils {
                 }
             }
             withContext(Dispatchers.IO) {
-                switchRoom(currentVersion, userId, mDomainHost, callerJob, triple)
+                DoSwitchLambda(currentVersion, userId, mDomainHost.orEmpty(), callerJob, triple)()
             }
         } catch (e: CancellationException) {
             null
@@ -152,36 +170,11 @@ object LiveRoomsSwitchUtils {
         }
     }
 
+    /**
+     * The room's mall settings, as isAppMallOpen(zbId) reads them (a demo room in audit mode).
+     */
     suspend fun isAppMallOpen(userId: String): ShopSwitchBean? = withContext(Dispatchers.IO) {
-        kotlin.runCatching {
-            when (ClusterType.fromValue(userId)) {
-                ClusterType.JIAXIN -> {
-                    val resp = ShopApi.getAppMallOpen(getDomainUrl(), userId)
-                    var bean: ShopSwitchBean? = null
-                    val json = resp.json
-                    // JIAXIN parses only the "value" member, while STYLE_3 parses the whole
-                    // response; both require state 1, and any other cluster type gives null.
-                    if(json.asJsonObject.get("state")?.asInt == 1) {
-                        val jsonValue = json.asJsonObject.get("value")
-                        bean = GsonUtils.fromJson<ShopSwitchBean?>(jsonValue.toString())
-                    }
-                    bean
-                }
-                ClusterType.STYLE_3 -> {
-                    val resp = XcxApi2.getMallShowSetting(getDomainUrl(), userId)
-                    var bean: ShopSwitchBean? = null
-                    val json = resp.json
-                    if(json.asJsonObject.get("state")?.asInt == 1) {
-                        bean = GsonUtils.fromJson<ShopSwitchBean?>(json.toString())
-                    }
-                    bean
-                }
-                else -> null
-            }
-        }.getOrElse { e ->
-            e.printStackTrace()
-            null
-        }
+        com.norvovia.utils.isAppMallOpen(userId)
     }
 
     fun saveCache(mainLiveRoomInfo: MainLiveRoomInfo) {
@@ -217,27 +210,27 @@ object LiveRoomsSwitchUtils {
         return isNative
     }
 
-    suspend fun getDomain(userId: String): String {
-        return withContext(Dispatchers.IO) { loadDomain(userId) }
+    suspend fun getDomain(userId: String): String? {
+        return withContext(Dispatchers.IO) { DomainLambda(userId)() }
     }
 
     suspend fun getBottomNaviGaSetting(userId: String): BottomNaviGaSettingBean? =
         withContext(Dispatchers.IO) {
-            loadBottomNaviGaSetting(userId)
+            BottomNaviGaSettingLambda(userId)()
         }
 
     suspend fun getNecessaryData(userId: String, mDomainHost: String? = null, launchValidator: () -> Boolean): MainLiveRoomInfo? =
         withContext(Dispatchers.IO) {
-            loadNecessaryData(userId, mDomainHost, launchValidator)
+            loadNecessaryData(userId, mDomainHost.orEmpty(), launchValidator)
         }
 
     suspend fun getMainBottomNavigationInfo(userId: String): MainBottomMenuBean? =
         withContext(Dispatchers.IO) {
-            loadMainBottomNavigationInfo(userId)
+            MainBottomNavigationLambda(userId)()
         }
 
     /** 是否为审核版本 **/
-    fun isAuditVersion() = VzanSPUtils.isAuditVersion()
+    fun isAuditVersion() = VzanSPUtils.isAuditVersion
     /**
      * No replay is configured, so a value emitted while nothing is collecting is lost.
      */
@@ -245,7 +238,7 @@ object LiveRoomsSwitchUtils {
     fun onAuditVersion() {
         // The coroutine is tied to no lifecycle and runs to completion even if the caller is gone.
         CoroutineScope(Dispatchers.IO).launch {
-            loadOnAuditVersion()
+            onAuditVersion()
         }
     }
 
@@ -253,7 +246,7 @@ object LiveRoomsSwitchUtils {
 
     fun pushTbs() {
         CoroutineScope(Dispatchers.IO).launch {
-            loadTbs()
+            pushTbs()
         }
     }
 
@@ -267,7 +260,7 @@ object LiveRoomsSwitchUtils {
         val shopId = mLiveRoomInfoFlow.value?.mShopSwitch?.id?.takeIf { !it.isNullOrBlank() && it != "0" }
         if (shopId != null) return shopId
         val firstZbId = runCatching {
-            SharedPrefsUtils.getString(KEY_FIRST_ZBID, "")
+            SPUtils.getString(KEY_FIRST_ZBID, "")
         }.getOrDefault("").takeIf { !it.isBlank() }
         if (firstZbId != null) return firstZbId
         // saveLiveItem inserts at index 0, so this picks the most recently saved room.
@@ -283,7 +276,7 @@ object LiveRoomsSwitchUtils {
     val mWebDebugFlow by lazy { MutableSharedFlow<Boolean>() }
     fun pushWebDebug() {
         CoroutineScope(Dispatchers.IO).launch {
-            loadWebDebugResponseBody()
+            pushWebDebug()
         }
     }
 
@@ -292,7 +285,7 @@ object LiveRoomsSwitchUtils {
         // Without a user id nothing is saved; each user has a separate "live_<id>" list.
         if (id.isNotEmpty()) {
             val key = "live_${id}"
-            val json = SharedPrefsUtils.getString(key, "")
+            val json = SPUtils.getString(key, "")
             var list = try {
                 // Unparsable stored JSON starts an empty list, which then overwrites the stored
                 // one.
@@ -309,7 +302,7 @@ object LiveRoomsSwitchUtils {
                 list.add(0, liveItemBean)
             } catch (e: Exception) {
             }
-            SharedPrefsUtils.putString(key, GsonUtils.toJson2(list))
+            SPUtils.putString(key, GsonUtils.toJson2(list))
         }
     }
 
@@ -320,7 +313,7 @@ object LiveRoomsSwitchUtils {
         LogUtils.log("====VzanSPUtils.getVZid()==" + VzanSPUtils.getUserId())
         val id = VzanSPUtils.getUserId()
         val key = "live_${id}"
-        val json = SharedPrefsUtils.getString(key, "")
+        val json = SPUtils.getString(key, "")
         var list = try {
             GsonUtils.fromJson<ArrayList<LiveItemBean?>>(json)?.filterNotNull()?.toMutableList() ?: mutableListOf()
         } catch (e: Exception) {

@@ -366,7 +366,7 @@ class LogFileOutputUtils(
                             val deleted = file.delete()
                             if (deleted) {
                                 deletedCount += 1
-                                reportLog { LogUtils.f(TAG, "cleanOldFiles deleted: ${file.name}") }
+                                reportLog { LogUtils.log(TAG, "cleanOldFiles deleted: ${file.name}") }
                             } else {
                                 reportLog { LogUtils.w(TAG, "cleanOldFiles failed to delete: ${file.name}") }
                             }
@@ -374,14 +374,14 @@ class LogFileOutputUtils(
                     }
                 }
 
-                reportLog { LogUtils.f(TAG, "cleanOldFiles folder=$folderName, maxAgeHours=$maxAgeHours, deleted=$deletedCount") }
+                reportLog { LogUtils.log(TAG, "cleanOldFiles folder=$folderName, maxAgeHours=$maxAgeHours, deleted=$deletedCount") }
                 deletedCount
             }
         }
 
         fun getLogDirectory(folderName: String = ""): File? {
             return runLogOperation("getLogDirectory folder=$folderName", null) {
-                val baseDir = AppContextHolder2.getAppContext().externalCacheDir
+                val baseDir = AppContextHolder2.getContext().externalCacheDir
                 if (baseDir == null) {
                     return@runLogOperation null
                 }

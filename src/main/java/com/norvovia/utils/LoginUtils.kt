@@ -19,7 +19,7 @@ object LoginUtils {
      * Seeded from the locally saved setting on first access, so collectors see the cached value
      * before any request finishes.
      */
-    val mAppBasicSettingFlow by lazy { MutableStateFlow(VzanSPUtils.getAppBasicSetting()) }
+    val mAppBasicSettingFlow by lazy { MutableStateFlow(VzanSPUtils.appBasicSetting) }
 
     val appBasicSettingFlow by lazy { mAppBasicSettingFlow.asStateFlow() }
 
@@ -30,7 +30,7 @@ object LoginUtils {
                 if (result.isok == true) {
                     // Read before saving so the comparison below sees the previous values; a null
                     // newData compares as -1.
-                    val oldBean = VzanSPUtils.getAppBasicSetting()
+                    val oldBean = VzanSPUtils.appBasicSetting
                     val newData = result.dataBean
                     VzanSPUtils.saveAppBasicSetting(newData)
                     DomainGuardHolder.update(newData)

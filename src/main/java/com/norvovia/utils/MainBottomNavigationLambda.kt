@@ -3,7 +3,7 @@ package com.norvovia.utils
 import com.norvovia.api.HomeManager
 import com.norvovia.bean.MainBottomMenuBean
 
-private class MainBottomNavigationLambda(
+internal class MainBottomNavigationLambda(
     private val zbId: String
 ) {
     suspend operator fun invoke(): MainBottomMenuBean? {

@@ -43,7 +43,7 @@ object NativePageVisitManager {
             val info = AppDataCenter.getLiveRoomInfo()
             info?.let {
                 NativeVisitRoomInfo(
-                    roomId = it.id,
+                    liveId = it.id,
                     generalizeShopId = it.generalizeShopId
                 )
             }
@@ -60,7 +60,7 @@ object NativePageVisitManager {
             if (response.isSuccess && roomInfo != null) {
                 // A blank or missing id in the response falls back to the requested id.
                 NativeVisitRoomInfo(
-                    roomId = roomInfo.id?.takeIf { it.isNotBlank() } ?: requestId,
+                    liveId = roomInfo.id?.takeIf { it.isNotBlank() } ?: requestId,
                     generalizeShopId = roomInfo.generalizeShopId
                 )
             } else {
@@ -71,7 +71,7 @@ object NativePageVisitManager {
         visitSubmitter = { params ->
             HomeManager.reportPageVisit(params).isSuccess
         },
-        logger = { LogUtils.f("NativePageVisit", it) }
+        logger = { LogUtils.log("NativePageVisit", it) }
     ).also { visitReporter ->
         scope.launch {
             LiveRoomsSwitchUtils.mLiveRoomInfoFlow.collect {
@@ -79,16 +79,9 @@ object NativePageVisitManager {
             }
         }
         scope.launch {
-            // Only user id, token or cleared-info changes alter the visit context; other refreshes
-            // are ignored.
-            VzanSPUtils.refreshFlow.collect { changeInfo ->
-                if (
-                    changeInfo.userIdChanged ||
-                    changeInfo.tokenChanged ||
-                    changeInfo.clearInfo
-                ) {
-                    visitReporter.onContextChanged()
-                }
+            // refreshFlow emits on each change of user id or token and when the login is cleared.
+            VzanSPUtils.refreshFlow.collect {
+                visitReporter.onContextChanged()
             }
         }
     }

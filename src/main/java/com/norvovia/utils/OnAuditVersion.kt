@@ -7,5 +7,5 @@ import com.vellevik.lib_base.utils.VzanSPUtils
  * */
 suspend fun onAuditVersion() {
     // Reads the saved setting on each call and publishes its current value.
-    LiveRoomsSwitchUtils.mAuditVersionFlow.emit(VzanSPUtils.isAuditVersion())
+    LiveRoomsSwitchUtils.mAuditVersionFlow.emit(VzanSPUtils.isAuditVersion)
 }

@@ -27,7 +27,7 @@ suspend fun saveZbIdAndOpenAgentLink(
     if (saved == null || !scope.isActive) return
 
     bean.link?.let {
-        val ss = ActivityStackManager.INSTANCE.currentActivity()
+        val ss = ActivityStackManager.currentActivity()
         IntentUtils.startAgentActivity(ss, it, VzanSPUtils.getEncryId())
     }
 }

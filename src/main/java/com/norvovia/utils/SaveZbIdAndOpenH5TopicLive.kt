@@ -25,7 +25,7 @@ suspend fun saveZbIdAndOpenH5TopicLive(
     if (saved == null || !scope.isActive) return
 
     bean.link?.let {
-        val ss = ActivityStackManager.INSTANCE.currentActivity()
+        val ss = ActivityStackManager.currentActivity()
         IntentUtils.startH5TopicLiveActivity(ss, it)
     }
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.core.content.FileProvider
 import com.vellevik.lib_base.base.AppContextHolder2
-import com.vellevik.lib_base.utils.ActivityStackUtils
+import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.LogUtils
 import java.io.File
 
@@ -39,7 +39,7 @@ object ShareLogFile2Wechat {
      */
     fun shareFile2Wechat(file: File, desc: String = "日志文件", mimeType: String = "text/plain") {
         runCatching {
-            val activity = ActivityStackUtils.getTopActivity()
+            val activity = ActivityStackManager.currentActivity()
             // Without a live top activity or an existing file, the method returns without sharing.
             if (activity == null || activity.isFinishing || !file.exists()) return
             val uri =

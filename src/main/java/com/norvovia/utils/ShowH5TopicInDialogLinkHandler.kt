@@ -40,7 +40,7 @@ class ShowH5TopicInDialogLinkHandler(
                 put("region", "0")
                 // This replaces the "link" value put above, because HashMap.put overwrites an
                 // existing key, and it adds "isDemo".
-                if (VzanSPUtils.isAuditVersion() && url.contains("999003")) {
+                if (VzanSPUtils.isAuditVersion && url.contains("999003")) {
                     put(
                         "link",
                         "2033409753 CDOpy>lECkyG<5K8Gw3q 【星河好物助力乡村振兴】开播了！复制文案到【星河好物】app打开观看"
@@ -71,7 +71,7 @@ class ShowH5TopicInDialogLinkHandler(
             // Server failures show a toast only when the debug flag is set. Otherwise they end
             // silently.
             if (!mapBaseResponse.isSuccess) {
-                if (VzanSPUtils.isDebugWebRecent()) {
+                if (VzanSPUtils.isDebugWebRecent) {
                     ToastUtil.show(mapBaseResponse.msg ?: "msg:null")
                 }
                 return
@@ -206,7 +206,7 @@ class ShowH5TopicInDialogLinkHandler(
             if (scope.isActive &&
                 expectedAccount == IntentUtils.scanAccount() &&
                 sourceRoomId == LiveRoomsSwitchUtils.getZBId() &&
-                VzanSPUtils.isDebugWebRecent()
+                VzanSPUtils.isDebugWebRecent
             ) {
                 ToastUtil.show("打开链接失败，请稍后重试")
             }

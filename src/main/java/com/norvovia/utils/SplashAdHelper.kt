@@ -2,7 +2,7 @@ package com.norvovia.utils
 
 import android.os.Handler
 import android.os.Looper
-import com.vellevik.lib_base.utils.ActivityStackUtils
+import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.ui.login.AppStartActivity
@@ -27,7 +27,7 @@ object SplashAdHelper {
      */
     private fun checkCanShowAd(): Boolean {
         return try {
-            val topActivity = ActivityStackUtils.getTopActivity() ?: return false
+            val topActivity = ActivityStackManager.currentActivity() ?: return false
             if (topActivity.isFinishing || topActivity.isDestroyed) {
                 LogUtils.i(TAG, "当前Activity正在finishing或已destroyed")
                 return false
@@ -59,7 +59,7 @@ object SplashAdHelper {
         if (setting.adOpen == -1) return true
         if (setting.adOpen != 1) return false
 
-        val currentZbId = LiveRoomsSwitchUtils.ZBId.orEmpty()
+        val currentZbId = LiveRoomsSwitchUtils.getZBId().orEmpty()
         val blocked = setting.adExcludeZbId
             ?.split(",")
             ?.any { id ->
@@ -91,7 +91,7 @@ object SplashAdHelper {
             return
         }
         val setting = VzanSPUtils.appBasicSetting
-        val currentZbId = (LiveRoomsSwitchUtils.ZBId ?: "")
+        val currentZbId = (LiveRoomsSwitchUtils.getZBId() ?: "")
         val blockList = setting.adExcludeZbId
             ?.split(",")
             ?.map { it.trim() }
@@ -150,7 +150,7 @@ object SplashAdHelper {
         // after posting.
         mainHandler.post {
             try {
-                val currentActivity = ActivityStackUtils.getTopActivity()
+                val currentActivity = ActivityStackManager.currentActivity()
                 if (currentActivity == null || currentActivity.isFinishing || currentActivity.isDestroyed) {
                     LogUtils.i(TAG, "当前Activity无效，跳过广告展示")
                     return@post

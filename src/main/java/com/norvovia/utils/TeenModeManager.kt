@@ -1,6 +1,6 @@
 package com.norvovia.utils
 
-import com.vellevik.lib_base.utils.SharedPrefsUtils
+import com.vellevik.lib_base.utils.SPUtils
 
 object TeenModeManager {
     // 青少年模式开启时展示 topic
@@ -8,15 +8,15 @@ object TeenModeManager {
         get() = isTeenModeEnabled
 
     var isTeenModeEnabled: Boolean
-        get() = SharedPrefsUtils.getBoolean("is_enabled", false)
+        get() = SPUtils.getBoolean("is_enabled", false)
         set(value) {
-            SharedPrefsUtils.putBoolean("is_enabled", value)
+            SPUtils.putBoolean("is_enabled", value)
         }
 
     var password: String
-        get() = SharedPrefsUtils.getString("TeenModePassword", "")
+        get() = SPUtils.getString("TeenModePassword", "")
         set(value) {
-            SharedPrefsUtils.putString("TeenModePassword", value)
+            SPUtils.putString("TeenModePassword", value)
         }
 
     fun verifyPassword(inputPassword: String): Boolean {

@@ -150,7 +150,7 @@ object TinkerUtils {
         if (TinkerProgressManager.progressState.value.currentState != TinkerProgressIdle) {
             return
         }
-        if (VzanSPUtils.isAuditVersion() || isInstallComplete()) {
+        if (VzanSPUtils.isAuditVersion || isInstallComplete()) {
             //过审版本不检查热更新；
             //安装完成也不检查
             TinkerProgressManager.resetProgress()

@@ -116,12 +116,12 @@ class FlutterBridgeHostDelegate(
             ?: return@registerForActivityResult
         // User id, union id and audit flag are captured at result time. The preload is skipped if
         // any of them changes before it runs, so a room is never warmed for a different account.
-        val ownerAtRequest = Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion())
+        val ownerAtRequest = Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion)
         activity.lifecycleScope.launch {
             try {
                 // This is checked before the suspending wait so a change in owner stops early, and
                 // checked again after it.
-                if (ownerAtRequest != Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion())) return@launch
+                if (ownerAtRequest != Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion)) return@launch
                 if (!FlutterEngineManager.awaitInitialization()) return@launch
                 // The engine wait can suspend. By the time it resumes, the activity may be
                 // finishing or the current room may differ from the one read from the switch
@@ -130,7 +130,7 @@ class FlutterBridgeHostDelegate(
                     !activity.isFinishing &&
                     !activity.isDestroyed &&
                     LiveRoomsSwitchUtils.getZBId() == roomId &&
-                    ownerAtRequest == Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion())
+                    ownerAtRequest == Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion)
                 ) {
                     FlutterEngineManager.preloadHome(roomId)
                 }
@@ -166,7 +166,7 @@ class FlutterBridgeHostDelegate(
     fun requestLogin(callbackId: String?) {
         // If already logged in, nothing happens and the page stays open. Otherwise login is
         // started first and the Flutter host is closed after.
-        if (VzanSPUtils.isLogin()) return
+        if (VzanSPUtils.isLoggedIn()) return
         IntentUtils.startLoginActivity(activity)
         onClose()
     }
@@ -303,7 +303,7 @@ class FlutterBridgeHostDelegate(
 
     private fun openSelfVerify() {
         val url = "/live/m/order/myorder?zbid=${LiveRoomsSwitchUtils.getZBId()}&tpid=0&isSelfVerification=true"
-        ComponentNavigator.openWebPage(activity, -1, url, LiveRoomsSwitchUtils.domainUrl)
+        ComponentNavigator.openWebPage(activity, -1, url, LiveRoomsSwitchUtils.getDomainUrl())
     }
 
     private fun openAgent(request: FlutterNativePageRequest) {
@@ -410,7 +410,7 @@ class FlutterBridgeHostDelegate(
         if (url.isBlank()) return
         // "a/b" becomes "/a/b"; "/a/b" is left unchanged.
         val path = if (url.startsWith("/")) url else "/$url"
-        ComponentNavigator.openWebPage(activity, -1, path, LiveRoomsSwitchUtils.domainUrl)
+        ComponentNavigator.openWebPage(activity, -1, path, LiveRoomsSwitchUtils.getDomainUrl())
     }
 
     private fun openBrowser(request: FlutterNativePageRequest) {
@@ -613,7 +613,7 @@ class FlutterBridgeHostDelegate(
                 currentRoom != null &&
                 !activity.isFinishing &&
                 !activity.isDestroyed &&
-                ownerAtRequest == Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion())
+                ownerAtRequest == Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion)
         } catch (cause: CancellationException) {
             false
         } catch (cause: Exception) {
@@ -638,7 +638,7 @@ class FlutterBridgeHostDelegate(
                     switched &&
                     !activity.isFinishing &&
                     !activity.isDestroyed &&
-                    ownerAtRequest == Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion())
+                    ownerAtRequest == Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion)
             )
         } catch (callbackCause: Throwable) {
             LogUtils.info(

@@ -350,7 +350,7 @@ object FlutterBridgeRegistry {
                 val payload = snapshot.toMap().toMutableMap().apply {
                     // loggingUid is added to every session payload, matching the bootstrap and
                     // request-context replies.
-                    put("loggingUid", VzanSPUtils.currentUid())
+                    put("loggingUid", VzanSPUtils.getUnionId())
                     reason?.let { put("reason", it) }
                 }
                 channel.invokeMethod(METHOD_SESSION_CHANGED, payload)
@@ -379,11 +379,11 @@ object FlutterBridgeRegistry {
                 METHOD_GET_BOOTSTRAP_CONTEXT -> {
                     // With map plus pair, the pair wins, so loggingUid replaces any key of the
                     // same name from toMap.
-                    result.success(bootstrapProvider().toMap() + ("loggingUid" to VzanSPUtils.currentUid()))
+                    result.success(bootstrapProvider().toMap() + ("loggingUid" to VzanSPUtils.getUnionId()))
                 }
 
                 METHOD_GET_REQUEST_CONTEXT -> {
-                    result.success(requestContextProvider().toMap() + ("loggingUid" to VzanSPUtils.currentUid()))
+                    result.success(requestContextProvider().toMap() + ("loggingUid" to VzanSPUtils.getUnionId()))
                 }
 
                 METHOD_GET_HOME_COMPONENT_CAPABILITIES -> {
@@ -643,7 +643,7 @@ object FlutterBridgeRegistry {
                             // Events owned by any uid other than the current one are discarded, so
                             // logs queued under a previous account are not recorded under this
                             // one.
-                            if (event["ownerUid"] != VzanSPUtils.currentUid()) return@forEach
+                            if (event["ownerUid"] != VzanSPUtils.getUnionId()) return@forEach
                             val payload = event["payload"] as? Map<String, Any?> ?: return@forEach
                             // The engine fields are added last, so they override same-named keys
                             // in the event payload.

@@ -291,7 +291,7 @@ object FlutterEngineManager {
         // Any change in route, current zbId, login state, unionId or audit flag yields a new key
         // and makes the next bind navigate. A null zbId is rendered as "null", e.g.
         // "route|null|false|u1|false".
-        return "${spec.initialRoute()}|$zbId|${VzanSPUtils.isLoggedIn()}|${VzanSPUtils.getUnionId()}|${VzanSPUtils.isAuditVersion()}"
+        return "${spec.initialRoute()}|$zbId|${VzanSPUtils.isLoggedIn()}|${VzanSPUtils.getUnionId()}|${VzanSPUtils.isAuditVersion}"
     }
 
     /**

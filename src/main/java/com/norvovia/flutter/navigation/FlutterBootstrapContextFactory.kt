@@ -34,7 +34,7 @@ object FlutterBootstrapContextFactory {
         val isReplayPage = pageSpec.route == "/personal"
         // Empty when there is no shop switch, which leaves the cookie unchanged.
         val shopSwitchId = liveRoomInfo?.mShopSwitch?.id.orEmpty()
-        val appBasicSetting = VzanSPUtils.getAppBasicSetting()
+        val appBasicSetting = VzanSPUtils.appBasicSetting
         // Positional arguments must follow FlutterBootstrapContext's constructor order. The accent
         // colour is an ARGB int printed as eight hex digits, e.g. 0xFFFF0000 gives "#FFFF0000".
         return FlutterBootstrapContext(
@@ -69,7 +69,7 @@ object FlutterBootstrapContextFactory {
                 pageSpec.route,
                 true,
                 true,
-                VzanSPUtils.getIsAuditVersion(),
+                VzanSPUtils.isAuditVersion,
                 appBasicSetting.topTabSwitchZbOpen,
                 true,
                 appBasicSetting.topTabScanOpen,

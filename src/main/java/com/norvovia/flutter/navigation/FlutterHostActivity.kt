@@ -16,8 +16,10 @@ import com.norvovia.flutter.model.FlutterPageSpec
  */
 class FlutterHostActivity : FragmentActivity(), FlutterBridgeHost {
 
-    override val flutterBridgeDelegate: FlutterBridgeHostDelegate =
+    private val flutterBridgeDelegate: FlutterBridgeHostDelegate =
         FlutterBridgeHostDelegate(this, FlutterHostBridgeCallback(this))
+
+    override fun getFlutterBridgeDelegate(): FlutterBridgeHostDelegate = flutterBridgeDelegate
 
     private var pageSpec: FlutterPageSpec? = null
     private var engineId: String? = null

@@ -15,11 +15,11 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import com.vellevik.lib_base.utils.CurrentActivity
+import com.vellevik.lib_base.utils.ActivityStackManager
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
 import java.util.UUID
-import lifecycle.EmptyActivityLifecycleCallbacks
+import lifecycle.SimpleActivityLifecycleCallbacks
 
 object ShortVideoWechat {
 
@@ -60,7 +60,7 @@ object ShortVideoWechat {
     }
 
     fun share(args: Map<*, *>, result: MethodChannel.Result) {
-        val activity = CurrentActivity.instance.current()
+        val activity = ActivityStackManager.currentActivity()
         val url = args["url"] as? String
         // Only one share may run at a time; a second call gets false until the first finishes.
         if (
@@ -118,7 +118,7 @@ object ShortVideoWechat {
             transaction = transaction,
             callback = cleanupSession,
         )
-        lifecycleCallbacks = object : EmptyActivityLifecycleCallbacks {
+        lifecycleCallbacks = object : SimpleActivityLifecycleCallbacks {
             override fun onActivityResumed(resumedActivity: Activity) {
                 // Only the activity that started the share counts; other screens resuming are
                 // ignored.
@@ -213,7 +213,7 @@ object ShortVideoWechat {
     }
 
     fun subscribe(args: Map<*, *>, result: MethodChannel.Result) {
-        val activity = CurrentActivity.instance.current()
+        val activity = ActivityStackManager.currentActivity()
         val templateID = args["templateId"] as? String
         if (activity == null || templateID.isNullOrBlank() || templateID == "-1") {
             result.success(mapOf("accepted" to false, "message" to "订阅模板未配置"))

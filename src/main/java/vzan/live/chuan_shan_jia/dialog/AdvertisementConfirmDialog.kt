@@ -32,7 +32,7 @@ class AdvertisementConfirmDialog @JvmOverloads constructor(
         mViewBinding.btnContinue.setOnClickListener {
             if (ClickUtils.isFastClick()) return@setOnClickListener
             if (finishOnContinue) {
-                val activity = ActivityStackManager.instance.currentActivity()
+                val activity = ActivityStackManager.currentActivity()
                 // With finishOnContinue, the current page is also closed, except a short play
                 // details page, which stays open.
                 if (activity !is ShortPlayDetailsActivity) {

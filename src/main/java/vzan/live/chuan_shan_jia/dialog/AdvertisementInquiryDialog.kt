@@ -33,7 +33,7 @@ class AdvertisementInquiryDialog constructor(
             //点击了按钮需要释放这个回掉方法(取消那个回调也会执行消失事件)
             if (!isFromOkClick) {
                 mOnCancel?.invoke()
-                if (finishOnCancel) ActivityStackManager.instance.currentActivity()?.finish()
+                if (finishOnCancel) ActivityStackManager.currentActivity()?.finish()
             }
         }
         mViewBinding.btnClose.setOnClickListener {

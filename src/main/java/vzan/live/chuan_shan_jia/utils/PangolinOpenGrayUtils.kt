@@ -12,7 +12,7 @@ object PangolinOpenGrayUtils {
     private const val DRAMA_TYPE = "drama"
 
     /**
-     * The file name uses VzanSPUtils.userId read at first access, so a later user change keeps
+     * The file name uses VzanSPUtils.getUserId() read at first access, so a later user change keeps
      * this file for the rest of the process.
      */
     private val preferences: SharedPreferences by lazy { createPreferences() }
@@ -41,7 +41,7 @@ object PangolinOpenGrayUtils {
     fun init() {}
 
     private fun createPreferences(): SharedPreferences {
-        return AppContextHolder2.getContext().getSharedPreferences("PangolinOpenGrayUtils_" + VzanSPUtils.userId, Context.MODE_PRIVATE)
+        return AppContextHolder2.getContext().getSharedPreferences("PangolinOpenGrayUtils_" + VzanSPUtils.getUserId(), Context.MODE_PRIVATE)
     }
 
     private fun createGrayFlow(): MutableStateFlow<Boolean?> {

@@ -58,8 +58,8 @@ object PangolinRecordsUpdateUtils {
             if (isActive.not()) {
                 return@launch
             }
-            LogUtils.log(TAG, "doUpdateRecords dramaId = $dramaId, episode = $episode, watchReportTime = $watchReportTime isActive = $isActive isLogin = ${VzanSPUtils.isLoggedIn}")
-            if (VzanSPUtils.isLoggedIn.not()) {
+            LogUtils.log(TAG, "doUpdateRecords dramaId = $dramaId, episode = $episode, watchReportTime = $watchReportTime isActive = $isActive isLogin = ${VzanSPUtils.isLoggedIn()}")
+            if (VzanSPUtils.isLoggedIn().not()) {
                 return@launch
             }
             val bean = UpdateRecordsBean(dramaId, episode)

@@ -210,7 +210,7 @@ object PangolinSdkInitUtils {
         if (!isSuccess) {
             // 配置值为空时不弹出提示
             if ("".isEmpty()) return
-            ToastUtil.e("startDJXSdk message = $message error = $error", true, 0)
+            ToastUtil.show("startDJXSdk message = $message error = $error")
         }
     }
 

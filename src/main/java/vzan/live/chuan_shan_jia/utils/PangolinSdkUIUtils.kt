@@ -10,7 +10,7 @@ import com.bytedance.sdk.djx.model.DJXDramaUnlockAdMode
 import com.bytedance.sdk.djx.params.DJXWidgetDramaDetailParams
 import com.bytedance.sdk.djx.params.DJXWidgetDramaHomeParams
 import com.bytedance.sdk.djx.params.DJXWidgetDrawParams
-import com.vellevik.lib_base.utils.ActivityStackUtils
+import com.vellevik.lib_base.utils.ActivityStackManager
 
 object PangolinSdkUIUtils {
     
@@ -23,7 +23,7 @@ object PangolinSdkUIUtils {
     }
 
     fun createDramaDetailWidget(
-        id: Long, index: Int = 1, activity: Activity? = ActivityStackUtils.getCurrentActivity()
+        id: Long, index: Int = 1, activity: Activity? = ActivityStackManager.currentActivity()
     ): IDJXWidget? {
         val widgetFactory = PangolinContentRuntime.widgetFactory ?: return null
         // With a provider set, a null activity or a null provider config gives no widget.
@@ -32,14 +32,14 @@ object PangolinSdkUIUtils {
         return widgetFactory.createDramaDetail(params)
     }
 
-    fun createDramaHomeFragment(activity: Activity? = ActivityStackUtils.getCurrentActivity()): Fragment? {
+    fun createDramaHomeFragment(activity: Activity? = ActivityStackManager.currentActivity()): Fragment? {
         val widgetFactory = PangolinContentRuntime.widgetFactory ?: return null
         val detailConfig = createDetailConfig(activity) ?: return null
         val widget = widgetFactory.createDramaHome(createHomeParams(detailConfig)).manage()
         return widget?.fragment
     }
 
-    fun createDrawFragment(activity: Activity? = ActivityStackUtils.getCurrentActivity()): Fragment? {
+    fun createDrawFragment(activity: Activity? = ActivityStackManager.currentActivity()): Fragment? {
         val widgetFactory = PangolinContentRuntime.widgetFactory ?: return null
         val detailConfig = createDetailConfig(activity) ?: return null
         return widgetFactory.createDraw(createDrawParams(detailConfig)).manage()?.fragment
