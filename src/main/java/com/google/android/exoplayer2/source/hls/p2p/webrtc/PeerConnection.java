@@ -985,11 +985,12 @@ public class PeerConnection implements IAutoDestroyable {
     taskThread_.AssertInCurrentThread();
 
     // requestSegmentId_ is cleared before the listeners run, so IsCanDownload is already true
-    // inside OnSegmentData and a listener may call RequestSegment for the next segment.
+    // inside OnSegmentData and a listener may call RequestSegment for the next segment. A copy is
+    // iterated, because a finished download removes its listener from inside the callback.
     if (msg.isCompleted) {
       requestSegmentId_ = null;
     }
-    for (Listener listener : listeners_) {
+    for (Listener listener : new ArrayList<>(listeners_)) {
       listener.OnSegmentData(msg);
     }
 
