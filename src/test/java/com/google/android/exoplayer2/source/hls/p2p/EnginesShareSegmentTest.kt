@@ -1,6 +1,7 @@
 package com.google.android.exoplayer2.source.hls.p2p
 
 import android.net.Uri
+import com.google.android.exoplayer2.ext.okhttp.OkHttpHolder
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser
 import com.google.android.exoplayer2.upstream.DataSpec
@@ -21,6 +22,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -32,11 +34,20 @@ class EnginesShareSegmentTest {
     private val tracker = LoopbackTracker()
     private val silent = DatagramSocket(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0))
     private val cdnHits = ConcurrentHashMap<String, AtomicInteger>()
+    private val trafficReports = CopyOnWriteArrayList<JSONObject>()
     private val cdn = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val name = request.path!!.substringAfterLast('/')
-                if (!name.endsWith(".ts")) return MockResponse().setResponseCode(404)
+                if (name == "traffic") {
+                    val upload = "http://127.0.0.1:$port/upload?zb_id=9&major_id=5"
+                    val expires = System.currentTimeMillis() / 1000 + 3600
+                    return MockResponse().setBody("""{"isok":true,"code":0,"dataObj":{"url":"$upload","expires":$expires}}""")
+                }
+                if (name.startsWith("upload")) {
+                    trafficReports += JSONObject(request.body.readUtf8().trim())
+                    return MockResponse()
+                }
                 cdnHits.getOrPut(name) { AtomicInteger() }.incrementAndGet()
                 return MockResponse().setBody(Buffer().write(segmentBytes(name.removeSuffix(".ts").removePrefix("seg").toInt())))
             }
@@ -62,6 +73,8 @@ class EnginesShareSegmentTest {
         for (i in 0 until count) text.append("#EXTINF:4.0,\nseg$i.ts\n")
         return HlsPlaylistParser().parse(Uri.parse(playlistUrl), text.toString().byteInputStream()) as HlsMediaPlaylist
     }
+
+    private fun segment(seq: Int) = HlsSegment.fromMediaPlaylist(playlist(6), 0)[seq]
 
     private fun hits(seq: Int) = cdnHits["seg$seq.ts"]?.get() ?: 0
 
@@ -89,8 +102,16 @@ class EnginesShareSegmentTest {
         waitUntil(20_000, "B's P2P downloads") { p2pCount == 3 }
 
         assertEquals(listOf(1, 1, 1), (3..5).map { hits(it) })
+        // Each segment B took from a peer is reported, and only those.
+        waitUntil(5_000, "B's traffic reports") { trafficReports.size == 3 }
+        val report = trafficReports.first { it.getString("url").endsWith("seg4.ts") }
+        assertEquals(listOf("9", "5", "2", "app_p2p_engine"), listOf("zb_id", "major_id", "uid", "referer").map { report.getString(it) })
+        assertEquals(100_000, report.getInt("traffic_size"))
+        // A's CDN fetches went through OkHttpHolder, which keeps their timings.
+        val metrics = OkHttpHolder.getCachedMetrics(segment(4).uri.toString())!!
+        assertEquals(listOf(200L, 100_000L), listOf(metrics.code.toLong(), metrics.bytesReceived))
         assertEquals(emptyList<String>(), engineLog.filter { "task crashed" in it })
-        val segment = HlsSegment.fromMediaPlaylist(playlist(6), 0)[4]
+        val segment = segment(4)
         val source = b.createDataSourceForSegment(segment, null, DataSpec(segment.uri))
         source.open(DataSpec(segment.uri))
         val read = ByteArrayOutputStream()
