@@ -30,6 +30,23 @@ object ActivityStackManager : Application.ActivityLifecycleCallbacks {
         stack.filterNot { cls.isInstance(it) }.forEach { it.finish() }
     }
 
+    /**
+     * Finishes the activities above the newest [cls] one, so that it comes to the top again.
+     */
+    fun remove(cls: Class<*>) {
+        val index = stack.indexOfLast { cls.isInstance(it) }
+        if (index >= 0) {
+            stack.drop(index + 1).forEach { it.finish() }
+        }
+    }
+
+    /**
+     * Finishes every activity, which ends the app's task.
+     */
+    fun exit() {
+        stack.forEach { it.finish() }
+    }
+
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         stack.remove(activity)
         stack.add(activity)
