@@ -43,4 +43,9 @@ object DataStoreUtils {
 
     suspend fun <T> getObject(key: String, type: Class<T>): T? =
         getString(key)?.let { runCatching { Gson().fromJson(it, type) }.getOrNull() }
+
+    /** Removes the given keys of string values. */
+    suspend fun remove(vararg keys: String) {
+        store.edit { prefs -> keys.forEach { prefs.remove(stringPreferencesKey(it)) } }
+    }
 }

@@ -14,7 +14,7 @@ import com.vellevik.lib_base.logging.AppAnalytics
  * Blocks URLs that the rule set rejects, reports each blocked URL and may show a dialog. The
  * engine and source values label the analytics event.
  */
-internal class WebViewDomainGuard(
+class WebViewDomainGuard(
     private val context: Context,
     private val engine: String,
     private val stopLoading: () -> Unit,
@@ -69,7 +69,7 @@ internal class WebViewDomainGuard(
         // A null decision lets the URL through. Any non-null decision blocks it, even one that
         // neither logs nor prompts.
         val decision = ruleSet.decide(url, DomainGuardHolder.domainGuard) ?: return false
-        if (decision.shouldLog) {
+        if (decision.log) {
             val match = decision.match
             val properties = mapOf(
                 "stage" to stage,
@@ -84,17 +84,14 @@ internal class WebViewDomainGuard(
             // reportCallback replaces the analytics event instead of adding to it.
             runCatching {
                 reportCallback?.invoke(url, properties)
-                    ?: AppAnalytics.track(
-                        "business",
-                        mapOf(
-                            "name" to "webview.url.blocked",
-                            "properties" to requestTracker.currentTrace(url, lastUrl) + properties + mapOf(
-                                "webView" to engine,
-                                "fragment" to source,
-                            ),
+                    ?: AppAnalytics.trackEvent(
+                        "webview.url.blocked",
+                        requestTracker.currentTrace(url, lastUrl) + properties + mapOf(
+                            "webView" to engine,
+                            "fragment" to source,
                         ),
-                        "warn",
-                        "webview",
+                        module = "webview",
+                        level = "warn",
                     )
             }
         }
@@ -107,7 +104,7 @@ internal class WebViewDomainGuard(
     private fun showBlockedDialog(decision: NavigationDecider.Decision, url: String?) {
         // A decision from an older generation is dropped, so a queued post cannot stop a later
         // page.
-        if (!ruleSet.isCurrentGeneration(decision.generationId)) return
+        if (!ruleSet.isCurrentGeneration(decision.generation)) return
         stopLoading()
         stopUi()
         val activity = context.findActivity()
