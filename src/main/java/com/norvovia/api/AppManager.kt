@@ -74,7 +74,7 @@ object AppManager {
         this.saveMsgSetting(json)
     }
 
-    suspend fun getMsgSetting(map: HashMap<String, String?>): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
+    suspend fun getMsgSetting(map: Map<String, String?>): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
         getApiService().viewMsgSetting(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -97,7 +97,7 @@ object AppManager {
     /**
      * 发送验证码
      */
-    suspend fun sendAccountVerifiyCodeV3(map: HashMap<String, String?>): BaseResponse<Any> = withContext(Dispatchers.IO) {
+    suspend fun sendAccountVerifiyCodeV3(map: Map<String, String?>): BaseResponse<Any> = withContext(Dispatchers.IO) {
         getApiService().sendAccountVerifyCode(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -111,7 +111,7 @@ object AppManager {
     /**
      * 查询域名
      */
-    suspend fun getDomain(map: HashMap<String, String?>): BaseResponse<String> = withContext(Dispatchers.IO) {
+    suspend fun getDomain(map: Map<String, String?>): BaseResponse<String> = withContext(Dispatchers.IO) {
         getApiService().getDomain(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -132,39 +132,39 @@ object AppManager {
     /**
      * 对比记录账号关联
      */
-    suspend fun accountChanged(map: HashMap<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
+    suspend fun accountChanged(map: Map<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
         getApiService().accountChanged(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun normalUserOneClickLoginByPhone(
         accessToken: String
     ): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
-        getApiService().oneClickLoginByPhone(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply {
+        getApiService().oneClickLoginByPhone(HttpParamsUtils.getHttpParams(Map<String, String?>().apply {
             put("accessToken", accessToken)
         }))
     }
 
-    suspend fun normalUserLoginByPhoneV2(map: HashMap<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
+    suspend fun normalUserLoginByPhoneV2(map: Map<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
         getApiService().loginByPhoneV2(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun sendSMSCodeV2(map: HashMap<String, String>): BaseResponse<String> = withContext(Dispatchers.IO) {
+    suspend fun sendSMSCodeV2(map: Map<String, String?>): BaseResponse<String> = withContext(Dispatchers.IO) {
         getApiService().sendLoginVerifyCode(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun getAppBroadcastReminderSwitch(map: HashMap<String, String?>): BaseResponse<BroadcastReminderSwitchBean> = withContext(Dispatchers.IO) {
+    suspend fun getAppBroadcastReminderSwitch(map: Map<String, String?>): BaseResponse<BroadcastReminderSwitchBean> = withContext(Dispatchers.IO) {
         getApiService().getBroadcastReminderSwitch(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun onPhoneLoginV2(map: HashMap<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
+    suspend fun onPhoneLoginV2(map: Map<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
         getApiService().loginByPhone(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun joinJdt(url:String): BaseResponse<JoinJdtBean> = withContext(Dispatchers.IO) {
-        getApiService().joinJdt(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply { put("code", url) }))
+        getApiService().joinJdt(HttpParamsUtils.getHttpParams(Map<String, String?>().apply { put("code", url) }))
     }
 
-    suspend fun getJdtProjectList(map: HashMap<String, String?>): BaseResponse<JdtProjectListBean> = withContext(Dispatchers.IO) {
+    suspend fun getJdtProjectList(map: Map<String, String?>): BaseResponse<JdtProjectListBean> = withContext(Dispatchers.IO) {
         getApiService().getJdtProjectPageList(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -180,15 +180,15 @@ object AppManager {
         getApiService().getJdtShopLink()
     }
 
-    suspend fun getTopicViewingHistory(map: HashMap<String, String?>):BaseResponse<List<HistoryTopicBean>> = withContext(Dispatchers.IO) {
+    suspend fun getTopicViewingHistory(map: Map<String, String?>):BaseResponse<List<HistoryTopicBean>> = withContext(Dispatchers.IO) {
         getApiService().getTopicViewingHistory(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun getCommandRecognize(map: HashMap<String, String?>):BaseResponse<HistoryTopicBean> = withContext(Dispatchers.IO) {
+    suspend fun getCommandRecognize(map: Map<String, String?>):BaseResponse<HistoryTopicBean> = withContext(Dispatchers.IO) {
         getApiService().recognizeCommand(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun getTopicByVouch(map: HashMap<String, String?>):BaseResponse<List<HistoryTopicBean>> = withContext(Dispatchers.IO) {
+    suspend fun getTopicByVouch(map: Map<String, String?>):BaseResponse<List<HistoryTopicBean>> = withContext(Dispatchers.IO) {
         getApiService().getTopicByVouch(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -196,7 +196,7 @@ object AppManager {
         getApiService().hasInviteRelation()
     }
 
-    suspend fun getSinkConfigInfo(type: String,map: HashMap<String, String?>): BaseResponse<SinkConfigInfoUrlBean> = withContext(Dispatchers.IO) {
+    suspend fun getSinkConfigInfo(type: String,map: Map<String, String?>): BaseResponse<SinkConfigInfoUrlBean> = withContext(Dispatchers.IO) {
         getApiService().getSinkConfigInfo(type, HttpParamsUtils.getHttpParams(map))
     }
 
@@ -208,11 +208,11 @@ object AppManager {
         getApiService().getBottomNaviga(HttpParamsUtils.getHttpParams(roomKey))
     }
 
-    suspend fun isAppMallOpen(map: HashMap<String, String?>): BaseResponse<ShopSwitchBean> = withContext(Dispatchers.IO) {
+    suspend fun isAppMallOpen(map: Map<String, String?>): BaseResponse<ShopSwitchBean> = withContext(Dispatchers.IO) {
         getApiService().isAppMallOpen(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun getRecentWatchedLiveRooms(map: HashMap<String, String?>): BaseResponse<List<LiveItemBean>> = withContext(Dispatchers.IO) {
+    suspend fun getRecentWatchedLiveRooms(map: Map<String, String?>): BaseResponse<List<LiveItemBean>> = withContext(Dispatchers.IO) {
         getApiService().getRecentWatchedLiveRooms(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -226,7 +226,7 @@ object AppManager {
         } as BaseResponse<*>
     }
 
-    suspend fun scanAppCode(map: HashMap<String, String?>): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
+    suspend fun scanAppCode(map: Map<String, String?>): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
         getApiService().scanAppCode(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -234,16 +234,16 @@ object AppManager {
         getApiService().getTopicAttributeByLink(HttpParamsUtils.getHttpParams(link))
     }
 
-    suspend fun getTopicInfoByLiveUrl(map: HashMap<String, String?>): BaseResponse<HistoryTopicBean> = withContext(Dispatchers.IO) {
+    suspend fun getTopicInfoByLiveUrl(map: Map<String, String?>): BaseResponse<HistoryTopicBean> = withContext(Dispatchers.IO) {
         getApiService().getTopicInfoByLiveUrl(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun onAppMatchLink(map: HashMap<String, String?>): BaseResponse<AppMatchLinkBean> = withContext(Dispatchers.IO) {
+    suspend fun onAppMatchLink(map: Map<String, String?>): BaseResponse<AppMatchLinkBean> = withContext(Dispatchers.IO) {
         getApiService().matchAppLink(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun wechatAuth(payCode: String): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
-        getApiService().wechatAuth(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply {
+        getApiService().wechatAuth(HttpParamsUtils.getHttpParams(Map<String, String?>().apply {
             put("payCode", payCode)
         }))
     }
@@ -333,7 +333,7 @@ object AppManager {
     }
 
     suspend fun isUserNativePlayer(anchorId: String, vlssId: String, typeId: String, categoryId: String, userId: String, codeId: String, userLongitude: String, userLatitude: String): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
-        getApiService().getNativeAppGray(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply {
+        getApiService().getNativeAppGray(HttpParamsUtils.getHttpParams(Map<String, String?>().apply {
             put("anchorId", anchorId)
             put("vlssId", vlssId)
             put("typeId", typeId)
@@ -345,7 +345,7 @@ object AppManager {
         }))
     }
 
-    suspend fun isFullscreen(map: HashMap<String, String?>): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
+    suspend fun isFullscreen(map: Map<String, String?>): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
         getApiService().isFullscreen(HttpParamsUtils.getHttpParams(map))
     }
 }

@@ -93,7 +93,7 @@ object ScanController {
     ): String? {
         if (!coroutineContext.isActive) return null
         if (sourceRoomId != LiveRoomsSwitchUtils.getZBId()) return null
-        if (sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()) return null
+        if (sourceVersion != LiveRoomsSwitchUtils.requestVersion) return null
         val originalAccount = getAccountInfo()
         val explicitZbId = zbId?.takeUnless { it.isBlank() || it == "0" }
         val targetId = explicitZbId ?: if (paramValue?.isNotBlank() == true && paramGroup == "zbid" && paramValue != "0") {
@@ -121,7 +121,7 @@ object ScanController {
         if (activity != null && activity.isFinishing) return
         if (activity != null && activity.isDestroyed) return
         if (sourceRoomId != LiveRoomsSwitchUtils.getZBId()) return
-        if (sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()) return
+        if (sourceVersion != LiveRoomsSwitchUtils.requestVersion) return
         when (scanResult) {
             is ScanResult.BindAgent -> bindAgent(scanResult.link, scanResult.zbId, scanResult.paramGroup, scanResult.paramValue, callback, region, activity, sourceRoomId, sourceVersion)
             is ScanResult.OpenAgent -> {
@@ -175,7 +175,7 @@ object ScanController {
                         if (fragmentActivity.isFinishing) return@launch
                         if (fragmentActivity.isDestroyed) return@launch
                         if (sourceRoomId != LiveRoomsSwitchUtils.getZBId()) return@launch
-                        if (sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()) return@launch
+                        if (sourceVersion != LiveRoomsSwitchUtils.requestVersion) return@launch
                         if (scanResult.isBind) {
                             bindAgent(scanResult.link, scanResult.zbId, scanResult.paramGroup, scanResult.paramValue, callback, region, fragmentActivity, sourceRoomId, sourceVersion)
                         } else {
@@ -204,7 +204,7 @@ object ScanController {
     suspend fun saveZbId(
         appMatchLinkBean: AppMatchLinkBean,
         sourceRoomId: String = LiveRoomsSwitchUtils.getZBId(),
-        sourceVersion: Long = LiveRoomsSwitchUtils.getRequestVersion()
+        sourceVersion: Long = LiveRoomsSwitchUtils.requestVersion
     ): Boolean = switchRoom(
         appMatchLinkBean.zbId,
         appMatchLinkBean.paramGroup,
@@ -261,7 +261,7 @@ object ScanController {
         callback: ScanCallback? = null
     ) {
         val originalAccount = getAccountInfo()
-        val sourceVersion = LiveRoomsSwitchUtils.getRequestVersion()
+        val sourceVersion = LiveRoomsSwitchUtils.requestVersion
         val sourceRoomId = LiveRoomsSwitchUtils.getZBId()
         try {
             if (!coroutineContext.isActive) return
@@ -271,7 +271,7 @@ object ScanController {
             if (activity != null && activity.isFinishing) return
             if (activity != null && activity.isDestroyed) return
             if (sourceRoomId != LiveRoomsSwitchUtils.getZBId()) return
-            if (sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()) return
+            if (sourceVersion != LiveRoomsSwitchUtils.requestVersion) return
             dispatch(scanResult, activity, callback, region, sourceRoomId, sourceVersion)
         } catch (e: CancellationException) {
             return

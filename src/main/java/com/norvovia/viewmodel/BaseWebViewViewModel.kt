@@ -229,7 +229,7 @@ class BaseWebViewViewModel: BaseViewModel() {
 
     fun onScanQrcode(fragment: Fragment, url: String, region: String = "0") {
         val activity = fragment.activity ?: return
-        val requestVersion = LiveRoomsSwitchUtils.getRequestVersion()
+        val requestVersion = LiveRoomsSwitchUtils.requestVersion
         val zbId = LiveRoomsSwitchUtils.getZBId()
 
         // 调试 scheme → 直接打开 H5 页面
@@ -357,7 +357,7 @@ class BaseWebViewViewModel: BaseViewModel() {
             activity.isFinishing || activity.isDestroyed
         ) return null
         // 间已切/版本失效 → 丢弃
-        if (capturedZbId != LiveRoomsSwitchUtils.getZBId() || capturedVersion != LiveRoomsSwitchUtils.getRequestVersion()) return null
+        if (capturedZbId != LiveRoomsSwitchUtils.getZBId() || capturedVersion != LiveRoomsSwitchUtils.requestVersion) return null
 
         // 链接未带有效 zbId → 不切间，返回当前间
         val targetZbId = bean.zbId?.takeIf { it.isNotBlank() && it != "0" }

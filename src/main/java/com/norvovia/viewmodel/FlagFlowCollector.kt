@@ -11,6 +11,6 @@ internal class FlagFlowCollector(private val model: HomeViewModel) : FlowCollect
     }
 
     private fun onFlagEmitted(flag: Boolean) {
-        model.refreshState()
+        model.refreshRoomOwner()
     }
 }

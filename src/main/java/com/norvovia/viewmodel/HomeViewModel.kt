@@ -9,8 +9,9 @@ import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.base.BaseViewModel
 import com.vellevik.lib_base.bean.LiveSubscribeBean
 import com.vellevik.lib_base.bean.MsgSettingBean
+import com.vellevik.lib_base.utils.GsonUtils
 import com.vellevik.lib_base.utils.LogUtils
-import com.vellevik.lib_base.utils.SharedPrefsUtils
+import com.vellevik.lib_base.utils.SPUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
@@ -54,6 +55,9 @@ class HomeViewModel : BaseViewModel() {
     private val _applyInsetsSharedFlow by lazy { MutableSharedFlow<ApplyWindowInsetsBean>() }
     val applyInsetsSharedFlow: MutableSharedFlow<ApplyWindowInsetsBean> get() = _applyInsetsSharedFlow
 
+    // Error messages of the list requests, for the page to show.
+    val errorMessageFlow: MutableSharedFlow<String> by lazy { MutableSharedFlow<String>() }
+
     private val _recordsSharedFlow by lazy { MutableSharedFlow<List<recordsBean>>() }
     val recordsSharedFlow: MutableSharedFlow<List<recordsBean>> get() = _recordsSharedFlow
     private val _categorySharedFlow by lazy { MutableSharedFlow<List<JdtCategoryBean>>() }
@@ -71,7 +75,8 @@ class HomeViewModel : BaseViewModel() {
     var manageHomeGridLayout: Boolean = VzanSPUtils.isManageHomeGridLayout()
     private var topicJob: Job? = null
     var pendingUri: Uri? = null
-    private var lastTriple: Triple<String, String, Boolean> = currentTriple()
+    // The account (user, union id, audit flag) the pending topic request belongs to.
+    internal var lastTriple: Triple<String, String, Boolean> = currentTriple()
 
     var firstFlag: Boolean = false
     var firstText: String? = ""
@@ -141,7 +146,7 @@ class HomeViewModel : BaseViewModel() {
             val params = HashMap<String, Any>()
             params["appid"] = "xiaodandian"
             params["msgSetting"] = msgSettingBean
-            val result = AppManager.SaveMsgSetting(params)
+            val result = AppManager.saveMsgSetting(GsonUtils.toJson2(msgSettingBean.copy(appid = params["appid"] as String)))
             dismissLoading()
 
             if (result.isSuccess) {
@@ -154,8 +159,8 @@ class HomeViewModel : BaseViewModel() {
                 callback?.invoke(
                     HomeTopicSubscriptionResult(
                         status = successStatus,
-                        enabled = result.isSuccess,
-                        message = result.msg
+                        isSubscribed = result.isSuccess,
+                        message = result.msg.orEmpty()
                     )
                 )
 
@@ -164,7 +169,7 @@ class HomeViewModel : BaseViewModel() {
                 callback?.invoke(
                     HomeTopicSubscriptionResult(
                         HomeTopicSubscriptionStatus.FAILED,
-                        message = result.msg
+                        message = result.msg.orEmpty()
                     )
                 )
             }
@@ -200,15 +205,15 @@ class HomeViewModel : BaseViewModel() {
     fun loadJdtProjects(pageIndex: String, pageNo: Int = lastPageIndex, pageSize: Int = lastPageSize) {
         showLoading()
         viewModelScope.launch {
-            val params = HashMap<String, Any>()
+            val params = HashMap<String, String?>()
             params["pageIndex"] = pageIndex
-            params["pageSize"] = pageSize
-            params[""] = pageNo
+            params["pageSize"] = pageSize.toString()
+            params[""] = pageNo.toString()
             val result = AppManager.getJdtProjectList(params)
 
             dismissLoading()
             if (result.isSuccess) {
-                result.dataBean?.apply { _recordsSharedFlow.emit(this) }
+                result.dataBean?.records?.apply { _recordsSharedFlow.emit(this) }
                     ?: _recordsSharedFlow.emit(emptyList())
             } else {
                 _recordsSharedFlow.emit(emptyList())
@@ -235,20 +240,21 @@ class HomeViewModel : BaseViewModel() {
         callback: (HomeTopicSubscriptionResult) -> Unit
     ) {
         MessageDialog.showMessage(
-            activity = activity,
+            context = activity,
             title = "",
-            content = "是否要取消接收当前直播间的通知栏推送？",
-            leftText = "",
-            rightText = "",
-            onLeftClick = {
+            message = "是否要取消接收当前直播间的通知栏推送？",
+            // The dialog's left button is its cancel button, the right one its confirm button.
+            cancelText = "",
+            confirmText = "",
+            onCancel = {
                 callback(
                     HomeTopicSubscriptionResult(
                         HomeTopicSubscriptionStatus.SUBSCRIBED,
-                        enabled = true
+                        isSubscribed = true
                     )
                 )
             },
-            onRightClick = {
+            onConfirm = {
                 cancelTopicSubscription(topicId, callback)
             }
         )
@@ -302,7 +308,7 @@ class HomeViewModel : BaseViewModel() {
             val result = AppManager.getMsgSetting(params)
             dismissLoading()
             if (result.isSuccess) {
-                val msgSettingBean = result.getData()
+                val msgSettingBean = result.data
                 msgSettingBean?.apply {
                     VzanSPUtils.saveMsgSetting(this)
                     if (liveStreamAlertEnable == "0" || liveStreamAlertEnable == null) {
@@ -358,12 +364,12 @@ class HomeViewModel : BaseViewModel() {
         }
 
         viewModelScope.launch {
-            val params = HashMap<String, Any>()
+            val params = HashMap<String, String?>()
             params["limit"] = "10"
-            params["subId"] = subId
-            params["topicType"] = topicType
+            params["subId"] = subId.toString()
+            params["topicType"] = topicType.toString()
 
-            val result = AppManager.getNodeTopicByVouch(params)
+            val result = AppManager.getTopicByVouch(params)
             dismissLoading()
 
             if (result.isSuccess) {
@@ -390,18 +396,18 @@ class HomeViewModel : BaseViewModel() {
 
         val onTriple = currentTriple()
         val ZBId = LiveRoomsSwitchUtils.getZBId()
-        val requestVersion = LiveRoomsSwitchUtils.getRequestVersion()
+        val requestVersion = LiveRoomsSwitchUtils.requestVersion
         lastTriple = onTriple
         showLoading()
         topicJob = host.lifecycleScope.launch {
-            loadTopicByLiveUrlRequest(
-                liveUrl = url,
-                mTriple = onTriple,
-                ZBId = ZBId,
-                requestVersion = requestVersion,
-                topicType = topicType,
-                topicId = topicId,
-                activity = host
+            loadTopicInfoByLiveUrl(
+                url = url,
+                expectedOwner = onTriple,
+                sourceRoomId = ZBId,
+                sourceVersion = requestVersion,
+                type = topicType,
+                fallbackZbId = topicId,
+                launchActivity = host
             )
         }
     }
@@ -411,9 +417,9 @@ class HomeViewModel : BaseViewModel() {
         }
 
         viewModelScope.launch {
-            val params = HashMap<String, Any>()
+            val params = HashMap<String, String?>()
             params["limit"] = "10"
-            params["subId"] = subId
+            params["subId"] = subId.toString()
 
             val result = AppManager.getTopicViewingHistory(params)
             dismissLoading()
@@ -433,12 +439,12 @@ class HomeViewModel : BaseViewModel() {
 
         viewModelScope.launch {
             val params = HashMap<String, String>()
-            params["cookieVal"] = SharedPrefsUtils.getString("vz_encryid", "")
+            params["cookieVal"] = SPUtils.getString("vz_encryid", "")
             val result = AppManager.isFullscreen(params)
             dismissLoading()
 
             if (result.isSuccess) {
-                VzanSPUtils.setH5FullScreen(result.getDataObj() == true)
+                VzanSPUtils.setH5FullScreen(result.dataObj == true)
             } else {
                 VzanSPUtils.setH5FullScreen(false)
             }
@@ -476,12 +482,13 @@ class HomeViewModel : BaseViewModel() {
         lastTriple = onTriple
         val autoShowDialog = liveUrl.isNullOrBlank()
         topicJob = host.lifecycleScope.launch {
-            openAfterRoomSwitchRequest(
-                autoShowDialog = autoShowDialog,
-                activity = host,
-                liveUrl = liveUrl,
-                mTriple = onTriple,
-                callback = action
+            openAfterRoomSwitch(
+                switchOnly = autoShowDialog,
+                host = host,
+                zbId = liveUrl,
+                expectedOwner = onTriple,
+                model = this@HomeViewModel,
+                action = action
             )
         }
     }
@@ -527,18 +534,7 @@ class HomeViewModel : BaseViewModel() {
         callback: (HomeTopicSubscriptionResult) -> Unit
     ) {
         viewModelScope.launch {
-            val params = HashMap<String, String>().apply {
-                topicId?.let { put("", it) }
-                if (!VzanSPUtils.isAuditVersion) put("appid", "xiaodandian")
-            }
-            val result = AppManager.cancelTopicSubscription(params)
-            callback(
-                HomeTopicSubscriptionResult(
-                    HomeTopicSubscriptionStatus.CANCELLED,
-                    enabled = false,
-                    message = result.msg
-                )
-            )
+            cancelLiveSubscription(topicId.orEmpty(), callback)
         }
     }
 
@@ -562,18 +558,7 @@ class HomeViewModel : BaseViewModel() {
             showSubscribeDialog(activity, topicId, callback);
         } else {
             viewModelScope.launch {
-                val params = HashMap<String, String>().apply {
-                    put("", topicId)
-                    if (!VzanSPUtils.isAuditVersion) put("appid", "xiaodandian")
-                }
-                val result = AppManager.topicSubscription(params)
-                callback(
-                    HomeTopicSubscriptionResult(
-                        HomeTopicSubscriptionStatus.SUBSCRIBED,
-                        enabled = true,
-                        message = result.msg
-                    )
-                )
+                requestTopicSubscription(callback, this@HomeViewModel, activity, topicId)
             }
 
         }

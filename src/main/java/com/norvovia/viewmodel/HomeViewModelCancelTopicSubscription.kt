@@ -3,7 +3,7 @@ package com.norvovia.viewmodel
 import com.vellevik.lib_base.bean.MsgSettingBean
 import com.norvovia.api.AppManager
 
-internal suspend fun HomeViewModel.cancelTopicSubscription(
+internal suspend fun HomeViewModel.cancelLiveSubscription(
     zbId: String,
     callback: (HomeTopicSubscriptionResult) -> Unit
 ) {
@@ -22,7 +22,7 @@ internal suspend fun HomeViewModel.cancelTopicSubscription(
 
     // A null payload becomes an empty setting, so the lookup below finds nothing and reports
     // cancelled.
-    val setting = response.data ?: MsgSettingBean(appId = "YOUR_APP_ID", liveSubscribe = ArrayList())
+    val setting = response.data ?: MsgSettingBean(appid = "YOUR_APP_ID", liveSubscribe = ArrayList())
     // Only an active entry, with flag "1", for this zbId is changed. With none found, it counts as
     // already cancelled.
     val target = setting.liveSubscribe.orEmpty().firstOrNull {
@@ -32,7 +32,7 @@ internal suspend fun HomeViewModel.cancelTopicSubscription(
         callback(
             HomeTopicSubscriptionResult(
                 status = HomeTopicSubscriptionStatus.CANCELLED,
-                nextSelected = false
+                isSubscribed = false
             )
         )
         return
@@ -40,10 +40,10 @@ internal suspend fun HomeViewModel.cancelTopicSubscription(
 
     // The entry is changed in place, then the whole setting is sent back.
     target.subscribeFlag = "0"
-    applySubscriptionSettings(
-        setting = setting,
+    saveMsgSettingAndNotify(
+        msgSettingBean = setting,
         callback = callback,
-        status = HomeTopicSubscriptionStatus.CANCELLED,
-        nextSelected = false
+        successStatus = HomeTopicSubscriptionStatus.CANCELLED,
+        subscribed = false
     )
 }

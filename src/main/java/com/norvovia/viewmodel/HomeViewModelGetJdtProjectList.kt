@@ -27,12 +27,12 @@ internal suspend fun HomeViewModel.getJdtProjectList(pageIndex: String, category
         val bean = response.dataBean as? JdtProjectListBean
         val records = bean?.records
         if (records != null) {
-            jdtRecordsFlow.emit(records)
+            recordsSharedFlow.emit(records)
         } else {
-            jdtRecordsFlow.emit(emptyList())
+            recordsSharedFlow.emit(emptyList())
         }
     } else {
-        jdtRecordsFlow.emit(emptyList())
+        recordsSharedFlow.emit(emptyList())
         ToastUtil.j(response.msg)
     }
 }

@@ -1,6 +1,6 @@
 package com.norvovia.viewmodel
 
-import com.vellevik.lib_base.utils.SharedPrefsUtils
+import com.vellevik.lib_base.utils.SPUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
@@ -11,7 +11,7 @@ internal suspend fun HomeViewModel.getTopicByVouch(pageIndex: Int, pageSize: Int
     val hashMap = hashMapOf(
         "pageindex" to pageIndex.toString(),
         "pagesize" to pageSize.toString(),
-        "cookieVal" to SharedPrefsUtils.getString("vz_encryid", "")
+        "cookieVal" to SPUtils.getString("vz_encryid", "")
     )
     LiveRoomsSwitchUtils.getZBId()?.let { hashMap["zbid"] = it }
     if (VzanSPUtils.isAuditVersion) {
@@ -27,10 +27,10 @@ internal suspend fun HomeViewModel.getTopicByVouch(pageIndex: Int, pageSize: Int
     if (response.isSuccess) {
         // Element types are not checked; a null or non-list payload emits an empty list.
         val list = response.dataObj as? List<HistoryTopicBean>
-        historyFlow.emit(list ?: emptyList())
+        recentHistorySharedFlow.emit(list ?: emptyList())
     } else {
         // On failure, historyFlow receives nothing and keeps its last value.
-        errorFlow.emit(response.msg ?: "接口异常")
+        errorMessageFlow.emit(response.msg ?: "接口异常")
         ToastUtil.j(response.msg)
     }
 }

@@ -1,15 +1,15 @@
 package com.norvovia.viewmodel
 
-import com.vellevik.lib_base.utils.SharedPrefsUtils
+import com.vellevik.lib_base.utils.SPUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
 
 suspend fun HomeViewModel.loadTopicViewingHistory(pageIndex: Int, pageSize: Int) {
-    val formData = HashMap<String?, String?>()
+    val formData = HashMap<String, String?>()
     formData["pageindex"] = pageIndex.toString()
     formData["pagesize"] = pageSize.toString()
-    formData["cookieVal"] = SharedPrefsUtils.getValue<String?>("vz_encryid", "")
+    formData["cookieVal"] = SPUtils.getString("vz_encryid", "")
     if (VzanSPUtils.isAuditVersion) {
         formData["isDemo"] = "1"
     }
@@ -18,12 +18,12 @@ suspend fun HomeViewModel.loadTopicViewingHistory(pageIndex: Int, pageSize: Int)
     val res = AppManager.getTopicViewingHistory(formData)
     // The first page replaces any previously loaded history
     if (pageIndex == 1) {
-        resetTopicHistory()
+        currentPage = 1
     }
     if (res.isSuccess) {
-        topicHistoryFlow.emit(res.dataObj ?: listOf())
+        historyListSharedFlow.emit(res.dataObj ?: listOf())
     } else {
-        messageFlow.emit(res.msg ?: "接口异常")
+        errorMessageFlow.emit(res.msg ?: "接口异常")
         ToastUtil.show(res.msg)
     }
 }

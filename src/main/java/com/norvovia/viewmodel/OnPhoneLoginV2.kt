@@ -3,7 +3,7 @@ package com.norvovia.viewmodel
 import android.text.TextUtils
 import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.bean.CookieBean
-import com.vellevik.lib_base.utils.PreferenceUtils
+import com.vellevik.lib_base.utils.SPUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
@@ -31,7 +31,7 @@ suspend fun LoginViewModel.onPhoneLoginV2(phone: String, code: String) {
                 VzanSPUtils.saveToken(cookie.authorization!!)
             }
             if (cookie.allowMultiAccount == true) {
-                PreferenceUtils.putString("vz_encryid", cookie.encryId)
+                SPUtils.putString("vz_encryid", cookie.encryId)
                 loginEventFlow.emit(2)
             } else {
                 loginEventFlow.emit(1)

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.openAfterRoomSwitch(
+internal suspend fun CoroutineScope.openAfterRoomSwitch(
     switchOnly: Boolean,
     host: FragmentActivity,
     zbId: String?,
@@ -19,7 +19,7 @@ private suspend fun CoroutineScope.openAfterRoomSwitch(
     try {
         if (switchOnly) {
             host.withResumed {
-                if (expectedOwner == model.jdtCategoryFlow && !host.isFinishing) {
+                if (expectedOwner == model.lastTriple && !host.isFinishing) {
                     action()
                 }
             }
@@ -33,19 +33,19 @@ private suspend fun CoroutineScope.openAfterRoomSwitch(
         // A blank zbId falls back to getZBId(), then to "0".
         val targetZbId = zbId.takeUnless { it.isNullOrBlank() } ?: LiveRoomsSwitchUtils.getZBId().ifBlank { "0" }
 
-        val version = LiveRoomsSwitchUtils.getRequestVersion()
+        val version = LiveRoomsSwitchUtils.requestVersion
         val liveRoomInfo = LiveRoomsSwitchUtils.doSwitch(targetZbId, launchVersion = version)
         if (!isActive) {
             return
         }
-        if (liveRoomInfo == null || expectedOwner != model.jdtCategoryFlow || switchOnly) {
+        if (liveRoomInfo == null || expectedOwner != model.lastTriple || switchOnly) {
             return
         }
 
         host.withResumed {
             // requestVersion must be exactly one past the value read before doSwitch, so a newer
             // switch suppresses action.
-            if (!host.isFinishing && expectedOwner == model.jdtCategoryFlow && LiveRoomsSwitchUtils.getRequestVersion() == version + 1 && liveRoomInfo == LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value) {
+            if (!host.isFinishing && expectedOwner == model.lastTriple && LiveRoomsSwitchUtils.requestVersion == version + 1 && liveRoomInfo == LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value) {
                 action()
             }
         }

@@ -10,9 +10,9 @@ internal class OpenAfterRoomSwitchResumed1(
     private val action: () -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        // Skips the action once jdtCategoryFlow no longer equals expectedOwner or the host is
+        // Skips the action once the owner no longer equals expectedOwner or the host is
         // finishing.
-        if (expectedOwner == viewModel.jdtCategoryFlow && !host.isFinishing) {
+        if (expectedOwner == viewModel.lastTriple && !host.isFinishing) {
             action()
         }
     }

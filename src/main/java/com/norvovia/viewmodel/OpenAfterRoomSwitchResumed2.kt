@@ -21,8 +21,8 @@ internal class OpenAfterRoomSwitchResumed2(
         // 宿主未结束、房间归属、请求版本和房间信息均未变时才执行动作。
         if (
             !host.isFinishing &&
-            expectedOwner == viewModel.jdtCategoryFlow &&
-            LiveRoomsSwitchUtils.getRequestVersion() == sourceVersion + 1L &&
+            expectedOwner == viewModel.lastTriple &&
+            LiveRoomsSwitchUtils.requestVersion == sourceVersion + 1L &&
             info == LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
         ) {
             action()

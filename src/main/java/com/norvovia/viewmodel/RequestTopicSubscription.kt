@@ -5,7 +5,7 @@ import com.vellevik.lib_base.bean.MsgSettingBean
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
 
-private suspend fun requestTopicSubscription(
+internal suspend fun requestTopicSubscription(
     callback: (HomeTopicSubscriptionResult) -> Unit,
     model: HomeViewModel,
     activity: FragmentActivity,
@@ -25,7 +25,7 @@ private suspend fun requestTopicSubscription(
     }
 
     // Null data becomes an empty setting that is still saved, so the room counts as unsubscribed.
-    val msgSetting = response.data ?: MsgSettingBean(appId = "YOUR_APP_ID", liveSubscribe = ArrayList())
+    val msgSetting = response.data ?: MsgSettingBean(appid = "YOUR_APP_ID", liveSubscribe = ArrayList())
     VzanSPUtils.saveMsgSetting(msgSetting)
     val isSubscribed = msgSetting.liveSubscribe.orEmpty().any { item ->
         item.zbId == zbId && item.subscribeFlag == "1"
@@ -35,12 +35,12 @@ private suspend fun requestTopicSubscription(
         callback(
             HomeTopicSubscriptionResult(
                 status = HomeTopicSubscriptionStatus.SUBSCRIBED,
-                hasSubscribed = true
+                isSubscribed = true
             )
         )
         return
     }
 
     // Not subscribed: callback is handed to the dialog instead of being called here.
-    model.showTopicSubscriptionDialog(activity, zbId, callback)
+    model.showPushDialog(activity, zbId, callback)
 }

@@ -54,7 +54,7 @@ internal class ScanQrcodeTask(
 
             // A room switch or a newer request version makes this result stale, even if the
             // activity is still alive.
-            if (sourceRoomId != LiveRoomsSwitchUtils.getZBId() || sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()) {
+            if (sourceRoomId != LiveRoomsSwitchUtils.getZBId() || sourceVersion != LiveRoomsSwitchUtils.requestVersion) {
                 return
             }
 

@@ -3,7 +3,7 @@ package com.norvovia.viewmodel
 import androidx.lifecycle.viewModelScope
 import com.vellevik.lib_base.base.BaseViewModel
 import com.vellevik.lib_base.bean.CookieBean
-import com.vellevik.lib_base.utils.SharedPrefsUtils
+import com.vellevik.lib_base.utils.SPUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -34,11 +34,11 @@ class SoftwareSettingsViewModel : BaseViewModel() {
                 val cookieBean = response.dataObj as CookieBean?
                 // Cache the refreshed nickname and avatar locally
                 cookieBean?.run {
-                    SharedPrefsUtils.put(
+                    SPUtils.putString(
                         "vz_nickname",
                         cookieBean.nickname
                     )
-                    SharedPrefsUtils.put(
+                    SPUtils.putString(
                         "vz_headimgurl",
                         cookieBean.headimgurl
                     )

@@ -11,6 +11,6 @@ internal class TitleFlowCollector(private val model: HomeViewModel) : FlowCollec
     }
 
     private fun onTitleEmitted(title: String) {
-        model.refreshState()
+        model.refreshRoomOwner()
     }
 }

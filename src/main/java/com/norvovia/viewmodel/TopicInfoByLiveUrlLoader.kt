@@ -38,9 +38,9 @@ internal suspend fun HomeViewModel.loadTopicInfoByLiveUrl(
         // The request is slow, so its result is dropped if the coroutine was cancelled or a newer
         // owner, room or version took over meanwhile.
         if (!coroutineContext.isActive ||
-            expectedOwner != topicRequestOwner ||
+            expectedOwner != lastTriple ||
             sourceRoomId != LiveRoomsSwitchUtils.getZBId() ||
-            sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()
+            sourceVersion != LiveRoomsSwitchUtils.requestVersion
         ) return
 
         if (!response.isSuccess) {
@@ -62,14 +62,14 @@ internal suspend fun HomeViewModel.loadTopicInfoByLiveUrl(
                     ?: "0"
                 val switchedRoom = LiveRoomsSwitchUtils.doSwitch(zbId, launchVersion = sourceVersion)
                 if (!coroutineContext.isActive) return
-                if (switchedRoom == null || expectedOwner != topicRequestOwner) return
+                if (switchedRoom == null || expectedOwner != lastTriple) return
 
                 // This waits until the activity is resumed, so the page never opens while it is in
                 // the background.
                 launchActivity.lifecycle.withResumed {
                     if (!launchActivity.isFinishing &&
-                        expectedOwner == topicRequestOwner &&
-                        LiveRoomsSwitchUtils.getRequestVersion() == sourceVersion + 1L &&
+                        expectedOwner == lastTriple &&
+                        LiveRoomsSwitchUtils.requestVersion == sourceVersion + 1L &&
                         switchedRoom == LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
                     ) {
                         if (TeenModeManager.isTopicShow()) {
@@ -92,11 +92,11 @@ internal suspend fun HomeViewModel.loadTopicInfoByLiveUrl(
     } catch (e: Exception) {
         // The failure toast shows only if this request still belongs to the current owner and
         // room.
-        if (expectedOwner == topicRequestOwner && sourceRoomId == LiveRoomsSwitchUtils.getZBId()) {
+        if (expectedOwner == lastTriple && sourceRoomId == LiveRoomsSwitchUtils.getZBId()) {
             ToastUtil.show("打开直播间失败，请稍后重试")
         }
     } finally {
         // This runs on every exit, including early returns and cancellation.
-        finishRequest()
+        dismissLoading()
     }
 }

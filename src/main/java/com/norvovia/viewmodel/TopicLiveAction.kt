@@ -22,11 +22,11 @@ internal class TopicLiveAction(
     private val url: String
 ) : () -> Unit {
     override fun invoke() {
-        if (host.isFinishing || expectedOwner != model.currentOwner) {
+        if (host.isFinishing || expectedOwner != model.lastTriple) {
             return
         }
         // Skip if another room request started meanwhile or the room info changed
-        if (LiveRoomsSwitchUtils.getRequestVersion() != sourceVersion + 1 ||
+        if (LiveRoomsSwitchUtils.requestVersion != sourceVersion + 1 ||
             info != LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
         ) {
             return
