@@ -104,8 +104,8 @@ object AppManager {
     /**
      * 绑定手机号
      */
-    suspend fun bindAccountPhoneV3(countryCode: String,phoneNum: String,verifyCode:String): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
-        getApiService().bindAccountPhoneV3(HttpParamsUtils.getHttpParams(phoneNum,verifyCode, countryCode))
+    suspend fun bindAccountPhoneV3(phone: String, code: String, authorization: String): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
+        bindAccountPhoneV3Request(authorization, phone, code)
     }
 
     /**
@@ -139,7 +139,7 @@ object AppManager {
     suspend fun normalUserOneClickLoginByPhone(
         accessToken: String
     ): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
-        getApiService().oneClickLoginByPhone(HttpParamsUtils.getHttpParams(Map<String, String?>().apply {
+        getApiService().oneClickLoginByPhone(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply {
             put("accessToken", accessToken)
         }))
     }
@@ -161,7 +161,7 @@ object AppManager {
     }
 
     suspend fun joinJdt(url:String): BaseResponse<JoinJdtBean> = withContext(Dispatchers.IO) {
-        getApiService().joinJdt(HttpParamsUtils.getHttpParams(Map<String, String?>().apply { put("code", url) }))
+        getApiService().joinJdt(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply { put("code", url) }))
     }
 
     suspend fun getJdtProjectList(map: Map<String, String?>): BaseResponse<JdtProjectListBean> = withContext(Dispatchers.IO) {
@@ -201,11 +201,11 @@ object AppManager {
     }
 
     suspend fun getBottomNaviGaSetting(roomKey: String): BaseResponse<BottomNaviGaSettingBean> = withContext(Dispatchers.IO) {
-        getApiService().getBottomNaviGaSetting(HttpParamsUtils.getHttpParams(roomKey))
+        getApiService().getBottomNaviGaSetting(HttpParamsUtils.getHttpParams(mapOf("zbid" to roomKey)))
     }
 
     suspend fun getMainBottomNavigation(roomKey: String): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
-        getApiService().getBottomNaviga(HttpParamsUtils.getHttpParams(roomKey))
+        getApiService().getBottomNaviga(HttpParamsUtils.getHttpParams(mapOf("zbid" to roomKey)))
     }
 
     suspend fun isAppMallOpen(map: Map<String, String?>): BaseResponse<ShopSwitchBean> = withContext(Dispatchers.IO) {
@@ -220,7 +220,7 @@ object AppManager {
      * Goes through LiveApi's default-argument bridge, which sends the WebView's default User-Agent.
      */
     suspend fun getTopicInfo(topicId: String): BaseResponse<*> = withContext(Dispatchers.IO) {
-        val params = HttpParamsUtils.getHttpParams(topicId)
+        val params = HttpParamsUtils.getHttpParams(mapOf("topicId" to topicId))
         suspendCoroutineUninterceptedOrReturn { continuation ->
             LiveApi.DefaultImpls.getTopicInfoDefault(getApiService(), params, "", continuation, 2, null)
         } as BaseResponse<*>
@@ -231,7 +231,7 @@ object AppManager {
     }
 
     suspend fun getTopicAttributeByLink(link: String): BaseResponse<TopicAttributeByLinkBean> = withContext(Dispatchers.IO) {
-        getApiService().getTopicAttributeByLink(HttpParamsUtils.getHttpParams(link))
+        getApiService().getTopicAttributeByLink(HttpParamsUtils.getHttpParams(mapOf("link" to link)))
     }
 
     suspend fun getTopicInfoByLiveUrl(map: Map<String, String?>): BaseResponse<HistoryTopicBean> = withContext(Dispatchers.IO) {
@@ -243,13 +243,13 @@ object AppManager {
     }
 
     suspend fun wechatAuth(payCode: String): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
-        getApiService().wechatAuth(HttpParamsUtils.getHttpParams(Map<String, String?>().apply {
+        getApiService().wechatAuth(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply {
             put("payCode", payCode)
         }))
     }
 
     suspend fun wechatLogin(payCode: String): BaseResponse<LoginInfoEntity> {
-        val params = HttpParamsUtils.getHttpParams(HashMap())
+        val params = HttpParamsUtils.getHttpParams(HashMap<String, String?>())
         val primaryApiUrl = "${"".trimEnd(*charArrayOf())}/VNLive/WechatLogin"
         return try {
             getApiService().loginWithCode(primaryApiUrl, payCode, params)
@@ -333,7 +333,7 @@ object AppManager {
     }
 
     suspend fun isUserNativePlayer(anchorId: String, vlssId: String, typeId: String, categoryId: String, userId: String, codeId: String, userLongitude: String, userLatitude: String): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
-        getApiService().getNativeAppGray(HttpParamsUtils.getHttpParams(Map<String, String?>().apply {
+        getApiService().getNativeAppGray(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply {
             put("anchorId", anchorId)
             put("vlssId", vlssId)
             put("typeId", typeId)

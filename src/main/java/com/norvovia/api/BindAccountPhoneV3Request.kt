@@ -15,7 +15,7 @@ internal suspend fun AppManager.bindAccountPhoneV3Request(
     code: String,
 ): BaseResponse<Boolean> = try {
     AppManager.getApiService()
-        .bindAccountPhone(authorization, phone, code, HttpParamsUtils.getHttpParams(HashMap()))
+        .bindAccountPhone(authorization, phone, code, HttpParamsUtils.getHttpParams(HashMap<String, String?>()))
         .withFailureMessage()
 } catch (e: CancellationException) {
     throw e

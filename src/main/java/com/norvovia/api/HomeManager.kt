@@ -56,11 +56,11 @@ object HomeManager {
     }
 
     suspend fun getFollowInfo(map: HashMap<String, String>): BaseResponse<FollowInfoBean> = withContext(Dispatchers.IO) {
-        getFollowInfoResponse(HashMap<String, Any?>(map))
+        getFollowInfoResponse(HashMap<String, String?>(map))
     }
 
     suspend fun getInuseTemplate(map: HashMap<String, String>): BaseResponse<InuseTemplateBean> = withContext(Dispatchers.IO) {
-        getInuseTemplateResponse(HashMap<String, Any?>(map))
+        getInuseTemplateResponse(HashMap<String, String?>(map))
     }
 
     suspend fun fetchIndexTemplate(map: HashMap<String, String>): BaseResponse<JsonObject> = withContext(Dispatchers.IO) {
@@ -72,7 +72,7 @@ object HomeManager {
     }
 
     suspend fun getGeneralizeRule(map: HashMap<String, String>): BaseResponse<GeneralizeruleBean> = withContext(Dispatchers.IO) {
-        getGeneralizeruleResponse(HashMap<String, Any?>(map))
+        getGeneralizeruleResponse(HashMap<String, String?>(map))
     }
 
     suspend fun getSiteAttributeValue(map: HashMap<String, String>): BaseResponse<SiteAttributeValueCacheBean> = withContext(Dispatchers.IO) {
@@ -133,7 +133,7 @@ object HomeManager {
     }
 
     suspend fun getPointsMallBasic(map: HashMap<String, String>): BaseResponse<IntegralBasicBean> = withContext(Dispatchers.IO) {
-        getIntegralBasicResponse(HashMap<String, Any?>(map))
+        getIntegralBasicResponse(HashMap<String, String?>(map))
     }
 
     suspend fun getMainBottomMenu(zbId: String): BaseResponse<MainBottomMenuBean> = withContext(Dispatchers.IO) {

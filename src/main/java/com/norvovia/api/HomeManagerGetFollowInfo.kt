@@ -13,7 +13,7 @@ import kotlinx.coroutines.ensureActive
  * Failures come back as an error response instead of being thrown; cancellation is the only
  * exception that reaches the caller.
  */
-suspend fun getFollowInfoResponse(body: HashMap<String, Any?>): BaseResponse<FollowInfoBean> =
+suspend fun getFollowInfoResponse(body: HashMap<String, String?>): BaseResponse<FollowInfoBean> =
     coroutineScope {
         try {
             val sites = HomeManager.api

@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 /**
  * Failures are returned as an error response; only cancellation is thrown to the caller.
  */
-suspend fun getGeneralizeruleResponse(body: HashMap<String, Any?>): BaseResponse<GeneralizeruleBean> =
+suspend fun getGeneralizeruleResponse(body: HashMap<String, String?>): BaseResponse<GeneralizeruleBean> =
     coroutineScope {
         try {
             val sites = HomeManager.api

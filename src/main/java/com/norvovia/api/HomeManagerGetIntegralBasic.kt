@@ -13,7 +13,7 @@ import kotlinx.coroutines.ensureActive
  * Errors become a response value rather than an exception, so callers check the result instead of
  * catching.
  */
-suspend fun getIntegralBasicResponse(body: HashMap<String, Any?>): BaseResponse<IntegralBasicBean> =
+suspend fun getIntegralBasicResponse(body: HashMap<String, String?>): BaseResponse<IntegralBasicBean> =
     coroutineScope {
         try {
             val sites = HomeManager.api

@@ -13,7 +13,7 @@ import kotlinx.coroutines.ensureActive
  * The caller's map passes through HttpParamsUtils.getHttpParams before sending; coroutineScope
  * supplies the scope that ensureActive checks below.
  */
-suspend fun getInuseTemplateResponse(body: HashMap<String, Any?>): BaseResponse<InuseTemplateBean> =
+suspend fun getInuseTemplateResponse(body: HashMap<String, String?>): BaseResponse<InuseTemplateBean> =
     coroutineScope {
         try {
             val sites = HomeManager.api

@@ -103,7 +103,7 @@ public interface LiveApi {
 
     @FormUrlEncoded
     @POST("https://liveapi.videohost.example/VNLive/SendAccountVerifiyCodeV3")
-    Object sendAccountVerifyCode(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
+    Object sendAccountVerifyCode(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<Object>> continuation);
 
     @GET("https://live-gw.videohost.example/generic/v1/wx/indexTemplate/get_bottomnaviga_setting")
     Object getBottomNaviGaSetting(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<BottomNaviGaSettingBean>> continuation);
@@ -135,7 +135,7 @@ public interface LiveApi {
      * get the WebView default when they omit it.
      */
     @GET("https://live-play.videohost.example/api/topic/video_app_config")
-    Object getVideoAppConfig(@QueryMap @NotNull Map<String, String> map, @Header("User-Agent") @NotNull String userAgent, @NotNull Continuation<? super BaseResponse<?>> continuation);
+    Object getVideoAppConfig(@QueryMap @NotNull Map<String, String> map, @Header("User-Agent") @NotNull String userAgent, @NotNull Continuation<? super BaseResponse<Object>> continuation);
 
     // Default-argument bridge: mask bit 0x2 means the User-Agent was omitted and the WebView default is used
     static /* synthetic */ Object getTopicInfoDefault(LiveApi liveApi, Map map, String userAgent, Continuation continuation, int mask, Object handler) {

@@ -93,12 +93,12 @@ public interface SiteApi {
     Object getTopicList(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<TopicBean>>> continuation);
 
     /**
-     * The BaseResponse<?> result leaves the payload type open. Callers can rely on the wrapper
+     * The BaseResponse<Object> result leaves the payload type open. Callers can rely on the wrapper
      * fields but must not assume any particular data shape.
      */
     @FormUrlEncoded
     @POST
-    Object postToUrl(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
+    Object postToUrl(@NotNull @Url String url, @NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<Object>> continuation);
 
     @GET("https://live-liveapi.videohost.example/api/v1/siteinfo/get_site_attribute_value_cache")
     Object getSiteAttributeValueCache(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<SiteAttributeValueCacheBean>> continuation);
@@ -136,7 +136,7 @@ public interface SiteApi {
     Object getNewcomerGiftActivityInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<JsonObject>> continuation);
 
     @POST("https://live-gw.videohost.example/integral/v1/h5/activity/checkIntegralActivity")
-    Object checkIntegralActivity(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
+    Object checkIntegralActivity(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<Object>> continuation);
 
     @GET("https://live-gw.videohost.example/integral/v1/h5/basic/getIntegralBasic")
     Object getIntegralBasic(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<IntegralBasicBean>> continuation);
@@ -148,7 +148,7 @@ public interface SiteApi {
     Object getGeneralizeRule(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<GeneralizeruleBean>> continuation);
 
     @POST("https://live-gw.videohost.example/health/v1/h5/customer/bindAgent")
-    Object bindAgent(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
+    Object bindAgent(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<Object>> continuation);
 
     @GET("https://shop.videohost.example/api/v2/product/getproductlistbyindex")
     Object getProductListByIndex(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<List<ShopBean>>> continuation);
@@ -159,7 +159,7 @@ public interface SiteApi {
      */
     @FormUrlEncoded
     @POST("https://wx.videohost.example/liveajax/savefocus")
-    Object saveFocus(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<?>> continuation);
+    Object saveFocus(@NotNull @FieldMap Map<String, String> map, @NotNull Continuation<? super BaseResponse<Object>> continuation);
 
     /**
      * The zbvz-userid header is an explicit argument. The DefaultImpls bridge fills it from

@@ -29,7 +29,7 @@ internal class AccountChangedHandler(
             // The reply is dropped if the scope was cancelled or the signed-in account no longer
             // matches the one captured at the start, so a late reply cannot replace a newer
             // account.
-            if (!scope.isActive || expectedAccount != viewModel.callGetUserTriple()) return
+            if (!scope.isActive || expectedAccount != viewModel.getUserTriple()) return
             if (response.isSuccess) {
                 val cookieBean = response.dataObj
                 val userId = cookieBean?.id
@@ -55,12 +55,12 @@ internal class AccountChangedHandler(
         } catch (e: Exception) {
             // This uses the same check as the success path, so a failed switch that is no longer
             // current shows no toast.
-            if (scope.isActive && expectedAccount == viewModel.callGetUserTriple()) {
+            if (scope.isActive && expectedAccount == viewModel.getUserTriple()) {
                 ToastUtil.m("切换账号失败，请稍后重试")
             }
         } finally {
             // This runs on every exit, including early returns, cancellation and errors.
-            viewModel.c()
+            viewModel.dismissLoading()
         }
     }
 }

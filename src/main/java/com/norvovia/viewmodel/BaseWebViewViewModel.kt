@@ -11,6 +11,7 @@ import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.bean.MessageEvent
 import com.vellevik.lib_base.bean.MsgSettingBean
 import com.vellevik.lib_base.utils.BusRegistry
+import com.vellevik.lib_base.utils.GsonUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
@@ -23,13 +24,14 @@ import com.norvovia.utils.IntentUtils
 import com.norvovia.utils.JPushNotificationUtils
 import com.norvovia.utils.LiveRoomsSwitchUtils
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class BaseWebViewViewModel: BaseViewModel() {
-    private val TAG = "BaseWebViewViewModel"
+    internal val TAG = "BaseWebViewViewModel"
     var scanType: String? = "1"
     var pathCache: String? = null
     var rawUrl: String? = null
@@ -61,7 +63,7 @@ class BaseWebViewViewModel: BaseViewModel() {
     /**
      * 取 (userId, unionId, isAuditVersion) 三元组作为分支判定依据。
      */
-    private fun getUserTriple(): Triple<String, String, Boolean> =
+    internal fun getUserTriple(): Triple<String, String, Boolean> =
         Triple(
             com.vellevik.lib_base.utils.VzanSPUtils.getUserId(),
             com.vellevik.lib_base.utils.VzanSPUtils.getUnionId(),
@@ -84,19 +86,13 @@ class BaseWebViewViewModel: BaseViewModel() {
         showLoading()
 
         val capturedTriple = getUserTriple()
-        var succeeded = false
+        val succeeded = Ref.BooleanRef()
         val job = viewModelScope.launch {
-            dismissLoading()
-            // 账号已变 → 丢弃
-            if (getUserTriple() != capturedTriple) {
-                return@launch
-            }
-            cookieFlow.emit(CookieBean(cookieVal))
-            succeeded = true
+            AccountChangedHandler(cookieVal, capturedTriple, this@BaseWebViewViewModel, succeeded)(this)
         }
         // 未成功下发时释放 token，避免阻塞后续账号变更
         job.invokeOnCompletion {
-            if (!succeeded) {
+            if (!succeeded.element) {
                 releaseToken(localToken)
             }
         }
@@ -174,7 +170,7 @@ class BaseWebViewViewModel: BaseViewModel() {
     /**
      * 扫码回传绑定核心请求，每一步都校验协程、页面、账号与直播间是否仍有效。
      */
-    private suspend fun invokeScanAppCode(
+    internal suspend fun invokeScanAppCode(
         fragment: Fragment,
         activity: FragmentActivity,
         path: String,
@@ -254,74 +250,9 @@ class BaseWebViewViewModel: BaseViewModel() {
 
         showLoading()
         val capturedTriple = getUserTriple()
+        // 调用后台接口匹配扫码链接，按匹配到的链接类型打开页面、切换直播间或绑定代理
         activity.lifecycleScope.launch {
-            try {
-                // 调用后台接口匹配扫码链接
-                val bean = AppManager.getAppLinkMatch(url)
-
-                // 已切账号或切间则丢弃本次扫码结果
-                if (getUserTriple() != capturedTriple || zbId != LiveRoomsSwitchUtils.getZBId()) {
-                    dismissLoading()
-                    return@launch
-                }
-                if (!saveZbId(bean, capturedTriple, activity, zbId, requestVersion)) {
-                    dismissLoading()
-                    return@launch
-                }
-                topicFlow.emit(
-                    AppPlayerTopicInfoBean(
-                        liveName = bean.anchorName,
-                        picUrl = bean.topicPic,
-                        isJump = (bean.linkKey == "topic"),
-                        isShowReturnButton = true
-                    )
-                )
-                dismissLoading()
-                when (bean.linkKey) {
-                    "topic" -> {
-                        AppManager.gotoLiveActivity(
-                            fragment,
-                            bean.topicId,
-                            0,
-                            "",
-                            0,
-                            bean.nickname,
-                            bean.topicPic,
-                            "",
-                            matchSellUrl = url
-                        )
-                    }
-
-                    "commodity" -> {
-                        AppManager.jumpGoodsDetailsPage(
-                            activity = activity,
-                            bean = bean,
-                            newMiniProgramJump = region == "1"
-                        )
-                    }
-
-                    "link" -> {
-                        AppManager.jumpSellPage(
-                            activity = activity,
-                            bookUrl = bean.bookUrl,
-                            matchSellUrl = url,
-                            jumpType = bean.jumpType
-                        )
-                    }
-
-                    else -> {
-                        // 其余链接按代理商码绑定处理
-                        invokeScanAppCode(
-                            fragment, activity, url, LiveRoomsSwitchUtils.getZBId(), zbId, capturedTriple
-                        )
-                    }
-                }
-            } catch (e: CancellationException) {
-                dismissLoading()
-            } catch (e: Exception) {
-                dismissLoading()
-                ToastUtil.showToast("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5")
-            }
+            ScanQrcodeTask(zbId, url, region, capturedTriple, this@BaseWebViewViewModel, activity, requestVersion, fragment)(this)
         }
     }
 
@@ -330,7 +261,7 @@ class BaseWebViewViewModel: BaseViewModel() {
      *
      * @return 是否得到了可用的直播间。
      */
-    private suspend fun saveZbId(
+    internal suspend fun saveZbId(
         bean: AppMatchLinkBean,
         capturedTriple: Triple<String, String, Boolean>,
         activity: FragmentActivity,
@@ -345,7 +276,7 @@ class BaseWebViewViewModel: BaseViewModel() {
      *
      * @return 切换后的 zbId；无需切间时为当前 zbId；被丢弃或失败时为 null。
      */
-    private suspend fun switchScanRoom(
+    internal suspend fun switchScanRoom(
         bean: AppMatchLinkBean,
         capturedTriple: Triple<String, String, Boolean>,
         activity: FragmentActivity,
@@ -460,7 +391,7 @@ class BaseWebViewViewModel: BaseViewModel() {
     fun saveMsgSetting(bean: MsgSettingBean?) {
         showLoading()
         viewModelScope.launch {
-            val rsp = AppManager.saveMsgSetting(bean)
+            val rsp = AppManager.saveMsgSetting(GsonUtils.toJson2(bean))
             dismissLoading()
             if (rsp.isSuccess) {
                 if (bean != null) {
@@ -480,13 +411,7 @@ class BaseWebViewViewModel: BaseViewModel() {
     fun getCommandRecognize(url: String) {
         showLoading()
         viewModelScope.launch {
-            val rsp = AppManager.getCommandRecognize(url)
-            dismissLoading()
-            if (rsp.isSuccess) {
-                rsp.data?.let { historyFlow.emit(it) }
-            } else {
-                rsp.msg?.let { ToastUtil.showToast(it) }
-            }
+            CommandRecognizeHandler(url, this@BaseWebViewViewModel)()
         }
     }
 

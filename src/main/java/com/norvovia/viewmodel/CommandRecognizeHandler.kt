@@ -33,7 +33,7 @@ internal class CommandRecognizeHandler(
         }
         val response = AppManager.getCommandRecognize(query)
         // This is called as soon as the request returns, before the result is checked.
-        viewModel.c()
+        viewModel.dismissLoading()
         if (!response.isSuccess) {
             val m = response.msg
             // The generic message is used when the server sends no msg.
@@ -51,7 +51,7 @@ internal class CommandRecognizeHandler(
             val directLiveUrl = data.liveUrl
                 ?: run { ToastUtil.m("接口异常"); return }
             LogUtils.i(
-                viewModel.readTag(),
+                viewModel.TAG,
                 "&event=getCommandRecognize&url=$directLiveUrl&Recognize=$url"
             )
             // Both branches log and upload the same event string. Only the resolved URL differs.
@@ -64,7 +64,7 @@ internal class CommandRecognizeHandler(
             IntentUtils.startH5TopicLiveActivity(ActivityStackManager.currentActivity(), directLiveUrl)
         } else {
             LogUtils.i(
-                viewModel.readTag(),
+                viewModel.TAG,
                 "&event=getCommandRecognize&url=${data.url}&Recognize=$url"
             )
             LogUploadInfoUtils.uploadInfo(

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 
 /**
- * 扫码后先调用 [callSaveZbId]，成功且协程仍活跃时打开链接；
+ * 扫码后先调用 [saveZbId]，成功且协程仍活跃时打开链接；
  * 出错时仅在协程仍活跃、账户未变且页面未关闭时提示失败。
  */
 internal suspend fun BaseWebViewViewModel.openLinkAfterScan(
@@ -24,7 +24,7 @@ internal suspend fun BaseWebViewViewModel.openLinkAfterScan(
     // Cancellation is caught before the generic Exception branch, which would also match it, so a
     // cancelled scan shows no failure.
     try {
-        val ok = callSaveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)
+        val ok = saveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)
         // Checked after the call because the session can end while callSaveZbId is suspended.
         if (ok && session.isActive) {
             IntentUtils.startAgentActivity(host, link, VzanSPUtils.getEncryId())
@@ -34,7 +34,7 @@ internal suspend fun BaseWebViewViewModel.openLinkAfterScan(
     } catch (e: Exception) {
         // The failure is only shown while the same account and a live activity remain.
         if (session.isActive &&
-            expectedAccount == callGetUserTriple() &&
+            expectedAccount == getUserTriple() &&
             !host.isFinishing &&
             !host.isDestroyed
         ) {

@@ -17,7 +17,7 @@ internal suspend fun BaseWebViewViewModel.scanAppCodeBind(
 ) {
     try {
         // 账户或当前房间已变化时不再绑定
-        if (expectedAccount != callGetUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
+        if (expectedAccount != getUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
             return
         }
         val map = hashMapOf<String, String>()
@@ -27,7 +27,7 @@ internal suspend fun BaseWebViewViewModel.scanAppCodeBind(
         // Rechecked after the request because the session, account or room can change while it is
         // suspended. A stale result is dropped without any toast.
         if (!session.isActive) return
-        if (expectedAccount != callGetUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
+        if (expectedAccount != getUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
             return
         }
         if(response.isSuccess){
@@ -44,7 +44,7 @@ internal suspend fun BaseWebViewViewModel.scanAppCodeBind(
         if (!session.isActive) {
             return
         }
-        if (expectedAccount != callGetUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
+        if (expectedAccount != getUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
             return
         }
         ToastUtil.m("网络异常，请稍后重试")

@@ -10,7 +10,7 @@ import com.norvovia.bean.AppMatchLinkBean
 internal class ScanQrcodeHandler(
     private val viewModel: BaseWebViewViewModel,
     private val bean: AppMatchLinkBean,
-    private val expectedAccount: Triple<String?, String?, Boolean>,
+    private val expectedAccount: Triple<String, String, Boolean>,
     private val host: FragmentActivity?,
     private val sourceRoomId: String?,
     private val sourceVersion: Long,
@@ -20,14 +20,14 @@ internal class ScanQrcodeHandler(
     suspend operator fun invoke() {
         // A null result ends the scan here. Both steps receive the same sourceRoomId and
         // expectedAccount.
-        val scannedCookieVal = viewModel.callSwitchScanRoom(
+        val scannedCookieVal = viewModel.switchScanRoom(
             bean,
             expectedAccount,
             host,
             sourceRoomId,
             sourceVersion,
         ) ?: return
-        viewModel.callHandleScanAppCode(
+        viewModel.invokeScanAppCode(
             fragment,
             host,
             link,

@@ -19,6 +19,7 @@ import kotlin.Triple
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 
 /**
@@ -48,7 +49,7 @@ internal class ScanQrcodeTask(
             // The request suspends, so the activity may have closed or the user may have switched
             // account meanwhile. Acting then would navigate a dead host or bind under the wrong
             // user.
-            if (!scope.isActive || host.isFinishing || host.isDestroyed || expectedAccount != model.callGetUserTripleForVm()) {
+            if (!scope.isActive || host.isFinishing || host.isDestroyed || expectedAccount != model.getUserTriple()) {
                 return
             }
 
@@ -93,7 +94,7 @@ internal class ScanQrcodeTask(
                 "0" -> {
                     // A false result stops before navigation, so nothing opens unless the room id
                     // was saved.
-                    if (!model.callSaveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
+                    if (!model.saveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
                         return
                     }
                     IntentUtils.startH5TopicLiveActivity(
@@ -109,7 +110,7 @@ internal class ScanQrcodeTask(
                         ToastUtil.m("当前处于青少年模式下，请勿查看敏感内容")
                         return
                     }
-                    if (!model.callSaveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
+                    if (!model.saveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
                         return
                     }
                     IntentUtils.startH5TopicLiveActivity(
@@ -120,7 +121,7 @@ internal class ScanQrcodeTask(
                 }
 
                 "2" -> {
-                    if (!model.callSaveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
+                    if (!model.saveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
                         return
                     }
                     // The uid is appended to any existing query string. "a?x=1" becomes
@@ -150,8 +151,8 @@ internal class ScanQrcodeTask(
                             R.color.checkout_cancel_bg_color,
                             onConfirm = {
                                 host.lifecycleScope.launch {
-                                    runScanRoomSwitch(
-                                        model = model,
+                                    ScanQrcodeHandler(
+                                        viewModel = model,
                                         bean = bean,
                                         expectedAccount = expectedAccount,
                                         host = host,
@@ -159,7 +160,7 @@ internal class ScanQrcodeTask(
                                         sourceVersion = sourceVersion,
                                         fragment = fragment,
                                         link = link
-                                    )
+                                    )()
                                 }
                             },
                             onCancel = { }
@@ -167,20 +168,20 @@ internal class ScanQrcodeTask(
                         return
                     }
                     // A null result from the switch aborts without handling the code.
-                    val roomS = model.callSwitchScanRoom(
-                        bean = bean,
-                        expectedAccount = expectedAccount,
-                        host = host,
-                        sourceRoomId = sourceRoomId,
-                        sourceVersion = sourceVersion
+                    val roomS = model.switchScanRoom(
+                        bean,
+                        expectedAccount,
+                        host,
+                        sourceRoomId,
+                        sourceVersion
                     ) ?: return
-                    model.callHandleScanAppCode(
-                        fragment = fragment,
-                        host = host,
-                        link = link,
-                        anchorId = roomS,
-                        sourceRoomId = sourceRoomId,
-                        expectedAccount = expectedAccount
+                    model.invokeScanAppCode(
+                        fragment,
+                        host,
+                        link,
+                        roomS,
+                        sourceRoomId,
+                        expectedAccount
                     )
                 }
 
@@ -199,14 +200,14 @@ internal class ScanQrcodeTask(
                                 host.lifecycleScope.launch {
                                     // This type uses the variant that takes no fragment and passes
                                     // the link as the destination.
-                                    runScanRoomSwitchWithoutFragment(
-                                        model = model,
+                                    model.openLinkAfterScan(
                                         bean = bean,
                                         expectedAccount = expectedAccount,
                                         host = host,
                                         sourceRoomId = sourceRoomId,
                                         sourceVersion = sourceVersion,
-                                        destination = link
+                                        link = link,
+                                        session = coroutineContext.job
                                     )
                                 }
                             },
@@ -215,14 +216,14 @@ internal class ScanQrcodeTask(
                         )
                         return
                     }
-                    if (!model.callSaveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
+                    if (!model.saveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
                         return
                     }
                     IntentUtils.startAgentActivity(host, link, VzanSPUtils.getEncryId())
                 }
 
                 "5" -> {
-                    if (!model.callSaveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
+                    if (!model.saveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
                         return
                     }
                     IntentUtils.startH5TopicLiveActivity(
@@ -233,7 +234,7 @@ internal class ScanQrcodeTask(
                 }
 
                 "6" -> {
-                    if (!model.callSaveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
+                    if (!model.saveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
                         return
                     }
                     // This type passes the agent id, not the user's encry id.
@@ -241,7 +242,7 @@ internal class ScanQrcodeTask(
                 }
 
                 else -> {
-                    if (!model.callSaveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
+                    if (!model.saveZbId(bean, expectedAccount, host, sourceRoomId, sourceVersion)) {
                         return
                     }
                     // This call omits the isNativeHome argument that the other H5 launches pass.
@@ -253,7 +254,7 @@ internal class ScanQrcodeTask(
             // A failure is reported only while it still concerns the current account, room and
             // live host. Unlike the success path, the request version is not compared here.
             if (!scope.isActive ||
-                expectedAccount != model.callGetUserTripleForVm() ||
+                expectedAccount != model.getUserTriple() ||
                 host.isFinishing ||
                 host.isDestroyed ||
                 sourceRoomId != LiveRoomsSwitchUtils.getZBId()
@@ -264,7 +265,7 @@ internal class ScanQrcodeTask(
         } finally {
             // Runs on every exit, including early returns and cancellation. On the dialog paths it
             // runs as soon as the dialog is shown, before the user answers.
-            model.clearScanState()
+            model.dismissLoading()
         }
     }
 }
