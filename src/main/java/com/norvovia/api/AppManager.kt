@@ -160,8 +160,8 @@ object AppManager {
         getApiService().loginByPhone(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun joinJdt(url:String): BaseResponse<JoinJdtBean> = withContext(Dispatchers.IO) {
-        getApiService().joinJdt(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply { put("code", url) }))
+    suspend fun joinJdt(code:String): BaseResponse<JoinJdtBean> = withContext(Dispatchers.IO) {
+        getApiService().joinJdt(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply { put("code", code) }))
     }
 
     suspend fun getJdtProjectList(map: Map<String, String?>): BaseResponse<JdtProjectListBean> = withContext(Dispatchers.IO) {
@@ -221,9 +221,9 @@ object AppManager {
      */
     suspend fun getTopicInfo(topicId: String): BaseResponse<*> = withContext(Dispatchers.IO) {
         val params = HttpParamsUtils.getHttpParams(mapOf("topicId" to topicId))
-        suspendCoroutineUninterceptedOrReturn { continuation ->
+        suspendCoroutineUninterceptedOrReturn<BaseResponse<*>> { continuation ->
             LiveApi.DefaultImpls.getTopicInfoDefault(getApiService(), params, "", continuation, 2, null)
-        } as BaseResponse<*>
+        }
     }
 
     suspend fun scanAppCode(map: Map<String, String?>): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {

@@ -13,9 +13,9 @@ suspend fun CoroutineScope.topicInfoRequest(topicId: String?): BaseResponse<Any>
         // This map is sent as is, without HttpParamsUtils.getHttpParams; a null topicId is kept as
         // a null value.
         // Through LiveApi's default-argument bridge, which sends the WebView's default User-Agent.
-        (suspendCoroutineUninterceptedOrReturn { continuation ->
+        suspendCoroutineUninterceptedOrReturn<BaseResponse<Any>> { continuation ->
             LiveApi.DefaultImpls.getTopicInfoDefault(AppManager.getApiService(), mapOf("topicId" to topicId), "", continuation, 2, null)
-        } as BaseResponse<Any>).withFailureMessage()
+        }.withFailureMessage()
     } catch (cause: CancellationException) {
         throw cause
     } catch (exception: Exception) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.isActive
 
 /**
  * 接口 accountChanged
- * 切换账号并把新 CookieBean 写进 cookieFlow。无论结果如何，结束时都会调用 c()。
+ * 切换账号并把新 CookieBean 写进 cookieFlow。无论结果如何，结束时都会关闭加载框（dismissLoading）。
  */
 internal class AccountChangedHandler(
     private val cookieVal: String,

@@ -23,5 +23,5 @@ suspend fun LoginViewModel.bindAccountPhoneV3(phone: String, code: String, autho
         return
     }
 
-    callSaveLoginInfo(loginInfo)
+    saveLoginInfo(loginInfo)
 }

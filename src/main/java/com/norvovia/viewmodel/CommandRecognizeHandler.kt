@@ -61,7 +61,7 @@ internal class CommandRecognizeHandler(
                 0L,
                 "&event=getCommandRecognize&url=$directLiveUrl&Recognize=$url"
             )
-            IntentUtils.startH5TopicLiveActivity(ActivityStackManager.currentActivity(), directLiveUrl)
+            IntentUtils.startH5TopicLiveActivity(ActivityStackManager.currentActivity() ?: return, directLiveUrl)
         } else {
             LogUtils.i(
                 viewModel.TAG,

@@ -520,7 +520,7 @@ class HomeViewModel : BaseViewModel() {
         }
 
         topicJob = viewModelScope.launch {
-            refreshRoomOwnerRequest(broadcasterId = targetBroadcasterId)
+            refreshRoomOwner(targetBroadcasterId)
         }
     }
 

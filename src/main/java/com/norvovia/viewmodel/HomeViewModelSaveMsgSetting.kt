@@ -17,7 +17,7 @@ internal suspend fun HomeViewModel.saveMsgSettingAndNotify(
     subscribed: Boolean
 ) {
     msgSettingBean.appid = "YOUR_APP_ID"
-    val msgJson = GsonUtils.toJson2<MsgSettingBean>(msgSettingBean)
+    val msgJson = GsonUtils.toJson2(msgSettingBean)
     LogUtils.log("=======json====$msgJson")
     val response = AppManager.saveMsgSetting(msgJson)
     // Runs before either branch, so loading is dismissed on both success and failure.

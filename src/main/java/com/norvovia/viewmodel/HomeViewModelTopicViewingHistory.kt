@@ -24,6 +24,6 @@ suspend fun HomeViewModel.loadTopicViewingHistory(pageIndex: Int, pageSize: Int)
         historyListSharedFlow.emit(res.dataObj ?: listOf())
     } else {
         errorMessageFlow.emit(res.msg ?: "接口异常")
-        ToastUtil.show(res.msg)
+        ToastUtil.showToast(res.msg)
     }
 }

@@ -5,7 +5,7 @@ import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
 import com.norvovia.bean.JoinJdtBean
 
-suspend fun LoginViewModel.joinJdt(inviteCode: String) {
+suspend fun LoginViewModel.joinJdtRequest(inviteCode: String) {
     val it = AppManager.joinJdt(code = inviteCode)
     hideLoading()
     // Every path emits once on loginSuccessFlow. The invite relation is stored only when isok and

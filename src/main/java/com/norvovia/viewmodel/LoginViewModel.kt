@@ -46,7 +46,7 @@ import retrofit2.HttpException
 
 class LoginViewModel : BaseViewModel() {
 
-    private val logTag = "LoginViewModel ==>"
+    internal val logTag = "LoginViewModel ==>"
     var loginInfo: LoginInfoEntity? = null
     var callbackUri: Uri? = null
     private var lastWechatCode: String? = null
@@ -70,7 +70,7 @@ class LoginViewModel : BaseViewModel() {
     val loginSuccessFlow: MutableSharedFlow<Boolean> get() = _loginSuccessFlow
 
     private val _cookieFlow by lazy { MutableSharedFlow<CookieBean>() }
-    private val cookieFlow: MutableSharedFlow<CookieBean> get() = _cookieFlow
+    internal val cookieFlow: MutableSharedFlow<CookieBean> get() = _cookieFlow
     val cookieStateFlow by lazy { cookieFlow.asSharedFlow() }
 
     private val _inviteRelationFlow by lazy { MutableSharedFlow<Boolean>() }
@@ -115,11 +115,11 @@ class LoginViewModel : BaseViewModel() {
         lastWechatCode = code
         showLoadingWithText("正在登录...")
         wechatLoginJob = viewModelScope.launch {
-            wechatLoginRequest(code, this@LoginViewModel)
+            wechatLoginBody(this, code)
         }
     }
 
-    private fun buildLoginErrorMessage(throwable: Exception,onFailureTriggered: Boolean): String {
+    internal fun buildLoginErrorMessage(throwable: Exception,onFailureTriggered: Boolean): String {
         // The cause walk is capped at MAX_THROWABLE_DEPTH entries and includes the throwable
         // itself, so a cause that points back into the chain cannot loop forever.
         val throwableChain = generateSequence<Throwable>(throwable) { current -> current.cause }.take( MAX_THROWABLE_DEPTH).toList()
@@ -190,7 +190,7 @@ class LoginViewModel : BaseViewModel() {
         private const val MAX_THROWABLE_DEPTH = 8
     }
 
-    private suspend fun saveLoginInfo(loginInfoEntity: LoginInfoEntity) {
+    internal suspend fun saveLoginInfo(loginInfoEntity: LoginInfoEntity) {
         val cookieBean = loginInfoEntity.toCookieBean()
         // The cookie and union id are stored before event 1 is emitted, so collectors that react
         // to it read the new values.
@@ -206,13 +206,13 @@ class LoginViewModel : BaseViewModel() {
         // method 2 outside the audit version goes to the jiguang style, and values not listed,
         // such as 0, leave the current style unchanged.
         when {
-            loginMethod == -1 -> updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
-            loginMethod == 2 && VzanSPUtils.isAuditVersion ->updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
-            loginMethod == 3 && VzanSPUtils.isAuditVersion ->updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
-            loginMethod == 1->updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
+            loginMethod == -1 -> updateLoginUIStyle(LoginUIStyleBean.WeChatStyle.INSTANCE)
+            loginMethod == 2 && VzanSPUtils.isAuditVersion ->updateLoginUIStyle(LoginUIStyleBean.WeChatStyle.INSTANCE)
+            loginMethod == 3 && VzanSPUtils.isAuditVersion ->updateLoginUIStyle(LoginUIStyleBean.WeChatStyle.INSTANCE)
+            loginMethod == 1->updateLoginUIStyle(LoginUIStyleBean.WeChatStyle.INSTANCE)
             loginMethod == 2   -> jiguangLoginUIStyleConfig()
-            loginMethod == 3   -> updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
-            loginMethod == 4   -> updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
+            loginMethod == 3   -> updateLoginUIStyle(LoginUIStyleBean.WeChatStyle.INSTANCE)
+            loginMethod == 4   -> updateLoginUIStyle(LoginUIStyleBean.WeChatStyle.INSTANCE)
 
         }
     }
@@ -227,17 +227,17 @@ class LoginViewModel : BaseViewModel() {
         val isJiguangLogin =VzanSPUtils.appBasicSetting.loginMethod == 2
         LogUtils.debug(logTag,"jiguangLoginUIStyleConfig isJiguangLogin = $isJiguangLogin")
         if(VzanSPUtils.appBasicSetting.loginMethod == -1) {
-            updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
+            updateLoginUIStyle(LoginUIStyleBean.WeChatStyle.INSTANCE)
 
         } else if(isJiguangLogin ){
-            updateLoginUIStyle(LoginUIStyleBean.JIGUANGStyle)
+            updateLoginUIStyle(LoginUIStyleBean.JIGUANGStyle.INSTANCE)
         } else if(!isJiguangLogin ) {
-            updateLoginUIStyle(LoginUIStyleBean.WeChatStyle)
+            updateLoginUIStyle(LoginUIStyleBean.WeChatStyle.INSTANCE)
         } else {
             showLoading()
             viewModelScope.launch {
                 val enabled = LoginUtils.getAppBasicSettingApi()
-                val loginUIStyleBean = if (enabled) LoginUIStyleBean.JIGUANGStyle else LoginUIStyleBean.WeChatStyle
+                val loginUIStyleBean = if (enabled) LoginUIStyleBean.JIGUANGStyle.INSTANCE else LoginUIStyleBean.WeChatStyle.INSTANCE
                 updateLoginUIStyle(loginUIStyleBean)
                 hideLoading()
             }
@@ -247,21 +247,21 @@ class LoginViewModel : BaseViewModel() {
     fun onJIGUANGLogin(token: String) {
         showLoading()
         viewModelScope.launch {
-            jiguangLoginRequest(token, this@LoginViewModel)
+            jiguangLoginRequest(token)
         }
     }
 
     fun sendSMSCode(phone: String) {
         showLoadingWithText("发送验证码中...")
         viewModelScope.launch {
-            sendSmsCodeRequest(phone, this@LoginViewModel)
+            sendSMSCodeBody(phone)
         }
     }
 
     fun sendAccountVerifiyCodeV3(phone: String) {
         showLoadingWithText("发送验证码中...")
         viewModelScope.launch {
-            sendAccountVerifyCodeV3Request(phone, this@LoginViewModel)
+            sendAccountVerifiyCodeV3Body(phone)
         }
     }
 
@@ -306,7 +306,7 @@ class LoginViewModel : BaseViewModel() {
     fun onPhoneLoginV2(phone: String, code: String) {
         showLoadingWithText("登录中...")
         viewModelScope.launch {
-            phoneLoginV2Request(phone, code, this@LoginViewModel)
+            phoneLoginV2Request(phone, code)
         }
     }
 
@@ -333,14 +333,14 @@ class LoginViewModel : BaseViewModel() {
         }
         showLoadingWithText("登录中...")
         viewModelScope.launch {
-            bindAccountPhoneV3Request(phone, code, authorization, this@LoginViewModel)
+            bindAccountPhoneV3(phone, code, authorization)
         }
     }
 
     fun joinJdt(inviteCode: String) {
         showLoading()
         viewModelScope.launch {
-            joinJdtRequest(inviteCode, this@LoginViewModel)
+            joinJdtRequest(inviteCode)
         }
     }
 

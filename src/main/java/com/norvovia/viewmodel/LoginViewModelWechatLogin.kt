@@ -31,7 +31,7 @@ internal suspend fun LoginViewModel.wechatLoginBody(
             if (loginInfo.newUser == true) {
                 loginInfoFlow.emit(loginInfo)
             } else {
-                callSaveLoginInfo(loginInfo)
+                saveLoginInfo(loginInfo)
             }
         } else {
             // A blank server message falls back just like a null one.
@@ -52,8 +52,8 @@ internal suspend fun LoginViewModel.wechatLoginBody(
         // If the scope was cancelled meanwhile, this throws instead of showing an error.
         incomingScope.ensureActive()
         dismissLoading()
-        val errorMsg = buildErrorMessageOf(exception, requestStarted)
-        LogUtils.i(getLogTag(), "微信登录请求失败：$errorMsg")
+        val errorMsg = buildLoginErrorMessage(exception, requestStarted)
+        LogUtils.i(logTag, "微信登录请求失败：$errorMsg")
         ToastUtil.toast(errorMsg)
         toastFlow.emit(errorMsg)
     }

@@ -7,7 +7,7 @@ import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
 import com.norvovia.utils.JiGuangLoginUtils
 
-suspend fun LoginViewModel.onJIGUANGLogin(token: String) {
+suspend fun LoginViewModel.jiguangLoginRequest(token: String) {
     val response = AppManager.normalUserOneClickLoginByPhone(token)
     // A null bean is treated as failure whatever isok says. Both loading indicators are hidden
     // before returning.

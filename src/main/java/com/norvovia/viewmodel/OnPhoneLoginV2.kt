@@ -8,7 +8,7 @@ import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
 
-suspend fun LoginViewModel.onPhoneLoginV2(phone: String, code: String) {
+suspend fun LoginViewModel.phoneLoginV2Request(phone: String, code: String) {
     val param = HashMap<String, String>()
     param["phone"] = phone
     param["code"] = code

@@ -2,13 +2,12 @@ package com.norvovia.viewmodel
 
 import com.vellevik.lib_base.utils.LogUtils
 import com.norvovia.utils.LiveRoomsSwitchUtils
-import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private suspend fun refreshRoomOwner(target: String) {
+internal suspend fun refreshRoomOwner(target: String) {
     try {
-        // Each call passes a new random UUID; failures are logged by exception class name only.
-        LiveRoomsSwitchUtils.doSwitch(target, UUID.randomUUID().toString())
+        // Failures are logged by exception class name only.
+        LiveRoomsSwitchUtils.doSwitch(target)
     } catch (e: CancellationException) {
         // 协程取消时直接结束，不记录日志。
     } catch (e: Exception) {

@@ -12,7 +12,7 @@ data class CookieBean(
     val domain: String? = null,
     val encryId: String? = null,
     val openid: String? = null,
-    val unionid: String? = null,
+    var unionid: String? = null,
     val province: String? = null,
     val country: String? = null,
     val city: String? = null,
@@ -24,5 +24,6 @@ data class CookieBean(
     val authorization: String? = null,
     val roles: String? = null,
     val hasAccount: Boolean = false,
+    val allowMultiAccount: Boolean? = null,
     val password: String? = null,
 )
