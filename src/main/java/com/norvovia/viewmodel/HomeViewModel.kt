@@ -86,6 +86,14 @@ class HomeViewModel : BaseViewModel() {
     val oneDayMillis: Long = 86400000L
     var currentPage: Int = 1
 
+    /** 宿主是否在前台：H5 标签页据此决定切换直播间后立即加载，还是等恢复后再加载 */
+    var pageResumed: Boolean = false
+
+    /** 宿主暂停期间延后加载的地址：商城首页、商城、消息页 */
+    var pendingUrl: String = ""
+    var pendingShopUrl: String = ""
+    var pendingMessageLink: String = ""
+
     init {
         viewModelScope.launch {
             VzanSPUtils.refreshFlow.collect {

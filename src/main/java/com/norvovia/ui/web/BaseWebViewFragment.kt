@@ -116,8 +116,8 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         WebErrorPageBinding.bind(errorPageView)
     }
 
-    abstract val webContainer: ViewGroup
-    abstract val refreshLayout: SmartRefreshLayout?
+    abstract fun getWebContainer(): ViewGroup
+    abstract fun getRefreshLayout(): SmartRefreshLayout?
     private var errorUrl: String? = null
     /**
      * 需要重新加载的标记，initWeb 时复位为 false。
@@ -458,7 +458,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
             guard.configure(javaClass.simpleName, {
                 refreshJob?.cancel()
                 webViewModel.switching = false
-                refreshLayout?.finishRefresh()
+                getRefreshLayout()?.finishRefresh()
                 webInitTime = 0L
             }, { url, invalidFields ->
                 logWebNavigation("webview.url.blocked", url, invalidFields, "warn")
@@ -689,19 +689,19 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     // 刷新结果回调
     override fun onRefreshResult(event: Any?) {
         super<RefreshEventListener>.onRefreshResult(event)
-        refreshLayout?.closeHeaderOrFooter()
+        getRefreshLayout()?.closeHeaderOrFooter()
     }
 
     private val logTag: String = "Web===>"
 
     open fun onPageFinished(view: WebView?, url: String?) {
         view?.evaluateJavascript(pullRefreshHelper.describeState(url), null)
-        refreshLayout?.finishRefresh() // 页面加载完成后完成刷新
+        getRefreshLayout()?.finishRefresh() // 页面加载完成后完成刷新
     }
 
     open fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         pullRefreshHelper.onNavigationStart(url)
-        refreshLayout?.finishRefresh()
+        getRefreshLayout()?.finishRefresh()
     }
 
     @SuppressLint("UnsafeImplicitIntentLaunch")
@@ -803,7 +803,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
     // 刷新封装
     private fun setupRefreshLayout() {
-        refreshLayout?.let { layout ->
+        getRefreshLayout()?.let { layout ->
             layout.setEnableLoadMore(false)
             layout.setEnableRefresh(true)
             layout.setScrollBoundaryDecider(object : ScrollBoundaryDecider {
@@ -830,7 +830,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         webView?.reload()
         lifecycleScope.launch {
             delay(500)
-            refreshLayout?.finishRefresh() // 强制结束刷新动画
+            getRefreshLayout()?.finishRefresh() // 强制结束刷新动画
         }
     }
 
@@ -937,12 +937,12 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
         // Clears the previous WebView and its container content before AgentWeb builds a new one
         // into this container.
-        webContainer.removeAllViews()
+        getWebContainer().removeAllViews()
         if (isTransparentBackground()) {
-            webContainer.setBackgroundColor(Color.TRANSPARENT)
+            getWebContainer().setBackgroundColor(Color.TRANSPARENT)
         }
         agentWeb = AgentWeb.with(this).setAgentWebParent(
-            webContainer, LinearLayout.LayoutParams(-1, -1)
+            getWebContainer(), LinearLayout.LayoutParams(-1, -1)
         ).closeIndicator().setWebChromeClient(navigator).setWebViewClient(gestureHelper).setMainFrameErrorView(errorPageView)
             .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK).setWebView(webView)
             .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.ASK).interceptUnkownUrl().createAgentWeb().get()

@@ -1,6 +1,6 @@
 package com.norvovia.ui.web
 
-import permissiontip.PermissionMessage
+import permission.PermissionMessage
 import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ContentResolver
@@ -16,7 +16,7 @@ import com.vellevik.lib_base.utils.FileDownloadUtils
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.norvovia.R
-import permission.PermissionRequest2
+import com.hjq.permissions.XXPermissions
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -70,7 +70,7 @@ internal object FileDownloadHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             doDownloadFile(activity, fileUrl)
         } else {
-            PermissionRequest2.with(activity)
+            XXPermissions.with(activity)
                 .permission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .interceptor(PermissionMessage(R.string.writePermission_permission_request))
                 .request { _, allTrue ->

@@ -11,10 +11,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import com.just.agentweb.e
+import com.just.agentweb.AgentWebConfig
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.R
@@ -27,8 +27,8 @@ import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.LoginUtils
 import com.norvovia.viewmodel.HomeViewModel
 import views.ViewUtils
-import tips.PermissionMessage
-import permission.PermissionRequest2
+import permission.PermissionMessage
+import com.hjq.permissions.XXPermissions
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
@@ -42,13 +42,13 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
         fun newInstance() = H5HomeFragment()
     }
 
-    override val viewModelClass = HomeViewModel::class.java
+    override fun getViewModelClass() = HomeViewModel::class.java
     override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?) =
         FragmentH5HomeBinding.inflate(inflater, container, false)
 
-    override val hostActivity: FragmentActivity get() = requireActivity()
+    val hostActivity: FragmentActivity get() = requireActivity()
 
-    override val webContainer: LinearLayout get() = binding.ll
+    override fun getWebContainer(): LinearLayout = binding.ll
 
     val switchLauncher by lazy {
         registerForActivityResult(
@@ -71,7 +71,7 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
      */
     private var pendingRoomInfo: MainLiveRoomInfo? = null
 
-    override val refreshLayout: SmartRefreshLayout get() = binding.refreshLayout
+    override fun getRefreshLayout(): SmartRefreshLayout = binding.refreshLayout
 
     /**
      * Empty unless home decoration is open. Then the marker is appended to the user agent with
@@ -92,10 +92,10 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
         // A URL of "0" hides the top bar and disables quick switching. Any other value, including
         // null, shows it.
         if (url == "0") {
-            ViewUtils.setViewVisible(binding.rlTop, false)
+            ViewUtils.setVisible(binding.rlTop, false)
             quickSwitchController.setEnabled(false)
         } else {
-            ViewUtils.setViewVisible(binding.rlTop, true)
+            ViewUtils.setVisible(binding.rlTop, true)
             quickSwitchController.setEnabled(true)
         }
     }
@@ -106,15 +106,15 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
     }
 
     @Throws(JSONException::class)
-    override fun onMessageEvent(event: MessageEvent<Any>) {
+    override fun onMessageEvent(event: MessageEvent<Any?>) {
         super.onMessageEvent(event)
         when (event.code) {
             655366 -> {
                 // Write the app cookie for the current page before reloading it
                 webView?.url?.let { url ->
-                    e.p(url, "app_" + VzanSPUtils.appCookieName + "=" + VzanSPUtils.appCookieValue)
+                    AgentWebConfig.syncCookie(url, "app_" + VzanSPUtils.getKey() + "=" + VzanSPUtils.getAgentEncryId())
                 }
-                agentWeb?.r()?.reload()
+                agentWeb?.urlLoader?.reload()
             }
             655368 -> {
                 // Runs on the fragment's lifecycle scope, so the delayed refresh is cancelled if
@@ -125,7 +125,7 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
                 }
             }
             655378 -> {
-                agentWeb?.r()?.reload()
+                agentWeb?.urlLoader?.reload()
             }
         }
     }
@@ -137,11 +137,11 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
         val insertBar = url != null && url.contains(fixupIndexMarker)
         val groupChat = url?.contains("/live/m/groupchat/") == true
         val shortVideo = url?.contains("/live/page/shortVideo") == true
-        ViewUtils.setViewVisible(binding.backRefresh, !insertBar)
+        ViewUtils.setVisible(binding.backRefresh, !insertBar)
         // Group chat and short video pages leave the top bar as it was. Every other page shows it
         // again.
         if (!groupChat && !shortVideo) {
-            ViewUtils.setViewVisible(binding.rlTop, true)
+            ViewUtils.setVisible(binding.rlTop, true)
             quickSwitchController.setEnabled(true)
         }
     }
@@ -153,11 +153,11 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
      */
     override fun onResume() {
         super.onResume()
-        viewModel.setActive(true)
-        val url = viewModel.topicFlow
+        viewModel.pageResumed = true
+        val url = viewModel.pendingUrl
         val lastRoomInfo = pendingRoomInfo
         pendingRoomInfo = null
-        viewModel.setPendingUrl("")
+        viewModel.pendingUrl = ""
         val currentRoomInfo = LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
         if (!url.isNullOrEmpty() && lastRoomInfo != null && lastRoomInfo == currentRoomInfo) {
             restartWeb(url)
@@ -166,7 +166,7 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
 
     override fun onPause() {
         super.onPause()
-        viewModel.setActive(false)
+        viewModel.pageResumed = false
     }
 
     override fun initData() {
@@ -181,21 +181,21 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
         viewLifecycleOwner.lifecycleScope.launch {
             LiveRoomsSwitchUtils.mLiveRoomInfoFlow.collect { liveRoomInfo ->
                 pendingRoomInfo = null
-                viewModel.setPendingUrl("")
+                viewModel.pendingUrl = ""
                 // A null room or a missing user ID stops here, after the deferred state has
                 // already been cleared.
                 if (liveRoomInfo == null) return@collect
 
                 val shopSwitchBean = liveRoomInfo.mShopSwitch
-                if (VzanSPUtils.userId.isEmpty()) return@collect
+                if (VzanSPUtils.getUserId().isEmpty()) return@collect
 
-                ViewUtils.setViewVisible(binding.backRefresh, false)
+                ViewUtils.setVisible(binding.backRefresh, false)
                 shopSwitchBean?.mallUrl?.let { mallUrl ->
-                    if (viewModel.isPendingSwitch()) {
+                    if (viewModel.pageResumed) {
                         restartWeb(mallUrl)
                     } else {
                         pendingRoomInfo = liveRoomInfo
-                        viewModel.setPendingUrl(mallUrl)
+                        viewModel.pendingUrl = mallUrl
                     }
                 }
                 // The mall hint shows when the room has no mall URL, whether null or empty.
@@ -207,15 +207,15 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
             LiveRoomsSwitchUtils.mAuditVersionFlow.collect { auditVersion -> updateTopBarVisibility(auditVersion) }
         }
         lifecycleScope.launch {
-            viewModel.isSwitching().collect { bean ->
+            viewModel.applyInsetsSharedFlow.collect { bean ->
                 LogUtils.info("=====left==mApplyWindowInsetsFlow=====insets===${bean.insets}")
-                if (VzanSPUtils.userId.isEmpty()) return@collect
+                if (VzanSPUtils.getUserId().isEmpty()) return@collect
                 val insetsType = bean.insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val isKeyboardVisible = bean.insets.isVisible(WindowInsetsCompat.Type.ime())
                 val keyBoardBottom = bean.insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
                 val bottom = bean.insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 val top = bean.insets.getInsets(WindowInsetsCompat.Type.navigationBars()).top
-                LogUtils.info("=====left==${insetsType.left}===${insetsType.right}=====navBarbottom=${bottom}navBarTop:${top}========${webStateInfo}")
+                LogUtils.info("=====left==${insetsType.left}===${insetsType.right}=====navBarbottom=${bottom}navBarTop:${top}========${webViewModel.pathCache}")
                 // With the keyboard up, the bottom padding is the IME inset minus the navigation
                 // bar, e.g. 900 - 48 = 852 px.
                 binding.root.setPadding(insetsType.left, insetsType.top, insetsType.right, if (isKeyboardVisible) keyBoardBottom - bottom else top)
@@ -240,10 +240,10 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
             onViewAll = { openSwitchActivity() }
         ).apply { hide() }
         binding.backRefresh.setOnClickListener(this::onBackClick)
-        ViewUtils.setViewVisible(binding.ivHeaderSetting, true)
+        ViewUtils.setVisible(binding.ivHeaderSetting, true)
         binding.ivHeaderSetting.setOnClickListener(this::onSettingsClick)
         binding.ivHeaderSwitch.setOnClickListener(this::onSwitchClick)
-        ViewUtils.setViewVisible(binding.ivHeaderMall, true)
+        ViewUtils.setVisible(binding.ivHeaderMall, true)
         binding.ivHeaderMall.setOnClickListener(this::onMallClick)
         updateTopBarVisibility()
         binding.ivHeaderScan.setOnClickListener(this::onScanClick)
@@ -255,18 +255,18 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
 
     private fun onBackClick(v: View) {
         // Repeated fast taps are ignored, so back is dispatched once per burst.
-        if (!ClickUtils.isFastClick()) {
+        if (!ClickThrottle.isThrottled(200)) {
             activity?.onBackPressedDispatcher?.onBackPressed()
         }
     }
 
     private fun onSettingsClick(v: View) {
-        if (ClickUtils.isFastClick()) return
+        if (ClickThrottle.isThrottled(200)) return
         IntentUtils.startSoftwareSettingsActivity(requireActivity())
     }
 
     private fun onSwitchClick(v: View) {
-        if (ClickUtils.isFastClick()) {
+        if (ClickThrottle.isThrottled(200)) {
             return
         }
         val activity = activity
@@ -276,7 +276,7 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
     }
 
     private fun onMallClick(v: View) {
-        if (ClickUtils.isFastClick()) {
+        if (ClickThrottle.isThrottled(200)) {
             return
         }
         val mallUrl: String? = LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value?.mShopSwitch?.mallUrl
@@ -297,10 +297,10 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
         if (activity == null || !isAdded) {
             return
         }
-        PermissionRequest2
+        XXPermissions
             .with(activity)
-            .permissions(arrayOf(permissions))
-            .message(PermissionMessage(R.string.base_web_scan_permission_request))
+            .permission(*permissions)
+            .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
             .request { _, all ->
                 if (!all || !isAdded) {
                     return@request
@@ -319,7 +319,7 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
             val result = data.getStringExtra("scan_result")
             if (result != null) {
                 LogUtils.info("===========scan_result======$result")
-                webViewModel.handleScanResult(this, result)
+                webViewModel.onScanQrcode(this, result)
             }
         }
     }
@@ -328,11 +328,11 @@ class H5HomeFragment : BaseWebViewFragment<HomeViewModel, FragmentH5HomeBinding>
      * Defaults to the stored audit flag. The audit flow collector passes the emitted value
      * instead.
      */
-    private fun updateTopBarVisibility(isAudit: Boolean = VzanSPUtils.isAuditVersion()) {
+    private fun updateTopBarVisibility(isAudit: Boolean = VzanSPUtils.isAuditVersion) {
         val bean = VzanSPUtils.appBasicSetting
         val showScanButton = bean.shouldShowTopScan(true)
-        ViewUtils.setViewVisible(binding.ivHeaderScan, showScanButton)
-        ViewUtils.setViewVisible(
+        ViewUtils.setVisible(binding.ivHeaderScan, showScanButton)
+        ViewUtils.setVisible(
             binding.ivHeaderSwitch,
             !isAudit && (bean.topTabSwitchZbOpen == 1 || bean.topTabSwitchZbOpen == -1)
         )

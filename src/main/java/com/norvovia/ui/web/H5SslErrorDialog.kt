@@ -15,8 +15,8 @@ import com.norvovia.base.BaseDialog
 import com.norvovia.databinding.DialogSslErrorBinding
 import com.norvovia.ui.web.utils.H5SslErrorUtils
 import com.norvovia.utils.TimeUtils
-import viewext.debounceClick
-import viewext.setVisible
+import ext.debounceClick
+import ext.setVisible
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

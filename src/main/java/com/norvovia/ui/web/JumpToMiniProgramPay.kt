@@ -58,7 +58,7 @@ suspend fun jumpToMiniProgramPay(
             extData = ""
         }
         val ret = iface.dispatchWxRequest(req, "打开微信小程序", 620757000, payment)
-        if (VzanSPUtils.isDebugWebRecent()) {
+        if (VzanSPUtils.isDebugWebRecent) {
             try {
                 // Debug-only upload; its errors are swallowed so they never reach the outer catch.
                 LogUploadInfoUtils.uploadInfo(7111, "0", 0,

@@ -14,10 +14,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
-import com.just.agentweb.e
+import com.just.agentweb.AgentWebConfig
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.R
@@ -32,11 +32,12 @@ import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.LoginUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
-import ext.visible
+import ext.setVisible
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
-import permission.PermissionRequestDescription
+import com.hjq.permissions.XXPermissions
+import permission.PermissionMessage
 
 /**
  * 外链打开页：展示通过参数 url 传入的链接，支持扫码、店铺切换等功能。
@@ -116,10 +117,10 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
         quickSwitchController.hide()
 
         binding.ivBack.setOnClickListener(::onBackClick)
-        binding.imgSetting.visible = true
+        binding.imgSetting.setVisible(true)
         binding.imgSetting.setOnClickListener(::onSettingsClick)
         binding.ivLiveSwitch.setOnClickListener(::onShopSwitchClick)
-        binding.ivReload.visible = true
+        binding.ivReload.setVisible(true)
         binding.ivReload.setOnClickListener(::onReloadClick)
 
         updateTopBar()
@@ -137,20 +138,20 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
 
     private fun onBackClick(view: View) {
         // Repeated taps within the fast-click window are ignored.
-        if (!ClickUtils.isFastClick()) {
+        if (!ClickThrottle.isThrottled(200)) {
             activity?.onBackPressedDispatcher?.onBackPressed()
         }
     }
 
     private fun onSettingsClick(view: View) {
-        if (ClickUtils.isFastClick()) {
+        if (ClickThrottle.isThrottled(200)) {
             return
         }
         IntentUtils.startSoftwareSettingsActivity(requireActivity())
     }
 
     private fun onShopSwitchClick(view: View) {
-        if (ClickUtils.isFastClick()) {
+        if (ClickThrottle.isThrottled(200)) {
             return
         }
         val activity = this.activity
@@ -161,7 +162,7 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
     }
 
     private fun onReloadClick(view: View) {
-        if (ClickUtils.isFastClick()) {
+        if (ClickThrottle.isThrottled(200)) {
             return
         }
         loadUrl(url)
@@ -262,21 +263,21 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
         // Nothing happens if the scan returned no data or no "scan_result" extra.
         val stringExtra = data?.getStringExtra("scan_result") ?: return
         LogUtils.d("===========scan_result======$stringExtra")
-        webViewModel.toScanResult(this, stringExtra)
+        webViewModel.onScanQrcode(this, stringExtra)
     }
 
     /**
      * 根据审核状态与应用设置更新顶部栏扫码、直播切换按钮的显隐
      */
-    private fun updateTopBar(isAuditVersion: Boolean = VzanSPUtils.isAuditVersion()) {
-        val appSetting = VzanSPUtils.getAppBasicSetting()
+    private fun updateTopBar(isAuditVersion: Boolean = VzanSPUtils.isAuditVersion) {
+        val appSetting = VzanSPUtils.appBasicSetting
 
         // 显示扫码
-        binding.ivScan.visible = appSetting.shouldShowTopScan(true)
+        binding.ivScan.setVisible(appSetting.shouldShowTopScan(true))
         // 直播切换
         val showShopSwitch =
             !isAuditVersion && (appSetting.topTabSwitchZbOpen == 1 || appSetting.topTabSwitchZbOpen == -1)
-        binding.ivLiveSwitch.visible = showShopSwitch
+        binding.ivLiveSwitch.setVisible(showShopSwitch)
     }
 
     /**
@@ -288,11 +289,11 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
         if (activity == null || !isAdded) {
             return
         }
-        h8.p0
-            .b0(activity)
-            .s(permissions)
-            .g(PermissionRequestDescription(R.string.base_web_scan_permission_request))
-            .t { list, all -> onPermissionResult(activity, list, all) }
+        XXPermissions
+            .with(activity)
+            .permission(*permissions)
+            .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
+            .request { list, all -> onPermissionResult(activity, list, all) }
     }
 
     /**
@@ -318,7 +319,7 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
 
     override fun onUrlReady(url: String?) {
         // The top bar is hidden only when the url is exactly "0".
-        binding.rlTop.visible = url != "0"
+        binding.rlTop.setVisible(url != "0")
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
@@ -326,7 +327,7 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
         super.onPageFinished(view, url)
         try {
             // Any throwable here leaves the back button visibility as it was.
-            binding.ivBack.visible = webView?.canGoBack() == true
+            binding.ivBack.setVisible(webView?.canGoBack() == true)
         } catch (_: Throwable) {
         }
     }
@@ -339,9 +340,9 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
             // 同步 cookie 后重新加载
             655366 -> {
                 webView?.url?.let { pageUrl ->
-                    e.p(pageUrl, "app_${VzanSPUtils.getAppCookieKey()}=${VzanSPUtils.getAppCookieValue()}")
+                    AgentWebConfig.syncCookie(pageUrl, "app_${VzanSPUtils.getKey()}=${VzanSPUtils.getAgentEncryId()}")
                 }
-                agentWeb?.r()?.reload()
+                agentWeb?.urlLoader?.reload()
             }
 
             // 延迟刷新，刷新前确认页面、账号与直播间均未变化
@@ -356,7 +357,7 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
                 val currentSessionSnapshot = Triple(
                     VzanSPUtils.getUserId(),
                     VzanSPUtils.getUnionId(),
-                    VzanSPUtils.isAuditVersion()
+                    VzanSPUtils.isAuditVersion
                 )
                 // A snapshot of the view, activity, session and live room is taken before the
                 // delay. After 300 ms, the refresh is dropped if any of them changed, or if the
@@ -368,7 +369,7 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
                     val latestSessionSnapshot = Triple(
                         VzanSPUtils.getUserId(),
                         VzanSPUtils.getUnionId(),
-                        VzanSPUtils.isAuditVersion()
+                        VzanSPUtils.isAuditVersion
                     )
                     if (latestSessionSnapshot != currentSessionSnapshot) return@launch
                     if (LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value?.mShopSwitch?.id != currentLiveRoomId) return@launch
@@ -378,7 +379,7 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
 
             // 重新加载
             655378 -> {
-                agentWeb?.r()?.reload()
+                agentWeb?.urlLoader?.reload()
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.norvovia.ui.web
 
-import ac.PermissionMessage
+import permission.PermissionMessage
 import android.Manifest
 import android.graphics.Bitmap
 import android.view.LayoutInflater
@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.R
@@ -25,11 +25,11 @@ import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.LoginUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
-import h8.PermissionRequest2
+import com.hjq.permissions.XXPermissions
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
-import xb.setVisible
+import ext.setVisible
 
 /**
  * Shop home page shown in a WebView, with top bar actions for back, home, live room switch and scan.
@@ -56,7 +56,7 @@ class ShopMainFragment :
             // A scan that returns no data or no "scan_result" extra is ignored.
             if (scanResult != null) {
                 LogUtils.log("===========scan_result======$scanResult")
-                webViewModel.scanResult(this, scanResult)
+                webViewModel.onScanQrcode(this, scanResult)
             }
         }
     }
@@ -157,7 +157,7 @@ class ShopMainFragment :
         binding.ivHome.setVisible(true)
         binding.ivHome.setOnClickListener {
             // Rapid repeat taps are ignored.
-            if (ClickUtils.isFastClick()) return@setOnClickListener
+            if (ClickThrottle.isThrottled(200)) return@setOnClickListener
             val room = LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
             val switchInfo = room?.mShopSwitch
             val url = switchInfo?.mallUrl
@@ -172,10 +172,10 @@ class ShopMainFragment :
         }
         updateTopBar()
         binding.ivScan.setOnClickListener {
-            PermissionRequest2.with(requireActivity()).permissions(arrayOf(Manifest.permission.CAMERA))
-                .rationale(PermissionMessage(R.string.base_web_scan_permission_request))
-                .onResult { permissions, isAllGranted ->
-                    if (!isAllGranted) return@onResult
+            XXPermissions.with(requireActivity()).permission(Manifest.permission.CAMERA)
+                .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
+                .request { permissions, isAllGranted ->
+                    if (!isAllGranted) return@request
                     // The scanner opens only when the camera permission is granted.
                     scanLauncher.launch(IntentUtils.startQRCodeScan(requireActivity()))
                 }
@@ -186,9 +186,9 @@ class ShopMainFragment :
      * 更新顶部栏
      */
     private fun updateTopBar(
-        isAudit: Boolean = VzanSPUtils.isAuditVersion()
+        isAudit: Boolean = VzanSPUtils.isAuditVersion
     ) {
-        with(VzanSPUtils.getAppBasicSetting()) {
+        with(VzanSPUtils.appBasicSetting) {
             binding.ivScan.setVisible(shouldShowTopScan(true))
             // The audit version always hides the switch button. Otherwise it shows only when
             // topTabSwitchZbOpen is 1 or -1.

@@ -13,7 +13,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.R
@@ -28,8 +28,8 @@ import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.LoginUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
-import permissions.PermissionRequest2
-import permissiontips.PermissionMessage
+import com.hjq.permissions.XXPermissions
+import permission.PermissionMessage
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import views.ViewUtils
@@ -61,7 +61,7 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
             val result = it.data?.getStringExtra("scan_result")
             if (result != null) {
                 LogUtils.logInfo("===========scan_result======$result")
-                scanResultHandler.onScanCode(this, result, "1")
+                webViewModel.onScanQrcode(this, result, "1")
             }
         }
     }
@@ -106,9 +106,9 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
     }
 
     private fun onScanPermissionClick(view: View?) {
-        PermissionRequest2.create(requireActivity())
-            .permissions(arrayOf(Manifest.permission.CAMERA))
-            .rationale(PermissionMessage(R.string.base_web_scan_permission_request))
+        XXPermissions.with(requireActivity())
+            .permission(Manifest.permission.CAMERA)
+            .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
             .request { _, allGranted ->
                 if (!allGranted) return@request
                 scanLauncher.launch(IntentUtils.startQRCodeScan(requireActivity()))
@@ -128,7 +128,7 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
                 pendingUrl = null
                 pendingRoomInfo = null
 
-                if (it == null || VzanSPUtils.USER_ID.isEmpty()) return@collect
+                if (it == null || VzanSPUtils.getUserId().isEmpty()) return@collect
 
                 val domainHost = it.mDomainHost?.takeIf { it.isNotBlank() } ?: return@collect
                 val switchId = it.mShopSwitch?.id?.takeIf { it.isNotBlank() } ?: return@collect
@@ -292,7 +292,7 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
     }
 
     private fun onBackClick(view: View?) {
-        if (!ClickUtils.isFastClick()) {
+        if (!ClickThrottle.isThrottled(200)) {
             activity?.onBackPressedDispatcher?.onBackPressed()
         }
     }

@@ -15,7 +15,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.smtt.sdk.CookieManager
 import com.tencent.smtt.sdk.WebView
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.R
@@ -32,8 +32,8 @@ import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import permissions.PermissionRequest2
-import permissiontips.PermissionMessage
+import com.hjq.permissions.XXPermissions
+import permission.PermissionMessage
 import views.ViewUtils
 
 /**
@@ -51,7 +51,7 @@ class TbsOpenLinkFragment :
     private var liveRoomInfo: MainLiveRoomInfo? = null
 
     private fun updateTopBarVisibility(isAuditVersion: Boolean) {
-        val appBasicSettingBean = VzanSPUtils.getAppBasicSetting()
+        val appBasicSettingBean = VzanSPUtils.appBasicSetting
 
         ViewUtils.setVisible(
             binding.ivScan,
@@ -68,7 +68,7 @@ class TbsOpenLinkFragment :
     /**
      * The default argument reads the stored audit flag at each call, not once.
      */
-    private fun updateTopBarVisibilityWithDefault(isAuditVersion: Boolean = VzanSPUtils.isAuditVersion()) {
+    private fun updateTopBarVisibilityWithDefault(isAuditVersion: Boolean = VzanSPUtils.isAuditVersion) {
         updateTopBarVisibility(isAuditVersion)
     }
 
@@ -256,7 +256,7 @@ class TbsOpenLinkFragment :
         @Suppress("UNUSED_PARAMETER") v: View,
     ) {
         // Repeated taps inside the fast-click window are ignored.
-        if (ClickUtils.isFastClick()) return
+        if (ClickThrottle.isThrottled(200)) return
         val webView = binding.webView
         if (webView.canGoBack()) {
             webView.goBack()
@@ -266,7 +266,7 @@ class TbsOpenLinkFragment :
     private fun onSwitchClick(
         @Suppress("UNUSED_PARAMETER") v: View,
     ) {
-        if (ClickUtils.isFastClick()) return
+        if (ClickThrottle.isThrottled(200)) return
         // Leave without launching when there is no host activity or the fragment is not added.
         val activity = activity ?: return
         if (!isAdded) return
@@ -280,14 +280,14 @@ class TbsOpenLinkFragment :
     private fun onSettingsClick(
         @Suppress("UNUSED_PARAMETER") v: View,
     ) {
-        if (ClickUtils.isFastClick()) return
+        if (ClickThrottle.isThrottled(200)) return
         IntentUtils.startSoftwareSettingsActivity(requireActivity())
     }
 
     private fun onRefreshClick(
         @Suppress("UNUSED_PARAMETER") v: View,
     ) {
-        if (ClickUtils.isFastClick()) return
+        if (ClickThrottle.isThrottled(200)) return
         loadUrl(url)
     }
 
@@ -308,7 +308,7 @@ class TbsOpenLinkFragment :
                     Triple(
                         VzanSPUtils.getUserId(),
                         VzanSPUtils.getUnionId(),
-                        VzanSPUtils.isAuditVersion(),
+                        VzanSPUtils.isAuditVersion,
                     )
                 viewLifecycleOwner.lifecycleScope.launch {
                     // After the 300 ms wait, reload only if the fragment is still added, still
@@ -328,7 +328,7 @@ class TbsOpenLinkFragment :
                         Triple(
                             VzanSPUtils.getUserId(),
                             VzanSPUtils.getUnionId(),
-                            VzanSPUtils.isAuditVersion(),
+                            VzanSPUtils.isAuditVersion,
                         )
                     if (currentSnapshot != startSnapshot) return@launch
                     if (LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value?.mShopSwitch?.id != shopId) return@launch
@@ -364,10 +364,10 @@ class TbsOpenLinkFragment :
         val permission = arrayOf(Manifest.permission.CAMERA)
         val activity = activity ?: return
         if (!isAdded) return
-        PermissionRequest2
+        XXPermissions
             .with(activity)
-            .permissions(arrayOf(permission))
-            .description(PermissionMessage(R.string.base_web_scan_permission_request))
+            .permission(permission)
+            .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
             .request { _, allGranted ->
                 if (allGranted && isAdded) {
                     scanLauncher.launch(IntentUtils.startQRCodeScan(activity))
@@ -382,7 +382,7 @@ class TbsOpenLinkFragment :
                 ?.getStringExtra("scan_result")
                 ?.also { result ->
                     LogUtils.log("===========scan_result======$result")
-                    webViewModel.handleScanResult(this, result)
+                    webViewModel.onScanQrcode(this, result)
                 }
         }
 

@@ -1,6 +1,6 @@
 package com.norvovia.ui.web.tbs
 
-import interceptor.PermissionMessage
+import permission.PermissionMessage
 import android.graphics.Bitmap
 import android.view.LayoutInflater
 import android.view.View
@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.smtt.sdk.WebView
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.R
@@ -28,7 +28,7 @@ import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.LoginUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
-import permission.PermissionRequest2
+import com.hjq.permissions.XXPermissions
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import views.ViewUtils
@@ -67,7 +67,7 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
             val stringExtra = it.data?.getStringExtra("scan_result")
             stringExtra?.let {
                 LogUtils.log("===========scan_result======$stringExtra")
-                webViewModel().scanQrcode(this, stringExtra)
+                webViewModel.onScanQrcode(this, stringExtra)
             }
         }
     }
@@ -130,7 +130,7 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
      * */
     private fun onMallClick(v: View) {
         // Repeated taps within the fast-click window are ignored.
-        if (ClickUtils.isFastClick()) return
+        if (ClickThrottle.isThrottled(200)) return
         val mallUrl =
             LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value?.mShopSwitch?.mallUrl
         // Blank counts as missing here. The room-info collector checks only for null or empty.
@@ -150,8 +150,8 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
      * 扫码按钮点击事件，申请相机权限后跳转扫码
      * */
     private fun onScanClick(v: View) {
-        PermissionRequest2.with(requireActivity())
-            .permission(arrayOf("android.permission.CAMERA"))
+        XXPermissions.with(requireActivity())
+            .permission("android.permission.CAMERA")
             .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
             .request { _, all ->
                 if (!all) return@request
@@ -250,8 +250,8 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
      * 显示/隐藏按钮
      * @param isAuditVersion 是否审核版本
      */
-    private fun updateButtonVisibility(isAuditVersion: Boolean = VzanSPUtils.isAuditVersion()) {
-        val setting = VzanSPUtils.getAppBasicSetting()
+    private fun updateButtonVisibility(isAuditVersion: Boolean = VzanSPUtils.isAuditVersion) {
+        val setting = VzanSPUtils.appBasicSetting
         ViewUtils.setVisible(
             binding().btnScan,
             setting.shouldShowTopScan(true)

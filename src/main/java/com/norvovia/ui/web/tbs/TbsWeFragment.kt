@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.smtt.sdk.WebView
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.bean.MainLiveRoomInfo
@@ -25,7 +25,7 @@ import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.LoginUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
-import h8.p0
+import com.hjq.permissions.XXPermissions
 import kotlinx.coroutines.launch
 import views.ViewUtils
 import permission.PermissionMessage
@@ -203,7 +203,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         }
 
         // 返回按钮：系统后退
-        binding.ivBack.setOnClickListener { if (!ClickUtils.isFastClick()) activity?.onBackPressedDispatcher?.onBackPressed() }
+        binding.ivBack.setOnClickListener { if (!ClickThrottle.isThrottled(200)) activity?.onBackPressedDispatcher?.onBackPressed() }
 
         // 设置：打开软件设置
         binding.ivSettings.setOnClickListener {
@@ -213,11 +213,11 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         // 扫码：申请相机权限后打开扫描页
         binding.tvScan.setOnClickListener {
             val permission = arrayOf(Manifest.permission.CAMERA)
-            p0.b0(requireActivity())
-                .s(permission)
-                .g(PermissionMessage(com.norvovia.R.string.base_web_scan_permission_request))
-                .t { _, all ->
-                    if (!all) return@t
+            XXPermissions.with(requireActivity())
+                .permission(*permission)
+                .interceptor(PermissionMessage(com.norvovia.R.string.base_web_scan_permission_request))
+                .request { _, all ->
+                    if (!all) return@request
                     scanLauncher.launch(IntentUtils.startQRCodeScan(requireActivity()))
                 }
         }
@@ -281,9 +281,9 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
      * @param isAuditVersion 审核模式开关，审核模式下不显示店铺切换按钮
      */
     private fun updateTopBarLayout(
-        isAuditVersion: Boolean = VzanSPUtils.isAuditVersion()
+        isAuditVersion: Boolean = VzanSPUtils.isAuditVersion
     ) {
-        val setting = VzanSPUtils.getAppBasicSetting()
+        val setting = VzanSPUtils.appBasicSetting
         ViewUtils.setVisible(binding.tvScan, setting.shouldShowTopScan(true))
         val shouldShowShopSwitch = !isAuditVersion &&
                 (setting.topTabSwitchZbOpen == 1 || setting.topTabSwitchZbOpen == -1)
@@ -303,7 +303,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
     private fun onScanResult(result: ActivityResult) {
         result.data?.getStringExtra("scan_result")?.let {
             LogUtils.info("===========scan_result======$it")
-            webHelper.handleScanResult(this, it, "1")
+            webViewModel.onScanQrcode(this, it, "1")
         }
     }
 
