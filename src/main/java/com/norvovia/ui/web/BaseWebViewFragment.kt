@@ -241,7 +241,8 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
 
 
     // region 初始化方法
-    protected open fun onUrlReady(url: String?) {}
+    /** 页面要求显示（非 "0"）或隐藏（"0"）顶部栏 */
+    open fun onUrlReady(url: String?) {}
 
     // endregion
 

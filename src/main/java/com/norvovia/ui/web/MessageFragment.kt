@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.ViewModelStoreOwner
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import androidx.lifecycle.lifecycleScope
 import com.vellevik.lib_base.bean.BottomNaviGaSettingBean
 import com.vellevik.lib_base.bean.MessageEvent
@@ -46,14 +47,14 @@ class MessageFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMessageBi
         }
 
         lifecycleScope.launch {
-            viewModel.getWindowInsetsFlow().collect(InsetsCollector(this@MessageFragment))
+            viewModel.applyInsetsSharedFlow.collect(InsetsCollector(this@MessageFragment))
         }
     }
 
-    override fun bindListeners() {
+    override fun setClickListeners() {
         binding.ivBack.setOnClickListener { activity?.onBackPressedDispatcher?.onBackPressed() }
-        binding.tvReload.setOnClickListener { reload() }
-        binding.ivRefresh.setOnClickListener { reload() }
+        binding.tvReload.setOnClickListener { toRefresh(false) }
+        binding.ivRefresh.setOnClickListener { toRefresh(false) }
         binding.ivRefresh.setImageResource(R.mipmap.icon_manage_refresh)
     }
 
@@ -96,7 +97,7 @@ class MessageFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMessageBi
         return binding.ll
     }
 
-    override fun getRefreshLayout(): Nothing? {
+    override fun getRefreshLayout(): SmartRefreshLayout? {
         return null
     }
 
@@ -120,14 +121,14 @@ class MessageFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMessageBi
         super.onMessageEvent(messageEvent)
         if (messageEvent.code == 655368) {
             lifecycleScope.launch {
-                reload()
+                toRefresh(false)
             }
         }
     }
 
     override fun onPause() {
         super.onPause()
-        viewModel.setMessagePageVisible(false)
+        viewModel.pageResumed = false
     }
 
     /**
@@ -136,11 +137,11 @@ class MessageFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMessageBi
      */
     override fun onResume() {
         super.onResume()
-        viewModel.setMessagePageVisible(true)
-        val url = viewModel.getPendingMessageLink()
+        viewModel.pageResumed = true
+        val url = viewModel.pendingMessageLink
         val tempInfo = pendingRoomInfo
         pendingRoomInfo = null
-        viewModel.setPendingMessageLink("")
+        viewModel.pendingMessageLink = ""
         val currentInfo = LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
         //Url不为空，没有切换直播间。
         if (!url.isNullOrEmpty() && tempInfo != null && tempInfo == currentInfo) {
@@ -163,7 +164,7 @@ class MessageFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMessageBi
             // never loaded, even when this emission returns early for a null room or no logged-in
             // user.
             w.pendingRoomInfo = null
-            w.viewModel.setPendingMessageLink("")
+            w.viewModel.pendingMessageLink = ""
             if (roomInfo == null) return
             val bean = roomInfo.mNavSetting
             val isLogged = VzanSPUtils.getUserId().isNotEmpty()
@@ -174,7 +175,7 @@ class MessageFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMessageBi
                 // again does not reload.
                 if (roomInfo != w.currentRoomInfo) {
                     w.currentRoomInfo = roomInfo
-                    w.reload()
+                    w.toRefresh(false)
                 }
                 return
             }
@@ -185,12 +186,12 @@ class MessageFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMessageBi
                     if (shouldShowMessageLink(bean)) {
                         // While the message page is hidden, the room and link are stored instead
                         // of loaded, and onResume loads them later.
-                        val switched = w.viewModel.isMessagePageVisible()
+                        val switched = w.viewModel.pageResumed
                         if (switched) {
                             w.loadUrl(messageLink)
                         } else {
                             w.pendingRoomInfo = roomInfo
-                            w.viewModel.setPendingMessageLink(messageLink)
+                            w.viewModel.pendingMessageLink = messageLink
                         }
 
                     }

@@ -100,6 +100,17 @@ class NewAndroidInterface(fragment: Fragment) {
         pendingOrientation = orientation
     }
 
+    /** "0" 隐藏页面顶部栏，其他值显示 */
+    @JavascriptInterface
+    fun setTopBarVisible(isShow: String?) {
+        runOnPage { fragment, _ ->
+            when (fragment) {
+                is BaseWebViewFragment<*, *> -> fragment.onUrlReady(isShow)
+                is BaseTbsWebViewFragment<*, *> -> fragment.setTopBarVisibleFor(isShow)
+            }
+        }
+    }
+
     @JavascriptInterface
     fun setOpenSubscribeMsg(isOpen: String?) {
         runOnPage { fragment, _ ->

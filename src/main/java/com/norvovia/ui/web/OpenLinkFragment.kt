@@ -61,7 +61,7 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
     private val scanLauncher by lazy { registerScanLauncher() }
 
 
-    override fun createBinding(
+    override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?
     ): FragmentOpenLinkBinding {
@@ -72,12 +72,12 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
 
     override fun getRefreshLayout(): SmartRefreshLayout = binding.refreshLayout
 
-    override fun getHostActivity(): FragmentActivity = requireActivity()
+    fun getHostActivity(): FragmentActivity = requireActivity()
 
     override fun getCacheHelper(): H5CacheServerDataSwitchHelper {
         // The cache is skipped in a new session. Each call builds a new helper.
         return H5CacheServerDataSwitchHelper(
-            useCache = !H5CacheFirstPageRefreshUtils.isNewSession(),
+            useCache = !H5CacheFirstPageRefreshUtils.isNewSession,
             allowFirstRefresh = true
         )
     }
@@ -106,8 +106,8 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
 
         quickSwitchController = ShopLiveQuickSwitchController(
             fragment = this,
-            rootView = binding.root,
-            anchorView = binding.rlTop,
+            root = binding.root,
+            topBar = binding.rlTop,
             onViewAll = { openShopSwitch() }
 
         )
@@ -202,7 +202,7 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
 
         // 监听 viewModel 中的窗口 insets，调整根布局内边距
         lifecycleScope.launch {
-            viewModel.isSwitching().collect { value ->
+            viewModel.applyInsetsSharedFlow.collect { value ->
                 LogUtils.d("=====left==mApplyWindowInsetsFlow=====insets===${value.insets}")
 
                 val insets = value.insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -215,7 +215,7 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
                     "=====left==${insets.left}===${insets.right}" +
                             "=====navBarbottom=$navBarbottom" +
                             "navBarTop:${navBarTop}" +
-                            "========${getPageTag()}"
+                            "========${pageName()}"
                 )
                 // The bottom padding with the keyboard shown is the ime height minus 60dp minus
                 // the nav bar bottom. For example, 900 - 180 (60dp at density 3) - 120 = 600 px.
@@ -231,7 +231,7 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
 
         lifecycleScope.launch {
             IntentUtils.mIntentScanAppCodeFlow
-                .collect { refreshPage(true) }
+                .collect { toRefresh(true) }
         }
     }
 
@@ -333,7 +333,7 @@ class OpenLinkFragment : BaseWebViewFragment<HomeViewModel, FragmentOpenLinkBind
     }
 
     @Throws(JSONException::class)
-    override fun onMessageEvent(event: MessageEvent<Any>) {
+    override fun onMessageEvent(event: MessageEvent<Any?>) {
         super.onMessageEvent(event)
 
         when (event.code) {

@@ -98,7 +98,7 @@ class ShopMainFragment :
             }
         }
         lifecycleScope.launch {
-            viewModel.applyWindowInsetsFlow.collect {
+            viewModel.applyInsetsSharedFlow.collect {
                 LogUtils.log("=====left==mApplyWindowInsetsFlow=====insets===${it.insets}")
                 val defaultBars = it.insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val keyboardVisible = it.insets.isVisible(WindowInsetsCompat.Type.ime())
@@ -109,7 +109,7 @@ class ShopMainFragment :
 
                 LogUtils.log(
                     "=====left==${defaultBars.left}===${defaultBars.right}" +
-                            "=====navBarbottom=${navBarBottom}navBarTop:$navBarTop========${currentState()}",
+                            "=====navBarbottom=${navBarBottom}navBarTop:$navBarTop========${webViewModel.pathCache}",
                 )
                 // When the keyboard is open, the bottom padding is the IME inset minus 60 dp and
                 // minus the navigation bar. For example, at density 3 with an IME bottom of 900 px
@@ -139,9 +139,9 @@ class ShopMainFragment :
         switchLauncher
         scanLauncher
         quickSwitchController = ShopLiveQuickSwitchController(
-            owner = this,
+            fragment = this,
             root = binding.root,
-            rlTop = binding.rlTop,
+            topBar = binding.rlTop,
             onViewAll = {
                 switchLauncher.launch(ShopLiveSwitchActivity.createIntent(requireActivity()))
             }).apply {
@@ -167,7 +167,7 @@ class ShopMainFragment :
                 return@setOnClickListener
             }
             lifecycleScope.launch {
-                LiveRoomsSwitchUtils.doSwitch(LiveRoomsSwitchUtils.zBId.ifBlank { "0" })
+                LiveRoomsSwitchUtils.doSwitch(LiveRoomsSwitchUtils.getZBId().ifBlank { "0" })
             }
         }
         updateTopBar()
@@ -220,11 +220,11 @@ class ShopMainFragment :
 
     override fun onLoadUrlStarted(url: String) {
         binding.tvUrl.text = url
-        binding.tvUrl.applyDebugVisibility()
+        applyDebugVisibility(binding.tvUrl)
     }
 
     @Throws(JSONException::class)
-    override fun onMessageEvent(event: MessageEvent<Any>) {
+    override fun onMessageEvent(event: MessageEvent<Any?>) {
         super.onMessageEvent(event)
         // For the event logged as POST_MSG_REFRESH_HOME_CURRENT, the refresh runs 300 ms later,
         // off the message callback.

@@ -38,8 +38,7 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
 
     override fun getViewModelClass() = HomeViewModel::class.java
 
-    override val viewModelStoreOwner: ViewModelStoreOwner
-        get() = requireActivity()
+    override fun getViewModelStoreOwner(): ViewModelStoreOwner = requireActivity()
 
     companion object {
         const val TAG = "WeFragment"
@@ -76,16 +75,16 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
         return FragmentWeBinding.inflate(inflater, container, false)
     }
 
-    override fun initViews() {
+    override fun initView() {
         // Touch both lazy launchers so they are registered before the fragment is started
         scanLauncher
         switchLauncher
         quickSwitchController = ShopLiveQuickSwitchController(
-            lifecycleOwner = this,
-            swipeRootView = binding.root,
-            topSwipeLayout = binding.rlTop,
-            initiallyExpanded = false,
-            onViewAllClick = ::openSwitchActivity
+            fragment = this,
+            root = binding.root,
+            topBar = binding.rlTop,
+            initialExpanded = false,
+            onViewAll = ::openSwitchActivity
         ).also { it.hide() }
         updateTopBarLayout()
         binding.tvSwitch.setOnClickListener { onSwitchClick(it) }
@@ -133,8 +132,8 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
                 val domainHost = it.mDomainHost?.takeIf { it.isNotBlank() } ?: return@collect
                 val switchId = it.mShopSwitch?.id?.takeIf { it.isNotBlank() } ?: return@collect
                 val roomInfo = it
-                val url = "${domainHost.trimEnd(*charArrayOf())}/$MINE_PATH?zbid=${switchId}"
-                if (viewModel.isSwitchLocked()) {
+                val url = "${domainHost.trimEnd('/')}/$MINE_PATH?zbid=${switchId}"
+                if (viewModel.pageResumed) {
                     openPendingUrl()
                 } else {
                     // Defer loading until the page becomes active again
@@ -151,7 +150,7 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
         }
 
         lifecycleScope.launch {
-            viewModel.mApplyWindowInsetsFlow.collect {
+            viewModel.applyInsetsSharedFlow.collect {
                 LogUtils.logInfo("=====left==mApplyWindowInsetsFlow=====insets===${it.insets}")
                 val insets = it.insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val imeVisible = it.insets.isVisible(WindowInsetsCompat.Type.ime())
@@ -203,7 +202,7 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
         val containChatUrl = url?.contains(CHAT_PATH) == true
         val containMineUrl = url?.contains(MINE_PATH) == true
         LogUtils.logDebug(TAG, "$containMineUrl")
-        LogUtils.logDebug(TAG, "$containMineUrl")
+        LogUtils.logDebug(TAG, "$containChatUrl")
         val isVisible = if (containChatUrl || !containMineUrl) true else false
         ViewUtils.setVisible(binding.ivBack, isVisible)
     }
@@ -219,7 +218,7 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
         val appSettingBean = VzanSPUtils.appBasicSetting
         ViewUtils.setVisible(
             binding.tvScan,
-            appSettingBean.shouldShowTopScan(hasScanPermission = true)
+            appSettingBean.shouldShowTopScan(true)
         )
         val shouldShowTopTab = !isAuditVersion &&
             (appSettingBean.topTabSwitchZbOpen == 1 || appSettingBean.topTabSwitchZbOpen == -1)
@@ -239,7 +238,7 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
 
     override fun onResume() {
         super.onResume()
-        viewModel.setActive(true)
+        viewModel.pageResumed = true
         if (pendingUrl != null) {
             openPendingUrl(pendingUrl)
         }
@@ -247,7 +246,7 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
 
     override fun onPause() {
         super.onPause()
-        viewModel.setActive(false)
+        viewModel.pageResumed = false
     }
 
     fun tryResumePendingUrl(): Boolean {
@@ -259,7 +258,7 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
         val info = LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value ?: return false
         val domainHost = info.mDomainHost?.takeIf { it.isNotBlank() } ?: return false
         val switchId = info.mShopSwitch?.id?.takeIf { it.isNotBlank() } ?: return false
-        val url = "${domainHost.trimEnd(*charArrayOf())}/$MINE_PATH?zbid=${switchId}"
+        val url = "${domainHost.trimEnd('/')}/$MINE_PATH?zbid=${switchId}"
 
         val roomInfo = pendingRoomInfo
         pendingUrl = null
@@ -270,10 +269,10 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
     }
 
     @Throws(JSONException::class)
-    override fun onMessageEvent(event: MessageEvent<Any>) {
+    override fun onMessageEvent(event: MessageEvent<Any?>) {
         super.onMessageEvent(event)
         when (event.code) {
-            655366 -> reloadPage()
+            655366 -> toRefresh(false)
             655378 -> agentWeb?.urlLoader?.reload()
 
         }
@@ -288,7 +287,7 @@ class WeFragment : BaseWebViewFragment<HomeViewModel, FragmentWeBinding>() {
     }
 
     private fun openSwitchActivity() {
-        switchLauncher.launch(ShopLiveSwitchActivity.getLauncher(requireActivity()))
+        switchLauncher.launch(ShopLiveSwitchActivity.createIntent(requireActivity()))
     }
 
     private fun onBackClick(view: View?) {

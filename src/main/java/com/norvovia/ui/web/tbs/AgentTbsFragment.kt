@@ -30,12 +30,12 @@ class AgentTbsFragment : BaseTbsWebViewFragment<AgentViewModel, FragmentTbsAgent
         container: ViewGroup?
     ) = FragmentTbsAgentBinding.inflate(inflater, container, false)
 
-    override fun initBackCallback() {
+    fun initBackCallback() {
         LogUtils.debug("========isX5Enable==${WebView.getTbsCoreVersion(requireActivity())}")
         backCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                if (getCurrentWebView()?.canGoBack() == true) {
-                    getCurrentWebView()?.goBack()
+                if (webView?.canGoBack() == true) {
+                    webView?.goBack()
                 } else {
                     // Disabled before finishing, so a further back press is not handled by this
                     // callback again.
@@ -50,14 +50,14 @@ class AgentTbsFragment : BaseTbsWebViewFragment<AgentViewModel, FragmentTbsAgent
         }
     }
 
-    override fun setupViews() {
-        super.setupViews()
-        with(getBinding()) {
+    override fun initView() {
+        super.initView()
+        with(binding) {
             // Page params are set before the first loadUrl call.
             getWebHelper().setPageParams(getViewModel().getPageParams())
             loadUrl(getViewModel().getUrl())
             tvLoadFailed.setOnClickListener {
-                retryLoad()
+                toRefresh()
             }
             ivBack.setOnClickListener {
                 // Same fallback as the system back callback, except the callback is left enabled.
@@ -79,42 +79,42 @@ class AgentTbsFragment : BaseTbsWebViewFragment<AgentViewModel, FragmentTbsAgent
     }
 
     @SuppressLint("SetTextI18n")
-    override fun showUrl(url: String) {
-        getBinding().tvUrl.text = "T: $url"
-        setupUrlView(getBinding().tvUrl)
+    override fun onUrlChanged(url: String) {
+        binding.tvUrl.text = "T: $url"
+        showIfDebug(binding.tvUrl)
     }
 
-    override fun onProgressChanged(progress: Int) {
-        getBinding().pbWebViewProgress.progress = progress
+    override fun onLoadProgress(progress: Int) {
+        binding.pbWebViewProgress.progress = progress
         // Only exactly 100 hides the bar. Any lower value, such as a new load starting, shows it
         // again.
         if (progress == 100) {
-            getBinding().pbWebViewProgress.visibility = View.GONE
+            binding.pbWebViewProgress.visibility = View.GONE
         } else {
-            getBinding().pbWebViewProgress.visibility = View.VISIBLE
+            binding.pbWebViewProgress.visibility = View.VISIBLE
         }
     }
 
     override fun onTitleChanged(title: String) {
-        getBinding().tvTitle.text = title
+        binding.tvTitle.text = title
         // Back button visibility is refreshed here because history can change between page loads.
-        ViewUtils.setVisible(getBinding().ivBack, getBinding().webView.canGoBack())
+        ViewUtils.setVisible(binding.ivBack, binding.webView.canGoBack())
     }
 
     /**
      * Returns an empty string when decoration is off. When it is on, the token keeps its
      * surrounding spaces.
      */
-    override fun getDecorationTag() = buildString {
+    override fun userAgentSuffix() = buildString {
         if (LiveRoomsSwitchUtils.isOpenDecoration()) {
             append(" isHomeDecorate ")
         }
     }
 
-    override fun getWebView() = getBinding().webView
+    override fun createWebView(): WebView = binding.webView
 
-    override fun getRefreshLayout(): SmartRefreshLayout {
-        return getBinding().refreshLayout
+    override fun refreshLayout(): SmartRefreshLayout {
+        return binding.refreshLayout
     }
 
     override fun onPause() {

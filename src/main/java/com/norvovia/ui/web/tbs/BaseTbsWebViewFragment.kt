@@ -162,6 +162,9 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
 
     open fun onCurrentUrl(url: String?) {}
 
+    /** 页面要求显示（非 "0"）或隐藏（"0"）顶部栏 */
+    open fun setTopBarVisibleFor(isTop: String?) {}
+
     open fun onTitleChanged(title: String) {}
 
     open fun onLogMessage(message: String) {}
@@ -624,6 +627,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         // to that result. pathCache is what gets loaded, cookied and logged.
         webViewModel.pathCache = WebViewConfig.replaceAppTpParam(url)
         webViewModel.pathCache = WebViewConfig.getDebugStr(webViewModel.pathCache)
+        webViewModel.pathCache?.let { onUrlChanged(it) }
         val path = webViewModel.pathCache
         if (path != null && !WebViewConfig.isTopicPageUrl(path)) {
             // Cookies are wiped for every page except topic pages, and this must come before

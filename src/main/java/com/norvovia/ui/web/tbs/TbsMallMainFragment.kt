@@ -40,14 +40,14 @@ class TbsMallMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsMal
         }
     }
 
-    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-        super.onPageStarted(view, url, favicon)
+    override fun onWebPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+        super.onWebPageStarted(view, url, favicon)
         val isSortIndex = url != null && url.contains(SORT_INDEX_MARK)
         // The back button is hidden on SortIndex pages.
         ViewUtils.setVisible(binding.ivBack, !isSortIndex)
     }
 
-    override fun initListeners() {
+    override fun setClickListeners() {
         binding.ivBack.setOnClickListener {
             if (binding.webView.canGoBack()) binding.webView.goBack()
         }
@@ -60,16 +60,16 @@ class TbsMallMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsMal
             LiveRoomsSwitchUtils.mLiveRoomInfoFlow.collect(LiveRoomCollector(this@TbsMallMainFragment))
         }
         lifecycleScope.launch {
-            viewModel.getWindowInsetsFlow().collect(InsetsCollector(this@TbsMallMainFragment))
+            viewModel.applyInsetsSharedFlow.collect(InsetsCollector(this@TbsMallMainFragment))
         }
     }
 
-    override fun setUrl(url: String) {
+    override fun onUrlChanged(url: String) {
         binding.tvUrl.text = "T: $url"
-        updateUrlView(binding.tvUrl)
+        showIfDebug(binding.tvUrl)
     }
 
-    override fun setTitle(title: String) {
+    override fun onTitleChanged(title: String) {
         binding.tvTitle.text = title
         LogUtils.log(getDomainGuard(), "setTitle = ${binding.tvTitle.text}")
     }
@@ -102,9 +102,9 @@ class TbsMallMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsMal
         return FragmentTbsMallMainBinding.inflate(inflater, container, false)
     }
 
-    override fun getRefreshLayout(): SmartRefreshLayout = binding.refreshLayout
+    override fun refreshLayout(): SmartRefreshLayout = binding.refreshLayout
 
-    override fun getWebView(): WebView = binding.webView
+    override fun createWebView(): WebView = binding.webView
 
     override fun getViewModelClass(): Class<HomeViewModel> = HomeViewModel::class.java
 

@@ -37,12 +37,12 @@ class TbsMessageFragment :
         }
     }
 
-    override fun getDebugInfo(): Void? {
+    fun getDebugInfo(): Void? {
         return null
     }
 
-    override fun getPageTag(): String {
-        return super.getPageTag() + " hideMainBottomMenu "
+    override fun userAgentSuffix(): String {
+        return super.userAgentSuffix() + " hideMainBottomMenu "
     }
 
     private var roomInfo: MainLiveRoomInfo? = null
@@ -60,7 +60,7 @@ class TbsMessageFragment :
     private fun getUrl(): String? = urlLazy.value
 
     /** 状态为 "0" 时隐藏红点，否则显示 */
-    override fun resumeWebView(state: String?) {
+    fun resumeWebView(state: String?) {
         // A null state counts as "not 0", so the red dot is shown.
         if (state == "0") {
             ViewUtils.setVisible(binding.redDot, false)
@@ -81,7 +81,7 @@ class TbsMessageFragment :
         return requireActivity()
     }
 
-    override fun getNetworkLogInterface(): WebView {
+    fun getNetworkLogInterface(): WebView {
         return binding.webView
     }
 
@@ -143,7 +143,7 @@ class TbsMessageFragment :
         }
 
         lifecycleScope.launch {
-            viewModel.getApplyWindowInsetsFlow().collect { applyWindowInsetsBean ->
+            viewModel.applyInsetsSharedFlow.collect { applyWindowInsetsBean ->
                 LogUtils.log("=====left==mApplyWindowInsetsFlow=====insets===" + applyWindowInsetsBean.insets)
                 val insets = applyWindowInsetsBean.insets
                 val insetsLayoutMainContentCompat =
@@ -173,7 +173,7 @@ class TbsMessageFragment :
         }
     }
 
-    override fun bindListeners() {
+    override fun setClickListeners() {
         binding.ivBack.setOnClickListener {
             requireActivity().onBackPressed()
         }
@@ -193,7 +193,7 @@ class TbsMessageFragment :
     }
 
 
-    override fun onProgressChanged(progress: Int) {
+    override fun onLoadProgress(progress: Int) {
 
     }
 
@@ -207,7 +207,7 @@ class TbsMessageFragment :
 
     override fun onUrlChanged(url: String) {
         binding.tvUrl.text = "T: $url"
-        styleUrlView(binding.tvUrl)
+        showIfDebug(binding.tvUrl)
     }
 
     override fun onPause() {

@@ -72,12 +72,12 @@ class TbsOpenLinkFragment :
         updateTopBarVisibility(isAuditVersion)
     }
 
-    override fun createBinding(
+    override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?,
     ): FragmentTbsOpenLinkBinding = FragmentTbsOpenLinkBinding.inflate(inflater, container, false)
 
-    override fun createCacheHelper(): H5CacheServerDataSwitchHelper =
+    override fun createCacheSwitchHelper(): H5CacheServerDataSwitchHelper =
         H5CacheServerDataSwitchHelper(
             !H5CacheFirstPageRefreshUtils.isFirstPageRefreshed(),
             true,
@@ -119,7 +119,7 @@ class TbsOpenLinkFragment :
 
         // 状态栏适配
         lifecycleScope.launch {
-            viewModel.isSwitching.collect { applyWindowInsetsBean ->
+            viewModel.applyInsetsSharedFlow.collect { applyWindowInsetsBean ->
                 LogUtils.log("=====left==mApplyWindowInsetsFlow=====insets===${applyWindowInsetsBean.insets}")
                 val insets = applyWindowInsetsBean.insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val isKeyboardVisible = applyWindowInsetsBean.insets.isVisible(WindowInsetsCompat.Type.ime())
@@ -153,16 +153,16 @@ class TbsOpenLinkFragment :
         }
     }
 
-    override fun onPageFinished(
+    override fun onWebPageFinished(
         view: WebView?,
         s: String?,
     ) {
-        super.onPageFinished(view, s)
+        super.onWebPageFinished(view, s)
         // Failures while updating the back button are swallowed, so page-finished handling never
         // throws from here.
         runCatching {
             // The back button shows only while the web view has history to go back to.
-            ViewUtils.setVisible(binding.ivBack, webViewOrNull()?.canGoBack() == true)
+            ViewUtils.setVisible(binding.ivBack, webView?.canGoBack() == true)
         }
     }
 
@@ -178,7 +178,7 @@ class TbsOpenLinkFragment :
         readUrlArgument()
     }
 
-    override fun initViews() {
+    override fun initView() {
         // Reading the lazy launchers here registers them during view setup. AndroidX rejects
         // registerForActivityResult once the fragment is started, so a first click would be too
         // late.
@@ -187,11 +187,11 @@ class TbsOpenLinkFragment :
         quickSwitchController =
             ShopLiveQuickSwitchController(
                 fragment = this,
-                rootView = binding.root,
-                menuBinding = binding.rlTop,
-                onOpenSwitchPage = { launchSwitchActivity() },
+                root = binding.root,
+                topBar = binding.rlTop,
+                onViewAll = { launchSwitchActivity() },
             )
-        quickSwitchController.attach()
+        quickSwitchController.bind()
         binding.ivBack.setOnClickListener { onBackClick(it) }
 
         binding.ivLiveSwitch.setOnClickListener { onSwitchClick(it) }
@@ -205,24 +205,24 @@ class TbsOpenLinkFragment :
 
         binding.ivScan.setOnClickListener { onScanClick(it) }
 
-        quickSwitchController.updateState(false)
+        quickSwitchController.setEnabled(false)
     }
 
-    override fun showUrl(url: String) {
+    override fun onUrlChanged(url: String) {
         binding.tvUrl.text = "T: $url"
-        showTextView(binding.tvUrl)
+        showIfDebug(binding.tvUrl)
     }
 
     override fun getViewModelClass(): Class<HomeViewModel> = HomeViewModel::class.java
 
     override fun getViewModelStoreOwner(): ViewModelStoreOwner = requireActivity()
 
-    override fun setTitle(title: String) {
+    override fun onTitleChanged(title: String) {
         binding.tvTitle.text = title
         LogUtils.logWithTag(TAG, "setTitle = ${binding.tvTitle.text}")
     }
 
-    override fun getHideBottomMenuFlag(): String {
+    override fun userAgentSuffix(): String {
         val flag = StringBuilder()
         flag.append(" hideMainBottomMenu ")
         // Flags are space-padded words appended to one string.
@@ -230,9 +230,9 @@ class TbsOpenLinkFragment :
         return flag.toString()
     }
 
-    override fun getWebView(): WebView = binding.webView
+    override fun createWebView(): WebView = binding.webView
 
-    override fun getRefreshLayout(): SmartRefreshLayout = binding.refreshLayout
+    override fun refreshLayout(): SmartRefreshLayout = binding.refreshLayout
 
     override fun setTopBarVisibleFor(isTop: String?) {
         // Only "0" hides the top bar. Null and any other value show it.
@@ -295,7 +295,7 @@ class TbsOpenLinkFragment :
         super.onMessageEvent(message)
         when (message.code) {
             655378 -> {
-                webViewOrNull()?.reload()
+                webView?.reload()
             }
 
             655368 -> {
@@ -337,7 +337,7 @@ class TbsOpenLinkFragment :
             }
 
             655366 -> {
-                webViewOrNull()?.url?.let { oldUrl ->
+                webView?.url?.let { oldUrl ->
                     CookieManager.getInstance().apply {
                         setAcceptCookie(true)
                         setCookie(oldUrl, "app_${VzanSPUtils.getKey2()}=${VzanSPUtils.getAgentEncryId()}")
@@ -348,7 +348,7 @@ class TbsOpenLinkFragment :
                         CookieManager.getInstance().flush()
                     }
                 }
-                webViewOrNull()?.reload()
+                webView?.reload()
             }
         }
     }

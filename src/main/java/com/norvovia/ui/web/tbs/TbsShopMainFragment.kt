@@ -37,14 +37,14 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
     /** 快速切换控制器 */
     private lateinit var quickSwitchController: ShopLiveQuickSwitchController
 
-    override fun createBinding(
+    override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?
     ): FragmentTbsShopMainBinding {
         return FragmentTbsShopMainBinding.inflate(inflater, container, false)
     }
 
-    override fun onOffsetChanged(value: Int) {
+    fun onOffsetChanged(value: Int) {
     }
 
     override fun createCacheSwitchHelper(): H5CacheServerDataSwitchHelper {
@@ -72,22 +72,22 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
         }
     }
 
-    override fun pageOptions(): String {
+    override fun userAgentSuffix(): String {
         // Returns an empty string when decoration is off. Otherwise it returns space-padded option
         // tokens.
         var s = ""
-        if (LiveRoomsSwitchUtils.isOpenDecoration) {
+        if (LiveRoomsSwitchUtils.isOpenDecoration()) {
             s += " isHomeDecorate  hideMainBottomMenu  "
         }
 
         return s
     }
 
-    override fun viewModelClass(): Class<HomeViewModel> {
+    override fun getViewModelClass(): Class<HomeViewModel> {
         return HomeViewModel::class.java
     }
 
-    override fun viewModelStoreOwner(): ViewModelStoreOwner {
+    override fun getViewModelStoreOwner(): ViewModelStoreOwner {
         return requireActivity()
     }
 
@@ -100,27 +100,27 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
         scanLauncher
         quickSwitchController = ShopLiveQuickSwitchController(
             this,
-            root = binding().root,
-            switchListContainer = binding().rlTop,
+            root = binding.root,
+            topBar = binding.rlTop,
             onViewAll = { openSwitchActivity() }
         )
         // The quick switch list starts hidden until the controller shows it.
         quickSwitchController.hide()
 
-        binding().btnBack.setOnClickListener {
+        binding.btnBack.setOnClickListener {
             onBackClick(it)
         }
-        binding().btnSwitch.setOnClickListener {
+        binding.btnSwitch.setOnClickListener {
             onSwitchClick(it)
         }
-        ViewUtils.setVisible(binding().btnMall, true)
-        binding().btnMall.setOnClickListener {
+        ViewUtils.setVisible(binding.btnMall, true)
+        binding.btnMall.setOnClickListener {
             onMallClick(it)
         }
 
         updateButtonVisibility()
 
-        binding().btnScan.setOnClickListener {
+        binding.btnScan.setOnClickListener {
             onScanClick(it)
         }
     }
@@ -170,22 +170,22 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
         )
     }
 
-    override fun onPageStarted(view: WebView, title: String?, favicon: Bitmap?) {
-        super.onPageStarted(view, title, favicon)
+    override fun onWebPageStarted(view: WebView, title: String?, favicon: Bitmap?) {
+        super.onWebPageStarted(view, title, favicon)
         // A null string leaves the back button visible. Only a string containing "#/FixupIndex/"
         // hides it.
         val isShow = title?.contains(U) != true//商铺主页禁止退出
-        ViewUtils.setVisible(binding().btnBack, isShow)
+        ViewUtils.setVisible(binding.btnBack, isShow)
     }
 
     override fun onUrlChanged(url: String) {
-        binding().tvUrl.text = "T: $url"
-        updateUrlView(binding().tvUrl)
+        binding.tvUrl.text = "T: $url"
+        showIfDebug(binding.tvUrl)
     }
 
     override fun onTitleChanged(title: String) {
-        binding().tvTitle.text = title
-        LogUtils.logWithTag(logTag(), "setTitle = ${binding().tvTitle.text}")
+        binding.tvTitle.text = title
+        LogUtils.logWithTag(logTag, "setTitle = ${binding.tvTitle.text}")
     }
 
     override fun initData() {
@@ -205,8 +205,8 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
                     lastRoomInfo = it
                     val shopSwitch = it.mShopSwitch
                     //小铺头部 tabutton
-                    ViewUtils.setVisible(binding().btnBack, false)
-                    ViewUtils.setVisible(binding().ivNoMall, shopSwitch?.mallUrl.isNullOrEmpty())
+                    ViewUtils.setVisible(binding.btnBack, false)
+                    ViewUtils.setVisible(binding.ivNoMall, shopSwitch?.mallUrl.isNullOrEmpty())
                     // A null or empty mall URL still goes to loadUrl, and ivNoMall is shown in
                     // that case.
                     loadUrl(shopSwitch?.mallUrl)
@@ -219,8 +219,8 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
             }
         }
         lifecycleScope.launch {
-            viewModel().apply {
-                isSwitching.collect {
+            viewModel.apply {
+                applyInsetsSharedFlow.collect {
                     LogUtils.log("=====left==mApplyWindowInsetsFlow=====insets===${it.insets}")
                     val systemBars = it.insets.getInsets(WindowInsetsCompat.Type.systemBars())
                     val isVisible = it.insets.isVisible(WindowInsetsCompat.Type.ime())
@@ -229,8 +229,8 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
                         it.insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                     var navBarTop =
                         it.insets.getInsets(WindowInsetsCompat.Type.navigationBars()).top
-                    LogUtils.log("=====left==${systemBars.left}===${systemBars.right}=====navBarbottom=${navBarbottom}navBarTop:${navBarTop}========${debugState()}")
-                    binding().root.updatePadding(
+                    LogUtils.log("=====left==${systemBars.left}===${systemBars.right}=====navBarbottom=${navBarbottom}navBarTop:${navBarTop}========${webViewModel.pathCache}")
+                    binding.root.updatePadding(
                         left = systemBars.left, top = systemBars.top,
                         right = systemBars.right,
                         bottom = if (isVisible) imeHeight - WebViewConfig.dp2px(requireActivity(), 60f) - navBarbottom else navBarTop
@@ -241,7 +241,7 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
 
         lifecycleScope.launch {
             IntentUtils.mIntentScanAppCodeFlow.collect {
-                refreshPage()
+                toRefresh()
             }
         }
     }
@@ -253,14 +253,14 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
     private fun updateButtonVisibility(isAuditVersion: Boolean = VzanSPUtils.isAuditVersion) {
         val setting = VzanSPUtils.appBasicSetting
         ViewUtils.setVisible(
-            binding().btnScan,
+            binding.btnScan,
             setting.shouldShowTopScan(true)
         )
         // An audit version always hides the switch button, whatever topTabSwitchZbOpen holds.
         val isAuditOrNotZbOpen =
             !isAuditVersion && (setting.topTabSwitchZbOpen == 1 || setting.topTabSwitchZbOpen == -1)
         //直播开关为1或-1时显示,审核隐藏
-        ViewUtils.setVisible(binding().btnSwitch, isAuditOrNotZbOpen)
+        ViewUtils.setVisible(binding.btnSwitch, isAuditOrNotZbOpen)
     }
 
     /**
@@ -275,8 +275,8 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
      */
     private fun onBackClick(view: View) {
         // With no WebView history, the back button does nothing.
-        if (binding().webView.canGoBack()) {
-            binding().webView.goBack()
+        if (binding.webView.canGoBack()) {
+            binding.webView.goBack()
         }
     }
 
@@ -287,12 +287,12 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
         switchLauncher.launch(ShopLiveSwitchActivity.createIntent(requireActivity()))
     }
 
-    override fun webView(): WebView {
-        return binding().webView
+    override fun createWebView(): WebView {
+        return binding.webView
     }
 
     override fun refreshLayout(): SmartRefreshLayout {
-        return binding().refreshLayout
+        return binding.refreshLayout
     }
 
 
@@ -318,7 +318,7 @@ class TbsShopMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsSho
                     // The refresh waits 300ms and is cancelled with the fragment's lifecycle scope
                     // if the fragment is destroyed first.
                     delay(300)
-                    refreshPage()
+                    toRefresh()
                 }
             }
         }

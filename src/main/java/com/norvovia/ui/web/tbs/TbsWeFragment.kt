@@ -94,15 +94,15 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
     override fun getViewModelStoreOwner(): androidx.lifecycle.ViewModelStoreOwner =
         requireActivity()
 
-    override fun getPageFlags(): String = buildString {
+    override fun userAgentSuffix(): String = buildString {
         // 检查是否开启H5装修
         if (LiveRoomsSwitchUtils.isOpenDecoration()) {
             append(" isHomeDecorate  hideMainBottomMenu  ")
         }
     }
 
-    override fun getWebView(): WebView = binding.webView
-    override fun getRefreshLayout(): SmartRefreshLayout = binding.refreshLayout
+    override fun createWebView(): WebView = binding.webView
+    override fun refreshLayout(): SmartRefreshLayout = binding.refreshLayout
 
     /**
      * 创建H5缓存切换辅助类
@@ -140,7 +140,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
                     val shopSwitchId = liveRoomInfo.mShopSwitch?.id?.takeIf { it.isNotBlank() } ?: return@collect
 
                     // 构建直播主页URL
-                    val url = "${domainHost.trimEnd(*charArrayOf())}/$MINE_PATH?zbid=$shopSwitchId"
+                    val url = "${domainHost.trimEnd('/')}/$MINE_PATH?zbid=$shopSwitchId"
 
                     if (viewModel.isPageResumed()) {
                         // 页面处于前台，立即处理重定向
@@ -157,7 +157,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         lifecycleScope.launch { LiveRoomsSwitchUtils.mAuditVersionFlow.collect { updateTopBarLayout(it) } }
 
         lifecycleScope.launch {
-            viewModel.mApplyWindowInsetsFlow.collect { event ->
+            viewModel.applyInsetsSharedFlow.collect { event ->
                 LogUtils.info("=====left==mApplyWindowInsetsFlow=====insets===" + event.insets)
                 val imeVisible = event.insets.isVisible(WindowInsetsCompat.Type.ime())
                 val imeHeight = event.insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
@@ -179,7 +179,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         }
     }
 
-    override fun initViews() {
+    override fun initView() {
         // 注册结果处理器
         scanLauncher
         shopSwitchLauncher
@@ -226,8 +226,8 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
     /**
      *  根据页面URL控制返回按钮显示
      */
-    override fun onPageFinished(view: WebView, url: String?, favicon: Bitmap?) {
-        super.onPageFinished(view, url, favicon)
+    override fun onWebPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+        super.onWebPageStarted(view, url, favicon)
         // 非客服页的我的页隐藏返回按钮
         val isCustomerServicePage = url?.contains(CUSTOMER_SERVICE_PATH) == true
         val isMinePage = url?.contains(MINE_PATH) == true
@@ -252,7 +252,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
             currShopModel.mDomainHost?.takeIf { it.isNotBlank() } ?: return false
         val switchId =
             currShopModel.mShopSwitch?.id?.takeIf { it.isNotBlank() } ?: return false
-        val url = "${domain.trimEnd(*charArrayOf())}/$MINE_PATH?zbid=$switchId"
+        val url = "${domain.trimEnd('/')}/$MINE_PATH?zbid=$switchId"
         val oldLiveRoomInfo = liveRoomInfo
         liveRoomInfo = null
         pendingUrl = null
@@ -323,16 +323,16 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         viewModel.setPageResumed(false)
     }
 
-    override fun setTitle(title: String) {
+    override fun onTitleChanged(title: String) {
         binding.tvTitle.text = title
     }
 
-    override fun onProgressChanged(newProgress: Int) {
+    override fun onLoadProgress(newProgress: Int) {
     }
 
-    override fun onPageUrlChanged(url: String) {
+    override fun onUrlChanged(url: String) {
         binding.tvUrl.text = url
-        updateUrlView(binding.tvUrl)
+        showIfDebug(binding.tvUrl)
     }
 
     override fun onMessageEvent(event: MessageEvent<Any>) {
