@@ -4,10 +4,7 @@ import android.view.View
 import androidx.core.view.WindowInsetsCompat
 
 /**
- * The window insets the home activity received, with the view they were applied to, passed on to
- * the web tabs so they pad their own content.
+ * The window insets the home activity received on [view], handed on to its tab pages so each pads
+ * itself for the system bars and the keyboard.
  */
-data class ApplyWindowInsetsBean(
-    val view: View,
-    val insets: WindowInsetsCompat,
-)
+data class ApplyWindowInsetsBean(val view: View, val insets: WindowInsetsCompat)

@@ -15,7 +15,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.smtt.sdk.CookieManager
 import com.tencent.smtt.sdk.WebView
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.R
@@ -32,8 +32,8 @@ import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import permissions.PermissionRequest2
-import permissiontips.PermissionMessage
+import com.hjq.permissions.XXPermissions
+import permission.PermissionMessage
 import views.ViewUtils
 
 /**
@@ -51,7 +51,7 @@ class TbsOpenLinkFragment :
     private var liveRoomInfo: MainLiveRoomInfo? = null
 
     private fun updateTopBarVisibility(isAuditVersion: Boolean) {
-        val appBasicSettingBean = VzanSPUtils.getAppBasicSetting()
+        val appBasicSettingBean = VzanSPUtils.appBasicSetting
 
         ViewUtils.setVisible(
             binding.ivScan,
@@ -68,16 +68,16 @@ class TbsOpenLinkFragment :
     /**
      * The default argument reads the stored audit flag at each call, not once.
      */
-    private fun updateTopBarVisibilityWithDefault(isAuditVersion: Boolean = VzanSPUtils.isAuditVersion()) {
+    private fun updateTopBarVisibilityWithDefault(isAuditVersion: Boolean = VzanSPUtils.isAuditVersion) {
         updateTopBarVisibility(isAuditVersion)
     }
 
-    override fun createBinding(
+    override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?,
     ): FragmentTbsOpenLinkBinding = FragmentTbsOpenLinkBinding.inflate(inflater, container, false)
 
-    override fun createCacheHelper(): H5CacheServerDataSwitchHelper =
+    override fun createCacheSwitchHelper(): H5CacheServerDataSwitchHelper =
         H5CacheServerDataSwitchHelper(
             !H5CacheFirstPageRefreshUtils.isFirstPageRefreshed(),
             true,
@@ -119,7 +119,7 @@ class TbsOpenLinkFragment :
 
         // 状态栏适配
         lifecycleScope.launch {
-            viewModel.isSwitching.collect { applyWindowInsetsBean ->
+            viewModel.applyInsetsSharedFlow.collect { applyWindowInsetsBean ->
                 LogUtils.log("=====left==mApplyWindowInsetsFlow=====insets===${applyWindowInsetsBean.insets}")
                 val insets = applyWindowInsetsBean.insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val isKeyboardVisible = applyWindowInsetsBean.insets.isVisible(WindowInsetsCompat.Type.ime())
@@ -153,16 +153,16 @@ class TbsOpenLinkFragment :
         }
     }
 
-    override fun onPageFinished(
+    override fun onWebPageFinished(
         view: WebView?,
         s: String?,
     ) {
-        super.onPageFinished(view, s)
+        super.onWebPageFinished(view, s)
         // Failures while updating the back button are swallowed, so page-finished handling never
         // throws from here.
         runCatching {
             // The back button shows only while the web view has history to go back to.
-            ViewUtils.setVisible(binding.ivBack, webViewOrNull()?.canGoBack() == true)
+            ViewUtils.setVisible(binding.ivBack, webView?.canGoBack() == true)
         }
     }
 
@@ -178,7 +178,7 @@ class TbsOpenLinkFragment :
         readUrlArgument()
     }
 
-    override fun initViews() {
+    override fun initView() {
         // Reading the lazy launchers here registers them during view setup. AndroidX rejects
         // registerForActivityResult once the fragment is started, so a first click would be too
         // late.
@@ -187,11 +187,11 @@ class TbsOpenLinkFragment :
         quickSwitchController =
             ShopLiveQuickSwitchController(
                 fragment = this,
-                rootView = binding.root,
-                menuBinding = binding.rlTop,
-                onOpenSwitchPage = { launchSwitchActivity() },
+                root = binding.root,
+                topBar = binding.rlTop,
+                onViewAll = { launchSwitchActivity() },
             )
-        quickSwitchController.attach()
+        quickSwitchController.bind()
         binding.ivBack.setOnClickListener { onBackClick(it) }
 
         binding.ivLiveSwitch.setOnClickListener { onSwitchClick(it) }
@@ -205,24 +205,24 @@ class TbsOpenLinkFragment :
 
         binding.ivScan.setOnClickListener { onScanClick(it) }
 
-        quickSwitchController.updateState(false)
+        quickSwitchController.setEnabled(false)
     }
 
-    override fun showUrl(url: String) {
+    override fun onUrlChanged(url: String) {
         binding.tvUrl.text = "T: $url"
-        showTextView(binding.tvUrl)
+        showIfDebug(binding.tvUrl)
     }
 
     override fun getViewModelClass(): Class<HomeViewModel> = HomeViewModel::class.java
 
     override fun getViewModelStoreOwner(): ViewModelStoreOwner = requireActivity()
 
-    override fun setTitle(title: String) {
+    override fun onTitleChanged(title: String) {
         binding.tvTitle.text = title
         LogUtils.logWithTag(TAG, "setTitle = ${binding.tvTitle.text}")
     }
 
-    override fun getHideBottomMenuFlag(): String {
+    override fun userAgentSuffix(): String {
         val flag = StringBuilder()
         flag.append(" hideMainBottomMenu ")
         // Flags are space-padded words appended to one string.
@@ -230,9 +230,9 @@ class TbsOpenLinkFragment :
         return flag.toString()
     }
 
-    override fun getWebView(): WebView = binding.webView
+    override fun createWebView(): WebView = binding.webView
 
-    override fun getRefreshLayout(): SmartRefreshLayout = binding.refreshLayout
+    override fun refreshLayout(): SmartRefreshLayout = binding.refreshLayout
 
     override fun setTopBarVisibleFor(isTop: String?) {
         // Only "0" hides the top bar. Null and any other value show it.
@@ -256,7 +256,7 @@ class TbsOpenLinkFragment :
         @Suppress("UNUSED_PARAMETER") v: View,
     ) {
         // Repeated taps inside the fast-click window are ignored.
-        if (ClickUtils.isFastClick()) return
+        if (ClickThrottle.isThrottled(200)) return
         val webView = binding.webView
         if (webView.canGoBack()) {
             webView.goBack()
@@ -266,7 +266,7 @@ class TbsOpenLinkFragment :
     private fun onSwitchClick(
         @Suppress("UNUSED_PARAMETER") v: View,
     ) {
-        if (ClickUtils.isFastClick()) return
+        if (ClickThrottle.isThrottled(200)) return
         // Leave without launching when there is no host activity or the fragment is not added.
         val activity = activity ?: return
         if (!isAdded) return
@@ -280,14 +280,14 @@ class TbsOpenLinkFragment :
     private fun onSettingsClick(
         @Suppress("UNUSED_PARAMETER") v: View,
     ) {
-        if (ClickUtils.isFastClick()) return
+        if (ClickThrottle.isThrottled(200)) return
         IntentUtils.startSoftwareSettingsActivity(requireActivity())
     }
 
     private fun onRefreshClick(
         @Suppress("UNUSED_PARAMETER") v: View,
     ) {
-        if (ClickUtils.isFastClick()) return
+        if (ClickThrottle.isThrottled(200)) return
         loadUrl(url)
     }
 
@@ -295,7 +295,7 @@ class TbsOpenLinkFragment :
         super.onMessageEvent(message)
         when (message.code) {
             655378 -> {
-                webViewOrNull()?.reload()
+                webView?.reload()
             }
 
             655368 -> {
@@ -308,7 +308,7 @@ class TbsOpenLinkFragment :
                     Triple(
                         VzanSPUtils.getUserId(),
                         VzanSPUtils.getUnionId(),
-                        VzanSPUtils.isAuditVersion(),
+                        VzanSPUtils.isAuditVersion,
                     )
                 viewLifecycleOwner.lifecycleScope.launch {
                     // After the 300 ms wait, reload only if the fragment is still added, still
@@ -328,7 +328,7 @@ class TbsOpenLinkFragment :
                         Triple(
                             VzanSPUtils.getUserId(),
                             VzanSPUtils.getUnionId(),
-                            VzanSPUtils.isAuditVersion(),
+                            VzanSPUtils.isAuditVersion,
                         )
                     if (currentSnapshot != startSnapshot) return@launch
                     if (LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value?.mShopSwitch?.id != shopId) return@launch
@@ -337,7 +337,7 @@ class TbsOpenLinkFragment :
             }
 
             655366 -> {
-                webViewOrNull()?.url?.let { oldUrl ->
+                webView?.url?.let { oldUrl ->
                     CookieManager.getInstance().apply {
                         setAcceptCookie(true)
                         setCookie(oldUrl, "app_${VzanSPUtils.getKey2()}=${VzanSPUtils.getAgentEncryId()}")
@@ -348,7 +348,7 @@ class TbsOpenLinkFragment :
                         CookieManager.getInstance().flush()
                     }
                 }
-                webViewOrNull()?.reload()
+                webView?.reload()
             }
         }
     }
@@ -364,10 +364,10 @@ class TbsOpenLinkFragment :
         val permission = arrayOf(Manifest.permission.CAMERA)
         val activity = activity ?: return
         if (!isAdded) return
-        PermissionRequest2
+        XXPermissions
             .with(activity)
-            .permissions(arrayOf(permission))
-            .description(PermissionMessage(R.string.base_web_scan_permission_request))
+            .permission(permission)
+            .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
             .request { _, allGranted ->
                 if (allGranted && isAdded) {
                     scanLauncher.launch(IntentUtils.startQRCodeScan(activity))
@@ -382,7 +382,7 @@ class TbsOpenLinkFragment :
                 ?.getStringExtra("scan_result")
                 ?.also { result ->
                     LogUtils.log("===========scan_result======$result")
-                    webViewModel.handleScanResult(this, result)
+                    webViewModel.onScanQrcode(this, result)
                 }
         }
 
