@@ -3,6 +3,7 @@ package com.norvovia
 import android.app.Application
 import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.utils.ActivityStackManager
+import com.norvovia.utils.AppInitUtils
 
 /**
  * The app's Application: it hands itself to the base library's context holder, through which
@@ -13,5 +14,6 @@ class MainApplication : Application() {
         super.onCreate()
         AppContextHolder2.init(this)
         registerActivityLifecycleCallbacks(ActivityStackManager)
+        AppInitUtils.init(this)
     }
 }

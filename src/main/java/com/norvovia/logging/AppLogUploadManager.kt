@@ -100,7 +100,7 @@ object AppLogUploadManager {
         val params = HttpParamsUtils.getHttpParams(HashMap())
         val header = HttpParamsUtils.getHttpHeader()
         val request = AppLogCredentialRequest.buildUploadRequest(
-            "https://logs.example/api/ajax/applogsts",
+            AppLogUploadSetting.stsUrl("https://logs.example/api/ajax/applogsts"),
             header,
             params,
             uid,
@@ -286,9 +286,10 @@ object AppLogUploadManager {
                         continuation.resumeWithException(
                             AppLogUploadFailure(
                                 "COS",
-                                AppLogUploadFailure.Reason.COS,
-                                clientException = clientException,
-                                serviceException = serviceException,
+                                if (serviceException != null) AppLogUploadFailure.Reason.COS_SERVICE else AppLogUploadFailure.Reason.COS_CLIENT,
+                                httpStatus = serviceException?.statusCode,
+                                serviceCode = serviceException?.errorCode,
+                                clientCode = clientException?.errorCode,
                                 cause = clientException ?: serviceException
                             )
                         )
@@ -359,25 +360,18 @@ object AppLogUploadManager {
     }
 
     private fun transport(attemptId: Long): LogUploader {
-        // The user id and name are read once here, not at each credential or upload call.
-        val userId = VzanSPUtils.getUserId()
-        val userName = VzanSPUtils.getNickname()
-        return object : LogUploader {
-            override val userId = userId
-
-            override val userName = userName
-
-            override suspend fun getCredentials(uid: String, body: String): AppLogCredentials {
-                updateState(attemptId, "STS", "获取上传凭证")
-                return fetchStsCredentials(uid, body, attemptId)
-            }
-
-            override suspend fun upload(file: File, credentials: AppLogCredentials) {
-                updateState(attemptId, "COS", "上传日志", 0)
-                uploadToCos(file, credentials, attemptId)
-            }
-        }
+        // The account and user name are read once here, not at each credential or upload call.
+        return AppLogUploadManagerTransport(attemptId, VzanSPUtils.getUnionId(), VzanSPUtils.getNickname())
     }
+
+    internal fun callUpdateState(attemptId: Long, stage: String, message: String, progress: Int? = null) =
+        updateState(attemptId, stage, message, progress)
+
+    internal suspend fun callFetchStsCredentials(uid: String, body: String, attemptId: Long): AppLogCredentials =
+        fetchStsCredentials(uid, body, attemptId)
+
+    internal suspend fun callUploadToCos(file: File, credentials: AppLogCredentials, attemptId: Long) =
+        uploadToCos(file, credentials, attemptId)
 
     data class State(
         val running: Boolean = false,

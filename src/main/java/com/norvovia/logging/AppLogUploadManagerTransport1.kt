@@ -28,13 +28,15 @@ internal class AppLogUploadManagerTransport(
         // A missing, non-numeric or negative zbId becomes 0.
         val zbId = params["zbId"]?.toString()?.toLongOrNull()?.coerceAtLeast(0L) ?: 0L
         val uploadInfo = Gson().toJson(params)
+        // The entry is sent as the signed-in user (the account check of uploadInfoAwait), with
+        // bizCode in the user-name field and the room id.
         LogUploadInfoUtils.uploadInfoAwait(
-            fileType = 7301,
-            uploadInfo = uploadInfo,
-            id = requestId,
-            unionId = unionId,
-            bizCode = bizCode,
-            zbId = zbId
+            7301,
+            uploadInfo,
+            unionId,
+            VzanSPUtils.getUserId(),
+            bizCode,
+            zbId
         ).getOrThrow()
     }
 
@@ -90,8 +92,8 @@ internal class AppLogUploadManagerTransport(
                 val failure = AppLogUploadFailure(
                     stage = "COS",
                     reason = AppLogUploadFailure.Reason.COS_SERVICE,
-                    statusCode = error.statusCode,
-                    cosErrorCode = error.errorCode,
+                    httpStatus = error.statusCode,
+                    serviceCode = error.errorCode,
                     cause = error
                 )
                 // Credential, bucket and request errors become rejections. Other service codes are
@@ -109,7 +111,7 @@ internal class AppLogUploadManagerTransport(
                 throw AppLogUploadFailure(
                     stage = "COS",
                     reason = AppLogUploadFailure.Reason.COS_CLIENT,
-                    errorClientErrorCode = error.errorCode,
+                    clientCode = error.errorCode,
                     cause = error
                 )
             }

@@ -221,15 +221,15 @@ object AppPaymentLog {
             // summary.
             val summary = method?.let { "JS.$it · payment.$eventName · $result".take(512) }
             AppAnalytics.logEvent(
-                event = "business",
-                fields = mapOf("name" to "payment.$eventName", "properties" to properties) +
+                eventType = "business",
+                data = mapOf("name" to "payment.$eventName", "properties" to properties) +
                             summary?.let { mapOf("summary" to it) }.orEmpty(),
                 level = when (result) {
                     "failed" -> "error"
                     "unknown", "not_dispatched", "interrupted" -> "warn"
                     else -> "info"
                 },
-                domain = "payment",
+                module = "payment",
                 context = context
             )
         }

@@ -20,7 +20,7 @@ object LogUploadInfoUtils {
         val nickname = VzanSPUtils.getNickname()
         val userId = VzanSPUtils.getUserId()
         val mVZanSDKLogInfoVideoBean =
-            VZanSDKLogInfoVideoBean(0, 0, "", 0, "", s, "", "", emptyList())
+            VZanSDKLogInfoVideoBean(0, 0, "", 0, "", s, "", "", mutableListOf())
         val dataBean =
             VZanSDKLogBean.createDataBean(
                 type,
@@ -59,7 +59,7 @@ object LogUploadInfoUtils {
             return Result.failure(IllegalStateException("账号已变化或未同意隐私协议"))
         }
         val videoBean =
-            VZanSDKLogInfoVideoBean(0, 0, "", 0, "", s, "", "", emptyList())
+            VZanSDKLogInfoVideoBean(0, 0, "", 0, "", s, "", "", mutableListOf())
         // Argument slots differ from uploadInfo: byPlatformUserId fills the nickname slot, topId
         // the user id slot and "0" the topic slot.
         val dataBean =
@@ -89,7 +89,7 @@ object LogUploadInfoUtils {
         val userId = VzanSPUtils.getUserId()
 
         val mVZanSDKLogInfoVideoBean =
-            VZanSDKLogInfoVideoBean(0, 0, "", 0, "", s, "", "", emptyList())
+            VZanSDKLogInfoVideoBean(0, 0, "", 0, "", s, "", "", mutableListOf())
         val createStaticDataBean = VZanSDKLogBean.createStaticDataBean(
             type, "-100", mVZanSDKLogInfoVideoBean, nickname, userId, "", topId, time,
             downKb, upKb, streamId

@@ -185,7 +185,7 @@ class VZanSDKLogBean private constructor(
                         .append("&uname=" + VzanSPUtils.getNickname() + "\n")
                         .append("&uphone=" + VzanSPUtils.getPhone() + "\n")
                         .append("&isAuditVersion=" + VzanSPUtils.isAuditVersion + "\n")
-                        .append("&ChannelName=" + AppInitUtils.getUMChannelName() + "\n")
+                        .append("&ChannelName=" + AppInitUtils.UMChannelName + "\n")
                         .append("&UMId=" + UMConfigure.getUMIDString(AppContextHolder2.getContext()) + "\n")
                         .append("&zbId=" + LiveRoomsSwitchUtils.getZBId() + "\n")
                         .append("&Domain=" + LiveRoomsSwitchUtils.getDomainUrl() + "\n")

@@ -91,7 +91,7 @@ object VZanSDKRecordsLogUtils {
                     config = if (sp.getString("user", "") == uid) {
                         val json = sp.getString("data", "") ?: ""
                         try {
-                            GsonUtils.gson.fromJson<SinkConfigInfoUrlBean>(
+                            GsonUtils.getGson().fromJson<SinkConfigInfoUrlBean>(
                                 json,
                                 object : TypeToken<SinkConfigInfoUrlBean>() {}.type
                             )
@@ -107,7 +107,7 @@ object VZanSDKRecordsLogUtils {
                     cfg == null ||
                             cfg.ywSinkUrl.isNullOrBlank() ||
                             cfg.ywSinkMd5.isNullOrBlank() ||
-                            cfg.isExpired
+                            cfg.isExpired()
 
                 if (needFetch) {
 
@@ -125,7 +125,7 @@ object VZanSDKRecordsLogUtils {
                         return Result.failure(IllegalStateException("获取 ES 上报地址失败"))
                     }
 
-                    cfg = resp.getDataBean()
+                    cfg = resp.dataBean
 
                     if (cfg == null ||
                         cfg.ywSinkUrl.isNullOrBlank() ||
@@ -154,7 +154,7 @@ object VZanSDKRecordsLogUtils {
                 val ywSinkUrl = cfg?.ywSinkUrl
                     ?: return Result.failure(IllegalStateException("ES 上报地址不可用"))
 
-                AppLogInterceptor.d(ywSinkUrl)
+                AppLogInterceptor.addSkippedUrl(ywSinkUrl)
 
                 val json = GsonUtils.toJson2(bean)
                 // The body is URL-encoded JSON, sent as text/plain.

@@ -203,7 +203,7 @@ object AppCrashUtils : Thread.UncaughtExceptionHandler {
         try {
             Log.e(TAG, "Thread.name = ${t.name}")
             runCatching {
-                AppAnalytics.recordCrash(t, e)
+                AppAnalytics.reportCrash(t, e)
             }
 
             tinkerPatchUninstall()

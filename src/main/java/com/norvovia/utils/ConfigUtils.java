@@ -2,7 +2,6 @@ package com.norvovia.utils;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import kotlin.LazyKt;
 
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
@@ -14,9 +13,9 @@ public final class ConfigUtils {
      * starts as null, the QR code flag as false.
      */
     @org.jetbrains.annotations.NotNull()
-    private static final kotlin.Lazy<MutableStateFlow<Integer>> mWxLoginGuidanceDelegate = LazyKt.lazy(() -> StateFlowKt.<Integer>MutableStateFlow(null));
+    public static final MutableStateFlow<Integer> mWxLoginGuidance = StateFlowKt.<Integer>MutableStateFlow(null);
     @org.jetbrains.annotations.NotNull()
-    private static final kotlin.Lazy<MutableStateFlow<Boolean>> mOpenCVQRCodeDelegate = LazyKt.lazy(() -> StateFlowKt.MutableStateFlow(Boolean.FALSE));
+    public static final MutableStateFlow<Boolean> mOpenCVQRCode = StateFlowKt.MutableStateFlow(Boolean.FALSE);
     public static final int $stable = 8;
     @org.jetbrains.annotations.NotNull()
     public static final com.norvovia.utils.ConfigUtils INSTANCE = new ConfigUtils();
@@ -31,11 +30,11 @@ public final class ConfigUtils {
      */
     @org.jetbrains.annotations.NotNull()
     public final kotlinx.coroutines.flow.MutableStateFlow<java.lang.Integer> getMWxLoginGuidance() {
-        return mWxLoginGuidanceDelegate.getValue();
+        return mWxLoginGuidance;
     }
     
     @org.jetbrains.annotations.NotNull()
     public final kotlinx.coroutines.flow.MutableStateFlow<java.lang.Boolean> getMOpenCVQRCode() {
-        return mOpenCVQRCodeDelegate.getValue();
+        return mOpenCVQRCode;
     }
 }

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.z2_2
+import kotlinx.coroutines.SupervisorJob
 
 object CrashHook {
     private const val TAG = "CrashHook"
@@ -43,7 +43,7 @@ object CrashHook {
         // The recorder is installed synchronously first; the log is read later on IO with errors
         // dropped.
         runCatching { SystemErrRecorder.install() }
-        CoroutineScope(z2_2.c() + Dispatchers.IO).launch {
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             runCatching { CrashHookReader.consume() }
         }
     }

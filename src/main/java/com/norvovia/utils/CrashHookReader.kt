@@ -75,7 +75,7 @@ object CrashHookReader {
         // 崩溃时间附近的 stderr 捕获
         val stderrLog = SystemErrRecorder.readTail(crashTime)
         CrashRecordStore.append("NATIVE_CRASH", if (fault != null) "$signal fault=$fault" else signal,
-            soName = so, merged = merged, crashTime = crashTime, stderrTail = stderrLog)
+            topSo = so, merged = merged, occurredAt = crashTime, javaTrace = stderrLog)
     }
 
     /** 仅主进程消费。 */

@@ -23,7 +23,7 @@ public final class CustomerServiceEntry {
      * The bean, null included, is ignored. Every call only logs a warning, with no navigation and
      * no exception.
      */
-    public final void start2CustomerService(@Nullable Go2CustomerServiceBean bean) {
+    public static void start2CustomerService(@Nullable Go2CustomerServiceBean bean) {
         LogUtils.w("CustomerServiceEntry", "\u5f53\u524d\u6e20\u9053\u672a\u96c6\u6210\u5ba2\u670d\u6a21\u5757");
     }
 }

@@ -19,7 +19,7 @@ public final class DeviceOsUtils {
     /**
      * 仅按制造商（忽略大小写与首尾空白）判断是否为华为设备
      */
-    public final boolean isHuaweiNonPureHarmonyOs() {
+    public static boolean isHuaweiNonPureHarmonyOs() {
         String manufacturer = Build.MANUFACTURER;
         return StringsKt.equals(StringsKt.trim(manufacturer == null ? "" : manufacturer).toString(), "huawei", true);
     }

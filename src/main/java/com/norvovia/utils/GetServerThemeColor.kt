@@ -24,7 +24,7 @@ suspend fun getServerThemeColor(zbId: String): String? {
             put("type", "851")
         }
         val mResponse = HomeManager.getSiteAttributeValue(params)
-        if (mResponse.isSuccess()) {
+        if (mResponse.isSuccess) {
             val resBean: SiteAttributeValueCacheBean? = mResponse.dataBean
             val attrval = resBean?.attrval
             if (!attrval.isNullOrEmpty()) {

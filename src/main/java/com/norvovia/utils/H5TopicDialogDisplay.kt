@@ -20,7 +20,7 @@ internal fun CoroutineScope.showH5TopicDialogIfCurrent(
     if (!isActive || expectedAccount != IntentUtils.scanAccount()) return
     // A newer request version or a room switch makes this result stale, so no dialog appears.
     if (
-        sourceVersion != LiveRoomsSwitchUtils.getRequestVersion() ||
+        sourceVersion != LiveRoomsSwitchUtils.requestVersion ||
         sourceRoomId != LiveRoomsSwitchUtils.getZBId()
     ) return
     // Without linkAttr there is nothing to show.

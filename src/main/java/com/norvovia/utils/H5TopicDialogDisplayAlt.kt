@@ -20,7 +20,7 @@ internal fun CoroutineScope.showH5TopicDialogAlt(
 ) {
     if (!isActive || expectedAccount != IntentUtils.scanAccount()) return
     if (
-        sourceVersion != LiveRoomsSwitchUtils.getRequestVersion() ||
+        sourceVersion != LiveRoomsSwitchUtils.requestVersion ||
         sourceRoomId != LiveRoomsSwitchUtils.getZBId()
     ) return
     // A bean without linkAttr shows nothing.

@@ -15,6 +15,6 @@ class H5TopicDialogSafeLauncher(
 ) {
     fun run() {
         val dialog = H5TopicInDialog.newInstance(item, topicUrl)
-        showSafe(dialog, supportFragmentManager, "H5TopicInDialog")
+        dialog.showSafe(supportFragmentManager, "H5TopicInDialog")
     }
 }

@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.saveTopicAndScan(
     if (!isActive) return
     if (expectedAccount != IntentUtils.scanAccount()) return
     if (
-        sourceVersion != LiveRoomsSwitchUtils.getRequestVersion() ||
+        sourceVersion != LiveRoomsSwitchUtils.requestVersion ||
         sourceRoomId != LiveRoomsSwitchUtils.getZBId()
     ) return
     // A null result from saveZbId stops the chain before any scan call.

@@ -52,7 +52,7 @@ import xyz.doikki.norvovia.export
 
 object IntentUtils {
 
-    private const val TAG = "IntentUtils"
+    internal const val TAG = "IntentUtils"
 
     /**
      * A launched Job is a CoroutineContext element, so cancel() on this value cancels that job.
@@ -238,7 +238,7 @@ object IntentUtils {
 
     fun startH5TopicLiveActivity(context: Activity, url: String, fromDialog: Boolean = false) {
         // 青少年模式下不允许查看话题，提示并返回
-        if (TeenModeManager.isTopicShow()) {
+        if (TeenModeManager.isTopicShow) {
             ToastUtil.show("当前处于青少年模式下，请勿查看敏感内容")
             return
         }
@@ -449,7 +449,7 @@ object IntentUtils {
         MutableSharedFlow()
     }
 
-    private suspend fun invokeScanAppCode(scanCode: String, currentZbId: String, codeStateScope: Triple<String, String, Boolean>) {
+    internal suspend fun invokeScanAppCode(scanCode: String, currentZbId: String, codeStateScope: Triple<String, String, Boolean>) {
         // 1) 协程是否仍有效；2) 账户未变；3) zbId 未变 -> 否则忽略结果
         if (!coroutineContext.isActive) return
         // The Triple compares userId, unionId and the audit flag. Toggling audit mode therefore
@@ -474,7 +474,7 @@ object IntentUtils {
     }
 
     // 按扫码匹配结果切换直播间，返回切换后的 zbId
-    private suspend fun saveZbId(dataBean: AppMatchLinkBean, codeStateScope: Triple<String, String, Boolean>, currentZbId: String?, rVersion: Long): String? {
+    internal suspend fun saveZbId(dataBean: AppMatchLinkBean, codeStateScope: Triple<String, String, Boolean>, currentZbId: String?, rVersion: Long): String? {
         if (!coroutineContext.isActive) return null
         if (codeStateScope != scanAccount()) return null
         if (currentZbId != LiveRoomsSwitchUtils.getZBId() || rVersion != LiveRoomsSwitchUtils.requestVersion) return null
@@ -485,7 +485,7 @@ object IntentUtils {
             ?: return currentZbId  // 无待切换目标 -> 返回当前 zbId
 
         return try {
-            val info: MainLiveRoomInfo? = LiveRoomsSwitchUtils.doSwitch(targetZbId, requestVersion = rVersion)
+            val info: MainLiveRoomInfo? = LiveRoomsSwitchUtils.doSwitch(targetZbId, launchVersion = rVersion)
             if (!coroutineContext.isActive) return null
             val switched = info?.mShopSwitch?.id
             // 切换成功且账户、zbId 未变时返回新 zbId，否则返回 null
@@ -502,7 +502,7 @@ object IntentUtils {
     }
 
     // 当前账户标识，用于判断异步期间账户是否切换
-    private fun scanAccount(): Triple<String, String, Boolean> = Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion)
+    internal fun scanAccount(): Triple<String, String, Boolean> = Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), VzanSPUtils.isAuditVersion)
 
 
 }

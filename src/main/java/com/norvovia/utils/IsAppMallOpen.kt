@@ -10,7 +10,7 @@ suspend fun isAppMallOpen(zbId: String): ShopSwitchBean? {
     if (zbId.isEmpty()) {
         return null
     }
-    val paramsIsAppMall = HashMap<String, String>().apply {
+    val paramsIsAppMall = HashMap<String, String?>().apply {
         put("zbid", zbId)
     }
     // In the audit version the real id is replaced by "0" and isDemo is added.
@@ -20,7 +20,7 @@ suspend fun isAppMallOpen(zbId: String): ShopSwitchBean? {
     }
     // An exception thrown here is not caught and reaches the caller.
     val mResponse = AppManager.isAppMallOpen(paramsIsAppMall)
-    return if (mResponse.isSuccess()) {
+    return if (mResponse.isSuccess) {
         mResponse.dataBean
     } else {
         null

@@ -33,8 +33,8 @@ object LoginUtils {
                     val oldBean = VzanSPUtils.appBasicSetting
                     val newData = result.dataBean
                     VzanSPUtils.saveAppBasicSetting(newData)
-                    DomainGuardHolder.update(newData)
-                    mAppBasicSettingFlow.emit(newData)
+                    DomainGuardHolder.INSTANCE.update(newData)
+                    mAppBasicSettingFlow.emit(VzanSPUtils.appBasicSetting)
 
                     // 判断 FLUTTER 端是否需要刷新
                     val changed = (oldBean.topTabSwitchZbOpen != (newData?.topTabSwitchZbOpen ?: -1))

@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.bindScanAppCode(
             expectedAccount != IntentUtils.scanAccount() ||
             zbId != LiveRoomsSwitchUtils.getZBId()
         ) return
-        val params = HashMap<String, String>()
+        val params = HashMap<String, String?>()
         params["path"] = path
         params["zbId"] = zbId
         // The request suspends, and the account or room may change before it returns, so both are

@@ -34,7 +34,7 @@ class ShowH5TopicInDialogLinkHandler(
      */
     suspend fun handle(scope: CoroutineScope) {
         try {
-            val params = HashMap<String, String>().apply {
+            val params = HashMap<String, String?>().apply {
                 put("zbid", sourceRoomId)
                 put("link", ShareTokenLinkUtils.format(topicUrl))
                 put("region", "0")
@@ -55,7 +55,7 @@ class ShowH5TopicInDialogLinkHandler(
             if (!scope.isActive) return
             if (expectedAccount != IntentUtils.scanAccount()) return
             if (sourceRoomId != LiveRoomsSwitchUtils.getZBId()) return
-            if (sourceVersion != LiveRoomsSwitchUtils.getRequestVersion()) return
+            if (sourceVersion != LiveRoomsSwitchUtils.requestVersion) return
 
             // A failed upload is swallowed so that logging never stops the dispatch below.
             try {

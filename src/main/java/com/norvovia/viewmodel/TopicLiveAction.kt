@@ -26,7 +26,7 @@ internal class TopicLiveAction(
             return
         }
         // Skip if another room request started meanwhile or the room info changed
-        if (LiveRoomsSwitchUtils.getRequestVersion() != sourceVersion + 1 ||
+        if (LiveRoomsSwitchUtils.requestVersion != sourceVersion + 1 ||
             info != LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
         ) {
             return

@@ -54,7 +54,7 @@ class FlutterBridgeHostDelegate(
         private const val PAGE_GOODS_DETAIL = "flutterGoodsDetail"
 
         fun defaultHomeComponentCapabilities(): Set<String> = buildSet {
-            if (DeviceOsUtils.isHuaweiNonPureHarmonyOs) {
+            if (DeviceOsUtils.isHuaweiNonPureHarmonyOs()) {
                 add("memberRegistration")
             }
         }
@@ -571,8 +571,8 @@ class FlutterBridgeHostDelegate(
         // Teen mode blocks Flutter routes except link types 4 and 1000.
         val linkType = (request.params["linkType"] as? Number)?.toInt()
         // A missing linkType is not in the set, so it is blocked whenever
-        // TeenModeManager.isTopicShow() is true.
-        if (linkType !in setOf(4, 1000) && TeenModeManager.isTopicShow()) {
+        // TeenModeManager.isTopicShow is true.
+        if (linkType !in setOf(4, 1000) && TeenModeManager.isTopicShow) {
             ToastUtil.show("当前处于青少年模式下，请勿查看敏感内容")
             return
         }

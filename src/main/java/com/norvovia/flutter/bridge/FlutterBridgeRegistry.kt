@@ -309,10 +309,10 @@ object FlutterBridgeRegistry {
 
         fun navigate(location: String) {
             // Logged on the caller's thread, before the route is posted to the main thread.
-            AppAnalytics.log(
-                eventName = "native.navigate",
-                payload = mapOf("route" to location, "engineId" to engineId),
-                bizType = "navigation"
+            AppAnalytics.trackEvent(
+                name = "native.navigate",
+                properties = mapOf("route" to location, "engineId" to engineId),
+                module = "navigation"
             )
             runOnMainThread {
                 channel.invokeMethod(METHOD_NAVIGATE, mapOf("route" to location))
@@ -405,11 +405,11 @@ object FlutterBridgeRegistry {
                 }
 
                 METHOD_REQUEST_LOGIN -> {
-                    AppAnalytics.log(
-                        eventName = "native.requestLogin",
-                        payload = mapOf("engineId" to engineId),
-                        bizType = "login"
-                    )
+                    AppAnalytics.trackEvent(
+                name = "native.requestLogin",
+                properties = mapOf("engineId" to engineId),
+                module = "login"
+            )
                     val args = call.arguments as? Map<String, Any?>
                     // An explicit "source" argument wins over the page's default. The reply is
                     // success whether or not a host handles the login.
@@ -613,7 +613,7 @@ object FlutterBridgeRegistry {
                     // complete=false, and "dropped" is read after the wait.
                     CoroutineScope(Dispatchers.IO).launch {
                         val complete = runCatching {
-                            AppAnalytics.flushAsync().get(
+                            AppAnalytics.flush().get(
                                 2L,
                                 TimeUnit.SECONDS
                             )

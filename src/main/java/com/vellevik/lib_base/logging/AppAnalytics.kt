@@ -10,6 +10,8 @@ import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.future.await
 
 object AppAnalytics {
     @Volatile
@@ -19,6 +21,8 @@ object AppAnalytics {
     private var contextProvider: () -> Map<String, String> = { emptyMap() }
 
     private val sessionId = UUID.randomUUID().toString()
+
+    private val dropped = AtomicLong()
 
     @Synchronized
     fun initialize(
@@ -54,6 +58,23 @@ object AppAnalytics {
         } catch (_: Exception) {
             false
         }
+    }
+
+    /**
+     * Starts collecting with the given key and report context, as initialize does.
+     */
+    fun upload(directory: File, keyId: String, pem: String, context: () -> Map<String, String>): Boolean =
+        initialize(directory, keyId, pem, context)
+
+    /**
+     * Packages what was collected for the signed-in account ("uid" of the context) and uploads it
+     * through transport, resuming an earlier upload of that account that did not finish.
+     */
+    suspend fun uploadNow(directory: File, transport: LogUploader): Map<String, Any?> {
+        val uid = currentContext()["uid"].orEmpty()
+        return AppLogUploadWorkflow(directory, transport, { currentContext()["uid"] }, {
+            packageLogs(uid, emptyMap()).await()
+        }).upload(uid)
     }
 
     fun trackEvent(
@@ -123,8 +144,17 @@ object AppAnalytics {
     fun track(name: String, eventProps: Map<String, Any?> = emptyMap(), feature: String = "app") =
         trackEvent(name, eventProps, feature)
 
-    fun logEvent(eventType: String, level: String, context: Map<String, String>, data: Map<String, Any?>): Boolean =
-        emit(eventType, data, level = level, context = context)
+    fun logEvent(eventType: String, level: String, context: Map<String, String>, data: Map<String, Any?>, module: String = "app"): Boolean =
+        emit(eventType, data, level = level, module = module, context = context)
+
+    /**
+     * Records an event handed in from elsewhere (such as a Flutter page); one that cannot be
+     * queued counts as dropped.
+     */
+    fun append(eventName: String, payload: Map<String, Any?>, level: String, tag: String, source: String): Boolean =
+        emit(eventName, payload, level = level, module = tag, source = source).also { if (!it) dropped.incrementAndGet() }
+
+    fun droppedCount(): Long = dropped.get()
 
     fun packageLogs(owner: String, completeness: Map<String, Any?>): CompletableFuture<com.vellevik.lib_base.logging.AppLogPackage> =
         uploader?.buildPackage(owner, completeness)
