@@ -45,8 +45,8 @@ object PrivateDomainTrafficController {
             // Re-checks after the suspend point so a cancelled caller never gets a result or a
             // toast from a request it no longer waits on.
             if (!currentCoroutineContext().isActive) return null
-            if (result.isSuccess()) {
-                result.getDataBean()
+            if (result.isSuccess) {
+                result.dataBean
             } else {
                 ToastUtil.showToast(result.msg ?: "接口异常")
                 LogUtils.i(TAG, "postPrivateDomainTrafficDetail failed: code=${result.code}")
@@ -73,9 +73,9 @@ object PrivateDomainTrafficController {
         )
         val result = HomeManager.getInuseTemplate(params)
         if (!currentCoroutineContext().isActive) return null
-        if (!result.isSuccess()) return null
+        if (!result.isSuccess) return null
         // Returns null when no QR-code result can be built from the template data.
-        return PrivateDomainTrafficRouting.buildQrCodeResult(result.getDataBean())?.let {
+        return PrivateDomainTrafficRouting.buildQrCodeResult(result.dataBean)?.let {
             ControllerAction.ShowPopupAction(it)
         }
     }
@@ -92,7 +92,7 @@ object PrivateDomainTrafficController {
     }
 
     fun withQueryParam(url: String?, arg: String, value: String): String =
-        PrivateDomainTrafficRouting.appendQueryParam(url, arg, value)
+        with(PrivateDomainTrafficRouting) { url.appendQueryParam(arg, value) }
 
     suspend fun handleFocusUs(
         context: Context,
@@ -130,12 +130,12 @@ object PrivateDomainTrafficController {
         val setting = fetchPrivateDomainTrafficSetting(zbId) ?: return null
         if (!currentCoroutineContext().isActive) return null
         val route = PrivateDomainTrafficRouting.resolveRoute(
-            qrCodeType = setting.qrCodeType,
-            qrCodeUrl = setting.qrCodeUrl,
-            zbId = zbId,
-            userId = VzanSPUtils.getUserId(),
-            sourceId = sourceId,
-            type = type
+            type = setting.qrCodeType,
+            value = setting.qrCodeUrl,
+            zbid = zbId,
+            uid = VzanSPUtils.getUserId(),
+            baseUrl = sourceId,
+            source = type
         )
         val action = when (route) {
             is PrivateDomainTrafficRouting.RoutingResult.NavigateRoute -> {
@@ -167,12 +167,12 @@ object PrivateDomainTrafficController {
         return try {
             val followResult = HomeManager.getFollowInfo(hashMapOf("zbId" to zbId))
             if (!currentCoroutineContext().isActive) return defaultCard
-            if (!followResult.isSuccess()) {
+            if (!followResult.isSuccess) {
                 LogUtils.w(TAG, "getFollowInfo failed: code=${followResult.code}")
                 return defaultCard
             }
 
-            val agentId = followResult.getDataBean()?.agentId?.trim().orEmpty()
+            val agentId = followResult.dataBean?.agentId?.trim().orEmpty()
             // An agent id of "0" is treated the same as a missing one, so the default card is
             // used.
             if (agentId.isBlank() || agentId == "0") return defaultCard
@@ -181,8 +181,8 @@ object PrivateDomainTrafficController {
             // falls back to the default card.
             val agentCardResult = MineManager.getByAgentUserId(agentId, zbId)
             if (!currentCoroutineContext().isActive) return defaultCard
-            if (agentCardResult.isSuccess()) {
-                agentCardResult.getDataBean()?.let { MineCustomerServiceCardMapper.fromAgentCard(it) } ?: defaultCard
+            if (agentCardResult.isSuccess) {
+                agentCardResult.dataBean?.let { MineCustomerServiceCardMapper.fromAgentCard(it) } ?: defaultCard
             } else {
                 LogUtils.w(TAG, "getByAgentUserId failed: code=${agentCardResult.code}")
                 defaultCard

@@ -1,10 +1,10 @@
 package com.norvovia.utils
 
-import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import android.content.Context
 import com.google.gson.Gson
 import com.vellevik.lib_base.base.AppContextHolder2
 import kotlinx.coroutines.flow.first
@@ -16,31 +16,36 @@ import kotlinx.coroutines.flow.first
 internal val Context.appDataStore by preferencesDataStore(name = "app_prefs")
 
 /**
- * The app's key-value cache in the "app_prefs" DataStore: strings, booleans and objects as Gson
- * JSON, written and read on the calling coroutine.
+ * The home page's cache in the "app_prefs" DataStore: strings, booleans, and objects stored as
+ * their Gson JSON.
  */
 object DataStoreUtils {
 
-    private val gson = Gson()
+    private val store get() = AppContextHolder2.getContext().appDataStore
 
-    private val dataStore get() = AppContextHolder2.getContext().appDataStore
-
-    suspend fun putString(key: String, value: String) {
-        dataStore.edit { it[stringPreferencesKey(key)] = value }
+    suspend fun putString(key: String, value: String?) {
+        store.edit { prefs ->
+            if (value == null) prefs.remove(stringPreferencesKey(key)) else prefs[stringPreferencesKey(key)] = value
+        }
     }
+
+    suspend fun getString(key: String): String? = store.data.first()[stringPreferencesKey(key)]
 
     suspend fun putBoolean(key: String, value: Boolean) {
-        dataStore.edit { it[booleanPreferencesKey(key)] = value }
+        store.edit { it[booleanPreferencesKey(key)] = value }
     }
 
-    suspend fun putObject(key: String, value: Any) {
-        putString(key, gson.toJson(value))
+    suspend fun getBoolean(key: String): Boolean? = store.data.first()[booleanPreferencesKey(key)]
+
+    suspend fun putObject(key: String, value: Any?) {
+        putString(key, value?.let { Gson().toJson(it) })
     }
 
-    suspend fun getString(key: String): String? = dataStore.data.first()[stringPreferencesKey(key)]
+    suspend fun <T> getObject(key: String, type: Class<T>): T? =
+        getString(key)?.let { runCatching { Gson().fromJson(it, type) }.getOrNull() }
 
     /** Removes the given keys of string values. */
     suspend fun remove(vararg keys: String) {
-        dataStore.edit { it.removeKeys(arrayOf(*keys)) }
+        store.edit { prefs -> keys.forEach { prefs.remove(stringPreferencesKey(it)) } }
     }
 }

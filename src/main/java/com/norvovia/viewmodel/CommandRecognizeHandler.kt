@@ -21,7 +21,7 @@ internal class CommandRecognizeHandler(
             put("url", url)
             put("cookieVal", VzanSPUtils.getEncryId())
             // 该版本下遇到 999003 改用演示口令
-            if (VzanSPUtils.isAuditVersion() && url.contains("999003")) {
+            if (VzanSPUtils.isAuditVersion && url.contains("999003")) {
                 // This overwrites the "url" value already put, so the user's text is replaced by
                 // the fixed demo command, and isDemo marks the request.
                 put(
@@ -61,7 +61,7 @@ internal class CommandRecognizeHandler(
                 0L,
                 "&event=getCommandRecognize&url=$directLiveUrl&Recognize=$url"
             )
-            IntentUtils.startH5TopicLiveActivity(ActivityStackManager.instance.currentActivity(), directLiveUrl)
+            IntentUtils.startH5TopicLiveActivity(ActivityStackManager.currentActivity(), directLiveUrl)
         } else {
             LogUtils.i(
                 viewModel.readTag(),

@@ -1,10 +1,10 @@
 package com.vellevik.lib_base.bean
 
 /**
- * A live room in the user's list of recent rooms.
+ * A live room in the switcher's list: its id, logo and name.
  */
 data class LiveItemBean(
     val id: String? = null,
     val logoImg: String? = null,
-    val name: String? = null
+    val name: String? = null,
 )

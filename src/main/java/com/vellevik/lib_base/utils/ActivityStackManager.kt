@@ -6,48 +6,63 @@ import android.os.Bundle
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The app's activities in the order they were created, the newest last. The Application registers
- * it as its activity lifecycle callback.
+ * The app's live activities, oldest first, kept from the activity lifecycle callbacks that the
+ * Application registers (an activity registered twice is still listed once).
  */
 object ActivityStackManager : Application.ActivityLifecycleCallbacks {
 
-    private val activities = CopyOnWriteArrayList<Activity>()
+    private val stack = CopyOnWriteArrayList<Activity>()
 
-    fun activities(): List<Activity> = activities.toList()
+    val activities: List<Activity>
+        get() = stack.toList()
 
-    /**
-     * The newest activity that is not finishing, or null when there is none.
-     */
-    fun currentActivity(): Activity? = activities.lastOrNull { !it.isFinishing }
+    fun currentActivity(): Activity? = stack.lastOrNull()
 
-    fun findActivity(clazz: Class<out Activity>): Activity? = activities.lastOrNull { clazz.isInstance(it) }
+    fun findActivity(cls: Class<*>): Activity? = stack.lastOrNull { cls.isInstance(it) }
 
-    fun isActivityExists(clazz: Class<out Activity>): Boolean = findActivity(clazz) != null
+    fun isActivityExists(cls: Class<*>): Boolean = findActivity(cls) != null
 
-    fun finishActivity(clazz: Class<out Activity>) {
-        activities.filter { clazz.isInstance(it) }.forEach { it.finish() }
+    fun finishActivity(cls: Class<*>) {
+        stack.filter { cls.isInstance(it) }.forEach { it.finish() }
     }
 
-    fun finishAllExcept(clazz: Class<out Activity>) {
-        activities.filterNot { clazz.isInstance(it) }.forEach { it.finish() }
+    fun finishAllExcept(cls: Class<*>) {
+        stack.filterNot { cls.isInstance(it) }.forEach { it.finish() }
+    }
+
+    /**
+     * Finishes the activities above the newest [cls] one, so that it comes to the top again.
+     */
+    fun remove(cls: Class<*>) {
+        val index = stack.indexOfLast { cls.isInstance(it) }
+        if (index >= 0) {
+            stack.drop(index + 1).forEach { it.finish() }
+        }
+    }
+
+    /**
+     * Finishes every activity, which ends the app's task.
+     */
+    fun exit() {
+        stack.forEach { it.finish() }
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        activities.remove(activity)
-        activities.add(activity)
+        stack.remove(activity)
+        stack.add(activity)
     }
-
-    override fun onActivityStarted(activity: Activity) = Unit
-
-    override fun onActivityResumed(activity: Activity) = Unit
-
-    override fun onActivityPaused(activity: Activity) = Unit
-
-    override fun onActivityStopped(activity: Activity) = Unit
-
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
 
     override fun onActivityDestroyed(activity: Activity) {
-        activities.remove(activity)
+        stack.remove(activity)
     }
+
+    override fun onActivityStarted(activity: Activity) {}
+
+    override fun onActivityResumed(activity: Activity) {}
+
+    override fun onActivityPaused(activity: Activity) {}
+
+    override fun onActivityStopped(activity: Activity) {}
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 }

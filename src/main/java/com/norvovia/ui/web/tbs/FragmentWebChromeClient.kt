@@ -19,7 +19,7 @@ import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebStorage
 import com.tencent.smtt.sdk.WebView
 import com.norvovia.ui.web.NewWebChromeClient
-import com.norvovia.ui.web.WebChromeClientHost
+import com.norvovia.ui.web.WebChromeCallbacks
 
 import java.lang.ref.WeakReference
 
@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference
  * held only weakly, so a web view that keeps this client does not keep a destroyed fragment alive.
  * The fragment property becomes null once the fragment is collected or release() runs.
  */
-class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChromeClient(), WebChromeClientHost {
+class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChromeClient(), WebChromeCallbacks {
     // Routes X5 media permission requests to the owning client while it is still alive.
     class ChromeExtensionProxy(client: FragmentWebChromeClient)
         : ProxyWebChromeClientExtension() {
@@ -69,7 +69,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
         }
 
     }
-    override val tag: String = FragmentWebChromeClient::class.java.simpleName
+    override fun logTag(): String = FragmentWebChromeClient::class.java.simpleName
     val fragmentRef = WeakReference(fragment)
     /**
      * Declared after fragmentRef because Kotlin runs property initializers in order. This means
@@ -81,7 +81,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
     /**
      * Null once the fragment is collected or after release().
      */
-    override val fragment: BaseTbsWebViewFragment<*, *>? get() = fragmentRef.get()
+    override fun hostFragment(): BaseTbsWebViewFragment<*, *>? = fragmentRef.get()
 
     override fun onShowCustomView(
         view: View?,
@@ -89,7 +89,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
     ) {
         // Two-argument form. The overload that carries requestedOrientation goes to a separate
         // delegate method.
-        chromeClient.showTbsCustomView(view, callback)
+        chromeClient.onTbsShowCustomView(view, callback)
     }
 
     override fun onShowCustomView(
@@ -97,7 +97,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
         requestedOrientation: Int,
         callback: IX5WebChromeClient.CustomViewCallback?
     ) {
-        chromeClient.showTbsCustomViewWithIndex(view, requestedOrientation, callback)
+        chromeClient.onTbsShowCustomViewWithIndex(view, requestedOrientation, callback)
     }
 
     override fun getDefaultVideoPoster(): Bitmap? = chromeClient.getTbsDefaultVideoPoster()
@@ -105,7 +105,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
     override fun getVideoLoadingProgressView(): View? = chromeClient.getTbsVideoLoadingProgressView()
 
     override fun getVisitedHistory(callback: ValueCallback<Array<String>>?) {
-        chromeClient.getTbsVisitedHistory(callback)
+        chromeClient.onTbsGetVisitedHistory(callback)
     }
 
     override fun onCloseWindow(window: WebView?) {
@@ -141,7 +141,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
     }
 
     override fun onGeolocationPermissionsHidePrompt() {
-        chromeClient.onTbsGeolocationPermissionsHidePrompt()
+        chromeClient.onWebkitGeolocationPermissionsHidePrompt()
     }
 
     override fun onGeolocationPermissionsShowPrompt(
@@ -152,7 +152,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
     }
 
     override fun onHideCustomView() {
-        chromeClient.onTbsHideCustomView()
+        chromeClient.onWebkitHideCustomView()
     }
 
     override fun onJsAlert(
@@ -184,7 +184,7 @@ class FragmentWebChromeClient(fragment: BaseTbsWebViewFragment<*, *>) : WebChrom
         result: JsPromptResult?
     ): Boolean = chromeClient.onTbsJsPrompt(view, url, message, defaultValue, result)
 
-    override fun onJsTimeout(): Boolean = chromeClient.onTbsJsTimeout()
+    override fun onJsTimeout(): Boolean = chromeClient.onJsTimeout()
 
     override fun onPermissionRequest(request: PermissionRequest?) {
         chromeClient.onTbsPermissionRequest(request)

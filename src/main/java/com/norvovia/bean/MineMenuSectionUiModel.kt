@@ -1,0 +1,10 @@
+package com.norvovia.bean
+
+data class MineMenuSectionUiModel(
+    private val id: String,
+    val title: String,
+    val layout: MineMenuLayout,
+    val items: List<MineMenuItemUiModel>,
+) : MinePageSectionUiModel {
+    override fun getId(): String = id
+}
