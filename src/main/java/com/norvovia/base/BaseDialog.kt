@@ -40,6 +40,20 @@ abstract class BaseDialog<T : ViewBinding>(
         setCanceledOnTouchOutside(cancel)
     }
 
+    fun setCancelableBase(cancel: Boolean) {
+        setCancelable(cancel)
+    }
+
+    /**
+     * Shows the dialog unless its activity is finishing or gone.
+     */
+    fun showSafely() {
+        val activity = context as? android.app.Activity
+        if (activity == null || (!activity.isFinishing && !activity.isDestroyed)) {
+            show()
+        }
+    }
+
     /**
      * Dismisses only a dialog that is showing, so a second call does nothing.
      */

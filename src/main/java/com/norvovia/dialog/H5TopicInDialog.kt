@@ -8,7 +8,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
-import com.vellevik.lib_base.utils.SharedPrefsUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.base.BaseFragmentDialog
@@ -59,7 +58,7 @@ class H5TopicInDialog : BaseFragmentDialog<DialogH5TopicBinding>() {
 	 * 2.将H5topic 数据显示
 	 * 3. 设置点击事件更新跳转链接数据
 	 */
-	override fun bindData() {
+	override fun initView() {
 		arguments?.let { bundle ->
 			viewModel.topicBean = bundle.getParcelable<HistoryTopicBean>(TOPIC_DATA_KEY)
 			viewModel.topicUrl = bundle.getString(TOPIC_URL_KEY)
@@ -73,16 +72,16 @@ class H5TopicInDialog : BaseFragmentDialog<DialogH5TopicBinding>() {
 			binding.layoutLive.visibility = View.VISIBLE
 			binding.tvLiveTitle.text = viewModel.topicBean?.title
 			Glide.with(requireActivity()).load(viewModel.topicBean?.cover).into(binding.ivCover)
-			if (VzanSPUtils.isLogined) {
+			if (VzanSPUtils.isLoggedIn()) {
 				binding.btnWatch.text = "立即观看"
 			} else {
 				binding.btnWatch.text = "先登录再查看"
 			}
 
 			binding.btnWatch.setOnClickListener {
-				if (VzanSPUtils.isLogined) {
+				if (VzanSPUtils.isLoggedIn()) {
 					// 青少年模式下，直播间直播中不提供跳转下直播间
-					if (TeenModeManager.isTopicShow()) {
+					if (TeenModeManager.isTopicShow) {
 						ToastUtil.show("当前处于青少年模式下，请勿查看敏感内容")
 					} else {
 						viewModel.topicBean?.let {
@@ -103,8 +102,8 @@ class H5TopicInDialog : BaseFragmentDialog<DialogH5TopicBinding>() {
 				} else {
 					// When not logged in, only the topic URL and room id are saved and the dialog
 					// closes; nothing is opened.
-					VzanSPUtils.saveLoginTopicUrl(viewModel.topicUrl)
-					VzanSPUtils.saveLoginZbId(viewModel.topicBean?.zbId)
+					VzanSPUtils.setTopicLoginPath(viewModel.topicUrl)
+					VzanSPUtils.setTopicLoginPathZbid(viewModel.topicBean?.zbId)
 					this.dismiss()
 				}
 			}
@@ -123,14 +122,14 @@ class H5TopicInDialog : BaseFragmentDialog<DialogH5TopicBinding>() {
 								// Keeps the query well formed: "a?x=1" becomes "a?x=1&uid=…", "a"
 								// becomes "a?uid=…".
 								val spUid = if (it.contains("?")) {
-									"&uid=" + VzanSPUtils.uid
+									"&uid=" + VzanSPUtils.getUserId()
 								} else {
-									"?uid=" + VzanSPUtils.uid
+									"?uid=" + VzanSPUtils.getUserId()
 								}
 								IntentUtils.startAgentActivity(
 									hostActivity,
 									"${it}${spUid}",
-									SharedPrefsUtils.getString("vz_encryid", "")
+									VzanSPUtils.getEncryId()
 								)
 							}
 						}
@@ -159,7 +158,7 @@ class H5TopicInDialog : BaseFragmentDialog<DialogH5TopicBinding>() {
 		return DialogH5TopicBinding.inflate(inflater, container, false)
 	}
 
-	override fun onViewReady() {}
+	override fun initData() {}
 
 	/**
 	 * 弹层点击跳转前的统一换房门卫：
@@ -177,8 +176,8 @@ class H5TopicInDialog : BaseFragmentDialog<DialogH5TopicBinding>() {
 		// afterwards, the result is dropped silently, so no navigation happens for a different
 		// account.
 		val owner = Triple(
-			VzanSPUtils.userId,
-			VzanSPUtils.unionId,
+			VzanSPUtils.getUserId(),
+			VzanSPUtils.getUnionId(),
 			VzanSPUtils.isAuditVersion
 		)
 		// A blank id falls back to the id from LiveRoomsSwitchUtils, then to "0".
@@ -205,8 +204,8 @@ class H5TopicInDialog : BaseFragmentDialog<DialogH5TopicBinding>() {
 					return@launch
 				}
 				if (owner != Triple(
-						VzanSPUtils.userId,
-						VzanSPUtils.unionId,
+						VzanSPUtils.getUserId(),
+						VzanSPUtils.getUnionId(),
 						VzanSPUtils.isAuditVersion
 					)
 				) {
@@ -218,7 +217,7 @@ class H5TopicInDialog : BaseFragmentDialog<DialogH5TopicBinding>() {
 				}
 				// Teen mode is checked again after the switch, since it may have changed while
 				// suspended.
-				if (checkTeenMode && TeenModeManager.isTopicShow()) {
+				if (checkTeenMode && TeenModeManager.isTopicShow) {
 					ToastUtil.show("当前处于青少年模式下，请勿查看敏感内容")
 					return@launch
 				}
@@ -233,8 +232,8 @@ class H5TopicInDialog : BaseFragmentDialog<DialogH5TopicBinding>() {
 				if (!isActive || !isAdded || activity !== targetActivity ||
 					targetActivity.isFinishing || targetActivity.isDestroyed ||
 					owner != Triple(
-						VzanSPUtils.userId,
-						VzanSPUtils.unionId,
+						VzanSPUtils.getUserId(),
+						VzanSPUtils.getUnionId(),
 						VzanSPUtils.isAuditVersion
 					)
 				) {

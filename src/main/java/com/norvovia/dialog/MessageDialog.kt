@@ -117,11 +117,11 @@ class MessageDialog {
                     cancelButton.text = cancelText
 
                     // 设置按钮文字颜色
-                    confirmButton.setTextColor(ColorResolver.resolve(confirmTextColor))
-                    cancelButton.setTextColor(ColorResolver.resolve(cancelTextColor))
+                    confirmButton.setTextColor(ColorResolver.getColor(confirmTextColor))
+                    cancelButton.setTextColor(ColorResolver.getColor(cancelTextColor))
                     // Every colour argument is a resource ID, resolved here before it is applied.
-                    confirmButton.setSolidColor(ColorResolver.resolve(confirmBgColor))
-                    cancelButton.setSolidColor(ColorResolver.resolve(cancelBgColor))
+                    confirmButton.setSolidColor(ColorResolver.getColor(confirmBgColor))
+                    cancelButton.setSolidColor(ColorResolver.getColor(cancelBgColor))
                     confirmButton.refresh()
                     cancelButton.refresh()
 

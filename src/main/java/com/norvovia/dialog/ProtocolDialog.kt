@@ -19,7 +19,7 @@ import com.norvovia.utils.AppInitUtils
 import com.norvovia.utils.IntentUtils
 import com.vellevik.lib_base.base.HomeService
 
-class ProtocolDialog(mContext: Context, private var listener: PrivacyAgreedListener? = null) :
+class ProtocolDialog(private val mContext: Context, private var listener: PrivacyAgreedListener? = null) :
     BaseDialog<DialogProtocolBinding>(mContext, R.style.BaseDialogStyle, -2, -2) {
 
     var clickCount: Int = 0

@@ -59,6 +59,18 @@ class SliderValidationSession {
         return true
     }
 
+    /**
+     * Ends the session as failed. Returns false for a stale token, so a late callback of an
+     * earlier session changes nothing.
+     */
+    fun markFailed(token: Long): Boolean {
+        if (!isCurrent(token)) {
+            return false
+        }
+        active = false
+        return true
+    }
+
     fun submit(token: Long): Boolean = verify(token)
 
     fun isTimedOut(token: Long, time: Long): Boolean {

@@ -11,7 +11,7 @@ import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.bean.MessageEvent
 import com.vellevik.lib_base.utils.BusRegistry
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
@@ -88,19 +88,19 @@ class WeChatAuthorizationDialog private constructor(activity: Activity, private 
                     // The cookie and token are stored only when needChangeUserInfo is true. A null
                     // cookie stores nothing, but the result is still reported.
                     if (loginCookie.needChangeUserInfo == true) {
-                        VzanSPUtils.saveLoginCookie(loginCookie)
+                        VzanSPUtils.saveWZANLoginSuccess(loginCookie)
                         if (!loginCookie.authorization.isNullOrEmpty()) {
                             VzanSPUtils.saveToken(loginCookie.authorization)
                         }
                     }
                 }
-                if (!responseData.isSuccess()) {
+                if (!responseData.isSuccess) {
                     ToastUtil.showError("msg:" + responseData.msg)
                 }
                 // Closing cancels mJob, which is this job. onResultCallBack still runs because
                 // nothing suspends after this point.
                 cancel()
-                onResultCallBack.invoke(responseData.isSuccess())
+                onResultCallBack.invoke(responseData.isSuccess)
             }
         }
     }
@@ -110,7 +110,7 @@ class WeChatAuthorizationDialog private constructor(activity: Activity, private 
         mViewBinding.cancelButton.apply {
             setOnClickListener {
                 // Fast repeat taps are dropped, so one tap cannot report a result twice.
-                if (ClickUtils.isFastClick()) {
+                if (ClickThrottle.isThrottled(200)) {
                     return@setOnClickListener
                 }
                 onResultCallBack.invoke(false)
@@ -119,7 +119,7 @@ class WeChatAuthorizationDialog private constructor(activity: Activity, private 
         }
         mViewBinding.confirmButton.apply {
             setOnClickListener {
-                if (ClickUtils.isFastClick()) {
+                if (ClickThrottle.isThrottled(200)) {
                     return@setOnClickListener
                 }
                 jump2WeChat()
@@ -129,7 +129,7 @@ class WeChatAuthorizationDialog private constructor(activity: Activity, private 
 
     private fun jump2WeChat() {
         // onMessageEvent accepts a returned code only while this value is 3.
-        ConfigUtils.mWxLoginGuidance.value = 3
+        ConfigUtils.INSTANCE.mWxLoginGuidance.value = 3
         mWxApi?.apply {
             if (!isWXAppInstalled) {
                 ToastUtil.show("您还未安装微信客户端")
@@ -160,7 +160,7 @@ class WeChatAuthorizationDialog private constructor(activity: Activity, private 
         if (event.code == 655365) {
             // Any other value, or none, means the login was not started here, so the event is
             // ignored.
-            val loginGuidance = ConfigUtils.mWxLoginGuidance.value
+            val loginGuidance = ConfigUtils.INSTANCE.mWxLoginGuidance.value
             if (loginGuidance == null || loginGuidance != 3) {
                 return
             }

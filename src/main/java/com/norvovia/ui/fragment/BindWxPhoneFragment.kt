@@ -6,7 +6,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
 import com.vellevik.lib_base.base.BaseFragment
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.ToastUtil
 import com.norvovia.databinding.FragmentWxBindPhoneBinding
 import com.norvovia.dialog.SliderValidationDialog
@@ -66,7 +66,7 @@ class BindWxPhoneFragment : BaseFragment<LoginViewModel, FragmentWxBindPhoneBind
     }
 
     fun submitBinding() {
-        if (ClickUtils.isFastClick()) {
+        if (ClickThrottle.isThrottled(200)) {
             return
         }
         val phone = binding.etPhone.text.toString().trim()
@@ -83,7 +83,7 @@ class BindWxPhoneFragment : BaseFragment<LoginViewModel, FragmentWxBindPhoneBind
     }
 
     fun requestVerificationCode() {
-        if (ClickUtils.isFastClick() || sending) {
+        if (ClickThrottle.isThrottled(200) || sending) {
             return
         }
         // While a countdown runs, no new request starts.

@@ -124,9 +124,9 @@ class HistoricalTopicListFragment : BaseFragment<HomeViewModel, FragmentHomeList
 
         binding.recyclerView.layoutManager = gridLayoutManager
 
-        adapter.w1(::onLoadMore, binding.recyclerView)
-        adapter.n1(LoadMoreViewIds())
-        adapter.t1(::onItemClick)
+        adapter.setOnLoadMoreListener(::onLoadMore, binding.recyclerView)
+        adapter.setLoadMoreView(LoadMoreViewIds())
+        adapter.setOnItemClickListener(::onItemClick)
         binding.recyclerView.adapter = adapter
 
         emptyView.setOnClickListener(::onEmptyClick)
@@ -138,7 +138,7 @@ class HistoricalTopicListFragment : BaseFragment<HomeViewModel, FragmentHomeList
     private fun showError(message: String) {
         binding.swipeRefresh.isRefreshing = false
         errorTextView.text = message
-        adapter.a1(errorView)
+        adapter.setEmptyView(errorView)
     }
 
     private fun onRefresh() {
@@ -156,31 +156,31 @@ class HistoricalTopicListFragment : BaseFragment<HomeViewModel, FragmentHomeList
 
     private fun showTopics(list: List<HistoryTopicBean>?) {
         binding.swipeRefresh.isRefreshing = false
-        adapter.a1(emptyView)
+        adapter.setEmptyView(emptyView)
 
         // A null list is treated as empty, which also ends paging.
         val resList: List<HistoryTopicBean> = list ?: emptyList()
         // The current pageNumber decides the mode: page 1 replaces the list, later pages append.
         // Every reset sets pageNumber before calling getData for this reason.
         if (pageNumber == 1) {
-            adapter.U0(resList)
+            adapter.setNewData(resList)
         } else {
-            adapter.j(resList)
+            adapter.addData(resList)
         }
 
         // A full page is taken to mean more may follow. With pageSize 10, 10 items keep paging
         // open and 7 items end it.
         if (resList.isNotEmpty() && resList.size >= pageSize) {
-            adapter.A0()
+            adapter.loadMoreComplete()
         } else {
-            adapter.B0()
+            adapter.loadMoreEnd()
         }
 
 
     }
 
     private fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
-        if (TeenModeManager.isTopicShow()) {
+        if (TeenModeManager.isTopicShow) {
             ToastUtil.show("当前处于青少年模式下，请勿查看敏感内容")
             return
         }
@@ -207,7 +207,7 @@ class HistoricalTopicListFragment : BaseFragment<HomeViewModel, FragmentHomeList
             ) return@launch
             // Teen mode is checked again because it may have been turned on while the switch was
             // pending.
-            if (TeenModeManager.isTopicShow()) return@launch
+            if (TeenModeManager.isTopicShow) return@launch
             IntentUtils.startH5TopicLiveActivity(activity, liveUrl)
         }
     }
@@ -223,8 +223,8 @@ class HistoricalTopicListFragment : BaseFragment<HomeViewModel, FragmentHomeList
     }
 
 
-    override fun refresh(tag: Any) {
-        super.refresh(tag)
+    override fun onUIRefresh(tag: Any) {
+        super.onUIRefresh(tag)
         pageNumber = 1;
         getData()
     }
@@ -232,7 +232,7 @@ class HistoricalTopicListFragment : BaseFragment<HomeViewModel, FragmentHomeList
     fun getData() {
 
         loadingView?.let {
-            adapter.a1(it)
+            adapter.setEmptyView(it)
         }
 
         if (pageType == LiveTopicPageType.POPULAR) {

@@ -7,7 +7,7 @@ import com.vellevik.lib_base.base.BaseViewModel
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.R
 import com.norvovia.databinding.FragmentPersonalInfoCollectionBinding
-import extensions.onClick
+import ext.throttleClick
 
 class InfoCollectionPersonalFragment : BaseFragment<BaseViewModel, FragmentPersonalInfoCollectionBinding>() {
 
@@ -16,7 +16,7 @@ class InfoCollectionPersonalFragment : BaseFragment<BaseViewModel, FragmentPerso
 
     override fun initView() {
 
-        getBinding().ivBack.onClick {
+        getBinding().ivBack.throttleClick {
             // Closes the whole host activity rather than popping this fragment.
             activity?.finish()
         }
@@ -37,7 +37,7 @@ class InfoCollectionPersonalFragment : BaseFragment<BaseViewModel, FragmentPerso
         return BaseViewModel::class.java
     }
 
-    override fun createBinding(
+    override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?
     ): FragmentPersonalInfoCollectionBinding {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import listener.Refreshable
+import refresh.Refreshable
 
 class LiveHomeFragment : BaseFragment<HomeViewModel, FragmentLiveHomeBinding>(), Refreshable {
 
@@ -97,7 +97,7 @@ class LiveHomeFragment : BaseFragment<HomeViewModel, FragmentLiveHomeBinding>(),
 
                         if (fragment is Refreshable) {
 
-                            fragment.refresh("")
+                            fragment.onRefresh("")
 
                         }
 
@@ -156,7 +156,7 @@ class LiveHomeFragment : BaseFragment<HomeViewModel, FragmentLiveHomeBinding>(),
         return requireActivity()
     }
 
-    override fun createBinding(
+    override fun inflateBinding(
         inflater: LayoutInflater,
         container: ViewGroup?
     ): FragmentLiveHomeBinding {
@@ -203,10 +203,10 @@ class LiveHomeFragment : BaseFragment<HomeViewModel, FragmentLiveHomeBinding>(),
 
     }
 
-    override fun refresh(res: Any) {
+    override fun onUIRefresh(res: Any) {
 
         // Uses the Refreshable default and does not forward to the child fragment.
-        super<Refreshable>.refresh(res)
+        super<Refreshable>.onUIRefresh(res)
 
     }
 
@@ -237,7 +237,7 @@ class LiveHomeFragment : BaseFragment<HomeViewModel, FragmentLiveHomeBinding>(),
 
                     if (fragment is Refreshable) {
 
-                        fragment.refresh("")
+                        fragment.onRefresh("")
 
                     }
 

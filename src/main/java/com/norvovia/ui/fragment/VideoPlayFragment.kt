@@ -17,10 +17,10 @@ import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.ToastUtil
 import com.norvovia.bean.VideoPlayerBean
 import com.norvovia.databinding.FragmentVideoPlayBinding
-import xb.onClick
-import xb.setVisible
+import ext.setVisible
+import ext.throttleClick
 import xyz.doikki.videocontroller.StandardVideoController
-import xyz.doikki.norvovia.R
+import xyz.doikki.videocontroller.R
 
 class VideoPlayFragment : BaseFragment<BaseViewModel, FragmentVideoPlayBinding>() {
 
@@ -43,7 +43,7 @@ class VideoPlayFragment : BaseFragment<BaseViewModel, FragmentVideoPlayBinding>(
         return video as? VideoPlayerBean
     }
 
-    override fun startPlayback() {
+    override fun initData() {
         val videoUrl = videoBean?.videoLink
         // With no link the page cannot play anything, so it closes.
         if (videoUrl.isNullOrEmpty()) {
@@ -57,8 +57,8 @@ class VideoPlayFragment : BaseFragment<BaseViewModel, FragmentVideoPlayBinding>(
 
     override fun initView() {
         val activity = requireActivity()
-        HomeService.applyWindowStyle(activity, false, false)
-        binding.ivBack.onClick { controller.onBackPressed() }
+        HomeService.setLightSystemBars(activity, false, false)
+        binding.ivBack.throttleClick { controller.onBackPressed() }
         binding.tvTitle.text = videoBean?.title
         binding.playerView.setVideoController(controller)
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

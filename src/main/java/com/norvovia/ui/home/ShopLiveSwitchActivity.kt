@@ -6,8 +6,8 @@ import androidx.activity.addCallback
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
-import com.drake.brv.utils.h
-import com.drake.brv.utils.n
+import com.drake.brv.utils.bindingAdapter
+import com.drake.brv.utils.linear
 import com.drake.brv.utils.setup
 import com.vellevik.lib_base.base.BaseActivity
 import com.vellevik.lib_base.bean.LiveItemBean
@@ -21,7 +21,7 @@ import com.norvovia.databinding.ItemShopLiveSwitchBinding
 import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.viewmodel.ShopLiveSwitchViewModel
 import ext.setVisible
-import ext.singleClick
+import ext.throttleClick
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Modifier
 import java.util.concurrent.CancellationException
@@ -51,12 +51,12 @@ class ShopLiveSwitchActivity : BaseActivity<ShopLiveSwitchViewModel, ActivitySho
 
     override fun initData() {
         lifecycleScope.launch {
-            getViewModel().getRecentRoomsFlow().collect {
-                getBinding().recyclerView.h().o1(it)
+            getViewModel().recentRoomsFlow.collect {
+                getBinding().recyclerView.bindingAdapter.models = it
                 // The empty image shows for a null or empty list.
                 getBinding().emptyImage.setVisible(it.isNullOrEmpty())
-                getBinding().recyclerView.h().notifyDataSetChanged()
-                getBinding().refreshLayout.d0()
+                getBinding().recyclerView.bindingAdapter.notifyDataSetChanged()
+                getBinding().refreshLayout.finishRefresh()
             }
         }
         getViewModel().loadRecentWatchedLiveRooms()
@@ -72,21 +72,21 @@ class ShopLiveSwitchActivity : BaseActivity<ShopLiveSwitchViewModel, ActivitySho
         getBinding().refreshLayout.onRefresh {
             getViewModel().loadRecentWatchedLiveRooms()
         }
-        getBinding().materialHeader.j(resources.getColor(R.color.color_main))
-        getBinding().recyclerView.n().setup {
+        getBinding().materialHeader.setColorSchemeColors(resources.getColor(R.color.color_main))
+        getBinding().recyclerView.linear().setup {
             // Every LiveItemBean uses the same item layout
             val itemLayout: LiveItemBean.(Int) -> Int = { R.layout.item_shop_live_switch }
             // The layout is registered in one of two type maps, chosen by whether LiveItemBean is
             // an interface.
             if (Modifier.isInterface(LiveItemBean::class.java.modifiers)) {
-                b0()[typeOf<LiveItemBean>()] = itemLayout as Any.(Int) -> Int
+                interfacePool[typeOf<LiveItemBean>()] = itemLayout as Any.(Int) -> Int
             } else {
-                q0()[typeOf<LiveItemBean>()] = itemLayout as Any.(Int) -> Int
+                typePool[typeOf<LiveItemBean>()] = itemLayout as Any.(Int) -> Int
             }
             onClick(R.id.itemRootView) {
-                val liveBean = x() as? LiveItemBean
+                val liveBean = getModel<Any?>() as? LiveItemBean
                 LogUtils.debug(tag, "onClick >>> ${liveBean?.id}")
-                AppAnalytics.event(
+                AppAnalytics.trackEvent(
                     "live_room.select",
                     mapOf(
                         "selectedZbId" to liveBean?.id,
@@ -100,24 +100,24 @@ class ShopLiveSwitchActivity : BaseActivity<ShopLiveSwitchViewModel, ActivitySho
             onCreate {
                 this@setup.onBind {
                     // Reuse the holder's binding, or bind the item view once and cache it
-                    val binding = if (v() == null) {
+                    val binding = if (viewBinding == null) {
                         try {
                             ItemShopLiveSwitchBinding::class.java
-                                .getMethod("a", View::class.java)
+                                .getMethod("bind", View::class.java)
                                 .invoke(null, itemView)
                                 .let { it as? ItemShopLiveSwitchBinding }
-                                .also { A(it) }
+                                .also { viewBinding = it }
                         } catch (_: InvocationTargetException) {
                             // If the bind call throws, the binding is null and the row is left
                             // unbound.
                             null
                         }
                     } else {
-                        v() as? ItemShopLiveSwitchBinding
+                        viewBinding as? ItemShopLiveSwitchBinding
                     }
 
                     binding?.let {
-                        val liveBean = x() as? LiveItemBean
+                        val liveBean = getModel<Any?>() as? LiveItemBean
                         it.tvName.setText(liveBean?.name)
                         // An id "123" shows "ID 123". A null or empty id shows empty text.
                         it.tvId.setText(liveBean?.id?.takeIf { id -> id.isNotEmpty() }?.let { id -> "ID $id" } ?: "")
@@ -129,7 +129,7 @@ class ShopLiveSwitchActivity : BaseActivity<ShopLiveSwitchViewModel, ActivitySho
             }
         }
         getBinding().refreshLayout
-            .p0(false)
+            .setEnableLoadMore(false)
         // 根据 showPlaceholder 控制"切换直播间"占位符布局的显示/隐藏
         getBinding().switchLiveIdLayout.setVisible(showPlaceholder)
         // 设置直播间ID
@@ -137,11 +137,11 @@ class ShopLiveSwitchActivity : BaseActivity<ShopLiveSwitchViewModel, ActivitySho
         // Prefills the field with the current room id, or empty when there is none.
         val currentLiveId = currentInfo?.mShopSwitch?.id ?: ""
         getBinding().liveIdEdit.setText(currentLiveId)
-        getBinding().tvSwitchLiveRoom.singleClick {
+        getBinding().switchRoomText.throttleClick {
             // Surrounding whitespace is removed. Blank input does nothing.
             val inputId = getBinding().liveIdEdit.text.toString().trim()
             if (inputId.isEmpty()) {
-                return@singleClick
+                return@throttleClick
             }
             showLoading("正在切换...")
             lifecycleScope.launch {
@@ -158,7 +158,7 @@ class ShopLiveSwitchActivity : BaseActivity<ShopLiveSwitchViewModel, ActivitySho
         }
     }
 
-    override fun createBinding() = ActivityShopLiveSwitchBinding.inflate(layoutInflater)
+    override fun createViewBinding() = ActivityShopLiveSwitchBinding.inflate(layoutInflater)
 
     private fun buildSwitchOwner(): Triple<String, String, Boolean> {
         return Triple(

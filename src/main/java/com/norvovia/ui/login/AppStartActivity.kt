@@ -8,12 +8,11 @@ import android.widget.RelativeLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.lifecycleScope
 import ads.AdInitializer
-import bi.c_2
 import com.bumptech.glide.Glide
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.vellevik.lib_base.base.BaseActivity
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ActivityStack
+import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.databinding.ActivitySplashBinding
@@ -29,6 +28,7 @@ import com.norvovia.utils.SplashAdHelper
 import com.norvovia.viewmodel.SplashViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 
 class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() {
 
@@ -76,7 +76,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
             val backParam = intent.dataString
             AppPaymentLog.recordAlipayCallback(backParam, "AppStartActivity")
             LogUtils.d("backParam: $backParam")
-            c_2.f().q(MessageEvent(655362, backParam))
+            EventBus.getDefault().post(MessageEvent(655362, backParam))
             finish()
             return true
         } else {
@@ -84,9 +84,9 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
             // A normal launch clears the stored H5 topic so a stale one is not carried into the
             // new session.
             if (!TextUtils.isEmpty(VzanSPUtils.getH5TopicLive())) {
-                VzanSPUtils.writeH5TopicLive("")
+                VzanSPUtils.setH5TopicLive("")
             }
-            val activityList = ActivityStack.activities()
+            val activityList = ActivityStackManager.activities
             activityList.forEach { activity ->
                 LogUtils.d("===============部份手机在桌面点击会重启app=11========${activity.javaClass}")
             }
@@ -101,7 +101,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
 
     override fun initView() {
         registerBackCallback()
-        val appBasicSetting = VzanSPUtils.getAppBasicSetting()
+        val appBasicSetting = VzanSPUtils.appBasicSetting
         appBasicSetting.splashImage?.takeIf { it.isNotEmpty() }?.let { imageUrl ->
             val imageView = ensureSplashImageView()
             LogUtils.i(logTag,"splashImage: ${appBasicSetting.splashImage}")
@@ -126,7 +126,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
         }
         // The image goes in at the ads frame's index, so it is drawn beneath the ad container.
         // Without the frame it is appended on top.
-        val adsFrameIndex = root.indexOfChild(binding.adsFl)
+        val adsFrameIndex = root.indexOfChild(binding.adsFrame)
         if (adsFrameIndex >= 0) {
             root.addView(imageView, adsFrameIndex)
         } else {
@@ -139,7 +139,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
      * 显示隐私政策对话框
      */
     private fun showPrivacyDialog() {
-        if (VzanSPUtils.isShowProtocol()) {
+        if (VzanSPUtils.getIsShowProtocol()) {
             return
         }
         ProtocolDialog(this, object : ProtocolDialog.PrivacyAgreedListener {
@@ -151,9 +151,9 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
 
 
     override fun initData() {
-        if (VzanSPUtils.isShowProtocol()) {
+        if (VzanSPUtils.getIsShowProtocol()) {
             // 已经同意协议
-            if (VzanSPUtils.getIsAuditVersion()) {
+            if (VzanSPUtils.isAuditVersion) {
                 navigateToNextScreen()
                 return
             }
@@ -184,7 +184,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
                         }
                         return
                     }
-                    val appBasicSetting = VzanSPUtils.getAppBasicSetting()
+                    val appBasicSetting = VzanSPUtils.appBasicSetting
                     val currentZbId = LiveRoomsSwitchUtils.getZBId() ?: ""
                     val excludeList = appBasicSetting.adExcludeZbId
                         ?.split(",")
@@ -238,7 +238,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
             adInitializer = impl
             impl?.loadSplashAd(
                 this,
-                binding.adsFl,
+                binding.adsFrame,
                 { onAdDismissedNavigate(this) },
                 { onAdTimeoutFinish(this) }
             )
@@ -278,7 +278,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
 
     private fun loadCsjSplashAd() {
         // 穿山甲 SDK 独立加载逻辑
-        CSJSplashAdUtils.loadSplashAd(this, binding.adsFl) {
+        CSJSplashAdUtils.loadSplashAd(this, binding.adsFrame) {
             onCsjAdDismissed(this)
         }
     }
@@ -286,7 +286,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
     override fun onDestroy() {
         super.onDestroy()
         try {
-            binding.adsFl.removeAllViews()
+            binding.adsFrame.removeAllViews()
         } catch (e: Exception) {
         }
         splashImageView = null
@@ -327,15 +327,15 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
         lifecycleScope.launch {
         }
         // 检查用户是否已登录，决定跳转到主页面还是引导界面
-        if (VzanSPUtils.isLoggedIn) {
+        if (VzanSPUtils.isLoggedIn()) {
             var pstyle = ClusterType.fromValue("2");
             // For STYLE_3, a logged-in user without an invite relation is sent to bind a code
             // instead of going home.
             if (pstyle == ClusterType.STYLE_3) {
-                var hasInviteRelation = VzanSPUtils.getHasInviteRelation()
+                var hasInviteRelation = VzanSPUtils.hasInviteRelation
                 if (!hasInviteRelation) {
                     IntentUtils.startBindInvitationCodeActivity(this, false)
-                    ActivityStack.finishActivity(BindInvitationCodeActivity::class.java)
+                    ActivityStackManager.finishActivity(BindInvitationCodeActivity::class.java)
                     return
                 }
             }

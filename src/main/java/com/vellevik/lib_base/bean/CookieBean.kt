@@ -25,4 +25,5 @@ data class CookieBean(
     val roles: String? = null,
     val hasAccount: Boolean = false,
     val password: String? = null,
+    val needChangeUserInfo: Boolean? = null,
 )
