@@ -26,4 +26,5 @@ data class CookieBean(
     val hasAccount: Boolean = false,
     val allowMultiAccount: Boolean? = null,
     val password: String? = null,
+    val needChangeUserInfo: Boolean? = null,
 )
