@@ -34,6 +34,8 @@ data class RemoteMainBottomMenu(
     val focusImg: String? = "",// 选中图
     val createTime: Long? = null,
     val topCategoryNav: Int? = null,// 短视频分类导航配置
+    /** Set by copy() when a menu must count as new (a different instance that is not equal). */
+    val elapsedRealtimeNanos: Long = 0L,
     ) :
     MainBottomMenu() {
     val isActionMenu: Boolean

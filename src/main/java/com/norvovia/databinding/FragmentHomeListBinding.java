@@ -15,12 +15,15 @@ import androidx.viewbinding.ViewBindings;
 import com.norvovia.R;
 
 /**
- * Holds the views of fragment_home_list. The topic grid under its pull-to-refresh; the root
- * (contentLayout) parents the loading, empty and error views.
+ * Holds the views of fragment_home_list. The topic grid under its pull-to-refresh; contentLayout
+ * parents the loading, empty and error views.
  */
 public final class FragmentHomeListBinding implements ViewBinding {
     @NonNull
     public final FrameLayout rootLayout;
+
+    @NonNull
+    public final FrameLayout contentLayout;
 
     @NonNull
     public final SwipeRefreshLayout swipeRefresh;
@@ -29,9 +32,11 @@ public final class FragmentHomeListBinding implements ViewBinding {
     public final RecyclerView recyclerView;
 
     private FragmentHomeListBinding(@NonNull FrameLayout rootLayout,
+                                    @NonNull FrameLayout contentLayout,
                                     @NonNull SwipeRefreshLayout swipeRefresh,
                                     @NonNull RecyclerView recyclerView) {
         this.rootLayout = rootLayout;
+        this.contentLayout = contentLayout;
         this.swipeRefresh = swipeRefresh;
         this.recyclerView = recyclerView;
     }
@@ -40,6 +45,10 @@ public final class FragmentHomeListBinding implements ViewBinding {
     public static FragmentHomeListBinding bind(@NonNull View rootView) {
         // Each required view is looked up among the root's descendants; a missing one throws
         // NullPointerException naming its id.
+        FrameLayout contentLayout = ViewBindings.findChildViewById(rootView, R.id.contentLayout);
+        if (contentLayout == null) {
+            throw missing(rootView, R.id.contentLayout);
+        }
         SwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(rootView, R.id.swipeRefresh);
         if (swipeRefresh == null) {
             throw missing(rootView, R.id.swipeRefresh);
@@ -48,7 +57,7 @@ public final class FragmentHomeListBinding implements ViewBinding {
         if (recyclerView == null) {
             throw missing(rootView, R.id.recyclerView);
         }
-        return new FragmentHomeListBinding((FrameLayout) rootView, swipeRefresh, recyclerView);
+        return new FragmentHomeListBinding((FrameLayout) rootView, contentLayout, swipeRefresh, recyclerView);
     }
 
     @NonNull

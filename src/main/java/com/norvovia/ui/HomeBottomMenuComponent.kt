@@ -39,7 +39,6 @@ import androidx.compose.ui.unit.sp
 import androidx.core.view.isVisible
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil3.compose.AsyncImage
-import colorutil.ColorParser
 import com.vellevik.lib_base.base.HomeService
 import com.vellevik.lib_res.R
 import com.norvovia.bean.LocalMainBottomMenu
@@ -47,6 +46,7 @@ import com.norvovia.bean.MainBottomMenu
 import com.norvovia.bean.RemoteMainBottomMenu
 import com.norvovia.controller.PopupContent
 import com.norvovia.controller.PopupState2
+import com.norvovia.utils.ColorUtils
 import com.norvovia.databinding.ActivityHomeBinding
 import iconfont.AppIconFont
 import iconfont.RemixIconFont
@@ -75,7 +75,7 @@ class HomeBottomMenuComponent(
     fun bind(
         menus: StateFlow<List<MainBottomMenu>>,
         themeColor: StateFlow<Color>,
-        selectedMenu: StateFlow<MainBottomMenu>,
+        selectedMenu: StateFlow<MainBottomMenu?>,
         contentState: StateFlow<ContentState>,
         bottomBasicType: StateFlow<String>,
         actionPopup: StateFlow<PopupState2>,
@@ -84,7 +84,7 @@ class HomeBottomMenuComponent(
         onMenuClick: (MainBottomMenu) -> Unit,
         onDismissAction: () -> Unit
     ) {
-        binding.composeViewMenu.apply {
+        binding.composeView.apply {
             // Disposes the composition only when the view tree's lifecycle is destroyed, not on
             // detach.
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
@@ -157,7 +157,7 @@ class HomeBottomMenuComponent(
     /**
      * 中间突出样式时底部菜单与内容区域重叠的高度，菜单不可见时为 0
      */
-    fun getVisibleOffset(): Int = if (binding.composeViewMenu.isVisible) bottomOffset else 0
+    fun getVisibleOffset(): Int = if (binding.composeView.isVisible) bottomOffset else 0
 
     fun isHidden(): Boolean = hidden
 
@@ -338,10 +338,9 @@ class HomeBottomMenuComponent(
         // while selected.
         val color = when (menu) {
             is LocalMainBottomMenu -> {
-                Color(
-                    ColorParser.parse(
-                        if (isSelected) menu.nameColorSelected else menu.nameColorNormal
-                    )
+                ColorUtils.parseColor(
+                    if (isSelected) menu.nameColorSelected else menu.nameColorNormal,
+                    normalColor
                 )
             }
 
@@ -535,7 +534,7 @@ class HomeBottomMenuComponent(
     }
 
     fun updateBottomMargin() {
-        val composeView = binding.composeViewMenu
+        val composeView = binding.composeView
         val basicBottomHeight = if (composeView.isVisible) composeView.layoutParams.height else 0
         val bottomLineHeight = if (binding.bottomLine.isVisible) {
             binding.bottomLine.layoutParams.height
@@ -566,7 +565,7 @@ class HomeBottomMenuComponent(
     fun updateVisibility() {
         // A null darkMode counts as not dark, so the line can show before the first
         // applyBasicType.
-        binding.composeViewMenu.isVisible = !hidden
+        binding.composeView.isVisible = !hidden
         // 顶部分割线保留为淡色分割，底部菜单整体上移时不重复展示
         binding.bottomLine.isVisible = !hidden && bottomOffset <= 0 && darkMode != true
     }
@@ -577,7 +576,7 @@ class HomeBottomMenuComponent(
         if (activity.isFinishing || activity.isDestroyed) return
         val centerHighlightType = bottomBasicType == "2"
         val isShortPlayTheme = HomeMenuStartupPolicy.isShortPlay(selectedMenu)
-        val composeView = binding.composeViewMenu
+        val composeView = binding.composeView
         val height = activity.resources.getDimensionPixelSize(
             if (centerHighlightType) R.dimen.dp_106 else R.dimen.dp_60
         )
@@ -604,7 +603,7 @@ class HomeBottomMenuComponent(
                 else -> android.R.color.transparent
             }
         )
-        binding.bottomMenu.setOpaqueTouchBackground(
+        binding.bottomMenu.opaqueTouchBackground = (
             if (centerHighlightType) {
                 composeView
             } else {

@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ActivityStack
+import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.BusRegistry
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
@@ -81,7 +81,7 @@ class HomeBottomMenuHelper(
     }
     private val scope = activity.lifecycleScope
     private val mViewBinding by lazy {
-        activity.getHomeBinding()
+        activity.homeBindingOf()
     }
 
     /**
@@ -97,7 +97,7 @@ class HomeBottomMenuHelper(
      * 菜单列表 StateFlow：统一管理远程与本地菜单。
      */
     private val mMenusFlow = MutableStateFlow<List<MainBottomMenu>>(emptyList())
-    private var keyboardVisible = false
+    internal var keyboardVisible = false
     private var videoFullscreen = false
 
     /** 首帧启动状态；错误只表示首屏没有可用数据。 */
@@ -121,7 +121,7 @@ class HomeBottomMenuHelper(
      */
     private val mCurrentMenuState = MutableStateFlow<MainBottomMenu?>(null)
     private val menuActionLoader = HomeMenuActionLoader(scope)
-    private val menuActionPopup = MutableStateFlow<PopupState2>(PopupState2.NoneState)
+    private val menuActionPopup = MutableStateFlow<PopupState2>(PopupState2.None)
     private var menuShowJob: Job? = null
 
     /**
@@ -137,8 +137,8 @@ class HomeBottomMenuHelper(
         val fragment = menu.currentFragment() ?: return true
         return when (fragment) {
             is FlutterFragment -> isFlutterDestination(menu)
-            is BaseTbsWebViewFragment -> VzanSPUtils.isWebTbs && !isFlutterDestination(menu)
-            is BaseWebViewFragment -> !VzanSPUtils.isWebTbs && !isFlutterDestination(menu)
+            is BaseTbsWebViewFragment<*, *> -> VzanSPUtils.isWebTbs() && !isFlutterDestination(menu)
+            is BaseWebViewFragment<*, *> -> !VzanSPUtils.isWebTbs() && !isFlutterDestination(menu)
             else -> !isFlutterDestination(menu)
         }
     }
@@ -158,7 +158,7 @@ class HomeBottomMenuHelper(
 
     fun clearMenuAction() {
         menuActionLoader.cancel()
-        menuActionPopup.value = PopupState2.NoneState
+        menuActionPopup.value = PopupState2.None
     }
 
     fun clearPublishedMenus() {
@@ -189,8 +189,8 @@ class HomeBottomMenuHelper(
     }
 
     private fun currentAccount(): Triple<String, String, Boolean> = Triple(
-        VzanSPUtils.userId,
-        VzanSPUtils.unionId,
+        VzanSPUtils.getUserId(),
+        VzanSPUtils.getUnionId(),
         VzanSPUtils.isAuditVersion,
     )
 
@@ -198,7 +198,7 @@ class HomeBottomMenuHelper(
         // UNDISPATCHED starts the collection inside onCreate. Only the first gray-flag value
         // triggers a rebuild.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            PangolinOpenGrayUtils.openGrayFlow.take(1).collect {
+            PangolinOpenGrayUtils.grayFlow.take(1).collect {
                 updateBottomMenu()
             }
         }
@@ -212,7 +212,8 @@ class HomeBottomMenuHelper(
             // the selection or the label mode changes.
             combine(mBottomBasicTypeState, mCurrentMenuState) { basicType, menu ->
                 basicType to menu
-            }.collect {
+            }.collect { (basicType, menu) ->
+                menuComponent.applyBasicType(basicType, menu)
                 onImeVisibilityChanged(keyboardVisible)
             }
         }
@@ -222,7 +223,7 @@ class HomeBottomMenuHelper(
             }
         }
         scope.launch {
-            VzanSPUtils.loginStateFlow.collect {
+            VzanSPUtils.refreshFlow.collect {
                 updateBottomMenu()
             }
         }
@@ -237,34 +238,34 @@ class HomeBottomMenuHelper(
             mStartupState,
             mBottomBasicTypeState,
             menuActionPopup,
-            { state, menus ->
-                activity.recordStartupPath(state.path)
+            onDraw = { state, menus ->
+                activity.recordMenuDraw(state.path)
                 // firstMenuDraw completes once, after the bottom menu view has run a posted frame.
                 // Host and menus are checked again inside the post because they may have been
                 // cleared in between.
                 if (menus.isNotEmpty() && !firstMenuDraw.isCompleted) {
                     // 菜单真正绘制后再放行菜单页面挂载
-                    mViewBinding.bottomMenuView.post {
+                    mViewBinding.bottomMenu.post {
                         if (isHostAvailable() && mMenusFlow.value.isNotEmpty()) {
                             firstMenuDraw.complete(Unit)
                         }
                     }
                 }
             },
-            ::onMenuClick,
-            ::clearMenuAction,
-            { updateBottomMenu() },
+            onMenuClick = ::onMenuClick,
+            onDismissAction = ::clearMenuAction,
+            onLoadTimedOut = { updateBottomMenu() },
         )
     }
 
     private fun isFlutterDestination(menu: MainBottomMenu): Boolean = when (menu) {
         is RemoteMainBottomMenu -> when {
-            menu.isActionMenu() -> false
+            menu.isActionMenu -> false
             menu.type == "6" ||
                 ShortVideoRoutes.fromUrl(menu.link) != null -> true
-            menu.type == "1" -> LiveRoomsSwitchUtils.isNativeHome
+            menu.type == "1" -> LiveRoomsSwitchUtils.isNativeHome()
             menu.type == "2" || menu.type == "100" ->
-                LiveRoomsSwitchUtils.isNativeMine
+                LiveRoomsSwitchUtils.isNativeMine()
             menu.type == "27" ->
                 menu.link?.contains("/live/m/course/detail") != true
             menu.type == "28" || menu.type == "104" || menu.type == "7" ->
@@ -273,8 +274,8 @@ class HomeBottomMenuHelper(
         }
         is LocalMainBottomMenu -> when (menu.menuType) {
             LocalMainBottomMenu.LocalMenuType.NativeHome -> true
-            LocalMainBottomMenu.LocalMenuType.Home -> LiveRoomsSwitchUtils.isNativeHome
-            LocalMainBottomMenu.LocalMenuType.Mine -> LiveRoomsSwitchUtils.isNativeMine
+            LocalMainBottomMenu.LocalMenuType.Home -> LiveRoomsSwitchUtils.isNativeHome()
+            LocalMainBottomMenu.LocalMenuType.Mine -> LiveRoomsSwitchUtils.isNativeMine()
             else -> false
         }
     }
@@ -284,8 +285,8 @@ class HomeBottomMenuHelper(
     }
 
     private fun menuPageUrl(fragment: Fragment?): String? = when (fragment) {
-        is BaseWebViewFragment -> fragment.webView?.url
-        is BaseTbsWebViewFragment -> fragment.webView?.url
+        is BaseWebViewFragment<*, *> -> fragment.webView?.url
+        is BaseTbsWebViewFragment<*, *> -> fragment.webView?.url
         else -> null
     }
 
@@ -357,8 +358,8 @@ class HomeBottomMenuHelper(
 
     private fun needRefresh(fragment: Fragment?): Boolean {
         val time = when (fragment) {
-            is BaseWebViewFragment -> fragment.lastLoadTime
-            is BaseTbsWebViewFragment -> fragment.lastLoadTime
+            is BaseWebViewFragment<*, *> -> fragment.lastRefreshTime
+            is BaseTbsWebViewFragment<*, *> -> fragment.lastRefreshAt
             else -> System.currentTimeMillis()
         }
         // 超过 10 分钟视为需要刷新
@@ -368,8 +369,8 @@ class HomeBottomMenuHelper(
     fun onMenuClick(menu: MainBottomMenu) {
         // Taps are ignored while the menu is hidden, while a popup is open, or before the first
         // publish.
-        if (!isHostAvailable() || menuComponent.isHidden ||
-            menuActionPopup.value != PopupState2.NoneState ||
+        if (!isHostAvailable() || menuComponent.isHidden() ||
+            menuActionPopup.value != PopupState2.None ||
             mStartupState.value == HomeBottomMenuComponent.ContentState.Loading
         ) {
             return
@@ -410,7 +411,7 @@ class HomeBottomMenuHelper(
         if (alreadyAdded != null) {
             menu.mFragment = alreadyAdded
         } else {
-            val candidate = menu.fragment as? FlutterFragment ?: return
+            val candidate = menu.getFragment() as? FlutterFragment ?: return
             val strayFragments = flutterListForEngine.filter { frag ->
                 mMenusFlow.value.none { it.currentFragment() === frag }
             }
@@ -440,17 +441,17 @@ class HomeBottomMenuHelper(
                 ShortVideoRoutes.fromUrl(menu.link) != null
             ) {
                 FlutterEngineManager.getOrCreateFragmentEngineId(
-                    spec = ShortVideoRoutes.tab(menu.link, zbId, menu.topCategoryNav),
-                    activity = activity,
+                    pageSpec = ShortVideoRoutes.tab(menu.link, zbId, menu.topCategoryNav),
+                    host = activity,
                 )
                 return true
             }
             val spec = menu.resolveFlutterPageSpec()
             if (spec != null) {
                 FlutterEngineManager.getOrCreateFragmentEngineId(
-                    spec = spec,
-                    activity = activity,
-                    preferredEngineId = menu.flutterMenuKey,
+                    pageSpec = spec,
+                    host = activity,
+                    menuKey = menu.flutterMenuKey,
                 )
                 return true
             }
@@ -486,7 +487,7 @@ class HomeBottomMenuHelper(
         if (live !== LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value) return
         // The selection is carried over by key and looked up again in the merged list, because the
         // menu objects may be new instances.
-        val selectedKey = MenuSnapshotUtils.menuKey(mCurrentMenuState.value)
+        val selectedKey = HomeMenuStartupPolicy.menuKey(mCurrentMenuState.value)
         val existing = mMenusFlow.value
         // On a forced refresh, only pages whose fragment kind still matches the menu's destination
         // are kept. Incoming menus are copied with a fresh elapsedRealtimeNanos.
@@ -500,7 +501,7 @@ class HomeBottomMenuHelper(
         } else {
             incoming
         }
-        val merged = MenuSnapshotUtils.mergeMenus(kept, moved)
+        val merged = HomeMenuStartupPolicy.mergeMenus(kept, moved)
         if (announceRefresh || mMenusFlow.value != merged) {
             clearMenuAction()
         }
@@ -510,10 +511,10 @@ class HomeBottomMenuHelper(
         removeObsoleteMenuFragments(merged)
         // The tab names are updated before the flows, so containsTabName already matches the list
         // that collectors receive.
-        availableTabNames = merged.mapNotNull { MenuSnapshotUtils.menuRoute(it) }.toSet()
+        availableTabNames = merged.mapNotNull { HomeMenuStartupPolicy.menuRoute(it) }.toSet()
         mBottomBasicTypeState.value = labelMode
         mMenusFlow.value = merged
-        mCurrentMenuState.value = MenuSnapshotUtils.findMenu(
+        mCurrentMenuState.value = HomeMenuStartupPolicy.findMenu(
             selectedKey,
             merged,
         )
@@ -607,12 +608,12 @@ class HomeBottomMenuHelper(
         // Example: paused at 1_000_000 ms and resumed at 1_700_000 ms gives 700_000, which is more
         // than 600_000, so a plain refresh is sent.
         val elapsedMillis = SystemClock.elapsedRealtime() - pauseTime
-        val result = MenuRecoveryUtils.createRecovery(
-            currentMenus = mMenusFlow.value,
-            selectedMenu = current,
-            elapsedMillis = elapsedMillis,
-            fragmentAdded = currentFragment.isAdded,
-            fragmentViewCreated = currentFragment.view != null,
+        val result = HomeMenuResumePolicy.createRecovery(
+            menus = mMenusFlow.value,
+            current = current,
+            backgroundDurationMs = elapsedMillis,
+            isResumed = currentFragment.isAdded,
+            isHomeVisible = currentFragment.view != null,
             ::copyMenu,
         )
         if (result == null) {
@@ -626,12 +627,12 @@ class HomeBottomMenuHelper(
             }
             return
         }
-        removeObsoleteMenuFragments(result.menuItems)
-        availableTabNames = result.menuItems
-            .mapNotNull { MenuSnapshotUtils.menuRoute(it) }
+        removeObsoleteMenuFragments(result.menus)
+        availableTabNames = result.menus
+            .mapNotNull { HomeMenuStartupPolicy.menuRoute(it) }
             .toSet()
-        mMenusFlow.value = result.menuItems
-        mCurrentMenuState.value = result.selectedItem
+        mMenusFlow.value = result.menus
+        mCurrentMenuState.value = result.selected
     }
 
     /**
@@ -681,7 +682,7 @@ class HomeBottomMenuHelper(
                 setFlutterVisible(currentMenuFragment, true)
                 return
             }
-            val fragment = menu.fragment ?: return
+            val fragment = menu.getFragment() ?: return
             if (!removeObsoleteMenuFragments(mMenusFlow.value)) return
             // 显示当前菜单
             mountMenu(menu, fragment)
@@ -701,11 +702,11 @@ class HomeBottomMenuHelper(
         val pageUrl = menuPageUrl(currentFragment)
         val uid = live.mShopSwitch?.id ?: ""
         val topHost = live.mDomainHost ?: ""
-        val pageUrlKey = MenuActionKeyBuilder.resolveAction(menu, currentMenu, pageUrl)
+        val pageUrlKey = HomeMenuActionPolicy.resolveAction(menu, currentMenu, pageUrl)
         // The result is used only if the room, account, selection, page, page URL and published
         // menus are all unchanged and the menu is visible.
         menuActionLoader.load(
-            check = {
+            isCurrent = {
                 isHostAvailable() &&
                     activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
                     live === LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value &&
@@ -715,9 +716,9 @@ class HomeBottomMenuHelper(
                     menuPageUrl(currentFragment) == pageUrl &&
                     mMenusFlow.value.isNotEmpty() &&
                     mMenusFlow.value.any { it === menu } &&
-                    !menuComponent.isHidden
+                    !menuComponent.isHidden()
             },
-            load = {
+            request = {
                 HomeMenuActionRequester.loadAction(
                     menu = menu,
                     uid = uid,
@@ -725,20 +726,20 @@ class HomeBottomMenuHelper(
                     pageUrlKey = pageUrlKey,
                 )
             },
-            result = { result ->
+            onResult = { result ->
                 when (result) {
-                    is ControllerAction.NavigateAction -> {
+                    is ControllerAction.Navigate -> {
                         IntentUtils.startH5TopicLiveActivity(activity, result.url)
                     }
 
-                    is ControllerAction.ShowPopupAction -> {
+                    is ControllerAction.ShowPopup -> {
                         menuActionPopup.value = result.state
                     }
 
                     null -> Unit
                 }
             },
-            error = { loadError ->
+            onFailure = { loadError ->
                 Log.w("HomeMenuAction", "menu_action_failed type=${menu.type}", loadError)
                 ToastUtil.m("暂时无法打开，请稍后重试")
             },
@@ -771,18 +772,18 @@ class HomeBottomMenuHelper(
         if (live !== LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value) return
         // Logged out, or no shop id: every menu is cleared. An Error state already on screen is
         // kept instead of going back to Loading.
-        if (!VzanSPUtils.isLoggedIn || live?.mShopSwitch?.id.isNullOrBlank()) {
+        if (!VzanSPUtils.isLoggedIn() || live?.mShopSwitch?.id.isNullOrBlank()) {
             clearPublishedMenus()
             if (mStartupState.value != HomeBottomMenuComponent.ContentState.Error) {
                 mStartupState.value = HomeBottomMenuComponent.ContentState.Loading
             }
             return
         }
-        val decorationOpen = LiveRoomsSwitchUtils.isOpenDecoration && !VzanSPUtils.isAuditVersion
+        val decorationOpen = LiveRoomsSwitchUtils.isOpenDecoration() && !VzanSPUtils.isAuditVersion
         val productionSnapshot = if (decorationOpen) {
-            MenuSnapshotUtils.prepareRemoteMenu(
-                info = live?.mDecorationNavInfo,
-                topHost = live?.mDomainHost.orEmpty(),
+            HomeMenuStartupPolicy.prepareRemoteMenu(
+                bean = live?.mDecorationNavInfo,
+                host = live?.mDomainHost.orEmpty(),
             )
         } else {
             null
@@ -802,9 +803,9 @@ class HomeBottomMenuHelper(
             } else {
                 DEFAULT_THEME_COLOR
             }
-        val menus = productionSnapshot?.peekMenus
+        val menus = productionSnapshot?.menus
             ?: LocalMainBottomMenu.Companion.createMenuList()
-        val labelMode = productionSnapshot?.peekBottomBasicType ?: "0"
+        val labelMode = productionSnapshot?.bottomBasicType ?: "0"
         publishMenus(menus, live, labelMode, announceRefresh)
     }
 
@@ -820,11 +821,11 @@ class HomeBottomMenuHelper(
      */
     fun currentFragment(): Fragment? = mCurrentMenuState.value?.currentFragment()
 
-    fun nativeBottomMenuOverlapPx(): Int = menuComponent.visibleOffset
+    fun nativeBottomMenuOverlapPx(): Int = menuComponent.getVisibleOffset()
 
     fun currentMenuState(): StateFlow<MainBottomMenu?> = mCurrentMenuState.asStateFlow()
 
-    private fun zbId(): String = LiveRoomsSwitchUtils.ZBId
+    private fun zbId(): String = LiveRoomsSwitchUtils.getZBId()
 
     override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)
@@ -866,7 +867,7 @@ class HomeBottomMenuHelper(
                 // ignored.
                 val menuRoute = event.data as? String ?: return
                 val targetMenu = mMenusFlow.value.firstOrNull {
-                    MenuSnapshotUtils.menuRoute(it) == menuRoute
+                    HomeMenuStartupPolicy.menuRoute(it) == menuRoute
                 } ?: return
                 if (menuRoute == "PersonalCenter") {
                     val currentFragment = targetMenu.currentFragment()
@@ -881,7 +882,7 @@ class HomeBottomMenuHelper(
                         }
                     }
                 }
-                ActivityStack.remove(HomeActivity::class.java)
+                ActivityStackManager.remove(HomeActivity::class.java)
                 mCurrentMenuState.value = targetMenu
             }
         }
@@ -942,9 +943,9 @@ class HomeBottomMenuHelper(
         // when the current page is a Flutter page.
         val shouldHide = videoFullscreen || (keyboardVisible && currentFragment() is FlutterFragment)
         // A pending menu action is cleared only when the menu goes from shown to hidden.
-        if (shouldHide && !menuComponent.isHidden) {
+        if (shouldHide && !menuComponent.isHidden()) {
             clearMenuAction()
         }
-        menuComponent.isHidden = shouldHide
+        menuComponent.setHidden(shouldHide)
     }
 }

@@ -8,7 +8,7 @@ import java.net.URI
 internal object HomeMenuActionPolicy {
     fun isEligible(menu: MainBottomMenu?): Boolean =
         when (menu) {
-            is RemoteMainBottomMenu -> !menu.isActionMenu()
+            is RemoteMainBottomMenu -> !menu.isActionMenu
             is LocalMainBottomMenu -> true
             null -> false
         }

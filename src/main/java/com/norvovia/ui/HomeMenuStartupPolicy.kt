@@ -143,7 +143,7 @@ internal object HomeMenuStartupPolicy {
                 prev == next -> prev
                 // When the key, type and link all match, the existing fragment is handed over.
                 isSameMenu(prev, next) -> {
-                    next.setMFragment(prev.currentFragment())
+                    next.mFragment = prev.currentFragment()
                     next
                 }
                 else -> next

@@ -8,7 +8,7 @@ private suspend fun RemoteMainBottomMenu.resolveMenuAction(
     room: String,
     domain: String,
     source: String,
-): ControllerAction {
+): ControllerAction? {
     // Only type "15" resolves from the room alone. Any other value goes through resolveFocusUs
     // with room, domain and source.
     return if (type == "15") {
@@ -16,4 +16,17 @@ private suspend fun RemoteMainBottomMenu.resolveMenuAction(
     } else {
         PrivateDomainTrafficController.resolveFocusUs(room, domain, source)
     }
+}
+
+/**
+ * What a bottom action menu (customer service, follow us) does for the room [uid] on the domain
+ * [topHost]: a page to open or a popup to show, or null when the room has nothing set.
+ */
+internal object HomeMenuActionRequester {
+    suspend fun loadAction(
+        menu: RemoteMainBottomMenu,
+        uid: String,
+        topHost: String,
+        pageUrlKey: String,
+    ): ControllerAction? = menu.resolveMenuAction(uid, topHost, pageUrlKey)
 }
