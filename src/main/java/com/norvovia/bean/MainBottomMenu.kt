@@ -60,7 +60,7 @@ sealed class MainBottomMenu(@Transient var mFragment: Fragment? = null) {
         internal fun createWeFragment(): Fragment = if (LiveRoomsSwitchUtils.isNativeMine()) {
             FlutterPersonalFragment.newInstance()
         } else if (VzanSPUtils.isWebTbs()) {
-            TbsWeFragment.newInstance()
+            TbsWeFragment.createInstance()
         } else {
             WeFragment.newInstance()
         }
@@ -71,9 +71,9 @@ sealed class MainBottomMenu(@Transient var mFragment: Fragment? = null) {
             val roomId = LiveRoomsSwitchUtils.getZBId().orEmpty()
             val userId = VzanSPUtils.getCookieBean()?.id.orEmpty()
             val spec = FlutterPageSpecs.homePage(
-                activityId = roomId,
+                zbId = roomId,
                 userId = userId,
-                canEdit = false
+                showBack = false
             )
             return FlutterFragmentFactory.createCached(
                 FlutterEngineManager.getOrCreateFragmentEngineId(spec, activity)
@@ -82,14 +82,14 @@ sealed class MainBottomMenu(@Transient var mFragment: Fragment? = null) {
         internal fun createNativeHomeFragment() =
             NativeHomeFragment.newInstance()
         internal fun createReview1Fragment() =
-            Review1Fragment.newInstance()
+            Review1Fragment.create()
         internal fun createReview2Fragment() =
             Review2Fragment.newInstance()
         internal fun createMsgFragment(url: String?): Fragment = if (VzanSPUtils.isWebTbs()) TbsMessageFragment.newInstance(url) else MessageFragment.newInstance(url)
         internal fun createMallFragment(): Fragment = if (VzanSPUtils.isWebTbs()) {
-            TbsMallMainFragment.newInstance()
+            TbsMallMainFragment.create()
         } else {
-            MallMainFragment.newInstance()
+            MallMainFragment.createFragment()
         }
         internal fun createH5HomeFragment(): Fragment = if (VzanSPUtils.isWebTbs()) TbsH5HomeFragment.newInstance() else H5HomeFragment.newInstance()
         /**

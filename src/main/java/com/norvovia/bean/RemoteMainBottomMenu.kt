@@ -140,8 +140,8 @@ data class RemoteMainBottomMenu(
         val destination = if (type == MAIN_BOTTOM_MENU_TYPE_MY_ORDER || (type == MAIN_BOTTOM_MENU_TYPE_MY_ORDER104 && link.isNullOrBlank())) {
             // 兼容路由名和链接路由不一致：补齐订单列表的 Flutter 页面路径
             NativeLinkResolver.Destination.Page(
-                routeName = "/order",
-                argumentMap = emptyMap()
+                route = "/order",
+                arguments = emptyMap()
             )
         } else {
             // 根据后台的链接，解析为 Flutter 页面
@@ -151,14 +151,14 @@ data class RemoteMainBottomMenu(
 
         // A type 104 link that resolves to a route other than "/order" yields null, so the caller
         // falls back to the link page.
-        return if (type == MAIN_BOTTOM_MENU_TYPE_MY_ORDER || (type == MAIN_BOTTOM_MENU_TYPE_MY_ORDER104 && destination.routeName == "/order")) {
-            FlutterPageSpecs.orderList(false, argumentMap = destination.argumentMap, zbId = zbId, userId = userId)
-        } else if (type == MAIN_BOTTOM_MENU_TYPE_GOODS_DETAILS && destination.routeName == "/goods-detail") {
+        return if (type == MAIN_BOTTOM_MENU_TYPE_MY_ORDER || (type == MAIN_BOTTOM_MENU_TYPE_MY_ORDER104 && destination.route == "/order")) {
+            FlutterPageSpecs.orderList(false, arguments = destination.arguments, zbId = zbId, userId = userId)
+        } else if (type == MAIN_BOTTOM_MENU_TYPE_GOODS_DETAILS && destination.route == "/goods-detail") {
             // 商品详情
             FlutterPageSpecs.goodsDetails(
                 false,
-                (destination.argumentMap["goodsId"] as String?) ?: "",
-                argumentMap = destination.argumentMap,
+                (destination.arguments["goodsId"] as String?) ?: "",
+                arguments = destination.arguments,
                 zbId = zbId,
                 userId = userId
             )
@@ -181,13 +181,13 @@ data class RemoteMainBottomMenu(
         val zbId = LiveRoomsSwitchUtils.getZBId() ?: ""
         val spec = ShortVideoRoutes.tab(link, zbId,topCategoryNav)
         val engineId = FlutterEngineManager.getOrCreateFragmentEngineId(
-            spec = spec,
-            bridgeHost = host
+            pageSpec = spec,
+            host = host
         )
         // Routes the engine to this spec's page and arguments, then announces the current zbId for
         // that engine.
         FlutterEngineManager.navigate(
-            startId = engineId,
+            engineId = engineId,
             request = FlutterNavigationRequest(
                 route = spec.route,
                 arguments = spec.arguments
@@ -195,7 +195,7 @@ data class RemoteMainBottomMenu(
         )
         FlutterBridgeRegistry.notifySessionChanged(engineId, zbId)
         return FlutterFragmentFactory.createCached(
-            startId = engineId
+            engineId = engineId
         )
     }
 
@@ -205,11 +205,11 @@ data class RemoteMainBottomMenu(
             .firstOrNull { it is FlutterBridgeHost } as? FlutterBridgeHost
             ?: return null
         val engineId = FlutterEngineManager.getOrCreateFragmentEngineId(
-            spec = FlutterPageSpecs.homeSortList(LiveRoomsSwitchUtils.getZBId() ?: "", VzanSPUtils.getCookieBean()?.id ?: "", false),
-            bridgeHost = host
+            pageSpec = FlutterPageSpecs.homeSortList(LiveRoomsSwitchUtils.getZBId() ?: "", VzanSPUtils.getCookieBean()?.id ?: "", false),
+            host = host
         )
         return FlutterFragmentFactory.createCached(
-            startId = engineId
+            engineId = engineId
         )
     }
 

@@ -277,8 +277,9 @@ class HomeViewModel : BaseViewModel() {
                 override fun onNegativeButtonClick(settings: MsgSettingBean?, requestSystem: Boolean) {
                     if (JPushInterface.isPushStopped(AppContextHolder2.getContext())) {
                         JPushInterface.resumePush(AppContextHolder2.getContext())
+                        // Push resumed: register this device's tags with it again.
                         viewModelScope.launch {
-                            showPushDialogNegativeRequest()
+                            JPushNotificationUtils.setTags()
                         }
                     }
 

@@ -286,7 +286,7 @@ class LoginViewModel : BaseViewModel() {
                 state = "app_wx_login"
             }
             LogUtils.info(logTag, "wxLogin========sendReq=======")
-            val result = wxApi?.sendReq(req, object : SendReqCallback() {
+            val result = wxApi?.sendReq(req, object : SendReqCallback {
                 override fun onSendFinish(b: Boolean) {
                     LogUtils.info(logTag, "wxLogin========onSendFinish: $b")
                     LogUtils.print("========onSendFinish=======${b}")

@@ -11,7 +11,7 @@ internal suspend fun LoginViewModel.sendSMSCodeBody(phone: String) {
     val map = HashMap<String, String>()
     map["phone"] = phone
     // appid is this app's package name.
-    map["appid"] = AppContextHolder2.getAppContext().packageName
+    map["appid"] = AppContextHolder2.getContext().packageName
     val response = AppManager.sendSMSCodeV2(map)
     dismissLoading()
 

@@ -366,7 +366,7 @@ object MinePageBuilder {
             TYPE_AGENT_CENTER -> MineAgentCenterSectionUiModel(
                 id = type.toString(),
                 title = title.ifBlank { "" },
-                destination = MineUrlBuilder(liveId, domainUrl = domainUrl).agentCenterDestination()
+                destination = MineUrlBuilder(liveId, baseUrl = domainUrl).agentCenterDestination()
             )
             TYPE_CUSTOMER_SERVICE -> MineCustomerServiceSectionUiModel(
                 id = type.toString(),
@@ -375,7 +375,7 @@ object MinePageBuilder {
             TYPE_ORDER_AUTH -> MineOrderAuthSectionUiModel(
                 id = type.toString(),
                 title = title.ifBlank { "" },
-                destination = MineUrlBuilder(liveId, domainUrl = domainUrl).orderAuthDestination()
+                destination = MineUrlBuilder(liveId, baseUrl = domainUrl).orderAuthDestination()
             )
             TYPE_AFTER_SALE_PHONE -> if (support400Enabled) {
                 MineAfterSalePhoneSectionUiModel(

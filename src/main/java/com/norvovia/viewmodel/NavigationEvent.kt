@@ -2,7 +2,7 @@ package com.norvovia.viewmodel
 
 import com.vellevik.lib_base.base.mvi.UiEffect
 
-internal sealed interface NavigationEvent : UiEffect {
+sealed interface NavigationEvent : UiEffect {
     data class ShowToast(val message: String) : NavigationEvent
 
     data class OpenH5(val url: String) : NavigationEvent

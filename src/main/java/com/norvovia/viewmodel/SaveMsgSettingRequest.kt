@@ -16,7 +16,7 @@ internal suspend fun BaseWebViewViewModel.saveMsgSettingRequest(mMsgSettingBean:
     mMsgSettingBean?.appid = "xiaodandian"
     val json = GsonUtils.toJson2(mMsgSettingBean)
     LogUtils.log("=======json====$json")
-    val response: BaseResponse<MsgSettingBean?> = AppManager.saveMsgSetting(json)
+    val response: BaseResponse<MsgSettingBean> = AppManager.saveMsgSetting(json)
     // Loading is hidden on success and failure alike.
     dismissLoading()
     if (response.isSuccess) {

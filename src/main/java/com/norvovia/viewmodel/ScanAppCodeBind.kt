@@ -23,7 +23,7 @@ internal suspend fun BaseWebViewViewModel.scanAppCodeBind(
         val map = hashMapOf<String, String>()
         map["path"] = path
         map["zbId"] = targetRoom
-        val response :BaseResponse<Any?> = AppManager.scanAppCode(map)
+        val response :BaseResponse<MsgSettingBean> = AppManager.scanAppCode(map)
         // Rechecked after the request because the session, account or room can change while it is
         // suspended. A stale result is dropped without any toast.
         if (!session.isActive) return

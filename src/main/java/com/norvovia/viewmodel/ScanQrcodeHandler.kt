@@ -11,7 +11,7 @@ internal class ScanQrcodeHandler(
     private val viewModel: BaseWebViewViewModel,
     private val bean: AppMatchLinkBean,
     private val expectedAccount: Triple<String, String, Boolean>,
-    private val host: FragmentActivity?,
+    private val host: FragmentActivity,
     private val sourceRoomId: String?,
     private val sourceVersion: Long,
     private val fragment: Fragment,

@@ -65,7 +65,7 @@ internal class ScanQrcodeTask(
                     7007,
                     "0",
                     0L,
-                    "&event=onAppMatchLink扫码&json=" + GsonUtils.toJson(dataModel) + "&url=" + url
+                    "&event=onAppMatchLink扫码&json=" + GsonUtils.toJson2(dataModel) + "&url=" + url
                 )
             } catch (_: Exception) {
             }
@@ -106,7 +106,7 @@ internal class ScanQrcodeTask(
 
                 "1" -> {
                     // Teen mode blocks this type before any room id is saved.
-                    if (TeenModeManager.isTopicShow()) {
+                    if (TeenModeManager.isTopicShow) {
                         ToastUtil.m("当前处于青少年模式下，请勿查看敏感内容")
                         return
                     }

@@ -72,7 +72,7 @@ internal suspend fun HomeViewModel.loadTopicInfoByLiveUrl(
                         LiveRoomsSwitchUtils.requestVersion == sourceVersion + 1L &&
                         switchedRoom == LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
                     ) {
-                        if (TeenModeManager.isTopicShow()) {
+                        if (TeenModeManager.isTopicShow) {
                             ToastUtil.show("当前处于青少年模式下，请勿查看敏感内容")
                         } else {
                             IntentUtils.startH5TopicLiveActivity(launchActivity, liveUrl)

@@ -32,7 +32,7 @@ internal class TopicLiveAction(
             return
         }
 
-        if (TeenModeManager.isTopicShow()) {
+        if (TeenModeManager.isTopicShow) {
             ToastUtil.m("当前处于青少年模式下，请勿查看敏感内容")
         } else {
             IntentUtils.startH5TopicLiveActivity(host, liveUrl)

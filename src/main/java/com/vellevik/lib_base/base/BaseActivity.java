@@ -36,7 +36,7 @@ public abstract class BaseActivity<VM extends BaseViewModel, VB extends ViewBind
         setContentView(binding.getRoot());
         ViewCompat.setOnApplyWindowInsetsListener(binding.getRoot(), this::onApplyWindowInsets);
         viewModel = new ViewModelProvider(this).get(getViewModelClass());
-        FlowLiveDataConversions.asLiveData(viewModel.getLoadingFlow()).observe(this, this::showLoadingText);
+        FlowLiveDataConversions.asLiveData(viewModel.getLoadingTextFlow()).observe(this, this::showLoadingText);
         initView();
         initData();
     }

@@ -48,7 +48,7 @@ public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBind
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         viewModel = new ViewModelProvider(getViewModelStoreOwner()).get(getViewModelClass());
-        FlowLiveDataConversions.asLiveData(viewModel.getLoadingFlow()).observe(getViewLifecycleOwner(), this::showLoadingText);
+        FlowLiveDataConversions.asLiveData(viewModel.getLoadingTextFlow()).observe(getViewLifecycleOwner(), this::showLoadingText);
         initView();
         setClickListeners();
         initData();

@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * Base of the app's view models. BaseActivity and BaseFragment create theirs through a
  * ViewModelProvider, so each one lives in its screen's viewModelScope, and show their loading
- * dialog while loadingFlow holds a text ("" for the dialog's own).
+ * dialog while loadingTextFlow holds a text ("" for the dialog's own).
  */
 open class BaseViewModel : ViewModel() {
 
     private val loadingText = MutableStateFlow<String?>(null)
 
-    val loadingFlow: StateFlow<String?> = loadingText.asStateFlow()
+    val loadingTextFlow: StateFlow<String?> = loadingText.asStateFlow()
 
     fun showLoading() {
         loadingText.value = ""
