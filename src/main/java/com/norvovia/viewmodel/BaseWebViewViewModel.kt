@@ -334,7 +334,7 @@ class BaseWebViewViewModel: BaseViewModel() {
                     if (!JPushNotificationUtils.isChannelEnabled()) {
                         JPushNotificationUtils.openNewMsgSystemNotification(
                             activity,
-                            JPushNotificationUtils.getJPushChannelId()
+                            JPushNotificationUtils.JPushChannelId
                         )
                     }
                     return

@@ -102,13 +102,14 @@ class NativeMineViewModel : BaseMviViewModel<MineUiState, MineIntent, Navigation
                     isPlatformMode = false,
                     isStoreHolder = false,
                 )
+                val followId = supplement.await().followInfo?.followId.orEmpty()
                 reduce {
                     copy(
                         isLoading = false,
                         isRefreshing = false,
                         overview = overview,
                         menuSections = sections,
-                        followId = supplement.await().followInfo?.followId.orEmpty(),
+                        followId = followId,
                         starJoyDestination = MineUrlBuilder.starjoyDestination(),
                     )
                 }

@@ -1,5 +1,6 @@
 package com.norvovia.viewmodel
 
+import com.vellevik.lib_base.bean.MsgSettingBean
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.utils.ToastUtil
 import com.norvovia.api.AppManager
