@@ -7,4 +7,6 @@ public interface IDJXWidget {
     Fragment getFragment();
 
     void destroy();
+
+    void openDramaGallery();
 }

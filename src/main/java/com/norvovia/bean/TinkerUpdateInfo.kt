@@ -1,6 +1,11 @@
 package com.norvovia.bean
 
 /**
- * An answer body that the app passes on whole; none of its fields is read.
+ * The latest hot-fix patch the server offers: the base build it applies to, its version and where
+ * to download it.
  */
-class TinkerUpdateInfo
+data class TinkerUpdateInfo(
+    val baseVersion: String? = null,
+    val patchVersion: String? = null,
+    val patchFileUrl: String? = null
+)

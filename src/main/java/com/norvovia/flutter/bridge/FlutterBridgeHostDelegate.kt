@@ -262,8 +262,8 @@ class FlutterBridgeHostDelegate(
 
     private fun openDramaCenter(request: FlutterNativePageRequest) {
         val intent = when (request.stringParam("pageName")) {
-            "collection" -> ShortPlayCollectionListActivity.launcher.createIntent(activity)
-            "unlock" -> ShortPlayUnlockListActivity.launcher.createIntent(activity)
+            "collection" -> ShortPlayCollectionListActivity.newIntent(activity)
+            "unlock" -> ShortPlayUnlockListActivity.newIntent(activity)
             else -> null
         }
         if (intent == null) {

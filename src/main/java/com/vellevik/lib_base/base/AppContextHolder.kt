@@ -19,4 +19,8 @@ object AppContextHolder {
         get() = getApplication().getString(R.string.app_name)
 
     var mainLiveRoomInfo: StateFlow<MainLiveRoomInfoImp?> = MutableStateFlow(null)
+
+    /** The current live room's id, empty when there is none. */
+    @JvmStatic
+    fun getZbId(): String = mainLiveRoomInfo.value?.shopSwitch()?.id.orEmpty()
 }

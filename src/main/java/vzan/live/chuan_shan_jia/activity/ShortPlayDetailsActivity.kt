@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.bytedance.sdk.djx.IDJXWidget
 import com.vellevik.lib_base.base.BaseActivity
-import com.vellevik.lib_base.base.HomeService
+import com.vellevik.lib_base.base.SystemBarUtils
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import kotlinx.coroutines.delay
@@ -50,12 +50,12 @@ class ShortPlayDetailsActivity : BaseActivity<ShortPlayDetailsViewModel, Activit
     }
 
     override fun initView() {
-        HomeService.setupActivity(this, false, false)
+        SystemBarUtils.setupSystemBars(this, false, false)
 
         // A missing or non-positive dramaId or dramaIndex closes the page at once; dramaId
         // defaults to 0 when the extra is absent.
         if (dramaId > 0 && dramaIndex > 0) {
-            if (PangolinContentRuntime.getRuntime() == null) {
+            if (PangolinContentRuntime.provider == null) {
                 widget = PangolinSdkUIUtils.createDramaDetailWidget(dramaId, dramaIndex)
                 // An empty Fragment stands in when the widget has no fragment, so the container
                 // replace still runs.
@@ -112,7 +112,7 @@ class ShortPlayDetailsActivity : BaseActivity<ShortPlayDetailsViewModel, Activit
     override fun onDestroy() {
         // The widget is destroyed only when a runtime exists; otherwise the reference is just
         // dropped.
-        if (PangolinContentRuntime.getRuntime() != null) {
+        if (PangolinContentRuntime.provider != null) {
             widget?.destroy()
         }
         widget = null

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import com.vellevik.lib_base.utils.ActivityStackManager
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import vzan.live.chuan_shan_jia.R
 import vzan.live.chuan_shan_jia.activity.ShortPlayDetailsActivity
 import vzan.live.chuan_shan_jia.bean.PangolinPointsConfigBean
@@ -30,7 +30,7 @@ class AdvertisementConfirmDialog @JvmOverloads constructor(
         // A null count shows as 0 and a null title as empty text.
         mViewBinding.tvPoints.text = String.format("获得 %s %s", data.integralCount ?: 0, data.title?:"")
         mViewBinding.btnContinue.setOnClickListener {
-            if (ClickUtils.isFastClick()) return@setOnClickListener
+            if (ClickThrottle.isThrottled(200)) return@setOnClickListener
             if (finishOnContinue) {
                 val activity = ActivityStackManager.currentActivity()
                 // With finishOnContinue, the current page is also closed, except a short play

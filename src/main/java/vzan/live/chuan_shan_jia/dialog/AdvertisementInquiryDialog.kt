@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.vellevik.lib_base.utils.ActivityStackManager
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import vzan.live.chuan_shan_jia.R
 import vzan.live.chuan_shan_jia.bean.PangolinPointsConfigBean
 import vzan.live.chuan_shan_jia.databinding.DialogAdvertisementInquiryViewBinding
@@ -37,14 +37,14 @@ class AdvertisementInquiryDialog constructor(
             }
         }
         mViewBinding.btnClose.setOnClickListener {
-            if (ClickUtils.isFastClick()) return@setOnClickListener
+            if (ClickThrottle.isThrottled(200)) return@setOnClickListener
             dismiss()
         }
         mViewBinding.btnOk.setOnClickListener {
             if (mOnCancel == null) {
                 isFromOkClick = true
             }
-            if (ClickUtils.isFastClick()) return@setOnClickListener
+            if (ClickThrottle.isThrottled(200)) return@setOnClickListener
             isFromOkClick = true
             mOnOkClick()
             dismiss()

@@ -8,11 +8,11 @@ import androidx.lifecycle.lifecycleScope
 import com.vellevik.lib_base.base.AppContextHolder
 import com.vellevik.lib_base.base.BaseFragment
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import events.EventDispatcher
-import extensions.visible
+import ext.visibleOrGone
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -58,10 +58,10 @@ class HomeShortVideoFragment : BaseFragment<HomeShortVideoViewModel, FragmentHom
         // 监听 SDK 就绪状态，确保 SDK 初始化完成后再加载
         viewLifecycleOwner.lifecycleScope.launch {
             // 等待 SDK 初始化完成
-            if (PangolinContentRuntime.instance.getProvider() != null) {
+            if (PangolinContentRuntime.provider != null) {
                 // The wait happens only when a provider is set. On failure this returns before
                 // lazyFlow is collected, so tab changes are never applied.
-                val sdkReady = PangolinContentRuntime.instance.awaitSdkReady()
+                val sdkReady = PangolinContentRuntime.awaitSdkReady()
                 if (!sdkReady) {
                     ToastUtil.show("短剧初始化失败，请稍后重试")
                     return@launch
@@ -73,7 +73,7 @@ class HomeShortVideoFragment : BaseFragment<HomeShortVideoViewModel, FragmentHom
             }
         }
 
-        val flow = AppContextHolder.instance.getRoomInfoFlow()
+        val flow = AppContextHolder.mainLiveRoomInfo
         // Seeded with the current value so the flow's first emission does not trigger a report.
         // Only later non-null changes do.
         var previous = flow.value
@@ -99,18 +99,18 @@ class HomeShortVideoFragment : BaseFragment<HomeShortVideoViewModel, FragmentHom
         }
     }
 
-    override fun initViews() {
+    override fun initView() {
         // 返回按钮
-        binding.ivBack.setOnClickListener { if (!ClickUtils.isFastClick()) { activity?.finish() } }
+        binding.ivBack.setOnClickListener { if (!ClickThrottle.isThrottled(200)) { activity?.finish() } }
         // 标签切换：只在 Activity 中显示返回按钮
-        binding.ivBack.visible(activity is HomeShortVideoActivity)
+        binding.ivBack.visibleOrGone(activity is HomeShortVideoActivity)
         // lazyFlow true selects the aggregation tab and false selects the recommended tab.
         // updateTabState reacts to both.
-        binding.layoutAggregation.setOnClickListener { if (!ClickUtils.isFastClick()) { viewModel.lazyFlow.value = true } }
-        binding.layoutRecommended.setOnClickListener { if (!ClickUtils.isFastClick()) { viewModel.lazyFlow.value = false } }
+        binding.layoutAggregation.setOnClickListener { if (!ClickThrottle.isThrottled(200)) { viewModel.lazyFlow.value = true } }
+        binding.layoutRecommended.setOnClickListener { if (!ClickThrottle.isThrottled(200)) { viewModel.lazyFlow.value = false } }
         // 回到顶部点击
         binding.ivBackTop.setOnClickListener {
-            if (!ClickUtils.isFastClick()) {
+            if (!ClickThrottle.isThrottled(200)) {
                 this@HomeShortVideoFragment.scrollerLayout?.stopScroll()
                 // The scroll is stopped first so an ongoing fling does not move the view away from
                 // the top again.
@@ -153,7 +153,7 @@ class HomeShortVideoFragment : BaseFragment<HomeShortVideoViewModel, FragmentHom
             else R.mipmap.icon_short_play_recommended_highlight
         )
         // 只在聚合页面且滚动超过100时显示回到顶部按钮
-        binding.ivBackTop.visible(isAggregation && (this@HomeShortVideoFragment.scrollerLayout?.scrollY ?: 0) > 100)
+        binding.ivBackTop.visibleOrGone(isAggregation && (this@HomeShortVideoFragment.scrollerLayout?.scrollY ?: 0) > 100)
     }
 
     /**
@@ -220,7 +220,7 @@ class HomeShortVideoFragment : BaseFragment<HomeShortVideoViewModel, FragmentHom
             // as recommendedFragment.
             val fragment = recommendedFragment ?: createRecommendedFragment() ?: run {
                 delay(1000)
-                if (PangolinContentRuntime.instance.getProvider() != null) {
+                if (PangolinContentRuntime.provider != null) {
                     createRecommendedFragment()
                 } else {
                     createAggregationFragment()
@@ -308,7 +308,7 @@ class HomeShortVideoFragment : BaseFragment<HomeShortVideoViewModel, FragmentHom
     }
 
     override fun onClick(v: View?) {
-        if (ClickUtils.isFastClick()) return
+        if (ClickThrottle.isThrottled(200)) return
         when (v?.id) {
             R.id.ivUnlockRewards -> {
                 // 一键解锁：发送解锁奖励事件
@@ -338,7 +338,7 @@ class HomeShortVideoFragment : BaseFragment<HomeShortVideoViewModel, FragmentHom
     override fun onScrollChanged(scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         super.onScrollChanged(scrollX, scrollY, oldScrollX, oldScrollY)
         // 滚动超过100时显示回到顶部按钮
-        binding.ivBackTop.visible(scrollY > 100 && viewModel.lazyFlow.value)
+        binding.ivBackTop.visibleOrGone(scrollY > 100 && viewModel.lazyFlow.value)
     }
 
 

@@ -57,7 +57,7 @@ class MediationRenderListenerImpl(
         if (!isCurrent()) return
         val adView = mTTFeedAd.adView
         // The view must be detached first, because addView throws when a view still has a parent.
-        PangolinAdvertisementUtils.removeFromParent(adView)
+        with(PangolinAdvertisementUtils) { adView.removeFromParent() }
         // Clears the previous ad so the container holds only this one.
         contentView.removeAllViews()
         contentView.addView(adView)

@@ -23,8 +23,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import viewext.hide
-import viewext.show
+import ext.hide
+import ext.show
 import vzan.live.chuan_shan_jia.R
 import vzan.live.chuan_shan_jia.fragments.HomeShortVideoFragment
 
@@ -90,7 +90,7 @@ object PangolinAdvertisementUtils {
         /**
          * Snapshot taken once at construction and checked by every isCurrent() call.
          */
-        val token = fragment.requestSeq
+        val token = fragment.getRequestSeq()
         var loadJob: Job? = null
         private var feedAd: TTFeedAd? = null
         var destroyed = false

@@ -6,6 +6,7 @@ import androidx.core.content.edit
 import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.utils.VzanSPUtils
 import kotlinx.coroutines.flow.MutableStateFlow
+import vzan.live.chuan_shan_jia.api.PangolinManager
 
 object PangolinOpenGrayUtils {
 
@@ -39,6 +40,18 @@ object PangolinOpenGrayUtils {
     }
 
     fun init() {}
+
+    /**
+     * Asks the service whether the short-drama feature is open for the current room and keeps the
+     * answer.
+     */
+    suspend fun refreshGray() {
+        val response = PangolinManager.isGray(DRAMA_TYPE)
+        if (!response.isSuccess) return
+        val open = response.dataBean?.contains(DRAMA_TYPE) == true
+        isOpenGray = open
+        grayFlow.value = open
+    }
 
     private fun createPreferences(): SharedPreferences {
         return AppContextHolder2.getContext().getSharedPreferences("PangolinOpenGrayUtils_" + VzanSPUtils.getUserId(), Context.MODE_PRIVATE)

@@ -48,7 +48,7 @@ object PangolinRecordsUpdateUtils {
             if (watchReportTime <= 0) {
                 // A non-positive server time waits 8 * 10000 = 80000 ms, but a missing sign bean
                 // takes the other branch: 8 * 1000 = 8000 ms.
-                delay(DEFAULT_WATCH_REPORT_TIME * 10000L)
+                delay(DEFAULT_WATCH_REPORT_TIME * 1000L)
             } else {
                 delay(watchReportTime * 1000L)
             }

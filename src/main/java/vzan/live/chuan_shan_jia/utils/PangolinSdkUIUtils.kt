@@ -25,7 +25,7 @@ object PangolinSdkUIUtils {
     fun createDramaDetailWidget(
         id: Long, index: Int = 1, activity: Activity? = ActivityStackManager.currentActivity()
     ): IDJXWidget? {
-        val widgetFactory = PangolinContentRuntime.widgetFactory ?: return null
+        val widgetFactory = PangolinContentRuntime.getWidgetFactory() ?: return null
         // With a provider set, a null activity or a null provider config gives no widget.
         val detailConfig = createDetailConfig(activity) ?: return null
         val params = DJXWidgetDramaDetailParams.obtain(id, index, detailConfig)
@@ -33,14 +33,14 @@ object PangolinSdkUIUtils {
     }
 
     fun createDramaHomeFragment(activity: Activity? = ActivityStackManager.currentActivity()): Fragment? {
-        val widgetFactory = PangolinContentRuntime.widgetFactory ?: return null
+        val widgetFactory = PangolinContentRuntime.getWidgetFactory() ?: return null
         val detailConfig = createDetailConfig(activity) ?: return null
         val widget = widgetFactory.createDramaHome(createHomeParams(detailConfig)).manage()
         return widget?.fragment
     }
 
     fun createDrawFragment(activity: Activity? = ActivityStackManager.currentActivity()): Fragment? {
-        val widgetFactory = PangolinContentRuntime.widgetFactory ?: return null
+        val widgetFactory = PangolinContentRuntime.getWidgetFactory() ?: return null
         val detailConfig = createDetailConfig(activity) ?: return null
         return widgetFactory.createDraw(createDrawParams(detailConfig)).manage()?.fragment
     }

@@ -4,13 +4,13 @@ import androidx.compose.runtime.internal.StabilityInferred;
 
 import com.vellevik.lib_base.base.BaseViewModel;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import kotlinx.coroutines.flow.b0_2;
-import kotlinx.coroutines.flow.p_2;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * The flow is built on the first getLazyFlow call, seeded with Boolean.TRUE, and the same instance
@@ -24,11 +24,11 @@ public final class HomeShortVideoViewModel extends BaseViewModel {
     public final Lazy lazyFlow$delegate = LazyKt.lazy(() -> HomeShortVideoViewModel.lazyFlow_delegate$lambda$0());
 
     @NotNull
-    public final p_2<Boolean> getLazyFlow() {
-        return (p_2) this.lazyFlow$delegate.getValue();
+    public final MutableStateFlow<Boolean> getLazyFlow() {
+        return (MutableStateFlow<Boolean>) this.lazyFlow$delegate.getValue();
     }
 
-    public static final p_2 lazyFlow_delegate$lambda$0() {
-        return b0_2.a(Boolean.TRUE);
+    public static final MutableStateFlow<Boolean> lazyFlow_delegate$lambda$0() {
+        return StateFlowKt.MutableStateFlow(Boolean.TRUE);
     }
 }

@@ -6,7 +6,10 @@ import com.vellevik.lib_base.base.DataWrapper
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import vzan.live.chuan_shan_jia.api.PangolinManager
 import vzan.live.chuan_shan_jia.bean.ShortPlayItemBean
 import vzan.live.chuan_shan_jia.utils.PangolinCollectionUtils
 import vzan.live.chuan_shan_jia.utils.PangolinRecordsUpdateUtils
@@ -28,7 +31,7 @@ class ShortPlayCollectionListViewModel : BaseViewModel() {
                 .collect(CollectionFilterCollector())
         }
         viewModelScope.launch {
-            PangolinRecordsUpdateUtils.getUpdateFlow()
+            PangolinRecordsUpdateUtils.updateFlow
                 .collect(RecordsUpdateCollector())
         }
     }
@@ -62,5 +65,18 @@ class ShortPlayCollectionListViewModel : BaseViewModel() {
         override suspend fun emit(value: Any?) {
             listState.emit(DataWrapper(listState.value.data))
         }
+    }
+
+    private fun onRefresh() {
+        listState.value = DataWrapper(arrayListOf())
+    }
+
+    /** Appends page [page] of the list as the service returns it. */
+    private suspend fun loadListPage(page: Int, scope: CoroutineScope) {
+        val response = PangolinManager.userFavoritesPage(mapOf("page" to page.toString(), "pageSize" to "20"))
+        if (!response.isSuccess || !scope.isActive) return
+        val items = ArrayList(listState.value.data.orEmpty())
+        items.addAll(response.dataBean?.list.orEmpty())
+        listState.emit(DataWrapper(items))
     }
 }

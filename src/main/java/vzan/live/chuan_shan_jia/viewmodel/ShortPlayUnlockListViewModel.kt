@@ -6,7 +6,10 @@ import com.vellevik.lib_base.base.DataWrapper
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import vzan.live.chuan_shan_jia.api.PangolinManager
 import vzan.live.chuan_shan_jia.bean.ShortPlayItemBean
 import vzan.live.chuan_shan_jia.utils.PangolinRecordsUpdateUtils
 
@@ -20,7 +23,7 @@ class ShortPlayUnlockListViewModel : BaseViewModel() {
     val listFlow by lazy { listState.asStateFlow() }
     init {
         viewModelScope.launch {
-            PangolinRecordsUpdateUtils.getUpdateFlow().collect(UnlockCollector())
+            PangolinRecordsUpdateUtils.updateFlow.collect(UnlockCollector())
         }
     }
     
@@ -46,4 +49,17 @@ class ShortPlayUnlockListViewModel : BaseViewModel() {
         }
     }
 
+
+    private fun onRefresh() {
+        listState.value = DataWrapper(arrayListOf())
+    }
+
+    /** Appends page [page] of the list as the service returns it. */
+    private suspend fun loadListPage(page: Int, scope: CoroutineScope) {
+        val response = PangolinManager.upLocakPage(mapOf("page" to page.toString(), "pageSize" to "20"))
+        if (!response.isSuccess || !scope.isActive) return
+        val items = ArrayList(listState.value.data.orEmpty())
+        items.addAll(response.dataBean?.list.orEmpty())
+        listState.emit(DataWrapper(items))
+    }
 }
