@@ -10,7 +10,8 @@ data class AppMatchLinkBean @JvmOverloads constructor(
     val zbId: String? = null,
     val paramGroup: String? = null,
     val paramValue: String? = null,
-    val linkAttr: LinkAttr? = null,
+    val linkAttr: HistoryTopicBean? = null,
+    val ruleType: String? = null,
     val linkKey: String? = null,
     val topicId: String? = null,
     val anchorName: String? = null,
@@ -18,6 +19,4 @@ data class AppMatchLinkBean @JvmOverloads constructor(
     val topicPic: String? = null,
     val bookUrl: String? = null,
     val jumpType: String? = null,
-) {
-    data class LinkAttr(val isDifferentZb: String? = null, val zbName: String? = null)
-}
+)

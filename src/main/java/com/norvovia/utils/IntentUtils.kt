@@ -248,7 +248,7 @@ object IntentUtils {
 
         // 优先走 Flutter 路由：链接能解析出页面时拉起 Flutter 页面
         NativeLinkResolver.resolveGoodsDetail(url, LiveRoomsSwitchUtils.getZBId(), fromDialog)?.let { uri ->
-            startFlutterActivity(context, FlutterPageSpec(uri.routeName, "scan", uri.argumentMap))
+            startFlutterActivity(context, FlutterPageSpec(uri.route, "scan", uri.arguments))
             return
         }
 

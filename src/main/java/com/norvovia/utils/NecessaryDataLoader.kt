@@ -34,7 +34,7 @@ suspend fun CoroutineScope.loadNecessaryData(
     // 获取底部导航栏配置
     val asyncNav = async { LiveRoomsSwitchUtils.getBottomNaviGaSetting(id) }
     // 获取站点域名
-    val asyncDoMain = async { loadDomain(id) }
+    val asyncDoMain = async { DomainLambda(id)() }
     // Both requests are already running, so they overlap. A null nav returns before the domain
     // result is awaited.
     val navSetting = asyncNav.await() ?: return null

@@ -27,7 +27,7 @@ suspend fun saveZbIdAndOpenAgentLink(
     if (saved == null || !scope.isActive) return
 
     bean.link?.let {
-        val ss = ActivityStackManager.currentActivity()
+        val ss = ActivityStackManager.currentActivity() ?: return
         IntentUtils.startAgentActivity(ss, it, VzanSPUtils.getEncryId())
     }
 }

@@ -25,7 +25,7 @@ suspend fun saveZbIdAndOpenH5TopicLive(
     if (saved == null || !scope.isActive) return
 
     bean.link?.let {
-        val ss = ActivityStackManager.currentActivity()
+        val ss = ActivityStackManager.currentActivity() ?: return
         IntentUtils.startH5TopicLiveActivity(ss, it)
     }
 }

@@ -92,7 +92,8 @@ class ShowH5TopicInDialogLinkHandler(
                         // Handlers run on the main thread and receive the original account,
                         // version and room.
                         withContext(Dispatchers.Main) {
-                            handleLinkType0(
+                            saveZbIdAndOpenH5TopicLive(
+                                this,
                                 expectedAccount,
                                 sourceVersion,
                                 sourceRoomId,
@@ -105,7 +106,8 @@ class ShowH5TopicInDialogLinkHandler(
                 "1" -> {
                     // Types 1 and 5 run whether or not the user is logged in.
                     withContext(Dispatchers.Main) {
-                        handleLinkType1(
+                        openH5TopicInDialogIfCurrent(
+                            this,
                             expectedAccount,
                             sourceVersion,
                             sourceRoomId,
@@ -121,7 +123,7 @@ class ShowH5TopicInDialogLinkHandler(
                     // When logged out, type 2 does nothing and leaves H5TopicLive untouched.
                     if (VzanSPUtils.isLoggedIn()) {
                         withContext(Dispatchers.Main) {
-                            handleLinkType2(
+                            showH5TopicDialogIfCurrent(
                                 expectedAccount,
                                 sourceVersion,
                                 sourceRoomId,
@@ -139,7 +141,8 @@ class ShowH5TopicInDialogLinkHandler(
                             return
                         }
                         withContext(Dispatchers.Main) {
-                            handleLinkType3(
+                            saveZbIdAndOpenAgentLink(
+                                this,
                                 expectedAccount,
                                 sourceVersion,
                                 sourceRoomId,
@@ -156,7 +159,8 @@ class ShowH5TopicInDialogLinkHandler(
                             return
                         }
                         withContext(Dispatchers.Main) {
-                            handleLinkType4(
+                            saveZbIdAndOpenAgentLinkWithAgentId(
+                                this,
                                 expectedAccount,
                                 sourceVersion,
                                 sourceRoomId,
@@ -168,7 +172,7 @@ class ShowH5TopicInDialogLinkHandler(
 
                 "5" -> {
                     withContext(Dispatchers.Main) {
-                        handleLinkType5(
+                        showH5TopicDialogAlt(
                             expectedAccount,
                             sourceVersion,
                             sourceRoomId,
@@ -186,7 +190,7 @@ class ShowH5TopicInDialogLinkHandler(
                             return
                         }
                         withContext(Dispatchers.Main) {
-                            handleLinkType6(
+                            saveTopicAndScan(
                                 expectedAccount,
                                 sourceVersion,
                                 sourceRoomId,

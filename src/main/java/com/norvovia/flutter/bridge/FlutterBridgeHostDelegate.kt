@@ -1,6 +1,6 @@
 package com.norvovia.flutter.bridge
 
-import ac.f
+import permission.PermissionMessage
 import android.Manifest
 import android.app.Activity
 import android.content.ActivityNotFoundException
@@ -36,7 +36,7 @@ import com.norvovia.viewmodel.HomeTopicSubscriptionStatus
 import com.norvovia.viewmodel.ShopLiveSwitchViewModel
 import vzan.live.chuan_shan_jia.activity.ShortPlayCollectionListActivity
 import vzan.live.chuan_shan_jia.activity.ShortPlayUnlockListActivity
-import h8.p0
+import com.hjq.permissions.XXPermissions
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
@@ -65,14 +65,14 @@ class FlutterBridgeHostDelegate(
         ) {
             function(
                 FlutterHomeTopicSubscriptionResult(
-                    status = when (nativeResult.statusValue) {
+                    status = when (nativeResult.status) {
                         HomeTopicSubscriptionStatus.SUBSCRIBED -> "subscribed"
                         HomeTopicSubscriptionStatus.SUBMITTED -> "submitted"
                         HomeTopicSubscriptionStatus.CANCELLED -> "cancelled"
                         HomeTopicSubscriptionStatus.FAILED -> "failed"
                     },
-                    isSubscribed = nativeResult.isSubscribedValue,
-                    message = nativeResult.messageText
+                    isSubscribed = nativeResult.isSubscribed,
+                    message = nativeResult.message
                 )
             )
         }
@@ -235,7 +235,7 @@ class FlutterBridgeHostDelegate(
 
     // 切换直播间：结果在 roomListLauncher 中处理。
     private fun openRoomList() {
-        roomListLauncher.launch(ShopLiveSwitchActivity.launcher.createIntent(activity))
+        roomListLauncher.launch(ShopLiveSwitchActivity.Launcher.createIntent(activity))
     }
 
     // 扫一扫：相机权限通过后拉起扫码页，结果在 scanBindLauncher 中处理。
@@ -245,13 +245,13 @@ class FlutterBridgeHostDelegate(
             // becomes "0".
             if (it in setOf("0", "1", "2")) it else "0"
         }
-        p0.b0(activity)
-            .p(Manifest.permission.CAMERA)
-            .g(f(R.string.base_web_scan_permission_request))
-            .t { _, granted ->
+        XXPermissions.with(activity)
+            .permission(Manifest.permission.CAMERA)
+            .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
+            .request { _, granted ->
                 if (!granted) {
                     ToastUtil.show("需要相机权限才能扫码")
-                    return@t
+                    return@request
                 }
                 // The region is set only when permission is granted and just before the launch, so
                 // the result callback pairs with this request.
@@ -283,8 +283,8 @@ class FlutterBridgeHostDelegate(
                 activity,
                 FlutterPageSpec(
                     route = "/goods-detail",
-                    entry = "sortlist_goods",
-                    queryParameters = buildMap {
+                    source = "sortlist_goods",
+                    arguments = buildMap {
                         put("goodsId", goodsId)
                         // zbId is preferred and zbid is the fallback. Only a non-empty value is
                         // added, and it is always stored under the lowercase key "zbid".
@@ -392,9 +392,9 @@ class FlutterBridgeHostDelegate(
         if (url.isBlank()) return
         // Only a Flutter resolution to "/my-coupon" opens natively. Any other resolution, or none,
         // goes to the H5 activity with the original url.
-        val page = NativeLinkResolver.resolve(url, LiveRoomsSwitchUtils.getZBId()) as? NativeLinkResolver.Resolution.Flutter
-        if (page != null && page.routeName == "/my-coupon") {
-            openFlutterPage(FlutterPageSpec(page.routeName, "personal", page.arguments))
+        val page = NativeLinkResolver.resolve(url, LiveRoomsSwitchUtils.getZBId()) as? NativeLinkResolver.Destination.Page
+        if (page != null && page.route == "/my-coupon") {
+            openFlutterPage(FlutterPageSpec(page.route, "personal", page.arguments))
         } else {
             IntentUtils.startH5TopicLiveActivity(activity, url)
         }
@@ -443,7 +443,7 @@ class FlutterBridgeHostDelegate(
     private fun openShop(request: FlutterNativePageRequest) {
         val route = request.params["route"] as? String ?: return
         if (route.isBlank()) return
-        openFlutterPage(FlutterPageSpec(route = route, entry = "shop"))
+        openFlutterPage(FlutterPageSpec(route = route, source = "shop"))
     }
 
     private fun openSearchList(request: FlutterNativePageRequest) {
@@ -452,8 +452,8 @@ class FlutterBridgeHostDelegate(
         openFlutterPage(
             FlutterPageSpec(
                 route = route,
-                entry = "search_list",
-                queryParameters = mapOf(
+                source = "search_list",
+                arguments = mapOf(
                     "keyword" to request.stringParam("keyword"),
                     "zbId" to request.stringParam("zbId")
                 )
@@ -467,8 +467,8 @@ class FlutterBridgeHostDelegate(
         openFlutterPage(
             FlutterPageSpec(
                 route = route,
-                entry = "sortlist_second",
-                queryParameters = buildMap {
+                source = "sortlist_second",
+                arguments = buildMap {
                     // These three keys are always present, possibly as "".
                     put("classId", request.stringParam("classId"))
                     put("secondId", request.stringParam("secondId"))
@@ -499,8 +499,8 @@ class FlutterBridgeHostDelegate(
         openFlutterPage(
             FlutterPageSpec(
                 route = "/order",
-                entry = "order_list",
-                queryParameters = mapOf(
+                source = "order_list",
+                arguments = mapOf(
                     "state" to request.stringParam("state"),
                     "isGetRelationUser" to request.stringParam("isGetRelationUser")
                 )
@@ -577,7 +577,7 @@ class FlutterBridgeHostDelegate(
             return
         }
         // The whole flutterRoute string, including any query, is passed on as the route.
-        openFlutterPage(FlutterPageSpec(route = route, entry = "home_flutter"))
+        openFlutterPage(FlutterPageSpec(route = route, source = "home_flutter"))
     }
 
     private suspend fun loadQuickSwitchRooms(

@@ -257,9 +257,9 @@ object FlutterEngineManager {
     private fun registerBridge(engineId: String, engine: FlutterEngine, spec: FlutterPageSpec) {
         FlutterBridgeRegistry.attach(
             engineId = engineId,
-            flutterEngine = engine,
+            engine = engine,
             pageSpec = spec,
-            contextProvider = {
+            bootstrapProvider = {
                 val baseContext = FlutterBootstrapContextFactory.create(application, spec)
                 // 优先使用 LiveRoomsSwitchUtils 中的 zbId，为空时回退到 spec 参数
                 val currentZbId = LiveRoomsSwitchUtils.getZBId().orEmpty()
@@ -275,7 +275,7 @@ object FlutterEngineManager {
                     baseContext
                 }
             },
-            requestProvider = NativeRequestContextFactory::create
+            requestContextProvider = NativeRequestContextFactory::create
         )
         FlutterOrderBridgeRegistry.attach(engineId, engine, application, spec)
     }

@@ -61,7 +61,7 @@ object ShortVideoRoutes {
         }
 
         return FlutterPageSpec(
-            path = if (isShortVideoList) "/short-video/home" else if (successMatch != null) "/short-video/success" else PATH,
+            route = if (isShortVideoList) "/short-video/home" else if (successMatch != null) "/short-video/success" else PATH,
             source = arguments["source"].orEmpty(),
             arguments = arguments,
         )
@@ -70,7 +70,7 @@ object ShortVideoRoutes {
     fun tab(url: String?, zbId: String, topCategoryNavigation: Int? = null): FlutterPageSpec {
         // A URL that does not map still yields a detail spec, with videoId "0".
         val spec = fromUrl(url = url, zbId = zbId, fromHomeTab = true) ?: FlutterPageSpec(
-            path = PATH,
+            route = PATH,
             source = "home_tab",
             arguments = mapOf(
                 "zbid" to zbId,

@@ -36,7 +36,7 @@ class AdvertisementConfirmDialog @JvmOverloads constructor(
                 // With finishOnContinue, the current page is also closed, except a short play
                 // details page, which stays open.
                 if (activity !is ShortPlayDetailsActivity) {
-                    activity.finish()
+                    activity?.finish()
                 }
             }
             dismiss()
