@@ -14,7 +14,7 @@ class H5TopicDialogLauncher(
     private val supportFragmentManager: FragmentManager
 ) {
     fun run() {
-        val dialog = H5TopicInDialog.newInstance(item, topicUrl)
+        val dialog = H5TopicInDialog.newInstance(item ?: return, topicUrl)
         dialog.show(supportFragmentManager, "H5TopicInDialog")
     }
 }

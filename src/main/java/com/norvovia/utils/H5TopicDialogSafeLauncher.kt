@@ -14,7 +14,7 @@ class H5TopicDialogSafeLauncher(
     private val supportFragmentManager: FragmentManager
 ) {
     fun run() {
-        val dialog = H5TopicInDialog.newInstance(item, topicUrl)
+        val dialog = H5TopicInDialog.newInstance(item ?: return, topicUrl)
         dialog.showSafe(supportFragmentManager, "H5TopicInDialog")
     }
 }

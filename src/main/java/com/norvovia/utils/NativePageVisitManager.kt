@@ -61,7 +61,7 @@ object NativePageVisitManager {
                 // A blank or missing id in the response falls back to the requested id.
                 NativeVisitRoomInfo(
                     liveId = roomInfo.id?.takeIf { it.isNotBlank() } ?: requestId,
-                    generalizeShopId = roomInfo.generalizeShopId
+                    generalizeShopId = roomInfo.generalizeShopId?.toIntOrNull()
                 )
             } else {
                 // A failed request or empty payload yields no room info.

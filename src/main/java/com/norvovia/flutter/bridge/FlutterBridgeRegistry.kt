@@ -603,10 +603,10 @@ object FlutterBridgeRegistry {
                 }
 
                 "shortVideoShare" ->
-                    ShortVideoWechat.share(call.arguments as? Map<String, Any?> ?: emptyMap(), result)
+                    ShortVideoWechat.share(call.arguments as? Map<String, Any?> ?: emptyMap<String, Any?>(), result)
 
                 "shortVideoSubscribe" ->
-                    ShortVideoWechat.subscribe(call.arguments as? Map<String, Any?> ?: emptyMap(), result)
+                    ShortVideoWechat.subscribe(call.arguments as? Map<String, Any?> ?: emptyMap<String, Any?>(), result)
 
                 "flushAppLog" -> {
                     // This waits up to 2 s on an IO thread. A timeout or any failure reports
