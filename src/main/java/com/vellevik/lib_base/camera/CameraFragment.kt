@@ -16,7 +16,7 @@ import listener.CameraListener
 
 class CameraFragment:BaseFragment<BaseViewModel,FragmentChatCameraLayoutBinding>() {
 
-    override fun initViews() {
+    override fun initView() {
 
     }
 
@@ -25,7 +25,7 @@ class CameraFragment:BaseFragment<BaseViewModel,FragmentChatCameraLayoutBinding>
      */
     val duration by lazy { readDuration() }
 
-    override fun setupCamera() {
+    override fun initData() {
         activity?.requestedOrientation = SCREEN_ORIENTATION_PORTRAIT
         // A missing bundle or key falls back to FEATURE_ALL. Values other than FEATURE_CAPTURE and
         // FEATURE_VIDEO set no tip.
@@ -67,7 +67,7 @@ class CameraFragment:BaseFragment<BaseViewModel,FragmentChatCameraLayoutBinding>
         return BaseViewModel::class.java
     }
 
-    override fun createBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentChatCameraLayoutBinding {
+    override fun inflateBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentChatCameraLayoutBinding {
         return FragmentChatCameraLayoutBinding.inflate(inflater,container,false)
     }
 

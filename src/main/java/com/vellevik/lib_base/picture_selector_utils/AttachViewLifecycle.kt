@@ -7,13 +7,13 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import com.luck.picture.lib.R
+import com.luck.picture.lib.basic.IBridgeViewLifecycle
 import com.vellevik.lib_base.utils.LogUtils
-import t8.c_2
 
 /**
  * Description: 扩展相册生命周期处理，监听可见时的状态栏，底部导航栏的状态进行一下处理，属于特殊处理
  */
-class AttachViewLifecycle : c_2, OnApplyWindowInsetsListener {
+class AttachViewLifecycle : IBridgeViewLifecycle, OnApplyWindowInsetsListener {
     companion object {
         val TAG: String = "AttachViewLifecycle===>"
     }
@@ -26,7 +26,7 @@ class AttachViewLifecycle : c_2, OnApplyWindowInsetsListener {
      * Setting the listener replaces any listener already on fragment_container. If the view is not
      * found, no insets handling is attached.
      */
-    override fun a(fragment: Fragment?, rootView: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(fragment: Fragment?, rootView: View?, savedInstanceState: Bundle?) {
         mFragmentContainer = fragment?.activity?.findViewById(R.id.fragment_container)
         LogUtils.log(TAG, "mFragmentContainer = $mFragmentContainer")
         mFragmentContainer?.let { mFragmentContainer ->
@@ -37,7 +37,7 @@ class AttachViewLifecycle : c_2, OnApplyWindowInsetsListener {
      * Clears the listener so the container stops calling into this object after the fragment is
      * done.
      */
-    override fun b(fragment: Fragment?) {
+    override fun onDestroy(fragment: Fragment?) {
         LogUtils.log(TAG, "")
         mFragmentContainer?.let { mFragmentContainer ->
             ViewCompat.setOnApplyWindowInsetsListener(mFragmentContainer, null)

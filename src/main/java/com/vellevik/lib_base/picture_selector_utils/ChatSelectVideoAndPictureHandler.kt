@@ -6,10 +6,10 @@ import androidx.core.net.toUri
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.utils.DateUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import util.FileNameUtils
 
 /**
  * Turns picked or captured media into [VideoAndImageUri] items.
@@ -44,7 +44,7 @@ object ChatSelectVideoAndPictureHandler {
                 // can get an empty list but never null from here.
                 if (file != null && file.exists()) {
                     // For video, find compressed version
-                    val compressedPath = if (MimeTypeUtils.isVideoMime(item.G())) {
+                    val compressedPath = if (MediaTypeUtils.isVideoMime(item.mimeType)) {
                         VideoCompressUtils.findCompressedVideo(Uri.fromFile(file))
                     } else {
                         null
@@ -52,11 +52,11 @@ object ChatSelectVideoAndPictureHandler {
                     resultList.add(
                         VideoAndImageUri(
                             file.toUri(),
-                            item.Z(),
-                            item.O(),
+                            item.isOriginal,
+                            item.size,
                             compressedPath,
-                            item.G(),
-                            item.D()
+                            item.mimeType,
+                            item.fileName
                         )
                     )
                 }
@@ -97,13 +97,13 @@ object ChatSelectVideoAndPictureHandler {
                         FileUtils.isVideoUri(fileUri) -> {
                             File(
                                 FileUtils.getExternalMoviesDirPath(),
-                                FileNameUtils.createFileName("VID_") + extension
+                                DateUtils.getCreateFileName("VID_") + extension
                             ).absolutePath
                         }
                         FileUtils.isImageUri(fileUri) -> {
                             File(
                                 FileUtils.getExternalPicturesDirPath(),
-                                FileNameUtils.createFileName("IMG_") + extension
+                                DateUtils.getCreateFileName("IMG_") + extension
                             ).absolutePath
                         }
                         else -> null
@@ -118,7 +118,7 @@ object ChatSelectVideoAndPictureHandler {
                     // A copy whose mime type cannot be read stays on disk but is not added to the
                     // list.
                     if (!realMimeType.isNullOrEmpty()) {
-                        val compressedVideoUri = if (MimeTypeUtils.isVideoMime(realMimeType)) {
+                        val compressedVideoUri = if (MediaTypeUtils.isVideoMime(realMimeType)) {
                             // The lookup uses the source uri, not the copied path.
                             VideoCompressUtils.findCompressedVideo(fileUri)
                         } else {
@@ -126,7 +126,7 @@ object ChatSelectVideoAndPictureHandler {
                         }
                         list.add(
                             VideoAndImageUri(
-                                FileUtils.pathToUri(path),
+                                FileUtils.toUri(path),
                                 isOriginal,
                                 fileSize,
                                 compressedVideoUri,
@@ -152,16 +152,16 @@ object ChatSelectVideoAndPictureHandler {
     fun resolveFile(item: LocalMedia): File? {
         // Types other than video and image yield null, and the caller drops them.
         return when {
-            MimeTypeUtils.isVideoMime(item.G()) -> {
-                if (!item.N().isNullOrEmpty()) File(item.N())
-                else if (!item.M().isNullOrEmpty()) File(item.M())
-                else File(item.K())
+            MediaTypeUtils.isVideoMime(item.mimeType) -> {
+                if (!item.sandboxPath.isNullOrEmpty()) File(item.sandboxPath)
+                else if (!item.realPath.isNullOrEmpty()) File(item.realPath)
+                else File(item.path)
             }
-            MimeTypeUtils.isImageMime(item.G()) -> {
-                if (item.Z() && !item.I().isNullOrEmpty()) File(item.I())
-                else if (!item.N().isNullOrEmpty()) File(item.N())
-                else if (!item.p().isNullOrEmpty()) File(item.p())
-                else File(item.K())
+            MediaTypeUtils.isImageMime(item.mimeType) -> {
+                if (item.isOriginal && !item.originalPath.isNullOrEmpty()) File(item.originalPath)
+                else if (!item.sandboxPath.isNullOrEmpty()) File(item.sandboxPath)
+                else if (!item.availablePath.isNullOrEmpty()) File(item.availablePath)
+                else File(item.path)
             }
             else -> null
         }

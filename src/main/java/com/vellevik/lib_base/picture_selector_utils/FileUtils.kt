@@ -10,8 +10,10 @@ import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import androidx.core.net.toFile
+import com.luck.picture.lib.basic.PictureContentResolver
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.utils.PictureFileUtils
 import com.vellevik.lib_base.base.AppContextHolder2
-import i9.m
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -43,7 +45,7 @@ object FileUtils {
             val temp = if (isSavedCache) AppContextHolder2.getContext().cacheDir else AppContextHolder2.getContext()
                 .getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             if (temp != null) {
-                if (temp.exists()) {
+                if (!temp.exists()) {
                     temp.mkdirs()
                 }
             }
@@ -147,11 +149,11 @@ object FileUtils {
             return null
         }
         try {
-            if (u8.g.i(path)) {
+            if (PictureMimeType.isHasHttp(path)) {
                 return null
             }
-            val inputStream = if (u8.g.d(path)) {
-                t8.g.a(context, Uri.parse(path))
+            val inputStream = if (PictureMimeType.isContent(path)) {
+                PictureContentResolver.openInputStream(context, Uri.parse(path))
             } else {
                 FileInputStream(path)
             }
@@ -159,7 +161,7 @@ object FileUtils {
             // The copy goes to a random name in the output's directory first and is renamed
             // afterwards, so the output name never holds a half-written copy.
             val tempFile = File(outputFile.parentFile, UUID.randomUUID().toString())
-            val copySuccess = m.v(inputStream, FileOutputStream(tempFile))
+            val copySuccess = PictureFileUtils.writeFileFromIS(inputStream, FileOutputStream(tempFile))
             if (copySuccess) {
                 if (tempFile.exists()) {
                     tempFile.renameTo(outputFile)

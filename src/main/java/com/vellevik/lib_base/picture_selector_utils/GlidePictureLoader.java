@@ -5,14 +5,14 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.integration.webp.decoder.WebpDrawable;
+import com.bumptech.glide.integration.webp.decoder.WebpDrawableTransformation;
+import com.bumptech.glide.load.resource.UnitTransformation;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.luck.picture.lib.engine.ImageEngine;
+import com.luck.picture.lib.utils.ActivityCompatHelper;
 
-import i9.a_2;
-
-import w8.f;
-
-public class GlidePictureLoader implements f {
+public class GlidePictureLoader implements ImageEngine {
 
     public static final class Holder {
         public static final GlidePictureLoader INSTANCE = new GlidePictureLoader(null);
@@ -22,7 +22,7 @@ public class GlidePictureLoader implements f {
      * One shared transformation for WebP; optionalTransform applies it only when the decoded
      * resource is a WebpDrawable, and other images pass through.
      */
-    public final DefaultWebpTransformation uploader = new DefaultWebpTransformation(new IdentityTransformation());
+    public final WebpDrawableTransformation uploader = new WebpDrawableTransformation(UnitTransformation.get());
 
     public static GlidePictureLoader getInstance() {
         return Holder.INSTANCE;
@@ -39,9 +39,10 @@ public class GlidePictureLoader implements f {
     }
 
     @Override
-    public void a(Context context, String url, ImageView into) {
-        // Every load method returns without loading when a_2.a(context) is false.
-        if (!a_2.a(context)) {
+    public void loadImage(Context context, String url, ImageView into) {
+        // Every load method returns without loading when
+        // ActivityCompatHelper.assertValidRequest(context) is false.
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
         Glide.with(context)
@@ -51,14 +52,14 @@ public class GlidePictureLoader implements f {
     }
 
     @Override
-    public void b(Context context) {
-        // Requests stay paused for this context until d is called.
+    public void pauseRequests(Context context) {
+        // Requests stay paused for this context until resumeRequests is called.
         Glide.with(context).pauseRequests();
     }
 
     @Override
-    public void c(Context context, ImageView into, String url, int x, int y) {
-        if (!a_2.a(context)) {
+    public void loadImage(Context context, ImageView into, String url, int x, int y) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
         Glide.with(context)
@@ -69,13 +70,13 @@ public class GlidePictureLoader implements f {
     }
 
     @Override
-    public void d(Context context) {
+    public void resumeRequests(Context context) {
         Glide.with(context).resumeRequests();
     }
 
     @Override
-    public void e(Context context, String url, ImageView into) {
-        if (!a_2.a(context)) {
+    public void loadAlbumCover(Context context, String url, ImageView into) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
         Glide.with(context)
@@ -89,8 +90,8 @@ public class GlidePictureLoader implements f {
     }
 
     @Override
-    public void f(Context context, String url, ImageView into) {
-        if (!a_2.a(context)) {
+    public void loadGridImage(Context context, String url, ImageView into) {
+        if (!ActivityCompatHelper.assertValidRequest(context)) {
             return;
         }
         Glide.with(context)

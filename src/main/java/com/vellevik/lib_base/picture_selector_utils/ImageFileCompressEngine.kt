@@ -2,42 +2,44 @@ package com.vellevik.lib_base.picture_selector_utils
 
 import android.content.Context
 import android.net.Uri
-import i9.d
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.engine.CompressFileEngine
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener
+import com.luck.picture.lib.utils.DateUtils
 import java.io.File
-import mi.f
-import mi.i
-import w8.b_2
+import top.zibin.luban.Luban
+import top.zibin.luban.OnNewCompressListener
 
-class ImageFileCompressEngine : b_2 {
+class ImageFileCompressEngine : CompressFileEngine {
 
     /**
      * The callback may be null; compression still runs, but its results are dropped.
      */
-    override fun a(context: Context?, source: ArrayList<Uri>?, callback: z8.l?) {
-        f.o(context)
-            .y(source)
-            .p(100)
-            .E { path: String? -> buildCompressFileName(path) }
-            .l { path: String? -> shouldCompress(path) }
-            .C(CompressCallback(callback))
-            .r()
+    override fun onStartCompress(context: Context?, source: ArrayList<Uri>?, callback: OnKeyValueResultCallbackListener?) {
+        Luban.with(context)
+            .load(source)
+            .ignoreBy(100)
+            .setRenameListener { path: String? -> buildCompressFileName(path) }
+            .filter { path: String? -> shouldCompress(path) }
+            .setCompressListener(CompressCallback(callback))
+            .launch()
     }
 
-    private class CompressCallback(private val callback: z8.l?) : i {
+    private class CompressCallback(private val callback: OnKeyValueResultCallbackListener?) : OnNewCompressListener {
         override fun onStart() = Unit
 
         /**
          * Success reports the absolute path of the compressed file against its source.
          */
-        override fun a(source: String, compressFile: File) {
-            callback?.a(source, compressFile.absolutePath)
+        override fun onSuccess(source: String, compressFile: File) {
+            callback?.onCallback(source, compressFile.absolutePath)
         }
 
         /**
          * Failure is reported as a null path for that source, and the error is not passed on.
          */
-        override fun b(source: String, e: Throwable) {
-            callback?.a(source, null)
+        override fun onError(source: String, e: Throwable) {
+            callback?.onCallback(source, null)
         }
     }
 
@@ -48,10 +50,10 @@ class ImageFileCompressEngine : b_2 {
             lazy { createInstance() }
 
         private fun shouldCompress(path: String?): Boolean {
-            return if (u8.g.r(path) && !u8.g.i(path)) {
+            return if (PictureMimeType.isUrlHasImage(path) && !PictureMimeType.isHasHttp(path)) {
                 true
             } else {
-                !u8.g.q(path)
+                !PictureMimeType.isUrlHasGif(path)
             }
         }
 
@@ -64,7 +66,7 @@ class ImageFileCompressEngine : b_2 {
             } else {
                 ".jpg"
             }
-            return d.e("compress_") + suffix
+            return DateUtils.getCreateFileName("compress_") + suffix
         }
 
         fun getInstance(): ImageFileCompressEngine {

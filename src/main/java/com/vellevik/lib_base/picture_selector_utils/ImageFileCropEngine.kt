@@ -3,20 +3,21 @@ package com.vellevik.lib_base.picture_selector_utils
 import android.net.Uri
 import androidx.fragment.app.Fragment
 import com.luck.picture.lib.R
-import com.yalantis.ucrop.a_2
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.engine.CropFileEngine
+import com.yalantis.ucrop.UCrop
 import java.io.File
 import java.util.Date
 import resource.ColorResolver
-import w8.d
 
 /**
  * Built only through createEngine.
  */
 class ImageFileCropEngine private constructor(
-    private val options: a_2.a_3
-) : d {
+    private val options: UCrop.Options
+) : CropFileEngine {
 
-    override fun a(
+    override fun onStartCrop(
         fragment: Fragment,
         sourceUri: Uri?,
         destinationUri: Uri?,
@@ -29,22 +30,22 @@ class ImageFileCropEngine private constructor(
         }
         // Missing or empty output settings fall back to the pictures directory and to a name of
         // the form "crop_<millis>.jpg".
-        val cropOutputDir = options.a().getString("com.yalantis.ucrop.CropOutputDir", "")
+        val cropOutputDir = options.getOptionBundle().getString("com.yalantis.ucrop.CropOutputDir", "")
         val outputDir = if (cropOutputDir.isNullOrEmpty()) {
             FileUtils.getPicturesDirPath()
         } else {
-            options.a().getString("com.yalantis.ucrop.CropOutputDir", "")
+            options.getOptionBundle().getString("com.yalantis.ucrop.CropOutputDir", "")
         }
-        val cropOutputFileName = options.a().getString("com.yalantis.ucrop.CropOutputFileName", "")
+        val cropOutputFileName = options.getOptionBundle().getString("com.yalantis.ucrop.CropOutputFileName", "")
         val outputFileName = if (cropOutputFileName.isNullOrEmpty()) {
             createFileName()
         } else {
-            options.a().getString("com.yalantis.ucrop.CropOutputFileName", "")
+            options.getOptionBundle().getString("com.yalantis.ucrop.CropOutputFileName", "")
         }
         val cropOutputFile = File(outputDir, outputFileName)
-        val uCrop = a_2.k(sourceUri, Uri.fromFile(cropOutputFile))
-        uCrop.v(options)
-        uCrop.q(fragment.requireActivity(), fragment, requestCode)
+        val uCrop = UCrop.of(sourceUri, Uri.fromFile(cropOutputFile))
+        uCrop.withOptions(options)
+        uCrop.start(fragment.requireActivity(), fragment, requestCode)
     }
 
     companion object {
@@ -52,7 +53,7 @@ class ImageFileCropEngine private constructor(
         const val engineName = "EngineImageFileCrop"
 
         fun createEngine(
-            options: a_2.a_3 = createDefaultOptions()
+            options: UCrop.Options = createDefaultOptions()
         ): ImageFileCropEngine {
             return ImageFileCropEngine(options)
         }
@@ -61,29 +62,29 @@ class ImageFileCropEngine private constructor(
             return "crop_${Date().time}.jpg"
         }
 
-        fun createDefaultOptions(): a_2.a_3 {
-            val options = a_2.a_3()
-            options.x(
+        fun createDefaultOptions(): UCrop.Options {
+            val options = UCrop.Options()
+            options.setCropOutputPathDir(
                 FileUtils.getPicturesDirPath()
             )
-            options.w(createFileName())
-            options.J(u8.g.x(), u8.g.D())
-            options.e(true)
-            options.b(true)
-            options.f(true)
-            options.k(true)
-            options.A(true)
-            options.z(true)
-            options.H(false)
-            options.I(false)
-            options.E(100f)
-            options.c(false)
-            options.o(50)
-            options.K(ColorResolver.getColor(R.color.ps_color_grey))
-            options.M(ColorResolver.getColor(R.color.ps_color_grey))
-            options.Q(ColorResolver.getColor(R.color.ps_color_white))
-            options.i(3, 3, 3)
-            options.z(true)
+            options.setCropOutputFileName(createFileName())
+            options.setSkipCropMimeType(PictureMimeType.ofGIF(), PictureMimeType.ofWEBP())
+            options.isForbidCropGifWebp(true)
+            options.isCropDragSmoothToCenter(true)
+            options.isForbidSkipMultipleCrop(true)
+            options.setCircleDimmedLayer(true)
+            options.setHideBottomControls(true)
+            options.setFreeStyleCropEnabled(true)
+            options.setShowCropFrame(false)
+            options.setShowCropGrid(false)
+            options.setMaxScaleMultiplier(100f)
+            options.isDarkStatusBarBlack(false)
+            options.setCompressionQuality(50)
+            options.setStatusBarColor(ColorResolver.getColor(R.color.ps_color_grey))
+            options.setToolbarColor(ColorResolver.getColor(R.color.ps_color_grey))
+            options.setToolbarWidgetColor(ColorResolver.getColor(R.color.ps_color_white))
+            options.setAllowedGestures(3, 3, 3)
+            options.setFreeStyleCropEnabled(true)
             return options
         }
     }

@@ -2,7 +2,7 @@ package com.vellevik.lib_base.picture_selector_utils;
 
 import androidx.compose.runtime.internal.StabilityInferred;
 
-import gi.k;
+import org.jetbrains.annotations.NotNull;
 
 @StabilityInferred(parameters = 1)
 public final class PictureSelectorConfig {
@@ -11,7 +11,7 @@ public final class PictureSelectorConfig {
      */
     public static final boolean ENABLED = false;
 
-    @k
+    @NotNull
     public static final PictureSelectorConfig INSTANCE = new PictureSelectorConfig();
     public static final int $stable = 0;
 }

@@ -3,50 +3,53 @@ package com.vellevik.lib_base.picture_selector_utils
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.config.AdaptConfig
 import app.config.HomeService
 import app.config.ScreenAdapter
+import com.luck.picture.lib.basic.PictureSelectionModel
+import com.luck.picture.lib.basic.PictureSelector
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity
 import com.luck.picture.lib.basic.PictureSelectorTransparentActivity
+import com.luck.picture.lib.style.AlbumWindowStyle
+import com.luck.picture.lib.style.BottomNavBarStyle
+import com.luck.picture.lib.style.PictureSelectorStyle
+import com.luck.picture.lib.style.SelectMainStyle
+import com.luck.picture.lib.style.TitleBarStyle
 import com.vellevik.lib_base.R
-import h9.a_2
-import h9.b_2
-import h9.c_2
-import h9.e
-import h9.f
 import resource.ColorResolver
 
 /**
  * Built once on first use. Every caller shares this instance, so changes made to a returned style
  * reach all later selectors.
  */
-private val defaultStyle: Lazy<c_2> = lazy { createDefaultStyle() }
-private val greenStyle: Lazy<c_2> = lazy { createGreenStyle() }
+private val defaultStyle: Lazy<PictureSelectorStyle> = lazy { createDefaultStyle() }
+private val greenStyle: Lazy<PictureSelectorStyle> = lazy { createGreenStyle() }
 
-private fun createDefaultStyle(): c_2 {
-    val style = c_2()
-    style.f(a_2())
-    style.i(f())
-    val sendConfig = e()
+private fun createDefaultStyle(): PictureSelectorStyle {
+    val style = PictureSelectorStyle()
+    style.setAlbumWindowStyle(AlbumWindowStyle())
+    style.setTitleBarStyle(TitleBarStyle())
+    val sendConfig = SelectMainStyle()
     sendConfig.apply {
-        S0(R.string.base_send)
-        R0(R.drawable.shape_picture_select_send_normal)
-        X0(R.string.base_send_format_number)
-        Z0(ColorResolver.getColor(R.color.white))
-        Q0(R.drawable.shape_picture_select_send)
+        setSelectNormalText(R.string.base_send)
+        setSelectNormalBackgroundResources(R.drawable.shape_picture_select_send_normal)
+        setSelectText(R.string.base_send_format_number)
+        setSelectTextColor(ColorResolver.getColor(R.color.white))
+        setSelectBackgroundResources(R.drawable.shape_picture_select_send)
     }
-    style.h(sendConfig)
-    val pictureConfig = b_2()
+    style.setSelectMainStyle(sendConfig)
+    val pictureConfig = BottomNavBarStyle()
     pictureConfig.apply {
-        T(false)
-        Q(R.drawable.shape_ps_num_oval)
-        D(R.drawable.shape_ps_original_checkbox)
-        P(ColorResolver.getColor(R.color.white))
+        setCompleteCountTips(false)
+        setBottomSelectNumResources(R.drawable.shape_ps_num_oval)
+        setBottomOriginalDrawableLeft(R.drawable.shape_ps_original_checkbox)
+        setBottomPreviewSelectTextColor(ColorResolver.getColor(R.color.white))
     }
-    style.g(pictureConfig)
+    style.setBottomBarStyle(pictureConfig)
     return style
 }
 
@@ -54,30 +57,30 @@ private fun createDefaultStyle(): c_2 {
  * This style sets fewer options than the default style, and none of its resources are shared with
  * it.
  */
-private fun createGreenStyle(): c_2 {
-    val style = c_2()
-    style.f(a_2())
-    style.i(f())
-    val sendConfig = e()
+private fun createGreenStyle(): PictureSelectorStyle {
+    val style = PictureSelectorStyle()
+    style.setAlbumWindowStyle(AlbumWindowStyle())
+    style.setTitleBarStyle(TitleBarStyle())
+    val sendConfig = SelectMainStyle()
     sendConfig.apply {
-        Z0(ColorResolver.getColor(R.color.color_07C160))
+        setSelectTextColor(ColorResolver.getColor(R.color.color_07C160))
     }
-    style.h(sendConfig)
-    val pictureConfig = b_2()
+    style.setSelectMainStyle(sendConfig)
+    val pictureConfig = BottomNavBarStyle()
     pictureConfig.apply {
-        P(ColorResolver.getColor(R.color.color_07C160))
-        Q(R.drawable.shape_ps_num_oval)
-        D(R.drawable.shape_ps_original_checkbox)
+        setBottomPreviewSelectTextColor(ColorResolver.getColor(R.color.color_07C160))
+        setBottomSelectNumResources(R.drawable.shape_ps_num_oval)
+        setBottomOriginalDrawableLeft(R.drawable.shape_ps_original_checkbox)
     }
-    style.g(pictureConfig)
+    style.setBottomBarStyle(pictureConfig)
     return style
 }
 
-fun getDefaultStyle(): c_2 {
+fun getDefaultStyle(): PictureSelectorStyle {
     return defaultStyle.value
 }
 
-fun getGreenStyle(): c_2 {
+fun getGreenStyle(): PictureSelectorStyle {
     return greenStyle.value
 }
 
@@ -95,44 +98,43 @@ fun adjustActivityResources(activity: Activity) {
         return
     }
     ScreenAdapter.apply {
-        // The design reference is always null here, so reaching this line throws.
-        adapt(activity.resources, (null as AdaptConfig.Design?)!!.width)
+        adapt(activity.resources, AdaptConfig.Design.width)
     }
 }
 
 
 @SuppressLint("SourceLockedOrientationActivity")
-fun startSelectorFromFragment(fragment: Fragment, requestCode: Int): t8.k {
-    return t8.o.c(fragment)
-        .i(requestCode)
-        .e1(getGreenStyle())
-        .S0(1)
-        .V(AttachViewLifecycle())
+fun startSelectorFromFragment(fragment: Fragment, requestCode: Int): PictureSelectionModel {
+    return PictureSelector.create(fragment)
+        .openGallery(requestCode)
+        .setSelectorUIStyle(getGreenStyle())
+        .setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT)
+        .setAttachViewLifecycle(AttachViewLifecycle())
 }
 
 @SuppressLint("SourceLockedOrientationActivity")
-fun startSelectorFromContext(context: Context, requestCode: Int): t8.k {
-    return t8.o.a(context)
-        .i(requestCode)
-        .e1(getGreenStyle())
-        .S0(1)
-        .V(AttachViewLifecycle())
+fun startSelectorFromContext(context: Context, requestCode: Int): PictureSelectionModel {
+    return PictureSelector.create(context)
+        .openGallery(requestCode)
+        .setSelectorUIStyle(getGreenStyle())
+        .setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT)
+        .setAttachViewLifecycle(AttachViewLifecycle())
 }
 
 @SuppressLint("SourceLockedOrientationActivity")
-fun startSelectorFromActivity(activity: AppCompatActivity, requestCode: Int): t8.k {
-    return t8.o.b(activity)
-        .i(requestCode)
-        .e1(getGreenStyle())
-        .S0(1)
-        .V(AttachViewLifecycle())
+fun startSelectorFromActivity(activity: AppCompatActivity, requestCode: Int): PictureSelectionModel {
+    return PictureSelector.create(activity)
+        .openGallery(requestCode)
+        .setSelectorUIStyle(getGreenStyle())
+        .setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT)
+        .setAttachViewLifecycle(AttachViewLifecycle())
 }
 
 @SuppressLint("SourceLockedOrientationActivity")
-fun startSelectorFromFragmentActivity(activity: FragmentActivity, requestCode: Int): t8.k {
-    return t8.o.d(activity)
-        .i(requestCode)
-        .e1(getGreenStyle())
-        .S0(1)
-        .V(AttachViewLifecycle())
+fun startSelectorFromFragmentActivity(activity: FragmentActivity, requestCode: Int): PictureSelectionModel {
+    return PictureSelector.create(activity)
+        .openGallery(requestCode)
+        .setSelectorUIStyle(getGreenStyle())
+        .setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT)
+        .setAttachViewLifecycle(AttachViewLifecycle())
 }

@@ -1,15 +1,18 @@
 package com.vellevik.lib_base.picture_selector_utils
 
 import android.content.Context
+import com.luck.picture.lib.config.PictureMimeType
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener
+import com.luck.picture.lib.utils.SandboxTransformUtils
 import java.io.File
 
-class UriToFileTransformEngine : w8.j {
+class UriToFileTransformEngine : com.luck.picture.lib.engine.UriToFileTransformEngine {
 
-    override fun a(
+    override fun onUriToFileAsyncTransform(
         context: Context?,
         sourcePath: String?,
         mimeType: String?,
-        callback: z8.l?
+        callback: OnKeyValueResultCallbackListener?
     ) {
         // With no callback, empty source or no URI, it returns silently and the caller gets no
         // result.
@@ -26,12 +29,12 @@ class UriToFileTransformEngine : w8.j {
         // Without a hash or extension no cache name can be built, so the file is not cached. The
         // source name is passed on only when it is known.
         if (suffix.isEmpty() || md5.isNullOrEmpty()) {
-            callback.a(
+            callback.onCallback(
                 sourcePath,
                 if (sourceName.isNullOrEmpty()) {
-                    i9.n.a(context, sourcePath, mimeType)
+                    SandboxTransformUtils.copyPathToSandbox(context, sourcePath, mimeType)
                 } else {
-                    i9.n.b(
+                    SandboxTransformUtils.copyPathToSandbox(
                         context,
                         sourcePath,
                         mimeType,
@@ -47,10 +50,10 @@ class UriToFileTransformEngine : w8.j {
         // An existing file is reused without copying again, so the same content at different paths
         // shares one file.
         if (cacheFile.exists()) {
-            callback.a(sourcePath, cacheFile.path)
+            callback.onCallback(sourcePath, cacheFile.path)
             return
         }
-        callback.a(
+        callback.onCallback(
             sourcePath,
             FileUtils.copyToSandbox(context, sourcePath, cacheFile.path)
         )
@@ -58,11 +61,11 @@ class UriToFileTransformEngine : w8.j {
 
     private fun getFileTypePrefix(mimeType: String?): String {
         // The first check that holds decides the prefix. If none holds, the prefix is empty.
-        return if (u8.g.k(mimeType)) {
+        return if (PictureMimeType.isHasVideo(mimeType)) {
             "VID_"
-        } else if (u8.g.e(mimeType)) {
+        } else if (PictureMimeType.isHasAudio(mimeType)) {
             "AUD_"
-        } else if (u8.g.j(mimeType)) {
+        } else if (PictureMimeType.isHasImage(mimeType)) {
             "IMG_"
         } else {
             ""

@@ -5,21 +5,23 @@ import android.graphics.Bitmap
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
+import com.luck.picture.lib.interfaces.OnKeyValueResultCallbackListener
+import com.luck.picture.lib.interfaces.OnVideoThumbnailEventListener
 
 /**
  * 视频封面图处理类
  *
  */
-class VideoThumbnailEngine : z8.g0_2 {
+class VideoThumbnailEngine : OnVideoThumbnailEventListener {
 
-    override fun a(context: Context, videoPath: String?, callback: z8.l?) {
+    override fun onVideoThumbnail(context: Context, videoPath: String?, callback: OnKeyValueResultCallbackListener?) {
         // Glide ties the request to the lifecycle of this context.
         Glide.with(context).asBitmap().load(videoPath).into(ThumbnailTarget(videoPath, callback))
     }
 
     private class ThumbnailTarget(
         private val videoPath: String?,
-        private val callback: z8.l?
+        private val callback: OnKeyValueResultCallbackListener?
     ) : SimpleTarget<Bitmap>() {
 
         /**
@@ -27,7 +29,7 @@ class VideoThumbnailEngine : z8.g0_2 {
          */
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             val savedPath = FileUtils.saveBitmap(Bitmap.createBitmap(resource))
-            callback?.a(videoPath, savedPath)
+            callback?.onCallback(videoPath, savedPath)
         }
     }
 

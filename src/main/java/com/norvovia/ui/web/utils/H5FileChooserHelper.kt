@@ -27,9 +27,10 @@ import com.vellevik.lib_base.camera.CameraFragment
 import com.vellevik.lib_base.picture_selector_utils.GlidePictureLoader
 import com.vellevik.lib_base.picture_selector_utils.ImageFileCompressEngine
 import com.vellevik.lib_base.picture_selector_utils.MediaTypeUtils
-import com.vellevik.lib_base.picture_selector_utils.PictureSelectorHelper
 import com.vellevik.lib_base.picture_selector_utils.UriToFileTransformEngine
 import com.vellevik.lib_base.picture_selector_utils.VideoThumbnailEngine
+import com.vellevik.lib_base.picture_selector_utils.getDefaultStyle
+import com.vellevik.lib_base.picture_selector_utils.startSelectorFromFragment
 import com.vellevik.lib_base.utils.AppActivityManager
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.ToastUtil
@@ -520,7 +521,7 @@ class H5FileChooserHelper(
         // the caller's check.
         val callback = filePathCallback
         if (callback == null || !isCallbackValid(callback)) return
-        val selector = PictureSelectorHelper.startSelectorFromFragment(fragment, selectFileType)
+        val selector = startSelectorFromFragment(fragment, selectFileType)
         val selectorConfig = u8.l.c().d()
         val maxSelectNum = when (selectFileType) {
             // Type 0 makes both kinds share one total. For example, 9 images plus 9 videos gives
@@ -529,7 +530,7 @@ class H5FileChooserHelper(
             1 -> imageLimit
             else -> videoLimit
         }
-        selector.e1(PictureSelectorHelper.getDefaultStyle())
+        selector.e1(getDefaultStyle())
             .T(selectFileType == 0)
             .v0(maxSelectNum)
             .w0(videoLimit)
@@ -538,7 +539,7 @@ class H5FileChooserHelper(
             .s(true)
             .z(false)
             .U0(GlidePictureLoader.getInstance())
-            .p0(UriToFileTransformEngine.create())
+            .p0(UriToFileTransformEngine.getInstance())
             .i1(VideoThumbnailEngine.getInstance())
             .c0(ImageFileCompressEngine.getInstance())
             .X0 { context, currentMedia, config, limitType ->
