@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
- * App services reached from anywhere: string resources of the Application and the caring-mode
- * configuration.
+ * App services reached from anywhere: string resources of the Application, the caring-mode
+ * configuration and screen adaptation.
  */
 object HomeService {
 
@@ -17,4 +17,7 @@ object HomeService {
     fun getString(@StringRes resId: Int): String = AppContextHolder2.getContext().getString(resId)
 
     fun configFlow(): StateFlow<CaringModeConfig> = caringModeConfig
+
+    /** Screens are adapted to [app.config.AdaptConfig.Design]. */
+    fun isAdaptEnabled(): Boolean = true
 }
