@@ -74,7 +74,7 @@ object AppManager {
         this.saveMsgSetting(json)
     }
 
-    suspend fun getMsgSetting(map: HashMap<String, String?>): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
+    suspend fun getMsgSetting(map: Map<String, String?>): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
         getApiService().viewMsgSetting(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -97,21 +97,21 @@ object AppManager {
     /**
      * 发送验证码
      */
-    suspend fun sendAccountVerifiyCodeV3(map: HashMap<String, String?>): BaseResponse<Any> = withContext(Dispatchers.IO) {
+    suspend fun sendAccountVerifiyCodeV3(map: Map<String, String?>): BaseResponse<Any> = withContext(Dispatchers.IO) {
         getApiService().sendAccountVerifyCode(HttpParamsUtils.getHttpParams(map))
     }
 
     /**
      * 绑定手机号
      */
-    suspend fun bindAccountPhoneV3(countryCode: String,phoneNum: String,verifyCode:String): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
-        getApiService().bindAccountPhoneV3(HttpParamsUtils.getHttpParams(phoneNum,verifyCode, countryCode))
+    suspend fun bindAccountPhoneV3(phone: String, code: String, authorization: String): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
+        bindAccountPhoneV3Request(authorization, phone, code)
     }
 
     /**
      * 查询域名
      */
-    suspend fun getDomain(map: HashMap<String, String?>): BaseResponse<String> = withContext(Dispatchers.IO) {
+    suspend fun getDomain(map: Map<String, String?>): BaseResponse<String> = withContext(Dispatchers.IO) {
         getApiService().getDomain(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -132,7 +132,7 @@ object AppManager {
     /**
      * 对比记录账号关联
      */
-    suspend fun accountChanged(map: HashMap<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
+    suspend fun accountChanged(map: Map<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
         getApiService().accountChanged(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -144,27 +144,27 @@ object AppManager {
         }))
     }
 
-    suspend fun normalUserLoginByPhoneV2(map: HashMap<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
+    suspend fun normalUserLoginByPhoneV2(map: Map<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
         getApiService().loginByPhoneV2(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun sendSMSCodeV2(map: HashMap<String, String>): BaseResponse<String> = withContext(Dispatchers.IO) {
+    suspend fun sendSMSCodeV2(map: Map<String, String?>): BaseResponse<String> = withContext(Dispatchers.IO) {
         getApiService().sendLoginVerifyCode(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun getAppBroadcastReminderSwitch(map: HashMap<String, String?>): BaseResponse<BroadcastReminderSwitchBean> = withContext(Dispatchers.IO) {
+    suspend fun getAppBroadcastReminderSwitch(map: Map<String, String?>): BaseResponse<BroadcastReminderSwitchBean> = withContext(Dispatchers.IO) {
         getApiService().getBroadcastReminderSwitch(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun onPhoneLoginV2(map: HashMap<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
+    suspend fun onPhoneLoginV2(map: Map<String, String?>): BaseResponse<CookieBean> = withContext(Dispatchers.IO) {
         getApiService().loginByPhone(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun joinJdt(url:String): BaseResponse<JoinJdtBean> = withContext(Dispatchers.IO) {
-        getApiService().joinJdt(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply { put("code", url) }))
+    suspend fun joinJdt(code:String): BaseResponse<JoinJdtBean> = withContext(Dispatchers.IO) {
+        getApiService().joinJdt(HttpParamsUtils.getHttpParams(HashMap<String, String?>().apply { put("code", code) }))
     }
 
-    suspend fun getJdtProjectList(map: HashMap<String, String?>): BaseResponse<JdtProjectListBean> = withContext(Dispatchers.IO) {
+    suspend fun getJdtProjectList(map: Map<String, String?>): BaseResponse<JdtProjectListBean> = withContext(Dispatchers.IO) {
         getApiService().getJdtProjectPageList(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -180,15 +180,15 @@ object AppManager {
         getApiService().getJdtShopLink()
     }
 
-    suspend fun getTopicViewingHistory(map: HashMap<String, String?>):BaseResponse<List<HistoryTopicBean>> = withContext(Dispatchers.IO) {
+    suspend fun getTopicViewingHistory(map: Map<String, String?>):BaseResponse<List<HistoryTopicBean>> = withContext(Dispatchers.IO) {
         getApiService().getTopicViewingHistory(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun getCommandRecognize(map: HashMap<String, String?>):BaseResponse<HistoryTopicBean> = withContext(Dispatchers.IO) {
+    suspend fun getCommandRecognize(map: Map<String, String?>):BaseResponse<HistoryTopicBean> = withContext(Dispatchers.IO) {
         getApiService().recognizeCommand(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun getTopicByVouch(map: HashMap<String, String?>):BaseResponse<List<HistoryTopicBean>> = withContext(Dispatchers.IO) {
+    suspend fun getTopicByVouch(map: Map<String, String?>):BaseResponse<List<HistoryTopicBean>> = withContext(Dispatchers.IO) {
         getApiService().getTopicByVouch(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -196,23 +196,23 @@ object AppManager {
         getApiService().hasInviteRelation()
     }
 
-    suspend fun getSinkConfigInfo(type: String,map: HashMap<String, String?>): BaseResponse<SinkConfigInfoUrlBean> = withContext(Dispatchers.IO) {
+    suspend fun getSinkConfigInfo(type: String,map: Map<String, String?>): BaseResponse<SinkConfigInfoUrlBean> = withContext(Dispatchers.IO) {
         getApiService().getSinkConfigInfo(type, HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun getBottomNaviGaSetting(roomKey: String): BaseResponse<BottomNaviGaSettingBean> = withContext(Dispatchers.IO) {
-        getApiService().getBottomNaviGaSetting(HttpParamsUtils.getHttpParams(roomKey))
+        getApiService().getBottomNaviGaSetting(HttpParamsUtils.getHttpParams(mapOf("zbid" to roomKey)))
     }
 
     suspend fun getMainBottomNavigation(roomKey: String): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
-        getApiService().getBottomNaviga(HttpParamsUtils.getHttpParams(roomKey))
+        getApiService().getBottomNaviga(HttpParamsUtils.getHttpParams(mapOf("zbid" to roomKey)))
     }
 
-    suspend fun isAppMallOpen(map: HashMap<String, String?>): BaseResponse<ShopSwitchBean> = withContext(Dispatchers.IO) {
+    suspend fun isAppMallOpen(map: Map<String, String?>): BaseResponse<ShopSwitchBean> = withContext(Dispatchers.IO) {
         getApiService().isAppMallOpen(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun getRecentWatchedLiveRooms(map: HashMap<String, String?>): BaseResponse<List<LiveItemBean>> = withContext(Dispatchers.IO) {
+    suspend fun getRecentWatchedLiveRooms(map: Map<String, String?>): BaseResponse<List<LiveItemBean>> = withContext(Dispatchers.IO) {
         getApiService().getRecentWatchedLiveRooms(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -220,25 +220,25 @@ object AppManager {
      * Goes through LiveApi's default-argument bridge, which sends the WebView's default User-Agent.
      */
     suspend fun getTopicInfo(topicId: String): BaseResponse<*> = withContext(Dispatchers.IO) {
-        val params = HttpParamsUtils.getHttpParams(topicId)
-        suspendCoroutineUninterceptedOrReturn { continuation ->
+        val params = HttpParamsUtils.getHttpParams(mapOf("topicId" to topicId))
+        suspendCoroutineUninterceptedOrReturn<BaseResponse<*>> { continuation ->
             LiveApi.DefaultImpls.getTopicInfoDefault(getApiService(), params, "", continuation, 2, null)
-        } as BaseResponse<*>
+        }
     }
 
-    suspend fun scanAppCode(map: HashMap<String, String?>): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
+    suspend fun scanAppCode(map: Map<String, String?>): BaseResponse<MsgSettingBean> = withContext(Dispatchers.IO) {
         getApiService().scanAppCode(HttpParamsUtils.getHttpParams(map))
     }
 
     suspend fun getTopicAttributeByLink(link: String): BaseResponse<TopicAttributeByLinkBean> = withContext(Dispatchers.IO) {
-        getApiService().getTopicAttributeByLink(HttpParamsUtils.getHttpParams(link))
+        getApiService().getTopicAttributeByLink(HttpParamsUtils.getHttpParams(mapOf("link" to link)))
     }
 
-    suspend fun getTopicInfoByLiveUrl(map: HashMap<String, String?>): BaseResponse<HistoryTopicBean> = withContext(Dispatchers.IO) {
+    suspend fun getTopicInfoByLiveUrl(map: Map<String, String?>): BaseResponse<HistoryTopicBean> = withContext(Dispatchers.IO) {
         getApiService().getTopicInfoByLiveUrl(HttpParamsUtils.getHttpParams(map))
     }
 
-    suspend fun onAppMatchLink(map: HashMap<String, String?>): BaseResponse<AppMatchLinkBean> = withContext(Dispatchers.IO) {
+    suspend fun onAppMatchLink(map: Map<String, String?>): BaseResponse<AppMatchLinkBean> = withContext(Dispatchers.IO) {
         getApiService().matchAppLink(HttpParamsUtils.getHttpParams(map))
     }
 
@@ -249,7 +249,7 @@ object AppManager {
     }
 
     suspend fun wechatLogin(payCode: String): BaseResponse<LoginInfoEntity> {
-        val params = HttpParamsUtils.getHttpParams(HashMap())
+        val params = HttpParamsUtils.getHttpParams(HashMap<String, String?>())
         val primaryApiUrl = "${"".trimEnd(*charArrayOf())}/VNLive/WechatLogin"
         return try {
             getApiService().loginWithCode(primaryApiUrl, payCode, params)
@@ -345,7 +345,7 @@ object AppManager {
         }))
     }
 
-    suspend fun isFullscreen(map: HashMap<String, String?>): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
+    suspend fun isFullscreen(map: Map<String, String?>): BaseResponse<Boolean> = withContext(Dispatchers.IO) {
         getApiService().isFullscreen(HttpParamsUtils.getHttpParams(map))
     }
 }

@@ -9,8 +9,9 @@ import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.base.BaseViewModel
 import com.vellevik.lib_base.bean.LiveSubscribeBean
 import com.vellevik.lib_base.bean.MsgSettingBean
+import com.vellevik.lib_base.utils.GsonUtils
 import com.vellevik.lib_base.utils.LogUtils
-import com.vellevik.lib_base.utils.SharedPrefsUtils
+import com.vellevik.lib_base.utils.SPUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
@@ -54,6 +55,9 @@ class HomeViewModel : BaseViewModel() {
     private val _applyInsetsSharedFlow by lazy { MutableSharedFlow<ApplyWindowInsetsBean>() }
     val applyInsetsSharedFlow: MutableSharedFlow<ApplyWindowInsetsBean> get() = _applyInsetsSharedFlow
 
+    // Error messages of the list requests, for the page to show.
+    val errorMessageFlow: MutableSharedFlow<String> by lazy { MutableSharedFlow<String>() }
+
     private val _recordsSharedFlow by lazy { MutableSharedFlow<List<recordsBean>>() }
     val recordsSharedFlow: MutableSharedFlow<List<recordsBean>> get() = _recordsSharedFlow
     private val _categorySharedFlow by lazy { MutableSharedFlow<List<JdtCategoryBean>>() }
@@ -71,7 +75,8 @@ class HomeViewModel : BaseViewModel() {
     var manageHomeGridLayout: Boolean = VzanSPUtils.isManageHomeGridLayout()
     private var topicJob: Job? = null
     var pendingUri: Uri? = null
-    private var lastTriple: Triple<String, String, Boolean> = currentTriple()
+    // The account (user, union id, audit flag) the pending topic request belongs to.
+    internal var lastTriple: Triple<String, String, Boolean> = currentTriple()
 
     var firstFlag: Boolean = false
     var firstText: String? = ""
@@ -85,6 +90,14 @@ class HomeViewModel : BaseViewModel() {
     // One day in milliseconds
     val oneDayMillis: Long = 86400000L
     var currentPage: Int = 1
+
+    /** 宿主是否在前台：H5 标签页据此决定切换直播间后立即加载，还是等恢复后再加载 */
+    var pageResumed: Boolean = false
+
+    /** 宿主暂停期间延后加载的地址：商城首页、商城、消息页 */
+    var pendingUrl: String = ""
+    var pendingShopUrl: String = ""
+    var pendingMessageLink: String = ""
 
     init {
         viewModelScope.launch {
@@ -141,7 +154,7 @@ class HomeViewModel : BaseViewModel() {
             val params = HashMap<String, Any>()
             params["appid"] = "xiaodandian"
             params["msgSetting"] = msgSettingBean
-            val result = AppManager.SaveMsgSetting(params)
+            val result = AppManager.saveMsgSetting(GsonUtils.toJson2(msgSettingBean.copy(appid = params["appid"] as String)))
             dismissLoading()
 
             if (result.isSuccess) {
@@ -154,8 +167,8 @@ class HomeViewModel : BaseViewModel() {
                 callback?.invoke(
                     HomeTopicSubscriptionResult(
                         status = successStatus,
-                        enabled = result.isSuccess,
-                        message = result.msg
+                        isSubscribed = result.isSuccess,
+                        message = result.msg.orEmpty()
                     )
                 )
 
@@ -164,7 +177,7 @@ class HomeViewModel : BaseViewModel() {
                 callback?.invoke(
                     HomeTopicSubscriptionResult(
                         HomeTopicSubscriptionStatus.FAILED,
-                        message = result.msg
+                        message = result.msg.orEmpty()
                     )
                 )
             }
@@ -200,15 +213,15 @@ class HomeViewModel : BaseViewModel() {
     fun loadJdtProjects(pageIndex: String, pageNo: Int = lastPageIndex, pageSize: Int = lastPageSize) {
         showLoading()
         viewModelScope.launch {
-            val params = HashMap<String, Any>()
+            val params = HashMap<String, String?>()
             params["pageIndex"] = pageIndex
-            params["pageSize"] = pageSize
-            params[""] = pageNo
+            params["pageSize"] = pageSize.toString()
+            params[""] = pageNo.toString()
             val result = AppManager.getJdtProjectList(params)
 
             dismissLoading()
             if (result.isSuccess) {
-                result.dataBean?.apply { _recordsSharedFlow.emit(this) }
+                result.dataBean?.records?.apply { _recordsSharedFlow.emit(this) }
                     ?: _recordsSharedFlow.emit(emptyList())
             } else {
                 _recordsSharedFlow.emit(emptyList())
@@ -235,20 +248,21 @@ class HomeViewModel : BaseViewModel() {
         callback: (HomeTopicSubscriptionResult) -> Unit
     ) {
         MessageDialog.showMessage(
-            activity = activity,
+            context = activity,
             title = "",
-            content = "是否要取消接收当前直播间的通知栏推送？",
-            leftText = "",
-            rightText = "",
-            onLeftClick = {
+            message = "是否要取消接收当前直播间的通知栏推送？",
+            // The dialog's left button is its cancel button, the right one its confirm button.
+            cancelText = "",
+            confirmText = "",
+            onCancel = {
                 callback(
                     HomeTopicSubscriptionResult(
                         HomeTopicSubscriptionStatus.SUBSCRIBED,
-                        enabled = true
+                        isSubscribed = true
                     )
                 )
             },
-            onRightClick = {
+            onConfirm = {
                 cancelTopicSubscription(topicId, callback)
             }
         )
@@ -263,8 +277,9 @@ class HomeViewModel : BaseViewModel() {
                 override fun onNegativeButtonClick(settings: MsgSettingBean?, requestSystem: Boolean) {
                     if (JPushInterface.isPushStopped(AppContextHolder2.getContext())) {
                         JPushInterface.resumePush(AppContextHolder2.getContext())
+                        // Push resumed: register this device's tags with it again.
                         viewModelScope.launch {
-                            showPushDialogNegativeRequest()
+                            JPushNotificationUtils.setTags()
                         }
                     }
 
@@ -302,7 +317,7 @@ class HomeViewModel : BaseViewModel() {
             val result = AppManager.getMsgSetting(params)
             dismissLoading()
             if (result.isSuccess) {
-                val msgSettingBean = result.getData()
+                val msgSettingBean = result.data
                 msgSettingBean?.apply {
                     VzanSPUtils.saveMsgSetting(this)
                     if (liveStreamAlertEnable == "0" || liveStreamAlertEnable == null) {
@@ -358,12 +373,12 @@ class HomeViewModel : BaseViewModel() {
         }
 
         viewModelScope.launch {
-            val params = HashMap<String, Any>()
+            val params = HashMap<String, String?>()
             params["limit"] = "10"
-            params["subId"] = subId
-            params["topicType"] = topicType
+            params["subId"] = subId.toString()
+            params["topicType"] = topicType.toString()
 
-            val result = AppManager.getNodeTopicByVouch(params)
+            val result = AppManager.getTopicByVouch(params)
             dismissLoading()
 
             if (result.isSuccess) {
@@ -390,18 +405,18 @@ class HomeViewModel : BaseViewModel() {
 
         val onTriple = currentTriple()
         val ZBId = LiveRoomsSwitchUtils.getZBId()
-        val requestVersion = LiveRoomsSwitchUtils.getRequestVersion()
+        val requestVersion = LiveRoomsSwitchUtils.requestVersion
         lastTriple = onTriple
         showLoading()
         topicJob = host.lifecycleScope.launch {
-            loadTopicByLiveUrlRequest(
-                liveUrl = url,
-                mTriple = onTriple,
-                ZBId = ZBId,
-                requestVersion = requestVersion,
-                topicType = topicType,
-                topicId = topicId,
-                activity = host
+            loadTopicInfoByLiveUrl(
+                url = url,
+                expectedOwner = onTriple,
+                sourceRoomId = ZBId,
+                sourceVersion = requestVersion,
+                type = topicType,
+                fallbackZbId = topicId,
+                launchActivity = host
             )
         }
     }
@@ -411,9 +426,9 @@ class HomeViewModel : BaseViewModel() {
         }
 
         viewModelScope.launch {
-            val params = HashMap<String, Any>()
+            val params = HashMap<String, String?>()
             params["limit"] = "10"
-            params["subId"] = subId
+            params["subId"] = subId.toString()
 
             val result = AppManager.getTopicViewingHistory(params)
             dismissLoading()
@@ -433,12 +448,12 @@ class HomeViewModel : BaseViewModel() {
 
         viewModelScope.launch {
             val params = HashMap<String, String>()
-            params["cookieVal"] = SharedPrefsUtils.getString("vz_encryid", "")
+            params["cookieVal"] = SPUtils.getString("vz_encryid", "")
             val result = AppManager.isFullscreen(params)
             dismissLoading()
 
             if (result.isSuccess) {
-                VzanSPUtils.setH5FullScreen(result.getDataObj() == true)
+                VzanSPUtils.setH5FullScreen(result.dataObj == true)
             } else {
                 VzanSPUtils.setH5FullScreen(false)
             }
@@ -476,12 +491,13 @@ class HomeViewModel : BaseViewModel() {
         lastTriple = onTriple
         val autoShowDialog = liveUrl.isNullOrBlank()
         topicJob = host.lifecycleScope.launch {
-            openAfterRoomSwitchRequest(
-                autoShowDialog = autoShowDialog,
-                activity = host,
-                liveUrl = liveUrl,
-                mTriple = onTriple,
-                callback = action
+            openAfterRoomSwitch(
+                switchOnly = autoShowDialog,
+                host = host,
+                zbId = liveUrl,
+                expectedOwner = onTriple,
+                model = this@HomeViewModel,
+                action = action
             )
         }
     }
@@ -513,7 +529,7 @@ class HomeViewModel : BaseViewModel() {
         }
 
         topicJob = viewModelScope.launch {
-            refreshRoomOwnerRequest(broadcasterId = targetBroadcasterId)
+            refreshRoomOwner(targetBroadcasterId)
         }
     }
 
@@ -527,18 +543,7 @@ class HomeViewModel : BaseViewModel() {
         callback: (HomeTopicSubscriptionResult) -> Unit
     ) {
         viewModelScope.launch {
-            val params = HashMap<String, String>().apply {
-                topicId?.let { put("", it) }
-                if (!VzanSPUtils.isAuditVersion) put("appid", "xiaodandian")
-            }
-            val result = AppManager.cancelTopicSubscription(params)
-            callback(
-                HomeTopicSubscriptionResult(
-                    HomeTopicSubscriptionStatus.CANCELLED,
-                    enabled = false,
-                    message = result.msg
-                )
-            )
+            cancelLiveSubscription(topicId.orEmpty(), callback)
         }
     }
 
@@ -562,18 +567,7 @@ class HomeViewModel : BaseViewModel() {
             showSubscribeDialog(activity, topicId, callback);
         } else {
             viewModelScope.launch {
-                val params = HashMap<String, String>().apply {
-                    put("", topicId)
-                    if (!VzanSPUtils.isAuditVersion) put("appid", "xiaodandian")
-                }
-                val result = AppManager.topicSubscription(params)
-                callback(
-                    HomeTopicSubscriptionResult(
-                        HomeTopicSubscriptionStatus.SUBSCRIBED,
-                        enabled = true,
-                        message = result.msg
-                    )
-                )
+                requestTopicSubscription(callback, this@HomeViewModel, activity, topicId)
             }
 
         }

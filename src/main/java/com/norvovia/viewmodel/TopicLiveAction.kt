@@ -22,7 +22,7 @@ internal class TopicLiveAction(
     private val url: String
 ) : () -> Unit {
     override fun invoke() {
-        if (host.isFinishing || expectedOwner != model.currentOwner) {
+        if (host.isFinishing || expectedOwner != model.lastTriple) {
             return
         }
         // Skip if another room request started meanwhile or the room info changed
@@ -32,7 +32,7 @@ internal class TopicLiveAction(
             return
         }
 
-        if (TeenModeManager.isTopicShow()) {
+        if (TeenModeManager.isTopicShow) {
             ToastUtil.m("当前处于青少年模式下，请勿查看敏感内容")
         } else {
             IntentUtils.startH5TopicLiveActivity(host, liveUrl)

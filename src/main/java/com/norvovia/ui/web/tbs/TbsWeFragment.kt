@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.smtt.sdk.WebView
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.bean.MainLiveRoomInfo
@@ -25,7 +25,7 @@ import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.LoginUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
-import h8.p0
+import com.hjq.permissions.XXPermissions
 import kotlinx.coroutines.launch
 import views.ViewUtils
 import permission.PermissionMessage
@@ -94,15 +94,15 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
     override fun getViewModelStoreOwner(): androidx.lifecycle.ViewModelStoreOwner =
         requireActivity()
 
-    override fun getPageFlags(): String = buildString {
+    override fun userAgentSuffix(): String = buildString {
         // 检查是否开启H5装修
         if (LiveRoomsSwitchUtils.isOpenDecoration()) {
             append(" isHomeDecorate  hideMainBottomMenu  ")
         }
     }
 
-    override fun getWebView(): WebView = binding.webView
-    override fun getRefreshLayout(): SmartRefreshLayout = binding.refreshLayout
+    override fun createWebView(): WebView = binding.webView
+    override fun refreshLayout(): SmartRefreshLayout = binding.refreshLayout
 
     /**
      * 创建H5缓存切换辅助类
@@ -140,7 +140,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
                     val shopSwitchId = liveRoomInfo.mShopSwitch?.id?.takeIf { it.isNotBlank() } ?: return@collect
 
                     // 构建直播主页URL
-                    val url = "${domainHost.trimEnd(*charArrayOf())}/$MINE_PATH?zbid=$shopSwitchId"
+                    val url = "${domainHost.trimEnd('/')}/$MINE_PATH?zbid=$shopSwitchId"
 
                     if (viewModel.isPageResumed()) {
                         // 页面处于前台，立即处理重定向
@@ -157,7 +157,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         lifecycleScope.launch { LiveRoomsSwitchUtils.mAuditVersionFlow.collect { updateTopBarLayout(it) } }
 
         lifecycleScope.launch {
-            viewModel.mApplyWindowInsetsFlow.collect { event ->
+            viewModel.applyInsetsSharedFlow.collect { event ->
                 LogUtils.info("=====left==mApplyWindowInsetsFlow=====insets===" + event.insets)
                 val imeVisible = event.insets.isVisible(WindowInsetsCompat.Type.ime())
                 val imeHeight = event.insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
@@ -179,7 +179,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         }
     }
 
-    override fun initViews() {
+    override fun initView() {
         // 注册结果处理器
         scanLauncher
         shopSwitchLauncher
@@ -203,7 +203,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         }
 
         // 返回按钮：系统后退
-        binding.ivBack.setOnClickListener { if (!ClickUtils.isFastClick()) activity?.onBackPressedDispatcher?.onBackPressed() }
+        binding.ivBack.setOnClickListener { if (!ClickThrottle.isThrottled(200)) activity?.onBackPressedDispatcher?.onBackPressed() }
 
         // 设置：打开软件设置
         binding.ivSettings.setOnClickListener {
@@ -213,11 +213,11 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         // 扫码：申请相机权限后打开扫描页
         binding.tvScan.setOnClickListener {
             val permission = arrayOf(Manifest.permission.CAMERA)
-            p0.b0(requireActivity())
-                .s(permission)
-                .g(PermissionMessage(com.norvovia.R.string.base_web_scan_permission_request))
-                .t { _, all ->
-                    if (!all) return@t
+            XXPermissions.with(requireActivity())
+                .permission(*permission)
+                .interceptor(PermissionMessage(com.norvovia.R.string.base_web_scan_permission_request))
+                .request { _, all ->
+                    if (!all) return@request
                     scanLauncher.launch(IntentUtils.startQRCodeScan(requireActivity()))
                 }
         }
@@ -226,8 +226,8 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
     /**
      *  根据页面URL控制返回按钮显示
      */
-    override fun onPageFinished(view: WebView, url: String?, favicon: Bitmap?) {
-        super.onPageFinished(view, url, favicon)
+    override fun onWebPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+        super.onWebPageStarted(view, url, favicon)
         // 非客服页的我的页隐藏返回按钮
         val isCustomerServicePage = url?.contains(CUSTOMER_SERVICE_PATH) == true
         val isMinePage = url?.contains(MINE_PATH) == true
@@ -252,7 +252,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
             currShopModel.mDomainHost?.takeIf { it.isNotBlank() } ?: return false
         val switchId =
             currShopModel.mShopSwitch?.id?.takeIf { it.isNotBlank() } ?: return false
-        val url = "${domain.trimEnd(*charArrayOf())}/$MINE_PATH?zbid=$switchId"
+        val url = "${domain.trimEnd('/')}/$MINE_PATH?zbid=$switchId"
         val oldLiveRoomInfo = liveRoomInfo
         liveRoomInfo = null
         pendingUrl = null
@@ -281,9 +281,9 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
      * @param isAuditVersion 审核模式开关，审核模式下不显示店铺切换按钮
      */
     private fun updateTopBarLayout(
-        isAuditVersion: Boolean = VzanSPUtils.isAuditVersion()
+        isAuditVersion: Boolean = VzanSPUtils.isAuditVersion
     ) {
-        val setting = VzanSPUtils.getAppBasicSetting()
+        val setting = VzanSPUtils.appBasicSetting
         ViewUtils.setVisible(binding.tvScan, setting.shouldShowTopScan(true))
         val shouldShowShopSwitch = !isAuditVersion &&
                 (setting.topTabSwitchZbOpen == 1 || setting.topTabSwitchZbOpen == -1)
@@ -303,7 +303,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
     private fun onScanResult(result: ActivityResult) {
         result.data?.getStringExtra("scan_result")?.let {
             LogUtils.info("===========scan_result======$it")
-            webHelper.handleScanResult(this, it, "1")
+            webViewModel.onScanQrcode(this, it, "1")
         }
     }
 
@@ -323,16 +323,16 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         viewModel.setPageResumed(false)
     }
 
-    override fun setTitle(title: String) {
+    override fun onTitleChanged(title: String) {
         binding.tvTitle.text = title
     }
 
-    override fun onProgressChanged(newProgress: Int) {
+    override fun onLoadProgress(newProgress: Int) {
     }
 
-    override fun onPageUrlChanged(url: String) {
+    override fun onUrlChanged(url: String) {
         binding.tvUrl.text = url
-        updateUrlView(binding.tvUrl)
+        showIfDebug(binding.tvUrl)
     }
 
     override fun onMessageEvent(event: MessageEvent<Any>) {
