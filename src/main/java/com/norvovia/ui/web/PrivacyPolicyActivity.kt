@@ -25,7 +25,7 @@ class PrivacyPolicyActivity : BaseActivity<PrivacyPolicyViewModel, ActivityPriva
         return PrivacyPolicyViewModel::class.java
     }
 
-    override fun createBinding(): ActivityPrivacyPolicyBinding {
+    override fun createViewBinding(): ActivityPrivacyPolicyBinding {
         return ActivityPrivacyPolicyBinding.inflate(layoutInflater)
     }
 
@@ -45,7 +45,7 @@ class PrivacyPolicyActivity : BaseActivity<PrivacyPolicyViewModel, ActivityPriva
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // The page gets the key first. The activity's default handling runs only when there is no
         // AgentWeb or the page does not consume the key.
-        if (fragment.getAgentWeb() != null && fragment.getAgentWeb()!!.handleKeyEvent(keyCode, event)){
+        if (fragment.agentWeb != null && fragment.agentWeb!!.handleKeyEvent(keyCode, event)){
             return true
         }
         return super.onKeyDown(keyCode, event)

@@ -51,11 +51,10 @@ class AgentTbsFragment : BaseTbsWebViewFragment<AgentViewModel, FragmentTbsAgent
     }
 
     override fun initView() {
-        super.initView()
+        initBackCallback()
         with(binding) {
             // Page params are set before the first loadUrl call.
-            getWebHelper().setPageParams(getViewModel().getPageParams())
-            loadUrl(getViewModel().getUrl())
+            webViewModel.matchUrl = viewModel.getPageParams()
             tvLoadFailed.setOnClickListener {
                 toRefresh()
             }
@@ -74,11 +73,16 @@ class AgentTbsFragment : BaseTbsWebViewFragment<AgentViewModel, FragmentTbsAgent
                 webView.reload()
             }
             // A null flag counts as false and hides the url bar.
-            tvUrl.visibility = if (getViewModel().getShowUrl() == true) View.VISIBLE else View.GONE
+            tvUrl.visibility = if (viewModel.getShowUrl() == true) View.VISIBLE else View.GONE
         }
     }
 
     @SuppressLint("SetTextI18n")
+    override fun initData() {
+        super.initData()
+        loadUrl(viewModel.getUrl())
+    }
+
     override fun onUrlChanged(url: String) {
         binding.tvUrl.text = "T: $url"
         showIfDebug(binding.tvUrl)

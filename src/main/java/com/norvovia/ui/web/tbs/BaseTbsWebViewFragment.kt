@@ -123,7 +123,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
 
     // 自定义基础腾讯x5webview
     var webView: WebView? = null
-    internal var pendingUrl: String? = null
+    internal var networkLogScript: String? = null
     val logTag: String = "WebTBS===>"
 
     abstract fun createWebView(): WebView
@@ -499,10 +499,10 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         }
         // 异步准备性能监控JavaScript注入
         if (isPerfLogEnabled()) {
-            // Prepared asynchronously, so pendingUrl may still be null when the first page starts
+            // Prepared asynchronously, so networkLogScript may still be null when the first page starts
             // loading.
             lifecycleScope.launch {
-                pendingUrl = injectNetworkJS()
+                networkLogScript = injectNetworkJS()
             }
         }
 
@@ -1222,10 +1222,10 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
             if (!isPerfLogEnabled()) return
             if (view !== webView) return
             // 脚本只加载一次，之后复用缓存
-            var script = pendingUrl
+            var script = networkLogScript
             if (script.isNullOrEmpty()) {
                 script = injectNetworkJS()
-                pendingUrl = script
+                networkLogScript = script
             }
             // Checked again after the script is obtained, so a cancelled scope, disabled logging,
             // replaced WebView or blocked domain skips the injection.

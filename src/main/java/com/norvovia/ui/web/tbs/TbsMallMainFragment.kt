@@ -35,7 +35,7 @@ class TbsMallMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsMal
         super.onMessageEvent(event)
         if (event.code == 655368) {
             lifecycleScope.launch {
-                onWebViewInit()
+                toRefresh()
             }
         }
     }
@@ -71,19 +71,19 @@ class TbsMallMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsMal
 
     override fun onTitleChanged(title: String) {
         binding.tvTitle.text = title
-        LogUtils.log(getDomainGuard(), "setTitle = ${binding.tvTitle.text}")
+        LogUtils.log(logTag, "setTitle = ${binding.tvTitle.text}")
     }
 
     override fun onResume() {
         super.onResume()
-        viewModel.setMallPageResumed(true)
+        viewModel.pageResumed = true
 
-        val url = viewModel.getPendingShopUrl()
+        val url = viewModel.pendingShopUrl
         val value = liveRoomInfo
         // Both pending values are cleared before the check, so a deferred URL is used at most
         // once.
         liveRoomInfo = null
-        viewModel.setPendingShopUrl("")
+        viewModel.pendingShopUrl = ""
         val liveRoomInfo = LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
         // Loads only if the room stored when the URL was deferred still equals the current room,
         // so a URL kept for an earlier room is dropped.
@@ -92,7 +92,7 @@ class TbsMallMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsMal
 
     override fun onPause() {
         super.onPause()
-        viewModel.setMallPageResumed(false)
+        viewModel.pageResumed = false
     }
 
     override fun inflateBinding(
@@ -126,20 +126,20 @@ class TbsMallMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsMal
             // Every emission first clears any deferred URL, so a URL from the previous room never
             // survives a switch.
             fragment.liveRoomInfo = null
-            fragment.viewModel.setPendingShopUrl("")
+            fragment.viewModel.pendingShopUrl = ""
             // A null room or a null shop URL returns here, leaving the empty view as it was.
             if (value == null) return
             val shopUrl = value.mShopSwitch?.shopUrl ?: return
-            val isAllow = MallMainFragment.isShopNavEnabled(value.mNavSetting)
+            val isAllow = MallMainFragment.shouldShowShop(value.mNavSetting)
             if (isAllow) {
                 // While the page is not resumed the URL is kept for onResume instead of being
                 // loaded.
-                if (fragment.viewModel.isMallPageResumed()) {
+                if (fragment.viewModel.pageResumed) {
                     fragment.loadUrl(shopUrl)
                 } else {
                     // not shown yet: keep the url until onResume
                     fragment.liveRoomInfo = value
-                    fragment.viewModel.setPendingShopUrl(shopUrl)
+                    fragment.viewModel.pendingShopUrl = shopUrl
                 }
             }
             // This runs even when shop nav is disabled, so the empty view shows only for an empty

@@ -72,7 +72,7 @@ class TbsMessageFragment :
     override fun onMessageEvent(event: MessageEvent<Any>) {
         super.onMessageEvent(event)
         if (event.code == 655366) {
-            onWebViewInit()
+            toRefresh()
         }
     }
 
@@ -108,7 +108,7 @@ class TbsMessageFragment :
             LiveRoomsSwitchUtils.mLiveRoomInfoFlow.collect { info ->
                 // 每次新的 room 值到来，清空旧的待处理房间信息
                 pendingRoomInfo = null
-                viewModel.setPendingUrl("")
+                viewModel.pendingUrl = ""
 
                 if (info == null) return@collect
                 val setting = info.mNavSetting
@@ -120,7 +120,7 @@ class TbsMessageFragment :
                     // 比较房间是否变化，有变化才重新加载
                     if (info != roomInfo) {
                         roomInfo = info
-                        onWebViewInit()
+                        toRefresh()
                     }
                     return@collect
                 }
@@ -128,16 +128,16 @@ class TbsMessageFragment :
                 if (setting == null) return@collect
                 val messageLink = setting.messageLink ?: return@collect
                 // 只有导航设置允许时才加载
-                if (!MessageFragment.isMessageSetting(setting)) return@collect
+                if (!MessageFragment.shouldShowMessageLink(setting)) return@collect
 
                 // When the view model is not ready, the link is kept until onResume, together with
                 // the room it belongs to.
-                if (viewModel.isReady()) {
+                if (viewModel.pageResumed) {
                     loadUrl(messageLink)
                 } else {
                     // 暂不加载，记录待加载的 URL
                     pendingRoomInfo = info
-                    viewModel.setPendingUrl(messageLink)
+                    viewModel.pendingUrl = messageLink
                 }
             }
         }
@@ -159,7 +159,7 @@ class TbsMessageFragment :
                 LogUtils.log(
                     "=====left==" + insetsLayoutMainContentCompat.left + "===" +
                             insetsLayoutMainContentCompat.right + "=====navBarbottom=" + navBarbottom +
-                            "navBarTop:" + navBarTop + "========" + getPageName()
+                            "navBarTop:" + navBarTop + "========" + webViewModel.pathCache
                 )
                 binding.root.setPadding(
                     insetsLayoutMainContentCompat.left,
@@ -179,7 +179,7 @@ class TbsMessageFragment :
         }
 
         binding.btnGesture.setOnClickListener {
-            getGestureHelper()
+            viewClient
         }
 
         binding.titleBar.setOnClickListener {
@@ -187,7 +187,7 @@ class TbsMessageFragment :
         }
 
         binding.ivRefresh.setOnClickListener {
-            onWebViewInit()
+            toRefresh()
         }
         binding.ivRefresh.setImageResource(R.mipmap.icon_manage_refresh)
     }
@@ -212,20 +212,20 @@ class TbsMessageFragment :
 
     override fun onPause() {
         super.onPause()
-        viewModel.setForeground(false)
+        viewModel.pageResumed = false
     }
 
     override fun onResume() {
         super.onResume()
-        viewModel.setForeground(true)
+        viewModel.pageResumed = true
         // 处理积压的房间事件：只处理用户当前停留的房间
-        val pendingUrl = viewModel.getPendingUrl()
+        val pendingUrl = viewModel.pendingUrl
         val pendingRoom = pendingRoomInfo
 
         // Pending state is cleared before any check, so a pending link is used at most once even
         // when it is dropped.
         pendingRoomInfo = null
-        viewModel.setPendingUrl("")
+        viewModel.pendingUrl = ""
 
         val currentRoom = LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
         // A link recorded for a room the user has since left is discarded rather than loaded.

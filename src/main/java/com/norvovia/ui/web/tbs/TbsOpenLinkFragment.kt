@@ -79,7 +79,7 @@ class TbsOpenLinkFragment :
 
     override fun createCacheSwitchHelper(): H5CacheServerDataSwitchHelper =
         H5CacheServerDataSwitchHelper(
-            !H5CacheFirstPageRefreshUtils.isFirstPageRefreshed(),
+            !H5CacheFirstPageRefreshUtils.isNewSession,
             true,
         )
 
@@ -105,7 +105,7 @@ class TbsOpenLinkFragment :
                 if (url.isNotBlank() && value != null) {
                     if (value != liveRoomInfo) {
                         liveRoomInfo = value
-                        reloadWithLiveRoom()
+                        toRefresh()
                     }
                 }
             }
@@ -127,7 +127,7 @@ class TbsOpenLinkFragment :
                 val navBarbottom = applyWindowInsetsBean.insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 val navBarTop = applyWindowInsetsBean.insets.getInsets(WindowInsetsCompat.Type.navigationBars()).top
                 LogUtils.log(
-                    "=====left==${insets.left}===${insets.right}=====navBarbottom=${navBarbottom}navBarTop:$navBarTop========${describe()}",
+                    "=====left==${insets.left}===${insets.right}=====navBarbottom=${navBarbottom}navBarTop:$navBarTop========${webViewModel.pathCache}",
                 )
 
                 binding.root.setPadding(
@@ -148,7 +148,7 @@ class TbsOpenLinkFragment :
 
         lifecycleScope.launch {
             IntentUtils.mIntentScanAppCodeFlow.collect { code ->
-                reloadWithLiveRoom()
+                toRefresh()
             }
         }
     }
@@ -219,7 +219,7 @@ class TbsOpenLinkFragment :
 
     override fun onTitleChanged(title: String) {
         binding.tvTitle.text = title
-        LogUtils.logWithTag(TAG, "setTitle = ${binding.tvTitle.text}")
+        LogUtils.logWithTag(logTag, "setTitle = ${binding.tvTitle.text}")
     }
 
     override fun userAgentSuffix(): String {
@@ -332,7 +332,7 @@ class TbsOpenLinkFragment :
                         )
                     if (currentSnapshot != startSnapshot) return@launch
                     if (LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value?.mShopSwitch?.id != shopId) return@launch
-                    reloadWithLiveRoom()
+                    toRefresh()
                 }
             }
 
@@ -340,7 +340,7 @@ class TbsOpenLinkFragment :
                 webView?.url?.let { oldUrl ->
                     CookieManager.getInstance().apply {
                         setAcceptCookie(true)
-                        setCookie(oldUrl, "app_${VzanSPUtils.getKey2()}=${VzanSPUtils.getAgentEncryId()}")
+                        setCookie(oldUrl, "app_${VzanSPUtils.getKey()}=${VzanSPUtils.getAgentEncryId()}")
                     }
                     // The flush runs in a coroutine, so it may finish after the reload has
                     // started.
@@ -366,7 +366,7 @@ class TbsOpenLinkFragment :
         if (!isAdded) return
         XXPermissions
             .with(activity)
-            .permission(permission)
+            .permission(*permission)
             .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
             .request { _, allGranted ->
                 if (allGranted && isAdded) {

@@ -109,7 +109,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
      */
     override fun createCacheSwitchHelper(): H5CacheServerDataSwitchHelper {
         return H5CacheServerDataSwitchHelper(
-            !H5CacheFirstPageRefreshUtils.isNewSession(),
+            !H5CacheFirstPageRefreshUtils.isNewSession,
             true
         )
     }
@@ -142,7 +142,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
                     // 构建直播主页URL
                     val url = "${domainHost.trimEnd('/')}/$MINE_PATH?zbid=$shopSwitchId"
 
-                    if (viewModel.isPageResumed()) {
+                    if (viewModel.pageResumed) {
                         // 页面处于前台，立即处理重定向
                         redirectToLiveRoom()
                     } else {
@@ -167,7 +167,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
                     event.insets.getInsets(WindowInsetsCompat.Type.navigationBars()).top
                 val statusBar =
                     event.insets.getInsets(WindowInsetsCompat.Type.systemBars())
-                LogUtils.info("=====left==" + statusBar.left + "===" + statusBar.right + "=====navBarbottom=" + navigationBarbottom + "navBarTop:" + navigationBartop + "========" + loadState)
+                LogUtils.info("=====left==" + statusBar.left + "===" + statusBar.right + "=====navBarbottom=" + navigationBarbottom + "navBarTop:" + navigationBartop + "========" + webViewModel.pathCache)
 
                 binding.root.setPadding(statusBar.left,
                     statusBar.top,
@@ -310,7 +310,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
     override fun onResume() {
         super.onResume()
 
-        viewModel.setPageResumed(true)
+        viewModel.pageResumed = true
 
         // 处理待重定向请求（如果存在）
         pendingUrl?.let {
@@ -320,7 +320,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
 
     override fun onPause() {
         super.onPause()
-        viewModel.setPageResumed(false)
+        viewModel.pageResumed = false
     }
 
     override fun onTitleChanged(title: String) {
@@ -340,11 +340,11 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         when (event.code) {
             // 重新加载页面
             655378 -> {
-                currentWebView?.reload()
+                webView?.reload()
             }
 
             655366 -> {
-                onRefreshEvent()
+                toRefresh()
             }
         }
     }
