@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.utils.ActivityStackManager
-import com.vellevik.lib_base.utils.ActivityUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.R
@@ -60,7 +59,7 @@ class H5SslErrorDialog(
             val clipboardManagerData =
                     String.format("uid:%s\n%s\ntime:%s", VzanSPUtils.getUserId(), mViewBinding.tvErrorMsg.text, TimeUtils.getNowTime())
             clipboardManager.setPrimaryClip(ClipData.newPlainText("", clipboardManagerData))
-            ToastUtil.show("复制成功~", true, 0)
+            ToastUtil.show("复制成功~")
         } catch (e: Throwable) {
         }
     }
@@ -80,7 +79,6 @@ class H5SslErrorDialog(
         mViewBinding.tvClose.debounceClick {
             val activity = ActivityStackManager.currentActivity()
             if (activity != null) {
-                ActivityUtils.onBeforeFinish(activity)
                 activity.finish()
             }
         }

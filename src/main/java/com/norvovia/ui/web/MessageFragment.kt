@@ -51,7 +51,7 @@ class MessageFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMessageBi
         }
     }
 
-    override fun setClickListeners() {
+    override fun initView() {
         binding.ivBack.setOnClickListener { activity?.onBackPressedDispatcher?.onBackPressed() }
         binding.tvReload.setOnClickListener { toRefresh(false) }
         binding.ivRefresh.setOnClickListener { toRefresh(false) }

@@ -8,5 +8,5 @@ import com.norvovia.ui.fragment.VideoPlayFragment
  */
 suspend fun openUrlPageVideo(topicUrl: String) {
     // No check is made on the url before it is played.
-    VideoPlayFragment.play(VideoPlayerBean(topicUrl))
+    VideoPlayFragment.launch(VideoPlayerBean(topicUrl))
 }

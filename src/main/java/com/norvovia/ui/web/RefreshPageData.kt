@@ -10,7 +10,7 @@ import com.norvovia.ui.web.tbs.BaseTbsWebViewFragment
 suspend fun refreshPageData(owner: BaseTbsWebViewFragment<*, *>, webView: WebView) {
     // A detached fragment, or one showing another WebView now, must not get script.
     if (!owner.isAdded || owner.getView() == null) return
-    if (owner.getCurrentWebView() !== webView) return
+    if (owner.webView !== webView) return
     try {
         // Script errors are ignored and no result is awaited.
         webView.evaluateJavascript("javascript:refleshPageData()", null)

@@ -92,10 +92,10 @@ class RewardVideoBridge(fragment: Fragment) {
     fun getFragment(): Fragment? = fragmentRef.get()
 
     /** 当前主视图 AgentWeb（标准 WebView 路径）。 */
-    fun getAgentWeb(): AgentWeb? = (fragmentRef.get() as? BaseWebViewFragment)?.getAgentWeb()
+    fun getAgentWeb(): AgentWeb? = (fragmentRef.get() as? BaseWebViewFragment<*, *>)?.agentWeb
 
     /** 当前 TBS WebView（仅 TBS 路径）。 */
-    fun getWebView(): WebView? = (fragmentRef.get() as? BaseTbsWebViewFragment)?.getWebView()
+    fun getWebView(): WebView? = (fragmentRef.get() as? BaseTbsWebViewFragment<*, *>)?.webView
 
     @JavascriptInterface
     fun cjLoadAnShowRewardVideoAd(rewardId: String?, userId: String?) {
@@ -133,7 +133,7 @@ class RewardVideoBridge(fragment: Fragment) {
             extend,
             activity,
             object : AdInitializer.RewardCallback {
-                override fun onResult(jo: JSONObject) {
+                override fun onEvent(jo: JSONObject) {
                     LogUtils.info(LOG_TAG, "callBackAd, jo: $jo")
                     if ("sampleProd".contains("Prod").not()) {
                         ToastUtil.show("广告回调: $jo")

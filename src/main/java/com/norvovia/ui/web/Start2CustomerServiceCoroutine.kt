@@ -16,6 +16,6 @@ internal class Start2CustomerServiceCoroutine(private val json: String) {
             exception.printStackTrace()
             null
         }
-        CustomerServiceEntry.start2CustomerService(customerServiceData)
+        CustomerServiceEntry.INSTANCE.start2CustomerService(customerServiceData)
     }
 }

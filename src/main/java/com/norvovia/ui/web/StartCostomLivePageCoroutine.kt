@@ -7,6 +7,6 @@ internal class StartCostomLivePageCoroutine(private val topicUrl: String) {
 
     suspend fun start() {
         // The URL is passed on unchecked, wrapped in a VideoPlayerBean.
-        VideoPlayFragment.startPlay(VideoPlayerBean(topicUrl))
+        VideoPlayFragment.launch(VideoPlayerBean(topicUrl))
     }
 }

@@ -47,7 +47,7 @@ class TbsMallMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsMal
         ViewUtils.setVisible(binding.ivBack, !isSortIndex)
     }
 
-    override fun setClickListeners() {
+    override fun initView() {
         binding.ivBack.setOnClickListener {
             if (binding.webView.canGoBack()) binding.webView.goBack()
         }

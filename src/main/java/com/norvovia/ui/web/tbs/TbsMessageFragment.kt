@@ -37,7 +37,7 @@ class TbsMessageFragment :
         }
     }
 
-    fun getDebugInfo(): Void? {
+    override fun refreshLayout(): SmartRefreshLayout? {
         return null
     }
 
@@ -81,7 +81,7 @@ class TbsMessageFragment :
         return requireActivity()
     }
 
-    fun getNetworkLogInterface(): WebView {
+    override fun createWebView(): WebView {
         return binding.webView
     }
 
@@ -173,7 +173,7 @@ class TbsMessageFragment :
         }
     }
 
-    override fun setClickListeners() {
+    override fun initView() {
         binding.ivBack.setOnClickListener {
             requireActivity().onBackPressed()
         }
