@@ -84,7 +84,7 @@ class HomeBottomMenuComponent(
         onMenuClick: (MainBottomMenu) -> Unit,
         onDismissAction: () -> Unit
     ) {
-        binding.composeView.apply {
+        binding.composeViewMenu.apply {
             // Disposes the composition only when the view tree's lifecycle is destroyed, not on
             // detach.
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
@@ -157,7 +157,7 @@ class HomeBottomMenuComponent(
     /**
      * 中间突出样式时底部菜单与内容区域重叠的高度，菜单不可见时为 0
      */
-    fun getVisibleOffset(): Int = if (binding.composeView.isVisible) bottomOffset else 0
+    fun getVisibleOffset(): Int = if (binding.composeViewMenu.isVisible) bottomOffset else 0
 
     fun isHidden(): Boolean = hidden
 
@@ -534,7 +534,7 @@ class HomeBottomMenuComponent(
     }
 
     fun updateBottomMargin() {
-        val composeView = binding.composeView
+        val composeView = binding.composeViewMenu
         val basicBottomHeight = if (composeView.isVisible) composeView.layoutParams.height else 0
         val bottomLineHeight = if (binding.bottomLine.isVisible) {
             binding.bottomLine.layoutParams.height
@@ -565,7 +565,7 @@ class HomeBottomMenuComponent(
     fun updateVisibility() {
         // A null darkMode counts as not dark, so the line can show before the first
         // applyBasicType.
-        binding.composeView.isVisible = !hidden
+        binding.composeViewMenu.isVisible = !hidden
         // 顶部分割线保留为淡色分割，底部菜单整体上移时不重复展示
         binding.bottomLine.isVisible = !hidden && bottomOffset <= 0 && darkMode != true
     }
@@ -576,7 +576,7 @@ class HomeBottomMenuComponent(
         if (activity.isFinishing || activity.isDestroyed) return
         val centerHighlightType = bottomBasicType == "2"
         val isShortPlayTheme = HomeMenuStartupPolicy.isShortPlay(selectedMenu)
-        val composeView = binding.composeView
+        val composeView = binding.composeViewMenu
         val height = activity.resources.getDimensionPixelSize(
             if (centerHighlightType) R.dimen.dp_106 else R.dimen.dp_60
         )

@@ -63,8 +63,7 @@ class NativeHomeFragment :
         SettingsIntent,
         >() {
 
-    override val viewModelClass: Class<NativeHomeViewModel>
-        get() = NativeHomeViewModel::class.java
+    override fun getViewModelClass(): Class<NativeHomeViewModel> = NativeHomeViewModel::class.java
 
 
     // ---- 页面可见状态，通过 CompositionLocal 注入子组件 ----
@@ -252,7 +251,7 @@ class NativeHomeFragment :
     }
 
     @Composable
-    override fun renderContent() {
+    override fun MviContent() {
         val uiState by viewModel.stateFlow.collectAsStateWithLifecycle()
         val manager = requireActivity()
         // 按模板类型拆分：类型 9、5、31 单独取出，其余（除 55 外）组成主列表

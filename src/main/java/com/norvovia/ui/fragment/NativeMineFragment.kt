@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode
 import vzan.live.chuan_shan_jia.activity.ShortPlayCollectionListActivity
 import vzan.live.chuan_shan_jia.activity.ShortPlayUnlockListActivity
 
-class NativeMineFragment : BaseMviFragment<NativeMineViewModel, MineUiState, MineIntent, NavigationEvent>() {
+internal class NativeMineFragment : BaseMviFragment<NativeMineViewModel, MineUiState, MineIntent, NavigationEvent>() {
 
     /**
      * Registered at field initialization because the Activity Result API requires registration

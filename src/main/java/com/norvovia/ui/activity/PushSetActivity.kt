@@ -1,0 +1,28 @@
+package com.norvovia.ui.activity
+
+import com.norvovia.R
+import com.norvovia.databinding.ActivitySoftwareSettingsBinding
+import com.norvovia.ui.fragment.PushSetH5Fragment
+import com.vellevik.lib_base.base.BaseActivity
+import com.vellevik.lib_base.base.BaseViewModel
+
+/**
+ * Hosts the live-reminder push settings page (PushSetH5Fragment).
+ */
+class PushSetActivity : BaseActivity<BaseViewModel, ActivitySoftwareSettingsBinding>() {
+
+    override fun getViewModelClass(): Class<BaseViewModel> = BaseViewModel::class.java
+
+    override fun createViewBinding(): ActivitySoftwareSettingsBinding = ActivitySoftwareSettingsBinding.inflate(layoutInflater)
+
+    override fun initView() {
+        if (supportFragmentManager.findFragmentById(R.id.frame_container) == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.frame_container, PushSetH5Fragment())
+                .commit()
+        }
+    }
+
+    override fun initData() {
+    }
+}
