@@ -1,9 +1,7 @@
 package ext
 
-import android.net.Uri
 import android.os.SystemClock
 import android.view.View
-import java.io.File
 
 /**
  * The app's view extensions: visibility (a hidden view is GONE) and clicks that drop a repeat
@@ -41,8 +39,3 @@ fun View.throttleClick(block: (View) -> Unit) {
 }
 
 fun View.debounceClick(block: (View) -> Unit) = throttleClick(block)
-
-/**
- * A file path as a file:// Uri; null stays null.
- */
-fun String?.toUri(): Uri? = this?.let { Uri.fromFile(File(it)) }

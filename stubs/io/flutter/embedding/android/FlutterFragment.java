@@ -46,6 +46,12 @@ public class FlutterFragment extends Fragment {
         return frameworkHandlesBack;
     }
 
+    /**
+     * Called by the host after its own onPostResume; the engine runs no Dart UI, so nothing resumes.
+     */
+    public void onPostResume() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FlutterView(requireContext());

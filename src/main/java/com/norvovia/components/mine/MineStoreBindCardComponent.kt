@@ -43,6 +43,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.tooling.preview.Preview
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
+import permission.PermissionMessage
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
@@ -387,11 +390,11 @@ private fun requestCameraPermissionAndScan(
     if (activity == null) {
         return
     }
-    h8.p0.b0(activity)
-        .s(arrayOf(Manifest.permission.CAMERA))
-        .g(ac.f(R.string.base_web_scan_permission_request))
-        .t(object : h8.h {
-            override fun a(permissions: MutableList<String>, all: Boolean) {
+    XXPermissions.with(activity)
+        .permission(Manifest.permission.CAMERA)
+        .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
+        .request(object : OnPermissionCallback {
+            override fun onGranted(permissions: MutableList<String>, all: Boolean) {
                 // The scanner is launched only when `all` is true. Otherwise this returns without
                 // starting the scan and without any message.
                 if (!all) {
@@ -402,7 +405,7 @@ private fun requestCameraPermissionAndScan(
 
             // This override is empty, so the second callback path neither scans nor notifies the
             // user.
-            override fun b(
+            override fun onDenied(
                 permissions: MutableList<String>,
                 never: Boolean
             ) {

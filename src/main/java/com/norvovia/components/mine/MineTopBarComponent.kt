@@ -39,6 +39,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
+import permission.PermissionMessage
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
@@ -87,7 +90,7 @@ fun MineTopBarComponent(
 
     // Read once when first composed and never updated here. The live-switch button shows only
     // while isAuditVersion() returned false.
-    var liveSwitchVisible by remember { mutableStateOf(VzanSPUtils.isAuditVersion()) }
+    var liveSwitchVisible by remember { mutableStateOf(VzanSPUtils.isAuditVersion) }
 
     Box(
         modifier = modifier
@@ -230,11 +233,11 @@ private fun onScanResult(
     // destroyed before handleScan finishes.
     activity?.lifecycleScope?.launch {
         val zbId = LiveRoomsSwitchUtils.getZBId()
-        ScanController.instance.handleScan(
-            url = scanResult,
-            idType = "1",
-            rid = zbId,
-            activity = activity,
+        ScanController.handleScan(
+            scanResult,
+            "1",
+            zbId,
+            activity,
         )
     }
 }
@@ -252,11 +255,11 @@ private fun requestCameraPermissionAndScan(
     // Without a host activity there is nothing to request the permission from, so the scan is
     // skipped.
     if (activity == null) return
-    h8.p0.b0(activity)
-        .s(perms)
-        .g(ac.f(R.string.base_web_scan_permission_request))
-        .t(object : h8.h {
-            override fun a(permissions: MutableList<String>, allGranted: Boolean) {
+    XXPermissions.with(activity)
+        .permission(*perms)
+        .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
+        .request(object : OnPermissionCallback {
+            override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                 // The scanner opens only when every requested permission is granted. A partial or
                 // denied grant leaves the screen unchanged.
                 if (!allGranted) return
@@ -264,7 +267,7 @@ private fun requestCameraPermissionAndScan(
                 launcher.launch(IntentUtils.startQRCodeScan(activity))
             }
 
-            override fun b(permissions: MutableList<String>, doNotAskAgain: Boolean) {
+            override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
             }
 
         })
@@ -276,7 +279,7 @@ private fun launchLiveSwitch(
 ) {
     // A null activity means no intent can be built, so the click is ignored.
     if (activity == null) return
-    val intent = ShopLiveSwitchActivity.launcher.createIntent(activity)
+    val intent = ShopLiveSwitchActivity.createIntent(activity)
     launcher.launch(intent)
 }
 

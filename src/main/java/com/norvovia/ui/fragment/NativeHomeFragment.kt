@@ -45,8 +45,8 @@ import com.norvovia.viewmodel.LiveInfoUiState
 import com.norvovia.viewmodel.NativeHomeViewModel
 import com.norvovia.viewmodel.ScanIntent
 import com.norvovia.viewmodel.SettingsIntent
-import h8.p0
-import ac.f
+import com.hjq.permissions.XXPermissions
+import permission.PermissionMessage
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.Subscribe
@@ -72,16 +72,16 @@ class NativeHomeFragment :
 
     override fun handleEffect(effect: SettingsIntent) {
         when (effect) {
-            is SettingsIntent.ShowToast -> ToastUtil.showToast(effect.msgValue)
+            is SettingsIntent.ShowToast -> ToastUtil.showToast(effect.msg)
             is SettingsIntent.NavigateToSettings ->
-                IntentUtils.startH5TopicLiveActivity(requireActivity(), effect.urlValue)
+                IntentUtils.startH5TopicLiveActivity(requireActivity(), effect.url)
 
-            is SettingsIntent.StartScan -> requestCameraScan(effect.regionValue)
+            is SettingsIntent.StartScan -> requestCameraScan(effect.region)
             is SettingsIntent.OpenH5 ->
-                IntentUtils.startH5TopicLiveActivity(requireActivity(), effect.urlValue)
+                IntentUtils.startH5TopicLiveActivity(requireActivity(), effect.url)
 
             is SettingsIntent.OpenAgent ->
-                IntentUtils.startAgentActivity(requireActivity(), effect.urlValue, effect.encryIdValue)
+                IntentUtils.startAgentActivity(requireActivity(), effect.url, effect.encryId)
 
         }
     }
@@ -155,10 +155,10 @@ class NativeHomeFragment :
         // carry it. It is cleared again if permission is denied.
         pendingRegion = region
         val permissions = arrayOf(Manifest.permission.CAMERA)
-        p0.b0(activity)
-            .s(permissions)
-            .g(f(R.string.base_web_scan_permission_request))
-            .t { _, isAllGranted ->
+        XXPermissions.with(activity)
+            .permission(*permissions)
+            .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
+            .request { _, isAllGranted ->
                 if (isAllGranted) {
                     scanLauncher.launch(IntentUtils.startQRCodeScan(activity))
                 } else {
@@ -311,7 +311,7 @@ class NativeHomeFragment :
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .grayScale(gray = enableGray),
+                .grayScale(enabled = enableGray),
             contentAlignment = Alignment.TopStart,
         ) {
             // Only the main content receives LocalHomeIsVisible. The overlay sits outside this

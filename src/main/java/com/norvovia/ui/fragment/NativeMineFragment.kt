@@ -1,6 +1,6 @@
 package com.norvovia.ui.fragment
 
-import ac.PermissionMessage
+import permission.PermissionMessage
 import android.Manifest
 import android.net.Uri
 import android.os.Bundle
@@ -29,7 +29,7 @@ import com.norvovia.viewmodel.MineUiState
 import com.norvovia.viewmodel.NativeMineViewModel
 import com.norvovia.viewmodel.NavigationEvent
 import fc.Content
-import h8.PermissionRequest2
+import com.hjq.permissions.XXPermissions
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -64,36 +64,36 @@ internal class NativeMineFragment : BaseMviFragment<NativeMineViewModel, MineUiS
             NavigationEvent.OpenScan -> startQrScan()
             is NavigationEvent.OpenH5 -> IntentUtils.startH5TopicLiveActivity(
                 requireActivity(),
-                effect.urlValue
+                effect.url
             )
 
             is NavigationEvent.OpenFlutter -> {
                 // Only the state query parameter is passed on, defaulting to "0" when absent;
                 // route and page name are fixed.
-                val uri = Uri.parse(effect.urlValue)
+                val uri = Uri.parse(effect.url)
                 IntentUtils.startFlutterActivity(
                     requireActivity(),
                     FlutterPageSpec(
                         route = "/order",
-                        pageName = "order_list",
-                        params = mapOf("state" to (uri.getQueryParameter("state") ?: "0"))
+                        source = "order_list",
+                        arguments = mapOf("state" to (uri.getQueryParameter("state") ?: "0"))
                     )
                 )
             }
 
             is NavigationEvent.OpenLegacyMine -> IntentUtils.startH5TopicLiveActivity(
                 requireActivity(),
-                effect.urlValue
+                effect.url
             )
 
             is NavigationEvent.OpenAgent -> IntentUtils.startAgentActivity(
                 requireActivity(),
-                effect.urlValue,
-                effect.encryIdValue
+                effect.url,
+                effect.encryId
             )
 
             is NavigationEvent.OpenDramaCenterPage -> {
-                val intent = when (effect.pageNameValue) {
+                val intent = when (effect.pageName) {
                     "collection" -> ShortPlayCollectionListActivity.newIntent(requireActivity())
                     "unlock" -> ShortPlayUnlockListActivity.newIntent(requireActivity())
                     else -> null
@@ -106,7 +106,7 @@ internal class NativeMineFragment : BaseMviFragment<NativeMineViewModel, MineUiS
                 }
             }
 
-            is NavigationEvent.ShowToast -> ToastUtil.m(effect.messageValue)
+            is NavigationEvent.ShowToast -> ToastUtil.m(effect.message)
         }
     }
 
@@ -118,10 +118,10 @@ internal class NativeMineFragment : BaseMviFragment<NativeMineViewModel, MineUiS
             viewLifecycleOwner.lifecycleScope.launch {
                 // A missing zbId is sent as an empty string.
                 ScanController.handleScan(
-                    url = code,
-                    from = "1",
-                    zbId = LiveRoomsSwitchUtils.getZBId() ?: "",
-                    context = activity
+                    code,
+                    "1",
+                    LiveRoomsSwitchUtils.getZBId() ?: "",
+                    activity
                 )
             }
         }
@@ -129,10 +129,10 @@ internal class NativeMineFragment : BaseMviFragment<NativeMineViewModel, MineUiS
 
     private fun startQrScan() {
         val activity = activity ?: return
-        PermissionRequest2.b0(activity)
-            .p(Manifest.permission.CAMERA)
-            .g(PermissionMessage(R.string.base_web_scan_permission_request))
-            .t { _, allGranted ->
+        XXPermissions.with(activity)
+            .permission(Manifest.permission.CAMERA)
+            .interceptor(PermissionMessage(R.string.base_web_scan_permission_request))
+            .request { _, allGranted ->
                 if (allGranted) {
                     // The scanner launches only after camera permission is granted.
                     scanLauncher.launch(IntentUtils.startQRCodeScan(activity))

@@ -204,7 +204,7 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
 		binding.tvPushSet.visibleOrGone(false)
 
 		binding.itemHiddenInAudit.visibleOrGone(!VzanSPUtils.isAuditVersion)
-		binding.tvOpenTeenager.visibleOrGone(!"".contains(AppInitUtils.getUMChannelName()))
+		binding.tvOpenTeenager.visibleOrGone(!"".contains(AppInitUtils.UMChannelName))
 
 		binding.rbCheckUpdate.visibleOrGone(!VzanSPUtils.isAuditVersion)
 		binding.llPatchUpdate.visibleOrGone(!VzanSPUtils.isAuditVersion)
@@ -497,7 +497,7 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
 
 	private fun uploadAppLog() {
 		// 手动触发日志上报
-		AppLogUploadManager.startManualUpload()
+		AppLogUploadManager.uploadLogs()
 	}
 
 	private fun showExitLoginDialog() {

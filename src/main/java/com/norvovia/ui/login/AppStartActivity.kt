@@ -126,7 +126,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
         }
         // The image goes in at the ads frame's index, so it is drawn beneath the ad container.
         // Without the frame it is appended on top.
-        val adsFrameIndex = root.indexOfChild(binding.adsFrame)
+        val adsFrameIndex = root.indexOfChild(binding.adsFl)
         if (adsFrameIndex >= 0) {
             root.addView(imageView, adsFrameIndex)
         } else {
@@ -157,7 +157,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
                 navigateToNextScreen()
                 return
             }
-            var channelName: String = AppInitUtils.getUMChannelName()
+            var channelName: String = AppInitUtils.UMChannelName
             // "".contains(x) is true only when x is empty, so an empty channel name waits 2 s and
             // skips the ad.
             if ("".contains(channelName)) {
@@ -238,7 +238,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
             adInitializer = impl
             impl?.loadSplashAd(
                 this,
-                binding.adsFrame,
+                binding.adsFl,
                 { onAdDismissedNavigate(this) },
                 { onAdTimeoutFinish(this) }
             )
@@ -278,7 +278,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
 
     private fun loadCsjSplashAd() {
         // 穿山甲 SDK 独立加载逻辑
-        CSJSplashAdUtils.loadSplashAd(this, binding.adsFrame) {
+        CSJSplashAdUtils.loadSplashAd(this, binding.adsFl) {
             onCsjAdDismissed(this)
         }
     }
@@ -286,7 +286,7 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
     override fun onDestroy() {
         super.onDestroy()
         try {
-            binding.adsFrame.removeAllViews()
+            binding.adsFl.removeAllViews()
         } catch (e: Exception) {
         }
         splashImageView = null

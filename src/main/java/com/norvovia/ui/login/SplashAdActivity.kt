@@ -34,7 +34,7 @@ class SplashAdActivity : BaseActivity<BaseViewModel, ActivitySplashBinding>() {
             val impl = Class.forName("com.norvovia.ads.AdInitializerImpl")
                 .getDeclaredConstructor().newInstance() as? AdInitializer
             adInitializer = impl ?: return finish()
-            impl.loadSplashAd(this, binding.adsFrame, { finish() }, { finish() })
+            impl.loadSplashAd(this, binding.adsFl, { finish() }, { finish() })
         } catch (e: Exception) {
             LogUtils.i("SplashAdActivity", "====广告加载异常====$e")
             finish()
