@@ -6,12 +6,14 @@ import android.content.Context;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
+import io.flutter.embedding.engine.systemchannels.NavigationChannel;
 
 public class FlutterEngine {
     private final Context context;
     private final DartExecutor dartExecutor = new DartExecutor();
     private final FlutterRenderer renderer = new FlutterRenderer();
     private final PluginRegistry plugins;
+    private final NavigationChannel navigationChannel = new NavigationChannel(dartExecutor);
     private String initialRoute;
     private boolean destroyed;
 
@@ -31,6 +33,10 @@ public class FlutterEngine {
 
     public FlutterRenderer getRenderer() {
         return renderer;
+    }
+
+    public NavigationChannel getNavigationChannel() {
+        return navigationChannel;
     }
 
     public PluginRegistry getPlugins() {

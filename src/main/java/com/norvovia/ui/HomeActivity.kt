@@ -18,7 +18,7 @@ import com.just.agentweb.AgentWeb
 import com.tencent.smtt.sdk.WebView
 import com.vellevik.lib_base.base.BaseActivity
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.AppManager
+import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.BusRegistry
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.ToastUtil
@@ -44,6 +44,8 @@ import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.VersionUpdateUtils
 import com.norvovia.utils.WebViewConfig
 import com.norvovia.viewmodel.HomeViewModel
+import com.norvovia.viewmodel.getWxToken
+import com.norvovia.viewmodel.loadClusterRooms
 import io.flutter.embedding.android.FlutterFragment
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -89,7 +91,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
                         if (ClusterType.fromValue("2") == ClusterType.STYLE_3) {
                             return@collect
                         }
-                        if (VzanSPUtils.isAuditVersion() && "".contains(AppInitUtils.UMChannelName)) {
+                        if (VzanSPUtils.isAuditVersion && "".contains(AppInitUtils.UMChannelName)) {
                             return@collect
                         }
                         if (VzanSPUtils.getUserId().isEmpty()) {
@@ -104,15 +106,15 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
         }
         //监听订阅直播间返回消息
         lifecycleScope.launch {
-            viewModel.subscribeLiveFlow().collect { event ->
+            viewModel.subscriptionSharedFlow.collect { event ->
                 try {
                     val id = LiveRoomsSwitchUtils.getZBId().takeIf { it.isNotBlank() } ?: return@collect
                     val now = System.currentTimeMillis()
                     val needToTxZb = (now - VzanSPUtils.getLiveSubscriptionTime(id)) >=
-                        viewModel.getSubscribeInterval()
+                        viewModel.oneDayMillis
                     if (needToTxZb) {
                         VzanSPUtils.saveLiveSubscriptionTime(id, System.currentTimeMillis())
-                        viewModel.subscribeLive(this@HomeActivity)
+                        viewModel.showPushDialog(this@HomeActivity)
                     }
                 } catch (exception: Exception) {
                     // 忽略订阅异常
@@ -121,21 +123,21 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
         }
         //监听全局弹窗
         lifecycleScope.launch {
-            viewModel.historyTopicFlow().collect { event ->
+            viewModel.historyTopicSharedFlow.collect { event ->
                 event.url?.let { url ->
-                    H5TopicInDialog.newInstanceWithDefaults(event, url)
+                    H5TopicInDialog.newInstance(event, url)
                         .show(supportFragmentManager, "H5TopicInDialog")
                 }
             }
 
         }
 
-        viewModel.initHomeData()
+        viewModel.getMsgSetting()
         // 获取微信 Token
         fetchWxToken()
 
 
-        if (VzanSPUtils.isShowProtocol()) {
+        if (VzanSPUtils.getIsShowProtocol()) {
             lifecycleScope.launch {
                 delay(500)
                 VersionUpdateUtils.checkHasNewVersion(this, false)
@@ -150,7 +152,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
         if (!VzanSPUtils.isLoggedIn()) {
             lifecycleScope.launch {
                 IntentUtils.startGuidanceActivity(this@HomeActivity)
-                AppManager.finishActivity(GuidanceActivity::class.java)
+                ActivityStackManager.finishActivity(GuidanceActivity::class.java)
             }
             return
         }
@@ -170,7 +172,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
     override fun getBottomOverlapPx(): Int = getBottomMenuHelper().nativeBottomMenuOverlapPx()
 
     fun isAuditChannelHidden(): Boolean =
-        VzanSPUtils.isAuditVersion() && "".contains(AppInitUtils.UMChannelName)
+        VzanSPUtils.isAuditVersion && "".contains(AppInitUtils.UMChannelName)
 
     fun initLiveAnchor() {
 
@@ -178,12 +180,12 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
 
 
     fun handleIntent(intent: Intent?) {
-        val data = intent?.data ?: viewModel.getExternalOpenUri()
+        val data = intent?.data ?: viewModel.pendingUri
         pendingUri = data
         intent?.data = null
         data?.let { uri ->
             if (IntentUtils.isExternalOpenH5(uri)) {
-                viewModel.setExternalOpenUri(uri)
+                viewModel.pendingUri = uri
             }
             scheduleDeepLink(uri)
         }
@@ -200,7 +202,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
                 if (content.isNullOrBlank()) return
                 VzanSPUtils.setTopicLoginPath("")
                 VzanSPUtils.setTopicLoginPathZbid("")
-                viewModel.setExternalOpenUri(null)
+                viewModel.pendingUri = null
                 deepLinkJob?.cancel()
                 // 安全解析 zbid - 添加异常保护
                 val queryZbid: String? = try {
@@ -212,7 +214,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
                 }
                 if (VzanSPUtils.isLoggedIn()) {
                     VzanSPUtils.saveH5LoginPath(content, queryZbid)
-                    viewModel.switchRoomThen(queryZbid, this)
+                    viewModel.openAfterRoomSwitch(queryZbid, this)
                     {
                         openSavedH5Topic(content)
                     }
@@ -236,7 +238,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
     fun scheduleDeepLink(uri: Uri) {
         deepLinkJob?.cancel()
         if (IntentUtils.isExternalOpenH5(uri)) {
-            viewModel.onExternalOpenH5()
+            viewModel.cancelTopicJob()
         }
         if (!VzanSPUtils.isLoggedIn()) {
             handleUri(uri)
@@ -297,7 +299,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
         }
         if (VzanSPUtils.isLoggedIn()) {
             VzanSPUtils.saveH5LoginPath(topicPath, zbid)
-            viewModel.switchRoomThen(zbid, this)
+            viewModel.openAfterRoomSwitch(zbid, this)
             {
                 openH5TopicAndClearPending(topicPath, uri)
             }
@@ -323,7 +325,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
         }
         if (VzanSPUtils.isLoggedIn()) {
             topicPath?.let {
-                viewModel.switchRoomThen(zbid, this)
+                viewModel.openAfterRoomSwitch(zbid, this)
                 {
                     showH5TopicDialog(it, uri)
                 }
@@ -342,8 +344,8 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
         if (VzanSPUtils.getH5LoginPath() == topicPath) {
             VzanSPUtils.saveH5LoginPath("", "")
         }
-        if (viewModel.getExternalOpenUri() == uri) {
-            viewModel.setExternalOpenUri(null)
+        if (viewModel.pendingUri == uri) {
+            viewModel.pendingUri = null
         }
     }
 
@@ -351,7 +353,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
 
         LogUtils.print("=======h5Type====topicPath==$topicPath")
         IntentUtils.showH5TopicInDialog(supportFragmentManager, topicPath)
-        if (viewModel.getExternalOpenUri() == uri) viewModel.setExternalOpenUri(null)
+        if (viewModel.pendingUri == uri) viewModel.pendingUri = null
     }
 
     fun initZbId() {
@@ -362,14 +364,14 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
         if (isAisdOrSubZb) {
             viewModel.loadClusterRooms()
         }
-        if (viewModel.isRoomSwitching()) return
+        if (viewModel.isTopicJobActive()) return
         if (hasIntentContent && deepLinkJob?.isActive == true) return
 
 
         if (!hasIntentContent && VzanSPUtils.getTopicLoginPath()?.isNotEmpty() == true) {
             getBottomMenuHelper().onNewIntent()
             VzanSPUtils.getTopicLoginPath()?.let {
-                viewModel.openTopicLoginPath(
+                viewModel.loadTopicByLiveUrl(
                     it,
                     2,
                     VzanSPUtils.getTopicLoginPathZbid(),
@@ -383,7 +385,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
             getBottomMenuHelper().onNewIntent()
             val path = VzanSPUtils.getH5LoginPath()
 
-            viewModel.switchRoomThen(VzanSPUtils.getH5PathZbid(), this) {
+            viewModel.openAfterRoomSwitch(VzanSPUtils.getH5PathZbid(), this) {
                 openSavedH5Topic(path!!)
             }
             return
@@ -394,7 +396,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
 
         zbIdJob = lifecycleScope.launch {
             getBottomMenuHelper().onNewIntent()
-            val rawZbId = if (VzanSPUtils.isAuditVersion()) {
+            val rawZbId = if (VzanSPUtils.isAuditVersion) {
                 "0"
             }  else {
                 LiveRoomsSwitchUtils.getZBId()
@@ -406,8 +408,8 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
     override fun onResume() {
         super.onResume()
         if (!VzanSPUtils.isLoggedIn()) return
-        val uri = viewModel.getExternalOpenUri()
-        if (uri != null && deepLinkJob?.isActive != true && !viewModel.isRoomSwitching()) {
+        val uri = viewModel.pendingUri
+        if (uri != null && deepLinkJob?.isActive != true && !viewModel.isTopicJobActive()) {
             scheduleDeepLink(uri)
         } else if (LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value == null ||
             VzanSPUtils.getH5LoginPath()?.isNotEmpty() == true ||
@@ -470,15 +472,15 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
         }
 
         val handled = fragment != null && when (fragment) {
-            is BaseWebViewFragment<*, *> -> handleAgentWebBackPress(fragment.getAgentWeb(), fragment)
-            is BaseTbsWebViewFragment<*, *> -> handleTbsBackPress(fragment.getTbsWebView(), fragment)
+            is BaseWebViewFragment<*, *> -> handleAgentWebBackPress(fragment.agentWeb, fragment)
+            is BaseTbsWebViewFragment<*, *> -> handleTbsBackPress(fragment.webView, fragment)
             else -> false
         }
         if (handled) return
 
         val now = SystemClock.uptimeMillis()
         if (now - lastBackPressMs < 3000L) {
-            AppManager.exit()
+            ActivityStackManager.exit()
         } else {
             lastBackPressMs = now
             ToastUtil.show(getString(R.string.again_press_exit_app))
@@ -623,7 +625,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
         v.setPadding(l, 0, r, b)
         getBottomMenuHelper().onImeVisibilityChanged(imeVisible)
         lifecycleScope.launch {
-            viewModel.applyWindowInsetsFlow().emit(ApplyWindowInsetsBean(v, insets))
+            viewModel.applyInsetsSharedFlow.emit(ApplyWindowInsetsBean(v, insets))
         }
         return insets
     }

@@ -55,11 +55,10 @@ class BindWxPhoneFragment : BaseFragment<LoginViewModel, FragmentWxBindPhoneBind
             }
         }
         lifecycleScope.launch {
-            viewModel.loginEventFlow.collect { (msg, code) ->
-                if (code == 0) {
+            // 1 is a saved login; a failed bind has already shown its message.
+            viewModel.loginEventFlow.collect { code ->
+                if (code == 1) {
                     requireActivity().finish()
-                } else {
-                    ToastUtil.show(msg)
                 }
             }
         }
@@ -79,7 +78,7 @@ class BindWxPhoneFragment : BaseFragment<LoginViewModel, FragmentWxBindPhoneBind
             ToastUtil.showTip("请输入验证码")
             return
         }
-        viewModel.bindPhoneAccount(phone, code)
+        viewModel.bindAccountPhoneV3(phone, code)
     }
 
     fun requestVerificationCode() {
@@ -115,7 +114,7 @@ class BindWxPhoneFragment : BaseFragment<LoginViewModel, FragmentWxBindPhoneBind
                 sending = true
                 binding.tvGetCode.isEnabled = false
                 binding.tvGetCode.text = "发送中..."
-                viewModel.sendAccountVerifyCodeV3(phoneNumber)
+                viewModel.sendAccountVerifiyCodeV3(phoneNumber)
             }
 
             override fun onFailure(message: String?) {

@@ -10,6 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -250,6 +251,7 @@ class NativeHomeFragment :
         }
     }
 
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun MviContent() {
         val uiState by viewModel.stateFlow.collectAsStateWithLifecycle()

@@ -99,7 +99,8 @@ public abstract class BaseFragment<VM extends BaseViewModel, VB extends ViewBind
     @NonNull
     protected abstract VB inflateBinding(@NonNull LayoutInflater inflater, @Nullable ViewGroup container);
 
-    protected abstract void initView();
+    protected void initView() {
+    }
 
     protected abstract void initData();
 
