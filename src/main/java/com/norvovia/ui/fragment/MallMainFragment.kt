@@ -34,7 +34,7 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
                 // Each emission first drops any deferred link, so a room that was switched away
                 // from is never loaded later in onResume.
                 pendingLiveRoomInfo = null
-                mWebViewModel.setPendingShopUrl("")
+                viewModel.pendingShopUrl = ""
                 it ?: return@collect
                 val navSettingBean = it.mNavSetting
                 // With no user id, nothing is loaded and the no-shop layout keeps its previous
@@ -46,24 +46,24 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
                     val url = navSettingBean.shopLink ?: return@collect
                     val showShop = shouldShowShop(navSettingBean)
                     if (showShop) {
-                        if (mWebViewModel.isMallResumed()) {
-                            loadWebUrl(url)
+                        if (viewModel.pageResumed) {
+                            loadUrl(url)
                         } else {
                             // Not visible yet: remember the room and load the link in onResume
                             pendingLiveRoomInfo = it
-                            mWebViewModel.setPendingShopUrl(url)
+                            viewModel.pendingShopUrl = url
                         }
                     }
                     // Only reached when shopLink is non-null; an empty link shows the no-shop
                     // layout even if the page is not loaded.
-                    ViewUtils.setVisible(mBinding.layoutNoShop, url.isEmpty())
+                    ViewUtils.setVisible(binding.layoutNoShop, url.isEmpty())
                 }
             }
         }
 
         lifecycleScope.launch {
             //onApplyWindowInsets的回调体现
-            mWebViewModel.applyWindowInsetsFlow.collect {
+            viewModel.applyInsetsSharedFlow.collect {
                 val systemBars = it.insets.getInsets(
                     WindowInsetsCompat.Type.systemBars()
                 )
@@ -79,7 +79,7 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
                 // With the keyboard up, the bottom padding is the IME height minus 60dp minus the
                 // navigation bar bottom; e.g. 900 - 180 (density 3) - 120 = 600px. Otherwise it
                 // uses the navigation bars top inset.
-                mBinding.root.setPadding(
+                binding.root.setPadding(
                     systemBars.left,
                     systemBars.top,
                     systemBars.right,
@@ -91,8 +91,8 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
         }
     }
 
-    override fun initListeners() {
-        mBinding.ivBack.setOnClickListener {
+    override fun setClickListeners() {
+        binding.ivBack.setOnClickListener {
             handleBackClick(it)
         }
     }
@@ -109,21 +109,21 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
 
         // The back button is hidden on pages whose URL contains SORT_INDEX_URL_MARKER, and shown
         // when the URL is null.
-        ViewUtils.setVisible(mBinding.ivBack, p1?.contains(SORT_INDEX_URL_MARKER) != true)
+        ViewUtils.setVisible(binding.ivBack, p1?.contains(SORT_INDEX_URL_MARKER) != true)
     }
 
     override fun onLoadUrlStarted(url: String) {
-        mBinding.tvUrl.text = url
-        isDeBug(mBinding.tvUrl)
+        binding.tvUrl.text = url
+        applyDebugVisibility(binding.tvUrl)
     }
 
     @Throws(JSONException::class)
-    override fun onMessageEvent(event: MessageEvent<Any>) {
+    override fun onMessageEvent(event: MessageEvent<Any?>) {
         super.onMessageEvent(event)
         when (event.code) {
             655368 -> {
                 lifecycleScope.launch {
-                    reloadPage()
+                    toRefresh(false)
                 }
             }
         }
@@ -136,23 +136,23 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
 
     override fun onPause() {
         super.onPause()
-        mWebViewModel.setMallResumed(false)
+        viewModel.pageResumed = false
     }
 
     override fun onResume() {
         super.onResume()
-        mWebViewModel.setMallResumed(true)
-        val it = mWebViewModel.getPendingShopUrl()
+        viewModel.pageResumed = true
+        val it = viewModel.pendingShopUrl
         val old = pendingLiveRoomInfo
         // Clear the deferred state before checking, so one deferral loads at most once.
         pendingLiveRoomInfo = null
-        mWebViewModel.setPendingShopUrl("")
+        viewModel.pendingShopUrl = ""
 
         val new = LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
 
         // Load only if the current room still equals the one recorded when the link was deferred.
         if (!it.isNullOrEmpty() && old != null && old == new) {
-            loadWebUrl(it)
+            loadUrl(it)
         }
     }
 
@@ -179,12 +179,12 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
         }
     }
 
-    override fun getWebContainer(): ViewGroup = mBinding.ll
+    override fun getWebContainer(): ViewGroup = binding.ll
     override fun onTitleChanged(title: String) {
-        mBinding.tvTitle.text = title
+        binding.tvTitle.text = title
     }
 
-    override fun getRefreshLayout(): SmartRefreshLayout = mBinding.refreshLayout
+    override fun getRefreshLayout(): SmartRefreshLayout = binding.refreshLayout
 
     /**
      * The web view model is scoped to the activity, so the resumed flag and pending URL outlive
@@ -192,7 +192,7 @@ class MallMainFragment : BaseWebViewFragment<HomeViewModel, FragmentMainMallBind
      */
     override fun getViewModelStoreOwner(): ViewModelStoreOwner = requireActivity()
 
-    override fun createBinding(
+    override fun inflateBinding(
         inflater: LayoutInflater, container: ViewGroup?
     ): FragmentMainMallBinding {
         return FragmentMainMallBinding.inflate(inflater, container, false)

@@ -8,7 +8,7 @@ import cn.jpush.android.api.JPushInterface
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.bean.MessageEvent
-import com.vellevik.lib_base.utils.ClickUtils
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.databinding.FragmentPushSettingH5Binding
@@ -17,11 +17,11 @@ import com.norvovia.utils.JPushNotificationUtils
 import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.viewmodel.PushSetViewModel
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.e
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.flow.v0
-import kotlinx.coroutines.flow.w0
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -38,9 +38,9 @@ class PushSetH5Fragment : BaseWebViewFragment<PushSetViewModel, FragmentPushSett
 
     // 点击返回按钮时交给返回分发器处理
     override fun initView() {
-        mBinding.ivBack.setOnClickListener {
+        binding.ivBack.setOnClickListener {
             // Fast-click guard so repeated taps do not dispatch several back presses.
-            if (!ClickUtils.isFastClick()) {
+            if (!ClickThrottle.isThrottled(200)) {
                 activity?.onBackPressedDispatcher?.onBackPressed()
             }
 
@@ -58,9 +58,9 @@ class PushSetH5Fragment : BaseWebViewFragment<PushSetViewModel, FragmentPushSett
         // 拉取直播间信息获取域名（15s 超时）
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                LiveRoomsSwitchUtils.ZBId
-                val info = e(15_000L) {
-                    LiveRoomsSwitchUtils.mLiveRoomInfoFlow.v0().w0()
+                LiveRoomsSwitchUtils.getZBId()
+                val info = withTimeout(15_000L) {
+                    LiveRoomsSwitchUtils.mLiveRoomInfoFlow.filterNotNull().first()
                 }
                 // 业务级 race 防护：协程跨 await suspend 后再检一遍状态，
                 // 避免用户登出/切 activity 后 stale 协程仍触发后续流程
@@ -75,7 +75,7 @@ class PushSetH5Fragment : BaseWebViewFragment<PushSetViewModel, FragmentPushSett
                     return@launch
                 }
                 // 用 info.mDomainHost 后台域名加载 H5 订阅设置页
-                hideLoading()
+                dismissLoading()
                 // A null info gives a null host, which openSettingsPage handles by finishing the
                 // activity.
                 openSettingsPage(info?.mDomainHost)
@@ -89,7 +89,7 @@ class PushSetH5Fragment : BaseWebViewFragment<PushSetViewModel, FragmentPushSett
                     activity === hostActivity && !hostActivity.isFinishing && !hostActivity.isDestroyed &&
                     expectedAccount == (VzanSPUtils.getUserId() to VzanSPUtils.getUnionId())
                 ) {
-                    hideLoading()
+                    dismissLoading()
                     ToastUtil.m("订阅设置加载失败，请稍后重试")
                 }
             }
@@ -98,10 +98,10 @@ class PushSetH5Fragment : BaseWebViewFragment<PushSetViewModel, FragmentPushSett
         lifecycleScope.launch {
             // A null server result compares as null, so it only triggers a refresh when the local
             // value is non-null.
-            mViewModel.getMsgSettings().apply {
+            viewModel.getMsgSettings().apply {
                 if (this?.liveStreamAlertEnable != alertEnable) {
                     JPushNotificationUtils.setTags()
-                    refreshPage()
+                    toRefresh(false)
                 }
             }
 
@@ -110,22 +110,22 @@ class PushSetH5Fragment : BaseWebViewFragment<PushSetViewModel, FragmentPushSett
         // 页面切换直播提醒开关时，保存本地的消息设置
         lifecycleScope.launch {
             // The switch state is stored as the string "1" or "0", matching the compared field.
-            alertSwitchFlow.collect { enabled ->
+            webViewModel.switchFlow.collect { enabled ->
                 val msgSettings = VzanSPUtils.getMsgSetting()
 
                 if (enabled) {
                     msgSettings?.liveStreamAlertEnable = 1.toString()
-                    mViewModel.saveMsgSetting(msgSettings)
+                    viewModel.saveMsgSetting(msgSettings)
                 } else {
                     msgSettings?.liveStreamAlertEnable = 0.toString()
-                    mViewModel.saveMsgSetting(msgSettings)
+                    viewModel.saveMsgSetting(msgSettings)
                 }
             }
         }
 
         lifecycleScope.launch {
-            mViewModel.refreshEventFlow.collect {
-                refreshPage()
+            refreshEventFlow.collect {
+                toRefresh(false)
             }
         }
 
@@ -139,8 +139,8 @@ class PushSetH5Fragment : BaseWebViewFragment<PushSetViewModel, FragmentPushSett
     ): FragmentPushSettingH5Binding = FragmentPushSettingH5Binding.inflate(inflater, container, false)
 
     // 返回自己的容器布局里的 LinearLayout 作为 WebView 容器
-    override fun getWebContainer(): LinearLayout = mBinding.ll
-    override fun getRefreshLayout(): SmartRefreshLayout = mBinding.refreshLayout
+    override fun getWebContainer(): LinearLayout = binding.ll
+    override fun getRefreshLayout(): SmartRefreshLayout = binding.refreshLayout
 
     // 拼装 H5 消息设置页地址并加载，域名为空时提示并关闭页面
     private fun openSettingsPage(host: String?) {
@@ -162,14 +162,14 @@ class PushSetH5Fragment : BaseWebViewFragment<PushSetViewModel, FragmentPushSett
      * Delivered on the main thread, so refreshPage can touch the WebView directly.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    override fun onMessageEvent(event: MessageEvent<Any>) {
+    override fun onMessageEvent(event: MessageEvent<Any?>) {
         super.onMessageEvent(event)
         event.apply {
             when (code) {
                 // Reloads the page and sets the JPush alias to "prod_" plus the current user id,
                 // with sequence 1.
                 40992 -> {
-                    refreshPage()
+                    toRefresh(false)
                     JPushInterface.setAlias(AppContextHolder2.getContext(), 1, "prod_" + VzanSPUtils.getUserId())
                 }
             }

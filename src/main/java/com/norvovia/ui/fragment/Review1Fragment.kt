@@ -38,7 +38,7 @@ class Review1Fragment : BaseFragment<ReviewFragmentViewModel, FragmentReview1Bin
     fun canGoBack(): Boolean {
         val fragment = childFragmentManager.findFragmentById(R.id.frame_container)
         return if (fragment is ReviewFragment) {
-            fragment.getAgentWeb()?.c() ?: false
+            fragment.getAgentWeb()?.back() ?: false
         } else false
     }
 
