@@ -30,3 +30,17 @@ fun HomeViewModel.loadClusterRooms() {
         LiveRoomsSwitchUtils.doSwitch(zbId)
     }
 }
+
+/**
+ * Loads a page of the user's recently watched topics (historyListSharedFlow).
+ */
+fun HomeViewModel.loadRecentTopics(pageIndex: Int, pageSize: Int) {
+    viewModelScope.launch { loadTopicViewingHistory(pageIndex, pageSize) }
+}
+
+/**
+ * Loads a page of the room's recommended, popular topics (recentHistorySharedFlow).
+ */
+fun HomeViewModel.loadPopularTopics(pageIndex: Int, pageSize: Int) {
+    viewModelScope.launch { getTopicByVouch(pageIndex, pageSize) }
+}

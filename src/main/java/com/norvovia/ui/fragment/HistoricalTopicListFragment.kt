@@ -21,6 +21,8 @@ import com.norvovia.utils.IntentUtils
 import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.TeenModeManager
 import com.norvovia.viewmodel.HomeViewModel
+import com.norvovia.viewmodel.loadPopularTopics
+import com.norvovia.viewmodel.loadRecentTopics
 import java.io.Serializable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -77,19 +79,19 @@ class HistoricalTopicListFragment : BaseFragment<HomeViewModel, FragmentHomeList
         lifecycleScope.launch {
             // Both flows feed the same handler, so whichever one emits is shown, whatever the page
             // type.
-            viewModel.topicListFlow().collect {
+            viewModel.recentHistorySharedFlow.collect {
                 showTopics(it)
             }
         }
 
         lifecycleScope.launch {
-            viewModel.historyTopicListFlow().collect {
+            viewModel.historyListSharedFlow.collect {
                 showTopics(it)
             }
         }
 
         lifecycleScope.launch {
-            viewModel.errorMessageFlow().collect {
+            viewModel.errorMessageFlow.collect {
                 showError(it)
             }
         }
