@@ -21,33 +21,33 @@ public final class ActivitySplashBinding implements ViewBinding {
     public final RelativeLayout rootLayout;
 
     @NonNull
-    public final FrameLayout adsFl;
+    public final FrameLayout adsFrame;
 
     @NonNull
     public final RelativeLayout contentLayout;
 
     public ActivitySplashBinding(@NonNull RelativeLayout rootLayout,
-                                 @NonNull FrameLayout adsFl,
+                                 @NonNull FrameLayout adsFrame,
                                  @NonNull RelativeLayout contentLayout) {
         this.rootLayout = rootLayout;
-        this.adsFl = adsFl;
+        this.adsFrame = adsFrame;
         this.contentLayout = contentLayout;
     }
 
     @NonNull
     public static ActivitySplashBinding bind(@NonNull View rootView) {
-        // adsFl is the only required child. Without it, bind throws NullPointerException with the
+        // adsFrame is the only required child. Without it, bind throws NullPointerException with the
         // resource name.
         int adsFrameId = R.id.adsFl;
-        FrameLayout adsFl = ViewBindings.findChildViewById(rootView, adsFrameId);
-        if (adsFl == null) {
+        FrameLayout adsFrame = ViewBindings.findChildViewById(rootView, adsFrameId);
+        if (adsFrame == null) {
             throw new NullPointerException(
                     "Missing required view with ID: " + rootView.getResources().getResourceName(adsFrameId));
         }
 
         // The root must be a RelativeLayout, or this cast throws ClassCastException.
         RelativeLayout root = (RelativeLayout) rootView;
-        return new ActivitySplashBinding(root, adsFl, root);
+        return new ActivitySplashBinding(root, adsFrame, root);
     }
 
     @NonNull
