@@ -1,7 +1,5 @@
 package com.norvovia.ui.web.utils
 
-import ac.f
-import ac.g
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -29,14 +27,19 @@ import com.vellevik.lib_base.picture_selector_utils.ImageFileCompressEngine
 import com.vellevik.lib_base.picture_selector_utils.MediaTypeUtils
 import com.vellevik.lib_base.picture_selector_utils.UriToFileTransformEngine
 import com.vellevik.lib_base.picture_selector_utils.VideoThumbnailEngine
+import com.vellevik.lib_base.picture_selector_utils.FileUtils
 import com.vellevik.lib_base.picture_selector_utils.getDefaultStyle
 import com.vellevik.lib_base.picture_selector_utils.startSelectorFromFragment
-import com.vellevik.lib_base.utils.AppActivityManager
+import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.ToastUtil
-import h8.h
-import h8.p0
-import z8.c0_2
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
+import com.luck.picture.lib.config.SelectorConfig
+import com.luck.picture.lib.config.SelectorProviders
+import com.luck.picture.lib.interfaces.OnResultCallbackListener
+import permission.MediaPermissions
+import permission.PermissionMessage
 import java.io.File
 import java.lang.ref.WeakReference
 import kotlin.coroutines.resume
@@ -460,15 +463,15 @@ class H5FileChooserHelper(
         val captureDuration = parseCaptureDuration(cameraParams)
         LogUtils.debug(TAG, "captureDuration = $captureDuration")
         // Uses the current foreground activity, not the fragment's.
-        val activity = AppActivityManager.getCurrentActivity()
+        val activity = ActivityStackManager.currentActivity()
         if (activity == null || activity.isFinishing || activity.isDestroyed) return false
         val callback = filePathCallback ?: return false
         // Returns true at once; the outcome arrives later through a or b below.
-        p0.b0(activity)
-            .r(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-            .g(f("用于聊天页面照片和视频拍摄、视频语音录制功能的使用，拒绝或取消授权将影响以上功能，不影响使用其他服务。"))
-            .t(object : h {
-                override fun a(permissions: MutableList<String>, allGranted: Boolean) {
+        XXPermissions.with(activity)
+            .permission(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+            .interceptor(PermissionMessage("用于聊天页面照片和视频拍摄、视频语音录制功能的使用，拒绝或取消授权将影响以上功能，不影响使用其他服务。"))
+            .request(object : OnPermissionCallback {
+                override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                     if (!isCallbackValid(callback)) return
                     if (!allGranted) {
                         cancelCallback(callback)
@@ -502,7 +505,7 @@ class H5FileChooserHelper(
                     }
                 }
 
-                override fun b(permissions: MutableList<String>, doNotAskAgain: Boolean) {
+                override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
                     cancelCallback(callback)
                 }
             })
@@ -522,7 +525,7 @@ class H5FileChooserHelper(
         val callback = filePathCallback
         if (callback == null || !isCallbackValid(callback)) return
         val selector = startSelectorFromFragment(fragment, selectFileType)
-        val selectorConfig = u8.l.c().d()
+        val selectorConfig = SelectorProviders.getInstance().selectorConfig
         val maxSelectNum = when (selectFileType) {
             // Type 0 makes both kinds share one total. For example, 9 images plus 9 videos gives
             // 18. The sum is taken in Long and capped at Int.MAX_VALUE.
@@ -530,19 +533,19 @@ class H5FileChooserHelper(
             1 -> imageLimit
             else -> videoLimit
         }
-        selector.e1(getDefaultStyle())
-            .T(selectFileType == 0)
-            .v0(maxSelectNum)
-            .w0(videoLimit)
-            .m(false)
-            .K(false)
-            .s(true)
-            .z(false)
-            .U0(GlidePictureLoader.getInstance())
-            .p0(UriToFileTransformEngine.getInstance())
-            .i1(VideoThumbnailEngine.getInstance())
-            .c0(ImageFileCompressEngine.getInstance())
-            .X0 { context, currentMedia, config, limitType ->
+        selector.setSelectorUIStyle(getDefaultStyle())
+            .isWithSelectVideoImage(selectFileType == 0)
+            .setMaxSelectNum(maxSelectNum)
+            .setMaxVideoSelectNum(videoLimit)
+            .isDisplayCamera(false)
+            .isPreviewVideo(false)
+            .isFastSlidingSelect(true)
+            .isOriginalControl(false)
+            .setImageEngine(GlidePictureLoader.getInstance())
+            .setSandboxFileEngine(UriToFileTransformEngine.getInstance())
+            .setVideoThumbnailListener(VideoThumbnailEngine.getInstance())
+            .setCompressEngine(ImageFileCompressEngine.getInstance())
+            .setSelectLimitTipsListener { context, currentMedia, config, limitType ->
                 checkMediaAndToast(
                     callback = callback,
                     selection = selectorConfig,
@@ -555,7 +558,7 @@ class H5FileChooserHelper(
                     limitType = limitType,
                 )
             }
-            .W0 { currentMedia ->
+            .setSelectFilterListener { currentMedia ->
                 isMediaDisallowed(
                     callback = callback,
                     selection = selectorConfig,
@@ -565,19 +568,19 @@ class H5FileChooserHelper(
                     media = currentMedia
                 )
             }
-            .e(object : c0_2<LocalMedia?> {
+            .forResult(object : OnResultCallbackListener<LocalMedia?> {
                 // Each path is the first non-blank of j() and K(). content URIs are kept as they
                 // are. file or scheme-less paths pass only if absolute, a regular file and
                 // readable, and are then converted by rb.f.t. Other schemes and failures are
                 // dropped. If any are dropped the user is told, but the readable rest is still
                 // returned.
-                override fun a(result: ArrayList<LocalMedia?>?) {
+                override fun onResult(result: ArrayList<LocalMedia?>?) {
                     LogUtils.debug(TAG, "result.size = ${result?.size}")
                     if (!isCallbackValid(callback)) return
                     val detailedFileInfo = result?.mapNotNull { media ->
                         runCatching {
-                            val rawPath = media?.j()?.takeIf { it.isNotBlank() }
-                                ?: media?.K()
+                            val rawPath = media?.availablePath?.takeIf { it.isNotBlank() }
+                                ?: media?.realPath
                                 ?: return@runCatching null
                             val rawUri = rawPath.toUri()
                             // content 类型直接使用原始 uri
@@ -588,7 +591,7 @@ class H5FileChooserHelper(
                                     val path = if (rawUri.scheme != null) rawUri.path else rawPath
                                     val file = path?.let { File(it) }
                                     if (file != null && file.isAbsolute && file.isFile && file.canRead()) {
-                                        rb.f.t(file.absolutePath)
+                                        FileUtils.toUri(file.absolutePath)
                                     } else null
                                 }
                                 else -> null
@@ -600,11 +603,7 @@ class H5FileChooserHelper(
                     if (detailedFileInfo != null) {
                         val sourceMediaCount = result.count { it != null }
                         if (detailedFileInfo.size < sourceMediaCount) {
-                            ToastUtil.show(
-                                "部分文件无法读取，请重新选择",
-                                true,
-                                Gravity.CENTER
-                            )
+                            ToastUtil.show("部分文件无法读取，请重新选择")
                         }
                     }
                     // A null intent makes returnResult use detailedFileInfo. A null or empty array
@@ -627,34 +626,34 @@ class H5FileChooserHelper(
      */
     private fun checkMediaAndToast(
         callback: ValueCallback<Array<Uri>>?,
-        selection: u8.k,
+        selection: SelectorConfig,
         videoLimit: Int,
         imageLimit: Int,
         imageNum: Int,
         context: Context?,
         media: LocalMedia?,
-        config: u8.k?,
+        config: SelectorConfig?,
         limitType: Int
     ): Boolean {
         if (!isCallbackValid(callback)) {
             return true
         }
-        if (media != null && !selection.v1.contains(media)) {
-            if (MediaTypeUtils.isVideoMime(media.G())) {
-                if (media.O() > videoLimit * (1024 * 1024L)) {
-                    ToastUtil.show("不支持发送超过${videoLimit}M的视频", true, Gravity.CENTER)
+        if (media != null && !selection.selectedResult.contains(media)) {
+            if (MediaTypeUtils.isVideoMime(media.mimeType)) {
+                if (media.size > videoLimit * (1024 * 1024L)) {
+                    ToastUtil.show("不支持发送超过${videoLimit}M的视频")
                     return true
                 }
-            } else if (MediaTypeUtils.isImageMime(media.G())) {
-                if (media.O() > imageLimit * (1024 * 1024L)) {
-                    ToastUtil.show("不支持发送超过${imageLimit}M的图片", true, Gravity.CENTER)
+            } else if (MediaTypeUtils.isImageMime(media.mimeType)) {
+                if (media.size > imageLimit * (1024 * 1024L)) {
+                    ToastUtil.show("不支持发送超过${imageLimit}M的图片")
                     return true
                 }
-                val selectMediaImageCount = selection.v1.count {
-                    MediaTypeUtils.isImageMime(it.G())
+                val selectMediaImageCount = selection.selectedResult.count {
+                    MediaTypeUtils.isImageMime(it.mimeType)
                 }
                 if (selectMediaImageCount >= imageNum) {
-                    ToastUtil.show("最多选择${imageNum}张图片", true, Gravity.CENTER)
+                    ToastUtil.show("最多选择${imageNum}张图片")
                     return true
                 }
             }
@@ -668,23 +667,23 @@ class H5FileChooserHelper(
      */
     private fun isMediaDisallowed(
         callback: ValueCallback<Array<Uri>>?,
-        selection: u8.k,
+        selection: SelectorConfig,
         videoLimit: Int,
         imageLimit: Int,
         imageNum: Int,
         media: LocalMedia?
     ): Boolean {
         if (!isCallbackValid(callback)) return true
-        if (media != null && !selection.v1.contains(media)) {
+        if (media != null && !selection.selectedResult.contains(media)) {
             return when {
-                MediaTypeUtils.isVideoMime(media.G()) -> {
-                    media.O() > videoLimit * (1024 * 1024L)
+                MediaTypeUtils.isVideoMime(media.mimeType) -> {
+                    media.size > videoLimit * (1024 * 1024L)
                 }
-                MediaTypeUtils.isImageMime(media.G()) -> {
-                    if (media.O() > imageLimit * (1024 * 1024L)) true
+                MediaTypeUtils.isImageMime(media.mimeType) -> {
+                    if (media.size > imageLimit * (1024 * 1024L)) true
                     else {
-                        val selectMediaImageCount = selection.v1.count {
-                            MediaTypeUtils.isImageMime(it.G())
+                        val selectMediaImageCount = selection.selectedResult.count {
+                            MediaTypeUtils.isImageMime(it.mimeType)
                         }
                         selectMediaImageCount >= imageNum
                     }
@@ -838,7 +837,7 @@ class H5FileChooserHelper(
             // have replaced this one.
             if (!isCallbackValid(callback)) return@launch
             if (errorTip != null) {
-                ToastUtil.show(errorTip, true, Gravity.CENTER)
+                ToastUtil.show(errorTip)
                 cancelCallback(callback)
                 return@launch
             }
@@ -931,10 +930,10 @@ class H5FileChooserHelper(
             return@suspendCancellableCoroutine
         }
         runCatching {
-            p0.b0(activity)
-                .s(g.a.a())
-                .g(f("用于媒体相册的访问。"))
-                .t(PermissionCallback(continuation))
+            XXPermissions.with(activity)
+                .permission(*MediaPermissions.read())
+                .interceptor(PermissionMessage("用于媒体相册的访问。"))
+                .request(PermissionCallback(continuation))
         }.onFailure { e ->
             LogUtils.error(TAG, "申请媒体权限失败：${e.message}")
             // The isActive guard matters because a continuation may be resumed only once and may
@@ -948,12 +947,12 @@ class H5FileChooserHelper(
      */
     private class PermissionCallback(
         private val continuation: CancellableContinuation<Boolean>,
-    ) : h {
-        override fun a(permissions: MutableList<String>, allGranted: Boolean) {
+    ) : OnPermissionCallback {
+        override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
             if (continuation.isActive) continuation.resume(allGranted)
         }
 
-        override fun b(permissions: MutableList<String>, doNotAskAgain: Boolean) {
+        override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
             if (continuation.isActive) continuation.resume(false)
         }
     }
