@@ -26,7 +26,7 @@ public final class ActivityHomeBinding implements ViewBinding {
     public final FrameLayout contentFrame;
 
     @NonNull
-    public final ComposeView composeView;
+    public final ComposeView composeViewMenu;
 
     @NonNull
     public final HomePageContainer pageContainer;
@@ -39,13 +39,13 @@ public final class ActivityHomeBinding implements ViewBinding {
 
     public ActivityHomeBinding(@NonNull FrameLayout rootLayout,
                                @NonNull FrameLayout contentFrame,
-                               @NonNull ComposeView composeView,
+                               @NonNull ComposeView composeViewMenu,
                                @NonNull HomePageContainer pageContainer,
                                @NonNull View bottomLine,
                                @NonNull HomeBottomMenuContainer bottomMenu) {
         this.rootLayout = rootLayout;
         this.contentFrame = contentFrame;
-        this.composeView = composeView;
+        this.composeViewMenu = composeViewMenu;
         this.pageContainer = pageContainer;
         this.bottomLine = bottomLine;
         this.bottomMenu = bottomMenu;
@@ -60,8 +60,8 @@ public final class ActivityHomeBinding implements ViewBinding {
         // Views are checked in the order composeViewMenu, container, container_bottom_line,
         // container_bottom_menu. If several are missing, only the first in this order appears in
         // the exception.
-        ComposeView composeView = ViewBindings.findChildViewById(rootView, composeViewId);
-        if (composeView != null) {
+        ComposeView composeViewMenu = ViewBindings.findChildViewById(rootView, composeViewId);
+        if (composeViewMenu != null) {
             int pageContainerId = R.id.container;
             // The found view is cast on assignment. A view under this ID that is not a
             // HomePageContainer throws ClassCastException here, not NullPointerException.
@@ -79,7 +79,7 @@ public final class ActivityHomeBinding implements ViewBinding {
                         return new ActivityHomeBinding(
                                 frameRoot,
                                 frameRoot,
-                                composeView,
+                                composeViewMenu,
                                 pageContainer,
                                 bottomLine,
                                 bottomMenu);

@@ -5,6 +5,7 @@ import converter.GsonConverters
 import interceptor.RequestHeaderInterceptor
 import interceptor.SessionInterceptor
 import okhttp3.EventListener
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -20,6 +21,13 @@ object NetWorkHttpManager {
         HttpLoggingInterceptor { _ -> }.apply {
             level = HttpLoggingInterceptor.Level.NONE
         }
+    }
+
+    // The app's services name their hosts in full; with the host setting on, each request goes to
+    // its origin instead, with its own path.
+    private val hostSettingInterceptor = Interceptor { chain ->
+        val request = chain.request()
+        chain.proceed(request.newBuilder().url(NetworkHostSetting.url(request.url.toString())).build())
     }
 
     private val firstPartyDns by lazy {
@@ -42,6 +50,7 @@ object NetWorkHttpManager {
             .retryOnConnectionFailure(true)
             .followRedirects(false)
             .eventListenerFactory { EventListener.NONE }
+            .addInterceptor(hostSettingInterceptor)
             .addInterceptor(NetworkRequestContextInterceptor())
             .addInterceptor(SessionInterceptor())
             .addInterceptor(httpLoggingInterceptor)
@@ -61,6 +70,7 @@ object NetWorkHttpManager {
             .retryOnConnectionFailure(true)
             .followRedirects(false)
             .eventListenerFactory { EventListener.NONE }
+            .addInterceptor(hostSettingInterceptor)
             .addInterceptor(NetworkRequestContextInterceptor())
             .addInterceptor(RequestHeaderInterceptor())
             .addInterceptor(AppLogInterceptor())
