@@ -1,0 +1,31 @@
+package com.norvovia
+
+import android.os.Looper
+import java.net.InetAddress
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A server on the port of this machine that the build names in lib_base.network.host, where the
+ * app's services send their requests in tests.
+ */
+fun loopbackServer(): MockWebServer = MockWebServer().apply {
+    start(InetAddress.getByName("127.0.0.1"), System.getProperty("lib_base.network.host")!!.toHttpUrl().port)
+}
+
+fun MockWebServer.answer(json: String) = enqueue(MockResponse().setBody(json))
+
+/**
+ * Runs the main looper until condition holds, for work that hops between the IO dispatcher and
+ * the main thread.
+ */
+fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in ${timeoutMs}ms" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}

@@ -1,0 +1,80 @@
+package com.norvovia.base
+
+import com.norvovia.wxapi.WXEntryActivity
+import com.norvovia.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelpay.PayResp
+import com.vellevik.lib_base.bean.MessageEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class WeChatEntryTest {
+
+    class Sink {
+        val responses = mutableListOf<WechatResponseEvent>()
+        val messages = mutableListOf<MessageEvent<*>>()
+
+        @Subscribe
+        fun onWechat(event: WechatResponseEvent) {
+            responses += event
+        }
+
+        @Subscribe
+        fun onMessage(event: MessageEvent<*>) {
+            messages += event
+        }
+    }
+
+    private val sink = Sink().also { EventBus.getDefault().register(it) }
+
+    @After
+    fun unregister() {
+        EventBus.getDefault().unregister(sink)
+    }
+
+    @Test
+    fun aWechatLoginAnswerIsPostedWithItsCode() {
+        val activity = Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
+
+        activity.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "auth-code" })
+
+        assertEquals("auth-code", sink.responses.single().code)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aCancelledLoginIsPostedWithoutAnErrorToastWhileAFailedOneShowsOne() {
+        val activity = Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
+
+        activity.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        assertNull(ShadowToast.getLatestToast())
+        activity.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_COMM })
+
+        assertEquals(listOf(BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_COMM), sink.responses.map { it.errCode })
+        assertTrue(ShadowToast.getLatestToast() != null)
+    }
+
+    @Test
+    fun aPayAnswerIsHandedToThePagesAsItsMessageEvent() {
+        val activity = Robolectric.buildActivity(WXPayEntryActivity::class.java).create().get()
+        val resp = PayResp().apply { errCode = BaseResp.ErrCode.ERR_OK }
+
+        activity.onResp(resp)
+
+        val event = sink.messages.single { it.code == 655361 }
+        assertSame(resp, event.data)
+        assertTrue(activity.isFinishing)
+    }
+}

@@ -1,0 +1,64 @@
+package com.norvovia.viewmodel
+
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import cn.jpush.android.api.JPushInterface
+import com.norvovia.R
+import com.norvovia.answer
+import com.norvovia.idleUntil
+import com.norvovia.loopbackServer
+import com.vellevik.lib_base.utils.VzanSPUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class HomeViewModelTest {
+
+    private val server = loopbackServer()
+    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private val viewModel = HomeViewModel()
+    private val results = mutableListOf<HomeTopicSubscriptionResult>()
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        VzanSPUtils.saveMsgSetting(null)
+    }
+
+    @Test
+    fun aRoomAlreadySubscribedOnTheServerIsReportedSubscribed() {
+        server.answer("""{"isok":true,"data":{"appid":"a","liveStreamAlertEnable":"1","liveSubscribe":[{"zbId":"7","subscribeFlag":"1"}]}}""")
+
+        viewModel.requestTopicSubscription(activity, "7", cancel = false) { results += it }
+        idleUntil { results.isNotEmpty() }
+
+        assertEquals(HomeTopicSubscriptionStatus.SUBSCRIBED, results.single().status)
+        assertEquals(true, results.single().isSubscribed)
+        assertEquals("/v1/app-msg-setting/view", server.takeRequest().requestUrl!!.encodedPath)
+    }
+
+    @Test
+    fun confirmingTheCancelDialogSavesTheRoomUnsubscribedAndDropsItsPushTag() {
+        JPushInterface.setTags(activity, 1, setOf("7"))
+        server.answer("""{"isok":true,"data":{"id":"s1","appid":"a","liveStreamAlertEnable":"1","liveSubscribe":[{"zbId":"7","subscribeFlag":"1"}]}}""")
+        server.answer("""{"isok":true,"data":{"id":"s1","appid":"a","liveStreamAlertEnable":"1","liveSubscribe":[{"zbId":"7","subscribeFlag":"0"}]}}""")
+
+        viewModel.requestTopicSubscription(activity, "7", cancel = true) { results += it }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirmButton).performClick()
+        idleUntil { results.isNotEmpty() }
+
+        assertEquals(HomeTopicSubscriptionStatus.CANCELLED, results.single().status)
+        assertEquals(false, results.single().isSubscribed)
+        server.takeRequest()
+        val saved = server.takeRequest().body.readUtf8()
+        assertTrue(saved, saved.contains("\"subscribeFlag\":\"0\""))
+        assertEquals("0", VzanSPUtils.getMsgSetting()?.liveSubscribe?.single()?.subscribeFlag)
+        assertTrue(JPushInterface.getTags().isEmpty())
+    }
+}

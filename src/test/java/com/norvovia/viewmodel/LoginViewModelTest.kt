@@ -1,0 +1,81 @@
+package com.norvovia.viewmodel
+
+import com.norvovia.answer
+import com.norvovia.bean.LoginInfoEntity
+import com.norvovia.idleUntil
+import com.norvovia.loopbackServer
+import com.vellevik.lib_base.utils.VzanSPUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LoginViewModelTest {
+
+    private val server = loopbackServer()
+    private val collectors = CoroutineScope(Dispatchers.Main.immediate)
+    private val viewModel = LoginViewModel()
+    private val loginEvents = mutableListOf<Int>()
+    private val newUsers = mutableListOf<LoginInfoEntity>()
+    private val toasts = mutableListOf<String>()
+
+    init {
+        collectors.launch { viewModel.loginEventFlow.collect { loginEvents += it } }
+        collectors.launch { viewModel.loginInfoFlow.collect { newUsers += it } }
+        collectors.launch { viewModel.toastFlow.collect { toasts += it } }
+    }
+
+    @After
+    fun tearDown() {
+        collectors.cancel()
+        server.shutdown()
+        VzanSPUtils.clearLoginMessage(null)
+    }
+
+    @Test
+    fun aWechatCodeSignsAKnownUserIn() {
+        server.answer("""{"isok":true,"dataObj":{"newUser":false,"id":"u9","encryId":"e9","unionid":"un9","authorization":"Bearer tok"}}""")
+
+        viewModel.wechatLogin("code-1")
+        idleUntil { loginEvents.isNotEmpty() }
+
+        assertEquals(listOf(1), loginEvents)
+        assertEquals("u9", VzanSPUtils.getUserId())
+        assertEquals("un9", VzanSPUtils.getUnionId())
+        val request = server.takeRequest()
+        assertEquals("/VNLive/WechatLogin", request.requestUrl!!.encodedPath)
+        assertEquals("code=code-1", request.body.readUtf8())
+    }
+
+    @Test
+    fun aNewUserIsHandedToThePhoneBindingAndARepeatedCodeIsIgnored() {
+        server.answer("""{"isok":true,"dataObj":{"newUser":true,"id":"u10","authorization":"Bearer t"}}""")
+
+        viewModel.wechatLogin("code-2")
+        idleUntil { newUsers.isNotEmpty() }
+        viewModel.wechatLogin("code-2")
+
+        assertEquals("u10", newUsers.single().id)
+        assertTrue(loginEvents.isEmpty())
+        assertEquals("", VzanSPUtils.getUserId())
+        assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun aRefusedLoginShowsTheServersMessage() {
+        server.answer("""{"isok":false,"msg":"授权已过期"}""")
+
+        viewModel.wechatLogin("code-3")
+        idleUntil { toasts.isNotEmpty() }
+
+        assertEquals(listOf("授权已过期"), toasts)
+        assertTrue(loginEvents.isEmpty())
+    }
+}
