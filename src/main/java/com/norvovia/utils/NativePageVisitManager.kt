@@ -40,11 +40,11 @@ object NativePageVisitManager {
             )
         },
         entryRoomProvider = {
-            val info = AppDataCenter.getLiveRoomInfo()
+            val info = AppDataCenter.liveRoomInfo
             info?.let {
                 NativeVisitRoomInfo(
                     liveId = it.id,
-                    generalizeShopId = it.generalizeShopId
+                    generalizeShopId = it.generalizeShopId?.toIntOrNull()
                 )
             }
         },
