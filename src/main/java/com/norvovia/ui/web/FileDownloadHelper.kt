@@ -39,9 +39,6 @@ internal object FileDownloadHelper {
         // "123_report.pdf".
         val fileName = "${System.currentTimeMillis()}_${getFileNameFromUrl(fileUrl)}"
         LogUtils.log(TAG, "downloadAndOpen fileName = $fileName")
-        activity.lifecycleScope.launch(Dispatchers.Main) {
-            WebViewErrorHandler.onLoadSpinnerClick(0)
-        }
         FileDownloadUtils.downloadFile(
             activity.lifecycleScope,
             fileUrl,
@@ -231,6 +228,14 @@ internal object FileDownloadHelper {
                 ToastUtil.show("无法打开文件：${e.message}")
             }
         }
+    }
+
+    private fun reportInvalidUrl() {
+        ToastUtil.show("下载地址无效")
+    }
+
+    private fun showErrorMessage(message: String) {
+        ToastUtil.show(message)
     }
 
     /**

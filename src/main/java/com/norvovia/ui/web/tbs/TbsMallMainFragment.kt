@@ -26,7 +26,7 @@ class TbsMallMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsMal
     companion object {
         const val TAG = "TbsMallMain ==>"
         const val SORT_INDEX_MARK = "#/SortIndex/"
-        fun create(): TbsMallMainFragment = TbsMallMainFragment()
+        fun newInstance(): TbsMallMainFragment = TbsMallMainFragment()
     }
 
     private var liveRoomInfo: MainLiveRoomInfo? = null

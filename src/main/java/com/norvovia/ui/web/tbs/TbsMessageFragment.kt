@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.ViewModelStoreOwner
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import androidx.lifecycle.lifecycleScope
 import com.tencent.smtt.sdk.WebView
 import com.vellevik.lib_base.bean.MessageEvent
