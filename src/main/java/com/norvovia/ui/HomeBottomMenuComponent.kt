@@ -39,7 +39,6 @@ import androidx.compose.ui.unit.sp
 import androidx.core.view.isVisible
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil3.compose.AsyncImage
-import colorutil.ColorParser
 import com.vellevik.lib_base.base.HomeService
 import com.vellevik.lib_res.R
 import com.norvovia.bean.LocalMainBottomMenu
@@ -47,6 +46,7 @@ import com.norvovia.bean.MainBottomMenu
 import com.norvovia.bean.RemoteMainBottomMenu
 import com.norvovia.controller.PopupContent
 import com.norvovia.controller.PopupState2
+import com.norvovia.utils.ColorUtils
 import com.norvovia.databinding.ActivityHomeBinding
 import iconfont.AppIconFont
 import iconfont.RemixIconFont
@@ -75,7 +75,7 @@ class HomeBottomMenuComponent(
     fun bind(
         menus: StateFlow<List<MainBottomMenu>>,
         themeColor: StateFlow<Color>,
-        selectedMenu: StateFlow<MainBottomMenu>,
+        selectedMenu: StateFlow<MainBottomMenu?>,
         contentState: StateFlow<ContentState>,
         bottomBasicType: StateFlow<String>,
         actionPopup: StateFlow<PopupState2>,
@@ -338,10 +338,9 @@ class HomeBottomMenuComponent(
         // while selected.
         val color = when (menu) {
             is LocalMainBottomMenu -> {
-                Color(
-                    ColorParser.parse(
-                        if (isSelected) menu.nameColorSelected else menu.nameColorNormal
-                    )
+                ColorUtils.parseColor(
+                    if (isSelected) menu.nameColorSelected else menu.nameColorNormal,
+                    normalColor
                 )
             }
 
@@ -604,7 +603,7 @@ class HomeBottomMenuComponent(
                 else -> android.R.color.transparent
             }
         )
-        binding.bottomMenu.setOpaqueTouchBackground(
+        binding.bottomMenu.opaqueTouchBackground = (
             if (centerHighlightType) {
                 composeView
             } else {

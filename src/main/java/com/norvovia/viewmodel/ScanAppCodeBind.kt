@@ -1,5 +1,6 @@
 package com.norvovia.viewmodel
 
+import com.vellevik.lib_base.bean.MsgSettingBean
 import com.vellevik.lib_base.network.BaseResponse
 import com.vellevik.lib_base.utils.ToastUtil
 import com.norvovia.api.AppManager
@@ -17,17 +18,17 @@ internal suspend fun BaseWebViewViewModel.scanAppCodeBind(
 ) {
     try {
         // 账户或当前房间已变化时不再绑定
-        if (expectedAccount != callGetUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
+        if (expectedAccount != getUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
             return
         }
         val map = hashMapOf<String, String>()
         map["path"] = path
         map["zbId"] = targetRoom
-        val response :BaseResponse<Any?> = AppManager.scanAppCode(map)
+        val response :BaseResponse<MsgSettingBean> = AppManager.scanAppCode(map)
         // Rechecked after the request because the session, account or room can change while it is
         // suspended. A stale result is dropped without any toast.
         if (!session.isActive) return
-        if (expectedAccount != callGetUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
+        if (expectedAccount != getUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
             return
         }
         if(response.isSuccess){
@@ -44,7 +45,7 @@ internal suspend fun BaseWebViewViewModel.scanAppCodeBind(
         if (!session.isActive) {
             return
         }
-        if (expectedAccount != callGetUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
+        if (expectedAccount != getUserTriple() || sourceRoomId != LiveRoomsSwitchUtils.getZBId()) {
             return
         }
         ToastUtil.m("网络异常，请稍后重试")

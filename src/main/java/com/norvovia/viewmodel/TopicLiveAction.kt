@@ -22,17 +22,17 @@ internal class TopicLiveAction(
     private val url: String
 ) : () -> Unit {
     override fun invoke() {
-        if (host.isFinishing || expectedOwner != model.currentOwner) {
+        if (host.isFinishing || expectedOwner != model.lastTriple) {
             return
         }
         // Skip if another room request started meanwhile or the room info changed
-        if (LiveRoomsSwitchUtils.getRequestVersion() != sourceVersion + 1 ||
+        if (LiveRoomsSwitchUtils.requestVersion != sourceVersion + 1 ||
             info != LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value
         ) {
             return
         }
 
-        if (TeenModeManager.isTopicShow()) {
+        if (TeenModeManager.isTopicShow) {
             ToastUtil.m("当前处于青少年模式下，请勿查看敏感内容")
         } else {
             IntentUtils.startH5TopicLiveActivity(host, liveUrl)
