@@ -3,31 +3,25 @@ package com.norvovia.utils
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.bean.LiveRoomInfoBean
+import java.util.concurrent.ConcurrentHashMap
 
 /**
- * App-wide data the native pages share: the signed-in user and the site info of the room last
- * loaded, with the room it belongs to.
+ * What the native pages share in memory: the room information loaded for each room, and the
+ * signed-in user.
  */
 object AppDataCenter {
 
-    val userInfo: CookieBean
-        get() = VzanSPUtils.getCookieBean() ?: CookieBean()
+    private val liveRoomInfos = ConcurrentHashMap<String, LiveRoomInfoBean>()
 
-    @Volatile
-    var liveRoomInfo: LiveRoomInfoBean? = null
-        private set
-
-    @Volatile
-    private var liveRoomInfoZbId: String? = null
+    /** The room information loaded for the current room, or null before it is loaded. */
+    val liveRoomInfo: LiveRoomInfoBean?
+        get() = liveRoomInfos[LiveRoomsSwitchUtils.getZBId()]
 
     fun saveLiveRoomInfo(zbId: String, info: LiveRoomInfoBean) {
-        liveRoomInfoZbId = zbId
-        liveRoomInfo = info
+        liveRoomInfos[zbId] = info
     }
 
-    /**
-     * The saved site info while it belongs to the current room, else null.
-     */
-    fun getLiveRoomInfo(): LiveRoomInfoBean? =
-        liveRoomInfo?.takeIf { liveRoomInfoZbId == LiveRoomsSwitchUtils.getZBId() }
+    /** The signed-in user's login data; empty fields when signed out. */
+    val userInfo: CookieBean
+        get() = VzanSPUtils.getCookieBean() ?: CookieBean()
 }
