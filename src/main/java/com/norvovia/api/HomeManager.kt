@@ -139,4 +139,11 @@ object HomeManager {
     suspend fun getMainBottomMenu(zbId: String): BaseResponse<MainBottomMenuBean> = withContext(Dispatchers.IO) {
         getMainBottomNavigationInfoResponse(zbId)
     }
+
+    /**
+     * A native page's visit report. No file of the app names the endpoint it goes to, so none is
+     * called: the report is answered as not accepted, and the reporter logs it as not submitted.
+     */
+    fun reportPageVisit(params: Map<String, String>): BaseResponse<Any> =
+        BaseResponse(isok = false, code = "-1", data = null, msg = "page visit endpoint unknown: $params", dataObj = null)
 }

@@ -1013,7 +1013,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             val cachedTemplateDeferred         = async { DataStoreUtils.getObject(KEY_INUSE_TEMPLATE, InuseTemplateBean::class.java) }
             val cachedTempJsonListDeferred     = async { DataStoreUtils.getString(KEY_HOME_TEMP_LIST) }
             val cachedSiteInfoDeferred         = async { SiteInfoDataStore.getSiteInfo() }
-            val cachedLiveRoomInfoDeferred     = async { AppDataCenter.getLiveRoomInfo() }
+            val cachedLiveRoomInfoDeferred     = async { AppDataCenter.liveRoomInfo }
             val cachedThemeColorDeferred       = async { SiteInfoDataStore.getThemeColor() }
             val cachedVersionNameDeferred      = async { DataStoreUtils.getString(KEY_HOME_VERSION) }
             val cachedFollowInfoDeferred       = async { DataStoreUtils.getObject(KEY_HOME_FOLLOW_INFO, FollowInfoBean::class.java) }
