@@ -21,33 +21,33 @@ public final class ActivitySplashBinding implements ViewBinding {
     public final RelativeLayout rootLayout;
 
     @NonNull
-    public final FrameLayout adsFrame;
+    public final FrameLayout adsFl;
 
     @NonNull
     public final RelativeLayout contentLayout;
 
     public ActivitySplashBinding(@NonNull RelativeLayout rootLayout,
-                                 @NonNull FrameLayout adsFrame,
+                                 @NonNull FrameLayout adsFl,
                                  @NonNull RelativeLayout contentLayout) {
         this.rootLayout = rootLayout;
-        this.adsFrame = adsFrame;
+        this.adsFl = adsFl;
         this.contentLayout = contentLayout;
     }
 
     @NonNull
     public static ActivitySplashBinding bind(@NonNull View rootView) {
-        // adsFrame is the only required child. Without it, bind throws NullPointerException with the
+        // adsFl is the only required child. Without it, bind throws NullPointerException with the
         // resource name.
         int adsFrameId = R.id.adsFl;
-        FrameLayout adsFrame = ViewBindings.findChildViewById(rootView, adsFrameId);
-        if (adsFrame == null) {
+        FrameLayout adsFl = ViewBindings.findChildViewById(rootView, adsFrameId);
+        if (adsFl == null) {
             throw new NullPointerException(
                     "Missing required view with ID: " + rootView.getResources().getResourceName(adsFrameId));
         }
 
         // The root must be a RelativeLayout, or this cast throws ClassCastException.
         RelativeLayout root = (RelativeLayout) rootView;
-        return new ActivitySplashBinding(root, adsFrame, root);
+        return new ActivitySplashBinding(root, adsFl, root);
     }
 
     @NonNull

@@ -236,6 +236,8 @@ class AppStartActivity : BaseActivity<SplashViewModel, ActivitySplashBinding>() 
             val impl = Class.forName("com.norvovia.ads.AdInitializerImpl")
                 .getDeclaredConstructor().newInstance() as? AdInitializer
             adInitializer = impl
+            // The ad SDK is started once the user has accepted the privacy terms, before its first ad.
+            impl?.initialize()
             impl?.loadSplashAd(
                 this,
                 binding.adsFl,
