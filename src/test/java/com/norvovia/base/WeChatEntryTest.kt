@@ -3,6 +3,7 @@ package com.norvovia.base
 import com.norvovia.wxapi.WXEntryActivity
 import com.norvovia.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.vellevik.lib_base.bean.MessageEvent
@@ -23,13 +24,7 @@ import org.robolectric.shadows.ShadowToast
 class WeChatEntryTest {
 
     class Sink {
-        val responses = mutableListOf<WechatResponseEvent>()
         val messages = mutableListOf<MessageEvent<*>>()
-
-        @Subscribe
-        fun onWechat(event: WechatResponseEvent) {
-            responses += event
-        }
 
         @Subscribe
         fun onMessage(event: MessageEvent<*>) {
@@ -45,12 +40,17 @@ class WeChatEntryTest {
     }
 
     @Test
-    fun aWechatLoginAnswerIsPostedWithItsCode() {
+    fun aWechatLoginAnswerReachesTheLoginPagesWithItsCodeAndOtherAnswersTheWebPages() {
         val activity = Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
+        val miniProgram = WXLaunchMiniProgram.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; extMsg = "{}" }
 
         activity.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "auth-code" })
+        activity.onResp(miniProgram)
 
-        assertEquals("auth-code", sink.responses.single().code)
+        assertEquals(MessageEvent.CODE_WX_LOGIN, sink.messages[0].code)
+        assertEquals("auth-code", sink.messages[0].content)
+        assertEquals(MessageEvent.CODE_WX_ON_RESP, sink.messages[1].code)
+        assertSame(miniProgram, sink.messages[1].data)
         assertTrue(activity.isFinishing)
     }
 
@@ -62,7 +62,10 @@ class WeChatEntryTest {
         assertNull(ShadowToast.getLatestToast())
         activity.onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_COMM })
 
-        assertEquals(listOf(BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_COMM), sink.responses.map { it.errCode })
+        assertEquals(
+            listOf(BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_COMM),
+            sink.messages.map { (it.data as BaseResp).errCode },
+        )
         assertTrue(ShadowToast.getLatestToast() != null)
     }
 
