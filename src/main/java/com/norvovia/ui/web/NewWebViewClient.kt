@@ -1480,7 +1480,7 @@ class NewWebViewClient(client: FragmentHost) {
 
                 !viewModel.pendingSwitch -> {
                     // 降级阶段（2次重试后）
-                    val fallbackUrl = WebViewConfig.replaceDomainForFallback(
+                    val fallbackUrl = DomainGuardHolder.INSTANCE.getDomainGuard().redirectToHost(
                         failingUrl ?: viewModel.pathCache
                     )
                     // A null fallback URL means no fallback domain exists. The fallback stays
