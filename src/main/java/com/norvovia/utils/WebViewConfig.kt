@@ -50,6 +50,13 @@ object WebViewConfig {
         return source.newBuilder().scheme(target.scheme).host(target.host).port(target.port).build().toString()
     }
 
+    /** url with its terminal-type parameter tp, when it has one, set to the app's value "app". */
+    fun replaceAppTpParam(url: String?): String? {
+        val httpUrl = url?.toHttpUrlOrNull() ?: return url
+        if (httpUrl.queryParameter("tp") == null) return url
+        return httpUrl.newBuilder().setQueryParameter("tp", "app").build().toString()
+    }
+
     /** url with the debug flag while web debugging is on; unchanged otherwise or when it has one. */
     fun getDebugStr(url: String?): String? {
         if (url.isNullOrEmpty() || !VzanSPUtils.isDebugWebRecent || url.contains("debug=")) return url

@@ -919,11 +919,11 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         // 缓存系统 Chrome 版本号
         VZanSDKLogBean.cacheSystemChromeVersion(webSettings?.userAgentString)
         // The suffix is appended before the shared UA part, so the final string is system UA, then
-        // the page suffix, then WebViewConfig.getWebUA(). The system version is cached before
+        // the page suffix, then WebViewConfig.webUA. The system version is cached before
         // either is added.
         webSettings?.userAgentString = webSettings?.userAgentString + getUserAgentSuffix()
         webSettings?.userAgentString =
-            webSettings?.userAgentString + WebViewConfig.getWebUA()
+            webSettings?.userAgentString + WebViewConfig.webUA
         webSettings?.javaScriptEnabled = true
         webSettings?.domStorageEnabled = true // localStorage
         webSettings?.mediaPlaybackRequiresUserGesture = false // 允许自动播放

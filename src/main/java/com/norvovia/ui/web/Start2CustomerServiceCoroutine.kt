@@ -16,6 +16,6 @@ internal class Start2CustomerServiceCoroutine(private val json: String) {
             exception.printStackTrace()
             null
         }
-        CustomerServiceEntry.INSTANCE.start2CustomerService(customerServiceData)
+        CustomerServiceEntry.start2CustomerService(customerServiceData)
     }
 }
