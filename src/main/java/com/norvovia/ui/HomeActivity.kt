@@ -587,6 +587,13 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
         }
     }
 
+    /**
+     * Shows the short-play tab, as a change-tab event for the route "ShortPlay" does.
+     */
+    fun switchToShortPlay() {
+        BusRegistry.post(MessageEvent(MessageEvent.POST_MSG_CHANGE_TAB, "ShortPlay"))
+    }
+
     fun homeBindingOf(): ActivityHomeBinding {
         return binding
     }
