@@ -22,7 +22,7 @@ import com.quabenia.utils.InstallIdle
 import com.quabenia.utils.InstallInstalling
 import com.quabenia.utils.InstallSuccess
 import com.quabenia.utils.LocalInstallUtils
-import com.quabenia.utils.PatchStateHolder
+import com.quabenia.utils.TinkerProgressManager
 import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.base.BaseFragment
 import com.vellevik.lib_base.base.MsgDialog
@@ -210,7 +210,7 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
 		binding.llPatchUpdate.visibleOrGone(!VzanSPUtils.isAuditVersion)
 
 		viewLifecycleOwner.lifecycleScope.launch {
-			PatchStateHolder.stateFlow()
+			TinkerProgressManager.progressState
 				.map { it }
 				.collect { }
 		}
