@@ -29,3 +29,10 @@ fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
         Thread.sleep(5)
     }
 }
+
+/**
+ * The text of the latest toast, which ToastUtil shows in its own layout.
+ */
+fun latestToastText(): String? =
+    org.robolectric.shadows.ShadowToast.getLatestToast()?.view
+        ?.findViewById<android.widget.TextView>(com.vellevik.lib_base.R.id.tv_msg)?.text?.toString()
