@@ -310,6 +310,12 @@ object IntentUtils {
         }
     }
 
+    /**
+     * Whether uri is an outside request to open an H5 page in the app (h5Type 002 or 003).
+     */
+    fun isExternalOpenH5(uri: Uri?): Boolean =
+        uri != null && uri.isHierarchical && uri.getQueryParameter("h5Type") in setOf("002", "003")
+
     private var lastClickTime : Long = 0
 
     /**
@@ -365,6 +371,13 @@ object IntentUtils {
     fun startAgentActivity(context: Activity, url: String, title: String?) {
         AgentActivity.start(context, url, title, true)
     }
+
+    /**
+     * Whether [uri] is a link that opens an H5 topic from outside the app: h5Type 002 (topic in a
+     * popup) or 003 (topic page).
+     */
+    fun isExternalOpenH5(uri: Uri?): Boolean =
+        uri != null && uri.isHierarchical && uri.getQueryParameter("h5Type") in setOf("002", "003")
 
     fun startLoginActivity(context: Context, hidBackBtn: Boolean = false) {
         val intent = Intent(context, LoginActivity::class.java)
