@@ -23,14 +23,14 @@ object PrivateDomainTrafficController {
 
     private const val TAG = "PrivateDomainTraffic"
 
-    private val mutableState: MutableStateFlow<PopupState2> = MutableStateFlow(PopupState2.None)
+    private val mutableState: MutableStateFlow<PopupState2> = MutableStateFlow(PopupState2.NoneState)
     val state: StateFlow<PopupState2> = mutableState.asStateFlow()
 
     /**
      * Puts the flow back to None, for example after a shown popup has been consumed.
      */
     fun reset() {
-        mutableState.value = PopupState2.None
+        mutableState.value = PopupState2.NoneState
     }
 
     private suspend fun fetchPrivateDomainTrafficSetting(zbId: String): PrivateDomainTrafficSettingBean? {
@@ -76,7 +76,7 @@ object PrivateDomainTrafficController {
         if (!result.isSuccess) return null
         // Returns null when no QR-code result can be built from the template data.
         return PrivateDomainTrafficRouting.buildQrCodeResult(result.dataBean)?.let {
-            ControllerAction.ShowPopup(it)
+            ControllerAction.ShowPopupAction(it)
         }
     }
 
@@ -108,10 +108,10 @@ object PrivateDomainTrafficController {
         }
         val resolved = resolveFocusUs(actualZbId, sourceId)
         when (resolved) {
-            is ControllerAction.Navigate -> {
+            is ControllerAction.NavigateAction -> {
                 navigateToH5(context, resolved.url)
             }
-            is ControllerAction.ShowPopup -> {
+            is ControllerAction.ShowPopupAction -> {
                 // A popup reaches the UI only through this StateFlow. Navigation bypasses it and
                 // leaves the current state unchanged.
                 mutableState.value = resolved.state
@@ -138,15 +138,15 @@ object PrivateDomainTrafficController {
             source = type
         )
         val action = when (route) {
-            is PrivateDomainTrafficRouting.RoutingResult.Navigate -> {
-                ControllerAction.Navigate(route.url)
+            is PrivateDomainTrafficRouting.RoutingResult.NavigateRoute -> {
+                ControllerAction.NavigateAction(route.url)
             }
             PrivateDomainTrafficRouting.RoutingResult.AgentCardRoute -> {
                 val card = resolveAgentCard(zbId, setting)
-                ControllerAction.ShowPopup(PopupState2.ShowAgentCard(card))
+                ControllerAction.ShowPopupAction(PopupState2.ShowAgentCardState(card))
             }
             PrivateDomainTrafficRouting.RoutingResult.NoRoute -> {
-                ControllerAction.ShowPopup(PopupState2.ShowPrivateDomainTraffic(setting))
+                ControllerAction.ShowPopupAction(PopupState2.ShowPrivateDomainTrafficState(setting))
             }
             // A null route from the routing helper yields no action.
             null -> null

@@ -1,0 +1,11 @@
+// Stand-in for the listener of mylhyl's zxing scanner view (see ScannerView).
+package com.mylhyl.zxing.scanner;
+
+import android.graphics.Bitmap;
+
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+
+public interface OnScannerCompletionListener {
+    void onScannerCompletion(Result rawResult, ParsedResult parsedResult, Bitmap barcode);
+}
