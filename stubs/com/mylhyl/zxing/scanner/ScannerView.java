@@ -1,7 +1,7 @@
 // Stand-in for mylhyl's zxing camera scanner view (a JCenter-only library over the device camera,
 // not served): a plain view with no camera preview. It keeps the completion listener and whether
-// the host has it running (between onResume and onPause); no frame is decoded, so the listener is
-// never called from here.
+// the host has it running (between onResume and onPause); there is no camera frame to decode, so
+// the listener is never called from here.
 package com.mylhyl.zxing.scanner;
 
 import android.content.Context;
@@ -30,9 +30,5 @@ public class ScannerView extends FrameLayout {
 
     public void onPause() {
         running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 }
