@@ -29,7 +29,7 @@ class CosLoggingHttpClient(
                         val request = chain.request()
                         // 回调异常不影响请求本身
                         runCatching {
-                            val type = chain.connection()?.route()?.proxy()?.type()?.name
+                            val type = chain.connection()?.route()?.proxy?.type()?.name
                                 ?: "UNKNOWN"
                             callback(request, type)
                         }
