@@ -26,7 +26,7 @@ class TbsMallMainFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsMal
     companion object {
         const val TAG = "TbsMallMain ==>"
         const val SORT_INDEX_MARK = "#/SortIndex/"
-        fun newInstance(): TbsMallMainFragment = TbsMallMainFragment()
+        fun create(): TbsMallMainFragment = TbsMallMainFragment()
     }
 
     private var liveRoomInfo: MainLiveRoomInfo? = null

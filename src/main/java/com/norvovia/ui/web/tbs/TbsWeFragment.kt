@@ -41,7 +41,7 @@ class TbsWeFragment : BaseTbsWebViewFragment<HomeViewModel, FragmentTbsWeBinding
         /** 我的页面路径关键字 */
         const val MINE_PATH = "live/m/mine/index"
 
-        fun newInstance(): TbsWeFragment {
+        fun createInstance(): TbsWeFragment {
             return TbsWeFragment()
         }
 
