@@ -310,12 +310,6 @@ object IntentUtils {
         }
     }
 
-    /**
-     * Whether uri is an outside request to open an H5 page in the app (h5Type 002 or 003).
-     */
-    fun isExternalOpenH5(uri: Uri?): Boolean =
-        uri != null && uri.isHierarchical && uri.getQueryParameter("h5Type") in setOf("002", "003")
-
     private var lastClickTime : Long = 0
 
     /**
