@@ -53,7 +53,7 @@ public class FlutterEngine {
 
     public void destroy() {
         plugins.removeAll();
-        dartExecutor.clear();
+        dartExecutor.clearHandlers();
         destroyed = true;
     }
 }

@@ -52,12 +52,8 @@ public class DartExecutor implements BinaryMessenger {
         return true;
     }
 
-    synchronized void clear() {
+    public synchronized void clearHandlers() {
         handlers.clear();
-    }
-
-    public void clearHandlers() {
-        clear();
     }
 
     public static class DartEntrypoint {
