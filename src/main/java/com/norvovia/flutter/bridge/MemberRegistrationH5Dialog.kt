@@ -145,11 +145,11 @@ class MemberRegistrationH5Dialog private constructor(
     private fun createWebView(): WebView {
         val webView = GuardedWebView(activity)
         // 防护层拦截后停止超时计时并隐藏加载/失败视图
-        webView.domainGuard.registerStopUi("MemberRegistrationH5Dialog") {
+        webView.domainGuard.configure("MemberRegistrationH5Dialog", {
             mainHandler.removeCallbacks(loadTimeoutRunnable)
             loadingView?.visibility = View.GONE
             failureView?.visibility = View.GONE
-        }
+        })
         webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.apply {
             javaScriptEnabled = true
@@ -206,7 +206,7 @@ class MemberRegistrationH5Dialog private constructor(
 
             @Suppress("DEPRECATION")
             override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
-                if (webView.domainGuard.shouldBlockUrl(url, "shouldInterceptRequest")) {
+                if (webView.domainGuard.reportBlocked(url, "shouldInterceptRequest")) {
                     return WebResourceResponse(
                         "text/plain",
                         "UTF-8",
@@ -270,7 +270,7 @@ class MemberRegistrationH5Dialog private constructor(
     private fun startLoad() {
         val domainGuard = getDomainGuard()
         // A load refused by the guard shows neither loading nor failure and starts no timeout.
-        if (domainGuard != null && domainGuard.blockOnLoad(currentUrl, "loadUrl")) {
+        if (domainGuard != null && domainGuard.checkNavigation(currentUrl, "loadUrl")) {
             return
         }
         failureView?.visibility = View.GONE
