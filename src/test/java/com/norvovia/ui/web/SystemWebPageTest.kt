@@ -1,0 +1,122 @@
+package com.norvovia.ui.web
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.webkit.CookieManager
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
+import com.norvovia.R
+import com.norvovia.base.WechatResponseEvent
+import com.norvovia.ui.fragment.PrivacyPolicyFragment
+import com.norvovia.ui.web.utils.DomainGuardHolder
+import com.tencent.mm.opensdk.modelpay.PayResp
+import com.vellevik.lib_base.bean.AppBasicSettingBean
+import com.vellevik.lib_base.utils.VzanSPUtils
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A page opened in the system WebView (the privacy-policy page hosts one): its load, login cookies,
+ * JS bridges, the answers it gets from WeChat and from its own bridge calls, and DNS recovery.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SystemWebPageTest {
+
+    @After
+    fun clearRules() {
+        DomainGuardHolder.INSTANCE.update(null)
+    }
+
+    private fun open(url: String): PrivacyPolicyFragment {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PrivacyPolicyActivity::class.java)
+            .putExtra("topicUrl", url)
+            .putExtra("isShowUrl", false)
+        val activity = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.supportFragmentManager.findFragmentById(R.id.frame_container) as PrivacyPolicyFragment
+    }
+
+    @Test
+    fun thePageLoadsWithTheLoginCookiesAndThePageBridges() {
+        VzanSPUtils.setH5Token("token-7")
+        VzanSPUtils.setH5ZbId("42")
+        val fragment = open("https://shop.test/agreement")
+        val webView = fragment.webView!!
+
+        assertEquals("https://shop.test/agreement", shadowOf(webView).lastLoadedUrl)
+        val cookies = CookieManager.getInstance().getCookie("https://shop.test/agreement")
+        assertTrue(cookies, cookies.contains("app_token=token-7"))
+        assertTrue(cookies, cookies.contains("app_zbid=42"))
+        assertTrue(shadowOf(webView).getJavascriptInterface("android") is NewAndroidInterface)
+        assertTrue(shadowOf(webView).getJavascriptInterface("LKLWebObject") is LakalaAndroidInterface)
+        assertTrue(shadowOf(webView).getJavascriptInterface("sdkManager") is RewardVideoBridge)
+        assertTrue(shadowOf(webView).getJavascriptInterface("downloadManager") is DownloadManagerInterface)
+    }
+
+    @Test
+    fun aWeChatPaymentResultIsHandedToThePage() {
+        val webView = open("https://shop.test/pay").webView!!
+
+        EventBus.getDefault().post(WechatResponseEvent.from(PayResp().apply { errCode = -2 }))
+
+        val script = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(script, script.startsWith("__VzanAppChannelMessage("))
+        assertTrue(script, script.contains("miniAppBackToApp") && script.contains("payStatus") && script.contains("-2"))
+    }
+
+    @Test
+    fun aPermissionThePageAsksForIsAnsweredToItsCallback() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val webView = open("https://shop.test/scan").webView!!
+        val bridge = shadowOf(webView).getJavascriptInterface("android") as NewAndroidInterface
+
+        bridge.requestPermissions("[\"${Manifest.permission.CAMERA}\"]", "用于扫码", "page.onCamera")
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val script = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(script, script.contains("\"page.onCamera\",true"))
+    }
+
+    @Test
+    fun anUnresolvableHostIsRetriedTwiceThenLoadedFromTheFallbackDomain() {
+        DomainGuardHolder.INSTANCE.update(AppBasicSettingBean(fallbackDomain = "backup.test"))
+        val fragment = open("https://main.test/agreement")
+        val webView = fragment.webView!!
+        val client = shadowOf(webView).webViewClient
+        fun failMainFrame(url: String) = client.onReceivedError(webView, mainFrame(url), hostLookupError())
+
+        failMainFrame("https://main.test/agreement")
+        assertEquals("https://main.test/agreement", shadowOf(webView).lastLoadedUrl)
+        failMainFrame("https://main.test/agreement")
+        assertEquals("https://main.test/agreement", shadowOf(webView).lastLoadedUrl)
+        failMainFrame("https://main.test/agreement")
+        assertEquals("https://backup.test/agreement", shadowOf(webView).lastLoadedUrl)
+        failMainFrame("https://backup.test/agreement")
+        assertTrue(fragment.errorPageBinding.errorMessage.text.contains("无法解析域名"))
+    }
+
+    private fun mainFrame(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    private fun hostLookupError() = object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription(): CharSequence = "net::ERR_NAME_NOT_RESOLVED"
+    }
+}
