@@ -145,7 +145,7 @@ class MemberRegistrationH5Dialog private constructor(
     private fun createWebView(): WebView {
         val webView = GuardedWebView(activity)
         // 防护层拦截后停止超时计时并隐藏加载/失败视图
-        webView.domainGuard.configure("MemberRegistrationH5Dialog", stopUi = {
+        webView.domainGuard.configure("MemberRegistrationH5Dialog", {
             mainHandler.removeCallbacks(loadTimeoutRunnable)
             loadingView?.visibility = View.GONE
             failureView?.visibility = View.GONE
@@ -206,7 +206,7 @@ class MemberRegistrationH5Dialog private constructor(
 
             @Suppress("DEPRECATION")
             override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
-                if (webView.domainGuard.shouldBlockRequest(url, "shouldInterceptRequest", null, null)) {
+                if (webView.domainGuard.reportBlocked(url, "shouldInterceptRequest")) {
                     return WebResourceResponse(
                         "text/plain",
                         "UTF-8",
