@@ -366,6 +366,13 @@ object IntentUtils {
         AgentActivity.start(context, url, title, true)
     }
 
+    /**
+     * Whether [uri] is a link that opens an H5 topic from outside the app: h5Type 002 (topic in a
+     * popup) or 003 (topic page).
+     */
+    fun isExternalOpenH5(uri: Uri?): Boolean =
+        uri != null && uri.isHierarchical && uri.getQueryParameter("h5Type") in setOf("002", "003")
+
     fun startLoginActivity(context: Context, hidBackBtn: Boolean = false) {
         val intent = Intent(context, LoginActivity::class.java)
         intent.putExtra("key_hide_back_btn", hidBackBtn)
