@@ -60,7 +60,7 @@ sealed class MainBottomMenu(@Transient var mFragment: Fragment? = null) {
         internal fun createWeFragment(): Fragment = if (LiveRoomsSwitchUtils.isNativeMine()) {
             FlutterPersonalFragment.newInstance()
         } else if (VzanSPUtils.isWebTbs()) {
-            TbsWeFragment.newInstance()
+            TbsWeFragment.createInstance()
         } else {
             WeFragment.newInstance()
         }
@@ -87,7 +87,7 @@ sealed class MainBottomMenu(@Transient var mFragment: Fragment? = null) {
             Review2Fragment.newInstance()
         internal fun createMsgFragment(url: String?): Fragment = if (VzanSPUtils.isWebTbs()) TbsMessageFragment.newInstance(url) else MessageFragment.newInstance(url)
         internal fun createMallFragment(): Fragment = if (VzanSPUtils.isWebTbs()) {
-            TbsMallMainFragment.newInstance()
+            TbsMallMainFragment.create()
         } else {
             MallMainFragment.createFragment()
         }

@@ -4,11 +4,11 @@ import com.norvovia.bean.MineCustomerServiceCardUiModel
 import com.norvovia.bean.PrivateDomainTrafficSettingBean
 
 /**
- * The popup to display; NoneState means no popup, and each other case carries its content.
+ * The popup to display; None means no popup, and each other case carries its content.
  */
 sealed class PopupState2 {
-  object NoneState : PopupState2()
-  data class ShowAgentCardState(val card: MineCustomerServiceCardUiModel) : PopupState2()
-  data class ShowOfficialAccountState(val title: String, val img: String) : PopupState2()
-  data class ShowPrivateDomainTrafficState(val setting: PrivateDomainTrafficSettingBean) : PopupState2()
+  object None : PopupState2()
+  data class ShowAgentCard(val card: MineCustomerServiceCardUiModel) : PopupState2()
+  data class ShowOfficialAccount(val title: String, val img: String) : PopupState2()
+  data class ShowPrivateDomainTraffic(val setting: PrivateDomainTrafficSettingBean) : PopupState2()
 }

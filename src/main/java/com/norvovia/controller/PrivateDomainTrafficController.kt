@@ -23,14 +23,14 @@ object PrivateDomainTrafficController {
 
     private const val TAG = "PrivateDomainTraffic"
 
-    private val mutableState: MutableStateFlow<PopupState2> = MutableStateFlow(PopupState2.NoneState)
+    private val mutableState: MutableStateFlow<PopupState2> = MutableStateFlow(PopupState2.None)
     val state: StateFlow<PopupState2> = mutableState.asStateFlow()
 
     /**
      * Puts the flow back to None, for example after a shown popup has been consumed.
      */
     fun reset() {
-        mutableState.value = PopupState2.NoneState
+        mutableState.value = PopupState2.None
     }
 
     private suspend fun fetchPrivateDomainTrafficSetting(zbId: String): PrivateDomainTrafficSettingBean? {
@@ -76,7 +76,7 @@ object PrivateDomainTrafficController {
         if (!result.isSuccess) return null
         // Returns null when no QR-code result can be built from the template data.
         return PrivateDomainTrafficRouting.buildQrCodeResult(result.dataBean)?.let {
-            ControllerAction.ShowPopupAction(it)
+            ControllerAction.ShowPopup(it)
         }
     }
 
@@ -108,10 +108,10 @@ object PrivateDomainTrafficController {
         }
         val resolved = resolveFocusUs(actualZbId, sourceId)
         when (resolved) {
-            is ControllerAction.NavigateAction -> {
+            is ControllerAction.Navigate -> {
                 navigateToH5(context, resolved.url)
             }
-            is ControllerAction.ShowPopupAction -> {
+            is ControllerAction.ShowPopup -> {
                 // A popup reaches the UI only through this StateFlow. Navigation bypasses it and
                 // leaves the current state unchanged.
                 mutableState.value = resolved.state
@@ -138,15 +138,15 @@ object PrivateDomainTrafficController {
             source = type
         )
         val action = when (route) {
-            is PrivateDomainTrafficRouting.RoutingResult.NavigateRoute -> {
-                ControllerAction.NavigateAction(route.url)
+            is PrivateDomainTrafficRouting.RoutingResult.Navigate -> {
+                ControllerAction.Navigate(route.url)
             }
             PrivateDomainTrafficRouting.RoutingResult.AgentCardRoute -> {
                 val card = resolveAgentCard(zbId, setting)
-                ControllerAction.ShowPopupAction(PopupState2.ShowAgentCardState(card))
+                ControllerAction.ShowPopup(PopupState2.ShowAgentCard(card))
             }
             PrivateDomainTrafficRouting.RoutingResult.NoRoute -> {
-                ControllerAction.ShowPopupAction(PopupState2.ShowPrivateDomainTrafficState(setting))
+                ControllerAction.ShowPopup(PopupState2.ShowPrivateDomainTraffic(setting))
             }
             // A null route from the routing helper yields no action.
             null -> null

@@ -20,10 +20,10 @@ fun PrivateDomainTrafficHost() {
 @Composable
 fun PopupContent(state: PopupState2, onDismiss: () -> Unit ) {
     when (val current = state) {
-        PopupState2.NoneState -> Unit
-        is PopupState2.ShowAgentCardState -> ContentPopup.show(current.card, onDismiss)
-        is PopupState2.ShowPrivateDomainTrafficState -> BottomSheet.show(current.setting, onDismiss)
-        is PopupState2.ShowOfficialAccountState -> DialogPanel.show(
+        PopupState2.None -> Unit
+        is PopupState2.ShowAgentCard -> ContentPopup.show(current.card, onDismiss)
+        is PopupState2.ShowPrivateDomainTraffic -> BottomSheet.show(current.setting, onDismiss)
+        is PopupState2.ShowOfficialAccount -> DialogPanel.show(
             title = current.title,
             picUrl = current.img,
             onDismiss,

@@ -7,7 +7,7 @@ object PrivateDomainTrafficRouting {
 
   sealed class RoutingResult {
     object AgentCardRoute : RoutingResult()
-    data class NavigateRoute(val url: String) : RoutingResult()
+    data class Navigate(val url: String) : RoutingResult()
     object NoRoute : RoutingResult()
   }
 
@@ -20,10 +20,10 @@ object PrivateDomainTrafficRouting {
   /**
    * Null when bean is null or its QR code is blank; a missing name becomes an empty title.
    */
-  fun buildQrCodeResult(bean: InuseTemplateBean?): PopupState2.ShowOfficialAccountState? {
+  fun buildQrCodeResult(bean: InuseTemplateBean?): PopupState2.ShowOfficialAccount? {
     return bean?.myQRCode
       ?.takeIf { !it.isNullOrBlank() }
-      ?.let { PopupState2.ShowOfficialAccountState(bean.myQRName.orEmpty(), it) }
+      ?.let { PopupState2.ShowOfficialAccount(bean.myQRName.orEmpty(), it) }
   }
 
   fun resolveRoute(
@@ -41,13 +41,13 @@ object PrivateDomainTrafficRouting {
       "agent_card" -> RoutingResult.AgentCardRoute
       "cwx_kf_code" -> {
         val rawUrl = value?.takeIf { it.isNotBlank() } ?: return null
-        RoutingResult.NavigateRoute(rawUrl)
+        RoutingResult.Navigate(rawUrl)
       }
       "jump_link" -> {
         val rawUrl = value?.takeIf { it.isNotBlank() } ?: return null
         // A null or blank uid is sent as "0".
         val uidValue = uid?.takeIf { it.isNotBlank() } ?: "0"
-        RoutingResult.NavigateRoute(rawUrl.appendQueryParam("vzuid", uidValue).appendQueryParam("vzlid", zbid))
+        RoutingResult.Navigate(rawUrl.appendQueryParam("vzuid", uidValue).appendQueryParam("vzlid", zbid))
       }
       "real_time_customer_service" -> {
         val encodedZbid = urlEncode(zbid)
@@ -56,7 +56,7 @@ object PrivateDomainTrafficRouting {
         // Trailing slashes are trimmed so the path's leading '/' is not doubled. Without a base
         // URL the relative path is returned.
         val url = baseUrl?.takeIf { it.isNotBlank() }?.let { "${it.trimEnd('/')}$path" } ?: path
-        RoutingResult.NavigateRoute(url)
+        RoutingResult.Navigate(url)
       }
       else -> RoutingResult.NoRoute
     }

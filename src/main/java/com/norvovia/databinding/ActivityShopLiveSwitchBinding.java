@@ -46,7 +46,7 @@ public final class ActivityShopLiveSwitchBinding implements ViewBinding {
     public final ImageView backImage;
 
     @NonNull
-    public final TextView tvSwitchLiveRoom;
+    public final TextView switchRoomText;
 
     @NonNull
     public final ImageView emptyImage;
@@ -58,7 +58,7 @@ public final class ActivityShopLiveSwitchBinding implements ViewBinding {
                                          @NonNull RecyclerView recyclerView,
                                          @NonNull PageRefreshLayout refreshLayout,
                                          @NonNull ImageView backImage,
-                                         @NonNull TextView tvSwitchLiveRoom,
+                                         @NonNull TextView switchRoomText,
                                          @NonNull ImageView emptyImage) {
         this.rootLayout = rootLayout;
         this.liveIdEdit = liveIdEdit;
@@ -67,7 +67,7 @@ public final class ActivityShopLiveSwitchBinding implements ViewBinding {
         this.recyclerView = recyclerView;
         this.refreshLayout = refreshLayout;
         this.backImage = backImage;
-        this.tvSwitchLiveRoom = tvSwitchLiveRoom;
+        this.switchRoomText = switchRoomText;
         this.emptyImage = emptyImage;
     }
 
@@ -99,8 +99,8 @@ public final class ActivityShopLiveSwitchBinding implements ViewBinding {
                             ImageView backImage = ViewBindings.findChildViewById(rootView, backImageId);
                             if (backImage != null) {
                                 int switchRoomTextId = R.id.tvSwitchLiveRoom;
-                                TextView tvSwitchLiveRoom = ViewBindings.findChildViewById(rootView, switchRoomTextId);
-                                if (tvSwitchLiveRoom != null) {
+                                TextView switchRoomText = ViewBindings.findChildViewById(rootView, switchRoomTextId);
+                                if (switchRoomText != null) {
                                     // viewEmpty must also be an ImageView for this assignment to
                                     // succeed.
                                     int emptyImageId = R.id.viewEmpty;
@@ -117,7 +117,7 @@ public final class ActivityShopLiveSwitchBinding implements ViewBinding {
                                                 recyclerView,
                                                 refreshLayout,
                                                 backImage,
-                                                tvSwitchLiveRoom,
+                                                switchRoomText,
                                                 emptyImage);
                                     }
                                     throw new NullPointerException(

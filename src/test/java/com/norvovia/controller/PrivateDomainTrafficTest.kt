@@ -32,7 +32,7 @@ class PrivateDomainTrafficTest {
 
         val action = PrivateDomainTrafficController.resolveFocusUs("88")
 
-        assertEquals(ControllerAction.NavigateAction("https://kf.example/c?vzuid=u5&vzlid=88"), action)
+        assertEquals(ControllerAction.Navigate("https://kf.example/c?vzuid=u5&vzlid=88"), action)
         val request = server.takeRequest()
         assertEquals("/marketing/wx/v1/public/private_domain/drainage/detail", request.requestUrl!!.encodedPath)
         assertEquals("enc5", request.getHeader("zbvz-userid"))
@@ -44,11 +44,11 @@ class PrivateDomainTrafficTest {
         server.answer("""{"isok":true,"data":{"qrCodeType":"agent_card","title":"专属顾问","consultantPhone":"400"}}""")
         server.answer("""{"isok":true,"data":{"followId":"0","agentId":"0"}}""")
 
-        val popup = PrivateDomainTrafficController.resolveFocusUs("88") as ControllerAction.ShowPopupAction
-        val card = PrivateDomainTrafficController.resolveFocusUs("88") as ControllerAction.ShowPopupAction
+        val popup = PrivateDomainTrafficController.resolveFocusUs("88") as ControllerAction.ShowPopup
+        val card = PrivateDomainTrafficController.resolveFocusUs("88") as ControllerAction.ShowPopup
 
-        assertEquals("加群", (popup.state as PopupState2.ShowPrivateDomainTrafficState).setting.title)
-        val agentCard = (card.state as PopupState2.ShowAgentCardState).card
+        assertEquals("加群", (popup.state as PopupState2.ShowPrivateDomainTraffic).setting.title)
+        val agentCard = (card.state as PopupState2.ShowAgentCard).card
         assertEquals("专属顾问", agentCard.title)
         assertEquals("400", agentCard.phone)
     }
@@ -56,13 +56,13 @@ class PrivateDomainTrafficTest {
     @Test
     fun routesFollowTheContactType() {
         assertEquals(RoutingResult.AgentCardRoute, PrivateDomainTrafficRouting.resolveRoute("agent_card", null, "8", "u"))
-        assertEquals(RoutingResult.NavigateRoute("https://w.example/kf"), PrivateDomainTrafficRouting.resolveRoute("cwx_kf_code", "https://w.example/kf", "8", "u"))
+        assertEquals(RoutingResult.Navigate("https://w.example/kf"), PrivateDomainTrafficRouting.resolveRoute("cwx_kf_code", "https://w.example/kf", "8", "u"))
         assertNull(PrivateDomainTrafficRouting.resolveRoute("cwx_kf_code", " ", "8", "u"))
         assertEquals(
-            RoutingResult.NavigateRoute("https://m.example/customerservice/h5/chat-session?zbid=8&source=7"),
+            RoutingResult.Navigate("https://m.example/customerservice/h5/chat-session?zbid=8&source=7"),
             PrivateDomainTrafficRouting.resolveRoute("real_time_customer_service", null, "8", "u", "https://m.example/"),
         )
-        assertEquals(RoutingResult.NavigateRoute("https://j.example/p#/x?a=1&vzuid=0&vzlid=8"), PrivateDomainTrafficRouting.resolveRoute("jump_link", "https://j.example/p#/x?a=1", "8", null))
+        assertEquals(RoutingResult.Navigate("https://j.example/p#/x?a=1&vzuid=0&vzlid=8"), PrivateDomainTrafficRouting.resolveRoute("jump_link", "https://j.example/p#/x?a=1", "8", null))
         assertNull(PrivateDomainTrafficRouting.resolveRoute("jump_link", "https://j.example", "", "u"))
     }
 }
