@@ -15,9 +15,12 @@ import com.norvovia.ui.web.utils.DomainGuardHolder
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.vellevik.lib_base.bean.AppBasicSettingBean
 import com.vellevik.lib_base.utils.VzanSPUtils
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,6 +107,37 @@ class SystemWebPageTest {
         assertEquals("https://backup.test/agreement", shadowOf(webView).lastLoadedUrl)
         failMainFrame("https://backup.test/agreement")
         assertTrue(fragment.errorPageBinding.errorMessage.text.contains("无法解析域名"))
+    }
+
+    @Test
+    fun aFileThePageDownloadsIsSavedAndOfferedToOpenOrShare() {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setBody("monthly report"))
+        server.start()
+        try {
+            val fragment = open("https://shop.test/files")
+            val bridge = shadowOf(fragment.webView!!).getJavascriptInterface("downloadManager") as DownloadManagerInterface
+
+            bridge.downloadFile(server.url("/files/report.pdf").toString())
+
+            val activity = shadowOf(fragment.requireActivity())
+            var started: Intent? = null
+            val deadline = System.currentTimeMillis() + 5_000
+            while (started == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+                started = activity.nextStartedActivity
+            }
+            assertNotNull("no chooser was started", started)
+            assertEquals(Intent.ACTION_CHOOSER, started!!.action)
+            @Suppress("DEPRECATION")
+            val view = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_VIEW, view.action)
+            assertEquals("content", view.data!!.scheme)
+            assertEquals("/files/report.pdf", server.takeRequest().path)
+        } finally {
+            server.shutdown()
+        }
     }
 
     private fun mainFrame(url: String) = object : WebResourceRequest {
