@@ -121,7 +121,7 @@ class HomeBottomMenuHelper(
      */
     private val mCurrentMenuState = MutableStateFlow<MainBottomMenu?>(null)
     private val menuActionLoader = HomeMenuActionLoader(scope)
-    private val menuActionPopup = MutableStateFlow<PopupState2>(PopupState2.NoneState)
+    private val menuActionPopup = MutableStateFlow<PopupState2>(PopupState2.None)
     private var menuShowJob: Job? = null
 
     /**
@@ -158,7 +158,7 @@ class HomeBottomMenuHelper(
 
     fun clearMenuAction() {
         menuActionLoader.cancel()
-        menuActionPopup.value = PopupState2.NoneState
+        menuActionPopup.value = PopupState2.None
     }
 
     fun clearPublishedMenus() {
@@ -370,7 +370,7 @@ class HomeBottomMenuHelper(
         // Taps are ignored while the menu is hidden, while a popup is open, or before the first
         // publish.
         if (!isHostAvailable() || menuComponent.isHidden() ||
-            menuActionPopup.value != PopupState2.NoneState ||
+            menuActionPopup.value != PopupState2.None ||
             mStartupState.value == HomeBottomMenuComponent.ContentState.Loading
         ) {
             return
@@ -728,11 +728,11 @@ class HomeBottomMenuHelper(
             },
             onResult = { result ->
                 when (result) {
-                    is ControllerAction.NavigateAction -> {
+                    is ControllerAction.Navigate -> {
                         IntentUtils.startH5TopicLiveActivity(activity, result.url)
                     }
 
-                    is ControllerAction.ShowPopupAction -> {
+                    is ControllerAction.ShowPopup -> {
                         menuActionPopup.value = result.state
                     }
 

@@ -15,9 +15,7 @@ class MaxHeightConstraintLayout @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
     
-    // 屏幕高度的 2/5
-    var maxHeight: Int = -1
-    
+    // 屏幕高度的 2/5：ConstraintLayout's own maxHeight, which it reads when measuring
     init {
         // 在构造函数中就设置最大高度，而不是在 onMeasure 中每次都计算
         val displayMetrics = context.resources.displayMetrics

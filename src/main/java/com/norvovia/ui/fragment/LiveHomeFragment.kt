@@ -163,22 +163,27 @@ class LiveHomeFragment : BaseFragment<HomeViewModel, FragmentLiveHomeBinding>(),
         return FragmentLiveHomeBinding.inflate(inflater, container, false)
     }
 
+    @JvmName("styleFragment1")
     private fun getStyle1Fragment(): LiveHomeStyles1Fragment {
         return style1Fragment
     }
 
+    @JvmName("styleFragment2")
     private fun getStyle2Fragment(): LiveHomeStyles2Fragment {
         return style2Fragment
     }
 
+    @JvmName("styleFragment3")
     private fun getStyle3Fragment(): LiveHomeStyles3Fragment {
         return style3Fragment
     }
 
+    @JvmName("styleFragment4")
     private fun getStyle4Fragment(): LiveHomeStyles4Fragment {
         return style4Fragment
     }
 
+    @JvmName("styleFragment5")
     private fun getStyle5Fragment(): LiveHomeStyles5Fragment {
         return style5Fragment
     }

@@ -137,7 +137,7 @@ class ShopLiveSwitchActivity : BaseActivity<ShopLiveSwitchViewModel, ActivitySho
         // Prefills the field with the current room id, or empty when there is none.
         val currentLiveId = currentInfo?.mShopSwitch?.id ?: ""
         getBinding().liveIdEdit.setText(currentLiveId)
-        getBinding().tvSwitchLiveRoom.throttleClick {
+        getBinding().switchRoomText.throttleClick {
             // Surrounding whitespace is removed. Blank input does nothing.
             val inputId = getBinding().liveIdEdit.text.toString().trim()
             if (inputId.isEmpty()) {
