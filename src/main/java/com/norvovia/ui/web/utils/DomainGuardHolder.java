@@ -14,7 +14,7 @@ public final class DomainGuardHolder {
      * 域名守卫规则，由 [AppBasicSettingBean.beList] 与 [AppBasicSettingBean.fallbackDomain] 构建
      */
     @org.jetbrains.annotations.NotNull()
-    public static volatile com.norvovia.ui.web.utils.WebDomainRules domainGuard = INSTANCE.buildFromBean(VzanSPUtils.INSTANCE.getAppBasicSettingBean());
+    public static volatile com.norvovia.ui.web.utils.WebDomainRules domainGuard = INSTANCE.buildFromBean(VzanSPUtils.INSTANCE.getAppBasicSetting());
     public static final int STABLE = 8;
 
     /**
