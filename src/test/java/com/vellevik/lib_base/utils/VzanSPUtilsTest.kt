@@ -22,6 +22,8 @@ class VzanSPUtilsTest {
     @Test
     fun keepsTheLoginUntilItIsCleared() {
         AppContextHolder.mainLiveRoomInfo = MutableStateFlow(object : MainLiveRoomInfoImp {
+            override fun shopSwitch() = null
+            override fun bottomNavSetting() = null
             override fun domain() = "room.example"
         })
         assertNull(VzanSPUtils.getCookieBean())
