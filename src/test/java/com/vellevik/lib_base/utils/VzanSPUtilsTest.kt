@@ -23,6 +23,8 @@ class VzanSPUtilsTest {
     fun keepsTheLoginUntilItIsCleared() {
         AppContextHolder.mainLiveRoomInfo = MutableStateFlow(object : MainLiveRoomInfoImp {
             override fun domain() = "room.example"
+            override fun shopSwitch() = null
+            override fun bottomNavSetting() = null
         })
         assertNull(VzanSPUtils.getCookieBean())
 
