@@ -25,6 +25,8 @@ class VzanSPUtilsTest {
             override fun shopSwitch() = null
             override fun bottomNavSetting() = null
             override fun domain() = "room.example"
+            override fun shopSwitch() = null
+            override fun bottomNavSetting() = null
         })
         assertNull(VzanSPUtils.getCookieBean())
 
