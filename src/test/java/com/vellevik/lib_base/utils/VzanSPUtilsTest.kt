@@ -25,8 +25,6 @@ class VzanSPUtilsTest {
             override fun shopSwitch() = null
             override fun bottomNavSetting() = null
             override fun domain() = "room.example"
-            override fun shopSwitch() = null
-            override fun bottomNavSetting() = null
         })
         assertNull(VzanSPUtils.getCookieBean())
 
