@@ -8,11 +8,13 @@ import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.flutter.engine.FlutterEngineManager
 import com.norvovia.logging.AppLogUploadManager
+import com.quabenia.utils.TinkerUtils
 import vzan.live.chuan_shan_jia.utils.PangolinSdkInitUtils
 
 /**
- * The app's start-up work: what runs with the Application, and what waits for the user to accept
- * the privacy agreement.
+ * The app's start-up work: what runs with the Application (crash capture, the notice of a native
+ * crash of the last run, the Flutter engines), and what waits for the user to accept the privacy
+ * agreement.
  */
 object AppInitUtils {
 
@@ -32,6 +34,10 @@ object AppInitUtils {
     }
 
     fun init(application: Application) {
+        AppCrashUtils.init()
+        CrashHook.install()
+        CrashHook.consumeEarly()
+        if (CrashHook.hasCrashPending()) CrashAlert.showWhenReady()
         FlutterEngineManager.init(application)
         if (VzanSPUtils.getIsShowProtocol()) {
             onPrivacyAgreed()
@@ -39,10 +45,11 @@ object AppInitUtils {
     }
 
     /**
-     * Work that needs the user's consent: log collection starts here.
+     * Work that needs the user's consent: log collection and the hot-fix check start here.
      */
     fun onPrivacyAgreed() {
         AppLogUploadManager.uploadLogs()
+        TinkerUtils.checkUpdate()
     }
 
     fun initShortPlaySDK() {

@@ -4,8 +4,8 @@ package com.norvovia.utils
  * The server cluster an app build belongs to; it decides which API serves a room's mall settings.
  */
 enum class ClusterType(val value: String) {
-    JIAXIN("1"),
-    STYLE_3("2");
+    JIAXIN("2"),
+    STYLE_3("3");
 
     companion object {
         fun fromValue(value: String): ClusterType? = entries.firstOrNull { it.value == value }

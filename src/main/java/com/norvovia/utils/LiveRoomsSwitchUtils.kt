@@ -238,7 +238,7 @@ object LiveRoomsSwitchUtils {
     fun onAuditVersion() {
         // The coroutine is tied to no lifecycle and runs to completion even if the caller is gone.
         CoroutineScope(Dispatchers.IO).launch {
-            onAuditVersion()
+            com.norvovia.utils.onAuditVersion()
         }
     }
 
@@ -246,7 +246,7 @@ object LiveRoomsSwitchUtils {
 
     fun pushTbs() {
         CoroutineScope(Dispatchers.IO).launch {
-            pushTbs()
+            com.norvovia.utils.pushTbs()
         }
     }
 
@@ -276,7 +276,7 @@ object LiveRoomsSwitchUtils {
     val mWebDebugFlow by lazy { MutableSharedFlow<Boolean>() }
     fun pushWebDebug() {
         CoroutineScope(Dispatchers.IO).launch {
-            pushWebDebug()
+            com.norvovia.utils.pushWebDebug()
         }
     }
 

@@ -24,7 +24,7 @@ object MemoryUtils {
         val maxMemory = runtime.maxMemory() / 1024 / 1024
         val totalMemory = runtime.totalMemory() / 1024 / 1024
         val freeMemory = runtime.freeMemory() / 1024 / 1024
-        val usedMemory = maxMemory - freeMemory
+        val usedMemory = totalMemory - freeMemory
         val availMem = memoryInfo.availMem / 1024 / 1024
         val isLowMemory = memoryInfo.lowMemory
 
@@ -104,7 +104,7 @@ object MemoryUtils {
     fun getWebViewMemoryUsage(webViewInfo: String): String {
         val runtime = Runtime.getRuntime()
         // Process-wide JVM heap figure; webViewInfo is only appended, not measured.
-        val memoryInfo = runtime.maxMemory() - runtime.freeMemory()
+        val memoryInfo = runtime.totalMemory() - runtime.freeMemory()
         return """
             |===WebView内存使用===
             |当前内存使用：${memoryInfo / 1024 / 1024}-MB

@@ -141,8 +141,7 @@ class ShowH5TopicInDialogLinkHandler(
                             return
                         }
                         withContext(Dispatchers.Main) {
-                            saveZbIdAndOpenAgentLink(
-                                this,
+                            saveTopicAndScan(
                                 expectedAccount,
                                 sourceVersion,
                                 sourceRoomId,
@@ -159,7 +158,7 @@ class ShowH5TopicInDialogLinkHandler(
                             return
                         }
                         withContext(Dispatchers.Main) {
-                            saveZbIdAndOpenAgentLinkWithAgentId(
+                            saveZbIdAndOpenAgentLink(
                                 this,
                                 expectedAccount,
                                 sourceVersion,
@@ -190,7 +189,8 @@ class ShowH5TopicInDialogLinkHandler(
                             return
                         }
                         withContext(Dispatchers.Main) {
-                            saveTopicAndScan(
+                            saveZbIdAndOpenAgentLinkWithAgentId(
+                                this,
                                 expectedAccount,
                                 sourceVersion,
                                 sourceRoomId,

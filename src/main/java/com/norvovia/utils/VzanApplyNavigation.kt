@@ -96,13 +96,12 @@ object VzanApplyNavigation {
     }
 
     /**
-     * Resolves a share text on the clipboard (cleared once read) through the server and opens
-     * what it points to over the current screen.
+     * Resolves the text on the clipboard (cleared once read, the helper's default) through the
+     * server and opens what it points to over the current screen.
      */
     suspend fun navigateToGetClipboardData() {
-        val text = ClipboardHelper.INSTANCE.readClipboard(false)?.trim().orEmpty()
-        if (text.isEmpty() || !(text.contains("复制文案到") && text.contains("打开观看"))) return
-        ClipboardHelper.INSTANCE.readClipboard(true)
+        val text = ClipboardHelper.INSTANCE.readClipboard(true)?.trim().orEmpty()
+        if (text.isEmpty()) return
         val activity = withContext(Dispatchers.Main) { ActivityStackManager.currentActivity() } as? FragmentActivity ?: return
         coroutineScope {
             ShowH5TopicInDialogLinkHandler(

@@ -46,8 +46,7 @@ object PangolinRecordsUpdateUtils {
             val watchReportTime = PangolinLoginUtils.getSignBean()?.watchReportTime ?: DEFAULT_WATCH_REPORT_TIME
             LogUtils.log(TAG, "doUpdateRecords dramaId = $dramaId, episode = $episode, watchReportTime = $watchReportTime")
             if (watchReportTime <= 0) {
-                // A non-positive server time waits 8 * 10000 = 80000 ms, but a missing sign bean
-                // takes the other branch: 8 * 1000 = 8000 ms.
+                // A non-positive server time waits the default 8 s, as does a missing sign bean.
                 delay(DEFAULT_WATCH_REPORT_TIME * 1000L)
             } else {
                 delay(watchReportTime * 1000L)

@@ -98,10 +98,7 @@ class AppStartActivityTest {
     fun aConsentedLaunchRoutesByLoginAndInvitation() {
         VzanSPUtils.setProtocolShown()
         logIn()
-        // In this cluster build a user without an inviter binds an invitation code first.
-        assertEquals(BindInvitationCodeActivity::class.java.name, nextScreen(start()))
-
-        VzanSPUtils.setHasInviteRelation(true)
+        // This build's cluster ("2") is not STYLE_3, so no invitation code is asked for first.
         val activity = start()
         assertEquals(HomeActivity::class.java.name, nextScreen(activity))
         assertTrue(activity.isFinishing)
