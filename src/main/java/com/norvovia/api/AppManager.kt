@@ -64,7 +64,7 @@ object AppManager {
     fun getApiService(): LiveApi = apiService.value
 
     suspend fun upgradeTinkerVersion(): BaseResponse<TinkerUpdateInfo> = withContext(Dispatchers.IO) {
-        getApiService().checkHotfixVersion(HttpParamsUtils.getHttpParams())
+        upgradeTinkerVersionRequest()
     }
 
     /**
