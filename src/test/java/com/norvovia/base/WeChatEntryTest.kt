@@ -1,5 +1,6 @@
 package com.norvovia.base
 
+import org.robolectric.RobolectricTestRunner
 import com.norvovia.wxapi.WXEntryActivity
 import com.norvovia.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -17,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
