@@ -1,0 +1,138 @@
+package com.norvovia.ui
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.norvovia.bean.MainLiveRoomInfo
+import com.norvovia.R
+import com.norvovia.idleUntil
+import com.norvovia.latestToastText
+import com.norvovia.ui.web.H5TopicLiveActivity
+import com.vellevik.lib_base.bean.MessageEvent
+import com.vellevik.lib_base.utils.BusRegistry
+import com.norvovia.loopbackServer
+import com.norvovia.utils.LiveRoomsSwitchUtils
+import com.vellevik.lib_base.bean.CookieBean
+import com.vellevik.lib_base.bean.ShopSwitchBean
+import com.vellevik.lib_base.utils.VzanSPUtils
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class HomeActivityTest {
+
+    private val server = loopbackServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"isok":true}""")
+        }
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+    }
+
+    private fun rootNode(view: View): SemanticsNode? = when (view) {
+        is ViewRootForTest -> view.semanticsOwner.unmergedRootSemanticsNode
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { rootNode(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun texts(node: SemanticsNode?): List<String> = node?.let {
+        it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } + it.children.flatMap(::texts)
+    }.orEmpty()
+
+    private fun texts(view: View): List<String> = texts(rootNode(view))
+
+    /** Taps the clickable node whose content reads [label]. */
+    private fun tap(view: View, label: String) {
+        fun find(node: SemanticsNode): SemanticsNode? =
+            node.children.firstNotNullOfOrNull(::find)
+                ?: node.takeIf { it.config.getOrNull(SemanticsActions.OnClick) != null && label in texts(it) }
+        find(rootNode(view)!!)!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /**
+     * A logged-in user's home in room 123 (no decorated menu, so the app's own menus), its menu
+     * drawn once, since Robolectric draws no frames and the menu's pages mount after the first draw.
+     */
+    private fun startHome(intent: Intent? = null): HomeActivity {
+        VzanSPUtils.setProtocolShown()
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", authorization = "Bearer t"))
+        LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = MainLiveRoomInfo("k", ShopSwitchBean(id = "123"), mDomainHost = "https://room.example")
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        idleUntil { texts(activity.homeBindingOf().composeViewMenu).isNotEmpty() }
+        val root = activity.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
+        idleUntil { shownMenuPage(activity) != null }
+        return activity
+    }
+
+    @Test
+    fun theRoomsMenusShowAndATapMountsTheMenusPage() {
+        val activity = startHome()
+
+        assertEquals(listOf("首页", "商城", "我的"), texts(activity.homeBindingOf().composeViewMenu))
+        idleUntil { shownMenuPage(activity) == "MenuShopMainFragmentHome" }
+
+        tap(activity.homeBindingOf().composeViewMenu, "我的")
+        idleUntil { shownMenuPage(activity) == "MenuWeFragmentMine" }
+    }
+
+    @Test
+    fun aChangeTabEventSelectsTheMenuOfItsRoute() {
+        val activity = startHome()
+
+        BusRegistry.post(MessageEvent(MessageEvent.POST_MSG_CHANGE_TAB, "MallMain"))
+        idleUntil { shownMenuPage(activity) == "MenuMallMainFragmentMall" }
+    }
+
+    @Test
+    fun backTwiceWithinThreeSecondsLeavesTheApp() {
+        val activity = startHome()
+
+        // Presses count from the last one, the first from the clock's start; the test's clock
+        // starts near 0.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(activity.getString(R.string.again_press_exit_app), latestToastText())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aLinkToATopicPageOpensItInTheLinksRoom() {
+        val link = Uri.parse("xiaodandian://open?h5Type=003&h5Path=https%3A%2F%2Froom.example%2Ftopic%2F9%3FzbId%3D123")
+        // Topic pages open at most once in 2 s of uptime; the test's clock starts near 0.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val activity = startHome(Intent(Intent.ACTION_VIEW, link))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HomeActivity.DEEP_LINK_DELAY_MS))
+        idleUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == H5TopicLiveActivity::class.java.name }
+        assertEquals("https://room.example/topic/9?zbId=123", shadowOf(activity).nextStartedActivity.getStringExtra("url"))
+    }
+
+    private fun shownMenuPage(activity: HomeActivity) =
+        activity.supportFragmentManager.fragments.singleOrNull { it.tag?.startsWith("Menu") == true && !it.isHidden }?.tag
+}
