@@ -11,10 +11,20 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 
+/**
+ * The H5 cache engine on a storage of its own (the app's storage moves files with Os.rename, which
+ * Robolectric does not carry out; this one moves them with File.renameTo).
+ */
 @RunWith(RobolectricTestRunner::class)
 class H5CacheUtilsTest {
     private val server = MockWebServer()
+    private val context = RuntimeEnvironment.getApplication()
+    private val storage = H5CacheStorage(File(context.cacheDir, "h5cache-test"), rename = { from, to -> from.renameTo(to) })
+    private val storageProvider = { storage }
+    private val enabled = { true }
 
     @Before
     fun start() = server.start()
@@ -25,24 +35,24 @@ class H5CacheUtilsTest {
     private fun request(path: String, headers: Map<String, String> = emptyMap()) =
         H5ResourceRequest(Uri.parse(server.url(path).toString()), "GET", headers, isForMainFrame = false)
 
-    /** The cache is filled in the background; waits (at most 5 s) for the request to be served from it. */
-    private fun awaitCached(request: H5ResourceRequest, helper: H5CacheServerDataSwitchHelper): H5ResourceResponse {
+    /** The cache is filled in the background; waits (at most 5 s) for [lookup] to answer from it. */
+    private fun awaitCached(lookup: () -> H5ResourceResponse?): H5ResourceResponse {
         val deadline = System.currentTimeMillis() + 5_000
         while (System.currentTimeMillis() < deadline) {
-            H5CacheUtils.interceptRequest(request, helper)?.let { return it }
+            lookup()?.let { return it }
             Thread.sleep(20)
         }
-        throw AssertionError("not cached: ${request.uri}")
+        throw AssertionError("not served from the cache")
     }
 
     @Test
     fun aStaticResourceIsLoadedOnceThenServedFromTheCache() {
         server.enqueue(MockResponse().setBody("console.log('app')"))
         val script = request("/static/app.js")
-        val helper = H5CacheServerDataSwitchHelper(useCache = false, allowFirstRefresh = false)
+        assertEquals(true, StaticResourceCache.canHandle(script))
 
-        assertNull(H5CacheUtils.interceptRequest(script, helper))
-        val cached = awaitCached(script, helper)
+        assertNull(StaticResourceCache.handle(context, script, storageProvider, enabled))
+        val cached = awaitCached { StaticResourceCache.handle(context, script, storageProvider, enabled) }
 
         assertEquals("application/javascript", cached.mimeType)
         assertEquals(200, cached.statusCode)
@@ -52,19 +62,19 @@ class H5CacheUtilsTest {
 
     @Test
     fun pageDataIsServedFromTheCacheOnlyWhileThePageAllowsIt() {
-        runBlocking { H5CacheUtils.getStorageAsync().await() }
+        runBlocking { ServerDataCacheUtils.prepareAsync(storageProvider).await() }
         server.enqueue(MockResponse().setBody("""{"code":0,"data":"rooms"}"""))
         val data = request("/api/rooms", mapOf("Accept" to "application/json"))
         val helper = H5CacheServerDataSwitchHelper(useCache = true, allowFirstRefresh = true)
+        fun lookup() = ServerDataCacheUtils.intercept(data, storageProvider, enabled, helper)
 
-        assertNull(H5CacheUtils.interceptRequest(data, helper))
-        val cached = awaitCached(data, helper)
+        assertNull(lookup())
+        val cached = awaitCached(::lookup)
         assertEquals("application/json", cached.mimeType)
         assertEquals("""{"code":0,"data":"rooms"}""", cached.data.bufferedReader().readText())
 
         // A pull-to-refresh turns the cache off for the page: the data comes from the network again.
         helper.setSwitching(false)
-        server.enqueue(MockResponse().setBody("""{"code":0,"data":"new"}"""))
-        assertNull(H5CacheUtils.interceptRequest(data, helper))
+        assertNull(lookup())
     }
 }
