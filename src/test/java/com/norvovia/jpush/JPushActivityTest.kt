@@ -5,7 +5,9 @@ import cn.jpush.android.api.JPushInterface
 import com.norvovia.ui.HomeActivity
 import com.vellevik.lib_base.utils.VzanSPUtils
 import org.json.JSONObject
+import com.vellevik.lib_base.utils.ActivityStackManager
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,6 +22,12 @@ import org.robolectric.Shadows.shadowOf
 class JPushActivityTest {
 
     private val link = "https://live.example/live/page/1?zbid=75"
+
+    // Activities of earlier tests stay in the process-wide stack; this test starts with none.
+    @Before
+    fun forgetEarlierActivities() {
+        ActivityStackManager.activities.forEach { ActivityStackManager.onActivityDestroyed(it) }
+    }
 
     @After
     fun clear() {
