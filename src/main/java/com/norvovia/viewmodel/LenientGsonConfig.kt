@@ -31,10 +31,11 @@ private val plainGson: Gson =
 
 /**
  * 宽容的Gson配置：处理类型错误的JSON反序列化
+ * (registered for the boxed number types, which the templates' nullable Kotlin fields use)
  */
 val lenientGson: Gson = GsonBuilder()
     .registerTypeAdapter(
-        Int::class.javaPrimitiveType,
+        Int::class.javaObjectType,
         JsonDeserializer<Int?> { json, _, _ ->
             try {
                 if (json.isJsonPrimitive) json.asInt else null
@@ -44,7 +45,7 @@ val lenientGson: Gson = GsonBuilder()
         },
     )
     .registerTypeAdapter(
-        Long::class.javaPrimitiveType,
+        Long::class.javaObjectType,
         JsonDeserializer<Long?> { json, _, _ ->
             try {
                 if (json.isJsonPrimitive) json.asLong else null
@@ -54,7 +55,7 @@ val lenientGson: Gson = GsonBuilder()
         },
     )
     .registerTypeAdapter(
-        Float::class.javaPrimitiveType,
+        Float::class.javaObjectType,
         JsonDeserializer<Float?> { json, _, _ ->
             try {
                 if (json.isJsonPrimitive) json.asFloat else null
@@ -64,7 +65,7 @@ val lenientGson: Gson = GsonBuilder()
         },
     )
     .registerTypeAdapter(
-        Double::class.javaPrimitiveType,
+        Double::class.javaObjectType,
         JsonDeserializer<Double?> { json, _, _ ->
             try {
                 if (json.isJsonPrimitive) json.asDouble else null

@@ -1,0 +1,119 @@
+package com.norvovia.viewmodel
+
+import com.norvovia.answer
+import com.norvovia.idleUntil
+import com.norvovia.loopbackServer
+import com.vellevik.lib_base.bean.CookieBean
+import com.vellevik.lib_base.bean.LiveItemBean
+import com.vellevik.lib_base.bean.MsgSettingBean
+import com.vellevik.lib_base.utils.VzanSPUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The smaller page view models: push settings, the H5 topic page, the live-room switcher and the
+ * web pages' account switch.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PageViewModelsTest {
+
+    private val server = loopbackServer()
+    private val collectors = CoroutineScope(Dispatchers.Main.immediate)
+
+    @After
+    fun tearDown() {
+        collectors.cancel()
+        server.shutdown()
+        VzanSPUtils.clearLoginMessage(null)
+        VzanSPUtils.saveMsgSetting(null)
+    }
+
+    @Test
+    fun switchingLiveAlertsSavesTheCachedSettingAndReportsTheNewState() {
+        VzanSPUtils.saveMsgSetting(MsgSettingBean(id = "s9", liveStreamAlertEnable = "0"))
+        server.answer("""{"isok":true,"data":{"id":"s9","liveStreamAlertEnable":"1"}}""")
+        val viewModel = PushSetViewModel()
+        val alerts = mutableListOf<Boolean>()
+        collectors.launch { viewModel.alertFlow.collect { alerts += it } }
+
+        viewModel.saveMsgSetting("1")
+        idleUntil { alerts.isNotEmpty() }
+
+        assertEquals(listOf(true), alerts)
+        assertEquals("1", VzanSPUtils.getMsgSetting()?.liveStreamAlertEnable)
+        val body = server.takeRequest().body.readUtf8()
+        assertTrue(body, body.contains("\"id\":\"s9\"") && body.contains("\"liveStreamAlertEnable\":\"1\""))
+    }
+
+    @Test
+    fun aTopicIsRecordProtectedOnlyByItsAttribute1332() {
+        server.answer("""{"isok":true,"data":{"attributes":[{"type":1331,"attrVal":"1"},{"type":1332,"attrVal":"1"}]}}""")
+        server.answer("""{"isok":true,"data":{"attributes":[{"type":1332,"attrVal":"0"}]}}""")
+        val viewModel = H5TopicLiveViewModel().apply { topicLink = "https://live.example/live/page/3" }
+
+        viewModel.getLiveRecordProtectSetting()
+        idleUntil { viewModel.protectFlow.replayCache.isNotEmpty() }
+        val first = viewModel.protectFlow.replayCache.single()
+        viewModel.getLiveRecordProtectSetting()
+        idleUntil { server.requestCount == 2 && viewModel.protectFlow.replayCache.single() == false }
+
+        assertTrue(first)
+        assertEquals("https://live.example/live/page/3", server.takeRequest().requestUrl!!.queryParameter("link"))
+    }
+
+    @Test
+    fun theSwitcherListsRecentRoomsForTheSignedInUserOnly() {
+        val viewModel = ShopLiveSwitchViewModel()
+        viewModel.loadRecentWatchedLiveRooms()
+        idleUntil { viewModel.recentRoomsFlow.replayCache.isNotEmpty() }
+        assertTrue(viewModel.recentRoomsFlow.replayCache.single().isEmpty())
+        assertEquals(0, server.requestCount)
+
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "u3", encryId = "e3"))
+        server.answer("""{"isok":true,"dataObj":[{"id":"21","name":"A"},{"id":"22","name":"B"}]}""")
+        val rooms = mutableListOf<List<LiveItemBean>>()
+        collectors.launch { viewModel.recentRoomsFlow.collect { rooms += it } }
+        viewModel.loadRecentWatchedLiveRooms()
+        idleUntil { rooms.lastOrNull()?.isNotEmpty() == true }
+
+        assertEquals(listOf("21", "22"), rooms.last().map { it.id })
+        assertTrue(server.takeRequest().body.readUtf8().contains("cookieVal=e3"))
+    }
+
+    @Test
+    fun anAccountSwitchHandsTheWebPageTheServersAccountWithTheLocalUnionId() {
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "u1", encryId = "e1", unionid = "un1"))
+        server.answer("""{"isok":true,"dataObj":{"id":"u2","encryId":"e2"}}""")
+        val viewModel = BaseWebViewViewModel()
+        val accounts = mutableListOf<CookieBean>()
+        collectors.launch { viewModel.cookieFlow.collect { accounts += it } }
+
+        viewModel.accountChanged("e2")
+        idleUntil { accounts.isNotEmpty() }
+        viewModel.releaseCurrentToken()
+
+        assertEquals("u2", accounts.single().id)
+        assertEquals("un1", accounts.single().unionid)
+        assertTrue(server.takeRequest().body.readUtf8().contains("cookieVal=e2"))
+    }
+
+    @Test
+    fun templateJsonWithMistypedNumbersStillParses() {
+        val templates = NativeHomeViewModel().parseTempJsonList(
+            """[{"id":"a","type":"16","data":{"source":"x","count":2}},{"id":"b","type":"13"}]"""
+        )
+
+        assertEquals(listOf("a", "b"), templates.map { it.id })
+        assertNull(templates[0].data?.source)
+        assertEquals(2, templates[0].data?.count)
+    }
+}
