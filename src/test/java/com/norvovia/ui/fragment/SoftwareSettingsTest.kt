@@ -1,0 +1,83 @@
+package com.norvovia.ui.fragment
+
+import android.os.Looper
+import android.widget.TextView
+import com.norvovia.R
+import com.norvovia.loopbackServer
+import com.norvovia.ui.activity.SoftwareSettingsActivity
+import com.vellevik.lib_base.base.NormalActivity
+import com.vellevik.lib_base.utils.VzanSPUtils
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class SoftwareSettingsTest {
+
+    private val server = loopbackServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"isok":true}""")
+        }
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+    }
+
+    private fun open(): SoftwareSettingsActivity {
+        val activity = Robolectric.buildActivity(SoftwareSettingsActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private fun SoftwareSettingsActivity.settings() =
+        supportFragmentManager.findFragmentById(R.id.frame_container) as SoftwareSettingsFragment
+
+    @Test
+    fun clearingTheCacheEmptiesItOnceConfirmed() {
+        val activity = open()
+        File(activity.cacheDir, "page.bin").writeBytes(ByteArray(2048))
+        val page = activity.settings().binding
+
+        page.tvSetLocalCache.performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.confirmButton).performClick()
+
+        assertFalse(File(activity.cacheDir, "page.bin").exists())
+        assertEquals("0.0B", page.tvCacheSize.text)
+    }
+
+    @Test
+    fun theSwitchesSaveOnlyWhatTheUserTaps() {
+        val page = open().settings().binding
+        assertFalse(VzanSPUtils.isWebviewUseLocalCache())
+
+        page.swSpFlag.isChecked = true
+        assertFalse(VzanSPUtils.isWebviewUseLocalCache())
+        page.swSpFlag.isPressed = true
+        page.swSpFlag.isChecked = false
+        page.swSpFlag.isChecked = true
+        assertTrue(VzanSPUtils.isWebviewUseLocalCache())
+    }
+
+    @Test
+    fun thePersonalInformationEntryOpensItsPage() {
+        val activity = open()
+        activity.settings().binding.itemPersonalInformationCollection.performClick()
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(NormalActivity::class.java.name, started.component?.className)
+        assertEquals(InfoCollectionPersonalFragment::class.java.name, started.getStringExtra("fragmentClass"))
+    }
+}
