@@ -1,0 +1,62 @@
+package com.norvovia.ui.home
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import com.norvovia.R
+import com.norvovia.idleUntil
+import com.norvovia.loopbackServer
+import com.norvovia.utils.LiveRoomsSwitchUtils
+import com.vellevik.lib_base.bean.CookieBean
+import com.vellevik.lib_base.utils.VzanSPUtils
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ShopLiveSwitchActivityTest {
+
+    private val server = loopbackServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                if (request.path!!.endsWith("getRecentWatchedLiveRooms")) """{"isok":true,"dataObj":[{"id":"5","name":"Room 5"}]}"""
+                else """{"isok":true}"""
+            )
+        }
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+    }
+
+    @Test
+    fun aTappedRecentRoomBecomesTheRoomAndIsHandedBack() {
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", encryId = "e7", authorization = "Bearer t"))
+        val activity = Robolectric.buildActivity(ShopLiveSwitchActivity::class.java).setup().get()
+        val list = activity.binding.recyclerView
+
+        idleUntil {
+            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+            list.childCount == 1
+        }
+        val row = list.getChildAt(0)
+        assertEquals("Room 5", row.findViewById<TextView>(R.id.tvName).text)
+        assertEquals("ID 5", row.findViewById<TextView>(R.id.tvId).text)
+
+        row.performClick()
+        idleUntil { activity.isFinishing }
+        assertEquals("5", LiveRoomsSwitchUtils.getZBId())
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("5", shadowOf(activity).resultIntent.getStringExtra(ShopLiveSwitchActivity.EXTRA_DATA_ID))
+        assertTrue(server.takeRequest().body.readUtf8().contains("cookieVal=e7"))
+    }
+}
