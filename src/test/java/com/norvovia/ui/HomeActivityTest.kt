@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,9 +48,13 @@ class HomeActivityTest {
         }
     }
 
+    private val homes = mutableListOf<ActivityController<HomeActivity>>()
+
     @After
     fun tearDown() {
         server.shutdown()
+        // A home left alive keeps drawing its menus into later tests, and stays in the process-wide activity stack.
+        homes.forEach { runCatching { it.pause().stop().destroy() } }
     }
 
     private fun rootNode(view: View): SemanticsNode? = when (view) {
@@ -80,7 +85,7 @@ class HomeActivityTest {
         VzanSPUtils.setProtocolShown()
         VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", authorization = "Bearer t"))
         LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = MainLiveRoomInfo("k", ShopSwitchBean(id = "123"), mDomainHost = "https://room.example")
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().also { homes += it }.get()
         idleUntil { texts(activity.homeBindingOf().composeViewMenu).isNotEmpty() }
         val root = activity.window.decorView
         root.draw(Canvas(Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
