@@ -8,6 +8,7 @@ import com.norvovia.latestToastText
 import com.norvovia.utils.TeenModeManager
 import com.vellevik.lib_base.utils.URLsUtils
 import com.vellevik.lib_base.utils.VzanSPUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,7 +21,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
 
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+    private val activity = controller.get()
+
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+    }
 
     @Test
     fun aLoggedOutUserKeepsTheLiveTopicForAfterLogin() {

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +48,12 @@ class HomeActivityTest {
         }
     }
 
+    private var controller: ActivityController<HomeActivity>? = null
+
     @After
     fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = null
         server.shutdown()
     }
 
@@ -80,7 +85,8 @@ class HomeActivityTest {
         VzanSPUtils.setProtocolShown()
         VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", authorization = "Bearer t"))
         LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = MainLiveRoomInfo("k", ShopSwitchBean(id = "123"), mDomainHost = "https://room.example")
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        val activity = controller!!.get()
         idleUntil { texts(activity.homeBindingOf().composeViewMenu).isNotEmpty() }
         val root = activity.window.decorView
         root.draw(Canvas(Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
@@ -31,13 +32,17 @@ class SoftwareSettingsTest {
         }
     }
 
+    private var controller: ActivityController<SoftwareSettingsActivity>? = null
+
     @After
     fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
         server.shutdown()
     }
 
     private fun open(): SoftwareSettingsActivity {
-        val activity = Robolectric.buildActivity(SoftwareSettingsActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(SoftwareSettingsActivity::class.java).setup()
+        val activity = controller!!.get()
         shadowOf(Looper.getMainLooper()).idle()
         return activity
     }

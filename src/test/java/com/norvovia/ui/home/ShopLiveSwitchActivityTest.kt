@@ -35,13 +35,15 @@ class ShopLiveSwitchActivityTest {
 
     @After
     fun tearDown() {
+        LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = null
         server.shutdown()
     }
 
     @Test
     fun aTappedRecentRoomBecomesTheRoomAndIsHandedBack() {
         VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", encryId = "e7", authorization = "Bearer t"))
-        val activity = Robolectric.buildActivity(ShopLiveSwitchActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ShopLiveSwitchActivity::class.java).setup()
+        val activity = controller.get()
         val list = activity.binding.recyclerView
 
         idleUntil {
@@ -58,5 +60,6 @@ class ShopLiveSwitchActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("5", shadowOf(activity).resultIntent.getStringExtra(ShopLiveSwitchActivity.EXTRA_DATA_ID))
         assertTrue(server.takeRequest().body.readUtf8().contains("cookieVal=e7"))
+        controller.pause().stop().destroy()
     }
 }
