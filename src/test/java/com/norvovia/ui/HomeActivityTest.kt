@@ -42,9 +42,17 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
 
+    // The room the server answers for every switch: room 123 without a decorated menu.
     private val server = loopbackServer().apply {
         dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"isok":true}""")
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                when {
+                    request.path!!.startsWith("/VNLive/IsAppMallOpen") -> """{"isok":true,"dataObj":{"Id":"123","Name":"Room 123"}}"""
+                    request.path!!.startsWith("/VNLive/GetDomain") -> """{"isok":true,"dataObj":"https://room.example"}"""
+                    request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false,"isNative":0}}"""
+                    else -> """{"isok":true}"""
+                }
+            )
         }
     }
 

@@ -27,8 +27,13 @@ class ShopLiveSwitchActivityTest {
     private val server = loopbackServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                if (request.path!!.endsWith("getRecentWatchedLiveRooms")) """{"isok":true,"dataObj":[{"id":"5","name":"Room 5"}]}"""
-                else """{"isok":true}"""
+                when {
+                    request.path!!.endsWith("getRecentWatchedLiveRooms") -> """{"isok":true,"dataObj":[{"id":"5","name":"Room 5"}]}"""
+                    request.path!!.startsWith("/VNLive/IsAppMallOpen") -> """{"isok":true,"dataObj":{"Id":"5","Name":"Room 5"}}"""
+                    request.path!!.startsWith("/VNLive/GetDomain") -> """{"isok":true,"dataObj":"https://room5.example"}"""
+                    request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false}}"""
+                    else -> """{"isok":true}"""
+                }
             )
         }
     }
