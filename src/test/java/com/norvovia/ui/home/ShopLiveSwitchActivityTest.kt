@@ -27,21 +27,28 @@ class ShopLiveSwitchActivityTest {
     private val server = loopbackServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                if (request.path!!.endsWith("getRecentWatchedLiveRooms")) """{"isok":true,"dataObj":[{"id":"5","name":"Room 5"}]}"""
-                else """{"isok":true}"""
+                when {
+                    request.path!!.endsWith("getRecentWatchedLiveRooms") -> """{"isok":true,"dataObj":[{"id":"5","name":"Room 5"}]}"""
+                    request.path!!.startsWith("/VNLive/IsAppMallOpen") -> """{"isok":true,"dataObj":{"Id":"5","Name":"Room 5"}}"""
+                    request.path!!.startsWith("/VNLive/GetDomain") -> """{"isok":true,"dataObj":"https://room5.example"}"""
+                    request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false}}"""
+                    else -> """{"isok":true}"""
+                }
             )
         }
     }
 
     @After
     fun tearDown() {
+        LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = null
         server.shutdown()
     }
 
     @Test
     fun aTappedRecentRoomBecomesTheRoomAndIsHandedBack() {
         VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", encryId = "e7", authorization = "Bearer t"))
-        val activity = Robolectric.buildActivity(ShopLiveSwitchActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(ShopLiveSwitchActivity::class.java).setup()
+        val activity = controller.get()
         val list = activity.binding.recyclerView
 
         idleUntil {
@@ -58,5 +65,6 @@ class ShopLiveSwitchActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("5", shadowOf(activity).resultIntent.getStringExtra(ShopLiveSwitchActivity.EXTRA_DATA_ID))
         assertTrue(server.takeRequest().body.readUtf8().contains("cookieVal=e7"))
+        controller.pause().stop().destroy()
     }
 }
