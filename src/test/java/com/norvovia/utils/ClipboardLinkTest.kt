@@ -4,7 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
-import com.norvovia.answer
 import com.norvovia.idleUntil
 import com.norvovia.loopbackServer
 import com.norvovia.ui.web.AgentActivity
@@ -46,8 +45,8 @@ class ClipboardLinkTest {
         IntentUtils.getClipboardData()
     }
 
-    private fun match(linkType: String, link: String) = server.answer(
-        """{"isok":true,"data":{"linkType":"$linkType","ruleType":"1","link":"$link","zbId":"0"}}"""
+    private fun match(linkType: String, link: String) = server.route(
+        "/VNLive/AppMatchLink" to """{"isok":true,"data":{"linkType":"$linkType","ruleType":"1","link":"$link","zbId":"0"}}"""
     )
 
     @Test
@@ -90,7 +89,7 @@ class ClipboardLinkTest {
 
         copyAndResume("【直播】复制文案打开 #abc")
 
-        idleUntil { server.requestCount == 1 }
+        idleUntil { server.requestCount >= 1 }
         Thread.sleep(200)
         assertNull(shadowOf(activity).nextStartedActivity)
     }

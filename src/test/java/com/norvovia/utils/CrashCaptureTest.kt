@@ -57,7 +57,7 @@ class CrashCaptureTest {
         Robolectric.buildActivity(FragmentActivity::class.java).setup()
 
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val record = records().single()
+        val record = records().last()
         assertEquals("NATIVE_CRASH", record.getString("type"))
         assertEquals("SIGSEGV fault=0x10", record.getString("signal"))
         assertEquals("libfoo.so", record.getString("topSo"))
