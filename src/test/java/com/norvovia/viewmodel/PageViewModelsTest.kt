@@ -1,5 +1,6 @@
 package com.norvovia.viewmodel
 
+import androidx.lifecycle.viewModelScope
 import com.norvovia.answer
 import com.norvovia.idleUntil
 import com.norvovia.loopbackServer
@@ -28,10 +29,13 @@ class PageViewModelsTest {
 
     private val server = loopbackServer()
     private val collectors = CoroutineScope(Dispatchers.Main.immediate)
+    // The switcher listens to the process-wide login flow: left alive, it would ask later tests' servers for rooms.
+    private val switcher = lazy { ShopLiveSwitchViewModel() }
 
     @After
     fun tearDown() {
         collectors.cancel()
+        if (switcher.isInitialized()) switcher.value.viewModelScope.cancel()
         server.shutdown()
         VzanSPUtils.clearLoginMessage(null)
         VzanSPUtils.saveMsgSetting(null)
@@ -72,7 +76,7 @@ class PageViewModelsTest {
 
     @Test
     fun theSwitcherListsRecentRoomsForTheSignedInUserOnly() {
-        val viewModel = ShopLiveSwitchViewModel()
+        val viewModel = switcher.value
         viewModel.loadRecentWatchedLiveRooms()
         idleUntil { viewModel.recentRoomsFlow.replayCache.isNotEmpty() }
         assertTrue(viewModel.recentRoomsFlow.replayCache.single().isEmpty())
