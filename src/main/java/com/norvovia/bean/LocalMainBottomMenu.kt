@@ -38,12 +38,12 @@ data class LocalMainBottomMenu(
     }
 
     /**
-     * Home is the Flutter home page when the room's home is native, else the web home; the
-     * JuDianTong menus have no page in this app.
+     * NativeHome is the native (Compose) home page, Home the web home, Mine the personal page
+     * (Flutter when the room's is native); the JuDianTong menus have no page in this app.
      */
     override fun createFragment(): Fragment? = when (menuType) {
         LocalMenuType.NativeHome -> createNativeHomeFragment()
-        LocalMenuType.Home -> if (LiveRoomsSwitchUtils.isNativeHome()) createFlutterHomeFragment() else createHomeFragment()
+        LocalMenuType.Home -> createHomeFragment()
         LocalMenuType.Mine -> createWeFragment()
         LocalMenuType.Mall -> createMallFragment()
         LocalMenuType.ShortPlay -> createShortVideoFragment()
@@ -55,11 +55,11 @@ data class LocalMainBottomMenu(
         private const val COLOR_NORMAL = "#BFC2CC"
 
         /**
-         * The default menus: home, mall, short plays (only while the short-play gray switch is
-         * on) and mine.
+         * The default menus: home (the native home when the room's home is native), mall, short
+         * plays (only while the short-play gray switch is on) and mine.
          */
         fun createMenuList(): List<LocalMainBottomMenu> = listOfNotNull(
-            LocalMainBottomMenu(LocalMenuType.Home, "首页"),
+            LocalMainBottomMenu(if (LiveRoomsSwitchUtils.isNativeHome()) LocalMenuType.NativeHome else LocalMenuType.Home, "首页"),
             LocalMainBottomMenu(LocalMenuType.Mall, "商城"),
             LocalMainBottomMenu(LocalMenuType.ShortPlay, "短剧").takeIf { PangolinOpenGrayUtils.grayFlow.value == true },
             LocalMainBottomMenu(LocalMenuType.Mine, "我的"),

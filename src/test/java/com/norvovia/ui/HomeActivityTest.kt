@@ -42,6 +42,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
 
+    private var nativeHome = 0
+
     // The room the server answers for every switch: room 123 without a decorated menu.
     private val server = loopbackServer().apply {
         dispatcher = object : Dispatcher() {
@@ -49,7 +51,7 @@ class HomeActivityTest {
                 when {
                     request.path!!.startsWith("/VNLive/IsAppMallOpen") -> """{"isok":true,"dataObj":{"Id":"123","Name":"Room 123"}}"""
                     request.path!!.startsWith("/VNLive/GetDomain") -> """{"isok":true,"dataObj":"https://room.example"}"""
-                    request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false,"isNative":0}}"""
+                    request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false,"isNative":$nativeHome}}"""
                     else -> """{"isok":true}"""
                 }
             )
@@ -111,6 +113,17 @@ class HomeActivityTest {
 
         tap(activity.homeBindingOf().composeViewMenu, "我的")
         idleUntil { shownMenuPage(activity) == "MenuWeFragmentMine" }
+    }
+
+    @Test
+    fun aRoomWithANativeHomeShowsTheNativeHomePage() {
+        // Outside audit mode the room's navigation settings are loaded, and they name its home
+        // native.
+        VzanSPUtils.setAuditVersion(false)
+        nativeHome = 1
+        val activity = startHome()
+
+        idleUntil { shownMenuPage(activity) == "MenuNativeHomeFragmentNativeHome" }
     }
 
     @Test
