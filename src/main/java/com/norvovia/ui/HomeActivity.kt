@@ -401,7 +401,10 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
             }  else {
                 LiveRoomsSwitchUtils.getZBId()
             }
-            LiveRoomsSwitchUtils.doSwitch(rawZbId)
+            // Without a room the menu has nothing to show, so it shows the load failure.
+            if (LiveRoomsSwitchUtils.doSwitch(rawZbId) == null) {
+                getBottomMenuHelper().onInitialRoomLoadFailed()
+            }
         }
     }
 
