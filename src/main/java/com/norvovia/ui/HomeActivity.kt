@@ -401,10 +401,7 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
             }  else {
                 LiveRoomsSwitchUtils.getZBId()
             }
-            // Without a room the menu has nothing to show, so it shows the load failure.
-            if (LiveRoomsSwitchUtils.doSwitch(rawZbId) == null) {
-                getBottomMenuHelper().onInitialRoomLoadFailed()
-            }
+            LiveRoomsSwitchUtils.doSwitch(rawZbId)
         }
     }
 
