@@ -4,7 +4,6 @@ package com.norvovia.utils
  * The server cluster an app build belongs to; it decides which API serves a room's mall settings.
  */
 enum class ClusterType(val value: String) {
-    JIAXIN("2"),
     STYLE_3("3");
 
     companion object {
