@@ -8,8 +8,12 @@
    name of the checked-in com.vellevik.lib_base.R or com.vellevik.lib_res.R the same id; then runs aapt: the
    app's R.java, target/R.txt and target/resources.ap_ (read by Robolectric).
 4. Writes an R class for each AAR package, with the values of the app's R.txt.
+5. Writes the view binding classes of the layouts whose binding the code names (build/viewbinding.py).
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
+
+sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+import viewbinding
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(ROOT, "target")
@@ -232,6 +236,8 @@ def main():
     aars = unpack_aars(framework_attrs())
     run_aapt(aars)
     write_aar_r_classes(aars)
+    viewbinding.generate(APP_SRC, os.path.join(ROOT, "src/main/res/layout"), GEN,
+                         [os.path.join(ROOT, "src/test/java")])
 
 
 if __name__ == "__main__":

@@ -44,7 +44,9 @@ class LogUploadInfoUtilsTest {
         idleUntil { server.requestCount == 3 }
         val requests = List(3) { server.takeRequest() }
         assertEquals(listOf("/v1/common/sink_config", "/es/app", "/es/app"), requests.map { it.requestUrl!!.encodedPath })
-        val event = JsonParser.parseString(URLDecoder.decode(requests[1].body.readUtf8(), "UTF-8")).asJsonObject
+        // The two posts run side by side, so either may arrive first.
+        val events = requests.drop(1).map { JsonParser.parseString(URLDecoder.decode(it.body.readUtf8(), "UTF-8")).asJsonObject }
+        val event = events.single { it["info"].asJsonObject["msg"].asString.endsWith("first") }
         assertEquals(7102, event["eventType"].asInt)
         assertEquals("&event=H5Player&info=first", event["info"].asJsonObject["msg"].asString)
         assertEquals("userId=7&userName=Ann&tpId=0", event["nickname"].asString)
