@@ -165,8 +165,8 @@ object ScanController {
             "取消",
             R.color.checkout_confirm_bg_color,
             R.color.checkout_cancel_bg_color,
-            0,
-            0,
+            R.color.white,
+            R.color.text_title,
             {
                 fragmentActivity.lifecycleScope.launch {
                     try {

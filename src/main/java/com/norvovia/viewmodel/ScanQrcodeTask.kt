@@ -144,7 +144,7 @@ internal class ScanQrcodeTask(
                         MessageDialog.showStyledMessage(
                             host,
                             "识别到 " + attr.zbName + " 直播间代理码",
-                            "您扫描的二维码属于 " + attr.zbName + " 直播间，继续操作将为您绑定改代理并切换至该直播间。",
+                            "您扫描的二维码属于 " + attr.zbName + " 直播间，继续操作将为您绑定该代理并切换至该直播间。",
                             "绑定并跳转",
                             "取消",
                             R.color.checkout_confirm_bg_color,
@@ -191,7 +191,7 @@ internal class ScanQrcodeTask(
                        MessageDialog.showStyledMessage(
                            host,
                             "识别到 " + attr.zbName + " 直播间代理码",
-                            "您扫描的二维码属于 " + attr.zbName + " 直播间，继续操作将为您绑定改代理并切换至该直播间。",
+                            "您扫描的二维码属于 " + attr.zbName + " 直播间，继续操作将为您绑定该代理并切换至该直播间。",
                             "绑定并跳转",
                             "取消",
                             R.color.checkout_confirm_bg_color,

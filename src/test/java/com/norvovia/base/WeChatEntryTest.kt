@@ -1,6 +1,10 @@
 package com.norvovia.base
 
 import org.robolectric.RobolectricTestRunner
+import com.norvovia.answer
+import com.norvovia.idleUntil
+import com.norvovia.loopbackServer
+import com.norvovia.ui.login.LoginActivity
 import com.norvovia.wxapi.WXEntryActivity
 import com.norvovia.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -8,6 +12,7 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.vellevik.lib_base.bean.MessageEvent
+import com.vellevik.lib_base.utils.VzanSPUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -52,6 +57,26 @@ class WeChatEntryTest {
         assertEquals(MessageEvent.CODE_WX_ON_RESP, sink.messages[1].code)
         assertSame(miniProgram, sink.messages[1].data)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theLoginPageExchangesTheCodeWechatAnswersAndSignsTheUserIn() {
+        val server = loopbackServer()
+        try {
+            server.answer("""{"isok":true,"dataObj":{"newUser":false,"id":"u7","authorization":"Bearer t7"}}""")
+            Robolectric.buildActivity(LoginActivity::class.java).setup()
+
+            Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
+                .onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "auth-7" })
+            idleUntil { VzanSPUtils.getUserId() == "u7" }
+
+            val request = server.takeRequest()
+            assertEquals("/VNLive/WechatLogin", request.requestUrl!!.encodedPath)
+            assertEquals("code=auth-7", request.body.readUtf8())
+        } finally {
+            server.shutdown()
+            VzanSPUtils.clearLoginMessage(null)
+        }
     }
 
     @Test

@@ -73,6 +73,7 @@ class ScanControllerTest {
         runBlocking { ScanController.handleScan("L", "0", LiveRoomsSwitchUtils.getZBId(), activity) }
         idleUntil { ShadowDialog.getLatestDialog() != null }
         val title = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.titleView).text.toString()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
         runBlocking { ScanController.handleScan("M", "0", LiveRoomsSwitchUtils.getZBId(), activity) }
 
         assertTrue(title, title.contains("星河"))

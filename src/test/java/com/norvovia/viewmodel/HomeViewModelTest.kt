@@ -7,6 +7,8 @@ import com.norvovia.R
 import com.norvovia.answer
 import com.norvovia.idleUntil
 import com.norvovia.loopbackServer
+import com.norvovia.utils.LiveRoomsSwitchUtils
+import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.utils.VzanSPUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,5 +62,22 @@ class HomeViewModelTest {
         assertTrue(saved, saved.contains("\"subscribeFlag\":\"0\""))
         assertEquals("0", VzanSPUtils.getMsgSetting()?.liveSubscribe?.single()?.subscribeFlag)
         assertTrue(JPushInterface.getTags().isEmpty())
+    }
+
+    @Test
+    fun signingInAnotherAccountReloadsTheRoomForIt() {
+        VzanSPUtils.clearLoginMessage(null)
+        VzanSPUtils.setAuditVersion(false)
+        HomeViewModel()
+        server.answer("""{"isok":false}""")
+
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "u8", unionid = "n8"))
+        idleUntil { server.requestCount > 0 }
+
+        val request = server.takeRequest()
+        assertEquals("/VNLive/IsAppMallOpen", request.requestUrl!!.encodedPath)
+        assertTrue(request.body.readUtf8().contains("zbid=${LiveRoomsSwitchUtils.getZBId()}"))
+        VzanSPUtils.clearLoginMessage(null)
+        LiveRoomsSwitchUtils.clear()
     }
 }

@@ -1,10 +1,21 @@
 package com.norvovia.viewmodel
 
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import com.norvovia.R
 import com.norvovia.answer
 import com.norvovia.bean.LoginInfoEntity
 import com.norvovia.idleUntil
 import com.norvovia.loopbackServer
+import com.norvovia.ui.HomeActivity
+import com.norvovia.ui.login.BindInvitationCodeActivity
+import com.norvovia.ui.login.BindWxPhoneActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import com.vellevik.lib_base.utils.ClickThrottle
 import com.vellevik.lib_base.utils.VzanSPUtils
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -77,5 +88,45 @@ class LoginViewModelTest {
 
         assertEquals(listOf("授权已过期"), toasts)
         assertTrue(loginEvents.isEmpty())
+    }
+
+    @Test
+    fun aNewWechatUserBindsAPhoneWithItsTokenAndIsThenSignedIn() {
+        server.answer("""{"isok":true,"dataObj":true}""")
+        val user = LoginInfoEntity(newUser = true, id = "u11", authorization = "bearer t11")
+        val activity = Robolectric.buildActivity(
+            BindWxPhoneActivity::class.java,
+            Intent().putExtra("loginInfoEntity", user),
+        ).setup().get()
+
+        // The bind button ignores taps within 200 ms of the last one the app took.
+        ClickThrottle.lastCheckTime = 0
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        activity.findViewById<EditText>(R.id.etPhone).setText("13800000000")
+        activity.findViewById<EditText>(R.id.etCode).setText("2468")
+        activity.findViewById<android.view.View>(R.id.tvBind).performClick()
+        idleUntil { activity.isFinishing }
+
+        assertEquals("u11", VzanSPUtils.getUserId())
+        val request = server.takeRequest()
+        assertEquals("/VNLive/BindAccountPhoneV3", request.requestUrl!!.encodedPath)
+        assertEquals("Bearer t11", request.getHeader("Authorization"))
+        val body = request.body.readUtf8()
+        assertTrue(body, body.contains("13800000000") && body.contains("2468"))
+    }
+
+    @Test
+    fun anAcceptedInvitationCodeOpensTheHomePage() {
+        server.answer("""{"isok":true,"dataObj":{"success":true}}""")
+        val activity = Robolectric.buildActivity(BindInvitationCodeActivity::class.java).setup().get()
+
+        activity.findViewById<EditText>(R.id.etInviteCode).setText(" AB12 ")
+        activity.findViewById<android.view.View>(R.id.tvJoin).performClick()
+        idleUntil { activity.isFinishing }
+
+        assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        val request = server.takeRequest()
+        assertEquals("/health/v1/h5/jdt/user/join", request.requestUrl!!.encodedPath)
+        assertTrue(request.body.readUtf8().contains("\"code\":\"AB12\""))
     }
 }

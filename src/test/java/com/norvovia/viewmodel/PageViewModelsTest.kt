@@ -1,28 +1,45 @@
 package com.norvovia.viewmodel
 
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import androidx.activity.result.ActivityResult
 import androidx.lifecycle.viewModelScope
+import com.norvovia.R
 import com.norvovia.answer
 import com.norvovia.idleUntil
 import com.norvovia.loopbackServer
+import com.norvovia.ui.web.AgentActivity
+import com.norvovia.ui.web.H5TopicLiveActivity
+import com.norvovia.ui.web.NewAndroidInterface
+import com.norvovia.ui.web.OpenLinkFragment
+import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.bean.LiveItemBean
+import com.vellevik.lib_base.bean.LiveSubscribeBean
 import com.vellevik.lib_base.bean.MsgSettingBean
 import com.vellevik.lib_base.utils.VzanSPUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The smaller page view models: push settings, the H5 topic page, the live-room switcher and the
- * web pages' account switch.
+ * web pages' account switch, scans and push subscription.
  */
 @RunWith(RobolectricTestRunner::class)
 class PageViewModelsTest {
@@ -108,6 +125,57 @@ class PageViewModelsTest {
         assertEquals("u2", accounts.single().id)
         assertEquals("un1", accounts.single().unionid)
         assertTrue(server.takeRequest().body.readUtf8().contains("cookieVal=e2"))
+    }
+
+    @Test
+    fun anAgentCodeScannedOnAWebPageOpensTheAgentPageForThisUser() {
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "u3", encryId = "e3"))
+        val matched = mutableListOf<String>()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.requestUrl!!.encodedPath.endsWith("/AppMatchLink")) {
+                    matched += request.body.readUtf8()
+                    MockResponse().setBody("""{"isok":true,"dataObj":{"linkType":"2","link":"https://m.example/agent?a=1","zbId":"0"}}""")
+                } else {
+                    MockResponse().setBody("""{"isok":false}""")
+                }
+        }
+        val page = openPage()
+        val activity = page.requireActivity()
+
+        page.onScanResult(ActivityResult(Activity.RESULT_OK, Intent().putExtra("scan_result", "https://m.example/s/7")))
+        idleUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == AgentActivity::class.java.name }
+
+        assertEquals("https://m.example/agent?a=1&uid=e3", shadowOf(activity).nextStartedActivity.getStringExtra("url"))
+        assertTrue(matched.single(), matched.single().contains("m.example/s/7"))
+    }
+
+    @Test
+    fun aPageTurningItsRoomsPushOffSavesTheRoomUnsubscribedOnceTheUserConfirms() {
+        val room = LiveRoomsSwitchUtils.getZBId().ifBlank { "0" }
+        VzanSPUtils.saveMsgSetting(MsgSettingBean(id = "s4", liveSubscribe = mutableListOf(LiveSubscribeBean("1", room))))
+        val saved = mutableListOf<String>()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.requestUrl!!.encodedPath.endsWith("/app-msg-setting/save")) saved += request.body.readUtf8()
+                return MockResponse().setBody("""{"isok":true}""")
+            }
+        }
+        val page = openPage()
+
+        (shadowOf(page.webView!!).getJavascriptInterface("android") as NewAndroidInterface).setOpenSubscribeMsg("0")
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancelButton).performClick()
+        idleUntil { saved.isNotEmpty() }
+
+        assertTrue(saved.single(), saved.single().contains("\"subscribeFlag\":\"0\""))
+        idleUntil { VzanSPUtils.getMsgSetting()?.liveSubscribe?.single()?.subscribeFlag == "0" }
+    }
+
+    private fun openPage(): OpenLinkFragment {
+        val intent = Intent().putExtra(H5TopicLiveActivity.EXTRA_URL, "https://m.example/topic/1")
+        val activity = Robolectric.buildActivity(H5TopicLiveActivity::class.java, intent).setup().get()
+        return activity.supportFragmentManager.findFragmentById(R.id.frame_container) as OpenLinkFragment
     }
 
     @Test
