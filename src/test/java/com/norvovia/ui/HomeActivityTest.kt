@@ -21,6 +21,7 @@ import com.vellevik.lib_base.bean.MessageEvent
 import com.vellevik.lib_base.utils.BusRegistry
 import com.norvovia.loopbackServer
 import com.norvovia.utils.LiveRoomsSwitchUtils
+import com.norvovia.utils.forgetLastLinkClick
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.bean.ShopSwitchBean
 import com.vellevik.lib_base.utils.VzanSPUtils
@@ -52,6 +53,7 @@ class HomeActivityTest {
                     request.path!!.startsWith("/VNLive/IsAppMallOpen") -> """{"isok":true,"dataObj":{"Id":"123","Name":"Room 123"}}"""
                     request.path!!.startsWith("/VNLive/GetDomain") -> """{"isok":true,"dataObj":"https://room.example"}"""
                     request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false,"isNative":$nativeHome}}"""
+                    request.path!!.startsWith("/VNLive/GetTopicInfoByLiveUrl") -> """{"isok":true,"dataObj":{"liveUrl":"https://room.example/topic/5","zbId":"123"}}"""
                     else -> """{"isok":true}"""
                 }
             )
@@ -158,6 +160,17 @@ class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HomeActivity.DEEP_LINK_DELAY_MS))
         idleUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == H5TopicLiveActivity::class.java.name }
         assertEquals("https://room.example/topic/9?zbId=123", shadowOf(activity).nextStartedActivity.getStringExtra("url"))
+    }
+
+    @Test
+    fun aTopicKeptFromBeforeLoginOpensOnceTheHomeIsUp() {
+        VzanSPUtils.setTopicLoginPath("5 复制文案到app打开观看")
+        forgetLastLinkClick()
+        val activity = startHome()
+
+        idleUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == H5TopicLiveActivity::class.java.name }
+        assertEquals("https://room.example/topic/5", shadowOf(activity).nextStartedActivity.getStringExtra("url"))
+        assertEquals("", VzanSPUtils.getTopicLoginPath())
     }
 
     private fun shownMenuPage(activity: HomeActivity) =

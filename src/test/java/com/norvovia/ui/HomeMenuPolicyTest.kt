@@ -11,7 +11,7 @@ import org.junit.Test
 
 /**
  * The rules the bottom menu stands on: which decorated menus are usable, how a refreshed list
- * keeps the selection and pages, which menu an action tap asks for, and when a page is rebuilt
+ * keeps the selection and pages, which menu an action tap asks for, which menus open a Flutter page, and when a page is rebuilt
  * after the app was away.
  */
 class HomeMenuPolicyTest {
@@ -63,6 +63,16 @@ class HomeMenuPolicyTest {
         assertEquals("8", HomeMenuActionPolicy.resolveAction(followUs, mall, null))
         assertEquals("8", HomeMenuActionPolicy.resolveAction(followUs, home, "https://a/#/SortIndex/12?x=1"))
         assertEquals("7", HomeMenuActionPolicy.resolveAction(followUs, home, null))
+    }
+
+    @Test
+    fun goodsAndOrderMenusOpenTheFlutterPagesTheirLinksNameOrElseTheLinkPage() {
+        val goods = RemoteMainBottomMenu(id = "5", type = "7", link = "https://m.example/live/product-77").resolveFlutterPageSpec("8", "u")!!
+        assertEquals("/goods-detail", goods.route)
+        assertEquals("77", goods.arguments["goodsId"])
+        assertEquals("/order", RemoteMainBottomMenu(id = "6", type = "104", link = "https://m.example/live/myorder").resolveFlutterPageSpec("8", "u")!!.route)
+        assertNull(RemoteMainBottomMenu(id = "7", type = "7", link = "https://m.example/live/page/9").resolveFlutterPageSpec("8", "u"))
+        assertNull(RemoteMainBottomMenu(id = "8", type = "7", link = "weixin://live/product-77").resolveFlutterPageSpec("8", "u"))
     }
 
     @Test
