@@ -4,12 +4,15 @@ import org.robolectric.RobolectricTestRunner
 import com.norvovia.answer
 import com.norvovia.idleUntil
 import com.norvovia.loopbackServer
+import com.norvovia.ui.HomeActivity
 import com.norvovia.ui.login.LoginActivity
 import com.norvovia.wxapi.WXEntryActivity
 import com.norvovia.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.vellevik.lib_base.bean.MessageEvent
 import com.vellevik.lib_base.utils.VzanSPUtils
@@ -23,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,6 +81,18 @@ class WeChatEntryTest {
             server.shutdown()
             VzanSPUtils.clearLoginMessage(null)
         }
+    }
+
+    @Test
+    fun aWechatMessageThatOpensTheAppHandsItsLinkToTheHomePage() {
+        val activity = Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
+
+        activity.onReq(ShowMessageFromWX.Req().apply { message = WXMediaMessage().apply { messageExt = "xiaodandian://open?h5Type=003" } })
+
+        val home = shadowOf(activity).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, home.component?.className)
+        assertEquals("xiaodandian://open?h5Type=003", home.dataString)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
