@@ -39,6 +39,8 @@ object AppInitUtils {
         CrashHook.consumeEarly()
         if (CrashHook.hasCrashPending()) CrashAlert.showWhenReady()
         FlutterEngineManager.init(application)
+        // The room switch of the start screen saves the theme colour before any native page opens the store.
+        SiteInfoDataStore.init(application)
         if (VzanSPUtils.getIsShowProtocol()) {
             onPrivacyAgreed()
         }

@@ -59,6 +59,19 @@ class LiveRoomsSwitchUtilsTest {
     }
 
     @Test
+    fun aDecoratedRoomsThemeColourIsKeptForItsPagesFromTheFirstSwitch() = runBlocking {
+        server.route(
+            mall, domain,
+            "/generic/v1/wx/indexTemplate/get_bottomnaviga_setting" to """{"isok":true,"data":{"openDecoration":true,"isNative":1}}""",
+            "/api/v1/siteinfo/get_site_attribute_value_cache" to """{"isok":true,"data":{"attrval":"{\"color\":\"#123456\"}"}}""",
+            "/generic/v1/wx/indexTemplate/bottomnaviga_info" to """{"isok":true,"data":{"menus":[{"type":"1","title":"Home"}]}}""",
+        )
+
+        assertEquals("#123456", LiveRoomsSwitchUtils.doSwitch("42")?.mDecorationThemeColor)
+        assertEquals("#123456", SiteInfoDataStore.getThemeColor())
+    }
+
+    @Test
     fun aRoomWhoseDomainIsRefusedIsNotSwitchedTo() = runBlocking {
         server.route(mall, nav, "/VNLive/GetDomain" to """{"isok":false,"msg":"no domain"}""")
 

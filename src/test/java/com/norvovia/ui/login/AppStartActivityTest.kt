@@ -11,6 +11,7 @@ import com.norvovia.latestToastText
 import com.norvovia.ui.HomeActivity
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.bean.MessageEvent
+import com.vellevik.lib_base.logging.AppAnalytics
 import com.vellevik.lib_base.utils.VzanSPUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -60,13 +61,15 @@ class AppStartActivityTest {
 
     @Test
     fun consentNeedsTheTickedBoxThenRoutesALoggedOutUserToGuidance() {
+        // Log collection starts once per process; this launch starts from none.
+        AppAnalytics::class.java.getDeclaredField("uploader").apply { isAccessible = true }.set(null, null)
         val activity = start()
         val dialog = ShadowDialog.getLatestDialog()
         val agree = dialog.findViewById<TextView>(R.id.tvAgree)
 
         agree.performClick()
         assertEquals("\u8bf7\u5148\u9605\u8bfb\u5e76\u52fe\u9009\u540c\u610f\u300a\u7528\u6237\u534f\u8bae\u300b\u548c\u300a\u9690\u79c1\u534f\u8bae\u300b", latestToastText())
-        assertFalse(VzanSPUtils.getIsShowProtocol())
+        assertFalse(VzanSPUtils.getIsShowProtocol() || AppAnalytics.isInitialized())
 
         dialog.findViewById<CheckBox>(R.id.cbAgree).isChecked = true
         assertTrue(agree.isEnabled)
@@ -74,6 +77,7 @@ class AppStartActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertTrue(VzanSPUtils.getIsShowProtocol())
+        assertTrue(AppAnalytics.isInitialized())
         assertFalse(dialog.isShowing)
         assertEquals(GuidanceActivity::class.java.name, nextScreen(activity))
     }
