@@ -8,6 +8,7 @@ import com.norvovia.flutter.bridge.FlutterBridgeRegistry
 import com.norvovia.flutter.model.FlutterPageSpec
 import com.norvovia.flutter.navigation.FlutterHostActivity
 import com.norvovia.ui.web.H5TopicLiveActivity
+import com.vellevik.lib_base.utils.SPUtils
 import io.flutter.embedding.android.FlutterFragment
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 /**
  * A Flutter page runs on its own engine in FlutterHostActivity; its Dart side's calls are played
@@ -64,6 +66,17 @@ class FlutterHostActivityTest {
 
         controller.pause().stop().destroy()
         assertFalse(FlutterEngineCache.getInstance().contains(engineId))
+    }
+
+    @Test
+    fun aMemberPageOfTheHomeOpensAsItsFlutterPageInTheCurrentRoom() {
+        ShadowBuild.setManufacturer("HUAWEI")
+        SPUtils.putString("KEY_FIRST_ZBID", "42")
+
+        call(FlutterBridgeRegistry.CHANNEL_NAME, "homeMemberRegister", mapOf("url" to "https://m.example/live/m/member/privilege/?tab=a%20b&from=home"))
+
+        val page = shadowOf(activity).nextStartedActivity.getParcelableExtra<FlutterPageSpec>("extra_flutter_page_spec")
+        assertEquals(FlutterPageSpec("/member/privilege", "member", mapOf("tab" to "a b", "from" to "home", "zbid" to "42")), page)
     }
 
     @Test

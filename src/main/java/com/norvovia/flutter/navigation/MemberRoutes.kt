@@ -26,16 +26,16 @@ object MemberRoutes {
         if (url.isNullOrBlank()) return null
         val uri = runCatching { URI(url.trim()) }.getOrNull() ?: return null
         if (uri.isOpaque || uri.scheme?.lowercase() !in setOf("http", "https", null)) return null
-        val path = (uri.path ?: "").trimEnd(*charArrayOf()).removePrefix("/live/m")
+        val path = (uri.path ?: "").trimEnd('/').removePrefix("/live/m")
         if (path !in paths) return null
         val query = runCatching {
-            (uri.rawQuery ?: "").split(*charArrayOf()).filter(String::isNotEmpty).associate {
-                val pair = it.split(*charArrayOf(), limit = 2)
+            (uri.rawQuery ?: "").split('&').filter(String::isNotEmpty).associate {
+                val pair = it.split('=', limit = 2)
                 URLDecoder.decode(pair[0], "UTF-8") to URLDecoder.decode(pair.getOrElse(1) { "" }, "UTF-8")
             }.toMutableMap()
         }.getOrNull() ?: return null
-        if (!query.containsKey("") && !query.containsKey("") && zbId.isNotBlank()) {
-            query[""] = zbId
+        if (!query.containsKey("zbid") && !query.containsKey("zbId") && zbId.isNotBlank()) {
+            query["zbid"] = zbId
         }
         return FlutterPageSpec(path, "member", query)
     }
