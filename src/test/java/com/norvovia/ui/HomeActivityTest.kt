@@ -14,6 +14,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.norvovia.bean.MainLiveRoomInfo
 import com.norvovia.R
+import com.norvovia.flutter.bridge.FlutterBridgeRegistry
+import com.norvovia.flutter.navigation.FlutterPersonalFragment
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import com.norvovia.idleUntil
 import com.norvovia.latestToastText
 import com.norvovia.ui.web.H5TopicLiveActivity
@@ -43,6 +48,7 @@ import java.time.Duration
 class HomeActivityTest {
 
     private var nativeHome = 0
+    private var nativeMine = 0
 
     // The room the server answers for every switch: room 123 without a decorated menu.
     private val server = loopbackServer().apply {
@@ -51,7 +57,7 @@ class HomeActivityTest {
                 when {
                     request.path!!.startsWith("/VNLive/IsAppMallOpen") -> """{"isok":true,"dataObj":{"Id":"123","Name":"Room 123"}}"""
                     request.path!!.startsWith("/VNLive/GetDomain") -> """{"isok":true,"dataObj":"https://room.example"}"""
-                    request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false,"isNative":$nativeHome}}"""
+                    request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false,"isNative":$nativeHome,"personalCenterIsNative":$nativeMine}}"""
                     else -> """{"isok":true}"""
                 }
             )
@@ -124,6 +130,31 @@ class HomeActivityTest {
         val activity = startHome()
 
         idleUntil { shownMenuPage(activity) == "MenuNativeHomeFragmentNativeHome" }
+    }
+
+    @Test
+    fun aRoomWithANativeMineShowsTheFlutterPersonalPageWithItsRoom() {
+        VzanSPUtils.setAuditVersion(false)
+        nativeMine = 1
+        val activity = startHome()
+        idleUntil { LiveRoomsSwitchUtils.isNativeMine() }
+
+        tap(activity.homeBindingOf().composeViewMenu, "我的")
+        idleUntil { shownMenuPage(activity) == "MenuFlutterPersonalFragmentMine" }
+
+        val page = activity.supportFragmentManager.findFragmentByTag("MenuFlutterPersonalFragmentMine") as FlutterPersonalFragment
+        var bootstrap: Map<*, *>? = null
+        FlutterEngineCache.getInstance().get(page.cachedEngineId)!!.dartExecutor.deliverFromDart(
+            FlutterBridgeRegistry.CHANNEL_NAME, MethodCall("getBootstrapContext", null)
+        ) { reply ->
+            (reply as MethodChannel.Reply).deliver(object : MethodChannel.Result {
+                override fun success(result: Any?) { bootstrap = result as Map<*, *> }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+                override fun notImplemented() {}
+            })
+        }
+        assertEquals("/personal", bootstrap?.get("route"))
+        assertEquals("123", (bootstrap?.get("shopSwitch") as? Map<*, *>)?.get("id"))
     }
 
     @Test
