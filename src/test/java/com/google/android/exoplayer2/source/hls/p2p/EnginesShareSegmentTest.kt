@@ -61,7 +61,8 @@ class EnginesShareSegmentTest {
     fun tearDown() {
         engines.forEach { it.release() }
         tracker.close()
-        cdn.shutdown()
+        // Under a loaded machine the server's threads may take longer than its 5 s to wind down.
+        runCatching { cdn.shutdown() }
         silent.close()
     }
 

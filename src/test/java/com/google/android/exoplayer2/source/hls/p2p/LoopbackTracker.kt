@@ -59,7 +59,10 @@ class LoopbackTracker {
         }
     }
 
-    fun close() = server.shutdown()
+    /** Under a loaded machine the server's threads may take longer than its 5 s to wind down. */
+    fun close() {
+        runCatching { server.shutdown() }
+    }
 }
 
 /** Points the engine's fixed hosts at loopback: the tracker here and a NAT server port nobody answers. */
