@@ -14,8 +14,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.norvovia.bean.MainLiveRoomInfo
 import com.norvovia.R
+import com.norvovia.flutter.bridge.FlutterBridgeRegistry
+import io.flutter.embedding.android.FlutterFragment
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.MethodCall
 import com.norvovia.idleUntil
 import com.norvovia.latestToastText
+import com.norvovia.ui.fragment.MallMainFragment
 import com.norvovia.ui.web.H5TopicLiveActivity
 import com.vellevik.lib_base.bean.MessageEvent
 import com.vellevik.lib_base.utils.BusRegistry
@@ -43,6 +48,8 @@ import java.time.Duration
 class HomeActivityTest {
 
     private var nativeHome = 0
+    private var shopLink = ""
+    private var nativeMine = 0
 
     // The room the server answers for every switch: room 123 without a decorated menu.
     private val server = loopbackServer().apply {
@@ -51,7 +58,7 @@ class HomeActivityTest {
                 when {
                     request.path!!.startsWith("/VNLive/IsAppMallOpen") -> """{"isok":true,"dataObj":{"Id":"123","Name":"Room 123"}}"""
                     request.path!!.startsWith("/VNLive/GetDomain") -> """{"isok":true,"dataObj":"https://room.example"}"""
-                    request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false,"isNative":$nativeHome}}"""
+                    request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false,"isNative":$nativeHome,"personalCenterIsNative":$nativeMine,"shopLink":"$shopLink"}}"""
                     else -> """{"isok":true}"""
                 }
             )
@@ -127,11 +134,48 @@ class HomeActivityTest {
     }
 
     @Test
+    fun theMallMenuLoadsTheRoomsShopLinkOnceItsPageShows() {
+        VzanSPUtils.setAuditVersion(false)
+        shopLink = "https://room.example/shop"
+        val activity = startHome()
+
+        tap(activity.homeBindingOf().composeViewMenu, "商城")
+        idleUntil { shownMenuPage(activity) == "MenuMallMainFragmentMall" }
+        val mall = activity.supportFragmentManager.findFragmentByTag("MenuMallMainFragmentMall") as MallMainFragment
+        idleUntil { mall.binding.tvUrl.text.startsWith("https://room.example/shop") }
+        assertEquals(View.GONE, mall.binding.layoutNoShop.visibility)
+    }
+
+    @Test
     fun aChangeTabEventSelectsTheMenuOfItsRoute() {
         val activity = startHome()
 
         BusRegistry.post(MessageEvent(MessageEvent.POST_MSG_CHANGE_TAB, "MallMain"))
         idleUntil { shownMenuPage(activity) == "MenuMallMainFragmentMall" }
+    }
+
+    @Test
+    fun aFlutterPagesFullscreenVideoHidesTheMenuAndBackLeavesTheVideo() {
+        // The room's personal page is native, so the mine menu is a Flutter page hosted here.
+        VzanSPUtils.setAuditVersion(false)
+        nativeMine = 1
+        val activity = startHome()
+        tap(activity.homeBindingOf().composeViewMenu, "我的")
+        idleUntil { shownMenuPage(activity) == "MenuFlutterPersonalFragmentMine" }
+        val page = activity.supportFragmentManager.findFragmentByTag("MenuFlutterPersonalFragmentMine") as FlutterFragment
+        val dart = FlutterEngineCache.getInstance().get(page.cachedEngineId)!!.dartExecutor
+        fun fullscreen(on: Boolean) = assertTrue(
+            dart.deliverFromDart(FlutterBridgeRegistry.CHANNEL_NAME, MethodCall("setHomeVideoFullscreen", mapOf("fullscreen" to on))) {},
+        )
+
+        fullscreen(true)
+        assertEquals(View.GONE, activity.homeBindingOf().composeViewMenu.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(latestToastText() != activity.getString(R.string.again_press_exit_app))
+
+        fullscreen(false)
+        assertEquals(View.VISIBLE, activity.homeBindingOf().composeViewMenu.visibility)
     }
 
     @Test
@@ -158,6 +202,18 @@ class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HomeActivity.DEEP_LINK_DELAY_MS))
         idleUntil { shadowOf(activity).peekNextStartedActivity()?.component?.className == H5TopicLiveActivity::class.java.name }
         assertEquals("https://room.example/topic/9?zbId=123", shadowOf(activity).nextStartedActivity.getStringExtra("url"))
+    }
+
+    @Test
+    fun theShortPlaysUnlockEventOpensTheRoomsUnlockRewardPage() {
+        val activity = startHome()
+        while (shadowOf(activity).nextStartedActivity != null) Unit
+
+        // What the short-play tab's unlock button posts.
+        BusRegistry.post(MessageEvent(MessageEvent.POST_MSG_OPEN_H5, ""))
+        val page = shadowOf(activity).nextStartedActivity
+        assertEquals(H5TopicLiveActivity::class.java.name, page.component?.className)
+        assertTrue(page.getStringExtra(H5TopicLiveActivity.EXTRA_URL)!!.startsWith("https://room.example/live/m/mine/unlockReward?zbid=123&v="))
     }
 
     private fun shownMenuPage(activity: HomeActivity) =

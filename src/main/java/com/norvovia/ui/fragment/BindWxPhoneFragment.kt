@@ -142,8 +142,8 @@ class BindWxPhoneFragment : BaseFragment<LoginViewModel, FragmentWxBindPhoneBind
                 var secondsLeft = countdownSeconds
                 while (secondsLeft > 0) {
                     delay(1000)
-                    binding.tvGetCode.text = "${secondsLeft}秒后重发"
                     secondsLeft--
+                    binding.tvGetCode.text = "${secondsLeft}秒后重发"
                 }
                 binding.tvGetCode.isEnabled = true
                 binding.tvGetCode.text = "获取验证码"
