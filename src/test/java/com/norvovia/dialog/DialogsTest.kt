@@ -3,6 +3,17 @@ package com.norvovia.dialog
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.norvovia.R
+import com.norvovia.answer
+import com.norvovia.base.WechatResponseEvent
+import com.norvovia.idleUntil
+import com.norvovia.loopbackServer
+import androidx.lifecycle.lifecycleScope
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.vellevik.lib_base.utils.ClickThrottle
+import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import com.norvovia.bean.HistoryTopicBean
 import com.norvovia.latestToastText
 import com.norvovia.utils.TeenModeManager
@@ -101,5 +112,31 @@ class DialogsTest {
             mapOf("msg" to "验证失败 请重试", "code" to ""),
             URLsUtils.URLRequest("https://x.example/app_slidverify.failed?msg=%E9%AA%8C%E8%AF%81%E5%A4%B1%E8%B4%A5+%E8%AF%B7%E9%87%8D%E8%AF%95&code#top"),
         )
+    }
+
+    @Test
+    fun aWeChatAuthorizationExchangesTheCodeWeChatReturnsAndSavesTheLogin() {
+        val server = loopbackServer()
+        server.answer("""{"isok":true,"dataObj":{"id":"5","unionid":"u5","needChangeUserInfo":true,"authorization":"Bearer w5"}}""")
+        try {
+            var authorized: Boolean? = null
+            activity.lifecycleScope.launch { authorized = WeChatAuthorizationDialog.showDialog("授权") }
+            shadowOf(Looper.getMainLooper()).idle()
+            // Clicks are throttled app-wide from the last accepted one, which an earlier test
+            // may have left ahead of this test's clock.
+            ClickThrottle.lastCheckTime = 0
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(R.id.confirmButton).performClick()
+
+            // What the WeChat entry activity posts when the user agrees there.
+            EventBus.getDefault().post(WechatResponseEvent.from(SendAuth.Resp().apply { code = "wx-code" }))
+            idleUntil { authorized != null }
+
+            assertEquals(true, authorized)
+            assertTrue(server.takeRequest().body.readUtf8().contains("payCode=wx-code"))
+            assertEquals("5", VzanSPUtils.getUserId())
+        } finally {
+            server.shutdown()
+        }
     }
 }

@@ -3,6 +3,12 @@ package com.norvovia.ui.fragment
 import android.os.Looper
 import android.widget.TextView
 import com.norvovia.R
+import com.norvovia.bean.MainLiveRoomInfo
+import com.norvovia.idleUntil
+import com.norvovia.ui.activity.PushSetActivity
+import com.norvovia.utils.LiveRoomsSwitchUtils
+import com.vellevik.lib_base.bean.CookieBean
+import com.vellevik.lib_base.bean.ShopSwitchBean
 import com.norvovia.loopbackServer
 import com.norvovia.ui.activity.SoftwareSettingsActivity
 import com.vellevik.lib_base.base.NormalActivity
@@ -37,6 +43,7 @@ class SoftwareSettingsTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
+        LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = null
         server.shutdown()
     }
 
@@ -84,5 +91,18 @@ class SoftwareSettingsTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(NormalActivity::class.java.name, started.component?.className)
         assertEquals(InfoCollectionPersonalFragment::class.java.name, started.getStringExtra("fragmentClass"))
+    }
+
+    @Test
+    fun thePushSettingsPageOpensTheRoomsMessageSettings() {
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", authorization = "Bearer t"))
+        LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = MainLiveRoomInfo("k", ShopSwitchBean(id = "123"), mDomainHost = "https://room.example")
+        val host = Robolectric.buildActivity(PushSetActivity::class.java).setup()
+        val activity = host.get()
+        val page = activity.supportFragmentManager.findFragmentById(R.id.frame_container) as PushSetH5Fragment
+
+        idleUntil { page.webView?.let { shadowOf(it).lastLoadedUrl } != null }
+        assertTrue(shadowOf(page.webView!!).lastLoadedUrl.startsWith("https://room.example/live/m/mine/msgSet"))
+        host.pause().stop().destroy()
     }
 }
