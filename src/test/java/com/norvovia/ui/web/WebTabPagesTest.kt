@@ -1,0 +1,77 @@
+package com.norvovia.ui.web
+
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.norvovia.bean.MainLiveRoomInfo
+import com.norvovia.utils.LiveRoomsSwitchUtils
+import com.vellevik.lib_base.base.NormalActivity
+import com.vellevik.lib_base.bean.CookieBean
+import com.vellevik.lib_base.bean.ShopSwitchBean
+import com.vellevik.lib_base.utils.ActivityStackManager
+import com.vellevik.lib_base.utils.VzanSPUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The menus' pages in the system WebView: each loads the page its room names.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WebTabPagesTest {
+
+    @Before
+    fun logIn() {
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", authorization = "Bearer t"))
+        LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = MainLiveRoomInfo(
+            "k", ShopSwitchBean(id = "123", mallUrl = "http://127.0.0.1/mall/123"), mDomainHost = "http://127.0.0.1/",
+        )
+    }
+
+    @After
+    fun tearDown() {
+        LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = null
+        ActivityStackManager.activities.forEach(ActivityStackManager::onActivityDestroyed)
+    }
+
+    private inline fun <reified F : BaseWebViewFragment<*, *>> open(args: Bundle? = null): F {
+        val intent = NormalActivity.createIntent(RuntimeEnvironment.getApplication(), F::class.java, args)
+        val activity = Robolectric.buildActivity(NormalActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.supportFragmentManager.fragments.filterIsInstance<F>().single()
+    }
+
+    private fun Fragment.loaded() = shadowOf((this as BaseWebViewFragment<*, *>).webView!!).lastLoadedUrl
+
+    @Test
+    fun theDecoratedHomeLoadsTheRoomsMallOnceShown() {
+        val page = open<H5HomeFragment>()
+        assertEquals("http://127.0.0.1/mall/123", page.loaded())
+        assertEquals(View.GONE, page.binding.ivMallHint.visibility)
+    }
+
+    @Test
+    fun theShopMenuLoadsTheRoomsMall() {
+        val page = open<ShopMainFragment>()
+        assertEquals("http://127.0.0.1/mall/123", page.loaded())
+        assertEquals(View.GONE, page.binding.ivEmpty.visibility)
+    }
+
+    @Test
+    fun theMineMenuLoadsTheRoomsMinePage() {
+        assertEquals("http://127.0.0.1/live/m/mine/index?zbid=123", open<WeFragment>().loaded())
+    }
+
+    @Test
+    fun anOpenedLinkLoadsItsUrl() {
+        val page = open<OpenLinkFragment>(Bundle().apply { putString("url", "http://127.0.0.1/link/5") })
+        assertEquals("http://127.0.0.1/link/5", page.loaded())
+    }
+}
