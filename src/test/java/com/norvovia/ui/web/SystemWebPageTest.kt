@@ -1,10 +1,15 @@
 package com.norvovia.ui.web
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.CookieManager
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * A page opened in the system WebView (the privacy-policy page hosts one): its load, login cookies,
@@ -138,6 +144,71 @@ class SystemWebPageTest {
         } finally {
             server.shutdown()
         }
+    }
+
+    @Test
+    fun theCameraThePageAsksForIsGrantedOnceTheUserAllowsIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val webView = open("https://shop.test/live").webView!!
+        var granted: List<String>? = null
+        val request = object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://shop.test/")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources.toList() }
+            override fun deny() { granted = emptyList() }
+        }
+
+        shadowOf(webView).webChromeClient.onPermissionRequest(request)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(dialog).message.toString().contains("想要使用您的相机"))
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+    }
+
+    @Test
+    fun aPictureThePagePicksIsHandedBackToIt() {
+        val fragment = open("https://shop.test/avatar")
+        val webView = fragment.webView!!
+        var picked: List<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/png")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, { picked = it?.toList() }, params)
+        val activity = shadowOf(fragment.requireActivity())
+        val chooser = activity.nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.action)
+        assertEquals("image/png", chooser.type)
+        activity.receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
+
+        assertEquals(listOf(Uri.parse("content://media/1")), picked)
+    }
+
+    @Test
+    fun aVideoGoesFullScreenInTheOrientationThePageAsksAndBack() {
+        val fragment = open("https://shop.test/video")
+        val webView = fragment.webView!!
+        val activity = fragment.requireActivity()
+        val chrome = shadowOf(webView).webChromeClient
+        val player = View(activity)
+        var hidden = false
+
+        (shadowOf(webView).getJavascriptInterface("android") as NewAndroidInterface).setFullScreenOrientation("portrait")
+        chrome.onShowCustomView(player) { hidden = true }
+        assertTrue(player.parent === activity.window.decorView)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
+
+        chrome.onHideCustomView()
+        assertTrue(player.parent == null)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        assertTrue(hidden)
     }
 
     private fun mainFrame(url: String) = object : WebResourceRequest {
