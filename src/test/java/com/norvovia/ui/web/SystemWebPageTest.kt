@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -209,6 +210,23 @@ class SystemWebPageTest {
         assertTrue(player.parent == null)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         assertTrue(hidden)
+    }
+
+    @Test
+    fun aPageWhoseRendererIsGoneIsReloadedInAFreshWebView() {
+        val fragment = open("https://shop.test/order")
+        val old = fragment.webView!!
+        val gone = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+
+        assertTrue(shadowOf(old).webViewClient.onRenderProcessGone(old, gone))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val fresh = fragment.webView!!
+        assertTrue(fresh !== old)
+        assertEquals("https://shop.test/order", shadowOf(fresh).lastLoadedUrl)
     }
 
     private fun mainFrame(url: String) = object : WebResourceRequest {

@@ -1,5 +1,6 @@
 package com.norvovia.ui.web.tbs
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import com.norvovia.R
@@ -64,6 +65,18 @@ class X5WebPageTest {
         assertEquals("http://127.0.0.1/live/m/mine/index?zbid=123", open<TbsWeFragment>().loaded())
         val link = Bundle().apply { putString("url", "http://127.0.0.1/link/5") }
         assertEquals("http://127.0.0.1/link/5", open<TbsOpenLinkFragment>(link).loaded())
+    }
+
+    @Test
+    fun aWeChatPaymentLinkIsHandedToWeChat() {
+        val webView = open<TbsOpenLinkFragment>(Bundle().apply { putString("url", "http://127.0.0.1/pay") })
+        val system = webView.view as android.webkit.WebView
+
+        assertTrue(shadowOf(system).webViewClient.shouldOverrideUrlLoading(system, "weixin://wap/pay?prepayid=9"))
+
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("weixin://wap/pay?prepayid=9", started.dataString)
     }
 
     @Test
