@@ -20,6 +20,7 @@ import com.norvovia.ui.fragment.PrivacyPolicyFragment
 import com.norvovia.ui.web.utils.DomainGuardHolder
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.vellevik.lib_base.bean.AppBasicSettingBean
+import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.utils.VzanSPUtils
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 /**
  * A page opened in the system WebView (the privacy-policy page hosts one): its load, login cookies,
@@ -227,6 +229,50 @@ class SystemWebPageTest {
         val fresh = fragment.webView!!
         assertTrue(fresh !== old)
         assertEquals("https://shop.test/order", shadowOf(fresh).lastLoadedUrl)
+    }
+
+    @Test
+    fun theRewardAdsAnswerGoesBackToThePage() {
+        val webView = open("https://shop.test/task").webView!!
+        val bridge = shadowOf(webView).getJavascriptInterface("sdkManager") as RewardVideoBridge
+
+        bridge.cjLoadAnShowRewardVideoAd("space", "u1")
+
+        val script = shadowOf(webView).lastLoadedUrl
+        assertTrue(script, script.startsWith("javascript:loadAdResultCallback({") && script.contains("rewardVideo"))
+    }
+
+    @Test
+    fun thePageOpensTheAgentCentreAndTopicsInTheirPages() {
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", encryId = "enc7", unionid = "u7", authorization = "Bearer t"))
+        // Topic pages open at most once in 2 s of uptime; the test's clock starts near 0.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val fragment = open("https://shop.test/center")
+        val bridge = shadowOf(fragment.webView!!).getJavascriptInterface("android") as NewAndroidInterface
+        val activity = shadowOf(fragment.requireActivity())
+        fun next(call: () -> Unit): Intent {
+            call()
+            shadowOf(Looper.getMainLooper()).idle()
+            return activity.nextStartedActivity
+        }
+
+        val agent = next { bridge.jumpToAgentApplyAction("https://agent.test/apply?from=h5") }
+        assertEquals(AgentActivity::class.java.name, agent.component!!.className)
+        assertEquals("https://agent.test/apply?from=h5&uid=enc7", agent.getStringExtra("url"))
+        val topic = next { bridge.openUrlPageLive("https://shop.test/topic/9") }
+        assertEquals(H5TopicLiveActivity::class.java.name, topic.component!!.className)
+        assertEquals("https://shop.test/topic/9", topic.getStringExtra("url"))
+    }
+
+    @Test
+    fun theBackThePageAsksForLeavesItsFirstPage() {
+        val fragment = open("https://shop.test/first")
+        val bridge = shadowOf(fragment.webView!!).getJavascriptInterface("android") as NewAndroidInterface
+
+        bridge.nativeBack()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(fragment.requireActivity().isFinishing)
     }
 
     private fun mainFrame(url: String) = object : WebResourceRequest {

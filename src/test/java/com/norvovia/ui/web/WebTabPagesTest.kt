@@ -70,8 +70,12 @@ class WebTabPagesTest {
     }
 
     @Test
-    fun anOpenedLinkLoadsItsUrl() {
+    fun anOpenedLinkLoadsItsUrlAndItsPageMayHideTheTopBar() {
         val page = open<OpenLinkFragment>(Bundle().apply { putString("url", "http://127.0.0.1/link/5") })
         assertEquals("http://127.0.0.1/link/5", page.loaded())
+
+        (shadowOf(page.webView!!).getJavascriptInterface("android") as NewAndroidInterface).setTopBarVisible("0")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, page.binding.rlTop.visibility)
     }
 }
