@@ -123,12 +123,12 @@ class NewAndroidInterface(fragment: Fragment) {
 
     @JavascriptInterface
     fun jumpToAliPayByMiniProgram() {
-        runOnPage { _, _ -> jumpToAliPayByMiniProgram() }
+        runOnPage { _, _ -> com.norvovia.ui.web.jumpToAliPayByMiniProgram() }
     }
 
     @JavascriptInterface
     fun jumpToAliPayByMiniProgramExt() {
-        runOnPage { _, _ -> jumpToAliPayByMiniProgramExt() }
+        runOnPage { _, _ -> com.norvovia.ui.web.jumpToAliPayByMiniProgramExt() }
     }
 
     @JavascriptInterface
@@ -161,7 +161,7 @@ class NewAndroidInterface(fragment: Fragment) {
     @JavascriptInterface
     fun openUrlPageVideo(topicUrl: String?) {
         topicUrl ?: return
-        runOnPage { _, _ -> openUrlPageVideo(topicUrl) }
+        runOnPage { _, _ -> com.norvovia.ui.web.openUrlPageVideo(topicUrl) }
     }
 
     @JavascriptInterface

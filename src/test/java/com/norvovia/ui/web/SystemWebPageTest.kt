@@ -16,10 +16,14 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import com.norvovia.R
 import com.norvovia.base.WechatResponseEvent
+import com.norvovia.latestToastText
 import com.norvovia.ui.fragment.PrivacyPolicyFragment
 import com.norvovia.ui.web.utils.DomainGuardHolder
 import com.tencent.mm.opensdk.modelpay.PayResp
+import com.norvovia.ui.fragment.VideoPlayFragment
+import com.vellevik.lib_base.base.NormalOrientationActivity
 import com.vellevik.lib_base.bean.AppBasicSettingBean
+import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.utils.VzanSPUtils
 import okhttp3.mockwebserver.MockResponse
@@ -48,6 +52,7 @@ class SystemWebPageTest {
     @After
     fun clearRules() {
         DomainGuardHolder.INSTANCE.update(null)
+        ActivityStackManager.activities.forEach(ActivityStackManager::onActivityDestroyed)
     }
 
     private fun open(url: String): PrivacyPolicyFragment {
@@ -243,7 +248,7 @@ class SystemWebPageTest {
     }
 
     @Test
-    fun thePageOpensTheAgentCentreAndTopicsInTheirPages() {
+    fun thePageOpensTheAgentCentreTopicsVideosAndAlipayInTheirPages() {
         VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", encryId = "enc7", unionid = "u7", authorization = "Bearer t"))
         // Topic pages open at most once in 2 s of uptime; the test's clock starts near 0.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -259,9 +264,16 @@ class SystemWebPageTest {
         val agent = next { bridge.jumpToAgentApplyAction("https://agent.test/apply?from=h5") }
         assertEquals(AgentActivity::class.java.name, agent.component!!.className)
         assertEquals("https://agent.test/apply?from=h5&uid=enc7", agent.getStringExtra("url"))
+        val video = next { bridge.openUrlPageVideo("https://shop.test/video/3.m3u8") }
         val topic = next { bridge.openUrlPageLive("https://shop.test/topic/9") }
         assertEquals(H5TopicLiveActivity::class.java.name, topic.component!!.className)
         assertEquals("https://shop.test/topic/9", topic.getStringExtra("url"))
+        assertEquals(NormalOrientationActivity::class.java.name, video.component!!.className)
+        assertEquals(VideoPlayFragment::class.java.name, video.getStringExtra("fragmentClass"))
+
+        bridge.jumpToAliPayByMiniProgram()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("支付宝未安装", latestToastText())
     }
 
     @Test
