@@ -320,7 +320,7 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
         web?.settings?.apply {
             userAgentString = "${userAgentString}${userAgentSuffix()}"
 
-            userAgentString = "${userAgentString}$ua ${WebViewConfig.webUA}"
+            userAgentString = "${userAgentString} ${WebViewConfig.webUA}"
         }
         web?.x5WebViewExtension?.settingsExtension?.setShouldRequestFavicon(false)
 

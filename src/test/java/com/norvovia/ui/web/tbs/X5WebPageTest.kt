@@ -68,6 +68,17 @@ class X5WebPageTest {
     }
 
     @Test
+    fun thePagesUserAgentIsTheStockOneWithThePagesMarksAndTheAppsOnce() {
+        val stock = android.webkit.WebView(RuntimeEnvironment.getApplication()).settings.userAgentString
+        val link = Bundle().apply { putString("url", "http://127.0.0.1/link/5") }
+        val agent = open<TbsOpenLinkFragment>(link).settings.userAgentString
+
+        assertTrue(agent, agent.startsWith(stock + " hideMainBottomMenu "))
+        assertEquals(agent, 1, agent.windowed(stock.length).count { it == stock })
+        assertTrue(agent, agent.endsWith(" " + com.norvovia.utils.WebViewConfig.webUA))
+    }
+
+    @Test
     fun aWeChatPaymentLinkIsHandedToWeChat() {
         val webView = open<TbsOpenLinkFragment>(Bundle().apply { putString("url", "http://127.0.0.1/pay") })
         val system = webView.view as android.webkit.WebView
