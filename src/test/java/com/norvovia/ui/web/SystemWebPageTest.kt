@@ -250,8 +250,9 @@ class SystemWebPageTest {
     @Test
     fun thePageOpensTheAgentCentreTopicsVideosAndAlipayInTheirPages() {
         VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", encryId = "enc7", unionid = "u7", authorization = "Bearer t"))
-        // Topic pages open at most once in 2 s of uptime; the test's clock starts near 0.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        // Topic pages open at most once in 2 s of uptime, counted from the last one opened, also
+        // by an earlier test; the test's clock starts near 0.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         val fragment = open("https://shop.test/center")
         val bridge = shadowOf(fragment.webView!!).getJavascriptInterface("android") as NewAndroidInterface
         val activity = shadowOf(fragment.requireActivity())
