@@ -248,7 +248,7 @@ class SystemWebPageTest {
     }
 
     @Test
-    fun thePageOpensTheAgentCentreTopicsVideosAndAlipayInTheirPages() {
+    fun thePageOpensTheAgentCentreTopicsVideosAndAlipay() {
         VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", encryId = "enc7", unionid = "u7", authorization = "Bearer t"))
         // Topic pages open at most once in 2 s of uptime, counted from the last one opened, also
         // by an earlier test; the test's clock starts near 0.
@@ -275,6 +275,9 @@ class SystemWebPageTest {
         bridge.jumpToAliPayByMiniProgram()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("支付宝未安装", latestToastText())
+        (shadowOf(fragment.webView!!).getJavascriptInterface("LKLWebObject") as LakalaAndroidInterface).jumpAlipay()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("跳转拉卡拉支付宝小程序支付", latestToastText())
     }
 
     @Test
