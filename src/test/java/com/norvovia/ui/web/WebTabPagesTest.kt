@@ -1,5 +1,6 @@
 package com.norvovia.ui.web
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -22,7 +23,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The menus' pages in the system WebView: each loads the page its room names.
+ * The menus' pages and the topic page in the system WebView: each loads the page its room or link
+ * names, and answers its page's top-bar and short-play calls.
  */
 @RunWith(RobolectricTestRunner::class)
 class WebTabPagesTest {
@@ -77,5 +79,20 @@ class WebTabPagesTest {
         (shadowOf(page.webView!!).getJavascriptInterface("android") as NewAndroidInterface).setTopBarVisible("0")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, page.binding.rlTop.visibility)
+    }
+
+    @Test
+    fun aTopicPageClosesWhenItsPageAsksForTheShortPlays() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), H5TopicLiveActivity::class.java)
+            .putExtra(H5TopicLiveActivity.EXTRA_URL, "http://127.0.0.1/topic/9")
+        val activity = Robolectric.buildActivity(H5TopicLiveActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = activity.supportFragmentManager.fragments.filterIsInstance<OpenLinkFragment>().single()
+        assertEquals("http://127.0.0.1/topic/9", page.loaded())
+
+        (shadowOf(page.webView!!).getJavascriptInterface("android") as NewAndroidInterface).go2watchShortPlay()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(true, activity.isFinishing)
     }
 }
