@@ -1,19 +1,30 @@
 package com.norvovia.ui.web
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.CookieManager
+import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
 import com.norvovia.R
 import com.norvovia.base.WechatResponseEvent
+import com.norvovia.latestToastText
 import com.norvovia.ui.fragment.PrivacyPolicyFragment
 import com.norvovia.ui.web.utils.DomainGuardHolder
 import com.tencent.mm.opensdk.modelpay.PayResp
+import com.norvovia.ui.fragment.VideoPlayFragment
+import com.vellevik.lib_base.base.NormalOrientationActivity
 import com.vellevik.lib_base.bean.AppBasicSettingBean
+import com.vellevik.lib_base.utils.ActivityStackManager
+import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.utils.VzanSPUtils
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -28,6 +39,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 
 /**
  * A page opened in the system WebView (the privacy-policy page hosts one): its load, login cookies,
@@ -39,6 +52,7 @@ class SystemWebPageTest {
     @After
     fun clearRules() {
         DomainGuardHolder.INSTANCE.update(null)
+        ActivityStackManager.activities.forEach(ActivityStackManager::onActivityDestroyed)
     }
 
     private fun open(url: String): PrivacyPolicyFragment {
@@ -138,6 +152,143 @@ class SystemWebPageTest {
         } finally {
             server.shutdown()
         }
+    }
+
+    @Test
+    fun theCameraThePageAsksForIsGrantedOnceTheUserAllowsIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val webView = open("https://shop.test/live").webView!!
+        var granted: List<String>? = null
+        val request = object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://shop.test/")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources.toList() }
+            override fun deny() { granted = emptyList() }
+        }
+
+        shadowOf(webView).webChromeClient.onPermissionRequest(request)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(dialog).message.toString().contains("想要使用您的相机"))
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+    }
+
+    @Test
+    fun aPictureThePagePicksIsHandedBackToIt() {
+        val fragment = open("https://shop.test/avatar")
+        val webView = fragment.webView!!
+        var picked: List<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/png")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, { picked = it?.toList() }, params)
+        val activity = shadowOf(fragment.requireActivity())
+        val chooser = activity.nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.action)
+        assertEquals("image/png", chooser.type)
+        activity.receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
+
+        assertEquals(listOf(Uri.parse("content://media/1")), picked)
+    }
+
+    @Test
+    fun aVideoGoesFullScreenInTheOrientationThePageAsksAndBack() {
+        val fragment = open("https://shop.test/video")
+        val webView = fragment.webView!!
+        val activity = fragment.requireActivity()
+        val chrome = shadowOf(webView).webChromeClient
+        val player = View(activity)
+        var hidden = false
+
+        (shadowOf(webView).getJavascriptInterface("android") as NewAndroidInterface).setFullScreenOrientation("portrait")
+        chrome.onShowCustomView(player) { hidden = true }
+        assertTrue(player.parent === activity.window.decorView)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
+
+        chrome.onHideCustomView()
+        assertTrue(player.parent == null)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        assertTrue(hidden)
+    }
+
+    @Test
+    fun aPageWhoseRendererIsGoneIsReloadedInAFreshWebView() {
+        val fragment = open("https://shop.test/order")
+        val old = fragment.webView!!
+        val gone = object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+
+        assertTrue(shadowOf(old).webViewClient.onRenderProcessGone(old, gone))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val fresh = fragment.webView!!
+        assertTrue(fresh !== old)
+        assertEquals("https://shop.test/order", shadowOf(fresh).lastLoadedUrl)
+    }
+
+    @Test
+    fun theRewardAdsAnswerGoesBackToThePage() {
+        val webView = open("https://shop.test/task").webView!!
+        val bridge = shadowOf(webView).getJavascriptInterface("sdkManager") as RewardVideoBridge
+
+        bridge.cjLoadAnShowRewardVideoAd("space", "u1")
+
+        val script = shadowOf(webView).lastLoadedUrl
+        assertTrue(script, script.startsWith("javascript:loadAdResultCallback({") && script.contains("rewardVideo"))
+    }
+
+    @Test
+    fun thePageOpensTheAgentCentreTopicsVideosAndAlipay() {
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", encryId = "enc7", unionid = "u7", authorization = "Bearer t"))
+        // Topic pages open at most once in 2 s of uptime, counted from the last one opened, also
+        // by an earlier test; the test's clock starts near 0.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        val fragment = open("https://shop.test/center")
+        val bridge = shadowOf(fragment.webView!!).getJavascriptInterface("android") as NewAndroidInterface
+        val activity = shadowOf(fragment.requireActivity())
+        fun next(call: () -> Unit): Intent {
+            call()
+            shadowOf(Looper.getMainLooper()).idle()
+            return activity.nextStartedActivity
+        }
+
+        val agent = next { bridge.jumpToAgentApplyAction("https://agent.test/apply?from=h5") }
+        assertEquals(AgentActivity::class.java.name, agent.component!!.className)
+        assertEquals("https://agent.test/apply?from=h5&uid=enc7", agent.getStringExtra("url"))
+        val video = next { bridge.openUrlPageVideo("https://shop.test/video/3.m3u8") }
+        val topic = next { bridge.openUrlPageLive("https://shop.test/topic/9") }
+        assertEquals(H5TopicLiveActivity::class.java.name, topic.component!!.className)
+        assertEquals("https://shop.test/topic/9", topic.getStringExtra("url"))
+        assertEquals(NormalOrientationActivity::class.java.name, video.component!!.className)
+        assertEquals(VideoPlayFragment::class.java.name, video.getStringExtra("fragmentClass"))
+
+        bridge.jumpToAliPayByMiniProgram()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("支付宝未安装", latestToastText())
+        (shadowOf(fragment.webView!!).getJavascriptInterface("LKLWebObject") as LakalaAndroidInterface).jumpAlipay()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("跳转拉卡拉支付宝小程序支付", latestToastText())
+    }
+
+    @Test
+    fun theBackThePageAsksForLeavesItsFirstPage() {
+        val fragment = open("https://shop.test/first")
+        val bridge = shadowOf(fragment.webView!!).getJavascriptInterface("android") as NewAndroidInterface
+
+        bridge.nativeBack()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(fragment.requireActivity().isFinishing)
     }
 
     private fun mainFrame(url: String) = object : WebResourceRequest {
