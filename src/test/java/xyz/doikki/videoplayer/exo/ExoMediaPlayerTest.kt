@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import xyz.doikki.norvovia.IH5Player
 import xyz.doikki.norvovia.NorvoViaView
 import xyz.doikki.norvovia.PlayerSource
 import xyz.doikki.norvovia.export
@@ -52,6 +53,13 @@ class ExoMediaPlayerTest {
         export.Init(InitConfig().apply { appenders = listOf(ZendeLin.APPENDER_CONSOLE) }, configJson)
 
         val h5 = export.CreateNorvoVia(NorvoViaView(RuntimeEnvironment.getApplication()))
+        // The host registers its listener before playing: the player's events read it unchecked.
+        h5.SetOnH5EventListener(object : IH5Player.H5EventListener {
+            override fun OnEvent(event: String) {}
+            override fun OnStat(stat: String) {}
+            override fun OnTimeUpdate(time: Long) {}
+            override fun OnError(code: Int, msg: String) {}
+        })
         h5.setSources(listOf(PlayerSource(server.url("/live/stream1/index.m3u8").toString(), PlayerSource.TYPE_HLS)))
         h5.play()
         for (i in 0 until 100) {
