@@ -2,11 +2,11 @@ package com.norvovia
 
 import android.app.Activity
 import android.app.Application
-import android.os.Bundle
 import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.utils.ActivityStackManager
 import com.norvovia.utils.AppInitUtils
 import com.norvovia.utils.SplashAdHelper
+import lifecycle.SimpleActivityLifecycleCallbacks
 
 /**
  * The app's Application: it hands itself to the base library's context holder, through which
@@ -23,7 +23,7 @@ class MainApplication : Application() {
         AppInitUtils.init(this)
     }
 
-    private class ForegroundTracker : ActivityLifecycleCallbacks {
+    private class ForegroundTracker : SimpleActivityLifecycleCallbacks {
         private var started = 0
 
         override fun onActivityStarted(activity: Activity) {
@@ -33,15 +33,5 @@ class MainApplication : Application() {
         override fun onActivityStopped(activity: Activity) {
             if (--started == 0) SplashAdHelper.onAppBackground()
         }
-
-        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-
-        override fun onActivityResumed(activity: Activity) {}
-
-        override fun onActivityPaused(activity: Activity) {}
-
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-
-        override fun onActivityDestroyed(activity: Activity) {}
     }
 }

@@ -83,9 +83,7 @@ object VzanApplyNavigation {
      * Opens the guidance screen; true when this version of the app shows it for the first time.
      */
     suspend fun navigateToStartGuidangePage(context: Context): Boolean? {
-        val versionName = runCatching {
-            context.packageManager.getPackageInfo(context.packageName, 0).versionName
-        }.getOrNull().orEmpty()
+        val versionName = VersionUpdateUtils.getCurrentVersionName()
         val prefs = context.getSharedPreferences(GUIDANCE_PREFS, Context.MODE_PRIVATE)
         val isFirst = prefs.getString(KEY_SHOWN_VERSION, null) != versionName
         prefs.edit().putString(KEY_SHOWN_VERSION, versionName).apply()
