@@ -70,10 +70,10 @@ def generate(sources, res_layout, out, extra_sources=()):
                 inc = camel(el.get("layout").split("/")[-1], True)
                 if inc not in existing:
                     todo.append((inc, pkg))
-        write(name, pkg, layouts[name], tree, views, existing, out, todo)
+        write(name, pkg, layouts[name], tree, views, existing, out)
 
 
-def write(name, pkg, layout, root, views, existing, out, todo):
+def write(name, pkg, layout, root, views, existing, out):
     cls = name + "Binding"
     root_type = view_class(root)
     fields = []
@@ -105,7 +105,9 @@ def write(name, pkg, layout, root, views, existing, out, todo):
               "    if (attachToParent) {", "      parent.addView(root);", "    }", "    return bind(root);", "  }",
               "", "  @NonNull", "  public static %s bind(@NonNull View rootView) {" % cls,
               "    int id;", "    missingId: {"]
-    if all(is_root for _, _, _, _, is_root in fields):
+    # A layout whose only id is its root's has no view to look up, so no missing-view path.
+    looks_up = not all(is_root for _, _, _, _, is_root in fields)
+    if not looks_up:
         lines[-2:] = []
     for f, vid, typ, include, is_root in fields:
         if is_root:
@@ -118,7 +120,7 @@ def write(name, pkg, layout, root, views, existing, out, todo):
         if include:
             lines.append("      %s %s = %s.bind(%s);" % (typ, f, typ, found))
     lines.append("      return new %s(%s);" % (cls, ", ".join(["(%s) rootView" % root_type] + [f for f, _, _, _, _ in fields])))
-    if not all(is_root for _, _, _, _, is_root in fields):
+    if looks_up:
         lines += ["    }", "    String missingId = rootView.getResources().getResourceName(id);",
               "    throw new NullPointerException(\"Missing required view with ID: \".concat(missingId));"]
     lines += ["  }", "}"]
