@@ -36,3 +36,14 @@ fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean) {
 fun latestToastText(): String? =
     org.robolectric.shadows.ShadowToast.getLatestToast()?.view
         ?.findViewById<android.widget.TextView>(com.vellevik.lib_base.R.id.tv_msg)?.text?.toString()
+
+/**
+ * Forgets the activities a test left open and clears their view models, whose collectors on the
+ * process-wide flows would otherwise ask later tests' servers.
+ */
+fun forgetOpenActivities() = com.vellevik.lib_base.utils.ActivityStackManager.let { stack ->
+    stack.activities.forEach {
+        (it as? androidx.activity.ComponentActivity)?.viewModelStore?.clear()
+        stack.onActivityDestroyed(it)
+    }
+}

@@ -19,7 +19,7 @@ import com.norvovia.flutter.navigation.FlutterPersonalFragment
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.embedding.android.FlutterFragment
+import io.flutter.embedding.engine.dart.DartExecutor
 import com.norvovia.idleUntil
 import com.norvovia.latestToastText
 import com.norvovia.ui.fragment.MallMainFragment
@@ -139,17 +139,9 @@ class HomeActivityTest {
 
     @Test
     fun aRoomWithANativeMineShowsTheFlutterPersonalPageWithItsRoom() {
-        VzanSPUtils.setAuditVersion(false)
-        nativeMine = 1
-        val activity = startHome()
-        idleUntil { LiveRoomsSwitchUtils.isNativeMine() }
-
-        tap(activity.homeBindingOf().composeViewMenu, "我的")
-        idleUntil { shownMenuPage(activity) == "MenuFlutterPersonalFragmentMine" }
-
-        val page = activity.supportFragmentManager.findFragmentByTag("MenuFlutterPersonalFragmentMine") as FlutterPersonalFragment
+        val (_, dart) = startHomeOnFlutterMine()
         var bootstrap: Map<*, *>? = null
-        FlutterEngineCache.getInstance().get(page.cachedEngineId)!!.dartExecutor.deliverFromDart(
+        dart.deliverFromDart(
             FlutterBridgeRegistry.CHANNEL_NAME, MethodCall("getBootstrapContext", null)
         ) { reply ->
             (reply as MethodChannel.Reply).deliver(object : MethodChannel.Result {
@@ -185,14 +177,7 @@ class HomeActivityTest {
 
     @Test
     fun aFlutterPagesFullscreenVideoHidesTheMenuAndBackLeavesTheVideo() {
-        // The room's personal page is native, so the mine menu is a Flutter page hosted here.
-        VzanSPUtils.setAuditVersion(false)
-        nativeMine = 1
-        val activity = startHome()
-        tap(activity.homeBindingOf().composeViewMenu, "我的")
-        idleUntil { shownMenuPage(activity) == "MenuFlutterPersonalFragmentMine" }
-        val page = activity.supportFragmentManager.findFragmentByTag("MenuFlutterPersonalFragmentMine") as FlutterFragment
-        val dart = FlutterEngineCache.getInstance().get(page.cachedEngineId)!!.dartExecutor
+        val (activity, dart) = startHomeOnFlutterMine()
         fun fullscreen(on: Boolean) = assertTrue(
             dart.deliverFromDart(FlutterBridgeRegistry.CHANNEL_NAME, MethodCall("setHomeVideoFullscreen", mapOf("fullscreen" to on))) {},
         )
@@ -254,6 +239,21 @@ class HomeActivityTest {
         val page = shadowOf(activity).nextStartedActivity
         assertEquals(H5TopicLiveActivity::class.java.name, page.component?.className)
         assertTrue(page.getStringExtra(H5TopicLiveActivity.EXTRA_URL)!!.startsWith("https://room.example/live/m/mine/unlockReward?zbid=123&v="))
+    }
+
+    /**
+     * Starts the home of a room whose personal page is native, so the mine menu is a Flutter page
+     * hosted here, and opens it: the activity and the Dart side of the page's engine.
+     */
+    private fun startHomeOnFlutterMine(): Pair<HomeActivity, DartExecutor> {
+        VzanSPUtils.setAuditVersion(false)
+        nativeMine = 1
+        val activity = startHome()
+        idleUntil { LiveRoomsSwitchUtils.isNativeMine() }
+        tap(activity.homeBindingOf().composeViewMenu, "我的")
+        idleUntil { shownMenuPage(activity) == "MenuFlutterPersonalFragmentMine" }
+        val page = activity.supportFragmentManager.findFragmentByTag("MenuFlutterPersonalFragmentMine") as FlutterPersonalFragment
+        return activity to FlutterEngineCache.getInstance().get(page.cachedEngineId)!!.dartExecutor
     }
 
     private fun shownMenuPage(activity: HomeActivity) =

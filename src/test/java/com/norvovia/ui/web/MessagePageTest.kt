@@ -1,5 +1,6 @@
 package com.norvovia.ui.web
 
+import com.norvovia.forgetOpenActivities
 import android.os.Looper
 import android.view.View
 import androidx.fragment.app.FragmentActivity
@@ -8,7 +9,6 @@ import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.vellevik.lib_base.base.NormalActivity
 import com.vellevik.lib_base.bean.BottomNaviGaSettingBean
 import com.vellevik.lib_base.bean.CookieBean
-import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.VzanSPUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +30,7 @@ class MessagePageTest {
     @After
     fun tearDown() {
         LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = null
-        ActivityStackManager.activities.forEach(ActivityStackManager::onActivityDestroyed)
+        forgetOpenActivities()
     }
 
     private fun room(id: String, link: String) = MainLiveRoomInfo(

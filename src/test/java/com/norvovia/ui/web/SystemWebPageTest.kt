@@ -1,5 +1,6 @@
 package com.norvovia.ui.web
 
+import com.norvovia.forgetOpenActivities
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -23,7 +24,6 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import com.norvovia.ui.fragment.VideoPlayFragment
 import com.vellevik.lib_base.base.NormalOrientationActivity
 import com.vellevik.lib_base.bean.AppBasicSettingBean
-import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.utils.VzanSPUtils
 import okhttp3.mockwebserver.MockResponse
@@ -52,7 +52,7 @@ class SystemWebPageTest {
     @After
     fun clearRules() {
         DomainGuardHolder.INSTANCE.update(null)
-        ActivityStackManager.activities.forEach(ActivityStackManager::onActivityDestroyed)
+        forgetOpenActivities()
     }
 
     private fun open(url: String): PrivacyPolicyFragment {

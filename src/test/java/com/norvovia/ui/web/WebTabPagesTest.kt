@@ -1,5 +1,6 @@
 package com.norvovia.ui.web
 
+import com.norvovia.forgetOpenActivities
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -10,7 +11,6 @@ import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.vellevik.lib_base.base.NormalActivity
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.bean.ShopSwitchBean
-import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.VzanSPUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,7 +40,7 @@ class WebTabPagesTest {
     @After
     fun tearDown() {
         LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = null
-        ActivityStackManager.activities.forEach(ActivityStackManager::onActivityDestroyed)
+        forgetOpenActivities()
     }
 
     private inline fun <reified F : BaseWebViewFragment<*, *>> open(args: Bundle? = null): F {

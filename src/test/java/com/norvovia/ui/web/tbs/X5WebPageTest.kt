@@ -1,5 +1,6 @@
 package com.norvovia.ui.web.tbs
 
+import com.norvovia.forgetOpenActivities
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -14,7 +15,6 @@ import com.vellevik.lib_base.base.NormalActivity
 import com.vellevik.lib_base.bean.BottomNaviGaSettingBean
 import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.bean.ShopSwitchBean
-import com.vellevik.lib_base.utils.ActivityStackManager
 import com.vellevik.lib_base.utils.VzanSPUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +36,7 @@ class X5WebPageTest {
     @After
     fun tearDown() {
         LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = null
-        ActivityStackManager.activities.forEach(ActivityStackManager::onActivityDestroyed)
+        forgetOpenActivities()
     }
 
     private fun WebView.loaded() = url ?: shadowOf(view as android.webkit.WebView).lastLoadedUrl
