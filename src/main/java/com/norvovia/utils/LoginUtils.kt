@@ -3,6 +3,7 @@ package com.norvovia.utils
 import com.vellevik.lib_base.bean.AppBasicSettingBean
 import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.api.AppManager
+import com.norvovia.api.getAppBasicSettingRequest
 import com.norvovia.flutter.bridge.FlutterBridgeRegistry
 import com.norvovia.ui.web.utils.DomainGuardHolder
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +27,7 @@ object LoginUtils {
     suspend fun getAppBasicSettingApi(): Boolean {
         return suspendCoroutine { continuation ->
             CoroutineScope(Dispatchers.IO).launch {
-                val result = AppManager.getAppBasicSetting()
+                val result = AppManager.getAppBasicSettingRequest()
                 if (result.isok == true) {
                     // Read before saving so the comparison below sees the previous values; a null
                     // newData compares as -1.

@@ -67,13 +67,16 @@ class WeChatEntryTest {
     fun theLoginPageExchangesTheCodeWechatAnswersAndSignsTheUserIn() {
         val server = loopbackServer()
         try {
+            server.answer("""{"isok":true,"dataObj":{"loginMethod":1}}""")
             server.answer("""{"isok":true,"dataObj":{"newUser":false,"id":"u7","authorization":"Bearer t7"}}""")
             Robolectric.buildActivity(LoginActivity::class.java).setup()
+            idleUntil { server.requestCount == 1 }
 
             Robolectric.buildActivity(WXEntryActivity::class.java).create().get()
                 .onResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "auth-7" })
             idleUntil { VzanSPUtils.getUserId() == "u7" }
 
+            server.takeRequest()
             val request = server.takeRequest()
             assertEquals("/VNLive/WechatLogin", request.requestUrl!!.encodedPath)
             assertEquals("code=auth-7", request.body.readUtf8())

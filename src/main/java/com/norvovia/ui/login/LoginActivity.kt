@@ -7,6 +7,7 @@ import com.norvovia.bean.LoginUIStyleBean
 import com.norvovia.databinding.ActivityJiGuangLoginBinding
 import com.norvovia.utils.IntentUtils
 import com.norvovia.utils.JiGuangLoginUtils
+import com.norvovia.utils.LoginUtils
 import com.norvovia.viewmodel.LoginViewModel
 import com.vellevik.lib_base.base.BaseActivity
 import com.vellevik.lib_base.bean.MessageEvent
@@ -20,13 +21,14 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * The login page, in the style LoginViewModel chooses from the server's login method. In the WeChat
- * style logging in goes through WeChat authorisation once the agreements are accepted: the code
- * WeChat returns (event 655365) is exchanged by LoginViewModel.wechatLogin; a new user first binds
- * a phone (BindWxPhoneActivity). In the one-click style the page shows the phone's masked number
- * that JiGuang's verification SDK takes, and logs that number in with the SDK's token; it keeps the
- * WeChat look when the SDK has no number. Other ways (otherLoginText) is the phone and code login
- * (PhoneLoginActivity). A logged-in user goes on to the home page.
+ * The login page, in the style LoginViewModel chooses from the server's login method (the app's
+ * basic setting, fetched as the page opens). In the WeChat style logging in goes through WeChat
+ * authorisation once the agreements are accepted: the code WeChat returns (event 655365) is
+ * exchanged by LoginViewModel.wechatLogin; a new user first binds a phone (BindWxPhoneActivity). In
+ * the one-click style the page shows the phone's masked number that JiGuang's verification SDK
+ * takes, and logs that number in with the SDK's token; it keeps the WeChat look when the SDK has no
+ * number. Other ways (otherLoginText) is the phone and code login (PhoneLoginActivity). A logged-in
+ * user goes on to the home page.
  */
 class LoginActivity : BaseActivity<LoginViewModel, ActivityJiGuangLoginBinding>() {
 
@@ -61,7 +63,10 @@ class LoginActivity : BaseActivity<LoginViewModel, ActivityJiGuangLoginBinding>(
         lifecycleScope.launch {
             viewModel.uiStyleFlow.collect { showStyle(it) }
         }
-        viewModel.refreshLoginUIStyleConfig()
+        lifecycleScope.launch {
+            LoginUtils.getAppBasicSettingApi()
+            viewModel.refreshLoginUIStyleConfig()
+        }
     }
 
     private fun showStyle(style: LoginUIStyleBean?) {

@@ -39,7 +39,7 @@ class LoginActivityTest {
 
     @Test
     fun inTheOneClickStyleThePhonesNumberLogsInWithTheSdksTokenAndReachesTheHome() {
-        VzanSPUtils.saveAppBasicSetting(AppBasicSettingBean(loginMethod = 2))
+        server.answer("""{"isok":true,"dataObj":{"loginMethod":2}}""")
         VzanSPUtils.setAuditVersion(false)
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
@@ -47,6 +47,8 @@ class LoginActivityTest {
         server.answer("""{"isok":true,"dataObj":{"id":"u21","unionid":"un21","authorization":"Bearer t21"}}""")
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
+        idleUntil { activity.findViewById<TextView>(R.id.tvPhone).text.isNotEmpty() }
+        assertEquals("/generic/open/appSetting/getAppBasicSetting", server.takeRequest().requestUrl!!.encodedPath)
         assertEquals("138****5678", activity.findViewById<TextView>(R.id.tvPhone).text)
         activity.findViewById<CheckBox>(R.id.cbPolicy).isChecked = true
         activity.findViewById<TextView>(R.id.tvLogin).performClick()
@@ -61,6 +63,7 @@ class LoginActivityTest {
 
     @Test
     fun aPhoneLoginShowsTheServersRefusalOfAWrongCodeAndTheRightCodeReachesTheHome() {
+        server.answer("""{"isok":true,"dataObj":{"loginMethod":1}}""")
         server.answer("""{"isok":true,"dataObj":"sent"}""")
         server.answer("""{"isok":false,"msg":"验证码错误"}""")
         server.answer("""{"isok":true,"dataObj":{"id":"u22","authorization":"Bearer t22"}}""")
@@ -82,6 +85,7 @@ class LoginActivityTest {
         login.resume()
 
         assertEquals(HomeActivity::class.java.name, shadowOf(login.get()).nextStartedActivity.component?.className)
+        server.takeRequest()
         assertEquals("/VNLive/SendNormalUserLoginVerifiyCode", server.takeRequest().requestUrl!!.encodedPath)
         assertTrue(server.takeRequest().body.readUtf8().contains("code=1111"))
         val request = server.takeRequest()
