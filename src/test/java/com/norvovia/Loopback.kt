@@ -47,3 +47,15 @@ fun forgetOpenActivities() = com.vellevik.lib_base.utils.ActivityStackManager.le
         stack.onActivityDestroyed(it)
     }
 }
+
+/**
+ * Frees Compose's main-thread dispatcher, one for the process: Robolectric empties the main
+ * looper and resets the choreographer after each test, which can leave it waiting for a callback
+ * that never runs, and then nothing recomposes.
+ */
+fun resetComposeDispatcher() {
+    val dispatcher = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+    org.robolectric.util.ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+    org.robolectric.util.ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    org.robolectric.util.ReflectionHelpers.setField(dispatcher, "choreographer", android.view.Choreographer.getInstance())
+}

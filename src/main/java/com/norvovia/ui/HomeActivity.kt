@@ -401,7 +401,8 @@ class HomeActivity : BaseActivity<HomeViewModel, ActivityHomeBinding>(), Flutter
             }  else {
                 LiveRoomsSwitchUtils.getZBId()
             }
-            LiveRoomsSwitchUtils.doSwitch(rawZbId)
+            // A switch cancelled for another one is no failure.
+            if (LiveRoomsSwitchUtils.doSwitch(rawZbId) == null && isActive) getBottomMenuHelper().onInitialRoomLoadFailed()
         }
     }
 

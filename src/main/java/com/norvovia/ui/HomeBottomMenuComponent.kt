@@ -98,10 +98,10 @@ class HomeBottomMenuComponent(
                 val currentPopup = actionPopup.collectAsStateWithLifecycle().value
                 // Keyed on emptiness rather than the list itself, so a change in menu contents
                 // doesn't restart the timer. Any change of state or emptiness cancels the pending
-                // delay. onLoadTimedOut fires only after 15 s spent continuously in Loading with
-                // no menus.
+                // delay. onLoadTimedOut fires only after 15 s spent continuously in Loading or
+                // Error with no menus.
                 LaunchedEffect(currentContentState, currentMenus.isEmpty()) {
-                    if (currentContentState == ContentState.Loading && currentMenus.isEmpty()) {
+                    if (currentContentState != ContentState.Ready && currentMenus.isEmpty()) {
                         delay(15_000)
                         onLoadTimedOut()
                     }

@@ -198,7 +198,7 @@ class HomeBottomMenuHelper(
         // UNDISPATCHED starts the collection inside onCreate. Only the first gray-flag value
         // triggers a rebuild.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            PangolinOpenGrayUtils.grayFlow.take(1).collect {
+            PangolinOpenGrayUtils.openGrayFlow.take(1).collect {
                 updateBottomMenu()
             }
         }
@@ -254,7 +254,11 @@ class HomeBottomMenuHelper(
             },
             onMenuClick = ::onMenuClick,
             onDismissAction = ::clearMenuAction,
-            onLoadTimedOut = { updateBottomMenu() },
+            onLoadTimedOut = {
+                updateBottomMenu()
+                // As onResume does: with no room yet, the room is asked for again.
+                if (LiveRoomsSwitchUtils.mLiveRoomInfoFlow.value == null) activity.initZbId()
+            },
         )
     }
 

@@ -27,6 +27,7 @@ import com.norvovia.ui.web.H5TopicLiveActivity
 import com.vellevik.lib_base.bean.MessageEvent
 import com.vellevik.lib_base.utils.BusRegistry
 import com.norvovia.loopbackServer
+import com.norvovia.resetComposeDispatcher
 import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.utils.forgetLastLinkClick
 import com.vellevik.lib_base.bean.CookieBean
@@ -36,6 +37,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,7 +47,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import vzan.live.chuan_shan_jia.utils.PangolinOpenGrayUtils
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
@@ -53,28 +57,44 @@ class HomeActivityTest {
     private var nativeHome = 0
     private var shopLink = ""
     private var nativeMine = 0
+    private var mallRefusals = 0
+    private var shortPlays = false
 
     // The room the server answers for every switch: room 123 without a decorated menu.
     private val server = loopbackServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
                 when {
+                    request.path!!.startsWith("/VNLive/IsAppMallOpen") && mallRefusals-- > 0 -> """{"isok":false}"""
                     request.path!!.startsWith("/VNLive/IsAppMallOpen") -> """{"isok":true,"dataObj":{"Id":"123","Name":"Room 123"}}"""
                     request.path!!.startsWith("/VNLive/GetDomain") -> """{"isok":true,"dataObj":"https://room.example"}"""
                     request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false,"isNative":$nativeHome,"personalCenterIsNative":$nativeMine,"shopLink":"$shopLink"}}"""
                     request.path!!.startsWith("/VNLive/GetTopicInfoByLiveUrl") -> """{"isok":true,"dataObj":{"liveUrl":"https://room.example/topic/5","zbId":"123"}}"""
+                    request.path!!.contains("get_inusetemplate") ->
+                        """{"isok":true,"data":{"id":"t1","title":"首页","tempJson":"[{\"id\":\"c5\",\"type\":\"5\",\"name\":\"Categories\"}]"}}"""
+                    request.path!!.startsWith("/shortplay/isGray") && shortPlays -> """{"isok":true,"data":["drama"]}"""
                     else -> """{"isok":true}"""
                 }
-            )
+            ).apply {
+                // The short plays' switch is answered after the room's switch.
+                if (shortPlays && request.path!!.startsWith("/shortplay/isGray")) setHeadersDelay(1, TimeUnit.SECONDS)
+            }
         }
     }
 
     private var controller: ActivityController<HomeActivity>? = null
 
+    @Before
+    fun freeCompose() = resetComposeDispatcher()
+
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
+        // The pages' cache writes, cancelled with them, end on this test's main looper: the
+        // process-wide DataStore would wait for them in later tests.
+        repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = null
+        PangolinOpenGrayUtils.grayFlow.value = false
         server.shutdown()
     }
 
@@ -103,8 +123,7 @@ class HomeActivityTest {
      * drawn once, since Robolectric draws no frames and the menu's pages mount after the first draw.
      */
     private fun startHome(intent: Intent? = null): HomeActivity {
-        VzanSPUtils.setProtocolShown()
-        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", authorization = "Bearer t"))
+        logIn()
         LiveRoomsSwitchUtils._mLiveRoomInfoFlow.value = MainLiveRoomInfo("k", ShopSwitchBean(id = "123"), mDomainHost = "https://room.example")
         controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
         val activity = controller!!.get()
@@ -113,6 +132,11 @@ class HomeActivityTest {
         root.draw(Canvas(Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
         idleUntil { shownMenuPage(activity) != null }
         return activity
+    }
+
+    private fun logIn() {
+        VzanSPUtils.setProtocolShown()
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", authorization = "Bearer t"))
     }
 
     @Test
@@ -135,6 +159,30 @@ class HomeActivityTest {
         val activity = startHome()
 
         idleUntil { shownMenuPage(activity) == "MenuNativeHomeFragmentNativeHome" }
+        // The template's category entry is drawn over the page once its content is ready.
+        val home = activity.supportFragmentManager.findFragmentByTag("MenuNativeHomeFragmentNativeHome")!!
+        idleUntil { "Categories" in texts(home.requireView()) }
+    }
+
+    @Test
+    fun aFailedFirstRoomLoadShowsTheMenusErrorAndItsRetryLoadsTheRoom() {
+        mallRefusals = 1
+        logIn()
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val menu = controller!!.get().homeBindingOf().composeViewMenu
+
+        idleUntil { texts(menu) == listOf("菜单加载失败") }
+        // The error's retry asks for the room again after 15 s.
+        idleUntil(20_000) { texts(menu) == listOf("首页", "商城", "我的") }
+    }
+
+    @Test
+    fun theServersShortPlaySwitchAddsTheShortPlayMenu() {
+        VzanSPUtils.setAuditVersion(false)
+        shortPlays = true
+        val activity = startHome()
+
+        idleUntil { texts(activity.homeBindingOf().composeViewMenu) == listOf("首页", "商城", "短剧", "我的") }
     }
 
     @Test

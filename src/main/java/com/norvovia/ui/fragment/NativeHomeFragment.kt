@@ -267,6 +267,10 @@ class NativeHomeFragment :
         LaunchedEffect(uiState.inuseTemplateBean) {
             PangolinApi.bindTemplate(uiState.inuseTemplateBean)
         }
+        // The page's content is ready once its data is in: the placeholder gives way.
+        LaunchedEffect(uiState.isHomeDataReady) {
+            if (uiState.isHomeDataReady) viewModel.dispatch(ScanIntent.SetReady)
+        }
 
         val primaryColor = colorResource(R.color.color_main)
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.vellevik.lib_base.base.AppContextHolder2
 import com.vellevik.lib_base.utils.VzanSPUtils
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import vzan.live.chuan_shan_jia.api.PangolinManager
 
@@ -18,6 +19,11 @@ object PangolinOpenGrayUtils {
      */
     private val preferences: SharedPreferences by lazy { createPreferences() }
     val grayFlow: MutableStateFlow<Boolean?> by lazy { createGrayFlow() }
+
+    /**
+     * The server's answers as refreshGray gets them (no initial value, none replayed).
+     */
+    val openGrayFlow = MutableSharedFlow<Boolean>()
 
     /**
      * 灰度开关
@@ -51,6 +57,7 @@ object PangolinOpenGrayUtils {
         val open = response.dataBean?.contains(DRAMA_TYPE) == true
         isOpenGray = open
         grayFlow.value = open
+        openGrayFlow.emit(open)
     }
 
     private fun createPreferences(): SharedPreferences {
