@@ -156,6 +156,7 @@ object IntentUtils {
         CoroutineScope(Dispatchers.Main).launch {
             // This launch is not tied to mContext's lifecycle and can outlive the activity.
             VzanApplyNavigation.navigateToClearNewsMessage(mContext)
+            logoutToGuidance(mContext)
         }
     }
 

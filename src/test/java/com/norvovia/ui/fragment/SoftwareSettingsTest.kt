@@ -11,6 +11,8 @@ import com.vellevik.lib_base.bean.CookieBean
 import com.vellevik.lib_base.bean.ShopSwitchBean
 import com.norvovia.loopbackServer
 import com.norvovia.ui.activity.SoftwareSettingsActivity
+import com.norvovia.ui.login.GuidanceActivity
+import com.norvovia.logging.AppLogUploadManager
 import com.vellevik.lib_base.base.NormalActivity
 import com.vellevik.lib_base.utils.VzanSPUtils
 import okhttp3.mockwebserver.Dispatcher
@@ -68,6 +70,29 @@ class SoftwareSettingsTest {
 
         assertFalse(File(activity.cacheDir, "page.bin").exists())
         assertEquals("0.0B", page.tvCacheSize.text)
+    }
+
+    @Test
+    fun loggingOutOpensTheGuidancePageAndClosesTheSettings() {
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", authorization = "Bearer t"))
+        val activity = open()
+
+        activity.settings().binding.tvExitLogin.performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.confirmButton).performClick()
+
+        assertFalse(VzanSPUtils.isLoggedIn())
+        idleUntil { activity.isFinishing }
+        assertEquals(GuidanceActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun theCosLogRowStartsAnUpload() {
+        val page = open().settings().binding
+        val attempts = AppLogUploadManager.state.value.attemptId
+
+        page.layoutUploadPlayerLog.performClick()
+
+        assertEquals(attempts + 1, AppLogUploadManager.state.value.attemptId)
     }
 
     @Test
