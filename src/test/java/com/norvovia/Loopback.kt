@@ -49,6 +49,13 @@ fun forgetOpenActivities() = com.vellevik.lib_base.utils.ActivityStackManager.le
 }
 
 /**
+ * Forgets the roots the app's FileProvider read in an earlier test (it keeps them for the
+ * process), whose files folder Robolectric has since replaced.
+ */
+fun forgetFileProviderRoots() =
+    org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
+
+/**
  * Frees Compose's main-thread dispatcher, one for the process: Robolectric empties the main
  * looper and resets the choreographer after each test, which can leave it waiting for a callback
  * that never runs, and then nothing recomposes.

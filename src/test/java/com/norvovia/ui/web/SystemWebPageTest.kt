@@ -1,6 +1,12 @@
 package com.norvovia.ui.web
 
 import com.norvovia.forgetOpenActivities
+import com.norvovia.idleUntil
+import com.norvovia.forgetFileProviderRoots
+import android.hardware.Camera
+import com.vellevik.lib_base.base.NormalActivity
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowCamera
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -177,26 +183,49 @@ class SystemWebPageTest {
 
     @Test
     fun aPictureThePagePicksIsHandedBackToIt() {
-        val fragment = open("https://shop.test/avatar")
-        val webView = fragment.webView!!
-        var picked: List<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/png")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
-        }
-
-        shadowOf(webView).webChromeClient.onShowFileChooser(webView, { picked = it?.toList() }, params)
-        val activity = shadowOf(fragment.requireActivity())
+        val activity = showFileChooser("image/png")
         val chooser = activity.nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.action)
         assertEquals("image/png", chooser.type)
         activity.receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/1")))
 
         assertEquals(listOf(Uri.parse("content://media/1")), picked)
+    }
+
+    @Test
+    fun aPhotoThePageAsksTheCameraForIsHandedBackToIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        forgetFileProviderRoots()
+
+        val page = showFileChooser("video/v1_capture_10")
+        val request = page.nextStartedActivityForResult.intent
+        val camera = Robolectric.buildActivity(NormalActivity::class.java, request).setup().get()
+        camera.findViewById<View>(com.vellevik.lib_base.R.id.capture_btn).performClick()
+        camera.findViewById<View>(com.vellevik.lib_base.R.id.confirm_btn).performClick()
+        page.receiveResult(request, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+
+        idleUntil { picked != null }
+        assertEquals(listOf(shadowOf(camera).resultIntent.data), picked)
+    }
+
+    /** What the page's last file chooser handed back to it. */
+    private var picked: List<Uri>? = null
+
+    /** Opens a page whose file chooser asks for [accept]: the page's activity. */
+    private fun showFileChooser(accept: String): ShadowActivity {
+        val fragment = open("https://shop.test/avatar")
+        val webView = fragment.webView!!
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf(accept)
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, { picked = it?.toList() }, params)
+        return shadowOf(fragment.requireActivity())
     }
 
     @Test

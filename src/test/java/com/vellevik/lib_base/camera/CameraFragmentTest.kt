@@ -10,9 +10,9 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
+import com.norvovia.forgetFileProviderRoots
 import com.vellevik.lib_base.R
 import com.vellevik.lib_base.base.NormalActivity
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +33,7 @@ class CameraFragmentTest {
 
     @Before
     fun addBackCamera() {
+        forgetFileProviderRoots()
         ShadowCamera.clearCameraInfo()
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
             facing = Camera.CameraInfo.CAMERA_FACING_BACK
@@ -52,7 +53,7 @@ class CameraFragmentTest {
     }
 
     @Test
-    fun aConfirmedPhotoIsReturnedAsItsFileUri() {
+    fun aConfirmedPhotoIsReturnedAsATypedContentUri() {
         val activity = launch(CameraFragment.FEATURE_CAPTURE)
         assertEquals(app.getString(R.string.tap_capture), activity.findViewById<TextView>(R.id.text_tips).text)
 
@@ -61,8 +62,7 @@ class CameraFragmentTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val uri = shadowOf(activity).resultIntent.data!!
-        assertEquals("file", uri.scheme)
-        assertTrue(File(uri.path!!).isFile)
+        assertEquals("image/jpeg", app.contentResolver.getType(uri))
         assertTrue(activity.isFinishing)
     }
 
