@@ -68,8 +68,9 @@ internal class DoSwitchLambda(
                 version == LiveRoomsSwitchUtils.switchVersion &&
                 owner == Triple(VzanSPUtils.getUserId(), VzanSPUtils.getUnionId(), LiveRoomsSwitchUtils.isAuditVersion())
             ) {
-                if (isLiveClusterType || LiveRoomsSwitchUtils.isAuditVersion()) {
-                } else {
+                // The room joins the local switch list, except a cluster's or the audit demo's.
+                if (!isLiveClusterType && !LiveRoomsSwitchUtils.isAuditVersion()) {
+                    LiveRoomsSwitchUtils.saveLiveItem(mShopSwitch)
                 }
 
                 LogUtils.log(

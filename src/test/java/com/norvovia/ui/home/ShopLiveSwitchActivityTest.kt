@@ -3,6 +3,7 @@ package com.norvovia.ui.home
 import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.norvovia.R
 import com.norvovia.idleUntil
 import com.norvovia.loopbackServer
@@ -12,6 +13,7 @@ import com.vellevik.lib_base.utils.VzanSPUtils
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,11 +26,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ShopLiveSwitchActivityTest {
 
+    private var recentRooms = """{"isok":true,"dataObj":[{"id":"5","name":"Room 5"}]}"""
+
     private val server = loopbackServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
                 when {
-                    request.path!!.endsWith("getRecentWatchedLiveRooms") -> """{"isok":true,"dataObj":[{"id":"5","name":"Room 5"}]}"""
+                    request.path!!.endsWith("getRecentWatchedLiveRooms") -> recentRooms
                     request.path!!.startsWith("/VNLive/IsAppMallOpen") -> """{"isok":true,"dataObj":{"Id":"5","Name":"Room 5"}}"""
                     request.path!!.startsWith("/VNLive/GetDomain") -> """{"isok":true,"dataObj":"https://room5.example"}"""
                     request.path!!.contains("get_bottomnaviga_setting") -> """{"isok":true,"data":{"openDecoration":false}}"""
@@ -44,6 +48,12 @@ class ShopLiveSwitchActivityTest {
         server.shutdown()
     }
 
+    /** Lays the list out at a phone's size until it shows one row. */
+    private fun awaitOneRow(list: RecyclerView) = idleUntil {
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.childCount == 1
+    }
+
     @Test
     fun aTappedRecentRoomBecomesTheRoomAndIsHandedBack() {
         VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", encryId = "e7", authorization = "Bearer t"))
@@ -51,10 +61,7 @@ class ShopLiveSwitchActivityTest {
         val activity = controller.get()
         val list = activity.binding.recyclerView
 
-        idleUntil {
-            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
-            list.childCount == 1
-        }
+        awaitOneRow(list)
         val row = list.getChildAt(0)
         assertEquals("Room 5", row.findViewById<TextView>(R.id.tvName).text)
         assertEquals("ID 5", row.findViewById<TextView>(R.id.tvId).text)
@@ -65,6 +72,20 @@ class ShopLiveSwitchActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("5", shadowOf(activity).resultIntent.getStringExtra(ShopLiveSwitchActivity.EXTRA_DATA_ID))
         assertTrue(server.takeRequest().body.readUtf8().contains("cookieVal=e7"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aRoomSwitchedToEarlierIsListedWhenTheRecentRoomsFailToLoad() {
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", authorization = "Bearer t"))
+        VzanSPUtils.setAuditVersion(false)
+        recentRooms = """{"isok":false,"msg":"busy"}"""
+        runBlocking { LiveRoomsSwitchUtils.doSwitch("5") }
+
+        val controller = Robolectric.buildActivity(ShopLiveSwitchActivity::class.java).setup()
+        val list = controller.get().binding.recyclerView
+        awaitOneRow(list)
+        assertEquals("Room 5", list.getChildAt(0).findViewById<TextView>(R.id.tvName).text)
         controller.pause().stop().destroy()
     }
 }
