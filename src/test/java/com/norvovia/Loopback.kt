@@ -47,3 +47,22 @@ fun forgetOpenActivities() = com.vellevik.lib_base.utils.ActivityStackManager.le
         stack.onActivityDestroyed(it)
     }
 }
+
+/**
+ * Forgets the roots the app's FileProvider read in an earlier test (it keeps them for the
+ * process), whose files folder Robolectric has since replaced.
+ */
+fun forgetFileProviderRoots() =
+    org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
+
+/**
+ * Frees Compose's main-thread dispatcher, one for the process: Robolectric empties the main
+ * looper and resets the choreographer after each test, which can leave it waiting for a callback
+ * that never runs, and then nothing recomposes.
+ */
+fun resetComposeDispatcher() {
+    val dispatcher = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+    org.robolectric.util.ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+    org.robolectric.util.ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    org.robolectric.util.ReflectionHelpers.setField(dispatcher, "choreographer", android.view.Choreographer.getInstance())
+}
