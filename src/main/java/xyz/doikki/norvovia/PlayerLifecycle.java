@@ -10,7 +10,7 @@ import belletor.Logger;
 
 /**
  * Front for an inner player. It keeps volume, mute, loop and speed so that a player rebuilt after
- * end, error or Destroy gets them back. Getters return defaults while there is no inner player.
+ * end, error or Destroy gets them back. Getters return defaults until an inner player has played.
  */
 public class PlayerLifecycle implements IPlayer {
     private NorvoViaEventListener eventListener_;
@@ -38,6 +38,13 @@ public class PlayerLifecycle implements IPlayer {
         // The first inner player is built eagerly. No stored settings exist yet, so none are
         // applied.
         nextPlayer_ = new MultiSourcePlayerStater(config, norvoViaView);
+    }
+
+    /**
+     * The inner player is built before the first Play, but has no source to read from until it plays.
+     */
+    private boolean hasPlayed() {
+        return nextPlayer_ != null && isPlayed_;
     }
 
     public static IPlayer.NorvoViaEventListener getEventListener(PlayerLifecycle playerLifecycle) {
@@ -103,7 +110,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public long GetCurrentTime() {
-        if (nextPlayer_ != null) {
+        if (hasPlayed()) {
             return nextPlayer_.GetCurrentTime();
         }
         return 0;
@@ -111,7 +118,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public long GetDuration() {
-        if (nextPlayer_ != null) {
+        if (hasPlayed()) {
             return nextPlayer_.GetDuration();
         }
         return 0;
@@ -186,7 +193,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public int GetWidth() {
-        if (nextPlayer_ != null) {
+        if (hasPlayed()) {
             return nextPlayer_.GetWidth();
         }
         return 0;
@@ -194,7 +201,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public int GetHeight() {
-        if (nextPlayer_ != null) {
+        if (hasPlayed()) {
             return nextPlayer_.GetHeight();
         }
         return 0;
@@ -202,7 +209,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public IPlayer.BufferRange GetBuffered() {
-        if (nextPlayer_ != null) {
+        if (hasPlayed()) {
             return nextPlayer_.GetBuffered();
         }
         // null, not an empty range, when there is no player.
@@ -211,7 +218,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public float GetVolume() {
-        if (nextPlayer_ != null) {
+        if (hasPlayed()) {
             return nextPlayer_.GetVolume();
         }
         // Defaults without a player: volume 1.
@@ -220,7 +227,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public boolean IsLoop() {
-        if (nextPlayer_ != null) {
+        if (hasPlayed()) {
             return nextPlayer_.IsLoop();
         }
         return false;
@@ -228,7 +235,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public boolean IsMuted() {
-        if (nextPlayer_ != null) {
+        if (hasPlayed()) {
             return nextPlayer_.IsMuted();
         }
         return false;
@@ -257,7 +264,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public float GetSpeed() {
-        if (nextPlayer_ != null) {
+        if (hasPlayed()) {
             return nextPlayer_.GetSpeed();
         }
         // Default speed without a player.
@@ -328,6 +335,10 @@ public class PlayerLifecycle implements IPlayer {
 
             @Override
             public void OnPlay() {
+                // The view takes a speed only while it plays, so a stored one is applied here.
+                if (pendingSpeed_ != null) {
+                    nextPlayer_.SetSpeed(pendingSpeed_.floatValue());
+                }
                 eventListener_.OnPlay();
             }
 
@@ -365,7 +376,8 @@ public class PlayerLifecycle implements IPlayer {
     }
 
     /**
-     * Replays only the values that were set, in the order volume, mute, loop, speed.
+     * Replays only the values that were set, in the order volume, mute, loop. The speed waits for
+     * OnPlay.
      */
     private void applyPendingStates() {
         if (hasPendingVolume_) {
@@ -380,8 +392,5 @@ public class PlayerLifecycle implements IPlayer {
             nextPlayer_.SetLoop(pendingLoop_.booleanValue());
         }
 
-        if (pendingSpeed_ != null) {
-            nextPlayer_.SetSpeed(pendingSpeed_.floatValue());
-        }
     }
 }

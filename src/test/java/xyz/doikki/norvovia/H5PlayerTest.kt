@@ -1,5 +1,6 @@
 package xyz.doikki.norvovia
 
+import android.app.Activity
 import belletor.InitConfig
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -25,24 +27,29 @@ import java.util.concurrent.TimeUnit
 class H5PlayerTest {
     private val server = MockWebServer()
     private val events = mutableListOf<String>()
+    private val times = mutableListOf<Long>()
+    private val view = NorvoViaView(RuntimeEnvironment.getApplication())
     private lateinit var h5: IH5Player
 
     @Before
     fun setUp() {
-        // The streams never answer, so no source ever plays, with ExoPlayer nor with Android's player.
+        // Unless a test serves a stream, the streams never answer, so no source ever plays, with ExoPlayer
+        // nor with Android's player.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(0, -1) }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
         }
         export.Init(InitConfig().apply { appenders = listOf(ZendeLin.APPENDER_CONSOLE) },
             """{"env":"prod","appenders":["ConsoleAppender"]}""")
-        h5 = export.CreateNorvoVia(NorvoViaView(RuntimeEnvironment.getApplication()))
+        h5 = export.CreateNorvoVia(view)
         h5.SetOnH5EventListener(object : IH5Player.H5EventListener {
             override fun OnEvent(event: String) {
                 events += event
             }
             override fun OnStat(stat: String) {}
-            override fun OnTimeUpdate(time: Long) {}
+            override fun OnTimeUpdate(time: Long) {
+                times += time
+            }
             override fun OnError(code: Int, msg: String) {}
         })
     }
@@ -92,11 +99,47 @@ class H5PlayerTest {
         assertEquals("{}", h5.get_currentsource())
     }
 
-    /** Moves the clock a second at a time, up to a minute, until the condition holds. */
-    private fun idleUntil(condition: () -> Boolean) {
+    @Test
+    fun beforePlayTheGettersReadWhatNoPlayerHas() {
+        val read = listOf(h5.get_currentTime(), h5.get_duration(), h5.get_volume(), h5.get_muted(), h5.get_videoWidth(),
+            h5.get_videoHeight(), h5.get_loop(), h5.get_speed(), h5.get_buffered())
+        assertEquals("""{"currentTime":0} {"duration":0} {"volume":1} {"muted":false} {"videoWidth":0} {"videoHeight":0} """ +
+            """{"loop":false} {"speed":1} {}""", read.joinToString(" "))
+    }
+
+    /** A made-up VOD of 4 segments that ExoPlayer plays, on a view the page shows. */
+    private fun playMadeUpVod() {
+        server.dispatcher = MadeUpHls.dispatcher { MadeUpHls.playlist(0, 4, vod = true) }
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(view)
+        h5.setSources(listOf(PlayerSource(server.url("/vod.m3u8").toString(), PlayerSource.TYPE_HLS)))
+        h5.play()
+    }
+
+    @Test
+    fun anHlsSourcePlaysOnItsOwnAndThePageCanPauseIt() {
+        playMadeUpVod()
+        idleUntil(stepMs = 100) { JSONObject(h5.get_currentTime()).getLong("currentTime") >= 2 }
+        assertTrue(times.last() >= 1)
+
+        h5.pause()
+        assertTrue(JSONObject(h5.get_pause()).getBoolean("pause"))
+        assertEquals("pause", events.last())
+    }
+
+    @Test
+    fun aSpeedSetBeforePlayHoldsOnceItPlays() {
+        assertTrue(h5.set_speed("""{"speed":1.5}"""))
+        playMadeUpVod()
+        idleUntil(stepMs = 100) { events.contains("playing") }
+        assertEquals(1.5, JSONObject(h5.get_speed()).getDouble("speed"), 1e-6)
+    }
+
+    /** Moves the clock a step at a time, up to 60 steps, until the condition holds; loads answer in between. */
+    private fun idleUntil(stepMs: Long = 1000, condition: () -> Boolean) {
         for (i in 0 until 60) {
             if (condition()) return
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
         }
         assertTrue(condition())
     }

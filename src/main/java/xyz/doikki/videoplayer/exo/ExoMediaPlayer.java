@@ -308,6 +308,8 @@ public class ExoMediaPlayer extends AbstractPlayer implements Player.Listener, A
             if (playbackState == Player.STATE_READY) {
                 mIsPreparing = false;
                 mPlayerEventListener.onPrepared();
+                // BaseVideoView leaves starting to the engine, as AndroidMediaPlayer starts in onPrepared.
+                start();
                 // Nothing will be rendered, so playback counts as started now.
                 if (!hasVideo()) {
                     mPlayerEventListener.onInfo(MEDIA_INFO_RENDERING_START, 0);

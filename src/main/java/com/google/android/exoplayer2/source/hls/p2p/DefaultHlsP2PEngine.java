@@ -143,10 +143,11 @@ public final class DefaultHlsP2PEngine implements HlsP2PEngine {
             return upstreamDataSource;
         }
         Segment segment = segmentDownloadDispatcher_.FindSegment(chunkSegment);
-        // An unknown segment still gets a data source, but not the upstream one.
+        // The segment manager keeps only the latest segments of a playlist, so the player may ask for
+        // one it has dropped (a VOD longer than that); it loads upstream.
         if (segment == null) {
             Logger.logD("segment:" + chunkSegment.mediaSequence, "not found");
-            return new NullSegmentDataSource(chunkSegment.mediaSequence);
+            return upstreamDataSource;
         }
 
         return new SegmentDataSource(segment);

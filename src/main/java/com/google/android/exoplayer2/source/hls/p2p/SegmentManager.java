@@ -105,6 +105,8 @@ public class SegmentManager {
             json.put("httpRatio", FormatRatio(httpSegmentCount_, totalCount));
             json.put("p2pCount", p2PSegmentCount_);
             json.put("p2pRatio", FormatRatio(p2PSegmentCount_, totalCount));
+            json.put("httpBytes", httpDownloadedBytes_);
+            json.put("p2pBytes", p2pDownloadedBytes_);
         } catch (Exception e) {
             Logger.logE(Logger.insertLocation("com.google.android.exoplayer2.source.hls.p2p.SegmentManager.BuildTrimmedStatJson:300",
                     Logger.insertLocation("com.google.android.exoplayer2.source.hls.p2p.SegmentManager.BuildTrimmedStatJson:300",

@@ -1,5 +1,6 @@
 package com.google.android.exoplayer2.source.hls.p2p
 
+import loopback.LoopbackTracker
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
