@@ -2,6 +2,7 @@ package com.norvovia.viewmodel
 
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelStore
 import cn.jpush.android.api.JPushInterface
 import com.norvovia.R
 import com.norvovia.answer
@@ -24,11 +25,14 @@ class HomeViewModelTest {
 
     private val server = loopbackServer()
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-    private val viewModel = HomeViewModel()
+    // Cleared after each test: their collectors on the login flow would ask later tests' servers.
+    private val viewModels = ViewModelStore()
+    private val viewModel = HomeViewModel().also { viewModels.put("home", it) }
     private val results = mutableListOf<HomeTopicSubscriptionResult>()
 
     @After
     fun tearDown() {
+        viewModels.clear()
         server.shutdown()
         VzanSPUtils.saveMsgSetting(null)
     }
@@ -68,7 +72,7 @@ class HomeViewModelTest {
     fun signingInAnotherAccountReloadsTheRoomForIt() {
         VzanSPUtils.clearLoginMessage(null)
         VzanSPUtils.setAuditVersion(false)
-        HomeViewModel()
+        viewModels.put("other", HomeViewModel())
         server.answer("""{"isok":false}""")
 
         VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "u8", unionid = "n8"))

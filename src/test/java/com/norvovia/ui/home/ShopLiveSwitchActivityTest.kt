@@ -14,6 +14,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,7 +72,8 @@ class ShopLiveSwitchActivityTest {
         assertEquals("5", LiveRoomsSwitchUtils.getZBId())
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("5", shadowOf(activity).resultIntent.getStringExtra(ShopLiveSwitchActivity.EXTRA_DATA_ID))
-        assertTrue(server.takeRequest().body.readUtf8().contains("cookieVal=e7"))
+        val recent = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.first { it.path!!.endsWith("getRecentWatchedLiveRooms") }
+        assertTrue(recent.body.readUtf8().contains("cookieVal=e7"))
         controller.pause().stop().destroy()
     }
 
