@@ -141,9 +141,9 @@ object HomeManager {
     }
 
     /**
-     * A native page's visit report. No file of the app names the endpoint it goes to, so none is
-     * called: the report is answered as not accepted, and the reporter logs it as not submitted.
+     * A native page's visit report, sent to the placeholder path of SiteApi.reportPageVisit.
      */
-    fun reportPageVisit(params: Map<String, String>): BaseResponse<Any> =
-        BaseResponse(isok = false, code = "-1", data = null, msg = "page visit endpoint unknown: $params", dataObj = null)
+    suspend fun reportPageVisit(params: Map<String, String>): BaseResponse<Any> = withContext(Dispatchers.IO) {
+        api.reportPageVisit(params)
+    }
 }

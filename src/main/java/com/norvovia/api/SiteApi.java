@@ -197,6 +197,13 @@ public interface SiteApi {
     @GET("https://live-liveapi.videohost.example/api/v1/wx/indextemplate/get_user_info")
     Object getNativeUserInfo(@QueryMap @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<NativeUserInfoBean>> continuation);
 
+    /**
+     * A native page's visit report. No file of the app names its endpoint: the path on the API host
+     * is a placeholder.
+     */
+    @POST("nativepage/visit")
+    Object reportPageVisit(@Body @NotNull Map<String, String> map, @NotNull Continuation<? super BaseResponse<Object>> continuation);
+
     // Kotlin DefaultImpls holder delegating to the default-argument bridge
     final class DefaultImpls {
         /**

@@ -4,13 +4,14 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
- * The STS host of the log upload is fixed in code. When the system property "lib_base.network.host"
- * holds a server's origin (as for the base library's hosts), the request goes there instead, with
- * its own path; runs and tests here set it to this machine.
+ * The STS host of the log upload is fixed in code, and its credential request must be HTTPS
+ * (AppLogCredentialRequest). When the system property "lib_base.network.tls.host" holds the origin
+ * of a TLS server, such as https://127.0.0.1:8443, the request goes there instead, with its own
+ * path; runs here set it to the backend stand-in.
  */
 internal object AppLogUploadSetting {
     fun stsUrl(fixed: String): String {
-        val origin = System.getProperty("lib_base.network.host")?.toHttpUrlOrNull() ?: return fixed
+        val origin = System.getProperty("lib_base.network.tls.host")?.toHttpUrlOrNull() ?: return fixed
         return fixed.toHttpUrl().newBuilder().scheme(origin.scheme).host(origin.host).port(origin.port).build().toString()
     }
 }

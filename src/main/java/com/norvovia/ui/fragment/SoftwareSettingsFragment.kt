@@ -78,6 +78,7 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
 		binding.tvLogout.setOnClickListener { showLogoutDialog() }
 		binding.tvUpdateDebugLog.setOnClickListener { uploadDebugLog() }
 		binding.tvUpdateLog.setOnClickListener { uploadAppLog() }
+		binding.layoutUploadPlayerLog.setOnClickListener { AppLogUploadManager.startUpload() }
 		binding.tvExitLogin.setOnClickListener { showExitLoginDialog() }
 		binding.tvIcpNo2.setOnClickListener { openIcpRecord() }
 		binding.rbCheckUpdate.setOnClickListener { checkNewVersion() }
