@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 case "${1:-app}" in
 app)
     [ -f target/run.classpath ] && [ -f target/test-classes/com/norvovia/run/AppRun.class ] &&
-        [ -f target/classes/backend/BackendKt.class ] || ./build.sh -q -DskipTests
+        [ -f target/classes/backend/BackendKt.class ] || ./build.sh -q -DskipTests </dev/null
     cp="target/test-classes:target/classes:$(cat target/run.classpath)"
     out=target/run
     mkdir -p "$out"
