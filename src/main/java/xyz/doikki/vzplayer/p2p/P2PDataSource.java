@@ -41,7 +41,7 @@ public class P2PDataSource implements DataSource {
         if (isM3U8_ && m3u8Buffer_ != null && m3u8Buffer_.size() > 0) {
             String m3u8Content = m3u8Buffer_.toString("UTF-8");
             // 触发 TS 分片预加载
-            segmentManager_.OnM3U8(m3u8Content);
+            segmentManager_.OnM3U8(dataSpec_.uri.toString(), m3u8Content);
         }
 
         if (!isM3U8_) {

@@ -49,9 +49,9 @@ public class SegmentDownloaderDispacher {
     float playbackRate_ = 1.0f;
     Set<Integer> readedSegments_ = new HashSet<>();
 
-    public void OnM3U8(String content) {
+    public void OnM3U8(String baseUrl, String content) {
         // add segments
-        for (M3U8Segment segment : M3U8Parser.parse(null, content).segments) {
+        for (M3U8Segment segment : M3U8Parser.parse(baseUrl, content).segments) {
             AddSegment(segment);
         }
     }

@@ -21,8 +21,8 @@ public class SegmentManager {
         segmentDownloaderDispacher_ = new SegmentDownloaderDispacher(this);
     }
 
-    public void OnM3U8(String content) {
-        segmentDownloaderDispacher_.OnM3U8(content);
+    public void OnM3U8(String baseUrl, String content) {
+        segmentDownloaderDispacher_.OnM3U8(baseUrl, content);
     }
 
     public void OnSegmentDownloadStart(String url, SegmentDownloader downloader) {

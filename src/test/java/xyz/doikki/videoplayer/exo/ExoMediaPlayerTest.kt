@@ -16,10 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import xyz.doikki.norvovia.IH5Player
+import xyz.doikki.norvovia.IPlayer
 import xyz.doikki.norvovia.MadeUpHls
 import xyz.doikki.norvovia.NorvoViaView
 import xyz.doikki.norvovia.PlayerSource
 import xyz.doikki.norvovia.export
+import xyz.doikki.videoplayer.player.AbstractPlayer
 import zendelin.ZendeLin
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -33,14 +35,19 @@ class ExoMediaPlayerTest {
     fun tearDown() = server.shutdown()
 
     /** A player on the given path of the server, with the engine's tracker and NAT server refusing on loopback. */
-    private fun play(path: String, stats: MutableList<String> = mutableListOf()): IH5Player {
+    private fun play(
+        path: String,
+        stats: MutableList<String> = mutableListOf(),
+        type: String = PlayerSource.TYPE_HLS,
+        view: NorvoViaView = NorvoViaView(RuntimeEnvironment.getApplication()),
+    ): IH5Player {
         PeerConnectionManager.trackerServerUrlSetting = "ws://127.0.0.1:1"
         PeerConnectionManager.stunServerUrlSetting = "stun:127.0.0.1:1"
         TrackerClient.natServerSetting = "stun:127.0.0.1:1"
         val configJson = """{"env":"prod","appNorvoViaConfigJsonString":"{\"p2pTrafficUploadUrl\":\"${server.url("/traffic")}\"}"}"""
         export.Init(InitConfig().apply { appenders = listOf(ZendeLin.APPENDER_CONSOLE) }, configJson)
 
-        val h5 = export.CreateNorvoVia(NorvoViaView(RuntimeEnvironment.getApplication()))
+        val h5 = export.CreateNorvoVia(view)
         // The host registers its listener before playing: the player's events read it unchecked.
         h5.SetOnH5EventListener(object : IH5Player.H5EventListener {
             override fun OnEvent(event: String) {}
@@ -50,13 +57,13 @@ class ExoMediaPlayerTest {
             override fun OnTimeUpdate(time: Long) {}
             override fun OnError(code: Int, msg: String) {}
         })
-        h5.setSources(listOf(PlayerSource(server.url(path).toString(), PlayerSource.TYPE_HLS)))
+        h5.setSources(listOf(PlayerSource(server.url(path).toString(), type)))
         h5.play()
         return h5
     }
 
     private fun idleUntil(condition: () -> Boolean) {
-        for (i in 0 until 100) {
+        for (i in 0 until 200) {
             if (condition()) break
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
@@ -96,5 +103,40 @@ class ExoMediaPlayerTest {
         assertTrue("played $played s", played >= 2)
         // The engine was on the path: it reports the segments it fetched.
         assertTrue(stats.isNotEmpty())
+    }
+
+    @Test
+    fun aP2PVodWithRelativeSegmentUrisPlaysPastItsFirstSegments() {
+        // The engine keeps the latest ten segments; the player loads the first five through the P2P data source.
+        server.dispatcher = MadeUpHls.dispatcher { MadeUpHls.playlist(0, 15, vod = true) }
+        val view = NorvoViaView(RuntimeEnvironment.getApplication())
+        val loaded = CopyOnWriteArrayList<String>()
+        view.addInternalEventListener(object : AbstractPlayer.InternalEventListener {
+            override fun onHttpSegment(durationMs: Long, bytes: Long, httpCode: Int, url: String) {
+                loaded += url.substringAfterLast('/') + " " + bytes
+            }
+            override fun onInternalError(source: String, description: String) {}
+        })
+        val h5 = play("/live/vod/index.m3u8", type = PlayerSource.TYPE_P2P, view = view)
+        idleUntil { JSONObject(h5.get_currentTime()).getLong("currentTime") >= 11 }
+        val played = JSONObject(h5.get_currentTime()).getLong("currentTime")
+        h5.destroy()
+        assertTrue("played $played s", played >= 11)
+        val size = MadeUpHls.segment(0).size
+        assertTrue(loaded.toString(), (0 until 5).all { "seg$it.ts $size" in loaded })
+    }
+
+    @Test
+    fun afterThePagesSwitchToTheIjkPlayerTheSourcePlaysOn() {
+        server.dispatcher = MadeUpHls.dispatcher { MadeUpHls.playlist(0, 15, vod = true) }
+        val h5 = play("/live/vod/index.m3u8")
+        idleUntil { JSONObject(h5.get_currentTime()).getLong("currentTime") >= 2 }
+        h5.SendEvent(IPlayer.PlayerEvent.SWITCH_PLAYER, """{"playerType":"ijk"}""")
+        ShadowLooper.idleMainLooper()
+        val switchedAt = JSONObject(h5.get_currentTime()).getLong("currentTime")
+        idleUntil { JSONObject(h5.get_currentTime()).getLong("currentTime") >= switchedAt + 2 }
+        val played = JSONObject(h5.get_currentTime()).getLong("currentTime")
+        h5.destroy()
+        assertTrue("switched at $switchedAt s, then $played s", played >= switchedAt + 2)
     }
 }
