@@ -62,6 +62,9 @@ class ExoMediaPlayerTest {
         return h5
     }
 
+    /** The position the page reads, in seconds. */
+    private fun IH5Player.position() = JSONObject(get_currentTime()).getLong("currentTime")
+
     private fun idleUntil(condition: () -> Boolean) {
         for (i in 0 until 200) {
             if (condition()) break
@@ -97,8 +100,8 @@ class ExoMediaPlayerTest {
         server.dispatcher = MadeUpHls.dispatcher { MadeUpHls.playlist(0, 12, vod = true) }
         val stats = mutableListOf<String>()
         val h5 = play("/live/vod/index.m3u8", stats)
-        idleUntil { JSONObject(h5.get_currentTime()).getLong("currentTime") >= 2 }
-        val played = JSONObject(h5.get_currentTime()).getLong("currentTime")
+        idleUntil { h5.position() >= 2 }
+        val played = h5.position()
         h5.destroy()
         assertTrue("played $played s", played >= 2)
         // The engine was on the path: it reports the segments it fetched.
@@ -118,8 +121,8 @@ class ExoMediaPlayerTest {
             override fun onInternalError(source: String, description: String) {}
         })
         val h5 = play("/live/vod/index.m3u8", type = PlayerSource.TYPE_P2P, view = view)
-        idleUntil { JSONObject(h5.get_currentTime()).getLong("currentTime") >= 11 }
-        val played = JSONObject(h5.get_currentTime()).getLong("currentTime")
+        idleUntil { h5.position() >= 11 }
+        val played = h5.position()
         h5.destroy()
         assertTrue("played $played s", played >= 11)
         val size = MadeUpHls.segment(0).size
@@ -130,12 +133,12 @@ class ExoMediaPlayerTest {
     fun afterThePagesSwitchToTheIjkPlayerTheSourcePlaysOn() {
         server.dispatcher = MadeUpHls.dispatcher { MadeUpHls.playlist(0, 15, vod = true) }
         val h5 = play("/live/vod/index.m3u8")
-        idleUntil { JSONObject(h5.get_currentTime()).getLong("currentTime") >= 2 }
+        idleUntil { h5.position() >= 2 }
         h5.SendEvent(IPlayer.PlayerEvent.SWITCH_PLAYER, """{"playerType":"ijk"}""")
         ShadowLooper.idleMainLooper()
-        val switchedAt = JSONObject(h5.get_currentTime()).getLong("currentTime")
-        idleUntil { JSONObject(h5.get_currentTime()).getLong("currentTime") >= switchedAt + 2 }
-        val played = JSONObject(h5.get_currentTime()).getLong("currentTime")
+        val switchedAt = h5.position()
+        idleUntil { h5.position() >= switchedAt + 2 }
+        val played = h5.position()
         h5.destroy()
         assertTrue("switched at $switchedAt s, then $played s", played >= switchedAt + 2)
     }
