@@ -537,19 +537,19 @@ public final class OkHttpHolder {
         }
 
         @Override
-        public void callEnd(Call call) {
+        public synchronized void callEnd(Call call) {
             callEndNanos = nowNanos();
             finish(null);
         }
 
         @Override
-        public void callFailed(Call call, IOException ioe) {
+        public synchronized void callFailed(Call call, IOException ioe) {
             callEndNanos = nowNanos();
             finish(ioe);
         }
 
         @Override
-        public void canceled(Call call) {
+        public synchronized void canceled(Call call) {
             callEndNanos = nowNanos();
             // Emits with no error. Because finish runs only once, a callFailed arriving after this
             // is not recorded.
@@ -581,7 +581,7 @@ public final class OkHttpHolder {
          * connection was opened without failure, and restored for calls that
          * reuse a pooled connection ({@code newConnection == false}).
          */
-        public final void finish(@Nullable Throwable err) {
+        public final synchronized void finish(@Nullable Throwable err) {
             if (finished) return;
             finished = true;
             if (err != null) failure = err;
