@@ -63,7 +63,8 @@ public final class DefaultHlsP2PEngine implements HlsP2PEngine {
     @Override
     public void onMediaSourceCreated(final MediaItem mediaItem) {
         // Setup runs on this thread, and release() later queues teardown on the same one.
-        taskThread_ = new TaskThread("DefaultP2PHlsEngine");
+        if (taskThread_ == null)
+            taskThread_ = new TaskThread("DefaultP2PHlsEngine");
 
         taskThread_.SendTask("com.google.android.exoplayer2.source.hls.p2p.DefaultHlsP2PEngine.onMediaSourceCreated",
                 new Runnable() {
@@ -224,10 +225,14 @@ public final class DefaultHlsP2PEngine implements HlsP2PEngine {
         // Stored even before setup so the setup task can pick it up.
         DefaultHlsP2PEngine.this.statCallback_ = statCallback;
         // Once set up, the callback is passed to the segment manager on the task thread.
-        if (taskThread_ == null || segmentManager_ == null)
+        TaskThread taskThread;
+        synchronized (this) {
+            taskThread = taskThread_;
+        }
+        if (taskThread == null || segmentManager_ == null)
             return;
 
-        taskThread_.PostTask("DefaultHlsP2PEngine.setStatCallback", new Runnable() {
+        taskThread.PostTask("DefaultHlsP2PEngine.setStatCallback", new Runnable() {
             @Override
             public void run() {
                 if (segmentManager_ != null) {
