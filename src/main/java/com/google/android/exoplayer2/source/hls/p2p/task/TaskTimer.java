@@ -276,6 +276,7 @@ public final class TaskTimer implements IAutoDestroyable {
    */
   private boolean StartInternal(long delayMs, long intervalMs, boolean repeating) {
     long generation;
+    boolean posted;
     synchronized (this) {
       // Also refuses to start once the owning TaskThread is destroyed.
       if (destroyed_ || taskThread_.IsDestroyed()) {
@@ -288,12 +289,12 @@ public final class TaskTimer implements IAutoDestroyable {
       // since.
       generation = ++generation_;
       nextFireTimeMs_ = SystemClock.elapsedRealtime() + delayMs;
-    }
 
-    // 先移除已排队的计时任务，避免同时存在多个计时。
-    handler_.removeCallbacks(timerTask_);
-    // postDelayed fails when the Looper is quitting.
-    boolean posted = handler_.postDelayed(timerTask_, delayMs);
+      // 先移除已排队的计时任务，避免同时存在多个计时。
+      handler_.removeCallbacks(timerTask_);
+      // postDelayed fails when the Looper is quitting.
+      posted = handler_.postDelayed(timerTask_, delayMs);
+    }
     if (!posted) {
       synchronized (this) {
         if (generation_ == generation) {
