@@ -93,7 +93,7 @@ open class BaseWXEntryActivity : Activity(), IWXAPIEventHandler {
                     baseResp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED)
             // Login cancel or deny ends silently. Other types with ERR_USER_CANCEL still reach
             // showResultToast, which shows a "cancelled" toast.
-            if (baseResp.errCode != BaseResp.ErrCode.ERR_OK && !isCanceled) {
+            if (baseResp.errCode != BaseResp.ErrCode.ERR_OK && !isCanceled && baseResp !is SendAuth.Resp) {
                 showResultToast(baseResp)
             }
 
