@@ -171,6 +171,7 @@ class WeChatAuthorizationDialog private constructor(activity: Activity, private 
                 when (type) {
                     1 -> {
                         onCodeCallBack?.invoke(code)
+                        onResultCallBack.invoke(false)
                         cancel()
                     }
 
