@@ -23,6 +23,8 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.vellevik.lib_base.utils.LogUtils
 import com.norvovia.flutter.model.FlutterCookieBean
 import com.norvovia.ui.web.utils.DomainGuardProvider
@@ -59,6 +61,12 @@ class MemberRegistrationH5Dialog private constructor(
      * the guard's stop-UI callback and by teardown.
      */
     private val loadTimeoutRunnable = Runnable { showFailure() }
+    /**
+     * Closes the dialog with "close" when the host activity is destroyed while it is showing.
+     */
+    private val hostLifecycleObserver = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_DESTROY) finish("close")
+    }
 
     fun show(): Boolean {
         // A dying activity cannot host the dialog, so nothing is created and the caller gets
@@ -95,6 +103,7 @@ class MemberRegistrationH5Dialog private constructor(
         // including the one in finish(), tears the WebView down.
         dialog.setOnCancelListener { finish("close") }
         dialog.setOnDismissListener { destroyWebView() }
+        activity.lifecycle.addObserver(hostLifecycleObserver)
         // Loading starts before the dialog is shown, so the request is already in flight when it
         // appears.
         startLoad()
@@ -368,6 +377,7 @@ class MemberRegistrationH5Dialog private constructor(
         // A dismissal that did not come through finish() still stops later callbacks, but onResult
         // is not called.
         finished = true
+        activity.lifecycle.removeObserver(hostLifecycleObserver)
         getDomainGuard()?.reset()
         mainHandler.removeCallbacks(loadTimeoutRunnable)
         // Any teardown failure is swallowed so the reference is still cleared.
