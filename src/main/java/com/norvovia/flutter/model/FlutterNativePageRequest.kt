@@ -15,7 +15,7 @@ data class FlutterNativePageRequest(
         val route = (params["route"] as? String)?.takeIf { it.startsWith("/") } ?: return null
         val source = params["source"] as? String ?: page
         val arguments = (params["arguments"] as? Map<*, *>)
-            ?.entries?.associate { it.key.toString() to it.value.toString() }.orEmpty()
+            ?.entries?.filter { it.value != null }?.associate { it.key.toString() to it.value.toString() }.orEmpty()
         return FlutterPageSpec(route, source, arguments)
     }
 }
