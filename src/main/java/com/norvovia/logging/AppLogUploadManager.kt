@@ -303,16 +303,18 @@ object AppLogUploadManager {
         val current = _state.value
         // Updates from an attempt that is no longer current are dropped, so a late callback cannot
         // overwrite a newer upload's state.
-        if (current.attemptId != attemptId) {
+        if (current.attemptId != attemptId || !current.running) {
             return
         }
-        _state.value = State(
+        if (!_state.compareAndSet(current, State(
             running = true,
             message = message,
             progress = progress,
             attemptId = attemptId,
             stage = stage
-        )
+        ))) {
+            return
+        }
         // Only log progress of the same stage when it reaches a new ten-percent step.
         if (progress != null && current.stage == stage) {
             // A missing previous progress counts as -10, so the first progress value of a stage is
