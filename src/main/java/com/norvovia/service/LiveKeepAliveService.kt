@@ -41,6 +41,7 @@ class LiveKeepAliveService : Service() {
         private val lock = Any()
         private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
         private var pendingStop: Runnable? = null
+        private var pendingWatchdog: Runnable? = null
 
         fun start(context: Context, targetActivityClass: Class<*>) {
             val appContext = context.applicationContext
@@ -119,7 +120,11 @@ class LiveKeepAliveService : Service() {
         }
 
         private fun scheduleWatchdog(context: Context) {
-            mainHandler.postDelayed({ watchdogCheck(context) }, WATCHDOG_TIMEOUT_MS)
+            synchronized(lock) {
+                pendingWatchdog?.let { mainHandler.removeCallbacks(it) }
+                pendingWatchdog = Runnable { watchdogCheck(context) }
+                mainHandler.postDelayed(pendingWatchdog!!, WATCHDOG_TIMEOUT_MS)
+            }
         }
 
         private fun watchdogCheck(context: Context) {
