@@ -17,6 +17,7 @@ import com.norvovia.utils.JPushNotificationUtils
 import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.norvovia.viewmodel.PushSetViewModel
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.filterNotNull
@@ -79,6 +80,15 @@ class PushSetH5Fragment : BaseWebViewFragment<PushSetViewModel, FragmentPushSett
                 // A null info gives a null host, which openSettingsPage handles by finishing the
                 // activity.
                 openSettingsPage(info?.mDomainHost)
+            } catch (e: TimeoutCancellationException) {
+                // 超时按加载失败处理，守卫与失败分支一致
+                if (isActive && isAdded && !isDetached &&
+                    activity === hostActivity && !hostActivity.isFinishing && !hostActivity.isDestroyed &&
+                    expectedAccount == (VzanSPUtils.getUserId() to VzanSPUtils.getUnionId())
+                ) {
+                    dismissLoading()
+                    ToastUtil.m("订阅设置加载失败，请稍后重试")
+                }
             } catch (e: CancellationException) {
                 // 取消时不提示错误
                 return@launch
