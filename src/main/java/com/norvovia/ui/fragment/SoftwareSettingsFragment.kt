@@ -1,5 +1,6 @@
 package com.norvovia.ui.fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -321,8 +322,10 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
 				val deviceWidth = AppContextHolder2.getApplication().resources.getDimensionPixelOffset(R.dimen.x600)
 				if (!it.isFinishing) {
 					val mDialog = MsgDialog(it, deviceWidth)
-					it.lifecycle.addObserver(mDialog)
+					val activityLifecycle = it.lifecycle
+					activityLifecycle.addObserver(mDialog)
 					mDialog.setOnDismissListener {
+						activityLifecycle.removeObserver(mDialog)
 						dialogShown = false
 					}
 					mDialog.setOnShowListener { }
@@ -535,7 +538,10 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
 		val intent = Intent(Intent.ACTION_VIEW, uri)
 		// NEW_TASK lets the store open in its own task instead of stacking on this one.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-		startActivity(intent)
+		try {
+			startActivity(intent)
+		} catch (e: ActivityNotFoundException) {
+		}
 	}
 
 	private fun openPersonalInfoCollection(it: View?) {
