@@ -150,6 +150,7 @@ class ShopLiveSwitchActivity : BaseActivity<ShopLiveSwitchViewModel, ActivitySho
                 hideLoading()
                 if (liveRoomInfo != null) {
                     ToastUtil.show("切换直播间成功！")
+                    setResult(RESULT_OK, Intent().putExtra(EXTRA_DATA_ID, liveRoomInfo.mShopSwitch?.id ?: inputId))
                     finish()
                 } else {
                     ToastUtil.show("切换直播间失败！")
