@@ -1091,11 +1091,6 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                     val logSB = StringBuilder()
                     logSB.append("[url = $url]\n")
                     logSB.append("[UA = ${webView?.settings?.userAgentString}]\n")
-                    logSB.append("[AgentEncryId1 = ${VzanSPUtils.getAgentEncryId()}]\n")
-                    logSB.append("[AgentEncryId2 = ${webViewModel.matchUrl}]\n")
-                    logSB.append("[CookiesByUrl = ${AgentWebConfig.getCookiesByUrl(url)}]\n")
-                    logSB.append("[CookiesByHost = ${AgentWebConfig.getCookiesByUrl(Uri.parse(url).host ?: "")}]\n")
-
                     // 上传埋点
                     runCatching {
                         AppAnalytics.trackEvent(
@@ -1111,6 +1106,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                             summary = "setCookies · agentweb"
                         )
                     }
+                    logSB.append("[AgentEncryId1 = ${VzanSPUtils.getAgentEncryId()}]\n")
+                    logSB.append("[AgentEncryId2 = ${webViewModel.matchUrl}]\n")
+                    logSB.append("[CookiesByUrl = ${AgentWebConfig.getCookiesByUrl(url)}]\n")
+                    logSB.append("[CookiesByHost = ${AgentWebConfig.getCookiesByUrl(Uri.parse(url).host ?: "")}]\n")
                     // 仅调试模式上传日志
                     if (shouldLogDetail) {
                         LogUploadInfoUtils.uploadInfo(
