@@ -30,9 +30,9 @@ object H5SslWhitelistUtils {
         "pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "zip", "rar", "7z", "tar", "gz", "br", "apk", "exe", "bin",
     )
 
-    // First label of the registrable domain; falls back to the host itself
+    // Registrable domain; falls back to the host itself
     private fun String.siteName() = try {
-        "https://${this}".toHttpUrlOrNull()?.topPrivateDomain()?.substringBefore('.') ?: this
+        "https://${this}".toHttpUrlOrNull()?.topPrivateDomain() ?: this
     } catch (e: Throwable) {
         this
     }
@@ -50,7 +50,9 @@ object H5SslWhitelistUtils {
             val path = urlJni.path ?: ""
             val fileName = path.substringAfterLast('/')
             val fileExt = fileName.substringAfterLast('.', "").lowercase(Locale.ROOT)
-            if (fileExt in fileExtensions) {
+            if (fileExt in fileExtensions &&
+                urlJni.host?.lowercase(Locale.ROOT)?.siteName()?.let { whitelistHosts?.contains(it) } == true
+            ) {
                 return@withContext true
             }
             val asciiScheme = urlJni.scheme
@@ -59,7 +61,7 @@ object H5SslWhitelistUtils {
             }
             val urlHost = urlJni.host ?: return@withContext false
             val lowerHost = urlHost.lowercase(Locale.ROOT)
-            if (lowerHost.contains("exampleco")) {
+            if ("https://$lowerHost".toHttpUrlOrNull()?.topPrivateDomain()?.substringBefore('.') == "exampleco") {
                 return@withContext true
             }
             val siteName = lowerHost.siteName()
