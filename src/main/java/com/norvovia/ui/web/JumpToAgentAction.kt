@@ -16,5 +16,5 @@ fun jumpToAgentAction(url: String?, activity: FragmentActivity) {
         null
     }
     // The third argument is the agent id, unlike the apply flow, which passes the user id.
-    IntentUtils.startAgentActivity(activity, "$url$s1", VzanSPUtils.getAgentEncryId())
+    IntentUtils.startAgentActivity(activity, "${url.orEmpty()}${s1.orEmpty()}", VzanSPUtils.getAgentEncryId())
 }
