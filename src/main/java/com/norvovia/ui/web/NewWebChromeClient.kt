@@ -362,7 +362,7 @@ class NewWebChromeClient(
                 val requestedOrientation = NewAndroidInterface.pendingOrientation
                 NewAndroidInterface.pendingOrientation = null
                 setOrientation(
-                    if (requestedOrientation == "portrait") ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                    if (requestedOrientation == "portrait") ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
                 )
                 return

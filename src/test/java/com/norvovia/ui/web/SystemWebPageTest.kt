@@ -240,7 +240,7 @@ class SystemWebPageTest {
         (shadowOf(webView).getJavascriptInterface("android") as NewAndroidInterface).setFullScreenOrientation("portrait")
         chrome.onShowCustomView(player) { hidden = true }
         assertTrue(player.parent === activity.window.decorView)
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
 
         chrome.onHideCustomView()
         assertTrue(player.parent == null)
