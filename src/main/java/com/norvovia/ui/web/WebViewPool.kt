@@ -76,7 +76,7 @@ object WebViewPool {
      *
      * 1. 停止加载，加载 about:blank 并清空历史
      * 2. 从父容器中移除 WebView
-     * 3. 池未满则入池，否则销毁
+     * 3. 池未满且使用应用 Context 则入池，否则销毁
      * 4. 出现异常时尝试销毁，不入池
      */
     fun recycle(webView: WebView) {
@@ -87,11 +87,11 @@ object WebViewPool {
 
             (webView.parent as? ViewGroup)?.removeView(webView)
 
-            if (pool.size < POOL_SIZE) {
+            if (pool.size < POOL_SIZE && webView.context === webView.context.applicationContext) {
                 pool.add(webView)
                 LogUtils.info("WebViewPool", "WebView 回收到池，当前池大小: ${pool.size}")
             } else {
-                // Surplus WebViews beyond POOL_SIZE are destroyed.
+                // Surplus WebViews beyond POOL_SIZE, and those not on the application context, are destroyed.
                 webView.destroy()
             }
         } catch (e: Exception) {
