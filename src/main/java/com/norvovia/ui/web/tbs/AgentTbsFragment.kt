@@ -121,9 +121,17 @@ class AgentTbsFragment : BaseTbsWebViewFragment<AgentViewModel, FragmentTbsAgent
         return binding.refreshLayout
     }
 
+    override fun onResume() {
+        super.onResume()
+        backCallback?.let {
+            it.remove()
+            requireActivity().onBackPressedDispatcher.addCallback(this, it)
+        }
+    }
+
     override fun onPause() {
         super.onPause()
-        // Once removed here, the callback stays removed unless initBackCallback runs again.
+        // Removed here and added again in onResume.
         backCallback?.remove()
     }
 }
