@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -53,6 +54,9 @@ class LogFileOutputUtils(
     var isClosed: Boolean = false
         private set
 
+    // Set after the log file is deleted so the writer reopens a fresh file before its next entry.
+    private val reopenRequested = AtomicBoolean(false)
+
     init {
         queueScope.launch {
             try {
@@ -76,6 +80,13 @@ class LogFileOutputUtils(
                         val content =
                             "${task.prefix} ${mSimpleDateFormat.format(Date(task.timeMillis))} ${task.msg}${task.lineBreak}"
                         val bytes = content.toByteArray(Charsets.UTF_8)
+
+                        if (reopenRequested.getAndSet(false)) {
+                            stream?.close()
+                            stream = null
+                            stream = openStream()
+                            currentSize = 0L
+                        }
 
                         // Rotation happens before writing the entry that would cross 5 MiB. For
                         // example, 5,242,800 + 200 bytes is more than 5,242,880, so the file moves
@@ -194,6 +205,9 @@ class LogFileOutputUtils(
             }
             val logFile = getLogFile() ?: return@withContext false
             val mainDeleted = deleteFileOrDirectoryInternal(logFile)
+            if (mainDeleted) {
+                reopenRequested.set(true)
+            }
             if (!isActive) {
                 return@withContext false
             }
