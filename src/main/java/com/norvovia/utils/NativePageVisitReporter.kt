@@ -20,6 +20,7 @@ internal class NativePageVisitReporter(
     private val visiblePages = mutableSetOf<NativeVisitPage>()
     private val reported = mutableMapOf<NativeVisitPage, NativeVisitContext>()
     private val jobs = mutableMapOf<NativeVisitPage, Job>()
+    private val jobContexts = mutableMapOf<NativeVisitPage, NativeVisitContext>()
 
     fun setPageVisible(page: NativeVisitPage, visible: Boolean) {
         if (visible) {
@@ -32,13 +33,18 @@ internal class NativePageVisitReporter(
     }
 
     fun onContextChanged() {
-        visiblePages.forEach { report(it) }
+        val context = contextProvider()
+        visiblePages.forEach {
+            if (jobContexts[it] != context) jobs.remove(it)?.cancel()
+            report(it)
+        }
     }
 
     private fun report(page: NativeVisitPage) {
         val context = contextProvider()
         val roomId = context.roomId
         if (roomId.isNullOrBlank() || reported[page] == context || jobs[page]?.isActive == true) return
+        jobContexts[page] = context
         jobs[page] = scope.launch {
             val room = entryRoomProvider()?.takeIf { it.liveId == roomId } ?: roomInfoFetcher(roomId)
             if (room == null) {
