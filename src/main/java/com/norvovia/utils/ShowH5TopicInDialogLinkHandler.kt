@@ -210,6 +210,7 @@ class ShowH5TopicInDialogLinkHandler(
             if (scope.isActive &&
                 expectedAccount == IntentUtils.scanAccount() &&
                 sourceRoomId == LiveRoomsSwitchUtils.getZBId() &&
+                sourceVersion == LiveRoomsSwitchUtils.requestVersion &&
                 VzanSPUtils.isDebugWebRecent
             ) {
                 ToastUtil.show("打开链接失败，请稍后重试")
