@@ -353,37 +353,44 @@ class BaseWebViewViewModel: BaseViewModel() {
 
     fun getMsgSetting() {
         viewModelScope.launch {
-            val rsp = AppManager.getMsgSetting(hashMapOf("appid" to "APP_ID_PLACEHOLDER"))
-            dismissLoading()
-            if (rsp.isSuccess) {
-                val msgSettingBean = rsp.data
-                if (msgSettingBean == null) {
-                    switchFlow.emit(true)
-                } else {
-                    VzanSPUtils.saveMsgSetting(msgSettingBean)
-                    val liveStreamAlert = msgSettingBean.liveStreamAlertEnable?.takeIf {
-                        it != "0"
-                    }
-                    if (liveStreamAlert == null) {
+            try {
+                val rsp = AppManager.getMsgSetting(hashMapOf("appid" to "APP_ID_PLACEHOLDER"))
+                dismissLoading()
+                if (rsp.isSuccess) {
+                    val msgSettingBean = rsp.data
+                    if (msgSettingBean == null) {
                         switchFlow.emit(true)
                     } else {
-                        val zbId: String? = LiveRoomsSwitchUtils.getZBId()
-                        val liveSubscribe = msgSettingBean.liveSubscribe
-                        // 当前直播间是否已单独订阅
-                        var isNotSpecialAlert = false
-                        if (zbId != null && liveSubscribe != null) {
-                            for (viewBean in liveSubscribe) {
-                                if (viewBean.zbId == zbId && viewBean.subscribeFlag == "1") {
-                                    isNotSpecialAlert = true
-                                    break
+                        VzanSPUtils.saveMsgSetting(msgSettingBean)
+                        val liveStreamAlert = msgSettingBean.liveStreamAlertEnable?.takeIf {
+                            it != "0"
+                        }
+                        if (liveStreamAlert == null) {
+                            switchFlow.emit(true)
+                        } else {
+                            val zbId: String? = LiveRoomsSwitchUtils.getZBId()
+                            val liveSubscribe = msgSettingBean.liveSubscribe
+                            // 当前直播间是否已单独订阅
+                            var isNotSpecialAlert = false
+                            if (zbId != null && liveSubscribe != null) {
+                                for (viewBean in liveSubscribe) {
+                                    if (viewBean.zbId == zbId && viewBean.subscribeFlag == "1") {
+                                        isNotSpecialAlert = true
+                                        break
+                                    }
                                 }
                             }
+                            switchFlow.emit(!isNotSpecialAlert)
                         }
-                        switchFlow.emit(!isNotSpecialAlert)
                     }
+                } else {
+                    rsp.msg?.let { ToastUtil.showToast(it) }
                 }
-            } else {
-                rsp.msg?.let { ToastUtil.showToast(it) }
+            } catch (e: CancellationException) {
+                dismissLoading()
+            } catch (e: Exception) {
+                dismissLoading()
+                ToastUtil.showToast("\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5")
             }
         }
     }
