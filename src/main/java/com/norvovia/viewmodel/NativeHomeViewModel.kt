@@ -1182,7 +1182,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             // On request failure every agent topic stays visible
             return tpIdList
         }
-        return emptyList()
+        return tpIdList
     }
 
     suspend fun loadCategoryVisibleTpIds(list: List<TopicBean>, zbId: String): List<String> {
