@@ -27,7 +27,12 @@ class SoftwareSettingsViewModel : BaseViewModel() {
         viewModelScope.launch {
             val map = HashMap<String, String>()
             map["cookieVal"] = VzanSPUtils.getEncryId()
-            val response = AppManager.accountChanged(map)
+            val response = try {
+                AppManager.accountChanged(map)
+            } catch (e: Exception) {
+                hideLoading()
+                return@launch
+            }
             // Runs before the success check, so failures also end loading.
             hideLoading()
             if (response.isSuccess) {
