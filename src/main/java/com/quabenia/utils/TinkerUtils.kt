@@ -246,12 +246,14 @@ object TinkerUtils {
         // maxRetry 为负数时使用默认值
         val safeMaxRetry = if (maxRetry >= 0) maxRetry else 5
         var retryCount = 0 // 当前重试次数
+        var openResponse: ResponseBody? = null
 
         runCatching {
             // 至少下载一次，未完成则按次数重试
             do {
                 // 响应体为空则直接返回
                 val response = fetchResponseBody(url) ?: return@withContext null
+                openResponse = response
                 // 提前获取文件总大小
                 val totalSize = response.contentLength()
                 LogUtils.info(TAG, "contentLength = ${totalSize}")
@@ -267,9 +269,11 @@ object TinkerUtils {
                 }
                 // 创建文件失败则直接返回
                 if (!tempFile.createNewFile()) {
+                    response.close()
                     return@withContext null
                 }
                 if (!patchFile.createNewFile()) {
+                    response.close()
                     return@withContext null
                 }
                 LogUtils.info(TAG, "contentLength = ${totalSize}")
@@ -290,7 +294,7 @@ object TinkerUtils {
                         }
                         LogUtils.info(TAG, "文件大小：${totalSize} ,最终进度：${progress}")
                         // 下载完成后重命名
-                        if (progress == totalSize) {
+                        if (progress == totalSize || (totalSize == -1L && progress > 0L && this@withContext.isActive)) {
                             // 下载完成后，重命名临时文件为最终文件（覆盖）
                             val rename = tempFile.renameTo(patchFile)
                             if (!rename) {
@@ -309,6 +313,7 @@ object TinkerUtils {
                 delay(5000L)
             } while (retryCount < safeMaxRetry)
         }.onFailure { error ->
+            openResponse?.close()
             LogUtils.error(TAG, "onFailure = ${error.message}")
         }
         return@withContext null
@@ -374,7 +379,12 @@ object TinkerUtils {
         additionalHeaders?.forEach { (key, value) ->
             requestBuilder.addHeader(key, value)
         }
-        return httpClient.newCall(requestBuilder.build()).execute().body
+        val response = httpClient.newCall(requestBuilder.build()).execute()
+        if (!response.isSuccessful) {
+            response.close()
+            return null
+        }
+        return response.body
     }
 
     /**
