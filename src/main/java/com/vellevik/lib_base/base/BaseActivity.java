@@ -86,6 +86,14 @@ public abstract class BaseActivity<VM extends BaseViewModel, VB extends ViewBind
         showLoadingText(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Shows the loading dialog with the view model's text ("" keeps the dialog's own), or closes
      * it when the text is null.
