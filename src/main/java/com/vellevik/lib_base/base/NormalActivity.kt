@@ -62,7 +62,8 @@ open class NormalActivity : BaseActivity<BaseViewModel, ActivityNormalBinding>()
      */
     val fragment: Fragment? by lazy {
         // Created once on first access; later reads return the same instance.
-        createFragmentFromIntent(this)
+        supportFragmentManager.findFragmentById(R.id.frame_container)
+            ?: createFragmentFromIntent(this)
     }
 
     override fun getViewModelClass(): Class<BaseViewModel> {
@@ -85,8 +86,10 @@ open class NormalActivity : BaseActivity<BaseViewModel, ActivityNormalBinding>()
         }
 
         // 将子页面加载到此处
-        supportFragmentManager.beginTransaction()
-            .add(R.id.frame_container, fragment!!)
-            .commit()
+        if (!fragment!!.isAdded) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.frame_container, fragment!!)
+                .commit()
+        }
     }
 }
