@@ -161,7 +161,13 @@ object FileUtils {
             // The copy goes to a random name in the output's directory first and is renamed
             // afterwards, so the output name never holds a half-written copy.
             val tempFile = File(outputFile.parentFile, UUID.randomUUID().toString())
-            val copySuccess = PictureFileUtils.writeFileFromIS(inputStream, FileOutputStream(tempFile))
+            val outputStream = try {
+                FileOutputStream(tempFile)
+            } catch (e: Exception) {
+                inputStream?.close()
+                throw e
+            }
+            val copySuccess = PictureFileUtils.writeFileFromIS(inputStream, outputStream)
             if (copySuccess) {
                 if (tempFile.exists()) {
                     tempFile.renameTo(outputFile)
@@ -179,13 +185,15 @@ object FileUtils {
      */
     fun deleteUri(uri: Uri): Boolean {
         return try {
-            // toFile throws for any scheme other than file, so the catch returns false for such
-            // URIs. The result of file.delete is ignored; only deleteDocument decides the return
-            // value.
-            val file = uri.toFile()
-            file.delete()
-            val contentResolver: ContentResolver = AppContextHolder2.getContext().contentResolver
-            DocumentsContract.deleteDocument(contentResolver, uri)
+            // A file URI is deleted directly; any other URI is handed to deleteDocument, and the
+            // catch returns false if that fails.
+            if (uri.scheme == ContentResolver.SCHEME_FILE) {
+                val file = uri.toFile()
+                file.delete()
+            } else {
+                val contentResolver: ContentResolver = AppContextHolder2.getContext().contentResolver
+                DocumentsContract.deleteDocument(contentResolver, uri)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             false
