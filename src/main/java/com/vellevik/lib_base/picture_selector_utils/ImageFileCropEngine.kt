@@ -67,7 +67,7 @@ class ImageFileCropEngine private constructor(
             options.setCropOutputPathDir(
                 FileUtils.getPicturesDirPath()
             )
-            options.setCropOutputFileName(createFileName())
+            options.setCropOutputFileName("")
             options.setSkipCropMimeType(PictureMimeType.ofGIF(), PictureMimeType.ofWEBP())
             options.isForbidCropGifWebp(true)
             options.isCropDragSmoothToCenter(true)
