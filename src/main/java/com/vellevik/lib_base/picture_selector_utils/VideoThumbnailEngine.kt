@@ -2,6 +2,7 @@ package com.vellevik.lib_base.picture_selector_utils
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
@@ -25,11 +26,15 @@ class VideoThumbnailEngine : OnVideoThumbnailEventListener {
     ) : SimpleTarget<Bitmap>() {
 
         /**
-         * Only a loaded bitmap reaches the callback. A failed load calls nothing here.
+         * A loaded bitmap is saved and its path reaches the callback. A failed load reports an empty path.
          */
         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
             val savedPath = FileUtils.saveBitmap(Bitmap.createBitmap(resource))
             callback?.onCallback(videoPath, savedPath)
+        }
+
+        override fun onLoadFailed(errorDrawable: Drawable?) {
+            callback?.onCallback(videoPath, "")
         }
     }
 
