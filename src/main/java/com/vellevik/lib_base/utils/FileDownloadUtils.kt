@@ -59,14 +59,24 @@ object FileDownloadUtils {
             }
             val uri = context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                 ?: throw IOException("无法创建下载文件")
-            context.contentResolver.openOutputStream(uri)?.use { input.copyTo(it) } ?: throw IOException("无法写入下载文件")
+            try {
+                context.contentResolver.openOutputStream(uri)?.use { input.copyTo(it) } ?: throw IOException("无法写入下载文件")
+            } catch (e: Exception) {
+                context.contentResolver.delete(uri, null, null)
+                throw e
+            }
             return uri
         }
         @Suppress("DEPRECATION")
         val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         if (!dir.isDirectory && !dir.mkdirs()) throw IOException("无法创建下载目录")
         val file = File(dir, fileName)
-        file.outputStream().use { input.copyTo(it) }
+        try {
+            file.outputStream().use { input.copyTo(it) }
+        } catch (e: Exception) {
+            file.delete()
+            throw e
+        }
         return Uri.fromFile(file)
     }
 }
