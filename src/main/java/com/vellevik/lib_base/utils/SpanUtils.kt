@@ -55,14 +55,15 @@ object SpanUtils {
         }
 
         /**
-         * Replaces the default link look: no underline, and the text and highlight colours are
-         * both set to R.color.transparent.
+         * Replaces the default link look: no underline, the text keeps its current colour, and
+         * the highlight colour is set to R.color.transparent.
          */
         override fun updateDrawState(ds: TextPaint) {
+            val textColor = ds.color
             super.updateDrawState(ds)
             ds.isUnderlineText = false
             val transparent = ColorResolver.getColor(R.color.transparent)
-            ds.color = transparent
+            ds.color = textColor
             ds.bgColor = transparent
         }
     }
