@@ -278,10 +278,10 @@ object VzanSPUtils {
 		// 埋点统计
 		if (AppAnalytics.isEnabled()) {
 			// A failure in serialising or tracking is swallowed, so it never undoes or interrupts
-			// the login data already saved. The copy with a null password keeps that field out of
-			// the event.
+			// the login data already saved. The copy with a null password, key, phone and token
+			// keeps those fields out of the event.
 			runCatching {
-				val cookieBeanJson = GsonUtils.toJson2(cookieBean.copy(password = null))
+				val cookieBeanJson = GsonUtils.toJson2(cookieBean.copy(password = null, key = null, phone = null, authorization = null))
 				val cookieBeanMap: Map<String, Any?>? = GsonUtils.getGson().fromJson(cookieBeanJson, object : TypeToken<Map<String, Any>>() {}.type)
 				AppAnalytics.track(
 						"login.success",
@@ -386,6 +386,7 @@ object VzanSPUtils {
 
 	fun clearLoginMessage(context: Context?) {
 		SPUtils.clear()
+		customCookiesFlow.value = arrayListOf()
 		CoroutineScope(Dispatchers.Main).launch{
 			refreshFlow.emit(UUID.randomUUID().toString())
 		}
