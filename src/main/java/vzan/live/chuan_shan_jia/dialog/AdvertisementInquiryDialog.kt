@@ -41,10 +41,10 @@ class AdvertisementInquiryDialog constructor(
             dismiss()
         }
         mViewBinding.btnOk.setOnClickListener {
+            if (ClickThrottle.isThrottled(200)) return@setOnClickListener
             if (mOnCancel == null) {
                 isFromOkClick = true
             }
-            if (ClickThrottle.isThrottled(200)) return@setOnClickListener
             isFromOkClick = true
             mOnOkClick()
             dismiss()
@@ -60,11 +60,13 @@ class AdvertisementInquiryDialog constructor(
     fun showConfirmation(onResult: (result: Boolean) -> Unit) {
         mOnOkClick = { onResult(true) }
         mOnCancel = { onResult(false) }
+        isFromOkClick = false
         show()
     }
 
     fun showDialog(onOkClick: () -> Unit) {
         mOnOkClick = onOkClick
+        isFromOkClick = false
         show()
     }
 
