@@ -23,6 +23,7 @@ import com.vellevik.lib_base.utils.LogUtils
 import com.vellevik.lib_base.utils.ToastUtil
 import com.vellevik.lib_base.utils.VzanSPUtils
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -294,7 +295,7 @@ object PangolinSdkInitUtils {
             if (!TTAdSdk.isSdkReady()) {
                 // The Boolean result is not used; readiness is always re-read from
                 // TTAdSdk.isSdkReady() afterwards.
-                runCatching { startTtAdSdkSuspend() }
+                runCatching { startTtAdSdkSuspend() }.onFailure { if (it is CancellationException) throw it }
             }
 
             LogUtils.log(LOG_TAG, "initSdk isSdkReady2 = ${TTAdSdk.isSdkReady()}")
