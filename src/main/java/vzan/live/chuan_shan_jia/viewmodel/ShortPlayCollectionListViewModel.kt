@@ -7,6 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import vzan.live.chuan_shan_jia.api.PangolinManager
@@ -20,6 +22,8 @@ class ShortPlayCollectionListViewModel : BaseViewModel() {
         MutableStateFlow<DataWrapper<ArrayList<ShortPlayItemBean>>>(DataWrapper())
     }
     val listFlow by lazy { listState.asStateFlow() }
+
+    private var loadParent: Job = SupervisorJob(viewModelScope.coroutineContext[Job])
 
     /**
      * Both collectors run for the ViewModel's lifetime and each replaces listState with a new
@@ -38,8 +42,12 @@ class ShortPlayCollectionListViewModel : BaseViewModel() {
 
     fun loadList(page: Int) {
         // Page 1 calls onRefresh before the page load is launched.
-        if (page == 1) onRefresh()
-        viewModelScope.launch {
+        if (page == 1) {
+            loadParent.cancel()
+            loadParent = SupervisorJob(viewModelScope.coroutineContext[Job])
+            onRefresh()
+        }
+        viewModelScope.launch(loadParent) {
             loadListPage(page, this)
         }
     }
