@@ -7,6 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import vzan.live.chuan_shan_jia.api.PangolinManager
@@ -21,6 +23,7 @@ class ShortPlayUnlockListViewModel : BaseViewModel() {
 
     private val listState by lazy { MutableStateFlow<DataWrapper<ArrayList<ShortPlayItemBean>>>(DataWrapper()) }
     val listFlow by lazy { listState.asStateFlow() }
+    private var pageLoadsJob: Job = SupervisorJob(viewModelScope.coroutineContext[Job])
     init {
         viewModelScope.launch {
             PangolinRecordsUpdateUtils.updateFlow.collect(UnlockCollector())
@@ -32,9 +35,11 @@ class ShortPlayUnlockListViewModel : BaseViewModel() {
      */
     fun loadList(page: Int) {
         if (page == 1) {
+            pageLoadsJob.cancel()
+            pageLoadsJob = SupervisorJob(viewModelScope.coroutineContext[Job])
             onRefresh()
         }
-        viewModelScope.launch {
+        viewModelScope.launch(pageLoadsJob) {
             loadListPage(page, this)
         }
     }
