@@ -86,7 +86,7 @@ public class AgoraPlayer extends AbstractPlayer {
         try {
             final String appId = extractAppId();
             Logger.logI(Logger.insertLocation("xyz.doikki.norvovia.AgoraPlayer.initPlayer:59",
-                    new Object[]{"AgoraPlayer: initPlayer appId=" + appId + " url=" + mSource.url}));
+                    new Object[]{"AgoraPlayer: initPlayer appId=" + appId}));
             Logger.logI(Logger.insertLocation("xyz.doikki.norvovia.AgoraPlayer.initPlayer:60",
                     new Object[]{"AgoraPlayer: creating RtcEngine..."}));
 
@@ -203,13 +203,15 @@ public class AgoraPlayer extends AbstractPlayer {
                 public void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {
                     // Only states 3 and 2 are forwarded, as 701 and 702. All other states are
                     // dropped.
-                    if (mPlayerEventListener != null) {
-                        if (state == 3) {
-                            mPlayerEventListener.onInfo(701, reason);
-                        } else if (state == 2) {
-                            mPlayerEventListener.onInfo(702, reason);
+                    mHandler.post(() -> {
+                        if (mPlayerEventListener != null) {
+                            if (state == 3) {
+                                mPlayerEventListener.onInfo(701, reason);
+                            } else if (state == 2) {
+                                mPlayerEventListener.onInfo(702, reason);
+                            }
                         }
-                    }
+                    });
                 }
             };
 
@@ -289,6 +291,7 @@ public class AgoraPlayer extends AbstractPlayer {
     @Override
     public void stop() {
         Logger.logI(Logger.insertLocation("xyz.doikki.norvovia.AgoraPlayer.stop:236", new Object[]{"AgoraPlayer: stop"}));
+        mHandler.removeCallbacks(mNoUserTimeout);
         if (mRtcEngine == null) return;
         // Only the channel is left and the engine object is kept, so prepareAsync() can join
         // again.
@@ -353,13 +356,15 @@ public class AgoraPlayer extends AbstractPlayer {
         Logger.logI(Logger.insertLocation("xyz.doikki.norvovia.AgoraPlayer.release:290",
                 new Object[]{"AgoraPlayer: release"}));
         mHandler.removeCallbacks(mNoUserTimeout);
-        // The view is removed only if it was attached. The engine object is not destroyed here,
-        // only the channel is left.
+        // The view is removed only if it was attached. The channel is left and the engine is
+        // destroyed.
         if (mRenderView != null && mRenderView.getParent() != null && mPlayerView != null) {
             mPlayerView.removeView(mRenderView);
         }
         if (mRtcEngine != null) {
             mRtcEngine.leaveChannel();
+            RtcEngine.destroy();
+            mRtcEngine = null;
         }
         mRenderView = null;
         mIsPlaying = false;
@@ -475,6 +480,9 @@ public class AgoraPlayer extends AbstractPlayer {
     private static String getQueryParam(String url, String key) {
         String search = key + "=";
         int idx = url.indexOf(search);
+        while (idx > 0 && url.charAt(idx - 1) != '?' && url.charAt(idx - 1) != '&') {
+            idx = url.indexOf(search, idx + 1);
+        }
         if (idx < 0) return "";
         int start = idx + search.length();
         int end = url.indexOf('&', start);
@@ -501,7 +509,7 @@ public class AgoraPlayer extends AbstractPlayer {
             // View changes are posted to the view's thread. The getParent check stops a second add
             // when several users join. Index 0 places the video under the existing children.
             mPlayerView.post(() -> {
-                if (mRenderView.getParent() == null) {
+                if (mRenderView != null && mRenderView.getParent() == null) {
                     mPlayerView.setBackgroundColor(0);
                     mPlayerView.setPlayerContainerTransparent();
                     mPlayerView.addView(mRenderView, 0);
