@@ -88,6 +88,7 @@ public class StalledExceptionChecker implements PlayerExceptionChecker {
             }
             totalStallTime += ongoingStall;
         }
+        cleanupStaleRecords();
         for (StallRecord record : stallRecords_) {
             totalStallTime += record.durationMs;
             if (record.durationMs >= STALL_DURATION_MIN_MS) {
