@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 /**
- * Joins an HLS media source to the HLS P2P engine. Each media playlist, as soon as it is parsed and
+ * Joins an HLS media source to the HLS P2P engine. Each variant media playlist, as soon as it is parsed and
  * before the source loads from it, goes to the engine with where it starts in the period; a load of
  * one of its segments then goes through the data source the engine gives for that segment.
  * Playlists, keys and segments of no such playlist load upstream.
@@ -50,7 +50,20 @@ final class HlsP2PEngineAdapter implements HlsDataSourceFactory, HlsPlaylistPars
     @Override
     public ParsingLoadable.Parser<HlsPlaylist> createPlaylistParser(HlsMultivariantPlaylist multivariantPlaylist,
                                                                  HlsMediaPlaylist previousMediaPlaylist) {
-        return tell(parserFactory_.createPlaylistParser(multivariantPlaylist, previousMediaPlaylist));
+        ParsingLoadable.Parser<HlsPlaylist> parser =
+                parserFactory_.createPlaylistParser(multivariantPlaylist, previousMediaPlaylist);
+        ParsingLoadable.Parser<HlsPlaylist> primaryParser = tell(parser);
+        return (uri, inputStream) -> isRendition(multivariantPlaylist, uri)
+                ? parser.parse(uri, inputStream) : primaryParser.parse(uri, inputStream);
+    }
+
+    private static boolean isRendition(HlsMultivariantPlaylist multivariantPlaylist, Uri uri) {
+        for (HlsMultivariantPlaylist.Variant variant : multivariantPlaylist.variants) {
+            if (variant.url.equals(uri)) {
+                return false;
+            }
+        }
+        return multivariantPlaylist.mediaPlaylistUrls.contains(uri);
     }
 
     private ParsingLoadable.Parser<HlsPlaylist> tell(ParsingLoadable.Parser<HlsPlaylist> parser) {
