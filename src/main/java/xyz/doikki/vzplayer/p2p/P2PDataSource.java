@@ -14,7 +14,8 @@ import belletor.Logger;
 
 /**
  * Wraps the player's upstream source. Playlist bytes are passed through and collected for the
- * segment manager. For segments, the bytes returned come from the manager's downloader.
+ * segment manager. For segments opened at the start, the bytes returned come from the manager's
+ * downloader when it has one for the URL; otherwise they come from upstream.
  */
 public class P2PDataSource implements DataSource {
     private final DataSource httpDataSource;
@@ -23,6 +24,8 @@ public class P2PDataSource implements DataSource {
 
     private ByteArrayOutputStream m3u8Buffer_;
     private boolean isM3U8_;
+    private boolean useSegmentManager_;
+    private boolean segmentManagerRead_;
 
     public P2PDataSource(DataSource http, SegmentManager ts) {
         httpDataSource = http;
@@ -69,6 +72,8 @@ public class P2PDataSource implements DataSource {
         );
 
         dataSpec_ = dataSpec;
+        useSegmentManager_ = !isM3U8_ && dataSpec.position == 0;
+        segmentManagerRead_ = false;
 
         // 初始化缓冲区（仅M3U8）
         if (isM3U8_) {
@@ -91,11 +96,17 @@ public class P2PDataSource implements DataSource {
         }
 
         // 3. p2p http
-        if (!isM3U8_) {
+        if (useSegmentManager_) {
             // For segments the upstream read still runs, and the manager then writes over the same
-            // buffer range. The count returned is the manager's, and it is -1 when no downloader
-            // is registered for the URL.
-            readCount = segmentManager_.ReadSegment(dataSpec_.uri.toString(), buffer, offset, readLength);
+            // buffer range. The count returned is the manager's. If the manager returns -1 on the
+            // first read (no downloader registered for the URL), upstream is used for this open.
+            int segmentCount = segmentManager_.ReadSegment(dataSpec_.uri.toString(), buffer, offset, readLength);
+            if (segmentCount == -1 && !segmentManagerRead_) {
+                useSegmentManager_ = false;
+            } else {
+                segmentManagerRead_ = true;
+                readCount = segmentCount;
+            }
         }
 
         // 4. 返回结果

@@ -67,6 +67,6 @@ class P2PDataSourceTest {
         assertEquals(listOf("/live/7.ts", "/live/8.ts"), synchronized(segmentRequests) { segmentRequests.toList() })
 
         assertEquals("segment 7.ts", readAll(factory.createDataSource(), server.url("/live/7.ts").toString()))
-        assertEquals("", readAll(factory.createDataSource(), server.url("/live/9.ts").toString()))
+        assertEquals("segment 9.ts", readAll(factory.createDataSource(), server.url("/live/9.ts").toString()))
     }
 }
