@@ -45,6 +45,7 @@ public class SegmentDownloaderDispacher {
     }
 
     Integer validMinSegmentSeq_ = null;
+    Integer lastSegmentSeq_ = null;
     long playbackPositionMs_ =  0;
     float playbackRate_ = 1.0f;
     Set<Integer> readedSegments_ = new HashSet<>();
@@ -76,7 +77,8 @@ public class SegmentDownloaderDispacher {
     }
 
     public void AddSegment(M3U8Segment segment) {
-        if (segments_.containsKey(segment.sequenceNumber)) {
+        if (segments_.containsKey(segment.sequenceNumber)
+                || (lastSegmentSeq_ != null && segment.sequenceNumber <= lastSegmentSeq_)) {
             return;
         }
 
@@ -92,6 +94,7 @@ public class SegmentDownloaderDispacher {
             seg.startTimeMs = lastSeg.endTimeMs;
         }
         seg.endTimeMs = seg.startTimeMs + segment.durationMs();
+        lastSegmentSeq_ = segment.sequenceNumber;
         segments_.put(segment.sequenceNumber, seg);
         DecideSegmentTimeWindow(seg);
         DispatchSegmentsDownload();
@@ -176,8 +179,8 @@ public class SegmentDownloaderDispacher {
 
             @Override
             public void OnFinish() {
-                // A finished segment leaves the map, so a later playlist that lists the same
-                // sequence number adds it and downloads it again.
+                // A finished segment leaves the map; a later playlist that lists the same
+                // sequence number does not add it again.
                 segments_.remove(segment.segment.sequenceNumber);
                 // update valid min seq number
                 if (validMinSegmentSeq_ != null) {
