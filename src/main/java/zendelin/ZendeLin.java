@@ -3,6 +3,7 @@ package zendelin;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ZendeLin {
@@ -36,10 +37,7 @@ public class ZendeLin {
     /**
      * Both appenders are on by default; a JSON list replaces them entirely.
      */
-    public List<String>appenders = new ArrayList<String>(){{
-        add(APPENDER_CONSOLE);
-        add(APPENDER_ES);
-    }};
+    public List<String>appenders = new ArrayList<String>(Arrays.asList(APPENDER_CONSOLE, APPENDER_ES));
     public LogConfig logConfig = new LogConfig();
     public LogServerConfig logServerConfig = new LogServerConfig();
     public RtcConfig rtcConfig = new RtcConfig();
