@@ -577,10 +577,6 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                 logSB.append("[isX5Core = $isX5Core]\n")
                 logSB.append("[QbSdk = " + QbSdk.isX5Core() + "]\n")
                 logSB.append("[UA = " + webView?.settings?.userAgentString + "]\n")
-                logSB.append("[AgentEncryId1 = " + VzanSPUtils.getAgentEncryId() + "]\n")
-                logSB.append("[AgentEncryId2 = " + webViewModel.matchUrl + "]\n")
-                logSB.append("[CookiesByUrl = " + CookieManager.getInstance().getCookie(url) + "]\n")
-                logSB.append("[CookiesByHost = " + CookieManager.getInstance().getCookie(url.toUri().host ?: "") + "]\n")
                 runCatching {
                     AppAnalytics.trackEvent(
                         "webview.cookies.set",
@@ -595,6 +591,10 @@ abstract class BaseTbsWebViewFragment<VM : BaseViewModel, VB : ViewBinding> :
                         summary = "setCookies · tbs"
                     )
                 }
+                logSB.append("[AgentEncryId1 = " + VzanSPUtils.getAgentEncryId() + "]\n")
+                logSB.append("[AgentEncryId2 = " + webViewModel.matchUrl + "]\n")
+                logSB.append("[CookiesByUrl = " + CookieManager.getInstance().getCookie(url) + "]\n")
+                logSB.append("[CookiesByHost = " + CookieManager.getInstance().getCookie(url.toUri().host ?: "") + "]\n")
                 if (uploadInfo) {
                     LogUploadInfoUtils.uploadInfo(7001, "0", 0L, "&event=setCookies $logSB")
                     logDebug("setCookies info = $logSB")
