@@ -314,7 +314,7 @@ class HomeViewModel : BaseViewModel() {
         viewModelScope.launch {
             val params = HashMap<String, String>()
             params["appid"] = "xiaodandian"
-            val result = AppManager.getMsgSetting(params)
+            val result = try { AppManager.getMsgSetting(params) } catch (e: Exception) { dismissLoading(); return@launch }
             dismissLoading()
             if (result.isSuccess) {
                 val msgSettingBean = result.data

@@ -37,7 +37,7 @@ class PushSetViewModel : BaseViewModel() {
             val params = HashMap<String, String>().apply {
                 put("appid", "YOUR_APP_ID")
             }
-            val api = AppManager.getMsgSetting(params)
+            val api = try { AppManager.getMsgSetting(params) } catch (e: Exception) { hideLoading(); continuation.resume(null); return@launch }
             hideLoading()
             if (api.isSuccess) {
                 api.data?.let {

@@ -368,7 +368,7 @@ class SoftwareSettingsFragment : BaseFragment<SoftwareSettingsViewModel, Fragmen
 		lifecycleScope.launch {
 			val params = HashMap<String, String?>()
 			params["appid"] = "xiaodandian"
-			val result = AppManager.getMsgSetting(params)
+			val result = try { AppManager.getMsgSetting(params) } catch (e: Exception) { dismissLoading(); return@launch }
 			dismissLoading()
 			if (result.isSuccess) {
 				val msgSettingBean = result.data
