@@ -16,5 +16,5 @@ fun jumpToAgentApplyAction(url: String?, activity: FragmentActivity) {
         null
     }
     // The third argument is the user id, unlike the agent flow, which passes the agent id.
-    IntentUtils.startAgentActivity(activity, "$url$s1", VzanSPUtils.getEncryId())
+    IntentUtils.startAgentActivity(activity, "${url.orEmpty()}${s1.orEmpty()}", VzanSPUtils.getEncryId())
 }
