@@ -281,6 +281,7 @@ object ScanController {
             if (activity != null && activity.isFinishing) return
             if (activity != null && activity.isDestroyed) return
             if (sourceRoomId != LiveRoomsSwitchUtils.getZBId()) return
+            if (sourceVersion != LiveRoomsSwitchUtils.requestVersion) return
             ToastUtil.showError("扫码处理失败，请稍后重试")
         }
     }

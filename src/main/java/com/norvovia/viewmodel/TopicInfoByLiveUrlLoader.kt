@@ -90,9 +90,11 @@ internal suspend fun HomeViewModel.loadTopicInfoByLiveUrl(
     } catch (error: CancellationException) {
         // 协程取消时静默结束
     } catch (e: Exception) {
-        // The failure toast shows only if this request still belongs to the current owner and
-        // room.
-        if (expectedOwner == lastTriple && sourceRoomId == LiveRoomsSwitchUtils.getZBId()) {
+        // The failure toast shows only if this request still belongs to the current owner, room
+        // and version.
+        if (expectedOwner == lastTriple && sourceRoomId == LiveRoomsSwitchUtils.getZBId() &&
+            sourceVersion == LiveRoomsSwitchUtils.requestVersion
+        ) {
             ToastUtil.show("打开直播间失败，请稍后重试")
         }
     } finally {
