@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.norvovia.R
 import com.norvovia.bean.MainLiveRoomInfo
 import com.norvovia.idleUntil
+import com.norvovia.latestToastText
 import com.norvovia.ui.activity.PushSetActivity
 import com.norvovia.utils.LiveRoomsSwitchUtils
 import com.vellevik.lib_base.bean.CookieBean
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SoftwareSettingsTest {
@@ -128,6 +130,40 @@ class SoftwareSettingsTest {
 
         idleUntil { page.webView?.let { shadowOf(it).lastLoadedUrl } != null }
         assertTrue(shadowOf(page.webView!!).lastLoadedUrl.startsWith("https://room.example/live/m/mine/msgSet"))
+        host.pause().stop().destroy()
+    }
+
+    @Test
+    fun theSettingsStayOpenWhenTheMessageSettingRequestFailsAndWhenNoStoreTakesTheRating() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path!!.endsWith("/app-msg-setting/view")) MockResponse().setResponseCode(500)
+                else MockResponse().setBody("""{"isok":true}""")
+        }
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        val activity = open()
+        idleUntil { server.requestCount > 0 }
+        val answered = System.currentTimeMillis()
+        idleUntil { System.currentTimeMillis() - answered > 500 }
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
+        shadowOf(activity.application).checkActivities(true)
+
+        activity.settings().binding.llRateApp.performClick()
+
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun thePushSettingsPageTellsWhenTheRoomNeverLoads() {
+        VzanSPUtils.saveWZANLoginSuccess(CookieBean(id = "7", unionid = "u7", authorization = "Bearer t"))
+        val host = Robolectric.buildActivity(PushSetActivity::class.java).setup()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+
+        assertEquals("订阅设置加载失败，请稍后重试", latestToastText())
         host.pause().stop().destroy()
     }
 }
