@@ -16,7 +16,8 @@ class PrivacyPolicyActivity : BaseActivity<PrivacyPolicyViewModel, ActivityPriva
      * events reach the fragment that is on screen.
      */
     private val fragment:PrivacyPolicyFragment by lazy {
-        createFragment()
+        supportFragmentManager.findFragmentById(R.id.frame_container) as? PrivacyPolicyFragment
+            ?: createFragment()
     }
 
     private fun createFragment() = PrivacyPolicyFragment.newInstance()
@@ -37,9 +38,11 @@ class PrivacyPolicyActivity : BaseActivity<PrivacyPolicyViewModel, ActivityPriva
         // The extras go into the ViewModel before the fragment transaction is committed.
         getViewModel().setTopicUrl(intent.getStringExtra("topicUrl"))
         getViewModel().setShowUrl(intent.getBooleanExtra("isShowUrl",true))
-        supportFragmentManager.beginTransaction().apply {
-            add(R.id.frame_container,fragment)
-        }.commit()
+        if (!fragment.isAdded) {
+            supportFragmentManager.beginTransaction().apply {
+                add(R.id.frame_container,fragment)
+            }.commit()
+        }
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
