@@ -47,6 +47,16 @@ class NormalActivityTest {
     }
 
     @Test
+    fun aRecreatedPageKeepsOneFragment() {
+        val controller = Robolectric.buildActivity(NormalActivity::class.java, NormalActivity.createIntent(app, HostedFragment::class.java)).setup()
+
+        controller.recreate()
+
+        assertEquals(1, controller.get().supportFragmentManager.fragments.size)
+        assertEquals(1, controller.get().binding.frameContainer.childCount)
+    }
+
+    @Test
     fun finishesWhenTheNamedClassCannotBeLoaded() {
         val intent = NormalActivity.createIntent(app, HostedFragment::class.java).putExtra("fragmentClass", "no.such.Fragment")
         val activity = Robolectric.buildActivity(NormalActivity::class.java, intent).setup().get()
