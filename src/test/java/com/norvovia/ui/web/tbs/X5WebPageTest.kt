@@ -18,6 +18,7 @@ import com.vellevik.lib_base.bean.ShopSwitchBean
 import com.vellevik.lib_base.utils.VzanSPUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,7 +96,8 @@ class X5WebPageTest {
         val start = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
         AgentActivity.start(start, "https://agent.test/center", "agent-9", true)
         val intent = shadowOf(start).nextStartedActivity
-        val activity = Robolectric.buildActivity(AgentActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(AgentActivity::class.java, intent).setup()
+        val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.frame_container) as AgentTbsFragment
         val webView = fragment.webView!!
@@ -104,5 +106,14 @@ class X5WebPageTest {
         val cookies = CookieManager.getInstance().getCookie("https://agent.test/center")
         assertTrue(cookies, cookies.contains("=agent-9"))
         assertTrue(fragment.androidInterface is NewAndroidInterface)
+
+        // Back, after leaving the app and coming back, goes back in the page.
+        val systemView = shadowOf(webView.view as android.webkit.WebView)
+        systemView.pushEntryToHistory("https://agent.test/center")
+        systemView.pushEntryToHistory("https://agent.test/next")
+        controller.pause().resume()
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(activity.isFinishing)
+        assertEquals(1, systemView.goBackInvocations)
     }
 }
