@@ -27,10 +27,13 @@ class TinkerUtilsTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun offer(baseVersion: String, patchVersion: String) = server.route(
-        "/hotfix_open/version_check" to
-            """{"isok":true,"data":{"baseVersion":"$baseVersion","patchVersion":"$patchVersion","patchFileUrl":"$patchUrl"}}""",
-        "/patch/p.apk" to "patch bytes",
+    /** A null patch leaves the patch's URL to answer 404. */
+    private fun offer(baseVersion: String, patchVersion: String, patch: String? = "patch bytes") = server.route(
+        *listOfNotNull(
+            "/hotfix_open/version_check" to
+                """{"isok":true,"data":{"baseVersion":"$baseVersion","patchVersion":"$patchVersion","patchFileUrl":"$patchUrl"}}""",
+            patch?.let { "/patch/p.apk" to it },
+        ).toTypedArray()
     )
 
     private fun checkAndWait() {
@@ -59,6 +62,16 @@ class TinkerUtilsTest {
         offer("26.10.01.000000", newer)
         checkAndWait()
         offer(TinkerUtils.TINKER_ID, TinkerUtils.PATCH_VERSION)
+        checkAndWait()
+
+        assertEquals(2, server.requestCount)
+        assertFalse(File(TinkerUtils.getTinkerDir(), "${TinkerUtils.TINKER_ID}_$newer.apk").exists())
+    }
+
+    @Test
+    fun aPatchUrlThatAnswersAnErrorSavesNoPatch() {
+        offer(TinkerUtils.TINKER_ID, newer, patch = null)
+
         checkAndWait()
 
         assertEquals(2, server.requestCount)
