@@ -187,7 +187,7 @@ public class AgoraPlayer extends AbstractPlayer {
                         if (mPlayerEventListener != null) {
                             mPlayerEventListener.onPrepared();
                             mPlayerEventListener.onVideoSizeChanged(width, height);
-                            mPlayerEventListener.onInfo(3, 0);
+                            mPlayerEventListener.onInfo(MEDIA_INFO_RENDERING_START, 0);
                         }
                     });
                 }
@@ -206,9 +206,9 @@ public class AgoraPlayer extends AbstractPlayer {
                     mHandler.post(() -> {
                         if (mPlayerEventListener != null) {
                             if (state == 3) {
-                                mPlayerEventListener.onInfo(701, reason);
+                                mPlayerEventListener.onInfo(MEDIA_INFO_BUFFERING_START, reason);
                             } else if (state == 2) {
-                                mPlayerEventListener.onInfo(702, reason);
+                                mPlayerEventListener.onInfo(MEDIA_INFO_BUFFERING_END, reason);
                             }
                         }
                     });
