@@ -473,7 +473,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
 
         // This is stored even when the value fell back to false, so the cached flag can be
         // overwritten with false.
-        DataStoreUtils.putBoolean("home_store_is_protected", isStoreProtected)
+        DataStoreUtils.putBoolean(KEY_HOME_STORE_PROTECTED, isStoreProtected)
         return UserAgentStoreLoadResult(isStoreProtected, followInfo)
     }
 
@@ -589,7 +589,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
                 return null
             }
 
-            DataStoreUtils.putString("home_version_name", newVersionName)
+            DataStoreUtils.putString(KEY_HOME_VERSION, newVersionName)
             newVersionName
         } catch (e: Exception) {
             e.printStackTrace()
@@ -770,7 +770,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
     suspend fun refreshMemberStatusForTab() {
         val s = stateFlow.value
         // Membership is only re-checked for rooms with membership levels that show a type "31" template
-        val needCheckTab = s.liveRoomInfo?.isMemberShipLevel == true && s.tempJsonList.any { it.type == "31" }
+        val needCheckTab = s.liveRoomInfo?.isMemberShipLevel == true && s.tempJsonList.any { it.type == TYPE_OPEN_LIVE }
 
         if (needCheckTab) {
             // A null result leaves the current membership flag untouched.
@@ -796,7 +796,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         // The decoration index type is requested only when decoration is on; a null room counts as
         // off.
         if (liveRoomInfo?.mNavSetting?.openDecoration == true) {
-            params["indexType"] = "8"
+            params["indexType"] = LIVE_ROOM_INDEX_TYPE
 
         }
 
@@ -867,7 +867,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
         // State changes only after a successful response; with null userInfo, isFocus still
         // updates but nothing is stored.
         reduce { copy(isFollowed = newFocus, mNativeUserInfoBean = updatedUserInfo) }
-        updatedUserInfo?.let { DataStoreUtils.putObject("home_native_user_info", it) }
+        updatedUserInfo?.let { DataStoreUtils.putObject(KEY_HOME_USER_INFO, it) }
         if (newFocus) {
           emitEvent(SettingsIntent.ShowToast("关注成功"))
         } else {
@@ -1157,7 +1157,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
     fun updateMemberTemplateState() {
         val state = stateFlow.value
         if (state.liveRoomInfo?.isMemberShipLevel == true) {
-            if (state.tempJsonList.any { it.type == "31" }) {
+            if (state.tempJsonList.any { it.type == TYPE_OPEN_LIVE }) {
                 reduce { clearMemberPopupShown(this) }
             }
         }
@@ -1218,7 +1218,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             // Combination cards already configured locally, keyed by component id
             val localCombinationMap = LinkedHashMap<String, List<CombinationCardBean>>()
             for (bean in list) {
-                if (bean.type == "49" && bean.id != null) {
+                if (bean.type == TYPE_GENERALIZE && bean.id != null) {
                     if (!bean.data?.combinationList.isNullOrEmpty()) {
                         localCombinationMap[bean.id] = bean.data!!.combinationList!!
                     }
@@ -1269,7 +1269,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
                 val result = response.dataBean
                 // Cached under "home_follow_info" only on success; failures leave the previous
                 // cached value in place.
-                DataStoreUtils.putObject("home_follow_info", result)
+                DataStoreUtils.putObject(KEY_HOME_FOLLOW_INFO, result)
                 return FollowInfoLoadResult(isReady = true, followInfo = result)
             }
         } catch (e: CancellationException) {
@@ -1315,7 +1315,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             // list size never changes.
             while (i < modules.size) {
                 val module = modules[i]
-                if (module.type != "13") {
+                if (module.type != TYPE_LIVE_ROOM) {
                     i++
                     continue
                 }
@@ -1397,7 +1397,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
             // indexType "8" is sent only when decoration is switched on. Otherwise the parameter
             // is left out entirely.
             if (state?.mNavSetting?.openDecoration == true) {
-                params["indexType"] = "8"
+                params["indexType"] = LIVE_ROOM_INDEX_TYPE
             }
 
             val response = HomeManager.getIndexTemplateDataPv(params)
@@ -1408,7 +1408,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
                 if (dataObj != null) {
                     list.forEachIndexed { index, item ->
                         // Only topic components (type "13") are updated
-                        if (item.type == "13") {
+                        if (item.type == TYPE_LIVE_ROOM) {
                             val topicId = item.id
                             if (topicId != null) {
 
@@ -1600,7 +1600,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
                     val item = list[i]
 
                     // 检查当前组件是否为 51
-                    if (item.type != "51") continue
+                    if (item.type != TYPE_POINTS_MALL) continue
                     val data = item.data ?: continue
                     val itemIds = data.itemIds
 
@@ -1676,7 +1676,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
 
             for (i in list.indices) {
                 val temp = list[i]
-                if (temp.type != "16") continue
+                if (temp.type != TYPE_SHOP) continue
                 val data = temp.data ?: continue
 
                 val splitMap = HashMap<String, String?>()
