@@ -307,7 +307,7 @@ object ScanController {
             val result = AppManager.onAppMatchLink(parms)
             if (!coroutineContext.isActive) return null
             if (result.isSuccess) {
-                (result.dataBean as AppMatchLinkBean?)
+                result.dataBean
                     ?.let { toScanResult(it) }
                     ?: ScanResult.Error("dataObj为null")
             } else {

@@ -925,7 +925,7 @@ class NativeHomeViewModel : BaseMviViewModel<LiveInfoUiState, ScanIntent, Settin
                 return
             }
 
-            val followInfoBean = response.dataBean as FollowInfoBean?
+            val followInfoBean = response.dataBean
             val followId = followInfoBean?.followId
             // A followId of "0" counts as no agent, like null; only another id suppresses the
             // popup.

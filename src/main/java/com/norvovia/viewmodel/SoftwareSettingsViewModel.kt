@@ -36,7 +36,7 @@ class SoftwareSettingsViewModel : BaseViewModel() {
             // Runs before the success check, so failures also end loading.
             hideLoading()
             if (response.isSuccess) {
-                val cookieBean = response.dataObj as CookieBean?
+                val cookieBean = response.dataObj
                 // Cache the refreshed nickname and avatar locally
                 cookieBean?.run {
                     SPUtils.putString(

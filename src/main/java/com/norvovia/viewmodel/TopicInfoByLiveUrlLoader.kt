@@ -48,7 +48,7 @@ internal suspend fun HomeViewModel.loadTopicInfoByLiveUrl(
             return
         }
 
-        val topicBean = response.dataObj as HistoryTopicBean? ?: run {
+        val topicBean = response.dataObj ?: run {
             ToastUtil.show("接口异常")
             return
         }
