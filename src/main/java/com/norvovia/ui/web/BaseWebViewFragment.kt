@@ -1013,8 +1013,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         val cookie1: String = String.format("%s=%s;Domain=.%s;path=/;expires=-1", prefix, encryId, host)
 
         // 设置域名
-        val host1: String = Uri.parse(url).host ?: ""
-        val cookie2: String = String.format("Domain=.%s", host1)
+        val cookie2: String = String.format("Domain=.%s", host)
 
         AgentWebConfig.syncCookie(url, cookie1)
         AgentWebConfig.syncCookie(url, cookie2)

@@ -62,9 +62,8 @@ object SpanUtils {
             val textColor = ds.color
             super.updateDrawState(ds)
             ds.isUnderlineText = false
-            val transparent = ColorResolver.getColor(R.color.transparent)
             ds.color = textColor
-            ds.bgColor = transparent
+            ds.bgColor = ColorResolver.getColor(R.color.transparent)
         }
     }
 }
