@@ -46,13 +46,13 @@ object ScanController {
             ToastUtil.showError("直播间ID为空，无法绑定")
             return
         }
-        val parms = HashMap<String, String>().apply {
+        val params = HashMap<String, String>().apply {
             put("path", link)
             put("zbId", targetRoomId)
             region?.let { put("region", it) }
         }
         try {
-            val result = AppManager.scanAppCode(parms)
+            val result = AppManager.scanAppCode(params)
             if (!coroutineContext.isActive) return
             if (originalAccount != getAccountInfo()) return
             if (activity != null && activity.isFinishing) return
@@ -298,13 +298,13 @@ object ScanController {
                 link = newStr
             })
         }
-        val parms = HashMap<String, String>().apply {
+        val params = HashMap<String, String>().apply {
             put("zbid", mAnchorId)
             put("link", ShareTokenLinkUtils.format(str))
             put("region", region)
         }
         return try {
-            val result = AppManager.onAppMatchLink(parms)
+            val result = AppManager.onAppMatchLink(params)
             if (!coroutineContext.isActive) return null
             if (result.isSuccess) {
                 result.dataBean

@@ -371,16 +371,16 @@ class BaseWebViewViewModel: BaseViewModel() {
                             val zbId: String? = LiveRoomsSwitchUtils.getZBId()
                             val liveSubscribe = msgSettingBean.liveSubscribe
                             // 当前直播间是否已单独订阅
-                            var isNotSpecialAlert = false
+                            var isRoomSubscribed = false
                             if (zbId != null && liveSubscribe != null) {
                                 for (viewBean in liveSubscribe) {
                                     if (viewBean.zbId == zbId && viewBean.subscribeFlag == "1") {
-                                        isNotSpecialAlert = true
+                                        isRoomSubscribed = true
                                         break
                                     }
                                 }
                             }
-                            switchFlow.emit(!isNotSpecialAlert)
+                            switchFlow.emit(!isRoomSubscribed)
                         }
                     }
                 } else {

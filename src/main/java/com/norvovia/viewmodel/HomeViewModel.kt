@@ -325,18 +325,18 @@ class HomeViewModel : BaseViewModel() {
                         _subscriptionSharedFlow.emit(true)
                         return@launch
                     }
-                    var flag = false
+                    var isRoomSubscribed = false
                     if (!liveSubscribe.isNullOrEmpty()) {
                         val zbId = LiveRoomsSwitchUtils.getZBId()
                         if (zbId != null) {
                             liveSubscribe?.forEach { item ->
                                 if (item.zbId == zbId && item.subscribeFlag == "1") {
-                                    flag = true
+                                    isRoomSubscribed = true
                                 }
                             }
                         }
                         JPushNotificationUtils.setTags(false)
-                        if (!flag) {
+                        if (!isRoomSubscribed) {
                             _subscriptionSharedFlow.emit(true)
                             return@launch
                         }

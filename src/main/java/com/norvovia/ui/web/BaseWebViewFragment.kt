@@ -890,7 +890,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
         // 开启Chrome调试（根据SP配置）
         WebView.setWebContentsDebuggingEnabled(VzanSPUtils.isDebugWebRecent)
 
-        val val1 = System.currentTimeMillis()
+        val createStartMs = System.currentTimeMillis()
         webView = GuardedWebView(requireActivity())
         // 监听布局变化
         webView?.addOnLayoutChangeListener(layoutChangeListener)
@@ -912,7 +912,7 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
                 it.setLayerType(View.LAYER_TYPE_NONE, null)
             }
         }
-        LogUtils.d(tag, "create webview >>> ${System.currentTimeMillis() - val1} ms, $webView")
+        LogUtils.d(tag, "create webview >>> ${System.currentTimeMillis() - createStartMs} ms, $webView")
 
         // 设置WebView自定义User-Agent
         val webSettings: WebSettings? = webView?.settings
@@ -1260,10 +1260,10 @@ abstract class BaseWebViewFragment<VM : BaseViewModel, VB : ViewBinding> : BaseF
     private fun updateZoomFromActivity() {
         val activity = activity
         // Activities that do not provide a position count leave the depth unchanged.
-        val usableList = activity as? PositionProvider ?: return
+        val provider = activity as? PositionProvider ?: return
         // A hidden fragment reports depth 0, so the inset script is built as if the page were at
         // top level.
-        val depth = if (isHidden) 0 else usableList.getBottomOverlapPx()
+        val depth = if (isHidden) 0 else provider.getBottomOverlapPx()
         onDepthChanged(depth)
     }
 

@@ -5,7 +5,7 @@ import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.utils.IntentUtils
 
 fun jumpToAgentAction(url: String?, activity: FragmentActivity) {
-    val s1 = if (url != null) {
+    val uidParam = if (url != null) {
         // A URL like "a?x=1" gets "&uid=…", and a URL like "a" gets "?uid=…".
         if (url.contains("?")) {
             "&uid=${VzanSPUtils.getEncryId()}"
@@ -16,5 +16,5 @@ fun jumpToAgentAction(url: String?, activity: FragmentActivity) {
         null
     }
     // The third argument is the agent id, unlike the apply flow, which passes the user id.
-    IntentUtils.startAgentActivity(activity, "${url.orEmpty()}${s1.orEmpty()}", VzanSPUtils.getAgentEncryId())
+    IntentUtils.startAgentActivity(activity, "${url.orEmpty()}${uidParam.orEmpty()}", VzanSPUtils.getAgentEncryId())
 }

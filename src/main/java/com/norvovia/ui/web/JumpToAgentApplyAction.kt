@@ -5,7 +5,7 @@ import com.vellevik.lib_base.utils.VzanSPUtils
 import com.norvovia.utils.IntentUtils
 
 fun jumpToAgentApplyAction(url: String?, activity: FragmentActivity) {
-    val s1 = if (url != null) {
+    val uidParam = if (url != null) {
         // A URL like "a?x=1" gets "&uid=…", and a URL like "a" gets "?uid=…".
         if (url.contains("?")) {
             "&uid=${VzanSPUtils.getEncryId()}"
@@ -16,5 +16,5 @@ fun jumpToAgentApplyAction(url: String?, activity: FragmentActivity) {
         null
     }
     // The third argument is the user id, unlike the agent flow, which passes the agent id.
-    IntentUtils.startAgentActivity(activity, "${url.orEmpty()}${s1.orEmpty()}", VzanSPUtils.getEncryId())
+    IntentUtils.startAgentActivity(activity, "${url.orEmpty()}${uidParam.orEmpty()}", VzanSPUtils.getEncryId())
 }
