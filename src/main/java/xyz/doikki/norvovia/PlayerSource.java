@@ -53,7 +53,9 @@ public class PlayerSource {
     }
 
     public String Dump() {
-        return "index:" + sourceIndex + ", url:" + this.url + ", type:" + this.type + ", codec:" + this.videoCodec;
+        // An RTC source's token is left out of the log.
+        String url = isRtcType() && this.url != null ? this.url.replaceAll("token=[^&]*", "token=***") : this.url;
+        return "index:" + sourceIndex + ", url:" + url + ", type:" + this.type + ", codec:" + this.videoCodec;
     }
 
     public void SetIndex(int index) {
