@@ -80,19 +80,9 @@ class PushSetH5Fragment : BaseWebViewFragment<PushSetViewModel, FragmentPushSett
                 // A null info gives a null host, which openSettingsPage handles by finishing the
                 // activity.
                 openSettingsPage(info?.mDomainHost)
-            } catch (e: TimeoutCancellationException) {
-                // 超时按加载失败处理，守卫与失败分支一致
-                if (isActive && isAdded && !isDetached &&
-                    activity === hostActivity && !hostActivity.isFinishing && !hostActivity.isDestroyed &&
-                    expectedAccount == (VzanSPUtils.getUserId() to VzanSPUtils.getUnionId())
-                ) {
-                    dismissLoading()
-                    ToastUtil.m("订阅设置加载失败，请稍后重试")
-                }
-            } catch (e: CancellationException) {
-                // 取消时不提示错误
-                return@launch
             } catch (e: Exception) {
+                // 取消时不提示错误；超时按加载失败处理
+                if (e is CancellationException && e !is TimeoutCancellationException) return@launch
                 // Same guards as the success path, so the failure toast only shows for the
                 // still-current page and account.
                 if (isActive && isAdded && !isDetached &&
