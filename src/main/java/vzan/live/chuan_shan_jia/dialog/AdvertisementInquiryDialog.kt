@@ -42,9 +42,6 @@ class AdvertisementInquiryDialog constructor(
         }
         mViewBinding.btnOk.setOnClickListener {
             if (ClickThrottle.isThrottled(200)) return@setOnClickListener
-            if (mOnCancel == null) {
-                isFromOkClick = true
-            }
             isFromOkClick = true
             mOnOkClick()
             dismiss()
