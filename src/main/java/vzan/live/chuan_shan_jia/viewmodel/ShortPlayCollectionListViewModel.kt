@@ -23,7 +23,7 @@ class ShortPlayCollectionListViewModel : BaseViewModel() {
     }
     val listFlow by lazy { listState.asStateFlow() }
 
-    private var loadParent: Job = SupervisorJob(viewModelScope.coroutineContext[Job])
+    private var pageLoadsJob: Job = SupervisorJob(viewModelScope.coroutineContext[Job])
 
     /**
      * Both collectors run for the ViewModel's lifetime and each replaces listState with a new
@@ -43,11 +43,11 @@ class ShortPlayCollectionListViewModel : BaseViewModel() {
     fun loadList(page: Int) {
         // Page 1 calls onRefresh before the page load is launched.
         if (page == 1) {
-            loadParent.cancel()
-            loadParent = SupervisorJob(viewModelScope.coroutineContext[Job])
+            pageLoadsJob.cancel()
+            pageLoadsJob = SupervisorJob(viewModelScope.coroutineContext[Job])
             onRefresh()
         }
-        viewModelScope.launch(loadParent) {
+        viewModelScope.launch(pageLoadsJob) {
             loadListPage(page, this)
         }
     }
