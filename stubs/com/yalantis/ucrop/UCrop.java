@@ -1,7 +1,8 @@
 /*
  * Stand-in for uCrop's request builder (LuckSiege's uCrop fork, not served by the registries here), with the
- * members ImageFileCropEngine calls. It gathers the source and destination Uris and the options into an intent
- * for the library's crop screen and starts it for a result; the crop screen itself is not rebuilt.
+ * members ImageFileCropEngine calls. It gathers the source and destination Uris, the list of images to crop and
+ * the options into an intent for the library's crop screen and starts it for a result; the crop screen itself is
+ * not rebuilt.
  */
 package com.yalantis.ucrop;
 
@@ -19,6 +20,8 @@ public class UCrop {
     private static final String PREFIX = "com.yalantis.ucrop.";
     public static final String EXTRA_INPUT_URI = PREFIX + "InputUri";
     public static final String EXTRA_OUTPUT_URI = PREFIX + "OutputUri";
+    /** The paths of the images of a multiple crop. */
+    public static final String EXTRA_DATA_SOURCE = PREFIX + "DataSource";
     /** The crop screen the intent names. */
     public static final String CROP_ACTIVITY = PREFIX + "UCropActivity";
 
@@ -29,8 +32,10 @@ public class UCrop {
         bundle.putParcelable(EXTRA_OUTPUT_URI, destination);
     }
 
-    public static UCrop of(Uri source, Uri destination) {
-        return new UCrop(source, destination);
+    public static UCrop of(Uri source, Uri destination, ArrayList<String> dataSource) {
+        UCrop uCrop = new UCrop(source, destination);
+        uCrop.bundle.putStringArrayList(EXTRA_DATA_SOURCE, dataSource);
+        return uCrop;
     }
 
     public UCrop withOptions(Options options) {

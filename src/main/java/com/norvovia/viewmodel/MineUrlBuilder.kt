@@ -77,7 +77,7 @@ class MineUrlBuilder(
         destination(
             "customer_code",
             "/live/m/agent/customerDetail?customerId=$userId" +
-                "$liveId&isCustomerCode=1&isSingle=1&isAgent=true",
+                "&zbid=$liveId&isCustomerCode=1&isSingle=1&isAgent=true",
         )
 
     private fun destination(name: String, path: String): MineDestination =

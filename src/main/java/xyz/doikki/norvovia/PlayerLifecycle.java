@@ -95,7 +95,12 @@ public class PlayerLifecycle implements IPlayer {
         // only resume.
         if (!isPlayed_) {
             nextPlayer_.AddEventListener(createInnerListener());
-            nextPlayer_.Play(sources_);
+            if (!nextPlayer_.Play(sources_)) {
+                // None of the sources is supported: the player is dropped, so a later Play builds a new one.
+                nextPlayer_.Destroy();
+                nextPlayer_ = null;
+                return false;
+            }
             isPlayed_ = true;
             applyPendingStates();
         }
@@ -134,7 +139,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public void Seek(long sec) {
-        if (nextPlayer_ == null) {
+        if (!hasPlayed()) {
             return;
         }
 
@@ -143,7 +148,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public void Resume() {
-        if (nextPlayer_ == null) {
+        if (!hasPlayed()) {
             return;
         }
 
@@ -152,7 +157,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public void Pause() {
-        if (nextPlayer_ == null) {
+        if (!hasPlayed()) {
             return;
         }
 
@@ -273,7 +278,7 @@ public class PlayerLifecycle implements IPlayer {
 
     @Override
     public void SendEvent(PlayerEvent event, JSONObject data) {
-        if (nextPlayer_ != null) {
+        if (hasPlayed()) {
             nextPlayer_.SendEvent(event, data);
         }
     }
@@ -317,13 +322,13 @@ public class PlayerLifecycle implements IPlayer {
 
             @Override
             public void OnError(int reason, String msg) {
-                // The outer listener runs while the failed player is still current. It is
-                // destroyed and dropped afterwards.
-                eventListener_.OnError(reason, msg);
+                // As on OnEof, the failed player is destroyed and dropped before the outer listener
+                // hears of it, so a Destroy or a retrying Play from OnError finds no failed player.
                 Logger.logI(Logger.insertLocation("xyz.doikki.norvovia.PlayerLifecycle$1.OnError:223",
                         new Object[]{"player is error, destroy current player, code:" + reason, "msg:" + msg}));
                 PlayerLifecycle.getNextPlayer(PlayerLifecycle.this).Destroy();
                 PlayerLifecycle.setNextPlayer(PlayerLifecycle.this, null);
+                eventListener_.OnError(reason, msg);
             }
 
             @Override

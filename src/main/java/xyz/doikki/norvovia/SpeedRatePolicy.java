@@ -89,9 +89,8 @@ public class SpeedRatePolicy implements BaseVideoView.OnStateChangeListener {
         long upperThreshold = 4L * avgBitrate;
         long lowerThreshold = (long) (avgBitrate * 2.8f);
 
-        // Speed-up only applies when the isLiveSource argument is false, and slow-down only when
-        // it is true.
-        if (avgSpeed > upperThreshold && !isLiveSource) {
+        // Speed-up and slow-down both apply only when the isLiveSource argument is true.
+        if (avgSpeed > upperThreshold && isLiveSource) {
             // Every adjustment is recorded, so three within ADJUST_WINDOW_MS block further ones.
             speedLimit_.record();
             return 1;

@@ -28,6 +28,7 @@ class H5PlayerTest {
     private val server = MockWebServer()
     private val events = mutableListOf<String>()
     private val times = mutableListOf<Long>()
+    private var onEvent: (String) -> Unit = {}
     private val view = NorvoViaView(RuntimeEnvironment.getApplication())
     private lateinit var h5: IH5Player
 
@@ -45,6 +46,7 @@ class H5PlayerTest {
         h5.SetOnH5EventListener(object : IH5Player.H5EventListener {
             override fun OnEvent(event: String) {
                 events += event
+                onEvent(event)
             }
             override fun OnStat(stat: String) {}
             override fun OnTimeUpdate(time: Long) {
@@ -100,11 +102,29 @@ class H5PlayerTest {
     }
 
     @Test
-    fun beforePlayTheGettersReadWhatNoPlayerHas() {
+    fun aPageThatPlaysAgainOnTheWarningStartsItsSourcesAgain() {
+        h5.setSources(listOf(PlayerSource(url("a"), PlayerSource.TYPE_HLS)))
+        var retried = false
+        onEvent = { if (it == "PlayerWARN" && !retried) { retried = true; h5.play() } }
+        h5.play()
+
+        idleUntil { retried }
+        assertEquals(url("a"), JSONObject(h5.get_currentsource()).optString("src"))
+    }
+
+    @Test
+    fun beforeAnythingPlaysTheCommandsDoNothingAndTheGettersReadWhatNoPlayerHas() {
+        h5.pause()
+        h5.resume()
+        h5.SendEvent(IPlayer.PlayerEvent.SWITCH_PLAYER, """{"playerType":"ijk"}""")
+        h5.setSources(listOf(PlayerSource(url("rtc"), PlayerSource.TYPE_WEBRTC)))
+        h5.play()
+
         val read = listOf(h5.get_currentTime(), h5.get_duration(), h5.get_volume(), h5.get_muted(), h5.get_videoWidth(),
             h5.get_videoHeight(), h5.get_loop(), h5.get_speed(), h5.get_buffered())
         assertEquals("""{"currentTime":0} {"duration":0} {"volume":1} {"muted":false} {"videoWidth":0} {"videoHeight":0} """ +
             """{"loop":false} {"speed":1} {}""", read.joinToString(" "))
+        assertEquals("{}", h5.get_currentsource())
     }
 
     /** A made-up VOD of 4 segments that ExoPlayer plays, on a view the page shows. */

@@ -67,7 +67,7 @@ class FlutterPersonalFragment : FlutterFragment() {
                 if (isHidden) roomUpdatedWhileHidden = true
                 if (changed != null && changed.mShopSwitch?.id == roomInfo.mShopSwitch?.id) {
                     refreshPersonal()
-                } else if (changed == null) {
+                } else {
                     synchronizeSession()
                 }
             }

@@ -25,7 +25,7 @@ object SensitiveDataRedactor {
     fun formatRequest(url: String, headers: Map<String, String>, body: String): String {
         val headerObject = JsonObject()
         headers.forEach { (name, value) ->
-            headerObject.addProperty(name, value)
+            headerObject.addProperty(name, if (isSensitiveKey(name)) REDACTED_LABEL else value)
         }
         // Only the label changes; the body is printed the same way either way.
         val bodyLabel = if (
@@ -38,10 +38,11 @@ object SensitiveDataRedactor {
         } else {
             "请求体"
         }
-        // A body that is not JSON is printed as given instead of failing.
-        val prettyBody = runCatching { gson.toJson(JsonParser.parseString(body)) }.getOrDefault(body)
+        // A body that is not JSON cannot be checked for secret keys, so it is not printed.
+        val prettyBody = runCatching { gson.toJson(redactElement(JsonParser.parseString(body), emptyList(), depth = 0)) }
+            .getOrDefault("<非 JSON 或无法解析的请求体，正文未输出>")
         return buildString {
-            appendLine("POST $url")
+            appendLine("POST ${runCatching { redactUrl(url) }.getOrDefault("<无法解析的 URL>")}")
             appendLine("请求头：")
             appendLine(gson.toJson(headerObject))
             appendLine("$bodyLabel：")

@@ -43,7 +43,7 @@ class ImageFileCropEngine private constructor(
             options.getOptionBundle().getString("com.yalantis.ucrop.CropOutputFileName", "")
         }
         val cropOutputFile = File(outputDir, outputFileName)
-        val uCrop = UCrop.of(sourceUri, Uri.fromFile(cropOutputFile))
+        val uCrop = UCrop.of(sourceUri, Uri.fromFile(cropOutputFile), dataSource)
         uCrop.withOptions(options)
         uCrop.start(fragment.requireActivity(), fragment, requestCode)
     }

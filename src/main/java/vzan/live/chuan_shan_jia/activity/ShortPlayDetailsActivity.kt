@@ -110,11 +110,8 @@ class ShortPlayDetailsActivity : BaseActivity<ShortPlayDetailsViewModel, Activit
     }
 
     override fun onDestroy() {
-        // The widget is destroyed only when a runtime exists; otherwise the reference is just
-        // dropped.
-        if (PangolinContentRuntime.provider != null) {
-            widget?.destroy()
-        }
+        // The widget is destroyed whichever factory built it.
+        widget?.destroy()
         widget = null
         super.onDestroy()
     }

@@ -3,6 +3,7 @@ package com.vellevik.lib_base.logging
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SensitiveDataRedactorTest {
@@ -27,6 +28,18 @@ class SensitiveDataRedactorTest {
         // A success body may be printed whole only when the caller allows it; other roots never.
         assertEquals(JsonParser.parseString(json), JsonParser.parseString(SensitiveDataRedactor.redactJson(json, emptyList(), allowFullOkResponse = true)))
         assertEquals("<非 JSON 对象响应，正文未输出>", SensitiveDataRedactor.redactJson("""["s3cr3t-value"]""", emptyList()))
+    }
+
+    @Test
+    fun aLoggedRequestHidesItsSecretHeadersBodyFieldsAndUrlParameters() {
+        val text = SensitiveDataRedactor.formatRequest(
+            "https://host.example/login?token=t0ken-value&page=2",
+            mapOf("Authorization" to "Bearer abc.def", "Cookie" to "sid=cookie-value", "Accept" to "application/json"),
+            """{"phone":"13800138000","password":"pa55word"}""",
+        )
+
+        assertFalse(text, listOf("abc.def", "cookie-value", "pa55word", "t0ken-value").any { text.contains(it) })
+        assertTrue(text, text.contains("application/json") && text.contains("13800138000") && text.contains("page=2"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.system.ErrnoException
 import android.system.OsConstants
 import android.webkit.CookieManager
+import com.vellevik.lib_base.network.FirstPartyNetworkPolicy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -204,10 +205,11 @@ private fun fetchIntoCache(
     }
 }
 
-/** 由缓存文件构造响应；跨域请求按请求来源放行。 */
-private fun cachedResponse(request: H5ResourceRequest, file: OpenCacheFile, mimeType: String): H5ResourceResponse? =
+/** 由缓存文件构造响应；跨域请求只对第一方来源按来源放行，带 Cookie 拉取的数据不向其他来源开放。 */
+private fun cachedResponse(request: H5ResourceRequest, file: OpenCacheFile, mimeType: String, withCookies: Boolean = false): H5ResourceResponse? =
     file.input.fetchOrCloseStream {
         val origin = request.requestHeaders.entries.firstOrNull { it.key.equals("Origin", ignoreCase = true) }?.value
+        val firstPartyOrigin = origin?.takeIf { FirstPartyNetworkPolicy.isFirstPartyHost(Uri.parse(it).host.orEmpty()) }
         H5ResourceResponse(
             mimeType = mimeType,
             encoding = if (mimeType.startsWith("image/") || mimeType.startsWith("font/")) null else "UTF-8",
@@ -215,8 +217,8 @@ private fun cachedResponse(request: H5ResourceRequest, file: OpenCacheFile, mime
             reasonPhrase = "OK",
             responseHeaders = buildMap {
                 put("Content-Length", file.length.toString())
-                put("Access-Control-Allow-Origin", origin ?: "*")
-                if (origin != null) put("Access-Control-Allow-Credentials", "true")
+                if (firstPartyOrigin != null || origin == null || !withCookies) put("Access-Control-Allow-Origin", firstPartyOrigin ?: "*")
+                if (firstPartyOrigin != null) put("Access-Control-Allow-Credentials", "true")
             },
             data = file.input,
         )
@@ -319,7 +321,7 @@ internal object ServerDataCacheUtils {
         return readWithFallback(
             shouldRead = cached,
             shouldEnqueue = serverDataSwitchHelper.isServerDataRequired() && enabledCheck(),
-            read = { storage.openEntry(path)?.let { cachedResponse(request, it, "application/json") } },
+            read = { storage.openEntry(path)?.let { cachedResponse(request, it, "application/json", withCookies = true) } },
             enqueue = { fetchIntoCache(request, storage, path, enabledCheck, tickets, withCookies = true) },
             failure = { logErrorImpl("接口数据缓存读取失败", it) },
         )

@@ -81,13 +81,16 @@ class CaptureButton @JvmOverloads constructor(
         if (!isEnabled) return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
+                recordStartAt = 0L
                 if (feature != CameraFragment.FEATURE_CAPTURE) postDelayed(startRecord, LONG_PRESS_MS)
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 removeCallbacks(startRecord)
+                // recordStartAt stays 0 unless this press started a recording: one that already
+                // stopped at the duration takes no photo on release.
                 if (recording) {
                     stopRecord()
-                } else if (event.actionMasked == MotionEvent.ACTION_UP) {
+                } else if (event.actionMasked == MotionEvent.ACTION_UP && recordStartAt == 0L) {
                     performClick()
                 }
             }

@@ -73,6 +73,18 @@ class H5CacheUtilsTest {
         assertEquals("application/json", cached.mimeType)
         assertEquals("""{"code":0,"data":"rooms"}""", cached.data.bufferedReader().readText())
 
+        // The data was fetched with the user's cookies: a page of another site may not read it, the app's own may.
+        fun allowedOrigin(origin: String): String? {
+            server.enqueue(MockResponse().setBody("""{"code":0,"data":"rooms"}"""))
+            val response = ServerDataCacheUtils.intercept(
+                request("/api/rooms", mapOf("Accept" to "application/json", "Origin" to origin)), storageProvider, enabled, helper
+            )!!
+            response.data.close()
+            return response.responseHeaders["Access-Control-Allow-Origin"]
+        }
+        assertNull(allowedOrigin("https://other.example"))
+        assertEquals("https://m.first-party-one.example", allowedOrigin("https://m.first-party-one.example"))
+
         // A pull-to-refresh turns the cache off for the page: the data comes from the network again.
         helper.setSwitching(false)
         assertNull(lookup())
