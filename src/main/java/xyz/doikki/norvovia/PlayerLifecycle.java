@@ -97,8 +97,7 @@ public class PlayerLifecycle implements IPlayer {
             nextPlayer_.AddEventListener(createInnerListener());
             if (!nextPlayer_.Play(sources_)) {
                 // None of the sources is supported: the player is dropped, so a later Play builds a new one.
-                nextPlayer_.Destroy();
-                nextPlayer_ = null;
+                Destroy();
                 return false;
             }
             isPlayed_ = true;
